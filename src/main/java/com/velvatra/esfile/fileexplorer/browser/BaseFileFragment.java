@@ -1,0 +1,1479 @@
+package com.velvatra.esfile.fileexplorer.browser;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Toast;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.graphics.drawable.IconCompat;
+import androidx.fragment.app.Fragment;
+
+import com.velvatra.esfile.fileexplorer.Analytics;
+import com.velvatra.esfile.fileexplorer.LocationType;
+import com.velvatra.esfile.fileexplorer.MimeFilter;
+import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.activity.FileActivity;
+import com.velvatra.esfile.fileexplorer.activity.MainActivity;
+import com.velvatra.esfile.fileexplorer.activity.ResultActivity;
+import com.velvatra.esfile.fileexplorer.ads.AdLoader;
+import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
+import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
+import com.velvatra.esfile.fileexplorer.async.UiUtils;
+import com.velvatra.esfile.fileexplorer.cache.DensityBitmapCache;
+import com.velvatra.esfile.fileexplorer.cache.LocationIcons;
+import com.velvatra.esfile.fileexplorer.dialog.FilePropertiesDialogFragment;
+import com.velvatra.esfile.fileexplorer.dialog.ResultDialog;
+import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
+import com.velvatra.esfile.fileexplorer.local.FileRecord;
+import com.velvatra.esfile.fileexplorer.local.NavigationItem;
+import com.velvatra.esfile.fileexplorer.remote.AppItem;
+import com.velvatra.esfile.fileexplorer.remote.BaseFileProvider;
+import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
+import com.velvatra.esfile.fileexplorer.remote.FileIntents;
+import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.remote.FileSource;
+import com.velvatra.esfile.fileexplorer.remote.FileUtils;
+import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
+import com.velvatra.esfile.fileexplorer.service.CommandService;
+import com.velvatra.esfile.fileexplorer.storage.AppSettings;
+import com.velvatra.esfile.fileexplorer.storage.DeviceCapabilities;
+import com.velvatra.esfile.fileexplorer.storage.TintUtils;
+import com.velvatra.esfile.fileexplorer.task.Command;
+import com.velvatra.esfile.fileexplorer.task.DownloadTaskBuilder;
+import com.velvatra.esfile.fileexplorer.task.FileOperation;
+import com.velvatra.esfile.fileexplorer.task.TransferState;
+import com.velvatra.esfile.fileexplorer.user.AdPolicy;
+import com.velvatra.esfile.fileexplorer.user.AdsConfig;
+import com.velvatra.esfile.fileexplorer.widget.BottomActionMenu;
+import com.velvatra.esfile.fileexplorer.widget.BottomMenuController;
+import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.socialnmobile.commons.reporter.ErrorReport;
+import com.socialnmobile.commons.reporter.Reporter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * Base for the file-browsing screens. It owns the shared bottom menu state for paste and
+ * multi-pick, the bottom ad container, home-screen shortcuts, sharing, and running file commands
+ * through CommandService.
+ */
+public abstract class BaseFileFragment extends Fragment implements DialogResultListener {
+    private static final Logger logger = Logger.getLogger("FileManager.BaseFileFragment");
+    /**
+     * Bound to the main looper so posted work always runs on the UI thread, even when posted from
+     * a background task.
+     */
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public abstract void onRefresh();
+    public abstract boolean hasSelection();
+    public abstract void setSelectionMode(boolean enable);
+    public abstract void doPaste();
+    public abstract void onFolderChanged(String path);
+    public abstract void initPageData();
+    public abstract int getLayoutId();
+    public abstract String getTitleText();
+    public abstract LocationType getLocation();
+    public void onSelectAll() {
+    }
+    public abstract boolean isSelectionEnabled();
+
+    /**
+     * Tracks the two most recent user checks so the span between them can be checked in one
+     * action. Checks made by checkAll or checkRange are not recorded.
+     */
+    static class SelectionTracker {
+        private LinkedList<Integer> indices = new LinkedList<>();
+        private boolean ignoreChecks = false;
+        /**
+         * Stays true except during a batch. There it is false until the last item, so a check
+         * listener can hold back per-item work until the final call.
+         */
+        private boolean allChecked = true;
+        public boolean isAllChecked() {
+            return allChecked;
+        }
+
+        public boolean hasRangeSelected() {
+            return indices.size() >= 2;
+        }
+
+        public void clearSelection() {
+            indices.clear();
+            ignoreChecks = false;
+        }
+
+        /**
+         * For a list of 5 items, allChecked turns true just before item 4 is checked. For an empty
+         * list the loop does nothing and the flag is only reset.
+         */
+        public void checkAll(AbsListView adapter) {
+            // Keeps updateSelection from recording the positions checked by this loop.
+            ignoreChecks = true;
+            allChecked = false;
+            final int count = adapter.getCount();
+            for (int i = 0; i < count; i++) {
+                if (i == count - 1) allChecked = true;
+                adapter.setItemChecked(i, true);
+            }
+            ignoreChecks = false;
+            allChecked = true;
+        }
+
+        /**
+         * indices.get(0) is the newest check, because updateSelection adds at the front. After the
+         * swap, i1 is the higher position and i2 the lower.
+         */
+        public void checkRange(AbsListView adapter) {
+            if (hasRangeSelected()) {
+                int i1 = indices.get(0);
+                int i2 = indices.get(1);
+                if (i1 <= i2) {
+                    int tmp = i2;
+                    i2 = i1;
+                    i1 = tmp;
+                }
+                ignoreChecks = true;
+                allChecked = false;
+                // The higher position is already checked, so the loop stops before it. A stale
+                // index at or beyond the list size skips the range entirely.
+                if ((int) i1 < adapter.getCount()) for (int i = i2; i < i1; i++) {
+                    if (i == i1 - 1) allChecked = true;
+                    adapter.setItemChecked(i, true);
+                }
+                ignoreChecks = false;
+                allChecked = true;
+                // The anchors are used once. The next range needs two fresh checks.
+                indices.clear();
+            }
+        }
+
+        /**
+         * Checking adds the position at the front. Unchecking a tracked position removes only that
+         * position. Unchecking an untracked one drops every anchor.
+         */
+        public void updateSelection(int position, boolean checked) {
+            if (ignoreChecks) return;
+            Integer index = position;
+            if (checked) indices.addFirst(index);
+            else if (indices.contains(index)) indices.remove(index);
+            else indices.clear();
+        }
+    }
+
+
+    private boolean fragmentResumed;
+    private long lastCancelPasteTime;
+    private long lastPasteTime;
+
+    private ActionMode actionMode;
+
+
+    private DesktopAdsTask desktopAdsTask;
+    private AdsInitTask initTask;
+    private boolean skipAds;
+    private static boolean adsAllowed;
+    private StorageLocation currentLocation;
+    private long fragmentResumeTimeMillis;
+    private Context appContext;
+    private NavigationItem extraInfo;
+
+    @Override
+    public void V0(Bundle savedInstanceState) {
+        super.V0(savedInstanceState);
+        initPageData();
+    }
+
+    @Override
+    public void Y0(Context context) {
+        skipAds = false;
+        appContext = context.getApplicationContext();
+        super.Y0(context);
+        // Bar colors are applied unless M0() is true.
+        if (!M0()) {
+            applyBarColors();
+        }
+    }
+
+
+    @Override
+    public void l1(boolean hidden) {
+        super.l1(hidden);
+        // When hidden is false, the shared bottom menu, bar colors, ads and page data are brought
+        // back to this fragment's state.
+        if (!hidden) {
+            updateBottomMenuListeners();
+            refreshBottomMenu(true);
+            applyBarColors();
+            refreshAds();
+            initPageData();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateBottomVisibility(false);
+    }
+
+    Context getAppContext() {
+        return appContext;
+    }
+
+    protected int getActionBarColor() {
+        if (g0() == null) {
+            return 0;
+        }
+        return b.g.b.b_2.c(g0(), R.color.actionbar_color);
+    }
+
+    protected int getStatusBarColor() {
+        if (g0() == null) {
+            return 0;
+        }
+        // The light status bar flag used in setStatusBarColor needs API 23 (M), so older devices
+        // get a separate color.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return b.g.b.b_2.c(g0(), R.color.statusbar_color_before_23);
+        } else {
+            return b.g.b.b_2.c(g0(), R.color.statusbar_color);
+        }
+    }
+
+    void applyBarColors() {
+        setStatusBarColor(getStatusBarColor());
+        setActionBarColor(getActionBarColor());
+    }
+
+    protected void setActionBarColor(int color) {
+        if (Z() != null) {
+            getBaseActivity().setActionBarColor(color);
+        }
+    }
+
+    protected void setStatusBarColor(int statusBarColor) {
+        if (Z() != null) {
+            if (AppSettings.isStatusBarTintEnabled()) {
+                TintUtils.setStatusBarColor(Z().getWindow(), statusBarColor);
+                if (AppSettings.isLightStatusBarEnabled()) {
+                    View decorView = Z().getWindow().getDecorView();
+                    int oldFlags = decorView.getSystemUiVisibility();
+                    // Above 0.4 luminance the status bar counts as light. 0x2000 is
+                    // View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which switches to dark icons. Other
+                    // flag bits are kept.
+                    boolean lightStatusBar = UiUtils.getLuminance(statusBarColor) > 0.4f;
+                    if (lightStatusBar) decorView.setSystemUiVisibility(oldFlags | 0x2000);
+                    else decorView.setSystemUiVisibility(oldFlags & ~0x2000);
+                }
+            }
+        }
+    }
+
+    protected void setTitleText(String title) {
+        if (Z() == null) return;
+        getBaseActivity().setTitle(title);
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public void z1(View view, Bundle savedInstanceState) {
+        super.z1(view, savedInstanceState);
+        updateBottomMenuListeners();
+        refreshBottomMenu(true);
+        refreshAds();
+    }
+
+    /**
+     * The bottom menu is shared by the activity, so its listeners are rebound to this fragment
+     * each time it is shown. Multi-pick mode uses cancel/select; otherwise cancel/paste/save are
+     * bound.
+     */
+    public void updateBottomMenuListeners() {
+        if (Z() == null) return;
+        BottomMenuController menuController = getBaseActivity().getBottomMenu();
+        if (getBaseActivity().getMimeFilter().isMultiple()) {
+            menuController.setItemClickListener(R.id.bottom_menu_cancel, selectBottomMenuListener);
+            menuController.setItemClickListener(R.id.bottom_menu_select, selectBottomMenuListener);
+        } else {
+            menuController.setItemClickListener(R.id.bottom_menu_cancel, normalBottomMenuListener);
+            menuController.setItemClickListener(R.id.bottom_menu_paste, normalBottomMenuListener);
+            menuController.setItemClickListener(R.id.bottom_menu_save, normalBottomMenuListener);
+        }
+    }
+
+    View.OnClickListener normalBottomMenuListener = new ClickListener() {
+        @Override
+        public void onViewClick(View v) {
+            int id = v.getId();
+            switch (id) {
+                case R.id.bottom_menu_cancel:
+                    cancelPaste(true);
+                    break;
+                case R.id.bottom_menu_paste:
+                case R.id.bottom_menu_save:
+                    pasteItems();
+                    break;
+            }
+        }
+    };
+
+    View.OnClickListener selectBottomMenuListener = new ClickListener() {
+        @Override
+        public void onViewClick(View v) {
+            int id = v.getId();
+            switch (id) {
+                case R.id.bottom_menu_cancel:
+                    cancelSelect();
+                    break;
+                case R.id.bottom_menu_select:
+                    onSelectAll();
+                    break;
+            }
+        }
+    };
+
+    public void refreshBottomMenu(boolean animateIn) {
+        if (Z() == null) {
+            return;
+        }
+        final FileActivity activity = getBaseActivity();
+        final BottomActionMenu menu = activity.getBottomMenu();
+        // Only the fragment the activity reports as current may change the shared menu, so a
+        // hidden fragment cannot overwrite it.
+        if (activity.getCurrentFragment() != this) {
+            return;
+        }
+        if (getBaseActivity().getMimeFilter().isMultiple()) {
+            menu.setVisibility(View.VISIBLE);
+            if (animateIn) {
+                menu.playEnterAnimation();
+            }
+            menu.showSelect(false);
+        } else {
+            // Outside multi-pick mode, the menu shows only while a copy or move is pending and no
+            // action mode is open.
+            if (TransferState.getInstance().hasPendingItems()) {
+                if (isActionModeActive()) {
+                    menu.setVisibility(View.GONE);
+                } else {
+                    menu.setVisibility(View.VISIBLE);
+                    if (animateIn) {
+                        menu.playEnterAnimation();
+                    }
+
+                    menu.showPasteOrSave(TransferState.getInstance().isSave(), hasSelection());
+                }
+            } else {
+                menu.setVisibility(View.GONE);
+            }
+        }
+        // The ad container depends on whether the bottom menu is showing, so it is re-evaluated
+        // after every menu change.
+        updateBottomVisibility(false);
+    }
+
+    public void pasteItems() {
+        // A paste click with nothing pending is reported only when neither a cancel nor a paste
+        // happened in the last second. For example, a click 300 ms after cancelPaste is treated as
+        // a double tap and not reported.
+        if (!TransferState.getInstance().hasPendingItems()) {
+            if (System.currentTimeMillis() - lastCancelPasteTime > 1000 && System.currentTimeMillis() - lastPasteTime > 1000) {
+                ErrorReport report = Reporter.getInstance();
+                report.setTag("PASTE");
+                report.setMessage("" + ((System.currentTimeMillis() - lastCancelPasteTime) + "," + (System.currentTimeMillis() - lastPasteTime)));
+                report.send();
+            }
+            refreshBottomMenu(true);
+            return;
+        }
+        // Stored before doPaste so that a second click that finds the state already cleared falls
+        // within the 1 s window.
+        lastPasteTime = System.currentTimeMillis();
+        doPaste();
+        Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "paste");
+        eventBuilder.addParam("loc", getLocation().getName());
+        eventBuilder.send();
+    }
+
+    public void cancelPaste(boolean requested) {
+        // The pending transfer and cancel time are cleared before the Z() check, so they are reset
+        // even when nothing else can run.
+        TransferState.getInstance().clear();
+        lastCancelPasteTime = System.currentTimeMillis();
+        if (Z() == null) {
+            return;
+        }
+        Z().W();
+        refreshBottomMenu(true);
+        String info = requested ? "manual" : "byapp";
+        Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "cancel_paste");
+        eventBuilder.addParam("loc", getLocation().getName());
+        eventBuilder.addParam("info", info);
+        eventBuilder.send();
+    }
+
+    public void cancelSelect() {
+        Activity activity = Z();
+        if (activity == null) {
+            return;
+        }
+        Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "cancel_select");
+        eventBuilder.addParam("loc", getLocation().getName());
+        eventBuilder.send();
+        // In multi-pick mode, cancelling finishes with RESULT_CANCELED instead of returning to the
+        // folder.
+        activity.setResult(Activity.RESULT_CANCELED);
+        activity.finish();
+
+    }
+
+    /**
+     * Created on first use from getLocation() and getLayoutId(), then reused for the fragment's
+     * lifetime.
+     */
+    public StorageLocation getCurrentLocation() {
+        if (currentLocation == null) {
+            currentLocation = StorageLocation.create(getLocation(), getLayoutId());
+        }
+        return currentLocation;
+    }
+
+    /**
+     * Returns true only for an SD card location that passes checkAccess, after navigation has been
+     * started. Every other case returns false and leaves handling to the caller.
+     */
+    protected boolean handleSdcardAccess(StorageLocation location) {
+        if (location.getType() == LocationType.SDCARD) {
+            if (BaseFileProvider.checkAccess(g0(), location, null)) {
+                getBaseActivity().navigateTo(3, location, null, false, true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void setExtraInfo(NavigationItem info) {
+        extraInfo = info;
+    }
+
+    public NavigationItem getExtraInfo() {
+        return extraInfo;
+    }
+
+    public FileActivity getBaseActivity() {
+        return (FileActivity) Z();
+    }
+
+    public void clearActionMode() {
+        actionMode = null;
+    }
+
+    /**
+     * Does not null actionMode; clearActionMode() does that separately.
+     */
+    public void finishActionMode() {
+        if (actionMode == null) {
+            return;
+        }
+        actionMode.finish();
+        updateBottomVisibility(false);
+    }
+
+    public boolean isActionModeActive() {
+        return actionMode != null;
+    }
+
+    public void invalidateActionMode() {
+        if (actionMode == null) {
+            return;
+        }
+        actionMode.invalidate();
+    }
+
+    protected void inflateMenu(MenuInflater inflater, Menu menu, int menuId) {
+        inflater.inflate(menuId, menu);
+        showMenuIcons(menu);
+    }
+
+    private void showMenuIcons(Menu menu) {
+        if (menu instanceof androidx.appcompat.view.menu.g_2) {
+            androidx.appcompat.view.menu.g_2 menuBuilder = (androidx.appcompat.view.menu.g_2) menu;
+            menuBuilder.a0(true);
+        }
+    }
+
+    /**
+     * Returns the id of the last menu item in the action mode whose view is found and shown, or -1
+     * when there is no action mode, no view or no such item.
+     */
+    protected int getSelectedActionViewId() {
+        if (getActionMode() == null) {
+            return -1;
+        }
+        if (G0() == null) return -1;
+        if (getActionMode().getMenu() == null) return -1;
+        Menu menu = getActionMode().getMenu();
+
+
+        for (int i = menu.size() - 1; i >= 0; i--) {
+            MenuItem item = menu.getItem(i);
+            int id = item.getItemId();
+            final View view = G0().getRootView().findViewById(id);
+            if (view != null && view.isShown()) {
+                return view.getId();
+            }
+        }
+        return -1;
+
+    }
+
+    protected ActionMode getActionMode() {
+        return actionMode;
+    }
+
+    /**
+     * The menu is cleared first so that a second create does not duplicate items. A menuId of 0
+     * leaves it empty.
+     */
+    protected void onActionModeCreated(ActionMode mode, Menu menu, int menuId) {
+        actionMode = mode;
+        menu.clear();
+        if (menuId != 0) {
+            Z().getMenuInflater().inflate(menuId, menu);
+        }
+        updateBottomVisibility(false);
+    }
+
+    /**
+     * The ad container is shown only when ads are allowed, adMovingUp is false, and the screen is
+     * at least the enable height. It also needs either the bottom-menu height threshold or no
+     * bottom menu in use, meaning no action mode and no pending paste.
+     */
+    private void updateBottomVisibility(boolean adMovingUp) {
+        CoordinatorLayout bottomLayout = getBottomLayout();
+        if (bottomLayout == null || Z() == null) return;
+        boolean show = canShowAds()
+                && !adMovingUp
+                && AdPolicy.isDesktopNativeAdsEnabled()
+                && DisplayUtils.getScreenHeight(Z()) >= AdsConfig.getInstance().getEnableAdsScreenHeight()
+                && (DisplayUtils.getScreenHeight(Z()) >= AdsConfig.getInstance().getBottomMenuHeightForAds()
+                || (!isActionModeActive() && !TransferState.getInstance().hasPendingItems()));
+        int vis = show ? View.VISIBLE : View.GONE;
+        bottomLayout.setVisibility(vis);
+    }
+
+    /**
+     * Loads only while K0() holds and Z() is non-null. With forceNative false, shouldShowRandomAds
+     * chooses between a native ad and a banner.
+     */
+    private void loadDesktopAds(boolean forceNative) {
+
+        if (!K0()) return;
+        if (Z() == null) return;
+        if (forceNative || AdPolicy.shouldShowRandomAds()) {
+            AdLoader.loadNativeAd(Z(), new AdLoader.NativeAdCallback() {
+                @Override
+                public void onAdClosed() {
+                    removeAds();
+                    // The last ad time is set to 0 after a close or click, before refreshAds runs.
+                    setLastAdTime(0);
+                    refreshAds();
+                }
+
+                @Override
+                public void onAdLoaded(View contentView) {
+                    showAdView(contentView, false);
+                }
+
+                @Override
+                public void onAdFailedToLoad(int error) {
+                    Analytics.EventBuilder builder = Analytics.getInstance().createEvent("ads", "desktop_ads_failed");
+                    builder.addParam("loc", "desktop");
+                    builder.send();
+                    // 3: no fill
+                    if (error == 3) {
+                        notifyAdState(AdLoader.AdState.AD_ERROR_NO_FILL);
+                    } else {
+                        notifyAdState(AdLoader.AdState.AD_ERROR);
+                    }
+                }
+
+            });
+        } else {
+            // This can run from DesktopAdsTask's background thread, so the banner load is posted
+            // to the main looper.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (Z() == null) return;
+                    AdLoader.loadBanner(Z(), new AdLoader.BannerListener() {
+                        @Override
+                        public void onAdOpened(View contentView) {
+                            showAdView(contentView, true);
+                        }
+
+                        @Override
+                        public void onAdFailed(View contentView, int error) {
+                            // A failed banner falls back to a native ad. forceNative=true keeps it
+                            // from choosing the banner again.
+                            loadDesktopAds(true);
+                        }
+
+                        @Override
+                        public void onAdClicked(View contentView) {
+                            removeAds();
+                            setLastAdTime(0);
+                            refreshAds();
+
+                        }
+                    });
+                }
+            });
+
+        }
+    }
+
+    private CoordinatorLayout getBottomLayout() {
+        if (Z() instanceof MainActivity) {
+            return ((MainActivity) Z()).getBottomLayout();
+        }
+        return null;
+    }
+
+    /**
+     * The current ad view is destroyed before the container is emptied. REMOVED is then reported
+     * so refreshAds waits for the refresh interval.
+     */
+    protected void removeAds() {
+        ViewGroup bottomLayout = getBottomLayout();
+        if (bottomLayout != null) {
+            View contentView = bottomLayout.getChildAt(0);
+            if (contentView != null) {
+                AdLoader.destroyAd(contentView, g0());
+            }
+            bottomLayout.removeAllViews();
+            bottomLayout.setBackgroundResource(0);
+            notifyAdState(AdLoader.AdState.REMOVED);
+        }
+        if (Z() != null) {
+            Z().invalidateOptionsMenu();
+        }
+    }
+
+    private void setLastAdTime(long lastAdTime) {
+        if (Z() instanceof MainActivity) {
+            ((MainActivity) Z()).setLastAdTime(lastAdTime);
+        }
+    }
+
+    private void notifyAdState(AdLoader.AdState adstatus) {
+        if (Z() instanceof MainActivity) {
+            ((MainActivity) Z()).notifyAdState(adstatus);
+        }
+    }
+
+    private long getAdLoadTime() {
+        if (Z() instanceof MainActivity) {
+            return ((MainActivity) Z()).getAdLoadTime();
+        }
+        return 0;
+    }
+
+    private AdLoader.AdState getAdState() {
+        if (Z() instanceof MainActivity) {
+            return ((MainActivity) Z()).getAdState();
+        }
+        return AdLoader.AdState.NOT_LOADED;
+    }
+
+    /**
+     * Ad callbacks can arrive after Z() becomes null or after native ads are turned off. In both
+     * cases the loaded view is destroyed instead of being added.
+     */
+    private void showAdView(final View adView, boolean bannerStyle) {
+        if (Z() == null) {
+            AdLoader.destroyAd(adView, adView.getContext());
+            return;
+        }
+        if (!AdPolicy.isDesktopNativeAdsEnabled()) {
+            AdLoader.destroyAd(adView, adView.getContext());
+            return;
+        }
+        final CoordinatorLayout bottomLayout = getBottomLayout();
+        if (bottomLayout != null) {
+            final View oldView = bottomLayout.getChildAt(0);
+            boolean newView = true;
+            final CoordinatorLayout finalBottomLayout = bottomLayout;
+            // When an ad is already shown, the old view slides up by the container height and
+            // fades to 0.3 over 300 ms, while the new one enters from below. The old view is
+            // removed and destroyed only when its animation ends.
+            if (oldView != null) {
+                newView = false;
+                int bottomLayoutHeight = bottomLayout.getHeight();
+                oldView.animate().translationY(-1 * bottomLayoutHeight).alpha(0.3f).setDuration(300).setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        finalBottomLayout.removeView(oldView);
+                        AdLoader.destroyAd(oldView, g0());
+                    }
+                });
+                int height = bottomLayout.getHeight();
+                adView.setTranslationY(height);
+                adView.setAlpha(0.3f);
+                adView.animate().translationY(0).alpha(1f).setDuration(300);
+
+            }
+            // addView throws if the view still has a parent, so it is detached first.
+            if (adView.getParent() != null) {
+                if (adView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
+                }
+            }
+            bottomLayout.addView(adView);
+            addSwipeBehavior(adView);
+            notifyAdState(AdLoader.AdState.LOADED);
+            if (bannerStyle) {
+                bottomLayout.setBackgroundResource(R.drawable.bg_desktop_banner_ads_container);
+            } else {
+                bottomLayout.setBackgroundResource(R.drawable.bg_desktop_native_ads_container);
+            }
+
+            if (Z() instanceof MainActivity) {
+                // Only for a first ad in an empty container: with the prevent-surprise setting and
+                // a free slot, the container is hidden at once instead of appearing.
+                if (newView && ((MainActivity) Z()).isAdsSlotAvailable() && AdsConfig.getInstance().isDesktopPreventSurpriseEnabled()) {
+                    updateBottomVisibility(true);
+                }
+            }
+
+        }
+    }
+
+    protected void addFileShortcut(FileItem item) {
+        Context context = getAppContext();
+        Intent intent = FileIntents.createOpenIntent(context, item);
+        Drawable drawable;
+        IconCompat icon;
+        // Renders the icon drawable into an ARGB_8888 bitmap at its intrinsic size. If bitmap
+        // icons are unsupported or there is no drawable, the resource icon is used.
+        if (DeviceCapabilities.isBitmapIconSupported()
+                && (drawable = DensityBitmapCache.getDrawable(context, item.getIconResource())) != null) {
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                    Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+            icon = IconCompat.d(bitmap);
+        } else {
+            icon = null;
+        }
+        IconCompat shortcutIcon = icon == null ? IconCompat.e(context, item.getIconResource()) : icon;
+        // The id joins hash codes of location name, path and name with the storage root key, for
+        // example "123-key-456-789". The same item always produces the same id.
+        String shortcutId = item.getLocationType().getName().hashCode() + "-" + item.getStorageRoot().getKey() + "-"
+                + item.getPath().hashCode() + "-" + item.getName().hashCode();
+        b.g.b.d.a_2.a_3 builder = new b.g.b.d.a_2.a_3(context, shortcutId);
+        builder.c(intent);
+        builder.b(shortcutIcon);
+        builder.e(item.getName());
+        b.g.b.d.b_2.b(context, builder.a(), null);
+    }
+
+    protected void addLocationShortcut(StorageLocation location, FileRecord record, boolean useShortcutIcon) {
+        Context context = getAppContext();
+        // A record with an empty or null path opens the location root.
+        Intent intent = record != null && !TextUtils.isEmpty(record.getPath())
+                ? FileIntents.createLocationIntent(context, location, record.getPath())
+                : FileIntents.createLocationIntent(context, location, null);
+        IconCompat icon = IconCompat.d(UiUtils.drawableToBitmap(useShortcutIcon
+                ? LocationIcons.getShortcutIcon(context, location.getType(), null)
+                : LocationIcons.getIcon(context, location.getType(), null)));
+        // The label is the record's name, or the location's display name when there is no record.
+        String label = record == null ? location.getDisplayName(context) : record.getName();
+        b.g.b.d.a_2.a_3 builder = new b.g.b.d.a_2.a_3(context, location.getShortcutId());
+        builder.c(intent);
+        builder.b(icon);
+        builder.e(label);
+        b.g.b.d.b_2.b(context, builder.a(), null);
+    }
+
+    protected void shareItems(FileSource source, List<FileItem> items) {
+        String type = Analytics.EventTypeHelper.describe(items);
+        Analytics.EventBuilder builder = Analytics.getInstance().createEvent("menu_folder", "share");
+        builder.addParam("loc", getLocation().getName());
+        builder.addParam("type", type);
+        builder.send();
+        // An empty list still sends the analytics event but shares nothing.
+        if (items.size() > 1) {
+            shareMultipleFiles(source, items);
+        } else if (items.size() == 1) {
+            shareSingleFile(source, items.get(0));
+        }
+    }
+
+    protected void showProperties(FileSource source, List<FileItem> items) {
+        String type = Analytics.EventTypeHelper.describe(items);
+        Analytics.EventBuilder builder = Analytics.getInstance().createEvent("menu_folder", "properties");
+        builder.addParam("loc", getLocation().getName());
+        builder.addParam("type", type);
+        builder.send();
+        FilePropertiesDialogFragment dialog = new FilePropertiesDialogFragment();
+        dialog.setup(getAppContext(), source, items);
+        showDialogFragment(dialog, "properties", false);
+    }
+
+    private void shareSingleFile(final FileSource source, final FileItem item) {
+        if (item == null) {
+            return;
+        }
+        // Virtual and placeholder entries are shared directly. Any other item goes through
+        // executeCommand first and is shared only when that succeeds.
+        if (FileUtils.isVirtualEntry(item)) {
+            FileIntents.shareFileItem(Z(), item);
+        } else if (FileUtils.isPlaceholderEntry(item)) {
+            FileIntents.shareAppItem(Z(), (AppItem) item);
+        } else {
+            ArrayList<FileItem> items = new ArrayList<>();
+            items.add(item);
+            executeCommand(source, items, new SuccessCallback() {
+                @Override
+                public void onSuccess() {
+                    if (Z() == null) {
+                        return;
+                    }
+                    FileIntents.shareFileItem(Z(), item);
+                }
+            });
+        }
+    }
+
+    protected void refreshMainActivity() {
+        if (Z() == null) return;
+        getBaseActivity().refresh();
+    }
+    protected void finishWithResult(FileSource source, final List<FileItem> items) {
+        // Nothing is returned for an empty selection, and the activity stays open.
+        if (items.size() == 0) {
+            return;
+        }
+        final FileActivity activity = getBaseActivity();
+        if (activity == null) {
+            return;
+        }
+        final MimeFilter filter = activity.getMimeFilter();
+        if (filter == null) {
+            return;
+        }
+        final boolean isOpenDocument = filter.isOpenDocument();
+        final String title = filter.getTitle();
+        // When every item is virtual, the result is set at once. Otherwise the result is set only
+        // after executeCommand succeeds, and a failure leaves the activity open.
+        if (FileUtils.allVirtualEntries(items)) {
+            Intent intent = FileIntents.createMultipleShareIntent(activity, isOpenDocument, title, items);
+            activity.setResult(Activity.RESULT_OK, intent);
+            activity.finish();
+            // The filter is reset only after finish() has been called.
+            filter.reset();
+            return;
+        }
+        executeCommand(source, items, new SuccessCallback() {
+            @Override
+            public void onSuccess() {
+                Activity activity = Z();
+                if (activity == null) {
+                    return;
+                }
+                Intent intent = FileIntents.createMultipleShareIntent(activity, isOpenDocument, title, items);
+                activity.setResult(Activity.RESULT_OK, intent);
+                activity.finish();
+                filter.reset();
+            }
+        });
+    }
+
+    private void shareMultipleFiles(final FileSource source, final List<FileItem> items) {
+        if (FileUtils.allVirtualEntries(items)) {
+            FileIntents.shareMultipleFiles(Z(), items);
+        } else {
+            executeCommand(source, items, new SuccessCallback() {
+                @Override
+                public void onSuccess() {
+                    if (Z() == null) {
+                        return;
+                    }
+                    // Each item is re-resolved from its local File. Items that throw
+                    // FileSystemException are left out, so the shared list can be shorter than
+                    // items.
+                    ArrayList<FileItem> paths = new ArrayList<>();
+                    for (FileItem item : items) {
+                        File requestedFile = item.getFile();
+                        FileSource localSource = FileHelperFactory.getHelperForFile(requestedFile);
+                        try {
+                            paths.add(localSource.getFileItem(requestedFile.getAbsolutePath()));
+                        } catch (FileSystemException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    FileIntents.shareMultipleFiles(Z(), paths);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void b1(Bundle savedInstanceState) {
+        super.b1(savedInstanceState);
+        if (savedInstanceState != null) {
+            try {
+                // Must use the same key that w1 writes with putParcelable.
+                extraInfo = savedInstanceState.getParcelable("extrainfo");
+            } catch (Exception e) {
+                // a saved state that cannot be read is ignored
+            }
+        }
+    }
+
+    @Override
+    public void w1(Bundle outState) {
+        super.w1(outState);
+        outState.putParcelable("extrainfo", extraInfo);
+    }
+
+    public boolean isDialogSafe() {
+        return DisplayUtils.isFragmentSafe(this, true);
+    }
+
+    protected boolean canShowAds() {
+        if (Z() == null) return false;
+        if (!AdPolicy.isAdsToAllEnabled()) {
+            return false;
+        }
+        if (DisplayUtils.getScreenHeight(Z()) < AdsConfig.getInstance().getAdsToAllScreenHeight()) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * adsAllowed is static, so once any instance requests desktop ads it is true for all
+     * instances.
+     */
+    protected boolean areAdsAllowed() {
+        return adsAllowed;
+    }
+
+    protected void requestDesktopAds() {
+        if (Z() == null) return;
+        if (AdPolicy.isDesktopNativeAdsEnabled()) {
+            adsAllowed = true;
+            int screenHeight = DisplayUtils.getScreenHeight(Z());
+            // On a tall enough screen, ads start after the init step, and only if no
+            // DesktopAdsTask is still running. Otherwise the state is set once, and only from
+            // NOT_LOADED.
+            if (screenHeight >= AdsConfig.getInstance().getEnableAdsScreenHeight()) {
+                startAdsInit(new InitCallback() {
+                    @Override
+                    public void onResult(boolean success) {
+                        if (success) {
+                            if (desktopAdsTask != null && desktopAdsTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                                logger.fine("request desktop ads skipped : already running");
+                            } else {
+                                setLastAdTime(System.currentTimeMillis());
+                                notifyAdState(AdLoader.AdState.REQUESTED);
+                                desktopAdsTask = new DesktopAdsTask();
+                                desktopAdsTask.executeParallel();
+                            }
+                        } else {
+                            notifyAdState(AdLoader.AdState.FAILED);
+                        }
+
+                    }
+                });
+            } else {
+                AdLoader.AdState state = getAdState();
+                if (state == AdLoader.AdState.NOT_LOADED) {
+                    // SKIPPED when the real screen height would qualify and DISABLED when even
+                    // that is too short. refreshAds retries SKIPPED every time.
+                    if (DisplayUtils.getScreenRealHeight(Z()) >= AdsConfig.getInstance().getEnableAdsScreenHeight()) {
+                        notifyAdState(AdLoader.AdState.SKIPPED);
+                    } else {
+                        notifyAdState(AdLoader.AdState.DISABLED);
+                    }
+                }
+            }
+        } else {
+            logger.severe("DESKTOP ADS NOT ENABLED");
+        }
+    }
+
+    /**
+     * If the init task is still running, this callback is dropped and never called.
+     */
+    private void startAdsInit(final InitCallback callback) {
+        if (UiUtils.isWebViewInitialized()) {
+            callback.onResult(true);
+        } else {
+            if (initTask != null && initTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                logger.fine("init webview task skipped : already running");
+            } else {
+                initTask = new AdsInitTask(callback);
+                initTask.execute();
+            }
+        }
+    }
+
+    public void setAdsSkipped() {
+        skipAds = true;
+    }
+
+    public boolean isAdsSkipped() {
+        return skipAds;
+    }
+
+    private class DesktopAdsTask extends BackgroundTask<Void, Void, Object> {
+        DesktopAdsTask() {
+            super(TaskPriority.HIGHER);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // Clearing the field lets the next requestDesktopAds start a new task.
+            desktopAdsTask = null;
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            Context context = g0();
+            if (context == null) return null;
+            // Low memory reports FAILED, which refreshAds retries once more than 1 s has passed.
+            if (UiUtils.isLowMemory(context)) {
+                notifyAdState(AdLoader.AdState.FAILED);
+                return null;
+            }
+            AdLoader.initAds(context);
+            loadDesktopAds(false);
+            return null;
+        }
+    }
+
+    /**
+     * Applies only when the view's layout params are CoordinatorLayout's. Any other params leave
+     * the view without swipe handling.
+     */
+    private void addSwipeBehavior(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params instanceof CoordinatorLayout.f_2) {
+            CoordinatorLayout.f_2 coordinatorLayoutParams = (CoordinatorLayout.f_2) params;
+            SwipeDismissBehavior<ViewGroup> behavior = new SwipeDismissBehavior<ViewGroup>() {
+                @Override
+                public boolean E(View child) {
+                    return true;
+                }
+            };
+            behavior.L(0.1f);
+            behavior.J(0.6f);
+            // swipe in any direction
+            behavior.M(2);
+            behavior.K(new SwipeDismissBehavior.b_2() {
+                @Override
+                public void a(View view) {
+                    onSwipeDismissed();
+                }
+
+                @Override
+                public void b(int state) {
+                }
+            });
+            coordinatorLayoutParams.o(behavior);
+        }
+    }
+
+    /**
+     * Alpha is reset to 1 and a layout is requested for the container's first child.
+     */
+    private void onSwipeDismissed() {
+        ViewGroup bottomLayout = getBottomLayout();
+        if (bottomLayout != null) {
+            View contentView = bottomLayout.getChildAt(0);
+            if (contentView != null) {
+                contentView.setAlpha(1f);
+                contentView.requestLayout();
+            }
+        }
+        if (isMainActivityBarShown()) {
+            showMainActivityBar(true, "swipe");
+        }
+    }
+
+    protected void showRecycleBinSnackbar(CharSequence text, List<String> paths) {
+        if (g0() == null) {
+            return;
+        }
+        View snackbarContainer = G0().findViewById(R.id.snackbar_container);
+        DisplayUtils.showSnackbarWithAction(snackbarContainer, text, 0, R.string.menu_open, new ClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "open_recycle_bin");
+                eventBuilder.addParam("by", "command_result_snackbar");
+                eventBuilder.addParam("loc", getLocation().getName());
+                eventBuilder.send();
+                // Assumes Z() is a MainActivity. This cast throws for any other activity.
+                MainActivity activity = (MainActivity) Z();
+                activity.openFolder(getCurrentLocation(), "command_result_snackbar");
+            }
+        }).Q();
+    }
+
+    protected boolean isMainActivityBarShown() {
+        if (Z() == null) return false;
+        return ((MainActivity) Z()).isMainActivityBarShown();
+    }
+
+    protected void showMainActivityBar(boolean show, String tag) {
+        if (Z() == null) return;
+        ((MainActivity) Z()).showMainActivityBar(show, tag);
+    }
+
+    /**
+     * 0 means not resumed, so no delay has started. For example, a resume at 10,000 ms gives true
+     * from 14,001 ms on.
+     */
+    protected boolean shouldShowAdsAfterDelay() {
+        if (fragmentResumeTimeMillis == 0) {
+            return false;
+        }
+        return System.currentTimeMillis() - fragmentResumeTimeMillis > 4000;
+    }
+
+    public interface SuccessCallback {
+        void onSuccess();
+    }
+
+    /**
+     * When Z() is null the fragment cannot close itself. Its detached, added and removing flags
+     * are reported instead.
+     */
+    protected void finishSelf(String message) {
+        if (Z() == null) {
+            ErrorReport report = Reporter.getInstance();
+            report.begin();
+            report.setTitle("FINISH SELF NULL ACTIVITY");
+            report.prepare();
+            report.setMessage("Detached:" + L0() + ",Added:" + K0() + ",Removing:" + Q0());
+            report.send();
+            return;
+        }
+        getBaseActivity().closeWith(getLocation(), getLayoutId(), message);
+    }
+
+    /**
+     * Only SUCCESS runs the callback. FAILURE and CANCELLED show the result. onNoResult does
+     * nothing, so the callback never runs in that case.
+     */
+    protected void executeCommand(FileSource source, final List<FileItem> items, final SuccessCallback callback) {
+        DownloadTaskBuilder service = DownloadTaskBuilder.create();
+        service.setSourceFiles(source, items, new Command.Callback() {
+            @Override
+            public void onCommandFinished(Command.Outcome outcome, String title, String message, ArrayList<String> errorSources) {
+                switch (outcome) {
+                    case SUCCESS:
+                        callback.onSuccess();
+                        break;
+                    case FAILURE:
+                    case CANCELLED:
+                        showCommandResult(outcome, title, message, errorSources);
+                        break;
+                }
+            }
+
+
+            @Override
+            public void onNoResult() {
+            }
+        });
+        onFileOperationDone(service, true);
+    }
+
+    @Override
+    public void onFileOperationDone(Command command, final boolean showProgress) {
+        final Activity activity = Z();
+        if (activity == null) {
+            return;
+        }
+        // A command whose info is not FILLED is reported but still executed.
+        if (command.getInfoState() != Command.InfoState.FILLED) {
+            ErrorReport report = Reporter.getInstance();
+            report.setTag("INFO NOT FILLED!!!");
+            report.prepare();
+            report.setMessage(command.getClass().getName() + " : " + command.getInfoState().name());
+            report.send();
+        }
+        // The operation is read before reset() is called on the command.
+        final FileOperation operation = command.getOperation();
+        command.reset();
+        Intent intent = new Intent(activity, CommandService.class);
+        // The service is started and then bound, so it keeps running after the one-shot unbind
+        // below.
+        DisplayUtils.startServiceCompat(activity, intent);
+        activity.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                ((CommandService.LocalBinder) binder).getService().execute(Z(), BaseFileFragment.this, operation, showProgress);
+                activity.unbindService(this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * An empty or null title shows nothing, for every outcome.
+     */
+    void showCommandResult(Command.Outcome result, String title, String message, ArrayList<String> errors) {
+        if (TextUtils.isEmpty(title)) {
+            return;
+        }
+        switch (result) {
+            case SUCCESS:
+            case CANCELLED:
+                // Snackbars and dialogs need a safe fragment. Otherwise a toast or ResultActivity
+                // is used, started from the application context, which requires
+                // FLAG_ACTIVITY_NEW_TASK.
+                if (!isDialogSafe()) {
+                    Toast.makeText(getAppContext(), title, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                View container = G0().findViewById(R.id.snackbar_container);
+                DisplayUtils.showSnackbar(container, title, 0).Q();
+                break;
+            case FAILURE:
+                if (!isDialogSafe()) {
+                    Intent intent = new Intent(getAppContext(), ResultActivity.class);
+                    intent.putExtra(ResultActivity.EXTRA_RESULT, result);
+                    intent.putExtra(ResultActivity.EXTRA_TITLE, title);
+                    intent.putExtra(ResultActivity.EXTRA_MESSAGE, message);
+                    // At most 1000 errors are put in the extras to keep the intent small; for
+                    // example, 1500 errors pass the first 1000.
+                    if (errors.size() > 1000) {
+                        ArrayList<String> tempErrors = new ArrayList<>(errors.subList(0, 1000));
+                        intent.putExtra(ResultActivity.EXTRA_ERRORS, tempErrors);
+                    } else {
+                        intent.putExtra(ResultActivity.EXTRA_ERRORS, errors);
+                    }
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getAppContext().startActivity(intent);
+                    return;
+                }
+                androidx.fragment.app.c_2 dialog = ResultDialog.newResultInstance(R.string.dialog_title_failure, title, message, errors);
+                showDialogFragment(dialog, "result", false);
+
+                break;
+        }
+    }
+
+    @Override
+    public boolean showDialogFragment(androidx.fragment.app.c_2 dialog, String tag, boolean addToBackstack) {
+        // Returns false without showing anything when isDialogSafe() is false.
+        if (!isDialogSafe()) {
+            return false;
+        }
+        DisplayUtils.showFragment(l0(), dialog, tag, addToBackstack);
+        return true;
+    }
+
+    public boolean isFragmentResumed() {
+        return fragmentResumed;
+    }
+
+    @Override
+    public void r1() {
+        super.r1();
+        // The resume time is also set in x1(). y1() resets it to 0 and clears fragmentResumed.
+        fragmentResumeTimeMillis = System.currentTimeMillis();
+    }
+
+    @Override
+    public void y1() {
+        super.y1();
+        fragmentResumed = false;
+        fragmentResumeTimeMillis = 0;
+    }
+
+    @Override
+    public void x1() {
+        super.x1();
+        fragmentResumed = true;
+        refreshAds();
+        fragmentResumeTimeMillis = System.currentTimeMillis();
+    }
+
+    protected void handleListMode(ListMode mode) {
+        if (Z() == null) return;
+        getBaseActivity().toggleListMode();
+    }
+
+    @Override
+    public void v1() {
+        super.v1();
+        Analytics.getInstance().trackScreen(getLocation().getName());
+        UiUtils.recreateIfThemeChanged(getBaseActivity());
+
+    }
+
+    public static enum ListMode {
+        NONE, FILE_NORMAL, FILE_PICKER, SUBLOCATION
+    }
+
+    /**
+     * Requests a new ad based on how long the current state has lasted. NOT_LOADED and DISABLED
+     * never trigger a request from here.
+     */
+    protected void refreshAds() {
+        if (!canShowAds()) {
+            return;
+        }
+        // Nothing is refreshed while M0() is true.
+        if (M0()) return;
+        ViewGroup bottomLayout = getBottomLayout();
+        if (bottomLayout == null) {
+            return;
+        }
+        if (!AdPolicy.isDesktopNativeAdsEnabled()) {
+            if (bottomLayout.getChildCount() > 0) {
+                removeAds();
+            }
+            return;
+        }
+        // A hidden container is left as it is.
+        if (bottomLayout.getVisibility() != View.VISIBLE) return;
+        AdLoader.AdState adState = getAdState();
+        switch (adState) {
+            case REQUESTED:
+                // A request with no answer for 30 s (30,000 ms) is treated as lost and sent again.
+                if (System.currentTimeMillis() - getAdLoadTime() > 30 * 1000) {
+                    requestDesktopAds();
+                }
+                break;
+            case FAILED:
+                if (System.currentTimeMillis() - getAdLoadTime() > 1000) {
+                    requestDesktopAds();
+                }
+                break;
+            case SKIPPED:
+                requestDesktopAds();
+                break;
+            case AD_ERROR:
+                if (System.currentTimeMillis() - getAdLoadTime() > 30 * 1000) {
+                    requestDesktopAds();
+                }
+                break;
+            case SWIPED:
+                // After a swipe, the next ad waits 30 minutes (1,800,000 ms).
+                if (System.currentTimeMillis() - getAdLoadTime() > 30 * 60 * 1000) {
+                    requestDesktopAds();
+                }
+                break;
+            case REMOVED:
+            case LOADED:
+            case AD_ERROR_NO_FILL:
+                if (System.currentTimeMillis() - getAdLoadTime() > AdPolicy.getDesktopRefreshInterval()) {
+                    requestDesktopAds();
+                }
+                break;
+        }
+    }
+
+    private interface InitCallback {
+        public void onResult(boolean success);
+    }
+
+    private class AdsInitTask extends BackgroundTask<Void, Void, Object> {
+        private InitCallback callback;
+        private boolean lowMemory;
+        private boolean adsEnabled;
+        private boolean adsPossible;
+
+        AdsInitTask(InitCallback callback) {
+            super(TaskPriority.HIGH);
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (Z() == null) return;
+            // The callback gets true only when ads are enabled and memory is not low. adsPossible
+            // chooses between a theme refresh and a WebView preload.
+            if (adsEnabled && !lowMemory) {
+                if (adsPossible) {
+                    UiUtils.refreshTheme((androidx.appcompat.app.e_2) Z());
+                } else {
+                    UiUtils.preloadWebView(Z());
+                }
+                callback.onResult(true);
+            } else {
+                callback.onResult(false);
+            }
+            // Cleared only after the callback, so startAdsInit ignores new requests until this
+            // point.
+            initTask = null;
+
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            androidx.fragment.app.d_2 activity = Z();
+            if (activity == null) return null;
+            // Flags are computed on the background thread and read in onPostExecute.
+            adsEnabled = UiUtils.waitForWebViewDataUnlock(activity);
+            lowMemory = UiUtils.isLowMemory(activity);
+            if (!UiUtils.isWebViewInitialized() && !lowMemory && adsEnabled) {
+                adsPossible = UiUtils.isDarkMode(activity);
+                if (adsPossible) {
+                    UiUtils.warmUpWebViewUserAgent(activity);
+                }
+            }
+            if (lowMemory) {
+                ErrorReport report = Reporter.getInstance();
+                report.begin();
+                report.setSummary("LOW MEMORY NO ADS");
+                report.setMessage("bottomadstatus:" + getAdState());
+                report.send();
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.velvatra.esfile.fileexplorer.browser;
+
+import com.velvatra.esfile.fileexplorer.LocationType;
+import com.velvatra.esfile.fileexplorer.remote.BoxSession;
+
+public class BoxFragment extends FileListFragment {
+
+    @Override
+    public LocationType getLocation() {
+        return LocationType.BOX;
+    }
+
+    @Override
+    protected void onStateChanged(final boolean success, final Object data) {
+
+        // When K0() is false the state change is dropped and onCloudConnected is not called.
+        if(!K0()){
+            return;
+        }
+
+        onCloudConnected(success, data);
+    }
+
+    @Override
+    protected String getHeaderTitle() {
+        BoxSession conn = BoxSession.getInstance(getAppContext());
+        // The account is looked up by the value returned from getLayoutId().
+        return conn.getAccount(getLayoutId()).getName();
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.velvatra.esfile.fileexplorer.browser;
+
+import android.annotation.TargetApi;
+
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+
+/**
+ * Storage status page for CHROME_DOCUMENT; targets API 23.
+ */
+@TargetApi(23)
+public class ChromeDocumentFragment extends StorageStatusFragment {
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.CHROME_DOCUMENT;
+    }
+}

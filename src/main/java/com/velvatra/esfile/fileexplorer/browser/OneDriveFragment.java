@@ -1,0 +1,60 @@
+package com.velvatra.esfile.fileexplorer.browser;
+
+import android.app.Activity;
+
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.activity.MainActivity;
+import com.velvatra.esfile.fileexplorer.remote.OneDriveSession;
+
+public class OneDriveFragment extends FileListFragment {
+
+    /**
+     * Set when refreshTitle runs while Z() is null. onAttach consumes it, so the location update
+     * happens once, after attachment.
+     */
+    boolean pendingRefresh = false;
+
+    @Override
+    public StorageLocation getLocation() {
+        return StorageLocation.ONEDRIVE;
+    }
+
+    @Override
+    protected void onStateChanged(boolean b, Object o) {
+        // State changes arriving while K0() is false are dropped, not queued.
+        if (!K0()) {
+            return;
+        }
+
+        onCloudConnected(b, o);
+    }
+
+    @Override
+    protected String getHeaderTitle() {
+        OneDriveSession session = OneDriveSession.getInstance(getAppContext());
+        return session.getAccount(getLayoutId()).getName();
+    }
+
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The flag is cleared before the update, so a later attach does not send it again.
+        if (pendingRefresh) {
+            pendingRefresh = false;
+            MainActivity mainActivity = (MainActivity) activity;
+            mainActivity.updateLocation(getLocation(), getLayoutId());
+        }
+    }
+
+    public void refreshTitle() {
+        breadcrumbView.setRootTitle(getHeaderTitle());
+        if (Z() == null) {
+            // Not attached yet; update the activity once onAttach runs.
+            pendingRefresh = true;
+        } else {
+            MainActivity mainActivity = (MainActivity) Z();
+            mainActivity.updateLocation(getLocation(), getLayoutId());
+        }
+    }
+}

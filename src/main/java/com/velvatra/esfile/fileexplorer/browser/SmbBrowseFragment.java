@@ -1,0 +1,43 @@
+package com.velvatra.esfile.fileexplorer.browser;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.remote.SmbFileHelper;
+
+/**
+ * Browses an SMB share. The title and the account URL both come from the store entry that the
+ * layout id resolves to.
+ */
+public class SmbBrowseFragment extends FileListFragment {
+
+    @Override
+    protected String getHeaderTitle() {
+        Context context = getAppContext();
+        return SmbFileHelper.getStore(context).resolve(getLayoutId()).getTitle();
+    }
+
+    @Override
+    public void b1(Bundle bundle) {
+        super.b1(bundle);
+    }
+
+    @Override
+    public StorageLocation getLocation(){
+        return StorageLocation.SMB;
+    }
+
+    @Override
+    public void j1() {
+        super.j1();
+    }
+
+    @Override
+    protected void onStateChanged(boolean connected, Object result) {
+        if(!K0()) return;
+        // The share URL is passed as the account name to the shared connect-state handling.
+        String account=SmbFileHelper.getStore(getAppContext()).resolve(getLayoutId()).getUrl();
+        handleConnectState(connected, result, account);
+    }
+}

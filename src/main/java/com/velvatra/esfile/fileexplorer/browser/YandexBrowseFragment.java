@@ -1,0 +1,22 @@
+package com.velvatra.esfile.fileexplorer.browser;
+
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.remote.YandexSession;
+
+public class YandexBrowseFragment extends RemoteBrowseBaseFragment {
+
+	@Override
+	protected String getHeaderTitle(){
+		return YandexSession.getStore(getAppContext()).resolve(getLayoutId()).getTitle();
+	}
+	
+	@Override
+	String getServerUrl() {
+        // The location label stands in as the server URL.
+        return getCurrentLocation().getLabel(g0());
+	}
+	@Override
+	public StorageLocation getLocation(){
+		return StorageLocation.YANDEX;
+	}
+}

@@ -1,0 +1,157 @@
+package com.velvatra.esfile.fileexplorer.dialog;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.velvatra.esfile.fileexplorer.Location;
+import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
+import com.velvatra.esfile.fileexplorer.listener.ProgressListener;
+import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
+import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Confirms and then deletes a set of storage locations. Locations and keys are kept as parallel
+ * lists, so entry i of one pairs with entry i of the other.
+ */
+public class DeleteLocationsDialog extends BaseDialogFragment {
+
+    private List<Location> files;
+    private List<Integer> keys;
+
+    public static DeleteLocationsDialog newInstance(List<StorageLocation> locations) {
+        DeleteLocationsDialog dialog = new DeleteLocationsDialog();
+        Bundle args = new Bundle();
+        ArrayList<Location> locationsList = new ArrayList<>();
+        ArrayList<Integer> keysList = new ArrayList<>();
+
+        // Both lists are filled in the same order, one entry per StorageLocation.
+        for (StorageLocation location : locations) {
+            locationsList.add(location.getLocation());
+            keysList.add(location.getKey());
+        }
+
+        args.putSerializable("locations", locationsList);
+        args.putIntegerArrayList("keys", keysList);
+
+        dialog.g2(args);
+        return dialog;
+    }
+
+    @Override
+    public void loadArguments() {
+        super.loadArguments();
+        // The unchecked cast matches the ArrayList<Location> stored under "locations" by
+        // newInstance.
+        files = (List<Location>) e0().getSerializable("locations");
+        keys = e0().getIntegerArrayList("keys");
+    }
+
+    @Override
+    public Dialog createDialog() {
+        // The same plural text as file deletion, e.g. 2 locations shows the plural form with 2.
+        int itemCount = files.size();
+        String msg = Z().getResources()
+                .getQuantityString(R.plurals.confirm_delete_items_plurals, itemCount, itemCount);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        builder.s(R.string.dialog_title_delete);
+        builder.h(msg);
+        builder.o(android.R.string.ok, new ConfirmOnceListener() {
+            @Override
+            public void onConfirm(DialogInterface dialogInterface, int which) {
+                new DeleteLocationsTask().start();
+            }
+        });
+        builder.j(android.R.string.cancel, null);
+        return builder.a();
+    }
+
+    // Main-thread handler for progress notifications
+    Handler handler = new Handler(Looper.getMainLooper());
+
+    private class DeleteLocationsTask extends BackgroundTask<Void, Void, Void> {
+
+        private int deletedCount = 0;
+        Context appContext;
+        private ProgressDialog progressDialog;
+
+        /**
+         * Contexts are captured while the dialog is still attached. The background loop uses only
+         * the application context.
+         */
+        public DeleteLocationsTask() {
+            super(TaskPriority.HIGH);
+            appContext = Z().getApplicationContext();
+            progressDialog = new ProgressDialog(Z());
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Show progress dialog
+            progressDialog.setMessage(B0(R.string.deleting));
+            progressDialog.setIndeterminate(true);
+            progressDialog.show();
+
+        }
+
+        /**
+         * Progress is posted to the main thread. The listener is looked up at run time and is
+         * skipped unless it is a ProgressListener.
+         */
+        void notifyProgress(final Location location, final int key) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Object listener = E0();
+                    // Notify listener about progress
+                    if (listener instanceof ProgressListener) {
+                        ((ProgressListener) listener).onProgress(location, key);
+                    }
+                }
+            });
+
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Deletes one location at a time, in list order. An exception from delete stops the
+            // loop, and deletedCount then holds only the deletions done before it.
+            for (int i = 0; i < files.size(); i++) {
+                Location location = files.get(i);
+                int key = keys.get(i);
+                CloudFileOps.get(appContext, location).delete(key);
+                notifyProgress(location, key);
+                deletedCount++;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // Dismiss progress dialog
+            progressDialog.dismiss();
+
+            // Notify the listener that deletion is complete
+            Object listener = E0();
+            // onComplete receives the number of locations processed.
+            if (listener instanceof ProgressListener) {
+                ((ProgressListener) listener).onComplete(deletedCount);
+            }
+            super.onPostExecute(result);
+        }
+    }
+
+
+}

@@ -1,0 +1,156 @@
+package com.velvatra.esfile.fileexplorer.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.t;
+
+import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.browser.BaseFileFragment;
+import com.velvatra.esfile.fileexplorer.browser.LocationSettingsFragment;
+import com.velvatra.esfile.fileexplorer.browser.SelectionSettingsFragment;
+import com.velvatra.esfile.fileexplorer.async.AssertHelper;
+import com.socialnmobile.commons.reporter.ErrorReport;
+import com.socialnmobile.commons.reporter.Reporter;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.a_2;
+
+/**
+ * Bottom sheet that hosts a settings fragment: type 1 holds selection settings, type 2 location
+ * settings. newInstance only creates type 2.
+ */
+public class PopupDialogFragment extends BaseDialogFragment implements Refreshable {
+
+    public static PopupDialogFragment newInstance(BaseFileFragment parent, String folderPath, boolean showAnalysis) {
+        PopupDialogFragment f = new PopupDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("DIALOG_TYPE", 2);
+        args.putSerializable("location", parent.getLocation());
+        args.putInt("locationKey", parent.getLocationKey());
+        args.putString("folderPath", folderPath);
+        args.putBoolean("show_analysis", showAnalysis);
+        f.o2(parent, 0);
+        f.g2(args);
+        return f;
+    }
+
+    int dialogType;
+
+    /**
+     * Does nothing unless E0() is a BaseFileFragment. Type 1 only notifies the parent; type 2
+     * notifies it and then calls y2.
+     */
+    @Override
+    public void refresh() {
+        Fragment fragment = E0();
+        if (fragment instanceof BaseFileFragment) {
+            if (dialogType == 1) {
+                ((BaseFileFragment) fragment).onSelectionSettingsChanged();
+            } else if (dialogType == 2) {
+                ((BaseFileFragment) fragment).onLocationSettingsChanged();
+                y2();
+            }
+        }
+    }
+
+    @Override
+    public void setupContent() {
+        final Fragment fragment;
+        // The location and locationKey arguments are passed on to the child. Type 2 also passes
+        // folderPath and show_analysis.
+        if (dialogType == 1) {
+            fragment = new SelectionSettingsFragment();
+            Bundle b = new Bundle();
+            b.putSerializable("location",
+                    (StorageLocation) e0().getSerializable(
+                            "location"));
+            b.putInt("locationKey",
+                    e0().getInt("locationKey"));
+
+            fragment.g2(b);
+
+        } else if (dialogType == 2) {
+            fragment = new LocationSettingsFragment();
+            Bundle b = new Bundle();
+            b.putSerializable("location",
+                    (StorageLocation) e0().getSerializable(
+                            "location"));
+            b.putInt("locationKey",
+                    e0().getInt("locationKey"));
+            b.putString("folderPath",
+                    e0().getString("folderPath"));
+            b.putBoolean("show_analysis",
+                    e0().getBoolean("show_analysis"));
+            fragment.g2(b);
+        } else {
+            // Any other type leaves no child fragment and still runs the transaction.
+            fragment = null;
+        }
+
+        // Runs only on a fresh start, because V0 skips setupContent when there is saved state. The
+        // child goes into R.id.content of fragment_popup_settings.
+        t transaction = f0().i();
+        transaction.b(R.id.content, fragment);
+        transaction.i();
+    }
+
+    @Override
+    public void loadArguments() {
+        super.loadArguments();
+        dialogType = e0().getInt("DIALOG_TYPE");
+    }
+
+    @Override
+    public Dialog createDialog() {
+        final a_2 dialog = new a_2(g0(), C2());
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(DialogInterface di) {
+                // If expanding throws IllegalArgumentException, the error is reported instead of
+                // crashing. The report detail holds the parent view's id and class name, or is
+                // empty when there is no view or parent.
+                try {
+                    View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+                    if (bottomSheet != null) {
+                        final BottomSheetBehavior behavior
+                                = BottomSheetBehavior.S(bottomSheet);
+                        // expand the sheet
+                        behavior.g0(3);
+                        bottomSheet.requestFocus();
+                    }
+                } catch (IllegalArgumentException e) {
+                    AssertHelper.releaseFail("cannot expand bottom sheet");
+                    String parent = "";
+                    if (G0() != null && G0().getParent() != null) {
+                        View parentView = (View) G0().getParent();
+                        parent = parentView.getId() + "," +  parentView.getClass().getSimpleName();
+                    }
+                    ErrorReport errorReport = Reporter.newReport();
+                    errorReport.setTag("BottomSheetBehavior expand");
+                    errorReport.setException(e);
+                    errorReport.setDetail(parent);
+                    errorReport.send();
+                }
+            }
+        });
+        return  dialog;
+    }
+
+    public View createContentView(LayoutInflater layoutInflater, ViewGroup container) {
+        return layoutInflater.inflate(R.layout.fragment_popup_settings,
+                container, false);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface di) {
+        super.onDismiss(di);
+    }
+}

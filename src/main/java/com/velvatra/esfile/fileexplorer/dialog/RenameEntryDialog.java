@@ -1,0 +1,166 @@
+package com.velvatra.esfile.fileexplorer.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClipboardListener;
+import com.velvatra.esfile.fileexplorer.remote.AbstractRenameOperation;
+import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
+import com.velvatra.esfile.fileexplorer.remote.LocationEntry;
+import com.google.android.material.textfield.TextInputLayout;
+
+/**
+ * Rename dialog for a location entry
+ */
+public class RenameEntryDialog extends BaseDialogFragment {
+    private StorageLocation location;
+
+    /**
+     * Identifies the entry within the store that location selects: CloudFileOps.forCloud for cloud
+     * locations, the rename operation for everything else.
+     */
+    private int entryKey;
+
+    private EditText nameEditText;
+
+    public static RenameEntryDialog newRenameInstance(LocationEntry path) {
+        RenameEntryDialog dialog = new RenameEntryDialog();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("LOCATION", path.getLocation());
+        bundle.putInt("LOCATION_KEY", path.getKey());
+        dialog.g2(bundle);
+        return dialog;
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        location = (StorageLocation) e0().getSerializable("LOCATION");
+        entryKey = e0().getInt("LOCATION_KEY");
+    }
+
+    @Override
+    public Dialog createDialog() {
+
+        String defaultName = getDefaultName();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        builder.s(R.string.dialog_title_rename_file);
+        View view = LayoutInflater.from(Z()).inflate(R.layout.dialog_filename_input, null, false);
+
+        TextInputLayout filenameLayout = (TextInputLayout) view.findViewById(R.id.filename_layout);
+        nameEditText = (EditText) view.findViewById(R.id.file_name);
+        nameEditText.setText(defaultName);
+        nameEditText.selectAll();
+        nameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+                if ((event != null
+                        && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                    if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                        return true;
+                    }
+                    submit();
+                    return true;
+                }
+                return false;
+            }
+        });
+        nameEditText.requestFocus();
+        builder.d(true);
+        builder.u(view);
+        builder.j(android.R.string.cancel, null);
+        // The null listeners are replaced for the positive button in onShow, so submit decides
+        // when the dialog closes.
+        builder.o(android.R.string.ok, null);
+        final AlertDialog dialog = builder.a();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
+                WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                Button confirmButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                confirmButton.setOnClickListener(new ClickListener() {
+                    @Override
+                    public void onViewClicked(View view) {
+                        submit();
+                    }
+                });
+            }
+        });
+        dialog.setCanceledOnTouchOutside(true);
+
+        return dialog;
+    }
+
+    /**
+     * Uses the same split between cloud and other locations as rename(), so the name shown and the
+     * name written refer to the same entry.
+     */
+    String getDefaultName() {
+        String name = "";
+        if(StorageLocation.isCloud(location)){
+            name = CloudFileOps.forCloud(Z(), location).getEntry(entryKey).getName();
+        }else {
+            AbstractRenameOperation op = CloudFileOps.getRenameOperation(Z(), location);
+            name = op.findEntry(entryKey).getName();
+        }
+        return name;
+    }
+
+    /**
+     * No validation happens here: an empty name is replaced by a default inside rename, and the
+     * dialog always closes. E0() is notified only after rename returns and only if it is a
+     * ClipboardListener.
+     */
+    public void submit () {
+        String name = nameEditText.getText().toString().trim();
+        rename(name);
+        if(E0() instanceof ClipboardListener){
+            ((ClipboardListener) E0()).onEntryRenamed(location,entryKey);
+        }
+        x2();
+    }
+
+    void rename(String name) {
+
+        if(StorageLocation.isCloud(location)){
+            CloudFileOps op = CloudFileOps.forCloud(Z(),location);
+            // An empty name on a cloud entry falls back to the location's label.
+            if(TextUtils.isEmpty(name)){
+                name = location.getLabel(Z());
+            }
+            op.renameEntry(entryKey, name);
+
+        }else {
+            AbstractRenameOperation op = CloudFileOps.getRenameOperation(Z(), location);
+            // An empty name elsewhere falls back to the name of createOperation(entryKey).
+            if(TextUtils.isEmpty(name)){
+                String newFolderDefaultName = op.createOperation(entryKey).getName();
+                name = newFolderDefaultName;
+            }
+
+            op.rename(entryKey, name);
+        }
+
+    }
+
+
+
+}

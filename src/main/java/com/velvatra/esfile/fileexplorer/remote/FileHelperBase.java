@@ -1,0 +1,406 @@
+package com.velvatra.esfile.fileexplorer.remote;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaDataSource;
+
+import com.velvatra.esfile.fileexplorer.StorageType;
+import com.velvatra.esfile.fileexplorer.async.AssertHelper;
+import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
+import com.velvatra.esfile.fileexplorer.async.CancelCheck;
+import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
+import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
+import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
+import com.velvatra.esfile.fileexplorer.icons.IconLoader;
+import com.velvatra.esfile.fileexplorer.local.FileListCache;
+import com.velvatra.esfile.fileexplorer.search.SearchResultListener;
+import com.velvatra.esfile.fileexplorer.storage.AppSettings;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Stack;
+
+/**
+ * Base for file systems. It loads thumbnails with per-path cancellation, remembers paths that gave
+ * no thumbnail, and runs a depth-first search over listChildren.
+ */
+abstract public class FileHelperBase implements FileSystem {
+
+	/**
+	 * Each call opens a new stream at the requested offset, so any offset can be reached.
+	 */
+	protected class ItemInputSource extends InputStreamSource {
+		FileItem item;
+
+		ItemInputSource(FileItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public InputStream createInputStream(long offset)
+				throws FileSystemException {
+			return getInputStream(item, offset);
+		}
+
+		@Override
+		public boolean isSeekable() {
+			return true;
+		}
+
+		public com.velvatra.esfile.fileexplorer.remote.StorageLocation getStorage() {
+			return getStorageLocation();
+		}
+	}
+
+
+	/**
+	 * Runs the disconnect on a background thread, and only if the host is still connected.
+	 */
+	protected static class CloseIfConnectedTask extends BackgroundTask<Long, Long, Long> {
+		FileHelperBase host;
+
+		public CloseIfConnectedTask(FileHelperBase host) {
+			super(TaskPriority.HIGH);
+			this.host = host;
+		}
+
+		@Override
+		protected Long doInBackground(Long... params) {
+			if (host.isConnected()) {
+				host.disconnect();
+			}
+			return null;
+		}
+	}
+
+	private StorageLocation storageLocation;
+
+	private Context context;
+
+	// paths for which no thumbnail could be produced
+	private Set<String> failedPaths = Collections
+			.synchronizedSet(new HashSet<String>());
+
+	// paths being loaded; removing a path cancels its load
+	private Set<String> activePaths = Collections
+			.synchronizedSet(new HashSet<String>());
+
+	protected FileHelperBase() {
+
+	}
+
+	/**
+	 * Returns a stream over the local cache copy, reusing the copy when it is up to date. Any
+	 * failure, including a cancelled copy, yields null.
+	 */
+	private InputStream openImage(final String path) {
+		try {
+			final FileItem item = resolvePath(path);
+			final File cacheFile = item.getCacheFile();
+
+			if (FileUtils.isFileUpToDate(cacheFile, item)) {
+				FileUtils.touchFile(cacheFile);
+			} else {
+				// The path is registered before copying so that release(path) can stop the copy.
+				// The finally removes it whether or not the copy finished.
+				activePaths.add(path);
+				try {
+					InputStream input = this.getInputStream(item, 0L);
+					StreamUtils.copyToFile(input, cacheFile, item.getSize(),
+							new CancelCheck() {
+								@Override
+								public boolean isCancelled() {
+									return !activePaths.contains(path);
+								}
+							});
+				} finally {
+					activePaths.remove(path);
+				}
+			}			
+			return new FileInputStream(cacheFile);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static String getUri(FileItem item) {
+		return FileUtils.toEntryUri(item);
+	}
+
+	private InputStream thumbnailStream(MediaDataSource mds) {
+
+		final Bitmap bitmap = DisplayUtils.createThumbnail(mds, 512);
+		if (bitmap == null) {
+			return null;
+		}
+		final ByteArrayOutputStream out = new ByteArrayOutputStream(32 * 1024);
+		// PNG is lossless, so quality 0 does not degrade the thumbnail.
+		bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+		return new ByteArrayInputStream(out.toByteArray());			
+	}
+
+	/**
+	 * When cancellation causes a null thumbnail, UnknownFailureException is thrown so the caller
+	 * does not record the path as failed. A FileSystemException returns null instead.
+	 */
+	private InputStream getVideoStream(final String path) throws UnknownFailureException  {
+
+		InputStream answer = null;
+		try {
+			final FileItem item = resolvePath(path);
+			activePaths.add(path);
+			final CancelCheck cancel = new CancelCheck() {
+				
+				@Override
+				public boolean isCancelled() {
+					return !activePaths.contains(path);
+				}
+			};
+			answer = thumbnailStream(new RemoteMediaDataSource(this, item, cancel));
+			if (answer == null && cancel.isCancelled()) {
+				// report the cancellation to the caller
+				throw new UnknownFailureException();
+			}
+		} catch (FileSystemException e) {
+			answer = null;
+		} finally {
+			activePaths.remove(path);			
+		}
+		return answer;
+	}
+
+	public String getRootPath() {
+		return storageLocation.getPath();
+	}
+
+	public InputStreamSource getInputSource(FileItem item) {
+		return new ItemInputSource(item);
+	}
+
+	public int getStorageIndex() {
+		return storageLocation.getIndex();
+	}
+
+	public StorageType getStorageType() {
+		return storageLocation.getType();
+	}
+
+	public com.velvatra.esfile.fileexplorer.remote.StorageLocation getStorageLocation() {
+		return storageLocation;
+	}
+
+	public String getStoragePath() {
+		return storageLocation.getPath();
+	}
+
+	public void init(Context context,
+			StorageLocation storageLocation) {
+		this.context = context;
+		this.storageLocation = storageLocation;
+	}
+
+	/**
+	 * Known image extensions other than dng must load through IconLoader. Images with other
+	 * extensions are accepted unchecked, and videos only when video thumbnails are enabled.
+	 */
+	protected boolean canCreateThumbnail(FileItem fileItem) {
+		FileCategory category = fileItem.getCategory();
+		if (FileCategory.IMAGE == category) {
+			final String ext = fileItem.getExtension();
+			if (MediaTypeResolver.isImageExtension(ext)) {
+				if ("dng".equals(ext)) {
+					return true;
+				}
+				String uri = FileUtils.toEntryUri(fileItem);
+				return IconLoader.loadIcon(getContext(), uri) != null;
+			}
+			return true;
+		}
+		if (FileCategory.VIDEO == category) {
+			if (AppSettings.isVideoThumbnailEnabled()) {
+				return true;
+			}
+
+		}
+		return false;
+	}
+
+	/**
+	 * Returns null while disconnected or for a path that failed before. A null result is kept in
+	 * failedPaths until clearFailedPaths, so it is not retried. A cancellation is not kept.
+	 */
+	protected InputStream getThumbnailStream(String uriString, String path) {
+		if (!isConnected()) {
+			return null;
+		}
+		if (failedPaths.contains(path)) {
+			return null;
+		}
+
+		InputStream is = null;
+		final String ext = PathUtils.getExtensionLowerSimple(path);
+		FileCategory category = MediaTypeResolver.categorize(ext);
+		try {
+			if (category == FileCategory.IMAGE) {
+				is = openImage(path);
+			} else if (category == FileCategory.VIDEO) {
+				if (AppSettings.isVideoThumbnailEnabled()) {
+					is = getVideoStream(path);
+				} else {
+					AssertHelper.failWithMessage("not reachable");
+				}
+			} else {
+				String mimeType = FileUtils.getMimeTypeOrDefault(ext, "");
+				if (!MediaTypeResolver.isImageMime(mimeType)
+						&& !MediaTypeResolver.isVideoMime(mimeType)) {
+					AssertHelper.fail();
+				}
+			}
+			if (is == null) {
+				failedPaths.add(path);
+			}
+		} catch (UnknownFailureException e) {
+			// cancel. ignore.
+			return null;
+		}
+		return is;
+	}
+
+	/**
+	 * Once the path is removed, the cancel checks of a running load for it report cancelled.
+	 */
+	public void release(String path) {
+		final Set<String> paths = activePaths;
+		paths.remove(path);
+	}
+
+	public void clearFailedPaths() {
+		failedPaths.clear();
+	}
+
+	public void requestAccess(FileSystem.Callback callback) {
+		requestAccess(null, null, callback);
+	}
+
+	/**
+	 * Returns false for special items or when writing the zero-byte stream fails.
+	 */
+	protected boolean createEmpty(FileItem dir) {
+		if (dir.isSpecial()) {
+			return false;
+		}
+		try {
+			InputStream empty = StreamUtils.toStream(new byte[0]);
+			writeFile(dir, empty, dir.getName(), 0L, null, true, null, null);
+			return true;
+		} catch (FileSystemException e) {
+			e.printStackTrace();
+			return false;
+		} catch (UnknownFailureException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Every visible subdirectory is descended whether or not its name matches. Matches are
+	 * reported once per listed directory. A null listing ends the whole search.
+	 */
+	void search(FileItem searchRoot, String query,
+			boolean showHidden, SearchResultListener listener,
+			CancelCheck cancelCheck) {
+
+		final Stack<FileItem> stack = new Stack<FileItem>();
+		stack.push(searchRoot);
+
+		while (!stack.isEmpty()) {
+			FileItem root = stack.pop();
+			if (cancelCheck.isCancelled()) {
+				return;
+			}
+
+			try {
+
+				List<FileItem> files = null;
+
+				// The shared list cache is read and filled only for items canShowIn accepts. Other
+				// items are listed anew on every visit.
+				if (StorageType.canShowIn(root.getStorageLocation(), root)) {
+					files = FileListCache.getInstance().getItems(root);
+					if (files == null) {
+						files = listChildren(root);
+						FileListCache.getInstance().putItems(root, files);
+					}
+				} else {
+					files = listChildren(root);
+				}
+
+				if (files == null) {
+					return;
+				}
+
+				// Directories are pushed in this sorted order onto a last-in first-out stack, so
+				// siblings are visited in reverse order.
+				files = FileUtils.sortFiles(files,
+						FileList.getComparator("Search"));
+
+				final boolean isVirtual = FileUtils.isVirtualEntry(root);
+				List<FileItem> nameFiltered = FileUtils.filterFiles(files,
+						query, showHidden, isVirtual);
+
+				List<FileItem> allFiles = FileUtils.filterFiles(files, null,
+						showHidden, isVirtual);
+
+				for (FileItem item : allFiles) {
+					if (item.isDirectory()) {
+						stack.push(item);
+					}
+				}
+
+				// The second argument is true only when no directories remain pending, meaning
+				// this is the final batch.
+				listener.onResults(nameFiltered, stack.isEmpty());
+
+			} catch (FileSystemException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public boolean isCacheable() {
+		return true;
+	}
+
+	public boolean supportsThumbnails() {
+		return false;
+	}
+
+	public boolean isSupported(FileItem f) {
+		return true;
+	}
+	
+	public FileStat getStat() throws FileSystemException {
+		return null;
+	}
+
+	public boolean requiresAccess() {
+		return false;
+	}
+	
+	abstract void listAsync(FileItem item, String query,
+			boolean showHidden, SearchResultListener listener,
+			CancelCheck cancelCheck) throws FileSystemException;
+
+}

@@ -1,0 +1,325 @@
+package com.velvatra.esfile.fileexplorer.remote;
+
+import android.annotation.SuppressLint;
+
+import com.velvatra.esfile.fileexplorer.LocationType;
+import com.velvatra.esfile.fileexplorer.async.AssertHelper;
+import com.velvatra.esfile.fileexplorer.async.CancelCheck;
+import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
+import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
+import com.velvatra.esfile.fileexplorer.local.FileListCache;
+import com.velvatra.esfile.fileexplorer.operations.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.operations.SearchResultListener;
+import com.velvatra.esfile.fileexplorer.streams.StreamUtils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Logger;
+
+/**
+ * Lists local files of one media category, filtered by file extension.
+ */
+public class LibraryFileHelper extends BaseFileProvider {
+    private static final Logger logger = Logger.getLogger("FileManager.LibraryFileHelper");
+    private FileCategory fileType;
+
+    private static final Map<FileCategory, MediaTypeFilter> filtersByType;
+
+    static {
+        new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+        filtersByType = new HashMap<FileCategory, MediaTypeFilter>();
+        filtersByType.put(FileCategory.IMAGE, new MediaTypeFilter(FileCategory.IMAGE));
+        filtersByType.put(FileCategory.VIDEO, new MediaTypeFilter(FileCategory.VIDEO));
+        filtersByType.put(FileCategory.AUDIO, new MediaTypeFilter(FileCategory.AUDIO));
+        filtersByType.put(FileCategory.TEXT, new MediaTypeFilter(FileCategory.TEXT));
+        filtersByType.put(FileCategory.PRESENTATION, new MediaTypeFilter(FileCategory.PRESENTATION));
+        filtersByType.put(FileCategory.SPREADSHEET, new MediaTypeFilter(FileCategory.SPREADSHEET));
+        filtersByType.put(FileCategory.ARCHIVE, new MediaTypeFilter(FileCategory.ARCHIVE));
+        filtersByType.put(FileCategory.GROUP_DOCUMENT, new MediaTypeFilter(FileCategory.GROUP_DOCUMENT));
+    }
+
+    public static void removeFromList(FileHelperBase helper, FileItem file) throws FileSystemException {
+        FileItem root = helper.fromPath(helper.getRootPath());
+        List<FileItem> cache = FileListCache.getInstance().getItems(root);
+        if (cache != null) {
+            List<FileItem> newList = new ArrayList<FileItem>(cache);
+            if (newList.remove(file)) {
+                FileListCache.getInstance().putItems(root, newList);
+            }
+        }
+    }
+
+    private FileItem findFirstFile(FileItem dir) {
+        MediaTypeFilter filter = filtersByType.get(getFileType());
+        MediaFileInfo libInfo = (MediaFileInfo) dir;
+
+        // prefer the labelled file, else the newest matching file
+        String label = libInfo.getLabel();
+        final StorageLocation type = libInfo.getBaseLocation();
+        if (label != null) {
+            File file = new File(libInfo.getJavaFile(), label);
+            if (file.exists()) {
+                return new MediaFileInfo(this, file, filter, type);
+            }
+        }
+
+        logger.fine("WARN : GetFirstFileInfoFromDirectory ListFiles");
+        File[] files = libInfo.getJavaFile().listFiles(filter);
+        if (files == null) {
+            return null;
+        }
+
+        List<FileItem> result = new ArrayList<FileItem>();
+        for (File newFile : files) {
+            result.add(new MediaFileInfo(this, newFile, filter, type));
+        }
+
+        List<FileItem> sorted = FileUtils.sortFiles(result, FileList.comparatorFor("DateDown"));
+        if (sorted != null && sorted.size() > 0) {
+            return sorted.get(0);
+        }
+
+        return null;
+    }
+
+    private MediaFileInfo findFileByName(String name) {
+        MediaFileInfo root = (MediaFileInfo) fromPath(getRootPath());
+        List<FileItem> items = FileListCache.getInstance().getItems(root);
+        if (items != null) {
+            for (FileItem file: items) {
+                if (file.getFileName().equals(name)) {
+                    return (MediaFileInfo) file;
+                }
+            }
+        }
+        return null;
+    }
+
+    private FileItem findFirstImage(FileItem dir) {
+        MediaTypeFilter filter = filtersByType.get(FileCategory.IMAGE);
+        LocalFileInfo fileBrowser = (MediaFileInfo) dir;
+        File[] files = fileBrowser.getJavaFile().listFiles(filter);
+        if (files != null && files.length > 0) {
+            return new MediaFileInfo(LibraryFileHelper.this, files[0], filter, fileBrowser.getBaseLocation());
+        }
+        return null;
+    }
+
+    private void invalidateFileInfo(String cachePath) {
+        FileItem file = findFileByName(cachePath);
+        if (file != null) {
+            file.setCachedChildCount(-3);
+        }
+    }
+
+    public FileItem findFirstPlayable(FileItem fileInfo) {
+        FileItem firstFileInfo = findFirstFile(fileInfo);
+        if (getStorageLocation() == LocationType.AUDIO && firstFileInfo != null) {
+            InputStream in = openFileStream(firstFileInfo.getFileName());
+            if (in == null) {
+                // no readable stream, fall back to the first image
+                firstFileInfo = findFirstImage(fileInfo);
+            } else {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+            return firstFileInfo;
+        }
+        return firstFileInfo;
+    }
+
+    public FileItem createFileInfo(File f, StorageLocation fileType) {
+        return new MediaFileInfo(this, f, filtersByType.get(getFileType()), fileType);
+    }
+
+    public FileCategory getFileType() {
+        if (fileType == null) {
+            fileType = MediaTypeResolver.categoryForLocation(getStorageLocation());
+        }
+
+        return fileType;
+    }
+
+    @Override
+    protected void loadFilteredList(FileItem parent, List<FileItem> source, boolean cacheRoot, String term, boolean truncate, SearchResultListener listener) {
+        List<FileItem> result = FileUtils.filterFiles(source, term, truncate, true);
+        if (result == null) {
+            return;
+        }
+
+        if (parent instanceof MediaFileInfo) {
+            MediaFileInfo fileBrowser = (MediaFileInfo) parent;
+            MediaTypeFilter filter = fileBrowser.getFilter();
+            if (filter != null) {
+                Iterator<FileItem> it = result.iterator();
+                while (it.hasNext()) {
+                    FileItem file = it.next();
+                    if (!filter.matches(file.getBaseName())) {
+                        it.remove();
+                    }
+                }
+            }
+        } else {
+            AssertHelper.fail();
+        }
+
+        listener.onResults(result, cacheRoot);
+    }
+
+    @Override
+    public InputStream openStream(String method, String path, String args) {
+        if (method != null && FileUtils.isDirectoryKey(method)) {
+            MediaFileInfo file = findFileByName(path);
+            if (file == null) {
+                file = (MediaFileInfo) fromPath(path);
+            }
+            FileItem first = findFirstPlayable(file);
+            if (first != null) {
+                return super.openStream(method, first.getFileName(), args);
+            }
+            return StreamUtils.emptyStream();
+        }
+        return super.openStream(method, path, args);
+    }
+
+    @Override
+    public void afterMove(FileItem sourceFile, FileItem targetFile, CancelCheck cancelCheck, OverwritePolicy overwritePolicy) throws FileSystemException, UnknownFailureException {
+        super.afterMove(sourceFile, targetFile, cancelCheck, overwritePolicy);
+
+        if (sourceFile.getCachePath().equals(targetFile.getCachePath())) {
+            FileItem root = fromPath(getRootPath());
+            List<FileItem> items = FileListCache.getInstance().getItems(root);
+            if (items != null && items.contains(sourceFile)) {
+                List<FileItem> newList = new ArrayList<FileItem>(items);
+                newList.remove(sourceFile);
+                newList.add(fromPath(targetFile.getFileName()));
+                FileListCache.getInstance().putItems(root, newList);
+            }
+        } else {
+            invalidateFileInfo(sourceFile.getCachePath());
+            invalidateFileInfo(targetFile.getCachePath());
+        }
+    }
+
+    @Override
+    public int countChildren(String method, String path) {
+        if (method != null && FileUtils.isDirectoryKey(method)) {
+            MediaFileInfo file = findFileByName(path);
+            if (file == null) {
+                file = (MediaFileInfo) fromPath(path);
+            }
+            FileItem first = findFirstPlayable(file);
+            if (first != null) {
+                return super.countChildren(method, first.getFileName());
+            }
+            return 0;
+        }
+        return super.countChildren(method, path);
+    }
+
+    @Override
+    public List<FileItem> listChildren(FileItem parent) throws FileSystemException {
+        MediaFileInfo fileBrowser = (MediaFileInfo) parent;
+        List<FileItem> result = new ArrayList<FileItem>();
+        if (PathUtils.isRoot(parent)) {
+            try {
+                MediaScanner.scan(getContext(), null).awaitResult();
+                return FileListCache.getInstance().getItems(parent);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return result;
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+                return result;
+            }
+        }
+        List<FileItem> children = super.listChildren(fileBrowser);
+        if (children != null) {
+            MediaTypeFilter filter = fileBrowser.getFilter();
+            for (FileItem child : children) {
+                if (filter == null || filter.matches(child.getBaseName())) {
+                    result.add(new MediaFileInfo(this, (LocalFileInfo) child, filter));
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String getMimeLabel(FileItem file) {
+        if (!LocationType.isMediaType(getStorageLocation())) {
+            return null;
+        } else if (file.isDirectory()) {
+            return FileUtils.toDirectoryUri(file);
+        }
+        return FileUtils.toLocalUri(file);
+    }
+
+    @Override
+    public void afterCopy(FileItem sourceFile, InputStreamSource mediaFile, String targetPath,
+                          long targetLength, Long targetLastModified, boolean retry, CancelCheck cancelCheck, OverwritePolicy overwritePolicy)
+            throws FileSystemException, UnknownFailureException {
+        super.afterCopy(sourceFile, mediaFile, targetPath, targetLength, targetLastModified, retry, cancelCheck, overwritePolicy);
+        invalidateFileInfo(sourceFile.getCachePath());
+    }
+
+    @Override
+    public FileItem fromPath(String path) {
+        return new MediaFileInfo(this, new File(path), filtersByType.get(getFileType()), null);
+    }
+
+    @Override
+    public void deleteFile(FileItem source) throws FileSystemException {
+
+        if (source.isDirectory()) {
+            List<FileItem> children = listChildren(source);
+            if (children.size() == 0) {
+                removeFromList(this, source);
+            }
+
+            if (source instanceof LocalFileInfo) {
+                LocalFileInfo local = (LocalFileInfo) source;
+                if (source.getFileName().equals(local.getBaseLocation().getRootPath())) {
+                    return;
+                }
+            }
+        } else {
+            invalidateFileInfo(source.getCachePath());
+        }
+        super.deleteFile(source);
+    }
+
+    static class MediaTypeFilter implements FilenameFilter {
+        FileCategory category;
+
+        public MediaTypeFilter(FileCategory category) {
+            this.category = category;
+        }
+
+        public boolean matches(String path) {
+            if (!PathUtils.isSingleSegment(path)) {
+                return false;
+            }
+
+            return MediaTypeResolver.matchesCategory(PathUtils.getExtensionLower(path), category);
+        }
+
+        @SuppressLint("DefaultLocale")
+        @Override
+        public boolean accept(File dir, String filename) {
+            return matches(filename);
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.velvatra.esfile.fileexplorer.remote;
+
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+
+public class SftpFileItem extends FileItem {
+    private SftpATTRS attrs;
+    private String mimeType;
+    private String fileName;
+    private String filePath;
+    private boolean isLinkResolved;
+    private Long modifiedMillis;
+
+    public SftpFileItem(SftpFileHelper helper, String path) {
+        this(helper, null, null, path);
+    }
+
+    private void initMimeType() {
+        this.mimeType = FileUtils.resolveMimeType(this, "");
+    }
+
+    @Override
+    public int getChildCount(boolean countLink) {
+        if (!isDirectory()) {
+            return -2;
+        }
+        return countChildren();
+    }
+
+    @Override
+    public String getMimeType() {
+        return this.mimeType;
+    }
+
+    @Override
+    public String getPath() {
+        return this.filePath;
+    }
+
+    @Override
+    public String getParentPath() {
+        return PathUtils.getParentPath(this.filePath);
+    }
+
+    @Override
+    public int compareTo(FileItem another) {
+        try {
+            // Any item that is not an SftpFileItem makes this one order first.
+            return this.filePath.compareTo(((SftpFileItem) another).filePath);
+        } catch (ClassCastException e) {
+            return -1;
+        }
+    }
+
+    public SftpFileItem(SftpFileHelper fs, SftpFileHelper.ChannelWrapper channelWrapper, SftpATTRS attrs, String filePath) {
+        super(fs);
+        this.attrs = attrs;
+        this.filePath = filePath;
+        this.fileName = PathUtils.getFileNameChecked(filePath);
+        initMimeType();
+        // For a link, attrs is replaced by the lstat result. If lstat fails, the listing attrs are
+        // kept, but the item still reports itself as a link.
+        if (attrs != null && attrs.isLink()) {
+            this.isLinkResolved = true;
+            try {
+                this.attrs = channelWrapper.lstat(filePath);
+            } catch (SftpException e) {
+            }
+        }
+    }
+
+    @Override
+    public String getAbsolutePath() {
+        return this.filePath;
+    }
+
+    @Override
+    public String getFileName() {
+        return this.fileName;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return this.attrs != null && this.attrs.isDir();
+    }
+
+    @Override
+    public boolean isHidden() {
+        return this.fileName != null && this.fileName.startsWith(".");
+    }
+
+    @Override
+    public boolean isReadable() {
+        // Tests bit 4 of the mode. For 0644, 0644 & 4 = 4, so the item is readable.
+        return this.attrs != null && (this.attrs.getPermissions() & 4) != 0;
+    }
+
+    @Override
+    public boolean isWritable() {
+        // Tests bit 2 of the mode. For 0644, 0644 & 2 = 0, so the item is not writable.
+        return this.attrs != null && (this.attrs.getPermissions() & 2) != 0;
+    }
+
+    @Override
+    public long getSize() {
+        if (this.attrs != null) {
+            return this.attrs.getSize();
+        }
+        return 0;
+    }
+
+    @Override
+    public long getLastModified() {
+        // Computed once and cached. Without attrs the value is -1.
+        if (this.modifiedMillis == null) {
+            if (this.attrs != null) {
+                // MTime is in seconds. The value is widened to long before the multiply, so
+                // 1,700,000,000 s becomes 1,700,000,000,000 ms without int overflow.
+                this.modifiedMillis = Long.valueOf(((long) this.attrs.getMTime()) * 1000);
+            } else {
+                this.modifiedMillis = Long.valueOf(-1L);
+            }
+        }
+        return this.modifiedMillis.longValue();
+    }
+
+    @Override
+    public boolean hasAttributes() {
+        return this.attrs != null;
+    }
+
+    @Override
+    public boolean isLink() {
+        return this.isLinkResolved;
+    }
+}

@@ -1,0 +1,503 @@
+package com.velvatra.esfile.fileexplorer.viewer;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import c.c.a.i_2;
+
+import com.velvatra.esfile.fileexplorer.FileLog;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.async.AssertHelper;
+import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
+import com.velvatra.esfile.fileexplorer.async.ExecutorFactory;
+import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
+import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
+import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
+import com.velvatra.esfile.fileexplorer.remote.FileCategory;
+import com.velvatra.esfile.fileexplorer.remote.FileHelperBase;
+import com.velvatra.esfile.fileexplorer.remote.FileIntents;
+import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.remote.FileSource;
+import com.velvatra.esfile.fileexplorer.remote.FileUtils;
+import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
+import com.velvatra.esfile.fileexplorer.remote.MediaTypeResolver;
+import com.velvatra.esfile.fileexplorer.remote.PathUtils;
+import com.velvatra.esfile.fileexplorer.storage.AppSettings;
+import com.velvatra.esfile.fileexplorer.storage.DeviceCapabilities;
+import com.velvatra.esfile.fileexplorer.thumbnail.IconLoader;
+import com.socialnmobile.commons.reporter.ErrorReport;
+import com.socialnmobile.commons.reporter.Reporter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.logging.Logger;
+
+/**
+ * Loads the bitmap of a single photo or the frame of a video.
+ */
+public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
+
+    private static final Logger logger = FileLog.logFor(PhotoBitmapLoader.class);
+    private FileSource fileOperator;
+    private String path;
+    private FileItem fileInfo;
+    private boolean allowCaching;
+    private boolean isFilePath;
+
+    public PhotoBitmapLoader(Context context, FileSource fileOperator, FileItem fileInfo, String path, boolean isFilePath, boolean allowCaching) {
+        super(context, ExecutorFactory.getExecutor(BackgroundTask.TaskPriority.HIGH), path);
+        this.path = path;
+        this.isFilePath = isFilePath;
+        this.fileInfo = fileInfo;
+        this.fileOperator = fileOperator;
+        this.allowCaching = allowCaching;
+        // On low-end devices caching is always off, whatever the caller passed.
+        if (DeviceCapabilities.isLowEndDevice()) {
+            this.allowCaching = false;
+        }
+    }
+
+
+    @Override
+    public com.android.ex.photo.i.d_2.a_2 G() throws IOException {
+        com.android.ex.photo.i.d_2.a_2 result = new com.android.ex.photo.i.d_2.a_2();
+        Context context = j();
+        // Every return below, including the early null return, passes through the finally block,
+        // so each beginUse is paired with one endUse.
+        fileOperator.beginUse();
+
+        try {
+            if (context == null || path == null) {
+                return result;
+            }
+
+            try {
+                Uri uri;
+
+                if (isFilePath) {
+                    File file = IconLoader.resolveFile(j(), path);
+
+                    if (file == null) {
+                        // An unresolvable file path yields a 1x1 fully transparent bitmap instead
+                        // of an empty result.
+                        result.c = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                        result.c.eraseColor(0);
+                        result.e = 0;
+                        return result;
+                    } else {
+                        uri = FileIntents.toLocalFileUri(file);
+                    }
+                } else {
+                    uri = Uri.parse(path);
+                }
+
+                String extension = PathUtils.getExtensionLowerSimple(uri.getPath());
+                FileCategory category = MediaTypeResolver.resolve(extension);
+
+                if (FileCategory.IMAGE == category) {
+                    String scheme = uri.getScheme();
+                    StorageLocation info = StorageLocation.getByLabel(scheme);
+                    boolean refetch = StorageLocation.isNotAccountBased(info);
+                    boolean isAnimated = isAnimatedImage(path);
+                    // Local files, and non-animated images from locations that are not account
+                    // based, are decoded directly. Animated images elsewhere go through the sync
+                    // below so they end up as a "file" URI, which loadImage needs before it will
+                    // build an AnimatedGifDrawable.
+                    if ("file".equals(scheme) || (refetch && !isAnimated)) {
+                        result = loadImage(uri, isFilePath);
+                        return result;
+                    } else {
+                        // With no item, the URI stays as parsed and loadImage is given it
+                        // unchanged.
+                        FileItem fileInfo = this.fileInfo;
+                        if (fileInfo != null) {
+                            // Virtual entries must be LocalFileInfo instances, or this cast throws
+                            // ClassCastException.
+                            if (FileUtils.isVirtualEntry(fileInfo)) {
+                                LocalFileInfo localFileInfo = (LocalFileInfo) fileInfo;
+                                File file = localFileInfo.getJavaFile();
+                                uri = FileIntents.toLocalFileUri(file);
+                            } else {
+                                File file = fileInfo.getFile();
+                                // A stale local copy is re-synced only when the operator serves
+                                // the item's own location. A mismatch is reported rather than
+                                // synced. Sync failures are swallowed, so loading carries on from
+                                // whatever local file exists.
+                                if (!FileUtils.isFileUpToDate(file, fileInfo)) {
+                                    if (fileOperator.getLocation() != fileInfo.getLocation()) {
+                                        ErrorReport report = Reporter.newErrorReport();
+                                        report.setSummary("IMAGE VIEWER LOCATION ERROR");
+                                        report.setDetail(fileOperator.getLocation().getName() + ":" + fileInfo.getLocation().getName());
+                                        report.send();
+                                    } else {
+                                        try {
+                                            fileOperator.syncFile(fileInfo, file, null, null);
+                                            // For network locations the thumbnail is also loaded
+                                            // when no cached file exists under the item's cache
+                                            // key.
+                                            if (StorageLocation.isNetworkProtocol(fileInfo.getLocation())) {
+                                                String key = FileHelperBase.getCacheKey(fileInfo);
+                                                if (IconLoader.resolveFile(j(), key) == null) {
+                                                    final IconLoader thumb = new IconLoader(j(), fileOperator);
+                                                    thumb.load(key);
+                                                }
+                                            }
+
+
+                                        } catch (FileSystemException e) {
+                                        } catch (UnknownFailureException e) {
+
+                                        }
+                                    }
+                                }
+                                uri = FileIntents.toLocalFileUri(file);
+                            }
+                        }
+                        result = loadImage(uri, isFilePath);
+                        return result;
+                    }
+
+                } else if (FileCategory.VIDEO == category) {
+                    result = loadVideoFrame(uri);
+                    result.g = true;
+                    return result;
+                } else {
+                    result = loadImage(uri, isFilePath);
+                    return result;
+                }
+
+            } catch (UnsupportedOperationException e) {
+                result.e = 1;
+                result.h = e;
+                return result;
+            }
+        } finally {
+            fileOperator.endUse();
+        }
+
+
+    }
+
+    /**
+     * Only AnimatedGifDrawable needs releasing. Other drawables, and null, are ignored.
+     */
+    @Override
+    protected void N(Drawable drawable) {
+        if (drawable != null) {
+            if (drawable instanceof AnimatedGifDrawable) {
+                ((AnimatedGifDrawable) drawable).release();
+            }
+        }
+    }
+
+    boolean isAnimatedImage(String path) {
+        String extension = PathUtils.getExtensionLowerSimple(path);
+        // This checks the extension only, against lowercase literals, so every webp counts as
+        // animated, including static ones.
+        if ("gif".equals(extension)) {
+            return true;
+        }
+
+        if ("webp".equals(extension)) {
+            return true;
+        }
+        return false;
+    }
+
+    com.android.ex.photo.i.d_2.a_2 loadImage(Uri uri, boolean isFilePath) {
+        ContentResolver resolver = j().getContentResolver();
+        final String scheme = uri.getScheme();
+        final String extension = PathUtils.getExtensionLowerSimple(uri.getPath());
+
+        com.android.ex.photo.k.b_2.d_2 streamSource;
+        StorageLocation info = StorageLocation.findByLabel(scheme);
+        boolean cacheInMemory = false;
+
+        // A scheme that matches a known storage location reads through the file operator and needs
+        // the item. Any other scheme goes through the content resolver.
+        if (info != null) {
+            FileItem fileInfo = this.fileInfo;
+            if (fileInfo == null) {
+                AssertHelper.releaseFail("FILE INO == null in load image uri :" + uri);
+                com.android.ex.photo.i.d_2.a_2 error = new com.android.ex.photo.i.d_2.a_2();
+                error.e = 1;
+                error.h = new Exception("FILE INO == null in load image");
+                return error;
+            }
+            streamSource = new FileInfoStreamSource(fileOperator, fileInfo);
+            if (!isFilePath && StorageLocation.isNotAccountBased(info)) {
+                cacheInMemory = allowCaching;
+
+            }
+        } else {
+            streamSource = com.android.ex.photo.k.b_2.b(resolver, uri);
+            cacheInMemory = !isFilePath && allowCaching;
+        }
+
+        // When the result is cached, the stream source is attached to it, both here and after the
+        // retry.
+        final boolean mustDecode = !cacheInMemory;
+        com.android.ex.photo.i.d_2.a_2 loadedImage = com.android.ex.photo.k.b_2.c(streamSource, com.android.ex.photo.e_2.y0, mustDecode);
+        if (cacheInMemory) {
+            loadedImage.f = streamSource;
+        } else if (allowCaching) {
+        } else {
+        }
+
+
+        // The animated drawable is only built for "file" URIs, and only when the result is cached
+        // or a bitmap was decoded. If building it throws, the error is just printed and the static
+        // bitmap stays the result.
+        if ("file".equals(scheme) && (cacheInMemory || loadedImage.c != null)) {
+            if ("gif".equalsIgnoreCase(extension)) {
+                try {
+                    c.c.a.r.f_2 options = new c.c.a.r.f_2().h(c.c.a.n.o.h_2.a).a0(true);
+
+                    i_2<c.c.a.n.q.g.c_2> builder = c.c.a.c_2.r(j()).k();
+                    builder.j(new File(uri.getPath()));
+                    builder.b(options);
+                    c.c.a.n.q.g.c_2 resource = builder.p().get();
+                    resource.l(-1);
+                    loadedImage.b = new AnimatedGifDrawable(j(), resource);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // Density 160 matches the canvas density AnimatedGifDrawable scales from.
+        if (loadedImage.c != null) {
+            loadedImage.c.setDensity(160);
+        } else if (loadedImage.e == 2) {
+            logger.severe("Error loading bitmap : It could be OutOfMemoryError");
+            // retry at 80% of the maximum size
+            loadedImage = com.android.ex.photo.k.b_2.c(streamSource, com.android.ex.photo.e_2.y0 * 8 / 10, !cacheInMemory);
+            if (cacheInMemory) {
+                loadedImage.f = streamSource;
+            }
+
+            if (loadedImage.c != null) {
+                logger.severe("Bitmap reloaded : " + loadedImage.c.getWidth() + "/" + loadedImage.c.getHeight());
+                loadedImage.c.setDensity(160);
+            }
+        }
+
+        return loadedImage;
+    }
+
+    com.android.ex.photo.i.d_2.a_2 loadVideoFrame(Uri uri) throws IOException {
+        com.android.ex.photo.i.d_2.a_2 result = new com.android.ex.photo.i.d_2.a_2();
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        ParcelFileDescriptor fd = null;
+        try {
+            final Bitmap frame;
+            FileItem i = fileInfo;
+
+            StorageLocation info = StorageLocation.getByLabel(uri.getScheme());
+            // The data source is chosen in this order: virtual entries use a content URI, "file"
+            // URIs and listable locations use a path, and anything else is allowed only for
+            // placeholder entries when media access is allowed.
+            if (FileUtils.isVirtualEntry(i)) {
+                Uri u = FileIntents.resolveContentUri(i);
+                retriever.setDataSource(j(), u);
+            } else if ("file".equals(uri.getScheme())
+                    || StorageLocation.isListable(info)) {
+                String path = uri.getPath();
+                retriever.setDataSource(path);
+            } else {
+                if (AppSettings.isMediaAccessAllowed() && FileUtils.isPlaceholderEntry(i)) {
+                    Uri docUri = DocumentFileOps.toDocumentUri(i);
+                    fd = DocumentFileOps.openDescriptor(j(), docUri, "r");
+                    retriever.setDataSource(fd.getFileDescriptor());
+                } else {
+                    AssertHelper.fail();
+                    result.e = 1;
+                    result.h = new Exception("Invalid fileinfo : isNull=" + (i == null));
+                    return result;
+                }
+            }
+            // A negative time lets the retriever pick a representative frame instead of one at a
+            // fixed position.
+            frame = retriever.getFrameAtTime(-1);
+            if (frame == null) {
+                result.e = 1;
+                result.h = new Exception("Frame cannot be retrieved");
+            } else {
+                result.a = new Point(frame.getWidth(), frame.getHeight());
+                result.c = frame;
+                result.e = 0;
+                frame.setDensity(160);
+            }
+            return result;
+        } catch (FileSystemException e) {
+            result.e = 1;
+            result.h = e;
+            return result;
+        } catch (IllegalArgumentException e) {
+            result.e = 1;
+            result.h = e;
+            return result;
+        } catch (RuntimeException ex) {
+            result.e = 1;
+            result.h = ex;
+            return result;
+        } finally {
+            // The retriever is released before the descriptor it may read from is closed. Failures
+            // in either are ignored so neither masks the result.
+            try {
+                retriever.release();
+            } catch (RuntimeException ex) {
+            }
+
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException ex) {
+
+                }
+            }
+        }
+    }
+
+    private static class FileInfoStreamSource implements com.android.ex.photo.k.b_2.d_2 {
+
+        protected final FileSource fileOperator;
+        protected final FileItem fileInfo;
+
+        public FileInfoStreamSource(final FileSource fileOperator, final FileItem fileInfo) {
+            this.fileInfo = fileInfo;
+            this.fileOperator = fileOperator;
+        }
+
+        /**
+         * A disconnected operator is reported as an IOException, as are open failures, so stream
+         * callers only handle one exception type. Reading always starts at offset 0.
+         */
+        @Override
+        public InputStream createInputStream() throws IOException {
+            if (!fileOperator.isConnected()) {
+                throw new IOException("File operator is not connected : " + fileOperator.getLocation().getName());
+            }
+
+            try {
+                return fileOperator.openStream(fileInfo, 0L);
+            } catch (FileSystemException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    public static class AnimatedGifDrawable extends b.a.l.a.c_2 implements Animatable {
+        c.c.a.n.q.g.c_2 frameLoader;
+        int intrinsicWidth;
+        int intrinsicHeight;
+        boolean destroyed = false;
+
+        public AnimatedGifDrawable(Context context, c.c.a.n.q.g.c_2 drawable) {
+            super(drawable);
+            frameLoader = drawable;
+
+            final int canvasDensity = 160;
+            final int density = context.getResources().getDisplayMetrics().densityDpi;
+
+            // Intrinsic sizes are computed once here, so later density changes are not reflected.
+            intrinsicWidth = scaleForDensity(
+                    frameLoader.getIntrinsicWidth(),
+                    canvasDensity, density);
+
+            intrinsicHeight = scaleForDensity(
+                    frameLoader.getIntrinsicHeight(),
+                    canvasDensity,
+                    density
+            );
+        }
+
+        /**
+         * Rounds to the nearest pixel by adding half the divisor. For example, size 33 at density
+         * 240: (33*240 + 80)/160 = 8000/160 = 50, where the exact value is 49.5. Zero or equal
+         * densities leave the size unchanged.
+         */
+        private static int scaleForDensity(int size, int canvasDensity, int density) {
+            if (canvasDensity != 0 && density != 0
+                    && canvasDensity != density) {
+                int val = (size * density
+                        + (canvasDensity >> 1)) / canvasDensity;
+                return val;
+            }
+            return size;
+        }
+
+        /**
+         * Stops further drawing and releases the wrapped GIF drawable.
+         */
+        public void release() {
+            // The flag is set before the wrapped drawable is released, so later draw calls return
+            // at once.
+            destroyed = true;
+            frameLoader.i();
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            if (destroyed) return;
+
+            try {
+                // A NullPointerException while drawing is reported and the frame is skipped,
+                // rather than crashing the draw pass.
+                super.draw(canvas);
+            } catch (NullPointerException e) {
+
+                ErrorReport r = Reporter.newErrorReport();
+                r.setMessage("GifDrawable FrameLoader Null");
+                r.setException(e);
+                r.send();
+            }
+
+
+        }
+
+        @Override
+        public int getIntrinsicHeight() {
+            return intrinsicHeight;
+        }
+
+        @Override
+        public int getIntrinsicWidth() {
+            return intrinsicWidth;
+        }
+
+        @Override
+        public boolean isRunning() {
+
+            return frameLoader.isRunning();
+        }
+
+        @Override
+        public void start() {
+            // start and stop silently ignore a NullPointerException from the wrapped drawable.
+            try {
+                frameLoader.start();
+            } catch (NullPointerException e) {
+            }
+
+
+        }
+
+        @Override
+        public void stop() {
+            try {
+                frameLoader.stop();
+            } catch (NullPointerException e) {
+            }
+        }
+    }
+}
