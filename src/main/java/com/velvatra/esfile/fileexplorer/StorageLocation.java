@@ -13,7 +13,7 @@ import com.velvatra.esfile.fileexplorer.browser.CloudListFragment;
 import com.velvatra.esfile.fileexplorer.browser.DropboxBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.FtpBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.GoogleDriveBrowseFragment;
-import com.velvatra.esfile.fileexplorer.browser.HomeFragment;
+import com.velvatra.esfile.fileexplorer.browser.FileGridFragment;
 import com.velvatra.esfile.fileexplorer.browser.LargeFilesFragment;
 import com.velvatra.esfile.fileexplorer.browser.LargeFoldersFragment;
 import com.velvatra.esfile.fileexplorer.browser.LibraryFragment;
@@ -24,7 +24,7 @@ import com.velvatra.esfile.fileexplorer.browser.OddDocumentFragment;
 import com.velvatra.esfile.fileexplorer.browser.OneDriveFragment;
 import com.velvatra.esfile.fileexplorer.browser.OwnCloudFragment;
 import com.velvatra.esfile.fileexplorer.browser.RecycleBinFragment;
-import com.velvatra.esfile.fileexplorer.browser.RecycleBinListFragment;
+import com.velvatra.esfile.fileexplorer.browser.RecycleBinFragment2;
 import com.velvatra.esfile.fileexplorer.browser.SdcardDocumentFragment;
 import com.velvatra.esfile.fileexplorer.browser.SearchResultFragment;
 import com.velvatra.esfile.fileexplorer.browser.ServerFragment;
@@ -49,7 +49,6 @@ import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperBase;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
-import com.velvatra.esfile.fileexplorer.remote.FileLocation;
 import com.velvatra.esfile.fileexplorer.remote.FtpSession;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
 import com.velvatra.esfile.fileexplorer.remote.LargeFileScanner;
@@ -85,7 +84,7 @@ import java.util.List;
  * label drives toString, getName and the label lookups. The key drives getByKey and getDirKey.
  */
 public enum StorageLocation {
-    HOME("home", HomeFragment.class, null, null, null, null, true, false, false, null),
+    HOME("home", FileGridFragment.class, null, null, null, null, true, false, false, null),
 
     /**
      * Group constants such as LOCAL, LIBRARY, REMOTE, CLOUD and STORAGE_ANALYSIS have no key and
@@ -155,7 +154,7 @@ public enum StorageLocation {
     LARGE_FOLDERS("large_folders", LargeFoldersFragment.class, LocalFileSystem.class, "/", "local", STORAGE_ANALYSIS, false, false, false, "SizeDown"),
     APP_CACHES("app_cache", AppCacheFragment.class, AppCacheScanner.class, "/", "local", STORAGE_ANALYSIS, false, false, false, "SizeDown"),
 
-    RECYCLE_BIN("recycle_bin", RecycleBinListFragment.class, RecycleBin.class, "/", "recyclebin", null, false, false, false, "DateDown"),
+    RECYCLE_BIN("recycle_bin", RecycleBinFragment2.class, RecycleBin.class, "/", "recyclebin", null, false, false, false, "DateDown"),
     RECYCLE_BIN_CARD("recycle_bin_card", RecycleBinFragment.class, null, "/", null, null, false, false, false, null),
     SEARCH_RESULT("search_result", SearchResultFragment.class, null, "/", "search_result", null, true, false, false, "None"),
 
@@ -223,10 +222,10 @@ public enum StorageLocation {
 
     /**
      * Returns the location itself for SD/USB volumes, MAINSTORAGE and document types. DOWNLOAD,
-     * CAMERA and SYSTEM are replaced by FileLocation.DEFAULT. Every other type yields null, so
+     * CAMERA and SYSTEM are replaced by the main location. Every other type yields null, so
      * callers must handle null.
      */
-    public static FileLocation resolveAccessible(final FileLocation storage) {
+    public static com.velvatra.esfile.fileexplorer.remote.StorageLocation resolveAccessible(final com.velvatra.esfile.fileexplorer.remote.StorageLocation storage) {
         final StorageLocation type = storage.getType();
         if (isExternalVolume(type)) {
             if (isVolume(type))
@@ -234,7 +233,7 @@ public enum StorageLocation {
             else if (MAINSTORAGE == type)
                 return storage;
             else
-                return FileLocation.DEFAULT;
+                return com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION;
         } else if (isDocumentType(type)) {
             return storage;
         } else {
@@ -336,7 +335,7 @@ public enum StorageLocation {
      * Types without a case, including UNKNOWN_DOCUMENT and all cloud types, are always reported
      * available.
      */
-    public static boolean isAvailable(final FileLocation storage, final boolean checkPrimary) {
+    public static boolean isAvailable(final com.velvatra.esfile.fileexplorer.remote.StorageLocation storage, final boolean checkPrimary) {
         switch (storage.getType()) {
         case MAINSTORAGE:
             // When checkPrimary is false, main storage is assumed available without asking
@@ -552,7 +551,7 @@ public enum StorageLocation {
      * Returns null when the type has no CloudFileOps helper. Assumes getAccount finds an account
      * for the key.
      */
-    public static String getStorageLabel(final Context context, final FileLocation dir) {
+    public static String getStorageLabel(final Context context, final com.velvatra.esfile.fileexplorer.remote.StorageLocation dir) {
         final CloudFileOps helper = CloudFileOps.get(context, dir.getType());
         if (helper != null) {
             return helper.getAccount(dir.getKey()).getLabel();
@@ -563,12 +562,12 @@ public enum StorageLocation {
     /**
      * Falls back to the location's own display name when the type has no display helper.
      */
-    public static String getStorageDescription(final Context context, final FileLocation dir) {
+    public static String getStorageDescription(final Context context, final com.velvatra.esfile.fileexplorer.remote.StorageLocation dir) {
         final CloudFileOps helper = CloudFileOps.getForDisplay(context, dir.getType());
         if (helper != null) {
             return helper.getAccount(dir.getKey()).getDescription();
         }
-        return dir.getDisplayName(context);
+        return dir.getLabel(context);
     }
 
     public StorageLocation getParent() {

@@ -30,12 +30,12 @@ public class UsbStorageManager {
     /**
      * The mass storage device that has been found or null.
      */
-    com.github.mjdev.libaums.d_2 massStorage;
+    com.github.mjdev.libaums.UsbMassStorageDevice massStorage;
 
     /**
      * The file system that has been opened or null.
      */
-    com.github.mjdev.libaums.f.b_2 fileSystem;
+    com.github.mjdev.libaums.fs.FileSystem fileSystem;
 
     /**
      * Values read just before release, so space queries still answer after the device is dropped;
@@ -63,7 +63,7 @@ public class UsbStorageManager {
         if (massStorage == null) {
             return false;
         }
-        UsbDevice device = massStorage.d();
+        UsbDevice device = massStorage.getUsbDevice();
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         List<UsbDevice> deviceList = new ArrayList<UsbDevice>();
         for (UsbDevice match : usbManager.getDeviceList().values()) {
@@ -89,7 +89,7 @@ public class UsbStorageManager {
             // only the saved values. Does nothing when no device is held.
             savedFreeSpace = getFreeSpace();
             savedCapacity = getCapacity();
-            massStorage.a();
+            massStorage.close();
             massStorage = null;
             fileSystem = null;
             ready = false;
@@ -106,7 +106,7 @@ public class UsbStorageManager {
         }
 
         // search for connected devices
-        com.github.mjdev.libaums.d_2[] devices = com.github.mjdev.libaums.d_2.b(context);
+        com.github.mjdev.libaums.UsbMassStorageDevice[] devices = com.github.mjdev.libaums.UsbMassStorageDevice.getMassStorageDevices(context);
 
         boolean result = false;
 
@@ -115,27 +115,27 @@ public class UsbStorageManager {
         if (devices != null && devices.length > 0) {
 
             // if any found, we are using the first one
-            com.github.mjdev.libaums.d_2 massStorage_ = devices[0];
-            if (!hasPermission2(context, massStorage_.d())) {
+            com.github.mjdev.libaums.UsbMassStorageDevice massStorage_ = devices[0];
+            if (!hasPermission2(context, massStorage_.getUsbDevice())) {
                 massStorage = null;
             } else {
                 try {
                     // before interacting with the device it must be initialized
-                    massStorage_.f();
+                    massStorage_.init();
                     // Assigned only after the setup call succeeds, so a failure there leaves
                     // massStorage null and init returns false.
                     massStorage = massStorage_;
                     // Only uses the first partition on the device
-                    List<com.github.mjdev.libaums.g.a_2> partitions = massStorage.c();
+                    List<com.github.mjdev.libaums.partition.Partition> partitions = massStorage.getPartitions();
                     if (partitions != null && !partitions.isEmpty()) {
-                        com.github.mjdev.libaums.g.a_2 partition = partitions.get(0);
+                        com.github.mjdev.libaums.partition.Partition partition = partitions.get(0);
                         if (partition != null) {
-                            fileSystem = partition.d();
+                            fileSystem = partition.getFileSystem();
                         }
-                    } else if (massStorage.e()) {
+                    } else if (massStorage.hasUnsupportedPartitions()) {
                         throw new CodedException(7);
                     }
-                } catch (com.github.mjdev.libaums.b_2 | com.github.mjdev.libaums.g.d_2.b_2 e) {
+                } catch (com.github.mjdev.libaums.UsbCommunicationException | com.github.mjdev.libaums.partition.PartitionTableFactory.UnsupportedPartitionTableException e) {
                     e.printStackTrace();
                     throw new RootCauseException(e);
                 } catch (IOException e) {
@@ -250,23 +250,23 @@ public class UsbStorageManager {
      */
     public long getFreeSpace() {
         if (fileSystem != null) {
-            return fileSystem.g();
+            return fileSystem.getFreeSpace();
         }
         return savedFreeSpace;
     }
 
     public long getCapacity() {
         if (fileSystem != null) {
-            return fileSystem.i();
+            return fileSystem.getCapacity();
         }
         return savedCapacity;
     }
 
-    public com.github.mjdev.libaums.f.e_2 getFileSystemInfo() {
+    public com.github.mjdev.libaums.fs.UsbFile getFileSystemInfo() {
         if (fileSystem == null) {
             return null;
         } else {
-            return fileSystem.h();
+            return fileSystem.getRootDirectory();
         }
     }
 
@@ -290,7 +290,7 @@ public class UsbStorageManager {
         if (massStorage == null) {
             return;
         }
-        massStorage.h();
+        massStorage.releaseInterface();
     }
 
 }

@@ -38,22 +38,22 @@ import com.velvatra.esfile.fileexplorer.billing.LicenseManager;
 import com.velvatra.esfile.fileexplorer.payment.model.ProductCatalog;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
 import com.velvatra.esfile.fileexplorer.user.ProStatus;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
-import com.velvatra.esfile.fileexplorer.widget.ClickListener;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.socialnmobile.commons.inapppurchase.billing.datatypes.InAppPurchaseDataSigned;
 import com.socialnmobile.commons.inapppurchase.billing.datatypes.LicenseToken;
 import com.socialnmobile.commons.inapppurchase.billing.datatypes.ProductId;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
-import lib.commons.purchase.license.api.billing.BillingException;
-import lib.commons.purchase.license.api.billing.BillingResponseException;
-import lib.commons.purchase.license.api.data.InvalidResponseException;
-import lib.commons.purchase.license.api.data.LicenseRequestException;
-import lib.commons.purchase.license.api.data.LicenseServiceException;
-import lib.commons.purchase.license.api.data.PurchaseDataParseException;
-import lib.commons.purchase.license.api.data.PurchaseLicense;
-import lib.commons.purchase.license.api.result.BillingResponse;
+import lib.market.app.iap.billing.exceptions.BillingException;
+import lib.market.app.iap.billing.exceptions.BillingResponseException;
+import lib.market.app.iap.billing.license.ServerResponseException;
+import lib.market.app.iap.billing.license.InvalidSignatureException;
+import lib.market.app.iap.billing.license.LicenseServerException;
+import lib.market.app.iap.billing.license.SerializationException;
+import lib.market.app.iap.billing.license.VerifiedLicense;
+import lib.market.app.iap.billing.codes.BillingResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class PaymentActivity extends AppCompatActivity
             new PurchasesUpdatedListener() {
                 @Override
                 public void onPurchasesUpdated(BillingResult result, List<Purchase> results) {
-                    int responseCode = result.d();
+                    int responseCode = result.getResponseCode();
                     // user canceled
                     if (responseCode == 1) {
                         return;
@@ -183,8 +183,8 @@ public class PaymentActivity extends AppCompatActivity
                     for (Purchase purchase : results) {
                         LOG.warning("on purchase updated: " + purchase);
                         InAppPurchaseDataSigned data = new InAppPurchaseDataSigned();
-                        data.purchaseData = purchase.a();
-                        data.signature = purchase.c();
+                        data.purchaseData = purchase.getOriginalJson();
+                        data.signature = purchase.getSignature();
 
                         // will be confirmed by a server and get a new license
                         verifyPurchase(data, true);
@@ -205,12 +205,12 @@ public class PaymentActivity extends AppCompatActivity
      * the purchase outcome arrives later in purchaseListener.
      */
     private void startPurchase(SkuDetails skuDetails) {
-        BillingFlowParams.Builder flowBuilder = BillingFlowParams.r();
+        BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
         flowBuilder.setSkuDetails(skuDetails);
-        BillingFlowParams flowParams = flowBuilder.a();
+        BillingFlowParams flowParams = flowBuilder.build();
         BillingResult responseCode = billingClient.launchBillingFlow(this, flowParams);
         // item already owned
-        if (responseCode.d() == 7) {
+        if (responseCode.getResponseCode() == 7) {
             // Handled before toErrorCode, which maps this code to the same message but would not
             // start the restore.
             showError(ERROR_PAYMENT_ALREADY_OWNED, null, false);
@@ -232,8 +232,8 @@ public class PaymentActivity extends AppCompatActivity
     private void updateOneTimePrices(SkuDetailsSet skuDetailsSet) {
         if (AdsConfig.getInstance().isOnetimePurchaseEnabled()) {
             if (oneTimeDiscount) {
-                onetimePriceText.setText(skuDetailsSet.onetimeDiscount.a());
-                onetimeOriginalPriceText.setText(skuDetailsSet.onetime.a());
+                onetimePriceText.setText(skuDetailsSet.onetimeDiscount.getPrice());
+                onetimeOriginalPriceText.setText(skuDetailsSet.onetime.getPrice());
                 // The strike-through is ORed into the existing flags so that other paint flags are
                 // kept.
                 onetimeOriginalPriceText.setPaintFlags(
@@ -241,7 +241,7 @@ public class PaymentActivity extends AppCompatActivity
                                 | Paint.STRIKE_THRU_TEXT_FLAG);
                 onetimeOriginalPriceText.setVisibility(View.VISIBLE);
             } else {
-                onetimePriceText.setText(skuDetailsSet.onetime.a());
+                onetimePriceText.setText(skuDetailsSet.onetime.getPrice());
                 // INVISIBLE rather than GONE keeps the layout space, so the price does not shift
                 // when the discount is toggled.
                 onetimeOriginalPriceText.setVisibility(View.INVISIBLE);
@@ -256,19 +256,19 @@ public class PaymentActivity extends AppCompatActivity
     private void updateSubscriptionPrices(SkuDetailsSet skuDetailsSet) {
         if (subscriptionDiscount) {
             final String priceText = getString(R.string.payment_subscription_description,
-                    skuDetailsSet.yearlyDiscount.a());
+                    skuDetailsSet.yearlyDiscount.getPrice());
             subscriptionDescText.setText(priceText);
-            subscriptionPriceText.setText(skuDetailsSet.yearlyDiscount.a());
-            subscriptionOriginalPriceText.setText(skuDetailsSet.yearly.a());
+            subscriptionPriceText.setText(skuDetailsSet.yearlyDiscount.getPrice());
+            subscriptionOriginalPriceText.setText(skuDetailsSet.yearly.getPrice());
             subscriptionOriginalPriceText.setPaintFlags(
                     subscriptionOriginalPriceText.getPaintFlags()
                             | Paint.STRIKE_THRU_TEXT_FLAG);
             subscriptionOriginalPriceText.setVisibility(View.VISIBLE);
         } else {
             final String priceText = getString(R.string.payment_subscription_description,
-                    skuDetailsSet.yearly.a());
+                    skuDetailsSet.yearly.getPrice());
             subscriptionDescText.setText(priceText);
-            subscriptionPriceText.setText(skuDetailsSet.yearly.a());
+            subscriptionPriceText.setText(skuDetailsSet.yearly.getPrice());
             subscriptionOriginalPriceText.setVisibility(View.INVISIBLE);
         }
     }
@@ -307,8 +307,8 @@ public class PaymentActivity extends AppCompatActivity
      * identifies the caller. Codes -2 and 3, and any unlisted code, also send an error report.
      */
     private int toErrorCode(BillingResult result, String source) {
-        final int responseCode = result.d();
-        final String debugMessage = result.c();
+        final int responseCode = result.getResponseCode();
+        final String debugMessage = result.getDebugMessage();
         switch (responseCode) {
             case -3: // SERVICE_TIMEOUT
             case 2: // SERVICE_UNAVAILABLE
@@ -367,7 +367,7 @@ public class PaymentActivity extends AppCompatActivity
     }
 
     @Override
-    public void C() {
+    public void onBillingServiceDisconnected() {
         showError(ERROR_UNKNOWN, null, false);
     }
 
@@ -467,7 +467,7 @@ public class PaymentActivity extends AppCompatActivity
                 break;
             case ERROR_UNKNOWN: {
                 String msg = getString(R.string.error_unknown_try_later);
-                if (UserPreferences.isDebugEnabled(this) && t != null) {
+                if (UserPrefs.isDebugEnabled(this) && t != null) {
                     msg += " : " + t.getClass().getSimpleName() + " : " + t.getMessage();
                 }
                 showSnackbar(msg, fatal);
@@ -475,7 +475,7 @@ public class PaymentActivity extends AppCompatActivity
             }
             case ERROR_NETWORK: {
                 String msg = getString(R.string.error_network);
-                if (UserPreferences.isDebugEnabled(this) && t != null) {
+                if (UserPrefs.isDebugEnabled(this) && t != null) {
                     msg += " : " + t.getClass().getSimpleName() + " : " + t.getMessage();
                 }
                 showSnackbar(msg, fatal);
@@ -496,7 +496,7 @@ public class PaymentActivity extends AppCompatActivity
                 break;
             case ERROR_PAYMENT_WITH_CAUSE: {
                 String msg = getString(R.string.error_payment);
-                if (UserPreferences.isDebugEnabled(this) && t != null) {
+                if (UserPrefs.isDebugEnabled(this) && t != null) {
                     msg += " : " + t.getClass().getSimpleName() + " : " + t.getMessage();
                 }
                 showSnackbar(msg, fatal);
@@ -517,19 +517,19 @@ public class PaymentActivity extends AppCompatActivity
                 errorContainer.setVisibility(View.VISIBLE);
 
                 String msg = getString(R.string.error_payment_ok_but_failed);
-                if (UserPreferences.isDebugEnabled(this) && t != null) {
+                if (UserPrefs.isDebugEnabled(this) && t != null) {
                     msg += "\n" + t.getClass().getSimpleName() + " : " + t.getMessage();
                 }
                 errorMessageText.setText(msg);
-                // An IOException adds a network hint, and a LicenseServiceException shows its
+                // An IOException adds a network hint, and a LicenseServerException shows its
                 // server code. Any other throwable leaves the submessage unchanged.
                 if (t instanceof IOException) {
                     errorSubmessageText.setText(R.string.error_network);
                     errorSubmessageText.setVisibility(View.VISIBLE);
-                } else if (t instanceof LicenseServiceException) {
+                } else if (t instanceof LicenseServerException) {
                     String submsg = getString(
                             R.string.error_payment_server,
-                            String.valueOf(((LicenseServiceException) t).code)
+                            String.valueOf(((LicenseServerException) t).errorCode)
                     );
                     errorSubmessageText.setText(submsg);
                     errorSubmessageText.setVisibility(View.VISIBLE);
@@ -537,10 +537,10 @@ public class PaymentActivity extends AppCompatActivity
                 break;
             }
             case ERROR_PAYMENT_PAYED_BUT_LICENSE_BROKEN_SIGNATURE: {
-                // Shows code 0 when t is null or not a LicenseServiceException.
+                // Shows code 0 when t is null or not a LicenseServerException.
                 String msg = getString(R.string.error_payment_server,
-                        String.valueOf(t instanceof LicenseServiceException ? ((LicenseServiceException) t).code : 0));
-                if (UserPreferences.isDebugEnabled(this) && t != null) {
+                        String.valueOf(t instanceof LicenseServerException ? ((LicenseServerException) t).errorCode : 0));
+                if (UserPrefs.isDebugEnabled(this) && t != null) {
                     msg += " : " + t.getClass().getSimpleName() + " : " + t.getMessage();
                 }
                 showSnackbar(msg, fatal);
@@ -580,7 +580,7 @@ public class PaymentActivity extends AppCompatActivity
             progressView.setVisibility(View.GONE);
 
             // one-time licenses show no expiration
-            if (ProStatus.isOnetimeIfAny()) {
+            if (ProStatus.isSubscriptionActive()) {
                 payExpireTitleText.setVisibility(View.GONE);
                 premiumExpiresOnView.setVisibility(View.GONE);
             } else {
@@ -598,7 +598,7 @@ public class PaymentActivity extends AppCompatActivity
                 // The manage link is shown only when the feature flag is on and the license is not
                 // one-time.
                 if (ProStatus.isFeatureFlagEnabled()) {
-                    if (ProStatus.isOnetimeIfAny()) {
+                    if (ProStatus.isSubscriptionActive()) {
                         manageSubscriptionView.setVisibility(View.GONE);
                     } else {
                         if (ProStatus.isPromoEnabled()) {
@@ -625,7 +625,7 @@ public class PaymentActivity extends AppCompatActivity
 
     void showPromoDialog() {
         PromoCodeDialog dlg = new PromoCodeDialog();
-        DisplayUtils.showDialog(w(), dlg, "promo", true);
+        DisplayUtils.showDialog(getSupportFragmentManager(), dlg, "promo", true);
     }
 
     @Override
@@ -740,10 +740,10 @@ public class PaymentActivity extends AppCompatActivity
             refreshPremiumState();
         } else {
             BillingClient.Builder builder = BillingClient.newBuilder(this);
-            builder.b();
+            builder.enablePendingPurchases();
             builder.setListener(purchaseListener);
 
-            billingClient = builder.a();
+            billingClient = builder.build();
             billingClient.startConnection(this);
         }
     }
@@ -753,7 +753,7 @@ public class PaymentActivity extends AppCompatActivity
         // Nulled so that later callbacks that check billingClient stop early instead of using a
         // closed client.
         if (billingClient != null) {
-            billingClient.a();
+            billingClient.endConnection();
             billingClient = null;
         }
 
@@ -762,8 +762,8 @@ public class PaymentActivity extends AppCompatActivity
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        int responseCode = billingResult.d();
-        String debugMessage = billingResult.c();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
 
         if (responseCode != 0) {
             LOG.severe("BillingClient Setup Error : (" + responseCode + ") " + debugMessage);
@@ -793,20 +793,20 @@ public class PaymentActivity extends AppCompatActivity
      * Maps coupon server codes to promo messages. Unmapped codes return ERROR_UNKNOWN and are
      * reported with the code attached.
      */
-    int mapCouponError(LicenseServiceException exception) {
+    int mapCouponError(LicenseServerException exception) {
         int errorCode;
-        if (exception.code == 50300) {
+        if (exception.errorCode == 50300) {
             errorCode = ERROR_PAYMENT_SERVER_RETRY_LATER;
-        } else if (exception.code == 40401) {
+        } else if (exception.errorCode == 40401) {
             errorCode = ERROR_PROMO_CODE_NOT_FOUND;
-        } else if (exception.code == 40003 || exception.code == 40004) {
+        } else if (exception.errorCode == 40003 || exception.errorCode == 40004) {
             errorCode = ERROR_PROMO_CODE_INVALID;
         } else {
             final ErrorReport error = Reporter.newReport();
             error.prepare();
             error.setTitle("COUPON LICENSE SERVICE EXCEPTION UNKNOWN");
             error.setThrowable(exception);
-            error.setDetailCode(exception.code);
+            error.setDetailCode(exception.errorCode);
             error.send();
             errorCode = ERROR_UNKNOWN;
         }
@@ -817,12 +817,12 @@ public class PaymentActivity extends AppCompatActivity
      * Also used for product catalog failures. 40001 and 40002 show the same broken-signature
      * message but send separately titled reports.
      */
-    int mapPaymentError(LicenseServiceException exception) {
+    int mapPaymentError(LicenseServerException exception) {
         int errorCode;
-        if (exception.code == 50300) {
+        if (exception.errorCode == 50300) {
             // server down, try again later
             errorCode = ERROR_PAYMENT_SERVER_RETRY_LATER;
-        } else if (exception.code == 40001) {
+        } else if (exception.errorCode == 40001) {
             final ErrorReport error = Reporter.newReport();
             error.prepare();
             error.setTitle("PAYMENT BAD SIGNATURE");
@@ -830,7 +830,7 @@ public class PaymentActivity extends AppCompatActivity
             error.send();
 
             errorCode = ERROR_PAYMENT_PAYED_BUT_LICENSE_BROKEN_SIGNATURE;
-        } else if (exception.code == 40002) {
+        } else if (exception.errorCode == 40002) {
             final ErrorReport error = Reporter.newReport();
             error.prepare();
             error.setTitle("PAYMENT ALREADY REVOKED");
@@ -851,7 +851,7 @@ public class PaymentActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPromoCodeEntered(String promoCode) {
+    public void onPromoCodeSubmitted(String promoCode) {
         if (isDiscountCoupon(promoCode)) {
             applyDiscount();
         } else {
@@ -882,7 +882,7 @@ public class PaymentActivity extends AppCompatActivity
                             verifyPurchase(purchase, false);
                             return;
                         }
-                    } catch (PurchaseDataParseException e) {
+                    } catch (SerializationException e) {
                         final ErrorReport error = Reporter.newReport();
                         error.prepare();
                         error.setTitle("PAYMENT ALREADY PAYED : SERIALIZE ");
@@ -902,7 +902,7 @@ public class PaymentActivity extends AppCompatActivity
             }
         } catch (BillingException e1) {
             if (e1 instanceof BillingResponseException) {
-                if (((BillingResponseException) e1).response ==
+                if (((BillingResponseException) e1).responseCode ==
                         BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                     return;
                 }
@@ -960,11 +960,11 @@ public class PaymentActivity extends AppCompatActivity
                 errorCode = ERROR_NETWORK;
                 error = e;
                 return null;
-            } catch (InvalidResponseException e1) {
+            } catch (ServerResponseException e1) {
                 errorCode = ERROR_UNKNOWN;
                 error = e1;
                 return null;
-            } catch (LicenseServiceException e) {
+            } catch (LicenseServerException e) {
                 errorCode = mapPaymentError(e);
                 error = e;
                 return null;
@@ -1016,7 +1016,7 @@ public class PaymentActivity extends AppCompatActivity
                 public void onSkuDetailsResult(BillingResult result, Map<ProductId, SkuDetails> metadata) {
                     progressView.setVisibility(View.GONE);
 
-                    result.d();
+                    result.getResponseCode();
                     // Any non-OK result, cancellation aside, is shown as a fatal error, because no
                     // price can be displayed.
                     int errorCode = toErrorCode(result, "skuDetailsListener");
@@ -1073,7 +1073,7 @@ public class PaymentActivity extends AppCompatActivity
      * the purchase data, read before the server verifies it.
      */
     class HandlePurchaseTask extends BackgroundTask<InAppPurchaseDataSigned,
-            Integer, LicenseToken<PurchaseLicense>> {
+            Integer, LicenseToken<VerifiedLicense>> {
         Throwable error;
         boolean isRestore;
         HandlePurchaseTask(boolean isRestore) {
@@ -1087,7 +1087,7 @@ public class PaymentActivity extends AppCompatActivity
         }
 
         @Override
-        protected LicenseToken<PurchaseLicense> doInBackground(InAppPurchaseDataSigned... params) {
+        protected LicenseToken<VerifiedLicense> doInBackground(InAppPurchaseDataSigned... params) {
             // blocked after a bad signature on a compromised device
             if (purchaseBlocked) {
                 return null;
@@ -1107,28 +1107,28 @@ public class PaymentActivity extends AppCompatActivity
                 error.setTitle("HANDLE PURCHASE ERROR 1");
                 error.setThrowable(e);
                 error.send();
-            } catch (InvalidResponseException e1) {
+            } catch (ServerResponseException e1) {
                 e1.printStackTrace();
                 error = e1;
                 final ErrorReport error = Reporter.newReport();
                 error.setTitle("HANDLE PURCHASE ERROR 2");
                 error.setThrowable(e1);
                 error.send();
-            } catch (LicenseRequestException e2) {
+            } catch (InvalidSignatureException e2) {
                 e2.printStackTrace();
                 error = e2;
                 final ErrorReport error = Reporter.newReport();
                 error.setTitle("HANDLE PURCHASE ERROR 3");
                 error.setThrowable(e2);
                 error.send();
-            } catch (LicenseServiceException e3) {
+            } catch (LicenseServerException e3) {
                 e3.printStackTrace();
                 error = e3;
                 String verbose = null;
                 // For 40001, the rooted flag and the app's signing certificates are collected into
                 // the report detail. If the signature lookup fails, the detail ends at "sign:".
                 // For other codes the detail stays null.
-                if (e3.code == 40001) {
+                if (e3.errorCode == 40001) {
                     if (DisplayUtils.isCompromised(getApplicationContext()) || PreferenceFlags.isRooted()) {
                         purchaseBlocked = true;
                     }
@@ -1149,7 +1149,7 @@ public class PaymentActivity extends AppCompatActivity
                 error.setThrowable(e3);
                 error.setDetail(verbose);
                 error.send();
-            } catch (PurchaseDataParseException e4) {
+            } catch (SerializationException e4) {
                 error = e4;
                 e4.printStackTrace();
                 final ErrorReport error = Reporter.newReport();
@@ -1168,7 +1168,7 @@ public class PaymentActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(LicenseToken<PurchaseLicense> license) {
+        protected void onPostExecute(LicenseToken<VerifiedLicense> license) {
             progressView.setVisibility(View.GONE);
             // The license is saved before refreshPremiumState, so that the refresh sees premium as
             // active.
@@ -1181,7 +1181,7 @@ public class PaymentActivity extends AppCompatActivity
                     // The type is read after the refresh, from the license that was just saved.
                     String type;
                     if (ProStatus.isFeatureFlagEnabled()) {
-                        if (ProStatus.isOnetimeIfAny()) {
+                        if (ProStatus.isSubscriptionActive()) {
                             type = "onetime";
                         } else {
                             type = "subscription";
@@ -1192,7 +1192,7 @@ public class PaymentActivity extends AppCompatActivity
 
                     Analytics.EventBuilder event =
                             Analytics.getInstance().newEvent("payment", "payment_purchased");
-                    event.put("type", type);
+                    event.addParam("type", type);
                     event.send();
                 }
             } else {
@@ -1237,13 +1237,13 @@ public class PaymentActivity extends AppCompatActivity
             } catch (IOException e) {
                 e.printStackTrace();
                 errorCode = ERROR_NETWORK;
-            } catch (InvalidResponseException e1) {
+            } catch (ServerResponseException e1) {
                 e1.printStackTrace();
                 errorCode = ERROR_UNKNOWN;
-            } catch (LicenseRequestException e2) {
+            } catch (InvalidSignatureException e2) {
                 e2.printStackTrace();
                 errorCode = ERROR_UNKNOWN;
-            } catch (LicenseServiceException e3) {
+            } catch (LicenseServerException e3) {
                 e3.printStackTrace();
                 errorCode = mapCouponError(e3);
             }

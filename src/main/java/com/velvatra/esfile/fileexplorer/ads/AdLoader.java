@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import b.g.j.u;
+import androidx.core.view.ViewCompat;
 
 import com.velvatra.esfile.fileexplorer.AppConfig;
 import com.velvatra.esfile.fileexplorer.EventBus;
@@ -23,13 +23,13 @@ import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.async.UiUtils;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.VideoController;
 
 import java.util.HashMap;
 import java.util.List;
@@ -85,11 +85,11 @@ public class AdLoader {
     }
 
     private static AdUnitPair chooseDesktopUnits(String primaryUnitId, String secondaryUnitId) {
-        return selectAdUnitOrder(AdsConfig.getInstance().getDesktopAdType(), primaryUnitId, secondaryUnitId);
+        return selectAdUnitOrder(AdsConfig.getInstance().getDesktopConfig(), primaryUnitId, secondaryUnitId);
     }
 
     private static AdUnitPair chooseAnalysisUnits(String primaryUnitId, String secondaryUnitId) {
-        return selectAdUnitOrder(AdsConfig.getInstance().getAnalysisAdType(), primaryUnitId, secondaryUnitId);
+        return selectAdUnitOrder(AdsConfig.getInstance().getAnalysisConfig(), primaryUnitId, secondaryUnitId);
     }
 
     /**
@@ -106,7 +106,7 @@ public class AdLoader {
             return new AdUnitPair(secondaryUnitId, primaryUnitId);
         }
         if (type == 10) {
-            int percent = AdsConfig.getInstance().getPrimaryAdPercent();
+            int percent = AdsConfig.getInstance().getAdsRandomPercent();
             // nextInt(100) yields 0 to 99. A percent of 30 puts primary first on about 30 of 100
             // calls, 0 never does, and 100 or more always does.
             if (new Random().nextInt(100) < percent) {
@@ -122,7 +122,7 @@ public class AdLoader {
             if (!hasFacebookApp()) {
                 return new AdUnitPair(primaryUnitId, null);
             }
-            int percent = AdsConfig.getInstance().getPrimaryAdPercent();
+            int percent = AdsConfig.getInstance().getAdsRandomPercent();
             if (new Random().nextInt(100) < percent) {
                 return new AdUnitPair(primaryUnitId, secondaryUnitId);
             }
@@ -172,7 +172,7 @@ public class AdLoader {
 
     private static boolean hasFacebookApp() {
         if (facebookInstalled == null) {
-            Context context = EventBus.getInstance().getCurrentContext();
+            Context context = EventBus.getInstance().getContext();
             // Without a context the answer is false but is not cached, so a later call checks
             // again. Once cached, the value stays for the life of the process.
             if (context == null) {
@@ -187,7 +187,7 @@ public class AdLoader {
     }
 
     private static AdUnitPair chooseExitUnits(String primaryUnitId, String secondaryUnitId) {
-        return selectAdUnitOrder(AdsConfig.getInstance().getExitAdType(), primaryUnitId, secondaryUnitId);
+        return selectAdUnitOrder(AdsConfig.getInstance().getAdsConfig(), primaryUnitId, secondaryUnitId);
     }
 
     public static void loadExitAd(Activity activity, NativeAdCallback listener) {
@@ -196,11 +196,11 @@ public class AdLoader {
         // Any Error or Exception while building or sending the request is swallowed. In that case
         // the listener receives no callback at all.
         try {
-            com.google.android.gms.ads.c_2 adLoader = loadNativeAd(activity,
+            com.google.android.gms.ads.AdLoader adLoader = loadNativeAd(activity,
                     adUnitPair.primaryUnitId, adUnitPair.secondaryUnitId,
                     R.layout.ad_exit_unified, listener, false, false, false);
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adLoader.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adLoader.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
         }
@@ -210,12 +210,12 @@ public class AdLoader {
         AdUnitPair adUnitPair = chooseDesktopUnits("ca-app-pub-/DESKTOP_PRIMARY_AD_UNIT_ID",
                 "ca-app-pub-/DESKTOP_SECONDARY_AD_UNIT_ID");
         try {
-            boolean showAdLabel = AdsConfig.getInstance().isAdLabelEnabled();
-            com.google.android.gms.ads.c_2 adLoader = loadNativeAd(activity,
+            boolean showAdLabel = AdsConfig.getInstance().isFbNativeBannerEnabled();
+            com.google.android.gms.ads.AdLoader adLoader = loadNativeAd(activity,
                     adUnitPair.primaryUnitId, adUnitPair.secondaryUnitId,
                     R.layout.ad_desktop_unified, listener, false, showAdLabel, true);
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adLoader.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adLoader.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
         }
@@ -225,12 +225,12 @@ public class AdLoader {
         AdUnitPair adUnitPair = chooseAnalysisUnits("ca-app-pub-/ANALYSIS_PRIMARY_AD_UNIT_ID",
                 "ca-app-pub-/ANALYSIS_SECONDARY_AD_UNIT_ID");
         try {
-            boolean showAdLabel = AdsConfig.getInstance().isAdLabelEnabled();
-            com.google.android.gms.ads.c_2 adLoader = loadNativeAd(activity,
+            boolean showAdLabel = AdsConfig.getInstance().isFbNativeBannerEnabled();
+            com.google.android.gms.ads.AdLoader adLoader = loadNativeAd(activity,
                     adUnitPair.primaryUnitId, adUnitPair.secondaryUnitId,
                     R.layout.ad_analysis_unified, listener, false, showAdLabel, true);
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adLoader.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adLoader.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
         }
@@ -240,18 +240,18 @@ public class AdLoader {
         AdUnitPair adUnitPair = chooseVideoUnits("ca-app-pub-/VIDEO_PRIMARY_AD_UNIT_ID",
                 "ca-app-pub-/VIDEO_SECONDARY_AD_UNIT_ID");
         try {
-            com.google.android.gms.ads.c_2 adLoader = loadNativeAd(activity,
+            com.google.android.gms.ads.AdLoader adLoader = loadNativeAd(activity,
                     adUnitPair.primaryUnitId, adUnitPair.secondaryUnitId,
                     R.layout.ad_videoplayer_unified, listener, false, false, false);
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adLoader.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adLoader.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
         }
     }
 
     private static AdUnitPair chooseVideoUnits(String primaryUnitId, String secondaryUnitId) {
-        return selectAdUnitOrder(AdsConfig.getInstance().getVideoPlayerAdType(), primaryUnitId, secondaryUnitId);
+        return selectAdUnitOrder(AdsConfig.getInstance().getVideoPlayerConfig(), primaryUnitId, secondaryUnitId);
     }
 
     public static void loadRecycleBinAd(Activity activity, NativeAdCallback listener) {
@@ -259,47 +259,47 @@ public class AdLoader {
         AdUnitPair adUnitPair = chooseExitUnits("ca-app-pub-/RECYCLE_BIN_PRIMARY_AD_UNIT_ID",
                 "ca-app-pub-/RECYCLE_BIN_SECONDARY_AD_UNIT_ID");
         try {
-            com.google.android.gms.ads.c_2 adLoader = loadNativeAd(activity,
+            com.google.android.gms.ads.AdLoader adLoader = loadNativeAd(activity,
                     adUnitPair.primaryUnitId, adUnitPair.secondaryUnitId,
                     R.layout.ad_recyclebin_unified, listener, false, false, false);
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adLoader.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adLoader.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
         }
     }
 
     public static View createMainBannerAd(final Activity activity, final BannerListener listener) {
-        final f_2 adView = new f_2(activity);
+        final AdView adView = new AdView(activity);
         // Runs before the size is computed from the activity's window metrics.
         DisplayUtils.applyBannerLayout(activity);
-        final com.google.android.gms.ads.e_2 adSize = getAdSize(activity);
+        final com.google.android.gms.ads.AdSize adSize = getAdSize(activity);
         adView.setBackgroundColor(Color.BLACK);
         adView.setAdSize(adSize);
         adView.setAdUnitId("ca-app-pub-/MAIN_BANNER_AD_UNIT_ID");
-        adView.setAdListener(new com.google.android.gms.ads.b_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void n() {
+            public void onAdClicked() {
                 listener.onAdClicked(adView);
             }
 
             @Override
-            public void g(int i) {
+            public void onAdFailedToLoad(int i) {
                 // The activity passed to the banner and native helpers must be castable to this
                 // type, or the callback throws ClassCastException.
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 listener.onAdFailed(adView, i);
             }
 
             @Override
-            public void j() {
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+            public void onAdLoaded() {
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 listener.onAdLoaded(adView);
             }
         });
         try {
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adView.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Callers must handle a null view when the request could not be built. The listener is
             // already attached but no load was started.
@@ -309,30 +309,30 @@ public class AdLoader {
     }
 
     public static View createSecondaryBannerAd(final Activity activity, final BannerListener listener) {
-        final f_2 adView = new f_2(activity);
-        adView.setAdSize(com.google.android.gms.ads.e_2.k);
+        final AdView adView = new AdView(activity);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         adView.setAdUnitId("ca-app-pub-/SECONDARY_BANNER_AD_UNIT_ID");
-        adView.setAdListener(new com.google.android.gms.ads.b_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void n() {
+            public void onAdClicked() {
                 listener.onAdClicked(adView);
             }
 
             @Override
-            public void g(int i) {
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+            public void onAdFailedToLoad(int i) {
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 listener.onAdFailed(adView, i);
             }
 
             @Override
-            public void j() {
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+            public void onAdLoaded() {
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 listener.onAdLoaded(adView);
             }
         });
         try {
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adView.loadAd(adRequest);
         } catch (Error | Exception e) {
             return null;
         }
@@ -340,30 +340,30 @@ public class AdLoader {
     }
 
     public static View createTertiaryBannerAd(final Activity activity, final BannerListener listener) {
-        final f_2 adView = new f_2(activity);
-        adView.setAdSize(com.google.android.gms.ads.e_2.k);
+        final AdView adView = new AdView(activity);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         adView.setAdUnitId("ca-app-pub-/TERTIARY_BANNER_AD_UNIT_ID");
-        adView.setAdListener(new com.google.android.gms.ads.b_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void n() {
+            public void onAdClicked() {
                 listener.onAdClicked(adView);
             }
 
             @Override
-            public void g(int i) {
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+            public void onAdFailedToLoad(int i) {
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 listener.onAdFailed(adView, i);
             }
 
             @Override
-            public void j() {
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+            public void onAdLoaded() {
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 listener.onAdLoaded(adView);
             }
         });
         try {
-            com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+            adView.loadAd(adRequest);
         } catch (Error | Exception e) {
             return null;
         }
@@ -373,16 +373,16 @@ public class AdLoader {
     /**
      * Helper method to build a native ad loader; on no fill it requests the secondary unit.
      */
-    private static com.google.android.gms.ads.c_2 loadNativeAd(
+    private static com.google.android.gms.ads.AdLoader loadNativeAd(
             final Activity activity, final String primaryUnitId,
             final String secondaryUnitId, final int layoutId,
             final NativeAdCallback listener, final boolean showAdMark,
             final boolean showAdLabel, final boolean centerCropImage) {
-        com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2(activity, primaryUnitId);
-        builder.e(new com.google.android.gms.ads.formats.j_2.b_2() {
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(activity, primaryUnitId);
+        builder.forUnifiedNativeAd(new com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void d(com.google.android.gms.ads.formats.j_2 unifiedNativeAd) {
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+            public void onUnifiedNativeAdLoaded(com.google.android.gms.ads.formats.UnifiedNativeAd unifiedNativeAd) {
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) activity
                         .getLayoutInflater()
                         .inflate(layoutId, null);
@@ -390,24 +390,24 @@ public class AdLoader {
                 listener.onAdLoaded(adView);
             }
         });
-        com.google.android.gms.ads.c_2 adLoader = builder.f(new com.google.android.gms.ads.b_2() {
+        com.google.android.gms.ads.AdLoader adLoader = builder.withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void n() {
+            public void onAdClicked() {
                 listener.onAdClicked();
             }
 
             @Override
-            public void g(int i) {
-                UiUtils.refreshTheme((androidx.appcompat.app.e_2) activity);
+            public void onAdFailedToLoad(int i) {
+                UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) activity);
                 LOGGER.severe("Ad failed to load : " + i);
                 // Error code 3: no fill
                 if (secondaryUnitId != null && i == 3) {
                     LOGGER.severe("Request Secondary Ad");
-                    com.google.android.gms.ads.c_2 adLoader = loadNativeAd(activity, secondaryUnitId, null,
+                    com.google.android.gms.ads.AdLoader adLoader = loadNativeAd(activity, secondaryUnitId, null,
                             layoutId, listener, showAdMark, showAdLabel, centerCropImage);
                     try {
-                        com.google.android.gms.ads.d_2 adRequest = buildAdRequest(activity).d();
-                        adLoader.a(adRequest);
+                        com.google.android.gms.ads.AdRequest adRequest = buildAdRequest(activity).build();
+                        adLoader.loadAd(adRequest);
                     } catch (Error | Exception e) {
                         // Ignore
                     }
@@ -416,18 +416,18 @@ public class AdLoader {
                     listener.onAdFailed(i);
                 }
             }
-        }).g(new com.google.android.gms.ads.formats.c_2.a_2().a()).a();
+        }).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build();
         return adLoader;
     }
 
-    private static void populateNativeAdView(com.google.android.gms.ads.formats.j_2 unifiedNativeAd,
+    private static void populateNativeAdView(com.google.android.gms.ads.formats.UnifiedNativeAd unifiedNativeAd,
                                              UnifiedNativeAdView adView, boolean showAdMark, boolean showAdLabel,
                                              boolean centerCropImage) {
-        l mVideoController = unifiedNativeAd.k();
-        mVideoController.b(new l.a_2() {
+        VideoController mVideoController = unifiedNativeAd.getVideoController();
+        mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -437,33 +437,33 @@ public class AdLoader {
         // contain unified_body as a TextView and unified_call_to_action as a Button.
         adView.setBodyView(adView.findViewById(R.id.unified_body));
         adView.setCallToActionView(adView.findViewById(R.id.unified_call_to_action));
-        unifiedNativeAd.g();
+        unifiedNativeAd.getMediaContent();
         View mIconView = adView.findViewById(R.id.unified_app_icon);
         adView.setIconView(mIconView);
         if (adView.getHeadlineView() != null) {
-            ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.d());
+            ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.getHeadline());
         }
 
         if (showAdMark) {
             String adMarker = adView.getContext().getString(R.string.ad_mark_desktop);
-            ((TextView) adView.getBodyView()).setText(adMarker + unifiedNativeAd.b());
+            ((TextView) adView.getBodyView()).setText(adMarker + unifiedNativeAd.getBody());
         }
         else {
-            ((TextView) adView.getBodyView()).setText(unifiedNativeAd.b());
+            ((TextView) adView.getBodyView()).setText(unifiedNativeAd.getBody());
         }
 
-        ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.c());
-        int adCTAColor = AdsConfig.getInstance().getCallToActionColor();
+        ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.getCallToAction());
+        int adCTAColor = AdsConfig.getInstance().getCtaButtonColor();
         // Zero means no override. Because fully transparent black is also 0, a transparent colour
         // cannot be configured this way.
         if (adCTAColor != 0) {
-            u.j0(adView.getCallToActionView(),
+            ViewCompat.setBackgroundTintList(adView.getCallToActionView(),
                     ColorStateList.valueOf(adCTAColor));
         }
 
         MediaView iconMediaView = null;
         if (adView.getIconView() != null) {
-            if (unifiedNativeAd.e() == null) {
+            if (unifiedNativeAd.getIcon() == null) {
                 // No icon image: show the icon media view instead
                 View appIconView = adView.findViewById(R.id.unified_app_icon);
                 if (appIconView != null) {
@@ -471,7 +471,7 @@ public class AdLoader {
                 }
                 iconMediaView = adView.findViewById(R.id.unified_icon_media);
                 if (iconMediaView != null) {
-                    if (centerCropImage && !mVideoController.a()) {
+                    if (centerCropImage && !mVideoController.hasVideoContent()) {
                         iconMediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
                     iconMediaView.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class AdLoader {
                 // An icon view that is not an ImageView is left unchanged.
                 if (adView.getIconView() instanceof ImageView) {
                     ((ImageView) adView.getIconView()).setImageDrawable(
-                            unifiedNativeAd.e().a());
+                            unifiedNativeAd.getIcon().getDrawable());
                 }
             }
         }
@@ -492,40 +492,40 @@ public class AdLoader {
             // If the layout also has an icon media view registered above, this later call replaces
             // it as the ad's media view.
             adView.setMediaView(mediaView);
-            if (centerCropImage && !mVideoController.a()) {
+            if (centerCropImage && !mVideoController.hasVideoContent()) {
                 mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         }
 
         if (adView.getPriceView() != null) {
-            if (unifiedNativeAd.h() == null) {
+            if (unifiedNativeAd.getPrice() == null) {
                 // INVISIBLE rather than GONE keeps the slot's space, so the layout does not shift
                 // when an asset is absent.
                 adView.getPriceView().setVisibility(View.INVISIBLE);
             }
             else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(unifiedNativeAd.h());
+                ((TextView) adView.getPriceView()).setText(unifiedNativeAd.getPrice());
             }
         }
 
         if (adView.getStoreView() != null) {
-            if (unifiedNativeAd.j() == null) {
+            if (unifiedNativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.INVISIBLE);
             }
             else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(unifiedNativeAd.j());
+                ((TextView) adView.getStoreView()).setText(unifiedNativeAd.getStore());
             }
         }
 
         if (adView.getStarRatingView() != null) {
-            if (unifiedNativeAd.i() == null) {
+            if (unifiedNativeAd.getStarRating() == null) {
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             }
             else {
                 ((RatingBar) adView.getStarRatingView())
-                        .setRating(unifiedNativeAd.i().floatValue());
+                        .setRating(unifiedNativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
         }
@@ -534,35 +534,35 @@ public class AdLoader {
         // content only once the ad is set on the view.
         adView.setNativeAd(unifiedNativeAd);
         // When a media view shows no content, fall back to the first image of the ad
-        if (mediaView != null && !mVideoController.a() && mediaView.getChildCount() <= 0) {
+        if (mediaView != null && !mVideoController.hasVideoContent() && mediaView.getChildCount() <= 0) {
             adView.setImageView(adView.findViewById(R.id.unified_image));
             if (adView.getImageView() != null) {
-                List<com.google.android.gms.ads.formats.b_2.b_3> images = unifiedNativeAd.f();
+                List<com.google.android.gms.ads.formats.NativeAd.Image> images = unifiedNativeAd.getImages();
                 // With an empty image list the media view stays as it is.
                 if (images.size() > 0) {
                     mediaView.setVisibility(View.GONE);
                     adView.getImageView().setVisibility(View.VISIBLE);
-                    ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
+                    ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
                 }
             }
         }
         // This fallback registers the app icon view as the image view. That view was hidden above
         // when the ad had no icon, and is shown again here with the first ad image.
-        if (iconMediaView != null && !mVideoController.a() && iconMediaView.getChildCount() <= 0) {
+        if (iconMediaView != null && !mVideoController.hasVideoContent() && iconMediaView.getChildCount() <= 0) {
             adView.setImageView(adView.findViewById(R.id.unified_app_icon));
             if (adView.getImageView() != null) {
-                List<com.google.android.gms.ads.formats.b_2.b_3> images = unifiedNativeAd.f();
+                List<com.google.android.gms.ads.formats.NativeAd.Image> images = unifiedNativeAd.getImages();
                 if (images.size() > 0) {
                     iconMediaView.setVisibility(View.GONE);
                     adView.getImageView().setVisibility(View.VISIBLE);
-                    ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
+                    ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
                 }
             }
         }
 
     }
 
-    private static com.google.android.gms.ads.e_2 getAdSize(Activity activity) {
+    private static com.google.android.gms.ads.AdSize getAdSize(Activity activity) {
         // Determine the screen width to use for the ad width.
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -575,27 +575,27 @@ public class AdLoader {
         // Converts the screen width to density-independent units, truncating. For example, 1080 px
         // at density 2.625 gives 411.
         int adWidth = (int) (adWidthPixels / density);
-        return com.google.android.gms.ads.e_2.a(activity, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    static com.google.android.gms.ads.d_2.a_2 buildAdRequest(Context context) {
-        com.google.android.gms.ads.d_2.a_2 adRequest = new com.google.android.gms.ads.d_2.a_2();
+    static com.google.android.gms.ads.AdRequest.Builder buildAdRequest(Context context) {
+        com.google.android.gms.ads.AdRequest.Builder adRequest = new com.google.android.gms.ads.AdRequest.Builder();
 
-        if (AppConfig.isDebug()) {
+        if (AppConfig.isDebugBuild()) {
             // The consent status is read only in debug builds, so release builds skip that lookup.
-            LOGGER.fine("consent status: " + ConsentInformation.g(context).d()
-                    + ", personalized ads:" + UserPreferences.isPersonalizedAds(context));
+            LOGGER.fine("consent status: " + ConsentInformation.getInstance(context).getConsentStatus()
+                    + ", personalized ads:" + UserPrefs.isPersonalizedAds(context));
         }
 
         // Non-personalized consent takes precedence. In that case "npa" is added and "rdp" never
         // is. Otherwise "rdp" is added only when the user turned personalized ads off, and a
         // request with neither extra is sent when both allow personalization.
         if (!GdprConsentHelper.getInstance().isNonPersonalized()) {
-            if (!UserPreferences.isPersonalizedAds(context)) {
+            if (!UserPrefs.isPersonalizedAds(context)) {
                 LOGGER.fine("ads : rdp");
                 Bundle bundle = new Bundle();
                 bundle.putInt("rdp", 1);
-                adRequest.b(AdMobAdapter.class, bundle);
+                adRequest.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
             }
             else {
                 LOGGER.fine("ads : normal");
@@ -606,7 +606,7 @@ public class AdLoader {
             // Request for non-personalized ads.
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            adRequest.b(AdMobAdapter.class, extras);
+            adRequest.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
         return adRequest;
     }
@@ -618,12 +618,12 @@ public class AdLoader {
             // Native ads are not paused.
         }
         else {
-            if (obj instanceof f_2) {
-                ((f_2) obj).c();
+            if (obj instanceof AdView) {
+                ((AdView) obj).pause();
             }
             else {
-                if (obj instanceof com.google.android.gms.ads.q.c_2) {
-                    ((com.google.android.gms.ads.q.c_2) obj).e(context);
+                if (obj instanceof com.google.android.gms.ads.reward.RewardedVideoAd) {
+                    ((com.google.android.gms.ads.reward.RewardedVideoAd) obj).pause(context);
                 }
                 else {
                     AssertHelper.fail();
@@ -635,12 +635,12 @@ public class AdLoader {
     public static void resumeAd(Object obj, final Context context) {
         // Mirrors pauseAd, so native ad views are left untouched.
         if (!(obj instanceof UnifiedNativeAdView)) {
-            if (obj instanceof f_2) {
-                ((f_2) obj).d();
+            if (obj instanceof AdView) {
+                ((AdView) obj).resume();
             }
             else {
-                if (obj instanceof com.google.android.gms.ads.q.c_2) {
-                    ((com.google.android.gms.ads.q.c_2) obj).c(context);
+                if (obj instanceof com.google.android.gms.ads.reward.RewardedVideoAd) {
+                    ((com.google.android.gms.ads.reward.RewardedVideoAd) obj).resume(context);
                 }
                 else {
                     AssertHelper.fail();
@@ -652,15 +652,15 @@ public class AdLoader {
     public static void destroyAd(Object adView, Context context) {
         // Unlike pause and resume, native views are handled here too.
         if (adView instanceof UnifiedNativeAdView) {
-            ((UnifiedNativeAdView) adView).a();
+            ((UnifiedNativeAdView) adView).destroy();
         }
         else {
-            if (adView instanceof f_2) {
-                ((f_2) adView).a();
+            if (adView instanceof AdView) {
+                ((AdView) adView).destroy();
             }
             else {
-                if (adView instanceof com.google.android.gms.ads.q.c_2) {
-                    ((com.google.android.gms.ads.q.c_2) adView).d(context);
+                if (adView instanceof com.google.android.gms.ads.reward.RewardedVideoAd) {
+                    ((com.google.android.gms.ads.reward.RewardedVideoAd) adView).destroy(context);
                 }
                 else {
                     AssertHelper.fail();
@@ -673,16 +673,16 @@ public class AdLoader {
         // Only the first call sets the flag, and later calls do nothing.
         if (!adInitialized) {
             adInitialized = true;
-            AppConfig.isDebug();
+            AppConfig.isDebugBuild();
         }
     }
 
     public static void showRewardedAd(Object ad) {
         // The argument must be of this type. Anything else throws ClassCastException, and null
         // fails on the next call.
-        final com.google.android.gms.ads.q.c_2 rewardedVideoAd = (com.google.android.gms.ads.q.c_2) ad;
-        if (rewardedVideoAd.b()) {
-            rewardedVideoAd.a();
+        final com.google.android.gms.ads.reward.RewardedVideoAd rewardedVideoAd = (com.google.android.gms.ads.reward.RewardedVideoAd) ad;
+        if (rewardedVideoAd.isLoaded()) {
+            rewardedVideoAd.show();
         }
     }
 }

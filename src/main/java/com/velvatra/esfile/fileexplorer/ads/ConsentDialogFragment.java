@@ -13,55 +13,55 @@ import androidx.fragment.app.FragmentActivity;
 import com.velvatra.esfile.fileexplorer.Analytics;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 
 /**
- * Ad consent dialog. If E0() is not a ConsentListener, a choice is neither saved nor reported, but
+ * Ad consent dialog. If getTargetFragment() is not a ConsentListener, a choice is neither saved nor reported, but
  * the dialog still closes.
  */
 public class ConsentDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final FragmentActivity activity = Z();
+        final FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.dialog_gdpr_consent_title);
-        View view = LayoutInflater.from(g0()).inflate(R.layout.dialog_gdpr_consent, null, false);
+        builder.setTitle(R.string.dialog_gdpr_consent_title);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_gdpr_consent, null, false);
         view.findViewById(R.id.learn_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PartnersDialogFragment f = new PartnersDialogFragment();
-                DisplayUtils.showDialog(l0(), f, "GDPR_PARTNER", true);
+                DisplayUtils.showDialog(getFragmentManager(), f, "GDPR_PARTNER", true);
             }
         });
         view.findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (E0() instanceof ConsentListener) {
+                if (getTargetFragment() instanceof ConsentListener) {
                     // Saved before the listener is told, so the stored choice is in place when it
                     // reacts.
                     saveConsentChoice(true);
-                    ((ConsentListener) E0()).onConsentChosen(true);
+                    ((ConsentListener) getTargetFragment()).onConsentChosen(true);
                 }
 
-                y2();
+                dismissAllowingStateLoss();
             }
         });
         view.findViewById(R.id.disagree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (E0() instanceof ConsentListener) {
+                if (getTargetFragment() instanceof ConsentListener) {
                     saveConsentChoice(false);
-                    ((ConsentListener) E0()).onConsentChosen(false);
+                    ((ConsentListener) getTargetFragment()).onConsentChosen(false);
                 }
 
-                y2();
+                dismissAllowingStateLoss();
             }
         });
-        builder.u(view);
+        builder.setView(view);
 
-        // The same D2() value controls both outside-touch and back-button cancellation.
-        boolean cancelable = D2();
-        Dialog dialog = builder.a();
+        // The same isCancelable() value controls both outside-touch and back-button cancellation.
+        boolean cancelable = isCancelable();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setCancelable(cancelable);
         return dialog;
@@ -72,18 +72,18 @@ public class ConsentDialogFragment extends DialogFragment {
      * the consent status are updated.
      */
     private void saveConsentChoice(boolean consent) {
-        Context context = g0();
+        Context context = getContext();
         if (context == null) return;
-        UserPreferences.saveConsent(context, consent);
+        UserPrefs.saveConsent(context, consent);
         GdprConsentHelper.getInstance().setPersonalizedAds(consent);
         String result = consent ? "agree" : "disagree";
         // Two events carry the same result value, "agree" or "disagree".
-        Analytics.EventBuilder event = Analytics.getTracker().event("ads",
+        Analytics.EventBuilder event = Analytics.getInstance().newEvent("ads",
                 "gdpr_consent");
-        event.param("result", result);
+        event.addParam("result", result);
         event.send();
-        Analytics.SimpleEvent event2 = Analytics.getTracker().simpleEvent("ads_consent_result");
-        event2.param("result", result);
+        Analytics.EventBuilder event2 = Analytics.getInstance().newEvent("ads", "consent_result");
+        event2.addParam("result", result);
         event2.send();
     }
 

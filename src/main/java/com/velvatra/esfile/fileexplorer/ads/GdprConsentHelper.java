@@ -41,7 +41,7 @@ public class GdprConsentHelper {
      */
     public void init(Context context) {
         this.context = context;
-        if (AppConfig.isDebug()) {
+        if (AppConfig.isDebugBuild()) {
             String deviceId = DisplayUtils.getDeviceHash(context);
             ConsentInformation.getInstance(context).addTestDevice(deviceId);
             ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
@@ -54,7 +54,7 @@ public class GdprConsentHelper {
     }
 
     public boolean isEeaRequired() {
-        return ConsentInformation.getInstance(context).j();
+        return ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
     }
 
     public boolean isNonPersonalized() {

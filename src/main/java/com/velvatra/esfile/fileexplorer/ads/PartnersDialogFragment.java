@@ -62,24 +62,24 @@ public class PartnersDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The activity becomes the adapter's context, so link intents start from it.
-        final FragmentActivity activity = Z();
+        final FragmentActivity activity = getActivity();
         buildPartnerList();
 
-        View view = LayoutInflater.from(g0()).inflate(R.layout.dialog_gdpr_partners, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_gdpr_partners, null, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.dialog_partners_title);
+        builder.setTitle(R.string.dialog_partners_title);
         ExpandableListView list = (ExpandableListView) view.findViewById(R.id.list);
         list.setAdapter(new PartnerAdapter(activity, partners, partnersByGroup));
         // The handler body is empty, so tapping OK only dismisses the dialog.
-        builder.o(android.R.string.ok, new ConfirmOnceListener() {
+        builder.setPositiveButton(android.R.string.ok, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
             }
         });
-        builder.u(view);
-        G2(true);
+        builder.setView(view);
+        setCancelable(true);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 

@@ -3,7 +3,6 @@ package com.velvatra.esfile.fileexplorer.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -25,7 +24,7 @@ public class AnalyticsTracker {
             // The exceptions below end init without rethrowing. If getInstance threw, analytics
             // stays null and later calls are no-ops.
             try {
-                boolean firstLaunch = UserPreferences.isFirstLaunch(context);
+                boolean firstLaunch = UserPrefs.isFirstLaunch(context);
                 analytics = FirebaseAnalytics.getInstance(context);
                 analytics.setUserProperty("navigation_type", UserPrefs.getNavigationType());
                 // Must run after analytics is assigned, or the null check skips it. Collection is

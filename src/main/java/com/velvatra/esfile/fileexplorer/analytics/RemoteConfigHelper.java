@@ -6,13 +6,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.h.b.b.f.d_2;
-import c.h.b.b.f.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.FileLog;
-import com.google.android.gms.common.f_2;
-import com.google.firebase.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.socialnmobile.commons.reporter.ErrorReport;
@@ -101,7 +101,7 @@ public class RemoteConfigHelper {
 
         try {
             if (config == null) {
-                int available = f_2.o().g(context);
+                int available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                 // 0 means Google Play services are available
                 if (available != 0) {
                     playServicesAvailable = false;
@@ -112,14 +112,14 @@ public class RemoteConfigHelper {
                 // Without Play services, or on the excluded model, initialized stays false and
                 // every getter returns defaults.
                 if (playServicesAvailable && isSupportedDevice()) {
-                    c_2.m(context);
+                    FirebaseApp.initializeApp(context);
                     config = FirebaseRemoteConfig.getInstance();
                     // The listener only logs the outcome and posts a delayed log. It changes no
                     // state.
-                    config.d().b(new d_2<Boolean>() {
+                    config.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
-                        public void a(i_2<Boolean> task) {
-                            if (task.m()) {
+                        public void onComplete(Task<Boolean> task) {
+                            if (task.isSuccessful()) {
                                 logger.fine("Dynamic config fetch succeeded");
                             } else {
                                 logger.fine("Dynamic config fetch failed");

@@ -188,16 +188,16 @@ public class LicenseManager implements BillingClientStateListener {
         ArrayList<InAppPurchaseDataSigned> purchases = new ArrayList<InAppPurchaseDataSigned>();
 
         Purchase.PurchasesResult result;
-        result = client.e(infoType);
-        int code = result.a().d();
+        result = client.queryPurchases(infoType);
+        int code = result.getBillingResult().getResponseCode();
         // 0 counts as success. Any other code becomes a BillingResponseException, or an
         // UnknownResponseCodeException when BillingResponse has no constant for it. No purchases
         // gives an empty list.
         if (code == 0) {
-            List<Purchase> list = result.b();
+            List<Purchase> list = result.getPurchasesList();
             for (Purchase purchase : list) {
-                String dataPurchase = purchase.a();
-                String signature = purchase.c();
+                String dataPurchase = purchase.getOriginalJson();
+                String signature = purchase.getSignature();
                 InAppPurchaseDataSigned iap = new InAppPurchaseDataSigned();
                 iap.purchaseData = dataPurchase;
                 iap.signature = signature;
@@ -516,7 +516,7 @@ public class LicenseManager implements BillingClientStateListener {
             pendingRequests.incrementAndGet();
         }
 
-        SkuDetailsParams.Builder subParams = SkuDetailsParams.e();
+        SkuDetailsParams.Builder subParams = SkuDetailsParams.newBuilder();
         subParams.setType("subs");
         subParams.setSkusList(subscriptionIds);
         billingClient.querySkuDetailsAsync(subParams.build(), new SkuDetailsResponseListener() {
@@ -524,14 +524,14 @@ public class LicenseManager implements BillingClientStateListener {
             @Override
             public void onSkuDetailsResponse(BillingResult responseCode,
                           List<SkuDetails> list) {
-                if (responseCode.d() != 0) {
+                if (responseCode.getResponseCode() != 0) {
                     callback.onSkuDetailsResult(responseCode, skuDetailsMap);
                     return;
                 }
 
                 for (SkuDetails detail : list) {
                     ProductId productId = new ProductId(
-                            ProductType.SUBSCRIPTION, detail.b());
+                            ProductType.SUBSCRIPTION, detail.getSku());
                     skuDetailsMap.put(productId, detail);
                 }
                 if (pendingRequests.decrementAndGet() == 0) {
@@ -540,7 +540,7 @@ public class LicenseManager implements BillingClientStateListener {
             }
         });
 
-        SkuDetailsParams.Builder papams = SkuDetailsParams.e();
+        SkuDetailsParams.Builder papams = SkuDetailsParams.newBuilder();
         papams.setType("inapp");
         papams.setSkusList(managedIds);
         billingClient.querySkuDetailsAsync(papams.build(), new SkuDetailsResponseListener() {
@@ -548,14 +548,14 @@ public class LicenseManager implements BillingClientStateListener {
             @Override
             public void onSkuDetailsResponse(BillingResult responseCode,
                           List<SkuDetails> list) {
-                if (responseCode.d() != 0) {
+                if (responseCode.getResponseCode() != 0) {
                     callback.onSkuDetailsResult(responseCode, skuDetailsMap);
                     return;
                 }
 
                 for (SkuDetails detail : list) {
                     ProductId productId = new ProductId(
-                            ProductType.MANAGED, detail.b());
+                            ProductType.MANAGED, detail.getSku());
                     skuDetailsMap.put(productId, detail);
                 }
                 if (pendingRequests.decrementAndGet() == 0) {
@@ -618,7 +618,7 @@ public class LicenseManager implements BillingClientStateListener {
     public void connectBilling() {
         BillingClient.Builder builder = BillingClient
                 .newBuilder(context);
-        builder.b();
+        builder.enablePendingPurchases();
 
         builder.setListener(new PurchasesUpdatedListener() {
 
@@ -626,7 +626,7 @@ public class LicenseManager implements BillingClientStateListener {
             public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> list) {
             }
         });
-        billingClient = builder.a();
+        billingClient = builder.build();
         billingClient.startConnection(this);
     }
 
@@ -646,7 +646,7 @@ public class LicenseManager implements BillingClientStateListener {
 
     public LicenseSerializer getSerializer() {
         if (serializer == null) {
-            c.h.e.f_2 gson = DataTypeSerializerGsonFactory.create();
+            com.google.gson.Gson gson = DataTypeSerializerGsonFactory.create();
             serializer = new LicenseSerializer(gson);
         }
         return serializer;
@@ -667,7 +667,7 @@ public class LicenseManager implements BillingClientStateListener {
 
     @Override
     public void onBillingSetupFinished(BillingResult responseCode) {
-        int responseCd = responseCode.d();
+        int responseCd = responseCode.getResponseCode();
 
         // 0 starts the purchase pass; any other result is only logged, with no retry.
         if (responseCd == 0) {
@@ -709,7 +709,7 @@ public class LicenseManager implements BillingClientStateListener {
      */
     public LicenseServerClient getServerClient() {
         if (serverClient == null) {
-            c.h.e.f_2 gson = DataTypeSerializerGsonFactory.create();
+            com.google.gson.Gson gson = DataTypeSerializerGsonFactory.create();
             LicenseSerializer serializer = new LicenseSerializer(gson);
             String userId = LicenseManager.getInstance().getDeviceId();
             serverClient = new LicenseServerClient("https://license-server.example/com.velvatra.esfile.fileexplorer/", getVerifier(), gson, serializer, userId);
@@ -721,7 +721,7 @@ public class LicenseManager implements BillingClientStateListener {
      * Combines build manufacturer, model and the id from DeviceIdProvider, separated by ':'.
      */
     public String getDeviceKey() {
-        String id = DeviceIdProvider.getId(context);
+        String id = DeviceIdProvider.getDeviceId(context);
         return Build.MANUFACTURER + ":" + Build.MODEL + ":" + id;
     }
 
@@ -742,7 +742,7 @@ public class LicenseManager implements BillingClientStateListener {
         @Override
         protected void onPostExecute(Object result) {
             // BillpingClient releases connection.
-            billingClient.a();
+            billingClient.endConnection();
         }
 
         @Override
@@ -1062,7 +1062,7 @@ public class LicenseManager implements BillingClientStateListener {
                         if (((LicenseServerException) e).errorCode == 40001) {
                             if (LocalManager.getInstance().isFlagEnabled()
                                     || DisplayUtils
-                                    .isFlagEnabled(context)) {
+                                    .isCompromised(context)) {
                                 // Remember the order id, so this purchase is skipped from now on.
                                 try {
                                     String prodId = dataSigned.getUnverifiedPurchaseData(getSerializer()).orderId;

@@ -24,7 +24,7 @@ import com.velvatra.esfile.fileexplorer.oss.OssLicenseActivity;
 import com.velvatra.esfile.fileexplorer.storage.StorageStatus;
 import com.velvatra.esfile.fileexplorer.storage.VolumeHelper;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.socialnmobile.commons.reporter.Reporter;
 
 import java.io.File;
@@ -182,11 +182,11 @@ public class AboutFragment extends PreferenceFragmentCompat
                     buff.append("ROOT STATE : " + Environment.getExternalStorageState(new File(root)) + "\n");
                 }
             } else {
-                buff.append("STATE : " + b.g.f.c_2.a(new File(path)) + "\n");
+                buff.append("STATE : " + androidx.core.os.EnvironmentCompat.getStorageState(new File(path)) + "\n");
                 int pos = path.indexOf("/Android");
                 if (pos != -1) {
                     String root = path.substring(0, pos);
-                    buff.append("ROOT STATE : " + b.g.f.c_2.a(new File(root)) + "\n");
+                    buff.append("ROOT STATE : " + androidx.core.os.EnvironmentCompat.getStorageState(new File(root)) + "\n");
                 }
             }
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class AboutFragment extends PreferenceFragmentCompat
         } catch (PackageManager.NameNotFoundException e) {
             // ignore
         }
-        appVersionPref.G0(getString(R.string.version_number, version));
+        appVersionPref.setSummary(getString(R.string.version_number, version));
         // more than eight quick taps on the version send the storage report
         appVersionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -255,39 +255,39 @@ public class AboutFragment extends PreferenceFragmentCompat
         Preference gdprPref = findPreference("gdpr_consent");
         // Shown when EEA consent is required or ads settings are enabled, and hidden otherwise.
         if (GdprConsentHelper.getInstance().isEeaRequired() || AdsConfig.getInstance().isAdsSettingsVisible()) {
-            gdprPref.H0(true);
+            gdprPref.setVisible(true);
         } else {
-            gdprPref.H0(false);
+            gdprPref.setVisible(false);
         }
         gdprPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Ignores the click once the fragment is detached.
-                if (getActivity() == null || l0() == null) {
+                if (getActivity() == null || getFragmentManager() == null) {
                     return false;
                 }
                 ConsentDialogFragment dialog = new ConsentDialogFragment();
                 // The target is this fragment, which implements
                 // ConsentDialogFragment.ConsentListener.
                 dialog.setTargetFragment(AboutFragment.this, 0);
-                dialog.G2(true);
-                DisplayUtils.showDialogFragment(l0(), dialog, "GDPR", true);
+                dialog.setCancelable(true);
+                DisplayUtils.showDialogFragment(getFragmentManager(), dialog, "GDPR", true);
                 return true;
             }
         });
 
         Preference diagnosticsPref = findPreference("usage_diagnostics");
         if (AdsConfig.getInstance().isDiagnosticsSettingsVisible()) {
-            diagnosticsPref.H0(true);
+            diagnosticsPref.setVisible(true);
         } else {
-            diagnosticsPref.H0(false);
+            diagnosticsPref.setVisible(false);
         }
 
         Preference pref = findPreference("open_source_licenses");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (getActivity() == null || l0() == null) {
+                if (getActivity() == null || getFragmentManager() == null) {
                     return false;
                 }
 
@@ -299,8 +299,8 @@ public class AboutFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -308,29 +308,29 @@ public class AboutFragment extends PreferenceFragmentCompat
         // Reacts only to the diagnostics key. Analytics and Reporter get the same stored value, so
         // they stay in step.
         if ("usage_diagnostics".equals(key)) {
-            boolean send = UserPreferences.isUsageDiagnosticsEnabled(getContext());
+            boolean send = UserPrefs.isUsageDiagnosticsEnabled(getContext());
             Analytics.getInstance().setUsageDiagnosticsEnabled(send);
             Reporter.setReportingEnabled(send);
         }
     }
 
     @Override
-    public void r1() {
+    public void onPause() {
         // Pairs with the registration in v1, so the listener is never registered twice.
-        A2().F()
+        getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
-        super.r1();
+        super.onPause();
     }
 
 
     @Override
-    public void v1() {
-        super.v1();
-        A2().F().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         // Assumes the host activity is an AppCompatActivity; any other host throws
         // ClassCastException.
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().F(
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
                     R.string.about_preference);
         }
     }

@@ -91,8 +91,8 @@ public class AppCacheFragment extends FileListFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         analysis().detach();
     }
 

@@ -57,8 +57,8 @@ import com.velvatra.esfile.fileexplorer.widget.BottomMenuController;
 import com.velvatra.esfile.fileexplorer.widget.MyViewPager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
-import com.socialnmobile.commons.reporter.b_2;
-import com.socialnmobile.commons.reporter.c_2;
+import com.socialnmobile.commons.reporter.ErrorReport;
+import com.socialnmobile.commons.reporter.Reporter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -227,14 +227,14 @@ public class AppTabsFragment extends BaseFileFragment
 
         // Registered once per view lifetime. onDestroyView unregisters it.
         setHasOptionsMenu(true);
-        EventBus.getDefault().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
     public void onDestroyView() {
         // The page listener is removed together with the view, so the pager no longer calls back
         // into this fragment.
-        EventBus.getDefault().unregister(this);
+        EventBus.getInstance().unregister(this);
         viewPager.removeOnPageChangeListener(this);
         super.onDestroyView();
     }
@@ -321,7 +321,7 @@ public class AppTabsFragment extends BaseFileFragment
 
     private void shareApp(AppItem selectedItem) {
         Analytics.getInstance()
-                .event("menu_app", "app_share")
+                .newEvent("menu_app", "app_share")
                 .send();
         File apkFile = selectedItem.getApkFile();
         shareApkFile(selectedItem, apkFile);
@@ -382,11 +382,11 @@ public class AppTabsFragment extends BaseFileFragment
             try {
                 Collections.sort(items, comparator);
             } catch (IllegalArgumentException e) {
-                b_2 report = c_2.l();
-                report.k();
-                report.f("APPINFO SORT ERROR");
-                report.s(e);
-                report.n();
+                ErrorReport report = Reporter.newReport();
+                report.prepare();
+                report.setTitle("APPINFO SORT ERROR");
+                report.setException(e);
+                report.send();
             }
         }
         return items;
@@ -604,7 +604,7 @@ public class AppTabsFragment extends BaseFileFragment
             return;
         }
         Analytics.EventBuilder builder = Analytics.getInstance()
-                .event("menu_app", "uninstall");
+                .newEvent("menu_app", "uninstall");
         builder.addParam("size", selectedItems.size());
         builder.send();
         for (AppItem item : selectedItems) {
@@ -617,9 +617,9 @@ public class AppTabsFragment extends BaseFileFragment
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getAppContext(), R.string.error, Toast.LENGTH_LONG).show();
-                    b_2 report = c_2.l();
-                    report.h("APP DELETE ACTIVITY NOT FOUND");
-                    report.n();
+                    ErrorReport report = Reporter.newReport();
+                    report.setMessage("APP DELETE ACTIVITY NOT FOUND");
+                    report.send();
                 }
             }
         }
@@ -771,7 +771,7 @@ public class AppTabsFragment extends BaseFileFragment
         }
         // The analytics event is sent whatever the outcome of starting the activity.
         Analytics.EventBuilder builder = Analytics.getInstance()
-                .event("menu_app", "app_info");
+                .newEvent("menu_app", "app_info");
         builder.addParam("by", by);
         builder.send();
     }
@@ -800,7 +800,7 @@ public class AppTabsFragment extends BaseFileFragment
             result = "failure3";
         }
         Analytics.EventBuilder builder = Analytics.getInstance()
-                .event("menu_app", "app_open");
+                .newEvent("menu_app", "app_open");
         builder.addParam("result", result);
         builder.send();
     }
@@ -872,7 +872,7 @@ public class AppTabsFragment extends BaseFileFragment
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 Analytics.EventBuilder builder = Analytics.getInstance()
-                        .event("menu_app", "search");
+                        .newEvent("menu_app", "search");
                 builder.addParam("loc", getLocation().getName());
                 builder.send();
                 searchEditText.requestFocus();
@@ -944,7 +944,7 @@ public class AppTabsFragment extends BaseFileFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_view_settings) {
             Analytics.EventBuilder builder = Analytics.getInstance()
-                    .event("menu_app", "view_settings");
+                    .newEvent("menu_app", "view_settings");
             builder.addParam("loc", getLocation().getName());
             builder.send();
             openSettings();
@@ -995,7 +995,7 @@ public class AppTabsFragment extends BaseFileFragment
 
     void backupApps(List<AppItem> items) {
         Analytics.getInstance()
-                .event("menu_app", "app_backup")
+                .newEvent("menu_app", "app_backup")
                 .send();
         // The backup runs through runCommand. Its callback reloads the app list whatever the
         // outcome, then reports the result. isDialogSafe chooses between UI tied to the activity
@@ -1003,7 +1003,7 @@ public class AppTabsFragment extends BaseFileFragment
         AppBackupState backup = AppBackupState.create();
         backup.fill(items, new Command.Callback() {
             @Override
-            public void onFinished() {
+            public void onStart() {
             }
 
             @Override
@@ -1041,10 +1041,10 @@ public class AppTabsFragment extends BaseFileFragment
                     case FAILURE:
                         if (!isDialogSafe()) {
                             Intent intent = new Intent(getAppContext(), ResultActivity.class);
-                            intent.putExtra(ResultActivity.EXTRA_OUTCOME, outcome);
+                            intent.putExtra(ResultActivity.EXTRA_RESULT, outcome);
                             intent.putExtra(ResultActivity.EXTRA_MESSAGE, message);
-                            intent.putExtra(ResultActivity.EXTRA_DETAIL, title);
-                            intent.putExtra(ResultActivity.EXTRA_LOGS, messages);
+                            intent.putExtra(ResultActivity.EXTRA_TITLE, title);
+                            intent.putExtra(ResultActivity.EXTRA_ERRORS, messages);
                             // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started
                             // from the application context, not from an activity.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

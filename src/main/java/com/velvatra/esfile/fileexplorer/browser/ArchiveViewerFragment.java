@@ -26,7 +26,6 @@ import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
 import com.velvatra.esfile.fileexplorer.service.CommandService;
 import com.velvatra.esfile.fileexplorer.task.ArchiveTaskBuilder;
 import com.velvatra.esfile.fileexplorer.task.FileOperation;
@@ -204,7 +203,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                         CommandService service = CommandService.getInstance();
                         if (service != null) {
                             for (Object operation : service.getOperations(getCurrentLocation())) {
-                                operationTypes += "type:" + ((FileOperation) operation).getType() + ";";
+                                operationTypes += "type:" + ((FileOperation) operation).getOperationType() + ";";
                             }
                         }
                         ErrorReport report = Reporter.create();
@@ -377,10 +376,10 @@ public class ArchiveViewerFragment extends FileListFragment {
     @Override
     protected boolean dispatchMenuAction(int id, List<FileItem> selected, boolean isBottomMenu) {
         if (id == R.id.menu_extract) {
-            Analytics.Event event = Analytics.get().event(
+            Analytics.EventBuilder event = Analytics.getInstance().newEvent(
                     "menu_folder",
                     "extract");
-            event.param("loc", getLocation().getName());
+            event.addParam("loc", getLocation().getName());
             event.send();
             // Passes a copy, so later changes to the selection list do not reach the extraction.
             extractFiles(new ArrayList<FileItem>(selected));
@@ -423,10 +422,10 @@ public class ArchiveViewerFragment extends FileListFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_extract_all) {
-            Analytics.Event event = Analytics.get().event(
+            Analytics.EventBuilder event = Analytics.getInstance().newEvent(
                     "menu_folder",
                     "extract_all");
-            event.param("loc", getLocation().getName());
+            event.addParam("loc", getLocation().getName());
             event.send();
             // A null list means the whole archive is extracted.
             extractFiles(null);
@@ -461,7 +460,7 @@ public class ArchiveViewerFragment extends FileListFragment {
 
         // A resolved type 1 file gives its own storage. Otherwise the storage comes from a
         // provider URI. In any other case it stays null.
-        StorageRoot sourceLocation = null;
+        com.velvatra.esfile.fileexplorer.remote.StorageLocation sourceLocation = null;
         if (archiveFileType == 1 && archiveFile != null) {
             sourceLocation = archiveFile.getBaseLocation();
         } else if (MyFileProvider.isProviderUri(archiveUri) || MyFileProvider.isLegacyProviderUri(archiveUri)) {
@@ -522,7 +521,7 @@ public class ArchiveViewerFragment extends FileListFragment {
      */
     @Override
     protected void onStateChanged(boolean success, Object object) {
-        if (!appContext()) {
+        if (!getAppContext()) {
             return;
         }
 

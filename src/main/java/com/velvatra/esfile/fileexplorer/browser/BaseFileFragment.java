@@ -32,7 +32,6 @@ import androidx.core.graphics.drawable.IconCompat;
 import androidx.fragment.app.Fragment;
 
 import com.velvatra.esfile.fileexplorer.Analytics;
-import com.velvatra.esfile.fileexplorer.LocationType;
 import com.velvatra.esfile.fileexplorer.MimeFilter;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.FileActivity;
@@ -101,7 +100,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     public abstract void initPageData();
     public abstract int getLayoutId();
     public abstract String getTitleText();
-    public abstract LocationType getLocation();
+    public abstract com.velvatra.esfile.fileexplorer.StorageLocation getLocation();
     public void onSelectAll() {
     }
     public abstract boolean isSelectionEnabled();
@@ -207,26 +206,26 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     private NavigationItem extraInfo;
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initPageData();
     }
 
     @Override
-    public void Y0(Context context) {
+    public void onAttach(Context context) {
         skipAds = false;
         appContext = context.getApplicationContext();
-        super.Y0(context);
-        // Bar colors are applied unless M0() is true.
-        if (!M0()) {
+        super.onAttach(context);
+        // Bar colors are applied unless isHidden() is true.
+        if (!isHidden()) {
             applyBarColors();
         }
     }
 
 
     @Override
-    public void l1(boolean hidden) {
-        super.l1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When hidden is false, the shared bottom menu, bar colors, ads and page data are brought
         // back to this fragment's state.
         if (!hidden) {
@@ -249,22 +248,22 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     protected int getActionBarColor() {
-        if (g0() == null) {
+        if (getContext() == null) {
             return 0;
         }
-        return b.g.b.b_2.c(g0(), R.color.actionbar_color);
+        return androidx.core.content.ContextCompat.getColor(getContext(), R.color.actionbar_color);
     }
 
     protected int getStatusBarColor() {
-        if (g0() == null) {
+        if (getContext() == null) {
             return 0;
         }
         // The light status bar flag used in setStatusBarColor needs API 23 (M), so older devices
         // get a separate color.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return b.g.b.b_2.c(g0(), R.color.statusbar_color_before_23);
+            return androidx.core.content.ContextCompat.getColor(getContext(), R.color.statusbar_color_before_23);
         } else {
-            return b.g.b.b_2.c(g0(), R.color.statusbar_color);
+            return androidx.core.content.ContextCompat.getColor(getContext(), R.color.statusbar_color);
         }
     }
 
@@ -274,17 +273,17 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     protected void setActionBarColor(int color) {
-        if (Z() != null) {
+        if (getActivity() != null) {
             getBaseActivity().setActionBarColor(color);
         }
     }
 
     protected void setStatusBarColor(int statusBarColor) {
-        if (Z() != null) {
+        if (getActivity() != null) {
             if (AppSettings.isStatusBarTintEnabled()) {
-                TintUtils.setStatusBarColor(Z().getWindow(), statusBarColor);
+                TintUtils.setStatusBarColor(getActivity().getWindow(), statusBarColor);
                 if (AppSettings.isLightStatusBarEnabled()) {
-                    View decorView = Z().getWindow().getDecorView();
+                    View decorView = getActivity().getWindow().getDecorView();
                     int oldFlags = decorView.getSystemUiVisibility();
                     // Above 0.4 luminance the status bar counts as light. 0x2000 is
                     // View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which switches to dark icons. Other
@@ -298,7 +297,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     protected void setTitleText(String title) {
-        if (Z() == null) return;
+        if (getActivity() == null) return;
         getBaseActivity().setTitle(title);
     }
 
@@ -306,9 +305,16 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         return false;
     }
 
+    /**
+     * Lists the given folder of this fragment's location. Only folder browsers go there; the
+     * others ignore it.
+     */
+    public void openPath(String path) {
+    }
+
     @Override
-    public void z1(View view, Bundle savedInstanceState) {
-        super.z1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateBottomMenuListeners();
         refreshBottomMenu(true);
         refreshAds();
@@ -320,7 +326,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
      * bound.
      */
     public void updateBottomMenuListeners() {
-        if (Z() == null) return;
+        if (getActivity() == null) return;
         BottomMenuController menuController = getBaseActivity().getBottomMenu();
         if (getBaseActivity().getMimeFilter().isMultiple()) {
             menuController.setItemClickListener(R.id.bottom_menu_cancel, selectBottomMenuListener);
@@ -364,7 +370,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     };
 
     public void refreshBottomMenu(boolean animateIn) {
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
         final FileActivity activity = getBaseActivity();
@@ -421,34 +427,34 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         // within the 1 s window.
         lastPasteTime = System.currentTimeMillis();
         doPaste();
-        Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "paste");
+        Analytics.EventBuilder eventBuilder = Analytics.getInstance().newEvent("menu_folder", "paste");
         eventBuilder.addParam("loc", getLocation().getName());
         eventBuilder.send();
     }
 
     public void cancelPaste(boolean requested) {
-        // The pending transfer and cancel time are cleared before the Z() check, so they are reset
+        // The pending transfer and cancel time are cleared before the getActivity() check, so they are reset
         // even when nothing else can run.
         TransferState.getInstance().clear();
         lastCancelPasteTime = System.currentTimeMillis();
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
-        Z().W();
+        getActivity().supportInvalidateOptionsMenu();
         refreshBottomMenu(true);
         String info = requested ? "manual" : "byapp";
-        Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "cancel_paste");
+        Analytics.EventBuilder eventBuilder = Analytics.getInstance().newEvent("menu_folder", "cancel_paste");
         eventBuilder.addParam("loc", getLocation().getName());
         eventBuilder.addParam("info", info);
         eventBuilder.send();
     }
 
     public void cancelSelect() {
-        Activity activity = Z();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
-        Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "cancel_select");
+        Analytics.EventBuilder eventBuilder = Analytics.getInstance().newEvent("menu_folder", "cancel_select");
         eventBuilder.addParam("loc", getLocation().getName());
         eventBuilder.send();
         // In multi-pick mode, cancelling finishes with RESULT_CANCELED instead of returning to the
@@ -474,8 +480,8 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
      * started. Every other case returns false and leaves handling to the caller.
      */
     protected boolean handleSdcardAccess(StorageLocation location) {
-        if (location.getType() == LocationType.SDCARD) {
-            if (BaseFileProvider.checkAccess(g0(), location, null)) {
+        if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD) {
+            if (BaseFileProvider.checkAccess(getContext(), location, null)) {
                 getBaseActivity().navigateTo(3, location, null, false, true);
                 return true;
             }
@@ -492,7 +498,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     public FileActivity getBaseActivity() {
-        return (FileActivity) Z();
+        return (FileActivity) getActivity();
     }
 
     public void clearActionMode() {
@@ -527,9 +533,9 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     private void showMenuIcons(Menu menu) {
-        if (menu instanceof androidx.appcompat.view.menu.g_2) {
-            androidx.appcompat.view.menu.g_2 menuBuilder = (androidx.appcompat.view.menu.g_2) menu;
-            menuBuilder.a0(true);
+        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+            androidx.appcompat.view.menu.MenuBuilder menuBuilder = (androidx.appcompat.view.menu.MenuBuilder) menu;
+            menuBuilder.setOptionalIconsVisible(true);
         }
     }
 
@@ -541,7 +547,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         if (getActionMode() == null) {
             return -1;
         }
-        if (G0() == null) return -1;
+        if (getView() == null) return -1;
         if (getActionMode().getMenu() == null) return -1;
         Menu menu = getActionMode().getMenu();
 
@@ -549,7 +555,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         for (int i = menu.size() - 1; i >= 0; i--) {
             MenuItem item = menu.getItem(i);
             int id = item.getItemId();
-            final View view = G0().getRootView().findViewById(id);
+            final View view = getView().getRootView().findViewById(id);
             if (view != null && view.isShown()) {
                 return view.getId();
             }
@@ -570,7 +576,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         actionMode = mode;
         menu.clear();
         if (menuId != 0) {
-            Z().getMenuInflater().inflate(menuId, menu);
+            getActivity().getMenuInflater().inflate(menuId, menu);
         }
         updateBottomVisibility(false);
     }
@@ -582,29 +588,29 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
      */
     private void updateBottomVisibility(boolean adMovingUp) {
         CoordinatorLayout bottomLayout = getBottomLayout();
-        if (bottomLayout == null || Z() == null) return;
+        if (bottomLayout == null || getActivity() == null) return;
         boolean show = canShowAds()
                 && !adMovingUp
                 && AdPolicy.isDesktopNativeAdsEnabled()
-                && DisplayUtils.getScreenHeight(Z()) >= AdsConfig.getInstance().getEnableAdsScreenHeight()
-                && (DisplayUtils.getScreenHeight(Z()) >= AdsConfig.getInstance().getBottomMenuHeightForAds()
+                && DisplayUtils.getScreenHeight(getActivity()) >= AdsConfig.getInstance().getEnableAdsScreenHeight()
+                && (DisplayUtils.getScreenHeight(getActivity()) >= AdsConfig.getInstance().getBottomMenuHeightForAds()
                 || (!isActionModeActive() && !TransferState.getInstance().hasPendingItems()));
         int vis = show ? View.VISIBLE : View.GONE;
         bottomLayout.setVisibility(vis);
     }
 
     /**
-     * Loads only while K0() holds and Z() is non-null. With forceNative false, shouldShowRandomAds
+     * Loads only while isAdded() holds and getActivity() is non-null. With forceNative false, shouldShowRandomAds
      * chooses between a native ad and a banner.
      */
     private void loadDesktopAds(boolean forceNative) {
 
-        if (!K0()) return;
-        if (Z() == null) return;
+        if (!isAdded()) return;
+        if (getActivity() == null) return;
         if (forceNative || AdPolicy.shouldShowRandomAds()) {
-            AdLoader.loadNativeAd(Z(), new AdLoader.NativeAdCallback() {
+            AdLoader.loadDesktopAd(getActivity(), new AdLoader.NativeAdCallback() {
                 @Override
-                public void onAdClosed() {
+                public void onAdClicked() {
                     removeAds();
                     // The last ad time is set to 0 after a close or click, before refreshAds runs.
                     setLastAdTime(0);
@@ -617,8 +623,8 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                 }
 
                 @Override
-                public void onAdFailedToLoad(int error) {
-                    Analytics.EventBuilder builder = Analytics.getInstance().createEvent("ads", "desktop_ads_failed");
+                public void onAdFailed(int error) {
+                    Analytics.EventBuilder builder = Analytics.getInstance().newEvent("ads", "desktop_ads_failed");
                     builder.addParam("loc", "desktop");
                     builder.send();
                     // 3: no fill
@@ -636,10 +642,10 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Z() == null) return;
-                    AdLoader.loadBanner(Z(), new AdLoader.BannerListener() {
+                    if (getActivity() == null) return;
+                    AdLoader.createMainBannerAd(getActivity(), new AdLoader.BannerListener() {
                         @Override
-                        public void onAdOpened(View contentView) {
+                        public void onAdLoaded(View contentView) {
                             showAdView(contentView, true);
                         }
 
@@ -665,8 +671,8 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     private CoordinatorLayout getBottomLayout() {
-        if (Z() instanceof MainActivity) {
-            return ((MainActivity) Z()).getBottomLayout();
+        if (getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getBottomLayout();
         }
         return null;
     }
@@ -680,49 +686,49 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         if (bottomLayout != null) {
             View contentView = bottomLayout.getChildAt(0);
             if (contentView != null) {
-                AdLoader.destroyAd(contentView, g0());
+                AdLoader.destroyAd(contentView, getContext());
             }
             bottomLayout.removeAllViews();
             bottomLayout.setBackgroundResource(0);
             notifyAdState(AdLoader.AdState.REMOVED);
         }
-        if (Z() != null) {
-            Z().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     private void setLastAdTime(long lastAdTime) {
-        if (Z() instanceof MainActivity) {
-            ((MainActivity) Z()).setLastAdTime(lastAdTime);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setLastAdTime(lastAdTime);
         }
     }
 
     private void notifyAdState(AdLoader.AdState adstatus) {
-        if (Z() instanceof MainActivity) {
-            ((MainActivity) Z()).notifyAdState(adstatus);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).notifyAdState(adstatus);
         }
     }
 
     private long getAdLoadTime() {
-        if (Z() instanceof MainActivity) {
-            return ((MainActivity) Z()).getAdLoadTime();
+        if (getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getAdLoadTime();
         }
         return 0;
     }
 
     private AdLoader.AdState getAdState() {
-        if (Z() instanceof MainActivity) {
-            return ((MainActivity) Z()).getAdState();
+        if (getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getAdState();
         }
         return AdLoader.AdState.NOT_LOADED;
     }
 
     /**
-     * Ad callbacks can arrive after Z() becomes null or after native ads are turned off. In both
+     * Ad callbacks can arrive after getActivity() becomes null or after native ads are turned off. In both
      * cases the loaded view is destroyed instead of being added.
      */
     private void showAdView(final View adView, boolean bannerStyle) {
-        if (Z() == null) {
+        if (getActivity() == null) {
             AdLoader.destroyAd(adView, adView.getContext());
             return;
         }
@@ -746,7 +752,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         finalBottomLayout.removeView(oldView);
-                        AdLoader.destroyAd(oldView, g0());
+                        AdLoader.destroyAd(oldView, getContext());
                     }
                 });
                 int height = bottomLayout.getHeight();
@@ -770,10 +776,10 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                 bottomLayout.setBackgroundResource(R.drawable.bg_desktop_native_ads_container);
             }
 
-            if (Z() instanceof MainActivity) {
+            if (getActivity() instanceof MainActivity) {
                 // Only for a first ad in an empty container: with the prevent-surprise setting and
                 // a free slot, the container is hidden at once instead of appearing.
-                if (newView && ((MainActivity) Z()).isAdsSlotAvailable() && AdsConfig.getInstance().isDesktopPreventSurpriseEnabled()) {
+                if (newView && ((MainActivity) getActivity()).isAdsSlotAvailable() && AdsConfig.getInstance().isDesktopPreventSurpriseEnabled()) {
                     updateBottomVisibility(true);
                 }
             }
@@ -795,7 +801,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
-            icon = IconCompat.d(bitmap);
+            icon = IconCompat.createWithBitmap(bitmap);
         } else {
             icon = null;
         }
@@ -804,11 +810,11 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         // example "123-key-456-789". The same item always produces the same id.
         String shortcutId = item.getLocationType().getName().hashCode() + "-" + item.getStorageRoot().getKey() + "-"
                 + item.getPath().hashCode() + "-" + item.getName().hashCode();
-        b.g.b.d.a_2.a_3 builder = new b.g.b.d.a_2.a_3(context, shortcutId);
-        builder.c(intent);
-        builder.b(shortcutIcon);
-        builder.e(item.getName());
-        b.g.b.d.b_2.b(context, builder.a(), null);
+        androidx.core.content.pm.ShortcutInfoCompat.Builder builder = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, shortcutId);
+        builder.setIntent(intent);
+        builder.setIcon(shortcutIcon);
+        builder.setShortLabel(item.getName());
+        androidx.core.content.pm.ShortcutManagerCompat.b(context, builder.build(), null);
     }
 
     protected void addLocationShortcut(StorageLocation location, FileRecord record, boolean useShortcutIcon) {
@@ -817,21 +823,21 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         Intent intent = record != null && !TextUtils.isEmpty(record.getPath())
                 ? FileIntents.createLocationIntent(context, location, record.getPath())
                 : FileIntents.createLocationIntent(context, location, null);
-        IconCompat icon = IconCompat.d(UiUtils.drawableToBitmap(useShortcutIcon
+        IconCompat icon = IconCompat.createWithBitmap(UiUtils.drawableToBitmap(useShortcutIcon
                 ? LocationIcons.getShortcutIcon(context, location.getType(), null)
                 : LocationIcons.getIcon(context, location.getType(), null)));
         // The label is the record's name, or the location's display name when there is no record.
         String label = record == null ? location.getDisplayName(context) : record.getName();
-        b.g.b.d.a_2.a_3 builder = new b.g.b.d.a_2.a_3(context, location.getShortcutId());
-        builder.c(intent);
-        builder.b(icon);
-        builder.e(label);
-        b.g.b.d.b_2.b(context, builder.a(), null);
+        androidx.core.content.pm.ShortcutInfoCompat.Builder builder = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, location.getShortcutId());
+        builder.setIntent(intent);
+        builder.setIcon(icon);
+        builder.setShortLabel(label);
+        androidx.core.content.pm.ShortcutManagerCompat.b(context, builder.build(), null);
     }
 
     protected void shareItems(FileSource source, List<FileItem> items) {
-        String type = Analytics.EventTypeHelper.describe(items);
-        Analytics.EventBuilder builder = Analytics.getInstance().createEvent("menu_folder", "share");
+        String type = Analytics.EventTypeHelper.getType(items);
+        Analytics.EventBuilder builder = Analytics.getInstance().newEvent("menu_folder", "share");
         builder.addParam("loc", getLocation().getName());
         builder.addParam("type", type);
         builder.send();
@@ -844,14 +850,14 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     protected void showProperties(FileSource source, List<FileItem> items) {
-        String type = Analytics.EventTypeHelper.describe(items);
-        Analytics.EventBuilder builder = Analytics.getInstance().createEvent("menu_folder", "properties");
+        String type = Analytics.EventTypeHelper.getType(items);
+        Analytics.EventBuilder builder = Analytics.getInstance().newEvent("menu_folder", "properties");
         builder.addParam("loc", getLocation().getName());
         builder.addParam("type", type);
         builder.send();
         FilePropertiesDialogFragment dialog = new FilePropertiesDialogFragment();
         dialog.setup(getAppContext(), source, items);
-        showDialogFragment(dialog, "properties", false);
+        showDialog(dialog, "properties", false);
     }
 
     private void shareSingleFile(final FileSource source, final FileItem item) {
@@ -861,26 +867,26 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         // Virtual and placeholder entries are shared directly. Any other item goes through
         // executeCommand first and is shared only when that succeeds.
         if (FileUtils.isVirtualEntry(item)) {
-            FileIntents.shareFileItem(Z(), item);
+            FileIntents.shareFileItem(getActivity(), item);
         } else if (FileUtils.isPlaceholderEntry(item)) {
-            FileIntents.shareAppItem(Z(), (AppItem) item);
+            FileIntents.shareAppItem(getActivity(), (AppItem) item);
         } else {
             ArrayList<FileItem> items = new ArrayList<>();
             items.add(item);
             executeCommand(source, items, new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    if (Z() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    FileIntents.shareFileItem(Z(), item);
+                    FileIntents.shareFileItem(getActivity(), item);
                 }
             });
         }
     }
 
     protected void refreshMainActivity() {
-        if (Z() == null) return;
+        if (getActivity() == null) return;
         getBaseActivity().refresh();
     }
     protected void finishWithResult(FileSource source, final List<FileItem> items) {
@@ -911,7 +917,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         executeCommand(source, items, new SuccessCallback() {
             @Override
             public void onSuccess() {
-                Activity activity = Z();
+                Activity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -925,12 +931,12 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
     private void shareMultipleFiles(final FileSource source, final List<FileItem> items) {
         if (FileUtils.allVirtualEntries(items)) {
-            FileIntents.shareMultipleFiles(Z(), items);
+            FileIntents.shareMultipleFiles(getActivity(), items);
         } else {
             executeCommand(source, items, new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    if (Z() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     // Each item is re-resolved from its local File. Items that throw
@@ -946,15 +952,15 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                             e.printStackTrace();
                         }
                     }
-                    FileIntents.shareMultipleFiles(Z(), paths);
+                    FileIntents.shareMultipleFiles(getActivity(), paths);
                 }
             });
         }
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             try {
                 // Must use the same key that w1 writes with putParcelable.
@@ -966,8 +972,8 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     @Override
-    public void w1(Bundle outState) {
-        super.w1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("extrainfo", extraInfo);
     }
 
@@ -976,11 +982,11 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     protected boolean canShowAds() {
-        if (Z() == null) return false;
+        if (getActivity() == null) return false;
         if (!AdPolicy.isAdsToAllEnabled()) {
             return false;
         }
-        if (DisplayUtils.getScreenHeight(Z()) < AdsConfig.getInstance().getAdsToAllScreenHeight()) {
+        if (DisplayUtils.getScreenHeight(getActivity()) < AdsConfig.getInstance().getAdsToAllScreenHeight()) {
             return false;
         }
         return true;
@@ -995,10 +1001,10 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     protected void requestDesktopAds() {
-        if (Z() == null) return;
+        if (getActivity() == null) return;
         if (AdPolicy.isDesktopNativeAdsEnabled()) {
             adsAllowed = true;
-            int screenHeight = DisplayUtils.getScreenHeight(Z());
+            int screenHeight = DisplayUtils.getScreenHeight(getActivity());
             // On a tall enough screen, ads start after the init step, and only if no
             // DesktopAdsTask is still running. Otherwise the state is set once, and only from
             // NOT_LOADED.
@@ -1026,7 +1032,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                 if (state == AdLoader.AdState.NOT_LOADED) {
                     // SKIPPED when the real screen height would qualify and DISABLED when even
                     // that is too short. refreshAds retries SKIPPED every time.
-                    if (DisplayUtils.getScreenRealHeight(Z()) >= AdsConfig.getInstance().getEnableAdsScreenHeight()) {
+                    if (DisplayUtils.getScreenRealHeight(getActivity()) >= AdsConfig.getInstance().getEnableAdsScreenHeight()) {
                         notifyAdState(AdLoader.AdState.SKIPPED);
                     } else {
                         notifyAdState(AdLoader.AdState.DISABLED);
@@ -1075,7 +1081,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
         @Override
         protected Object doInBackground(Void... params) {
-            Context context = g0();
+            Context context = getContext();
             if (context == null) return null;
             // Low memory reports FAILED, which refreshAds retries once more than 1 s has passed.
             if (UiUtils.isLowMemory(context)) {
@@ -1094,19 +1100,19 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
      */
     private void addSwipeBehavior(View view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params instanceof CoordinatorLayout.f_2) {
-            CoordinatorLayout.f_2 coordinatorLayoutParams = (CoordinatorLayout.f_2) params;
+        if (params instanceof CoordinatorLayout.LayoutParams) {
+            CoordinatorLayout.LayoutParams coordinatorLayoutParams = (CoordinatorLayout.LayoutParams) params;
             SwipeDismissBehavior<ViewGroup> behavior = new SwipeDismissBehavior<ViewGroup>() {
                 @Override
                 public boolean E(View child) {
                     return true;
                 }
             };
-            behavior.L(0.1f);
-            behavior.J(0.6f);
+            behavior.setStartAlphaSwipeDistance(0.1f);
+            behavior.setEndAlphaSwipeDistance(0.6f);
             // swipe in any direction
-            behavior.M(2);
-            behavior.K(new SwipeDismissBehavior.b_2() {
+            behavior.setSwipeDirection(2);
+            behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                 @Override
                 public void a(View view) {
                     onSwipeDismissed();
@@ -1116,7 +1122,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                 public void b(int state) {
                 }
             });
-            coordinatorLayoutParams.o(behavior);
+            coordinatorLayoutParams.setBehavior(behavior);
         }
     }
 
@@ -1138,32 +1144,32 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     protected void showRecycleBinSnackbar(CharSequence text, List<String> paths) {
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
-        View snackbarContainer = G0().findViewById(R.id.snackbar_container);
+        View snackbarContainer = getView().findViewById(R.id.snackbar_container);
         DisplayUtils.showSnackbarWithAction(snackbarContainer, text, 0, R.string.menu_open, new ClickListener() {
             @Override
             public void onViewClick(View v) {
-                Analytics.EventBuilder eventBuilder = Analytics.getInstance().createEvent("menu_folder", "open_recycle_bin");
+                Analytics.EventBuilder eventBuilder = Analytics.getInstance().newEvent("menu_folder", "open_recycle_bin");
                 eventBuilder.addParam("by", "command_result_snackbar");
                 eventBuilder.addParam("loc", getLocation().getName());
                 eventBuilder.send();
-                // Assumes Z() is a MainActivity. This cast throws for any other activity.
-                MainActivity activity = (MainActivity) Z();
+                // Assumes getActivity() is a MainActivity. This cast throws for any other activity.
+                MainActivity activity = (MainActivity) getActivity();
                 activity.openFolder(getCurrentLocation(), "command_result_snackbar");
             }
-        }).Q();
+        }).show();
     }
 
     protected boolean isMainActivityBarShown() {
-        if (Z() == null) return false;
-        return ((MainActivity) Z()).isMainActivityBarShown();
+        if (getActivity() == null) return false;
+        return ((MainActivity) getActivity()).isMainActivityBarShown();
     }
 
     protected void showMainActivityBar(boolean show, String tag) {
-        if (Z() == null) return;
-        ((MainActivity) Z()).showMainActivityBar(show, tag);
+        if (getActivity() == null) return;
+        ((MainActivity) getActivity()).showMainActivityBar(show, tag);
     }
 
     /**
@@ -1182,16 +1188,16 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     /**
-     * When Z() is null the fragment cannot close itself. Its detached, added and removing flags
+     * When getActivity() is null the fragment cannot close itself. Its detached, added and removing flags
      * are reported instead.
      */
     protected void finishSelf(String message) {
-        if (Z() == null) {
+        if (getActivity() == null) {
             ErrorReport report = Reporter.getInstance();
             report.begin();
             report.setTitle("FINISH SELF NULL ACTIVITY");
             report.prepare();
-            report.setMessage("Detached:" + L0() + ",Added:" + K0() + ",Removing:" + Q0());
+            report.setMessage("Detached:" + isDetached() + ",Added:" + isAdded() + ",Removing:" + isRemoving());
             report.send();
             return;
         }
@@ -1199,14 +1205,14 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     /**
-     * Only SUCCESS runs the callback. FAILURE and CANCELLED show the result. onNoResult does
+     * Only SUCCESS runs the callback. FAILURE and CANCELLED show the result. onStart does
      * nothing, so the callback never runs in that case.
      */
     protected void executeCommand(FileSource source, final List<FileItem> items, final SuccessCallback callback) {
         DownloadTaskBuilder service = DownloadTaskBuilder.create();
         service.setSourceFiles(source, items, new Command.Callback() {
             @Override
-            public void onCommandFinished(Command.Outcome outcome, String title, String message, ArrayList<String> errorSources) {
+            public void onResult(Command.Outcome outcome, String title, String message, ArrayList<String> errorSources) {
                 switch (outcome) {
                     case SUCCESS:
                         callback.onSuccess();
@@ -1220,7 +1226,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
 
             @Override
-            public void onNoResult() {
+            public void onStart() {
             }
         });
         onFileOperationDone(service, true);
@@ -1228,20 +1234,20 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
     @Override
     public void onFileOperationDone(Command command, final boolean showProgress) {
-        final Activity activity = Z();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
         // A command whose info is not FILLED is reported but still executed.
-        if (command.getInfoState() != Command.InfoState.FILLED) {
+        if (command.getState() != Command.FillState.FILLED) {
             ErrorReport report = Reporter.getInstance();
             report.setTag("INFO NOT FILLED!!!");
             report.prepare();
-            report.setMessage(command.getClass().getName() + " : " + command.getInfoState().name());
+            report.setMessage(command.getClass().getName() + " : " + command.getState().name());
             report.send();
         }
         // The operation is read before reset() is called on the command.
-        final FileOperation operation = command.getOperation();
+        final FileOperation operation = command.createTask();
         command.reset();
         Intent intent = new Intent(activity, CommandService.class);
         // The service is started and then bound, so it keeps running after the one-shot unbind
@@ -1250,7 +1256,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         activity.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                ((CommandService.LocalBinder) binder).getService().execute(Z(), BaseFileFragment.this, operation, showProgress);
+                ((CommandService.LocalBinder) binder).getService().execute(getActivity(), BaseFileFragment.this, operation, showProgress);
                 activity.unbindService(this);
             }
 
@@ -1277,8 +1283,8 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                     Toast.makeText(getAppContext(), title, Toast.LENGTH_LONG).show();
                     return;
                 }
-                View container = G0().findViewById(R.id.snackbar_container);
-                DisplayUtils.showSnackbar(container, title, 0).Q();
+                View container = getView().findViewById(R.id.snackbar_container);
+                DisplayUtils.showSnackbar(container, title, 0).show();
                 break;
             case FAILURE:
                 if (!isDialogSafe()) {
@@ -1298,20 +1304,20 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                     getAppContext().startActivity(intent);
                     return;
                 }
-                androidx.fragment.app.c_2 dialog = ResultDialog.newResultInstance(R.string.dialog_title_failure, title, message, errors);
-                showDialogFragment(dialog, "result", false);
+                androidx.fragment.app.DialogFragment dialog = ResultDialog.newResultInstance(R.string.dialog_title_failure, title, message, errors);
+                showDialog(dialog, "result", false);
 
                 break;
         }
     }
 
     @Override
-    public boolean showDialogFragment(androidx.fragment.app.c_2 dialog, String tag, boolean addToBackstack) {
+    public boolean showDialog(androidx.fragment.app.DialogFragment dialog, String tag, boolean addToBackstack) {
         // Returns false without showing anything when isDialogSafe() is false.
         if (!isDialogSafe()) {
             return false;
         }
-        DisplayUtils.showFragment(l0(), dialog, tag, addToBackstack);
+        DisplayUtils.showFragment(getFragmentManager(), dialog, tag, addToBackstack);
         return true;
     }
 
@@ -1320,36 +1326,36 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     @Override
-    public void r1() {
-        super.r1();
-        // The resume time is also set in x1(). y1() resets it to 0 and clears fragmentResumed.
+    public void onPause() {
+        super.onPause();
+        // The resume time is also set in onStart(). onStop() resets it to 0 and clears fragmentResumed.
         fragmentResumeTimeMillis = System.currentTimeMillis();
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStop() {
+        super.onStop();
         fragmentResumed = false;
         fragmentResumeTimeMillis = 0;
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onStart() {
+        super.onStart();
         fragmentResumed = true;
         refreshAds();
         fragmentResumeTimeMillis = System.currentTimeMillis();
     }
 
     protected void handleListMode(ListMode mode) {
-        if (Z() == null) return;
+        if (getActivity() == null) return;
         getBaseActivity().toggleListMode();
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        Analytics.getInstance().trackScreen(getLocation().getName());
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance().logScreen(getLocation().getName());
         UiUtils.recreateIfThemeChanged(getBaseActivity());
 
     }
@@ -1366,8 +1372,8 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         if (!canShowAds()) {
             return;
         }
-        // Nothing is refreshed while M0() is true.
-        if (M0()) return;
+        // Nothing is refreshed while isHidden() is true.
+        if (isHidden()) return;
         ViewGroup bottomLayout = getBottomLayout();
         if (bottomLayout == null) {
             return;
@@ -1434,14 +1440,14 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
         @Override
         protected void onPostExecute(Object result) {
-            if (Z() == null) return;
+            if (getActivity() == null) return;
             // The callback gets true only when ads are enabled and memory is not low. adsPossible
             // chooses between a theme refresh and a WebView preload.
             if (adsEnabled && !lowMemory) {
                 if (adsPossible) {
-                    UiUtils.refreshTheme((androidx.appcompat.app.e_2) Z());
+                    UiUtils.refreshTheme((androidx.appcompat.app.AppCompatActivity) getActivity());
                 } else {
-                    UiUtils.preloadWebView(Z());
+                    UiUtils.preloadWebView(getActivity());
                 }
                 callback.onResult(true);
             } else {
@@ -1455,7 +1461,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
         @Override
         protected Object doInBackground(Void... params) {
-            androidx.fragment.app.d_2 activity = Z();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity == null) return null;
             // Flags are computed on the background thread and read in onPostExecute.
             adsEnabled = UiUtils.waitForWebViewDataUnlock(activity);

@@ -24,7 +24,6 @@ import androidx.loader.content.AsyncTaskLoader;
 import com.velvatra.esfile.fileexplorer.Analytics;
 import com.velvatra.esfile.fileexplorer.Analytics.EventBuilder;
 import com.velvatra.esfile.fileexplorer.R;
-import com.velvatra.esfile.fileexplorer.StorageLocationType;
 import com.velvatra.esfile.fileexplorer.StorageVolumes;
 import com.velvatra.esfile.fileexplorer.UsbStorageManager;
 import com.velvatra.esfile.fileexplorer.activity.ExplorerActivity;
@@ -181,7 +180,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
             return sizeText;
         }
 
-        public StorageLocationType getStorageType() {
+        public com.velvatra.esfile.fileexplorer.StorageLocation getStorageType() {
             return storage.getType();
         }
 
@@ -250,10 +249,10 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
             sizeText = null;
             detailText = null;
 
-            final boolean isShowHidden = SettingsStore.getShowHidden(getContext(), StorageLocationType.APP, 0, null, false);
+            final boolean isShowHidden = SettingsStore.getShowHidden(getContext(), com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0, null, false);
 
             // check availability
-            if (!StorageLocationType.isAvailable(storage, true)) {
+            if (!com.velvatra.esfile.fileexplorer.StorageLocation.isAvailable(storage, true)) {
                 // An unavailable SD card that needs the LocalManager fallback shows a set-up
                 // prompt instead of the not-available text. Both texts share one string, and the
                 // switch is skipped.
@@ -389,8 +388,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                     result = "details_denied";
                 }
 
-                EventBuilder event = Analytics.getInstance().event("permission", "storage_permission_app_details");
-                event.param("result", result);
+                EventBuilder event = Analytics.getInstance().newEvent("permission", "storage_permission_app_details");
+                event.addParam("result", result);
                 event.send();
 
                 break;
@@ -454,8 +453,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
     }
 
     @Override
-    public StorageLocationType getLocation() {
-        return StorageLocationType.HOME;
+    public com.velvatra.esfile.fileexplorer.StorageLocation getLocation() {
+        return com.velvatra.esfile.fileexplorer.StorageLocation.HOME;
     }
 
     @Override
@@ -477,7 +476,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
      */
     protected void setupContextMenu(PopupMenuBuilder menu, final StorageLocation storage) {
 
-        final StorageLocationType type = storage.getType();
+        final com.velvatra.esfile.fileexplorer.StorageLocation type = storage.getType();
 
 
         getActivity().getMenuInflater().inflate(R.menu.context_desktop, menu);
@@ -516,11 +515,11 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
             }
         };
 
-        if (StorageLocationType.isUsbMountOrDocument(type)) {
+        if (com.velvatra.esfile.fileexplorer.StorageLocation.isUsbMountOrDocument(type)) {
             MenuItem menuItem = menu.findItem(R.id.menu_settings);
             menuItem.setVisible(true);
             menuItem.setOnMenuItemClickListener(l);
-        } else if (type == StorageLocationType.USBSTORAGE) {
+        } else if (type == com.velvatra.esfile.fileexplorer.StorageLocation.USBSTORAGE) {
             MenuItem menuItem = menu.findItem(R.id.menu_eject);
             menuItem.setVisible(true);
             menuItem.setOnMenuItemClickListener(l);
@@ -691,9 +690,9 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                 }
 
                 if (result != null) {
-                    EventBuilder event = Analytics.getInstance().event("permission", "storage_permission");
-                    event.param("result", result);
-                    event.paramInt("count", requestCount++);
+                    EventBuilder event = Analytics.getInstance().newEvent("permission", "storage_permission");
+                    event.addParam("result", result);
+                    event.addParam("count", requestCount++);
                     event.send();
                 }
 
@@ -831,8 +830,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                 R.string.analyze, new ClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventBuilder event = Analytics.getInstance().event("menu_desktop", "analyze");
-                        event.param("by", "disk_full_snackbar");
+                        EventBuilder event = Analytics.getInstance().newEvent("menu_desktop", "analyze");
+                        event.addParam("by", "disk_full_snackbar");
                         event.send();
                         analyzeStorage(location, "disk_full_snackbar");
                     }
@@ -864,8 +863,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                 R.string.menu_open, new ClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventBuilder event = Analytics.getInstance().event("menu_desktop", "open_recycle_bin");
-                        event.param("by", "recycle_bin_full_snackbar");
+                        EventBuilder event = Analytics.getInstance().newEvent("menu_desktop", "open_recycle_bin");
+                        event.addParam("by", "recycle_bin_full_snackbar");
                         event.send();
 
                         ((MainActivity) getActivity()).openRecycleBin("recycle_bin_full_snackbar");
@@ -879,15 +878,15 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
     }
 
     protected void updateStorageItems(Context context, BaseDiskListAdapter adapter, NavigationRoots
-            rootData, HashMap<StorageLocationType, MediaScanner.ScanResult> storageData) {
+            rootData, HashMap<com.velvatra.esfile.fileexplorer.StorageLocation, MediaScanner.ScanResult> storageData) {
 
         // Only library-type items are updated. storageData must hold an entry for each such type,
         // or info is null and the next line throws.
         for (int i = 0; i < adapter.getCount(); i++) {
             StorageLocation storage = adapter.getItem(i);
-            StorageLocationType type = storage.getType();
+            com.velvatra.esfile.fileexplorer.StorageLocation type = storage.getType();
 
-            if (StorageLocationType.isLibraryType(type)) {
+            if (com.velvatra.esfile.fileexplorer.StorageLocation.isLibraryType(type)) {
                 MediaScanner.ScanResult info = storageData.get(type);
                 String sizeText = FileUtils.formatMediumFileSize(context, info.size);
                 String detailText = FileUtils.formatShortFileSize(context, info.size);

@@ -1,20 +1,20 @@
 package com.velvatra.esfile.fileexplorer.browser;
 
-import com.velvatra.esfile.fileexplorer.LocationType;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.remote.BoxSession;
 
 public class BoxFragment extends FileListFragment {
 
     @Override
-    public LocationType getLocation() {
-        return LocationType.BOX;
+    public StorageLocation getLocation() {
+        return StorageLocation.BOX;
     }
 
     @Override
     protected void onStateChanged(final boolean success, final Object data) {
 
-        // When K0() is false the state change is dropped and onCloudConnected is not called.
-        if(!K0()){
+        // When isAdded() is false the state change is dropped and onCloudConnected is not called.
+        if(!isAdded()){
             return;
         }
 

@@ -29,7 +29,7 @@ import java.util.List;
  * from a Boolean loader that reports whether loading succeeded.
  */
 public abstract class CardListFragment extends BaseFileFragment implements
-        b.o.a.a_2.a_3<Boolean> {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean> {
     boolean refreshPending = false;
     boolean pageScrolled;
 
@@ -44,19 +44,19 @@ public abstract class CardListFragment extends BaseFileFragment implements
      */
     private int location = -1;
 
-    protected abstract b.o.b.a_2<Boolean> createLoader();
+    protected abstract androidx.loader.content.AsyncTaskLoader<Boolean> createLoader();
 
     protected abstract void showCards();
     protected abstract CardDataSource getDataSource();
     protected abstract int getPageCount();
 
     @Override
-    public b.o.b.c_2<Boolean> K(int arg0, Bundle arg1) {
+    public androidx.loader.content.Loader<Boolean> K(int arg0, Bundle arg1) {
         return createLoader();
     }
 
     private CardPagerAdapter createPagerAdapter(int pageCount) {
-        CardPagerAdapter adapter = new CardPagerAdapter(g0());
+        CardPagerAdapter adapter = new CardPagerAdapter(getContext());
 
         for (int i = 0; i < pageCount; i++) {
             adapter.addCard(viewPager, "TAG" + i, "TITLE" + i);
@@ -69,7 +69,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     public int getLayoutId() {
         // Read once and cached; a negative stored value would be read again on every call.
         if (location < 0) {
-            location = e0().getInt("location_key");
+            location = getArguments().getInt("location_key");
         }
         return location;
     }
@@ -79,14 +79,14 @@ public abstract class CardListFragment extends BaseFileFragment implements
      * otherwise.
      */
     private void loadCards(boolean loadOnStart) {
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
         setRefreshingState(loadOnStart);
-        if (p0().d(0) == null) {
-            p0().e(0, null, this);
+        if (getLoaderManager().getLoader(0) == null) {
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            p0().g(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
         LinearLayout cardContainer = getCurrentContainer();
         cardContainer.removeAllViews();
 
-        LayoutInflater inflater = LayoutInflater.from(Z());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Add an error message
         View messageCard = createMessageView(inflater, cardContainer, R.string.error_loading, 0);
         cardContainer.addView(messageCard);
@@ -117,7 +117,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_card, null);
     }
 
@@ -126,9 +126,9 @@ public abstract class CardListFragment extends BaseFileFragment implements
         String path = item.getPath();
         Drawable icon = null;
         if (item.isDirectory()) {
-            icon = LocationIcons.getLocationIcon(g0(), null, true, false);
+            icon = LocationIcons.getLocationIcon(getContext(), null, true, false);
         } else {
-            icon = MediaTypeResolver.getFileIcon(g0(), path, false);
+            icon = MediaTypeResolver.getFileIcon(getContext(), path, false);
         }
         ((ImageView) itemView.findViewById(R.id.icon)).setImageDrawable(icon);
         // The root path is named "/" directly instead of going through getFileNameChecked.
@@ -230,12 +230,12 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     String formatSizeInfo(long size) {
-        return FileUtils.formatSizeInfo(V2(), size);
+        return FileUtils.formatSizeInfo(requireContext(), size);
     }
 
     @Override
-    public void l1(boolean hidden) {
-        super.l1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Redraws from already loaded data only when the fragment becomes visible again.
         if (hidden) {
             return;
@@ -247,7 +247,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     String formatSize(long size) {
-        return FileUtils.formatSize(V2(), size);
+        return FileUtils.formatSize(requireContext(), size);
     }
 
     protected LinearLayout getCurrentContainer() {
@@ -256,15 +256,15 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public void S(b.o.b.c_2<Boolean> arg0) {
+    public void S(androidx.loader.content.Loader<Boolean> arg0) {
     }
 
     @Override
-    public void C(b.o.b.c_2<Boolean> arg0, Boolean success) {
+    public void C(androidx.loader.content.Loader<Boolean> arg0, Boolean success) {
         // The spinner is stopped before the K0 check, so it is cleared even when no cards are
         // drawn.
         setRefreshingState(false);
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
         // A null result counts as a failure and shows the error card.
@@ -276,7 +276,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     protected void setRefreshingState(final boolean status) {
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
         // Posted to the view's queue; setRefreshing is called only when the state actually
@@ -284,7 +284,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
         swipeRefresh.post(new Runnable() {
             @Override
             public void run() {
-                if (swipeRefresh.l() != status) {
+                if (swipeRefresh.isRefreshing() != status) {
                     swipeRefresh.setRefreshing(status);
                 }
             }
@@ -292,8 +292,8 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared before the replay, so a deferred refresh runs once; the path
         // argument is not used.
         if (refreshPending) {
@@ -304,12 +304,12 @@ public abstract class CardListFragment extends BaseFileFragment implements
 
     @Override
     public void setSelectionMode(boolean loadOnStart) {
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
         getDataSource().clear();
         if (loadOnStart) {
-            getDataSource().invalidate(g0());
+            getDataSource().invalidate(getContext());
         }
         getCurrentContainer().removeAllViews();
         loadCards(true);
@@ -331,7 +331,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
 
     @Override
     public void onFolderChanged(String path) {
-        if (!K0()) {
+        if (!isAdded()) {
             // Defer the refresh until the fragment is resumed
             refreshPending = true;
             return;
@@ -348,8 +348,8 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public void z1(View view, Bundle savedInstanceState) {
-        super.z1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         topContainer = (LinearLayout) view.findViewById(R.id.top_container);
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
@@ -378,7 +378,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
                 }
             }
         });
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void q(int state) {
             }
@@ -394,6 +394,6 @@ public abstract class CardListFragment extends BaseFileFragment implements
             }
         });
 
-        h2(true);
+        setHasOptionsMenu(true);
     }
 }

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvatra.esfile.fileexplorer.Analytics;
-import com.velvatra.esfile.fileexplorer.LocationType;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.dialog.DeleteConfirmDialog;
@@ -59,7 +58,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         // single checked row.
         FileRecord entry = entries.get(0);
         RenameEntryDialog dialog = RenameEntryDialog.newRenameInstance(entry.getStorage());
-        dialog.o2(this, 0);
+        dialog.setTargetFragment(this, 0);
         showDialog(dialog, "rename", /*allowStateLoss*/true);
     }
 
@@ -72,7 +71,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         for (FileRecord r : entries)
             paths.add(r.getStorage());
         DeleteConfirmDialog dialog = DeleteConfirmDialog.newInstance(paths);
-        dialog.o2(this, 1001);
+        dialog.setTargetFragment(this, 1001);
         showDialog(dialog, "delete", /*allowStateLoss*/true);
     }
 
@@ -134,16 +133,16 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
     }
 
     @Override
-    public void onNavigate(LocationType Location, int dir) {
+    public void onNavigate(com.velvatra.esfile.fileexplorer.StorageLocation Location, int dir) {
         // The navigation is forwarded to the listener registered under "cloud_fragment".
-        if (Z() instanceof MainActivity) {
-            ((MainActivity) Z()).getLocationListener("cloud_fragment").onNavigate(Location, dir);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).getLocationListener("cloud_fragment").onNavigate(Location, dir);
         }
     }
 
     @Override
-    public LocationType getLocation() {
-        return LocationType.CLOUD;
+    public com.velvatra.esfile.fileexplorer.StorageLocation getLocation() {
+        return com.velvatra.esfile.fileexplorer.StorageLocation.CLOUD;
     }
 
     @Override
@@ -157,13 +156,13 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
     }
 
     @Override
-    public void onLocationChanged(LocationType Location, int dir) {
+    public void onLocationChanged(com.velvatra.esfile.fileexplorer.StorageLocation Location, int dir) {
         setSelectionMode(false);
     }
 
     @Override
     public void onDetach() {
-        ((MainActivity) Z()).removeLocationListener(this);
+        ((MainActivity) getActivity()).removeLocationListener(this);
         super.onDetach();
     }
 
@@ -195,7 +194,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
             builder.addParam("by", "actionbar");
             builder.send();
 
-            ((MainActivity) Z()).showAddCloudDialog();
+            ((MainActivity) getActivity()).showAddCloudDialog();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -215,11 +214,11 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
     protected void refreshMainActivity() {
         super.refreshMainActivity();
 
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        // Returns early while detached, when Z() is null, and leaves the views untouched.
+        // Returns early while detached, when getActivity() is null, and leaves the views untouched.
         bottomMenu.setVisibility(View.GONE);
         footerAddButton.setVisibility(View.VISIBLE);
         refreshBottomMenu(false);
@@ -229,7 +228,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
     protected void handleListMode(ListMode mode) {
         super.handleListMode(mode);
 
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -258,7 +257,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         swipeRefreshLayout.setEnabled(false);
 
         bottomMenu = new BottomMenuController(
-                (androidx.appcompat.app.e_2) Z(),
+                (androidx.appcompat.app.AppCompatActivity) getActivity(),
                 view.findViewById(R.id.bottom_menu_layout),
                 view.findViewById(R.id.bottom_menu_safe_area));
 
@@ -328,7 +327,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
             }
         };
 
-        adapter = new NetworkItemAdapter(Z(), itemSelectListener,
+        adapter = new NetworkItemAdapter(getActivity(), itemSelectListener,
                 UserPrefs.getInstance());
         listView.setAdapter(adapter);
 
@@ -345,35 +344,35 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
                             .newEvent("menu_network", "add_cloud");
                     builder.addParam("by", "footer");
                     builder.send();
-                    if (Z() instanceof MainActivity) {
-                        ((MainActivity) Z()).showAddCloudDialog();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).showAddCloudDialog();
                     }
                     return;
                 } else if (position > adapter.getCount())
                     return;
                 final FileRecord r = adapter.getItem(position);
 
-                if (CloudListFragment.this.Z() instanceof MainActivity) {
-                    ((MainActivity) CloudListFragment.this.Z()).openEntry(r, null, "cloud_fragment");
+                if (CloudListFragment.this.getActivity() instanceof MainActivity) {
+                    ((MainActivity) CloudListFragment.this.getActivity()).openRecord(r, null, "cloud_fragment");
                 }
             }
         });
-        h2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void setSelectionMode(boolean mode) {
         // Nothing is loaded before an activity is attached.
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Every call reloads the entries from CloudFileOps, whatever the flag. Resume, list and
         // location changes, and deletes all use it as a refresh.
-        adapter.setItems(CloudFileOps.loadCloudEntries(Z()));
+        adapter.setItems(CloudFileOps.loadCloudEntries(getActivity()));
     }
 
     private void addFooterView() {
-        footerLayout = (LinearLayout)LayoutInflater.from(Z()).inflate(R.layout.network_list_footer, null);
+        footerLayout = (LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.network_list_footer, null);
         footerAddButton = footerLayout.findViewById(R.id.network_footer_bt_add);
         TextView footerText = (TextView)footerLayout.findViewById(R.id.network_footer_bt_text);
         footerText.setText(R.string.menu_add_cloud);
@@ -431,9 +430,9 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
 
     @Override
     public void onItemsDeleted(int itemCount) {
-        String text = Z().getResources().getQuantityString(R.plurals
+        String text = getActivity().getResources().getQuantityString(R.plurals
                 .msg_deleted_items_plurals, itemCount, itemCount);
-        Toast.makeText(Z(), text, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
 
         // The toast is shown even for zero items, but the list reloads only when something was
         // deleted.

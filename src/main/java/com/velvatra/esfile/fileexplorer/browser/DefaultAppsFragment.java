@@ -96,7 +96,7 @@ public class DefaultAppsFragment extends Fragment implements ButtonsDialog.Butto
         ButtonsDialog d = ButtonsDialog.newInstance(0, R.string.msg_need_file_uri_plugin,
                 R.string.menu_install, android.R.string.cancel, true);
         d.setTargetFragment(DefaultAppsFragment.this, 0);
-        DisplayUtils.showDialogFragment(l0(), d, "fileuri", true);
+        DisplayUtils.showDialogFragment(getFragmentManager(), d, "fileuri", true);
     }
 
     @Override
@@ -187,8 +187,8 @@ public class DefaultAppsFragment extends Fragment implements ButtonsDialog.Butto
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onStart() {
+        super.onStart();
         setupCompatibilitySwitch();
     }
 

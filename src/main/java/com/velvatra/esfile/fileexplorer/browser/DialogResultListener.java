@@ -6,7 +6,7 @@ public interface DialogResultListener {
     /**
      * Callers in these files ignore the returned boolean.
      */
-    boolean showDialog(final androidx.fragment.app.c_2 dialog, final String tag,
+    boolean showDialog(final androidx.fragment.app.DialogFragment dialog, final String tag,
                        final boolean allowStateLoss);
     void onFileOperationDone(Command command, boolean refresh);
 }

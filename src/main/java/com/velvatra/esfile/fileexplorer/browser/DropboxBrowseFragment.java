@@ -23,16 +23,16 @@ public class DropboxBrowseFragment extends FileListFragment {
 	}
 
 	@Override
-	public void v1() {
+	public void onResume() {
 		// The base step runs first. Then the file loader's session is resumed, which assumes it is
 		// a DropboxSession.
-		super.v1();
+		super.onResume();
 		((DropboxSession) getFileLoader().getSession()).resume();
 	}
 
 	@Override
 	protected void onStateChanged(boolean connected, Object result) {
-		if(!K0()) return;
+		if(!isAdded()) return;
 		onCloudConnected(connected, result);
 	}
 }

@@ -27,7 +27,6 @@ import com.velvatra.esfile.fileexplorer.Analytics;
 import com.velvatra.esfile.fileexplorer.EventBus;
 import com.velvatra.esfile.fileexplorer.FileLog;
 import com.velvatra.esfile.fileexplorer.R;
-import com.velvatra.esfile.fileexplorer.StorageType;
 import com.velvatra.esfile.fileexplorer.StorageVolumes;
 import com.velvatra.esfile.fileexplorer.activity.PaymentActivity;
 import com.velvatra.esfile.fileexplorer.apps.InstalledApps;
@@ -35,7 +34,7 @@ import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.LocalBroadcaster;
 import com.velvatra.esfile.fileexplorer.listener.AppItemListener;
 import com.velvatra.esfile.fileexplorer.local.CacheDirectories;
-import com.velvatra.esfile.fileexplorer.local.LocalCache;
+import com.velvatra.esfile.fileexplorer.local.FileListCache;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.local.NavigationRoots;
 import com.velvatra.esfile.fileexplorer.remote.MediaScanner;
@@ -173,7 +172,7 @@ public class FileGridFragment extends BaseFileFragment2
         // 10000 is the loader id of the "new files" root
         if (id == 10000) {
             return new FileLoader(getActivity(), dataModel,
-                    StorageLocation.of(StorageType.NEW_FILES, 0));
+                    StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.NEW_FILES, 0));
         } else {
             return new FileLoader(getActivity(), dataModel,
                     dataModel.getRootAt(id));
@@ -199,20 +198,20 @@ public class FileGridFragment extends BaseFileFragment2
                 fileLoader.getDetail());
         adapter.notifyDataSetChanged();
 
-        if (((fileLoader.getType() == StorageType.MAINSTORAGE) || (fileLoader.getType() ==
-                StorageType.SDCARD)) && (fileLoader.isScanned())) {
+        if (((fileLoader.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) || (fileLoader.getType() ==
+                com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD)) && (fileLoader.isScanned())) {
             if (isAdded() && !isStopping()) {
                 // Main storage always scans. An SD card scans only if main storage has not
                 // finished scanning in this reload.
-                if (fileLoader.getType() != StorageType.SDCARD || !storageScanned) {
-                    if (fileLoader.getType() == StorageType.MAINSTORAGE) {
+                if (fileLoader.getType() != com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD || !storageScanned) {
+                    if (fileLoader.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
                         storageScanned = true;
                     }
                     scanStorage(fileLoader.getLocation(), fileLoader.getUsageFraction());
                 }
             }
         } else {
-            if (fileLoader.getType() == StorageType.RECYCLE_BIN_CARD &&
+            if (fileLoader.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN_CARD &&
                     isAdded() && !isStopping()) {
                 long delta = LocalManager.getInstance().getRecycleBinDelta();
 
@@ -311,7 +310,7 @@ public class FileGridFragment extends BaseFileFragment2
 
         LocalBroadcaster.getInstance().registerReceiver(intentFilter,
                 this.receiver);
-        EventBus.getDefault().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
@@ -374,7 +373,7 @@ public class FileGridFragment extends BaseFileFragment2
             LocalBroadcaster.getInstance().unregisterReceiver(this.receiver);
             this.receiver = null;
         }
-        EventBus.getDefault().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Override
@@ -430,7 +429,7 @@ public class FileGridFragment extends BaseFileFragment2
 
                 @Override
                 public void onScanResult(
-                        HashMap<StorageType, MediaScanner.ScanResult> scanResult
+                        HashMap<com.velvatra.esfile.fileexplorer.StorageLocation, MediaScanner.ScanResult> scanResult
                 ) {
                     Context context = getContext();
                     if (context == null) {
@@ -454,10 +453,10 @@ public class FileGridFragment extends BaseFileFragment2
         if (getActivity() == null) return;
         if (dataModel != null && adapter != null) {
             // The app count respects the show-hidden setting for the APP root.
-            boolean showHidden = SettingsStore.getShowHidden(getActivity(), StorageType.APP, 0, null, false);
+            boolean showHidden = SettingsStore.getShowHidden(getActivity(), com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0, null, false);
             int apps = InstalledApps.getInstance(getActivity()).getAppCount(showHidden);
             dataModel.updateRootState(StorageLocation.of(
-                    StorageType.APP, 0), apps, 0, 0, null, null);
+                    com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0), apps, 0, 0, null, null);
             adapter.notifyDataSetChanged();
         }
     }
@@ -476,20 +475,20 @@ public class FileGridFragment extends BaseFileFragment2
     ) {
         switch (item.getItemId()) {
             case R.id.menu_analyze:
-                Analytics.EventBuilder builder = Analytics.getInstance().createEvent("menu_desktop", "analyze");
+                Analytics.EventBuilder builder = Analytics.getInstance().newEvent("menu_desktop", "analyze");
                 builder.addParam("by","desktop_menu");
                 builder.send();
                 openAnalysis(null, "desktop_menu");
                 break;
             case R.id.menu_premium:
-                builder = Analytics.getInstance().createEvent("menu_desktop", "go_premium");
+                builder = Analytics.getInstance().newEvent("menu_desktop", "go_premium");
                 builder.addParam("from","desktop_menu");
                 builder.send();
                 Intent paymentIntent = new Intent(getContext(), PaymentActivity.class);
                 startActivity(paymentIntent);
                 break;
             case R.id.menu_reward:
-                builder = Analytics.getInstance().createEvent("menu_desktop", "rewarded_ad");
+                builder = Analytics.getInstance().newEvent("menu_desktop", "rewarded_ad");
                 builder.addParam("from","desktop_menu");
                 builder.send();
                 if (getActivity() != null) {
@@ -528,7 +527,7 @@ public class FileGridFragment extends BaseFileFragment2
             ) {
                 StorageLocation v = adapter.getItem(position);
                 // A USB item is opened normally only when handleUsbClick does not handle it.
-                if ((v.getType() == StorageType.USBSTORAGE) && handleUsbClick(v)) {
+                if ((v.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.USBSTORAGE) && handleUsbClick(v)) {
                 } else {
                     openItem(v);
                 }
@@ -585,11 +584,11 @@ public class FileGridFragment extends BaseFileFragment2
         dataModel.initRoots();
         adapter.notifyDataSetChanged();
         for (StorageLocation v : StorageLocation.getAll()) {
-            LocalCache.getInstance().invalidatePath(v, v.getPath());
+            FileListCache.getInstance().invalidatePath(v, v.getPath());
         }
         // The new-files location is also invalidated before reloading.
-        StorageLocation v = StorageLocation.of(StorageType.NEW_FILES, 0);
-        LocalCache.getInstance().invalidatePath(v, v.getPath());
+        StorageLocation v = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.NEW_FILES, 0);
+        FileListCache.getInstance().invalidatePath(v, v.getPath());
         if (getContext() != null) {
             if (clearCache) {
                 MediaScanner.clearCache(getContext());

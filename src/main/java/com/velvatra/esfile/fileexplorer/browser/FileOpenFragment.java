@@ -17,7 +17,7 @@ import com.velvatra.esfile.fileexplorer.remote.IntentHelper;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.dialog.ResolverFragment;
 import com.velvatra.esfile.fileexplorer.dialog.ResolverFragment.ResolverCallback;
-import com.velvatra.esfile.fileexplorer.local.LaunchType;
+import com.velvatra.esfile.fileexplorer.local.LaunchTarget.LaunchType;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 
 /**
@@ -36,7 +36,7 @@ public class FileOpenFragment extends Fragment implements ResolverCallback {
         Bundle args = new Bundle();
         // The location is kept in the arguments under LOCATION and read back in onAttach.
         args.putString("LOCATION", location);
-        f.g2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -72,10 +72,10 @@ public class FileOpenFragment extends Fragment implements ResolverCallback {
             }
         }
 
-        EventBuilder b = Analytics.getInstance().event("command", "file_open");
-        b.putString("loc", location);
-        b.putString("ext", extension);
-        b.putString("result", result);
+        EventBuilder b = Analytics.getInstance().newEvent("command", "file_open");
+        b.addParam("loc", location);
+        b.addParam("ext", extension);
+        b.addParam("result", result);
         b.send();
     }
 
@@ -83,10 +83,10 @@ public class FileOpenFragment extends Fragment implements ResolverCallback {
     public void onIntentResolved(int resultCode, Intent intentLaunch) {
         // Nothing happens without an intent or an activity. The activity is finished only after
         // setFinishActivityWhenDone(true).
-        if(intentLaunch==null || Z()==null) return;
+        if(intentLaunch==null || getActivity()==null) return;
         openFile(intentLaunch, resultCode, null);
         if(finishActivityWhenDone) {
-            Z().finish();
+            getActivity().finish();
         }
     }
 
@@ -98,24 +98,24 @@ public class FileOpenFragment extends Fragment implements ResolverCallback {
 
     @Override
     public void onIntentNotResolved() {
-        if (Z() == null) return;
-        Toast.makeText(Z(), R.string.no_application, Toast.LENGTH_LONG).show();
+        if (getActivity() == null) return;
+        Toast.makeText(getActivity(), R.string.no_application, Toast.LENGTH_LONG).show();
         if(finishActivityWhenDone) {
-            Z().finish();
+            getActivity().finish();
         }
     }
     @Override
     public void onResolveCancelled() {
-        if (Z() == null) return;
+        if (getActivity() == null) return;
         if(finishActivityWhenDone) {
-            Z().finish();
+            getActivity().finish();
         }
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Bundle args = e0();
+        Bundle args = getArguments();
         location = args.getString("LOCATION");
         // Replays a queued open. Only the file and name are cleared afterwards; the source and
         // flags keep their values.

@@ -16,9 +16,9 @@ public class FtpBrowseFragment extends FileListFragment {
 	}
 	
 	@Override
-	public void b1(Bundle savedInstanceState) {
-		super.b1(savedInstanceState);
-		// The listener added here is removed again in j1().
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The listener added here is removed again in onDetach().
 		NetworkMonitor.getInstance().addListener(this);
 	}
 
@@ -34,8 +34,8 @@ public class FtpBrowseFragment extends FileListFragment {
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onDetach() {
+		super.onDetach();
 		NetworkMonitor.getInstance().removeListener(this);
 	}
 
@@ -46,10 +46,10 @@ public class FtpBrowseFragment extends FileListFragment {
 	
 	@Override
 	protected void onStateChanged(boolean connected, Object result) {
-		// The listener is removed by name before the K0() check. It is therefore dropped even when
+		// The listener is removed by name before the isAdded() check. It is therefore dropped even when
 		// the result is then ignored.
 		NetworkMonitor.getInstance().removeListenerName(getListenerName());
-		if(!K0()) return;
+		if(!isAdded()) return;
 		String account=FtpSession.getStore(getAppContext()).resolve(getLayoutId()).getUrl();
 		handleConnectState(connected, result, account);
 	}

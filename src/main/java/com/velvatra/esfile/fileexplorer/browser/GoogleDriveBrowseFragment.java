@@ -19,7 +19,7 @@ import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession.AuthResult;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.velvatra.esfile.fileexplorer.async.PermissionUtil;
 import com.google.android.material.snackbar.Snackbar;
@@ -50,7 +50,7 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 	private int permissionDenyCount;
 	private Snackbar permissionSnackbar;
 	/**
-	 * Set when openAccount() runs while Z() is null. onAttach then navigates and clears it.
+	 * Set when openAccount() runs while getActivity() is null. onAttach then navigates and clears it.
 	 */
 	boolean pendingOpen = false;
 	private Handler handler = new Handler();
@@ -68,17 +68,17 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 
 	/**
 	 * The permission was just granted. Connecting is unblocked and attempted 3000 ms later; the
-	 * runnable checks K0() again because state can differ after the delay.
+	 * runnable checks isAdded() again because state can differ after the delay.
 	 */
 	private void showAccountAfterDelay(){
 		permissionChecked = true;
-		if(K0()) {
+		if(isAdded()) {
 			setRefreshing(true);
 		}
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(!K0()) return;
+				if(!isAdded()) return;
 				connectRemote();
 			}
 		}, 3000L);
@@ -90,7 +90,7 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 	 */
 	private void showPermissionSnackbar(final boolean accountPicker){
 		permissionSnackbar = PermissionUtil.showSnackbar(
-				Z().findViewById(android.R.id.content), R.string.request_account_permissions, new ClickListener() {
+				getActivity().findViewById(android.R.id.content), R.string.request_account_permissions, new ClickListener() {
 					@Override
 					public void onClick(View view) {
 						if(!accountPicker)
@@ -102,8 +102,8 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 	}
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		requestAccountPermission();
 	}
 
@@ -149,8 +149,8 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 				showPermissionSnackbar(true);
 				result="details_denied";
 			}
-			EventBuilder b = Analytics.getInstance().event("permission", "account_permission_app_details");
-			b.putString("result", result);
+			EventBuilder b = Analytics.getInstance().newEvent("permission", "account_permission_app_details");
+			b.addParam("result", result);
 			b.send();
 		}
 	}
@@ -161,37 +161,37 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 		// Completes a navigation that openAccount() deferred because no activity was attached.
 		if(pendingOpen) {
 			pendingOpen = false;
-			((MainActivity) activity).navigateTo(getLocation(), getLayoutId());
+			((MainActivity) activity).updateLocation(getLocation(), getLayoutId());
 		}
 	}
 
 	public void openAccount() {
 		pathBar.setRootTitle(getHeaderTitle());
-		if(Z()!=null)
-			((MainActivity) Z()).navigateTo(getLocation(), getLayoutId());
+		if(getActivity()!=null)
+			((MainActivity) getActivity()).updateLocation(getLocation(), getLayoutId());
 		else
 			pendingOpen = true;
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onDetach() {
+		super.onDetach();
 		if(permissionSnackbar!=null) {
-			permissionSnackbar.t();
+			permissionSnackbar.dismiss();
 			permissionSnackbar=null;
 		}
 	}
 
 	@Override
-	public void l1(boolean hidden) {
-		super.l1(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// Each time the fragment is shown, the permission is checked again. Hiding it dismisses
 		// any snackbar.
 		if(!hidden){
 			requestAccountPermission();
 		} else {
 			if(permissionSnackbar!=null) {
-				permissionSnackbar.t();
+				permissionSnackbar.dismiss();
 				permissionSnackbar = null;
 			}
 		}
@@ -203,27 +203,27 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 			String result=null;
 			if (PermissionUtil.allGranted(grantResults)) {
 				// Stored permission states are 1 granted, 2 denied with rationale and 3 blocked.
-				UserPrefs.setPermissionState(g0(), 1);
+				UserPrefs.setPermissionState(getContext(), 1);
 				showAccountAfterDelay();
 				result="granted";
 			} else if (PermissionUtil.shouldShowRationale(this)) {
-				UserPrefs.setPermissionState(g0(), 2);
+				UserPrefs.setPermissionState(getContext(), 2);
 				showPermissionSnackbar(false);
 				result="denied";
 			} else {
 				//getting permission blocked
-				if(UserPrefs.getPermissionState(g0())!=3) {
-					UserPrefs.setPermissionState(g0(), 3);
+				if(UserPrefs.getPermissionState(getContext())!=3) {
+					UserPrefs.setPermissionState(getContext(), 3);
 					result = "blocked";
 				}
 				showPermissionSnackbar(true);
 			}
 
 			if(result!=null) {
-				EventBuilder b = Analytics.getInstance().event("permission", "account_permission");
-				b.putString("result", result);
+				EventBuilder b = Analytics.getInstance().newEvent("permission", "account_permission");
+				b.addParam("result", result);
 				// Post-increment: this event reports the count from before this response.
-				b.putInt("count", permissionDenyCount++);
+				b.addParam("count", permissionDenyCount++);
 				b.send();
 			}
 		}
@@ -239,7 +239,7 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 
 	@Override
 	protected void onStateChanged(boolean connected, Object result) {
-		if(!K0()) return;
+		if(!isAdded()) return;
 		String event_result=null;
 		if(connected) {
 			restoreListing();
@@ -253,7 +253,7 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 					setConnectionState(ConnectionState.CONNECTING);
 					startActivityForResult((Intent) result, 11);
 				} catch (ActivityNotFoundException a) {
-					Toast.makeText(Z(), R.string.error, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
 					finishSelf("on_connect_result");
 					event_result="failure";
 				}
@@ -264,7 +264,7 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 					Intent accountPickerIntent = GoogleDriveSession.getStore(getAppContext()).createAccountIntent(auth.accountName);
 					startActivityForResult(accountPickerIntent, 12);
 				} catch (ActivityNotFoundException a) {
-					Toast.makeText(Z(), R.string.error, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
 					finishSelf("on_connect_result");
 					event_result = "failure";
 				}
@@ -274,14 +274,14 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 				// preference allows it.
 				if(result instanceof String) {
 					msg = (String)result;
-				} else if(result instanceof Throwable && UserPreferences.showErrorDetails(getAppContext())) {
+				} else if(result instanceof Throwable && UserPrefs.showErrorDetails(getAppContext())) {
 					Throwable t = (Throwable)result;
 					msg = getString(R.string.msg_connection_failed, StorageLocation.GOOGLEDRIVE) + " : " + t.getMessage();
 				} else {
 					msg = getString(R.string.msg_connection_failed, StorageLocation.GOOGLEDRIVE);
 				}
 				
-				Toast.makeText(Z(), msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 				finishSelf("on_connect_result");
 				event_result="failure";
 			}
@@ -289,9 +289,9 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 
 		// The event is sent only once the attempt has ended in success or failure.
 		if(event_result!=null) {
-			EventBuilder b = Analytics.getInstance().event("network", "connect_cloud");
-			b.putString("loc", getLocation().getName());
-			b.putString("result", event_result);
+			EventBuilder b = Analytics.getInstance().newEvent("network", "connect_cloud");
+			b.addParam("loc", getLocation().getName());
+			b.addParam("result", event_result);
 			b.send();
 		}
 	}

@@ -27,7 +27,7 @@ public class LargeFilesFragment extends FileListFragment{
 
     @Override
     protected String getHeaderTitle(){
-        return getCurrentLocation().getLabel(g0());
+        return getCurrentLocation().getLabel(getContext());
     }
 
     @Override
@@ -39,7 +39,7 @@ public class LargeFilesFragment extends FileListFragment{
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Scanner data is loaded on attach and released in j1(). Both look up the same instance by
+        // Scanner data is loaded on attach and released in onDetach(). Both look up the same instance by
         // the key for this layout id.
         getScanner().load();
     }
@@ -69,8 +69,8 @@ public class LargeFilesFragment extends FileListFragment{
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         getScanner().release();
     }
     @Override
@@ -86,13 +86,13 @@ public class LargeFilesFragment extends FileListFragment{
     @Override
     protected void showMultiSelectMenu(List<FileItem> files) {
         super.showMultiSelectMenu(files);
-        getBottomMenu().setVisible(R.id.bottom_menu_properties, false);
+        getBottomMenu().setItemVisible(R.id.bottom_menu_properties, false);
     }
 
     @Override
     protected void showSingleSelectMenu(FileItem file) {
         super.showSingleSelectMenu(file);
-        getBottomMenu().setVisible(R.id.bottom_menu_properties, true);
+        getBottomMenu().setItemVisible(R.id.bottom_menu_properties, true);
     }
 
     @Override
@@ -112,8 +112,8 @@ public class LargeFilesFragment extends FileListFragment{
         super.onViewCreated(view, savedInstanceState);
         // Rename and More are disabled here. Properties is added, then hidden for multiple
         // selections and shown for single ones.
-        getBottomMenu().setEnabled(R.id.bottom_menu_rename, false);
-        getBottomMenu().setEnabled(R.id.bottom_menu_more, false);
+        getBottomMenu().setItemEnabled(R.id.bottom_menu_rename, false);
+        getBottomMenu().setItemEnabled(R.id.bottom_menu_more, false);
         getBottomMenu().addItem(R.id.bottom_menu_properties, R.string.menu_properties, R.drawable.ic_info_outline, bottomClickListener);
     }
 }

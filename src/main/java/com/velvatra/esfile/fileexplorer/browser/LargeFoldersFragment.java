@@ -12,7 +12,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileList;
 
 /**
  * Lists folders, always ordered by RecursiveDown whatever sort mode is requested. Scanner data is
- * loaded on attach and released in j1().
+ * loaded on attach and released in onDetach().
  */
 public class LargeFoldersFragment extends FileListFragment{
     @Override
@@ -22,7 +22,7 @@ public class LargeFoldersFragment extends FileListFragment{
 
     @Override
     protected String getHeaderTitle(){
-        return getCurrentLocation().getLabel(g0());
+        return getCurrentLocation().getLabel(getContext());
     }
 
     @Override
@@ -61,8 +61,8 @@ public class LargeFoldersFragment extends FileListFragment{
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         getScanner().release();
     }
     @Override

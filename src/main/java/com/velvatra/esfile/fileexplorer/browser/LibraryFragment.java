@@ -1,5 +1,6 @@
 package com.velvatra.esfile.fileexplorer.browser;
 
+import common.debug.Assert;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -113,33 +114,33 @@ public class LibraryFragment extends FileListFragment {
     
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getTitle(g0());
+        return getCurrentLocation().getTitle(getContext());
     }
 
 	@Override
 	public StorageLocation getLocation() {
 		// Read once from the arguments under "location" and cached afterwards.
 		if (location == null) {
-			location = (StorageLocation) e0().getSerializable("location");
+			location = (StorageLocation) getArguments().getSerializable("location");
 		}
 		return location;
 	}
 
 	@Override
-	public void z1(View view, Bundle savedInstanceState) {
-		super.z1(view, savedInstanceState);	
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);	
 		setTwoDepth(true);
 	}
 
 	@Override
-	public void e1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflateMenu(inflater, menu, R.menu.list_library);
 		setupSearchMenu(menu);		
 	} 
 
 	@Override
-	public void t1(Menu menu) {
-		super.t1(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.menu_new_folder);
 		if (item != null) {
 			if(getContextFile() != null && PathUtils.isRoot(getContextFile())) {
@@ -257,7 +258,7 @@ public class LibraryFragment extends FileListFragment {
 				newName.set(builder.getNewName());
 			}
 			@Override
-			public void onComplete(Command.Outcome outcome, String title, String message, ArrayList<String> errors) {
+			public void onResult(Command.Outcome outcome, String title, String message, ArrayList<String> errors) {
 
 				String p = PathUtils.joinPath(path, newName.get());
 				FileItem item = null;
@@ -286,25 +287,25 @@ public class LibraryFragment extends FileListFragment {
     
     @Override
     protected void showCreateFileDialog(final CreateFileBuilder builder, boolean directory) {
-        final Analytics.EventBuilder e = Analytics.getInstance().event("menu_folder", directory ? "new_folder" : "new_file");
-        e.put("loc", getLocation().getName());
+        final Analytics.EventBuilder e = Analytics.getInstance().newEvent("menu_folder", directory ? "new_folder" : "new_file");
+        e.addParam("loc", getLocation().getName());
         e.send();
         NewFileDialog dialog = new NewFileDialog();
         
         Bundle args = new Bundle();
         args.putBoolean("isDirectory", directory);
-        dialog.g2(args);
+        dialog.setArguments(args);
         dialog.setCallback(new NewFileDialog.NameValidator() {
 			@Override
 			public boolean validate(String newName) {
-				j.c.a_2.h(!TextUtils.isEmpty(newName));
+				Assert.assertTrue(!TextUtils.isEmpty(newName));
 
 				String path = PathUtils.joinPath(builder.getParentPath(), newName);
 				
                 // The duplicate check against the adapter only applies while a title is set.
                 // Returning false rejects the name.
                 if (getTitleText() != null) {
-                	if (fileAdapter.containsPath(path)) {
+                	if (fileAdapter.containsName(path)) {
                 		return false;
                 	}
                 }

@@ -21,7 +21,7 @@ import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.dialog.PopupDialogFragment;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.velvatra.esfile.fileexplorer.user.SettingsStore;
-import com.velvatra.esfile.fileexplorer.widget.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -111,9 +111,9 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
 
     private void setupPreferences() {
         // Without arguments there is no location to configure, so the host is finished.
-        Bundle args = e0();
+        Bundle args = getArguments();
         if (args == null) {
-            Z().finish();
+            getActivity().finish();
             return;
         }
         locationType = (StorageLocation) args.getSerializable("location");
@@ -122,13 +122,13 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
         showAnalysis = args.getBoolean("show_analysis", false);
         // The store name depends on location, key and analysis flag. It is set before the XML is
         // loaded so the preferences below belong to this location.
-        z2().s(SettingsStore.getPrefsName(locationType, locationKey, showAnalysis));
-        v2(R.xml.location_settings);
-        applyToAllPreference = (CheckBoxPreference)r("apply_to_all");
-        viewTypePreference = (RadioGroupPreference)r("view_type");
-        iconSizePreference = (RadioGroupPreference)r("icon_size");
-        sortTypePreference = (ListPreference)r("sort_type");
-        showHiddenPreference = (CheckBoxPreference)r("show_hidden");
+        getPreferenceManager().s(SettingsStore.getPrefsName(locationType, locationKey, showAnalysis));
+        addPreferencesFromResource(R.xml.location_settings);
+        applyToAllPreference = (CheckBoxPreference)findPreference("apply_to_all");
+        viewTypePreference = (RadioGroupPreference)findPreference("view_type");
+        iconSizePreference = (RadioGroupPreference)findPreference("icon_size");
+        sortTypePreference = (ListPreference)findPreference("sort_type");
+        showHiddenPreference = (CheckBoxPreference)findPreference("show_hidden");
 
         // Only a folder-specific screen rebinds keys to the folder; otherwise the keys stay as
         // loaded from the XML.
@@ -136,7 +136,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
             // folder specific
             bindFolderPreferences(folderPath);
         } else {
-            applyToAllPreference.H0(false);
+            applyToAllPreference.setVisible(false);
         }
 
         bindSortPreference();
@@ -145,17 +145,17 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
         // callbacks rather than here.
         viewTypePreference.setOnGroupBoundListener(new RadioGroupPreference.OnGroupBoundListener() {
             @Override
-            public void onGroupBound(androidx.preference.l holder) {
+            public void onGroupBound(androidx.preference.PreferenceViewHolder holder) {
                 bindViewTypeGroup(holder);
             }
         });
         iconSizePreference.setOnGroupBoundListener(new RadioGroupPreference.OnGroupBoundListener() {
             @Override
-            public void onGroupBound(androidx.preference.l holder) {
+            public void onGroupBound(androidx.preference.PreferenceViewHolder holder) {
                 bindIconSizeGroup(holder);
             }
         });
-        applyToAllPreference.A0(new Preference.OnPreferenceChangeListener() {
+        applyToAllPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue_) {
                 // Non-Boolean values are ignored, and the change is always accepted.
@@ -178,10 +178,10 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
      * The row itself is made non-focusable and non-clickable so taps reach the radio buttons. A
      * stored size of 4 selects large; any other value selects medium.
      */
-    private void bindIconSizeGroup(androidx.preference.l holder) {
-        final Context appContext = Z().getApplicationContext();
-        holder.a.setFocusable(false);
-        holder.a.setClickable(false);
+    private void bindIconSizeGroup(androidx.preference.PreferenceViewHolder holder) {
+        final Context appContext = getActivity().getApplicationContext();
+        holder.itemView.setFocusable(false);
+        holder.itemView.setClickable(false);
 
         int iconSize = SettingsStore.getIconSize(appContext, locationType, locationKey, folderPath, showAnalysis);
         iconSizeGroup = iconSizePreference.getRadioGroup();
@@ -232,18 +232,18 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
      */
     private void bindShowHiddenPreference() {
         if (isApplyToAll() == false) {
-            showHiddenPreference.O0(SettingsStore.getShowHidden(Z(), locationType, locationKey, folderPath, showAnalysis));
+            showHiddenPreference.setChecked(SettingsStore.getShowHidden(getActivity(), locationType, locationKey, folderPath, showAnalysis));
         } else {
             AssertHelper.fail();
-            showHiddenPreference.O0(SettingsStore.getShowHidden(Z(), locationType, locationKey, null, showAnalysis));
+            showHiddenPreference.setChecked(SettingsStore.getShowHidden(getActivity(), locationType, locationKey, null, showAnalysis));
         }
-        showHiddenPreference.A0(new Preference.OnPreferenceChangeListener() {
+        showHiddenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue_) {
                 // Returning false in the apply-to-all branch rejects the change, so the preference
                 // does not also persist it to its bound key. The value has already been written
                 // location-wide.
-                if (g0() == null) {
+                if (getContext() == null) {
                     return true;
                 }
                 if (newValue_ instanceof Boolean == false) {
@@ -253,11 +253,11 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
                     suppressChanges = true;
                     // Folder overrides are cleared before the location-wide value is written, so
                     // no folder keeps an older value.
-                    SettingsStore.resetFolderValues(g0(), locationType, locationKey, showAnalysis, "show_hidden");
-                    SettingsStore.setShowHidden(g0(), locationType, locationKey, null, showAnalysis, (Boolean)newValue_);
+                    SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "show_hidden");
+                    SettingsStore.setShowHidden(getContext(), locationType, locationKey, null, showAnalysis, (Boolean)newValue_);
                     suppressChanges = false;
                     // refresh fragment
-                    Fragment fragment = s0();
+                    Fragment fragment = getParentFragment();
                     if (fragment instanceof PopupDialogFragment) {
                         ((PopupDialogFragment) fragment).refresh();
                     }
@@ -274,16 +274,16 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     private void bindSortPreference() {
         String sortType;
         if (isApplyToAll() == false) {
-            sortType = SettingsStore.getSortType(Z(), locationType, locationKey, folderPath, showAnalysis);
+            sortType = SettingsStore.getSortType(getActivity(), locationType, locationKey, folderPath, showAnalysis);
         } else {
             AssertHelper.fail();
-            sortType = SettingsStore.getSortType(Z(), locationType, locationKey, null, showAnalysis);
+            sortType = SettingsStore.getSortType(getActivity(), locationType, locationKey, null, showAnalysis);
         }
-        sortTypePreference.Z0(sortType);
-        sortTypePreference.A0(new Preference.OnPreferenceChangeListener() {
+        sortTypePreference.setValue(sortType);
+        sortTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue_) {
-                if (g0() == null) {
+                if (getContext() == null) {
                     return true;
                 }
                 if (newValue_ instanceof String == false) {
@@ -291,11 +291,11 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
                 }
                 if (isApplyToAll()) {
                     suppressChanges = true;
-                    SettingsStore.resetFolderValues(g0(), locationType, locationKey, showAnalysis, "sort_type");
-                    SettingsStore.setSortType(g0(), locationType, locationKey, null, showAnalysis, (String) newValue_);
+                    SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "sort_type");
+                    SettingsStore.setSortType(getContext(), locationType, locationKey, null, showAnalysis, (String) newValue_);
                     suppressChanges = false;
                     // refresh fragment
-                    Fragment fragment = s0();
+                    Fragment fragment = getParentFragment();
                     if (fragment instanceof PopupDialogFragment) {
                         ((PopupDialogFragment) fragment).refresh();
                     }
@@ -310,10 +310,10 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
      * A stored value other than 0, 1 or 2 leaves no button checked and viewTypeCheckedId
      * unchanged.
      */
-    private void bindViewTypeGroup(androidx.preference.l holder) {
-        final Context appContext = Z().getApplicationContext();
-        holder.a.setFocusable(false);
-        holder.a.setClickable(false);
+    private void bindViewTypeGroup(androidx.preference.PreferenceViewHolder holder) {
+        final Context appContext = getActivity().getApplicationContext();
+        holder.itemView.setFocusable(false);
+        holder.itemView.setClickable(false);
 
         int viewType = SettingsStore.getViewType(appContext, locationType, locationKey, folderPath, showAnalysis);
         viewTypeGroup = viewTypePreference.getRadioGroup();
@@ -362,7 +362,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     }
 
     private boolean isApplyToAll() {
-        return applyToAllPreference.N0();
+        return applyToAllPreference.isChecked();
     }
 
     /**
@@ -370,14 +370,14 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
      */
     private void hideAppSettings() {
         if (locationType == StorageLocation.APP) {
-            PreferenceGroup screen = A2();
-            Preference category = z2().a("settings_etc");
+            PreferenceGroup screen = getPreferenceScreen();
+            Preference category = getPreferenceManager().findPreference("settings_etc");
             if (category != null) {
-                screen.W0(category);
+                screen.removePreference(category);
             }
-            PreferenceCategory viewCategory = (PreferenceCategory) z2().a("settings_view");
+            PreferenceCategory viewCategory = (PreferenceCategory) getPreferenceManager().findPreference("settings_view");
             if (viewCategory != null && iconSizePreference != null) {
-                viewCategory.W0(iconSizePreference);
+                viewCategory.removePreference(iconSizePreference);
             }
         }
     }
@@ -387,8 +387,8 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
      */
     private void hideViewCategory() {
         if (showAnalysis) {
-            Preference category = z2().a("settings_view");
-            A2().W0(category);
+            Preference category = getPreferenceManager().findPreference("settings_view");
+            getPreferenceScreen().removePreference(category);
         }
     }
 
@@ -401,7 +401,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
             AssertHelper.fail();
             // use location-wide settings
             bindFolderPreferences(null);
-            applyToAllPreference.H0(false);
+            applyToAllPreference.setVisible(false);
         } else if (applyToAll == true) {
             // use location-wide settings
             bindFolderPreferences(null);
@@ -418,11 +418,11 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     private void saveIconSize(Context appContext, int iconSize) {
         if (isApplyToAll()) {
             suppressChanges = true;
-            SettingsStore.resetFolderValues(g0(), locationType, locationKey, showAnalysis, "icon_size");
+            SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "icon_size");
             SettingsStore.setIconSize(appContext, locationType, locationKey, null, showAnalysis, iconSize);
             suppressChanges = false;
             // refresh fragment
-            Fragment fragment = s0();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof PopupDialogFragment) {
                 ((PopupDialogFragment) fragment).refresh();
             }
@@ -434,11 +434,11 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     private void saveViewType(Context context, int viewType) {
         if (isApplyToAll()) {
             suppressChanges = true;
-            SettingsStore.resetFolderValues(g0(), locationType, locationKey, showAnalysis, "view_type");
+            SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "view_type");
             SettingsStore.setViewType(context, locationType, locationKey, null, showAnalysis, viewType);
             suppressChanges = false;
             // refresh fragment
-            Fragment fragment = s0();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof PopupDialogFragment) {
                 ((PopupDialogFragment) fragment).refresh();
             }
@@ -450,7 +450,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     private void refreshSortSummary() {
         // If the current entry cannot be formatted into the summary, the previous summary stays.
         try {
-            sortTypePreference.G0(sortTypePreference.V0());
+            sortTypePreference.G0(sortTypePreference.getEntry());
         } catch (UnknownFormatConversionException e) {
             // summary could not be formatted; keep the old one
         }
@@ -462,8 +462,8 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     }
 
     @Override
-    public void b1(Bundle savedState_) {
-        super.b1(savedState_);
+    public void onCreate(Bundle savedState_) {
+        super.onCreate(savedState_);
     }
 
     @Override
@@ -472,11 +472,11 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
             return;
         }
         refreshSortSummary();
-        Fragment fragment = s0();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof PopupDialogFragment) {
             if (isApplyToAll()) {
                 suppressChanges = true;
-                SettingsStore.resetFolderValues(g0(), locationType, locationKey, showAnalysis, key_);
+                SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, key_);
                 suppressChanges = false;
             }
             // refresh fragment
@@ -485,19 +485,19 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     }
 
     @Override
-    public void r1() {
+    public void onPause() {
         // The listener is removed here, so changes made while it is unregistered go unhandled.
-        A2().F().unregisterOnSharedPreferenceChangeListener(this);
-        super.r1();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // The summary is refreshed first to pick up changes made while the listener was
         // unregistered.
         refreshSortSummary();
-        A2().F().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
 }

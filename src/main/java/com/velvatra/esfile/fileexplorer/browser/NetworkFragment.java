@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvatra.esfile.fileexplorer.Analytics;
-import com.velvatra.esfile.fileexplorer.LocationType;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.dialog.DeleteLocationsDialog;
@@ -76,10 +75,10 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     }
 
     @Override
-    public void j1() {
-        ((MainActivity) Z()).removeFragmentCallbacks(this);
+    public void onDetach() {
+        ((MainActivity) getActivity()).removeFragmentCallbacks(this);
 
-        super.j1();
+        super.onDetach();
     }
 
     @Override
@@ -90,7 +89,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     @Override
     protected void refreshMainActivity() {
         super.refreshMainActivity();
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Both views exist only after onViewCreated(). The null check above returns before they
@@ -103,7 +102,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     @Override
     protected void handleListMode(ListMode mode) {
         super.handleListMode(mode);
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -113,22 +112,22 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     }
 
     @Override
-    public void onOperationFinished(LocationType location, int status) {
+    public void onOperationFinished(com.velvatra.esfile.fileexplorer.StorageLocation location, int status) {
         setSelectionMode(false);
     }
 
     @Override
-    public void onOperationUpdate(LocationType location, int status) {
+    public void onOperationUpdate(com.velvatra.esfile.fileexplorer.StorageLocation location, int status) {
         // Progress updates are forwarded to the fragment tagged "remote_fragment", only when
         // hosted by MainActivity.
-        if(Z() instanceof MainActivity){
-            ((MainActivity) Z()).getFragmentByTag("remote_fragment").onOperationUpdate(location, status);
+        if(getActivity() instanceof MainActivity){
+            ((MainActivity) getActivity()).getFragmentByTag("remote_fragment").onOperationUpdate(location, status);
         }
     }
 
     @Override
-    public LocationType getLocation() {
-        return LocationType.REMOTE;
+    public com.velvatra.esfile.fileexplorer.StorageLocation getLocation() {
+        return com.velvatra.esfile.fileexplorer.StorageLocation.REMOTE;
     }
 
     @Override
@@ -137,8 +136,8 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         setSelectionMode(false);
     }
 
@@ -155,7 +154,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
         view.findViewById(R.id.pathbar).setVisibility(View.GONE);
         swipeRefreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout));
         swipeRefreshLayout.setEnabled(false);
-        bottomMenu = new BottomMenuController((AppCompatActivity) Z(),
+        bottomMenu = new BottomMenuController((AppCompatActivity) getActivity(),
                 view.findViewById(R.id.bottom_menu_layout), view.findViewById(R.id.bottom_menu_safe_area));
         setupBottomMenu();
         listView = (ListView) view.findViewById(R.id.list);
@@ -221,7 +220,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
             }
         };
 
-        adapter = new NetworkItemAdapter(Z(),
+        adapter = new NetworkItemAdapter(getActivity(),
                 selectListener, UserPrefs.getInstance());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ItemClickListener() {
@@ -229,41 +228,41 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
             public void onItemClicked(AdapterView<?> parent, View view, int pos, long id) {
                 // the position right after the last item is the "add" footer
                 if (pos == adapter.getCount()) {
-                    Analytics.Event event = Analytics.getInstance()
+                    Analytics.EventBuilder event = Analytics.getInstance()
                             .newEvent("menu_network", "add_remote");
-                    event.put("by", "footer");
+                    event.addParam("by", "footer");
                     event.send();
-                    if (Z() instanceof MainActivity)
-                        ((MainActivity) Z()).showAddRemoteDialog();
+                    if (getActivity() instanceof MainActivity)
+                        ((MainActivity) getActivity()).showAddRemoteDialog();
                     return;
                 } else if (pos > adapter.getCount()) {
                     return;
                 }
                 FileRecord item = adapter.getItem(pos);
-                if(Z() instanceof MainActivity)
-                    ((MainActivity)Z()).openRecord(item, null, "remote_fragment");
+                if(getActivity() instanceof MainActivity)
+                    ((MainActivity)getActivity()).openRecord(item, null, "remote_fragment");
             }
         });
 
-        h2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void setSelectionMode(boolean enable) {
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Every call reloads the adapter from CloudFileOps.getRemoteRecords(), whatever the
         // argument. Callers use it to refresh the list after a change.
-        adapter.setItems(CloudFileOps.getRemoteRecords(Z()));
+        adapter.setItems(CloudFileOps.getRemoteRecords(getActivity()));
     }
 
     @Override
     public void onItemsDeleted(int deletedItemCount) {
         // The count is both the plural selector and the format argument. For 3 it picks the plural
         // form and inserts "3".
-        String msg = Z().getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, deletedItemCount, deletedItemCount);
-        Toast.makeText(Z(), msg, Toast.LENGTH_LONG).show();
+        String msg = getActivity().getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, deletedItemCount, deletedItemCount);
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 
         // The toast is shown even for zero. The list is reloaded only when something was actually
         // deleted.
@@ -310,7 +309,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     }
 
     private void initFooter() {
-        footerView = (LinearLayout) LayoutInflater.from(Z()).inflate(R.layout.network_list_footer, null);
+        footerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.network_list_footer, null);
         addButton = footerView.findViewById(R.id.network_footer_bt_add);
         TextView tv = (TextView) footerView.findViewById(R.id.network_footer_bt_text);
         tv.setText(R.string.menu_add_remote);
@@ -323,11 +322,11 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add_location) {
-            Analytics.Event event = Analytics.getInstance()
+            Analytics.EventBuilder event = Analytics.getInstance()
                     .newEvent("menu_network", "add_remote");
-            event.put("by", "actionbar");
+            event.addParam("by", "actionbar");
             event.send();
-            ((MainActivity) Z()).showAddRemoteDialog();
+            ((MainActivity) getActivity()).showAddRemoteDialog();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -337,9 +336,9 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
         bottomMenu.addItem(R.id.bottom_menu_edit, R.string.menu_edit, R.drawable.ic_edit, new ClickListener() {
             @Override
             public void onClicked(View v) {
-                Analytics.Event event = Analytics.getInstance()
+                Analytics.EventBuilder event = Analytics.getInstance()
                         .newEvent("menu_network", "edit_location");
-                event.put("loc", getLocation().getName());
+                event.addParam("loc", getLocation().getName());
                 event.send();
                 // getSelectedItems() runs before finishActionMode(), because ending the modal
                 // action mode clears the checked positions and the list would then be empty.
@@ -351,9 +350,9 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_rename, new ClickListener() {
             @Override
             public void onClicked(View v) {
-                Analytics.Event event = Analytics.getInstance()
+                Analytics.EventBuilder event = Analytics.getInstance()
                         .newEvent("menu_network", "rename_location");
-                event.put("loc", getLocation().getName());
+                event.addParam("loc", getLocation().getName());
                 event.send();
                 renameSelected(getSelectedItems());
                 finishActionMode();
@@ -363,9 +362,9 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete, new ClickListener() {
             @Override
             public void onClicked(View v) {
-                Analytics.Event event = Analytics.getInstance()
+                Analytics.EventBuilder event = Analytics.getInstance()
                         .newEvent("menu_network", "delete_location");
-                event.put("loc", getLocation().getName());
+                event.addParam("loc", getLocation().getName());
                 event.send();
                 deleteSelected(getSelectedItems());
                 finishActionMode();

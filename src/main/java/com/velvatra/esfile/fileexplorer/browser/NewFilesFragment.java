@@ -16,7 +16,7 @@ public class NewFilesFragment extends FileListFragment {
     @Override
     protected FileList createFileInfo(Context context, String path) {
         // Context and path are ignored; the list is always sorted by "DateDown".
-        return FileList.withSort("DateDown");
+        return FileList.create("DateDown");
     }
 
     @Override
@@ -31,7 +31,7 @@ public class NewFilesFragment extends FileListFragment {
 
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getDisplayName(g0());
+        return getCurrentLocation().getDisplayName(getContext());
     }
 
     @Override

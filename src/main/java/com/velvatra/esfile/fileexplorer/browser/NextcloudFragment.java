@@ -19,6 +19,6 @@ public class NextcloudFragment extends RemoteBrowseBaseFragment {
     @Override
     String getLocationLabel() {
         // This label is passed to showStateResult by onStateChanged.
-        return getCurrentLocation().getTitle(g0());
+        return getCurrentLocation().getTitle(getContext());
     }
 }

@@ -9,7 +9,7 @@ import com.velvatra.esfile.fileexplorer.remote.OneDriveSession;
 public class OneDriveFragment extends FileListFragment {
 
     /**
-     * Set when refreshTitle runs while Z() is null. onAttach consumes it, so the location update
+     * Set when refreshTitle runs while getActivity() is null. onAttach consumes it, so the location update
      * happens once, after attachment.
      */
     boolean pendingRefresh = false;
@@ -21,8 +21,8 @@ public class OneDriveFragment extends FileListFragment {
 
     @Override
     protected void onStateChanged(boolean b, Object o) {
-        // State changes arriving while K0() is false are dropped, not queued.
-        if (!K0()) {
+        // State changes arriving while isAdded() is false are dropped, not queued.
+        if (!isAdded()) {
             return;
         }
 
@@ -48,12 +48,12 @@ public class OneDriveFragment extends FileListFragment {
     }
 
     public void refreshTitle() {
-        breadcrumbView.setRootTitle(getHeaderTitle());
-        if (Z() == null) {
+        pathBar.setRootTitle(getHeaderTitle());
+        if (getActivity() == null) {
             // Not attached yet; update the activity once onAttach runs.
             pendingRefresh = true;
         } else {
-            MainActivity mainActivity = (MainActivity) Z();
+            MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.updateLocation(getLocation(), getLayoutId());
         }
     }

@@ -19,7 +19,7 @@ public class OwnCloudFragment extends RemoteBrowseBaseFragment {
     }
 
     @Override
-    String getFallbackTitle() {
+    String getLocationLabel() {
         return getCurrentLocation().getTitle(getContext());
     }
 }

@@ -24,11 +24,10 @@ import com.velvatra.esfile.fileexplorer.ads.AdLoader;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.UiUtils;
 import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
-import com.velvatra.esfile.fileexplorer.remote.StorageVolume;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
 import com.velvatra.esfile.fileexplorer.user.AdPolicy;
-import com.velvatra.esfile.fileexplorer.widget.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class RecycleBinFragment extends CardListFragment {
 
     static {
-        FileLog.getLogger(RecycleBinFragment.class);
+        FileLog.logFor(RecycleBinFragment.class);
     }
 
     private CardView cardView;
@@ -77,7 +76,7 @@ public class RecycleBinFragment extends CardListFragment {
         LinearLayout container = getCurrentContainer();
         container.removeAllViews();
         CardDataSource cds = getDataSource();
-        LayoutInflater inflater = LayoutInflater.from(Z());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View boardView = buildHeader(inflater, container, cds);
         boardView.requestFocus();
         addCardView(boardView);
@@ -90,7 +89,7 @@ public class RecycleBinFragment extends CardListFragment {
     }
 
     @Override
-    public void g1() {
+    public void onDestroy() {
         // The ad is destroyed and detached before the base teardown. Clearing cachedView stops
         // removeCard from destroying it a second time.
         if (cachedView != null) {
@@ -98,7 +97,7 @@ public class RecycleBinFragment extends CardListFragment {
             cardView.removeView(cachedView);
             cachedView = null;
         }
-        super.g1();
+        super.onDestroy();
     }
 
     @Override
@@ -115,16 +114,16 @@ public class RecycleBinFragment extends CardListFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         if (analysis != null) {
             analysis.detach();
         }
     }
 
     @Override
-    public void l1(boolean hidden) {
-        super.l1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The cached data is invalidated only on hide, not on show.
         if (hidden) {
 
@@ -139,8 +138,8 @@ public class RecycleBinFragment extends CardListFragment {
     }
 
     @Override
-    protected b.o.b.a_2<Boolean> createLoader() {
-        return new RecycleBinLoader(Z(), getDataSource(), loadState);
+    protected androidx.loader.content.AsyncTaskLoader<Boolean> createLoader() {
+        return new RecycleBinLoader(getActivity(), getDataSource(), loadState);
     }
 
     public static boolean isRecycleBinEmpty(CardDataSource analysis) {
@@ -157,7 +156,7 @@ public class RecycleBinFragment extends CardListFragment {
     }
 
     @Override
-    public void C(b.o.b.c_2<Boolean> loader, Boolean isChanged) {
+    public void C(androidx.loader.content.Loader<Boolean> loader, Boolean isChanged) {
         super.C(loader, isChanged);
         // A null or false result leaves pendingEmptyCheck set, so the toast can still show on a
         // later changed result.
@@ -165,7 +164,7 @@ public class RecycleBinFragment extends CardListFragment {
             return;
         }
         if (isRecycleBinEmpty(getDataSource())) {
-            if (pendingEmptyCheck && K0()) {
+            if (pendingEmptyCheck && isAdded()) {
                 Toast.makeText(getContext(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
             }
             // The card closes whether or not the toast was shown.
@@ -175,8 +174,8 @@ public class RecycleBinFragment extends CardListFragment {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
     }
 
     View buildHeader(LayoutInflater inflater, ViewGroup container, CardDataSource cds) {
@@ -185,7 +184,7 @@ public class RecycleBinFragment extends CardListFragment {
         if (isRecycleBinEmpty(cds)) {
             emptySessionsView = createFileCard(
                     inflater, container, cds, R.string.recycle_bin,
-                    B0(R.string.recycle_bin_is_empty),
+                    getString(R.string.recycle_bin_is_empty),
                     cds.getTotalSize(),
                     cds.getItems(),
                     4, true);
@@ -207,7 +206,7 @@ public class RecycleBinFragment extends CardListFragment {
                     // Layout id 0 skips the volume check. When handleSdcardAccess returns true,
                     // emptying is abandoned for this click.
                     if (getLayoutId() != 0) {
-                        StorageVolume volume = CardDataSource.getVolume(getLayoutId());
+                        com.velvatra.esfile.fileexplorer.remote.StorageLocation volume = CardDataSource.getVolume(getLayoutId());
                         if (handleSdcardAccess(volume)) {
                             return;
                         }
@@ -218,8 +217,8 @@ public class RecycleBinFragment extends CardListFragment {
             ClickListener clickListener = new ClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    Bookmark recycleBookmark = Bookmark.create(Z(), StorageLocation.RECYCLE_BIN, getLayoutId());
-                    MainActivity activity = (MainActivity) Z();
+                    Bookmark recycleBookmark = Bookmark.create(getActivity(), StorageLocation.RECYCLE_BIN, getLayoutId());
+                    MainActivity activity = (MainActivity) getActivity();
                     activity.openBookmark(getCurrentLocation(), true, recycleBookmark, "recycle_bin_card");
                 }
             };
@@ -283,9 +282,9 @@ public class RecycleBinFragment extends CardListFragment {
             loadState.ready = true;
             cardView = (CardView) LayoutInflater.from(getContext()).inflate(R.layout.card_ads, getCurrentContainer(), false);
             cardView.setVisibility(View.GONE);
-            AdLoader.loadNativeAd(Z(), new AdLoader.NativeAdCallback() {
+            AdLoader.loadRecycleBinAd(getActivity(), new AdLoader.NativeAdCallback() {
                 @Override
-                public void onAdClosed() {
+                public void onAdClicked() {
                     removeCard();
                 }
 
@@ -295,7 +294,7 @@ public class RecycleBinFragment extends CardListFragment {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailed(int i) {
                     releaseLoadWait();
                 }
             });
@@ -312,7 +311,7 @@ public class RecycleBinFragment extends CardListFragment {
         return 1;
     }
 
-    public static class RecycleBinLoader extends b.o.b.a_2<Boolean> {
+    public static class RecycleBinLoader extends androidx.loader.content.AsyncTaskLoader<Boolean> {
 
         CardDataSource analysis;
         RecycleBinFragment.LoadState state;
@@ -355,21 +354,21 @@ public class RecycleBinFragment extends CardListFragment {
     }
 
     private void emptyRecycleBin() {
-        Analytics.getInstance().event("menu_recycle_bin", "empty_recycle_bin").send();
+        Analytics.getInstance().newEvent("menu_recycle_bin", "empty_recycle_bin").send();
         DeleteOperation.emptyRecycleBin(this, null, new Command.Callback() {
 
             @Override
-            public void onStarted() {
+            public void onStart() {
             }
 
             @Override
-            public void onFinished(Command.Outcome result, String failMessageId, String info, ArrayList<String> extra) {
+            public void onResult(Command.Outcome result, String failMessageId, String info, ArrayList<String> extra) {
                 if (result == Command.Outcome.FAILURE) {
                     // A storage-permission failure hands off to the SD card access flow and leaves
                     // selection mode as it is. Every other outcome, including success, exits
                     // selection mode.
                     if ("NEED_STORAGE_PERMISSION".equals(failMessageId)) {
-                        handleSdcardAccess(StorageVolume.PRIMARY);
+                        handleSdcardAccess(com.velvatra.esfile.fileexplorer.remote.StorageLocation.PRIMARY);
                         return;
                     }
                 }

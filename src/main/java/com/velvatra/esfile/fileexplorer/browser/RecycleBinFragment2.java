@@ -15,7 +15,6 @@ import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileList;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
 
@@ -48,26 +47,26 @@ public class RecycleBinFragment2 extends FileListFragment {
     }
 
     private void emptyRecycleBin() {
-        Analytics.get().event(
+        Analytics.getInstance().newEvent(
                 "menu_recycle_bin",
                 "empty_recycle_bin").send();
 
         DeleteOperation.emptyRecycleBin(this, getVolumeFolder(),
                 new Command.Callback() {
                     @Override
-                    public void onOutcome(Command.Outcome outcome, String code, String message,
+                    public void onResult(Command.Outcome outcome, String code, String message,
                                           ArrayList<String> backupTokens) {
                         // A permission failure asks for SD card access. Any other outcome,
                         // including success, leaves selection mode.
                         if (outcome == Command.Outcome.FAILURE && "NEED_STORAGE_PERMISSION".equals(code)) {
-                            handleSdcardAccess(StorageRoot.SDCARD);
+                            handleSdcardAccess(com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD);
                         } else {
                             setSelectionMode(false);
                         }
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onStart() {
                     }
                 });
     }
@@ -86,7 +85,7 @@ public class RecycleBinFragment2 extends FileListFragment {
     /**
      * Returns null for layout id 0, matching the default source used by getFileOperator.
      */
-    private StorageRoot getVolumeFolder() {
+    private com.velvatra.esfile.fileexplorer.remote.StorageLocation getVolumeFolder() {
         if (getLayoutId() == 0) {
             return null;
         } else {

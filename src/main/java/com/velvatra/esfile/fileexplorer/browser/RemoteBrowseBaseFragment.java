@@ -6,7 +6,7 @@ import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 
 public abstract class RemoteBrowseBaseFragment extends FileListFragment {
     /**
-     * Set when showAccountAfterDelay runs while Z() is null. It is used once on the next onAttach.
+     * Set when showAccountAfterDelay runs while getActivity() is null. It is used once on the next onAttach.
      */
     boolean pendingNavigation = false;
 
@@ -25,8 +25,8 @@ public abstract class RemoteBrowseBaseFragment extends FileListFragment {
     public void showAccountAfterDelay() {
         // The title is set at once; only the location update waits for an attach.
         pathBar.setRootTitle(getHeaderTitle());
-        if (Z() != null) {
-            ((MainActivity)Z()).updateLocation(getLocation(), getLayoutId());
+        if (getActivity() != null) {
+            ((MainActivity)getActivity()).updateLocation(getLocation(), getLayoutId());
         } else {
             pendingNavigation = true;
         }
@@ -34,11 +34,11 @@ public abstract class RemoteBrowseBaseFragment extends FileListFragment {
 
     @Override
     protected void onStateChanged(boolean success, Object extra) {
-        // State results are dropped while K0() is false.
-        if (!K0()) {
+        // State results are dropped while isAdded() is false.
+        if (!isAdded()) {
             return;
         } else {
-            showStateResult(success, extra, getLocationLabel());
+            handleConnectState(success, extra, getLocationLabel());
         }
     }
 }

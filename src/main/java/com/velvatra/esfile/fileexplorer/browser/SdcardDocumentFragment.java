@@ -2,7 +2,7 @@ package com.velvatra.esfile.fileexplorer.browser;
 
 import android.annotation.TargetApi;
 
-import com.velvatra.esfile.fileexplorer.LocationType;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
 
 /**
  * TargetApi(23) only silences lint API checks. It adds no runtime version guard.
@@ -11,7 +11,7 @@ import com.velvatra.esfile.fileexplorer.LocationType;
 public class SdcardDocumentFragment extends StorageStatusFragment {
 
     @Override
-    public LocationType getLocation() {
-        return LocationType.SDCARD_DOCUMENT;
+    public StorageLocation getLocation() {
+        return StorageLocation.SDCARD_DOCUMENT;
     }
 }

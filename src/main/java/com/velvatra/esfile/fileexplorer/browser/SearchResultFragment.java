@@ -31,7 +31,7 @@ import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.async.UiUtils;
 import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
-import com.velvatra.esfile.fileexplorer.icon.IconLoader;
+import com.velvatra.esfile.fileexplorer.thumbnail.IconLoader;
 import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.velvatra.esfile.fileexplorer.listener.SearchResultListener;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
@@ -39,9 +39,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileList;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
-import com.velvatra.esfile.fileexplorer.remote.LocationInfo;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
-import com.velvatra.esfile.fileexplorer.search.Search;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
 import com.velvatra.esfile.fileexplorer.task.TransferState;
@@ -68,7 +66,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
 
     private String query;
 
-    private LocationInfo location;
+    private com.velvatra.esfile.fileexplorer.remote.StorageLocation location;
 
     private FileSource cursor;
 
@@ -205,8 +203,8 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         String type = Analytics.EventTypeHelper.getType(items);
         String loc = getLocation().getName();
         Analytics.EventBuilder builder = Analytics.getInstance().newEvent("menu_folder", "delete");
-        builder.put("loc", loc);
-        builder.put("type", type);
+        builder.addParam("loc", loc);
+        builder.addParam("type", type);
         builder.send();
         boolean recyclable = StorageLocation.supportsRecycleBin(location.getLocation());
         DeleteOperation.delete(cursor, items, mode, recyclable, this, true,
@@ -222,7 +220,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onStart() {
                     }
                 });
     }
@@ -235,7 +233,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     private void openParentFolder(FileItem item) {
         Analytics.EventBuilder builder = Analytics.getInstance()
                 .newEvent("menu_search", "search_open_parent");
-        builder.put("loc", location.getLocation().getName());
+        builder.addParam("loc", location.getLocation().getName());
         builder.send();
         Uri uri = Uri.parse(FileUtils.buildUri(item.getUriPrefix(), item.getParentPath()));
         openBookmark(uri);
@@ -248,11 +246,11 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      */
     private void openBookmark(Uri uri) {
         Bookmark bm = Bookmark.fromUri(getAppContext(), uri);
-        final MainActivity activity = (MainActivity) Z();
+        final MainActivity activity = (MainActivity) getActivity();
         final int firstVisiblePosition = listView.getFirstVisiblePosition();
         View child = listView.getChildAt(0);
         final int top = (child == null) ? 0 : child.getTop() - listView.getPaddingTop();
-        activity.navigateTo(bm, null, null, null, new MainActivity.FragmentCallback() {
+        activity.openBookmark(bm, null, null, null, new MainActivity.FragmentCallback() {
 
             @Override
             public void onFragment(BaseFileFragment f) {
@@ -269,9 +267,9 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      * LOCATION_KEY defaults to 0 when absent.
      */
     private void readArguments() {
-        Bundle b = e0();
+        Bundle b = getArguments();
         rootPath = b.getString("ROOT");
-        location = LocationInfo.of((StorageLocation) b.getSerializable("LOCATION"),
+        location = com.velvatra.esfile.fileexplorer.remote.StorageLocation.of((StorageLocation) b.getSerializable("LOCATION"),
                 b.getInt("LOCATION_KEY", 0));
         query = b.getString("query");
         index = b.getInt("INDEX");
@@ -353,12 +351,12 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      * loop.
      */
     private void refreshResults() {
-        if (Z() == null) {
+        if (getActivity() == null) {
 
             return;
         }
         boolean firstTime = adapter.getCount() == 0;
-        // onResultsFound also holds lock while adding, so the background thread cannot change
+        // onResults also holds lock while adding, so the background thread cannot change
         // foundItems while adapter.addAll iterates it.
         synchronized (lock) {
             List<FileItem> selectedItems = getCheckedItems(false);
@@ -424,8 +422,8 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      * foundItems, so they show on the next publish or on the final refresh in onPostExecute.
      */
     @Override
-    public void onResultsFound(List<FileItem> results, boolean completed) {
-        if (Z() == null) {
+    public void onResults(List<FileItem> results, boolean completed) {
+        if (getActivity() == null) {
 
             return;
         }
@@ -476,7 +474,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
 
     @Override
     public void showSearchError() {
-        View root = G0();
+        View root = getView();
         if (root == null) {
             return;
         }
@@ -507,15 +505,15 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
 
         private String query;
 
-        private Search search;
+        private com.velvatra.esfile.fileexplorer.search.SearchTask search;
 
         private String rootPath;
 
-        private LocationInfo location;
+        private com.velvatra.esfile.fileexplorer.remote.StorageLocation location;
 
         private FileSource cursor;
 
-        public SearchTask(String query, String rootPath, LocationInfo location, FileSource cursor) {
+        public SearchTask(String query, String rootPath, com.velvatra.esfile.fileexplorer.remote.StorageLocation location, FileSource cursor) {
             super(TaskPriority.HIGHER);
             this.query = query;
             this.rootPath = rootPath;
@@ -552,7 +550,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         @Override
         protected Void doInBackground(Void... params) {
 
-            search = new Search(getAppContext(), location, SearchResultFragment.this);
+            search = new com.velvatra.esfile.fileexplorer.search.SearchTask(getAppContext(), location, SearchResultFragment.this);
 
             search.search(rootPath, query);
 
@@ -589,7 +587,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         Analytics.EventTypeHelper.getType(items);
         TransferState lastCopy = TransferState.getInstance();
         lastCopy.setupTransfer(cursor, null, items, delete);
-        Z().W();
+        getActivity().supportInvalidateOptionsMenu();
         refreshBottomMenu(true);
     }
 
@@ -627,9 +625,9 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     }
 
     private void initViews(View root) {
-        String title = C0(R.string.search_location, location.getDisplayName(getAppContext()));
+        String title = getString(R.string.search_location, location.getDisplayName(getAppContext()));
 
-        MainActivity activity = (MainActivity) Z();
+        MainActivity activity = (MainActivity) getActivity();
         if (PathUtils.isRoot(location, rootPath)) {
             activity.setActionBarTitle(title, null);
         } else {
@@ -678,32 +676,32 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      */
     @Override
     public void onSelectAll() {
-        if (Z() == null) return;
+        if (getActivity() == null) return;
         List<FileItem> list = getSelectedItems(false);
         finishWithResult(cursor, list);
     }
 
     /**
-     * Returns 0 when g0() is null. Devices before API 23 use a separate status bar colour.
+     * Returns 0 when getContext() is null. Devices before API 23 use a separate status bar colour.
      */
     @Override
     protected int getStatusBarColor() {
-        if (g0() == null)
+        if (getContext() == null)
             return 0;
         int color;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            color = ContextCompat.getColor(g0(), R.color.statusbar_color_before_23);
+            color = ContextCompat.getColor(getContext(), R.color.statusbar_color_before_23);
         } else {
-            color = ContextCompat.getColor(g0(), R.color.search_statusbar_color);
+            color = ContextCompat.getColor(getContext(), R.color.search_statusbar_color);
         }
         return color;
     }
 
     @Override
     protected int getActionBarColor() {
-        if (g0() == null)
+        if (getContext() == null)
             return 0;
-        return ContextCompat.getColor(g0(), R.color.search_actionbar_color);
+        return ContextCompat.getColor(getContext(), R.color.search_actionbar_color);
     }
 
     @Override
@@ -768,7 +766,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         @Override
         public void onDestroyActionMode(ActionMode mode) {
 
-            BottomActionMenu bottomMenu = getBaseActivity().getBottomActionMenu();
+            BottomActionMenu bottomMenu = getBaseActivity().getBottomMenu();
             bottomMenu.setActionEnabled(false);
 
             clearActionMode();
@@ -827,7 +825,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
                 return false;
             }
 
-            BottomActionMenu bottomMenu = getBaseActivity().getBottomActionMenu();
+            BottomActionMenu bottomMenu = getBaseActivity().getBottomMenu();
 
             if (canSelect()) {
                 if (listView.getCheckedItemCount() <= 0) {
@@ -890,7 +888,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
             }
 
         };
-        adapter = new FileListAdapter(Z(), results, cursor, iconLoader,
+        adapter = new FileListAdapter(getActivity(), results, cursor, iconLoader,
                 3, checkListener, isSearchEnabled());
         adapter.setSearchText(query);
         listView.setAdapter(adapter);
@@ -921,7 +919,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     @Override
     public int getLayoutId() {
         if (locationKey < 0) {
-            locationKey = e0().getInt("location_key");
+            locationKey = getArguments().getInt("location_key");
         }
         return locationKey;
     }
@@ -970,14 +968,14 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
                 if (checkedItems.size() == adapter.getCount()) {
                     Analytics.EventBuilder builder = Analytics.getInstance()
                             .newEvent("menu_folder", "deselect");
-                    builder.put("loc", getLocation().getName());
+                    builder.addParam("loc", getLocation().getName());
                     builder.send();
                     finishActionMode();
                     return true;
                 } else {
                     Analytics.EventBuilder builder = Analytics.getInstance()
                             .newEvent("menu_folder", "select_all");
-                    builder.put("loc", getLocation().getName());
+                    builder.addParam("loc", getLocation().getName());
                     builder.send();
                     rangeSelector.checkAll(listView);
                     return true;
@@ -1061,7 +1059,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     @Override
     protected void refreshMainActivity() {
         super.refreshMainActivity();
-        if (Z() == null) {
+        if (getActivity() == null) {
 
         }
     }
@@ -1069,7 +1067,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     @Override
     protected void handleListMode(ListMode listMode) {
         super.handleListMode(listMode);
-        if (Z() == null) {
+        if (getActivity() == null) {
 
         }
     }

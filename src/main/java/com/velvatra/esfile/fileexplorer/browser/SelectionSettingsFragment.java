@@ -16,61 +16,61 @@ import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.dialog.Refreshable;
 import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 
-public class SelectionSettingsFragment extends androidx.preference.g_2 implements
+public class SelectionSettingsFragment extends androidx.preference.PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void E2(Bundle savedInstanceState, String rootKey) {
-        v2(R.xml.selection_settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.selection_settings);
 
-        Bundle args = e0();
+        Bundle args = getArguments();
         StorageLocation location = (StorageLocation) args.getSerializable("location");
         // Only locations that are not browsable reach the three H0(false) calls on the recycle-bin
         // preference keys.
         if (!StorageLocation.isBrowsable(location)) {
-            r("settings_recycle_bin").H0(false);
-            r("use_recycle_bin").H0(false);
-            r("recycle_bin_confirmation_2").H0(false);
+            findPreference("settings_recycle_bin").setVisible(false);
+            findPreference("use_recycle_bin").setVisible(false);
+            findPreference("recycle_bin_confirmation_2").setVisible(false);
         }
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        // Any key change triggers a refresh, but only when s0() implements Refreshable.
-        Fragment refreshable = s0();
+        // Any key change triggers a refresh, but only when getParentFragment() implements Refreshable.
+        Fragment refreshable = getParentFragment();
         if (refreshable instanceof Refreshable) {
             ((Refreshable)refreshable).refresh();
         }
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onPause() {
+        super.onPause();
         // Removed here and registered in v1, so changes are heard only between those two calls.
-        A2().F().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        A2().F().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
 
     @Override
-    public void z1(View view, Bundle savedInstanceState) {
-        super.z1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Add a toolbar
-        View listView = G0();
+        View listView = getView();
         // The toolbar is inserted at index 0 so it sits above the list. A root that is not a
         // LinearLayout gets no toolbar and goes to AssertHelper.fail.
         if (listView instanceof LinearLayout) {
-            LayoutInflater inflater = LayoutInflater.from(g0());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             LinearLayout parent = (LinearLayout) listView;
             ViewGroup inset = (ViewGroup) inflater.inflate(R.layout.view_selection_settings_title_dark, parent ,false);
             Toolbar toolbar = (Toolbar) inset.findViewById(R.id.toolbar);
@@ -80,10 +80,10 @@ public class SelectionSettingsFragment extends androidx.preference.g_2 implement
             toolbar.setNavigationOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View view) {
-                    Fragment refreshable = s0();
-                    // The close button does nothing unless s0() is a j_2.
-                    if (refreshable instanceof androidx.appcompat.app.j_2) {
-                        ((androidx.appcompat.app.j_2)refreshable).y2();
+                    Fragment refreshable = getParentFragment();
+                    // The close button does nothing unless getParentFragment() is a j_2.
+                    if (refreshable instanceof androidx.appcompat.app.AppCompatDialogFragment) {
+                        ((androidx.appcompat.app.AppCompatDialogFragment)refreshable).dismissAllowingStateLoss();
                     }
                 }
             });

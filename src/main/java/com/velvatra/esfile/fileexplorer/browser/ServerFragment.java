@@ -61,7 +61,7 @@ import com.velvatra.esfile.fileexplorer.widget.TransferDeviceAdapter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
-import common.util.Preconditions;
+import util.check.Preconditions;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -274,7 +274,7 @@ public class ServerFragment extends BaseFileFragment implements
         // context is set in onAttach, which runs before onCreate.
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        wifiApManager = new WifiApManager(g0());
+        wifiApManager = new WifiApManager(getContext());
         wifiApState = wifiApManager.getApState();
 
         if (AppSettings.isServerDiscoveryEnabled()) {
@@ -321,7 +321,7 @@ public class ServerFragment extends BaseFileFragment implements
             return;
         }
 
-        Intent intent = new Intent(Z(), FtpServerService.class);
+        Intent intent = new Intent(getActivity(), FtpServerService.class);
 
         intent.putExtra("extra_ip_address", ipAddress);
         intent.putExtra("extra_port_number", port);
@@ -341,14 +341,14 @@ public class ServerFragment extends BaseFileFragment implements
                     public void onMessage(final String desc) {
                         // Service callbacks are posted to the UI thread. If the fragment is
                         // detached they are dropped.
-                        if (Z() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        Z().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (Z() instanceof MainActivity) {
-                                    ((MainActivity)Z()).showMessage(desc);
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity)getActivity()).showMessage(desc);
                                 }
                             }
                         });
@@ -357,10 +357,10 @@ public class ServerFragment extends BaseFileFragment implements
                     @Override
                     public void onStopped() {
 
-                        if (Z() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        Z().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateUi();
@@ -371,10 +371,10 @@ public class ServerFragment extends BaseFileFragment implements
                     @Override
                     public void onStarted() {
 
-                        if (Z() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        Z().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateUi();
@@ -484,7 +484,7 @@ public class ServerFragment extends BaseFileFragment implements
 
         if (!isValidPort(port)) {
             port = DisplayUtils.findFreePort();
-            ServerPrefs.setPort(Z(), port);
+            ServerPrefs.setPort(getActivity(), port);
         }
 
         return port;
@@ -492,8 +492,8 @@ public class ServerFragment extends BaseFileFragment implements
 
     private void savePort() {
         // Writes only when the port changed.
-        if (ServerPrefs.getPort(V2()) != port) {
-            ServerPrefs.setPort(V2(), port);
+        if (ServerPrefs.getPort(requireContext()) != port) {
+            ServerPrefs.setPort(requireContext(), port);
         }
     }
 
@@ -508,15 +508,15 @@ public class ServerFragment extends BaseFileFragment implements
         // Random mode is stored as a null passcode. loadSavedSettings reads a null passcode back
         // as "random box checked".
         if (!randomPasscodeCheck.isChecked()) {
-            ServerPrefs.setPasscode(Z(), passcode);
+            ServerPrefs.setPasscode(getActivity(), passcode);
         } else {
-            ServerPrefs.setPasscode(Z(), null);
+            ServerPrefs.setPasscode(getActivity(), null);
         }
     }
 
     private void loadSavedSettings() {
 
-        passcode = ServerPrefs.getPasscode(Z());
+        passcode = ServerPrefs.getPasscode(getActivity());
         if (passcode == null) {
             randomPasscodeCheck.setChecked(true);
         } else {
@@ -525,25 +525,25 @@ public class ServerFragment extends BaseFileFragment implements
 
             // The saved port is restored only in fixed-passcode mode and only when positive.
             // Otherwise this.port keeps its value until a start chooses one.
-            int port = ServerPrefs.getPort(Z());
+            int port = ServerPrefs.getPort(getActivity());
             if (port > 0) {
                 this.port = port;
                 portEdit.setText(String.valueOf(port));
             }
         }
 
-        boolean sh = ServerPrefs.getShowHiddenFiles(Z());
+        boolean sh = ServerPrefs.getShowHiddenFiles(getActivity());
         showHiddenCheck.setChecked(sh);
     }
 
     private void saveHiddenFilesOption() {
         boolean ch = showHiddenCheck.isChecked();
-        ServerPrefs.setShowHiddenFiles(Z(), ch);
+        ServerPrefs.setShowHiddenFiles(getActivity(), ch);
     }
 
     private void confirmStop() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_title_confirm);
         builder.setMessage(R.string.dialog_msg_service_stop);
@@ -629,36 +629,36 @@ public class ServerFragment extends BaseFileFragment implements
     }
 
     private void showDevicePasswordDialog(RemoteDevice device) {
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
         // Remembered for onPasswordEntered, which does nothing without it.
         selected = device;
 
         PasswordInputDialog dialog = PasswordInputDialog.newInstance(this, device.getName());
-        DisplayUtils.showDialog(t0(), dialog, "password", true);
+        DisplayUtils.showDialog(getParentFragmentManager(), dialog, "password", true);
     }
 
     @Override
     public void onPasswordEntered(String encodedPassword) {
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
         if (selected == null) {
             return;
         }
 
-        String key = RemoteDevice.getLocalDeviceId(g0());
-        FtpSession s = FtpSession.getInstance(g0());
+        String key = RemoteDevice.getLocalDeviceId(getContext());
+        FtpSession s = FtpSession.getInstance(getContext());
 
         int record = s.addSession(selected, key, encodedPassword);
         openDeviceFragment(record);
     }
 
     private void openDeviceFragment(int record) {
-        if (Z() instanceof MainActivity) {
-            FileRecord r = FtpSession.getInstance(g0()).getRecord(record);
-            ((MainActivity)Z()).openRecord(r, getOrigin(), "server_fragment");
+        if (getActivity() instanceof MainActivity) {
+            FileRecord r = FtpSession.getInstance(getContext()).getRecord(record);
+            ((MainActivity)getActivity()).openRecord(r, getOrigin(), "server_fragment");
         }
     }
 
@@ -671,13 +671,13 @@ public class ServerFragment extends BaseFileFragment implements
         if (!serviceBound) {
             // Random mode picks a port and a new passcode on every start.
             if (randomPasscodeCheck.isChecked()) {
-                port = choosePort(V2());
+                port = choosePort(requireContext());
                 passcode = generateRandomPasscode();
             } else {
                 try {
                     port = Integer.parseInt(portEdit.getText().toString());
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(context, v0().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getResources().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -689,7 +689,7 @@ public class ServerFragment extends BaseFileFragment implements
                 }
 
                 if (!DisplayUtils.isPortAvailable(port)) {
-                    Toast.makeText(Z(), v0().getString(R.string.port_in_use, port), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.port_in_use, port), Toast.LENGTH_LONG).show();
                     portEdit.requestFocus();
                     return;
                 }
@@ -721,13 +721,13 @@ public class ServerFragment extends BaseFileFragment implements
     }
 
     private void keepScreenOn(boolean on) {
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (on) {
-            Z().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            Z().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -748,7 +748,7 @@ public class ServerFragment extends BaseFileFragment implements
         boolean ethernetConnected;
         boolean hotspotOn;
 
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -818,7 +818,7 @@ public class ServerFragment extends BaseFileFragment implements
 
         updateStatusViews(mode, wifiConnected, hotspotOn, wifiName);
         // Redraws the menu so the scan item follows the new mode.
-        Z().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -833,11 +833,11 @@ public class ServerFragment extends BaseFileFragment implements
     }
 
     public void updateStatusViews(int mode, boolean wifiConnected, boolean hotspotOn, String wifiName) {
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
 
-        Context context = g0();
+        Context context = getContext();
         // Modes other than 1, 2 and 3 change no views here.
         switch (mode) {
             case 1:
@@ -907,9 +907,9 @@ public class ServerFragment extends BaseFileFragment implements
     private void openWifiSettings() {
         try {
             // Shows a toast when no activity handles the settings screen.
-            q2(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(Z(), R.string.no_application, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.no_application, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -920,7 +920,7 @@ public class ServerFragment extends BaseFileFragment implements
             // setWifiEnabled can return false or throw. Either way the user is sent to the Wi-Fi
             // settings screen instead.
             wifiAccessPoint = wifiManager.setWifiEnabled(true);
-            activityContext = Z();
+            activityContext = getActivity();
             if (activityContext != null) {
                 Toast.makeText(activityContext,
 
@@ -1005,7 +1005,7 @@ public class ServerFragment extends BaseFileFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        h2(true);
+        setHasOptionsMenu(true);
 
         progressBar = (RefreshProgressBar) view.findViewById(R.id.progressbar);
 
@@ -1120,14 +1120,14 @@ public class ServerFragment extends BaseFileFragment implements
         });
 
         deviceList = (RecyclerView) view.findViewById(R.id.device_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(Z(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         deviceList.setLayoutManager(layoutManager);
 
-        deviceAdapter = new TransferDeviceAdapter(g0(), devices);
+        deviceAdapter = new TransferDeviceAdapter(getContext(), devices);
         deviceAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (g0() == null) {
+                if (getContext() == null) {
                     return;
                 }
                 // The list can change between binding and the click, so the position is checked
@@ -1135,7 +1135,7 @@ public class ServerFragment extends BaseFileFragment implements
                 if ((position >= 0) && (position < devices.size())) {
                     RemoteDevice device = devices.get(position);
 
-                    FtpSession session = FtpSession.getInstance(g0());
+                    FtpSession session = FtpSession.getInstance(getContext());
                     int record = session.findSavedSession(device);
                     // A record of 0 means no saved session, so a password is asked for.
                     if (record != 0) {
@@ -1182,7 +1182,7 @@ public class ServerFragment extends BaseFileFragment implements
 
         // Discovery resumes only in modes 2 and 3.
         if (isServerMode()) {
-            if (!M0()) {
+            if (!isHidden()) {
                 startDiscovery();
             }
         }
@@ -1203,13 +1203,13 @@ public class ServerFragment extends BaseFileFragment implements
         if (TextUtils.isEmpty(address)) {
             return;
         }
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
-        ClipboardManager clipboard = (ClipboardManager) g0().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText("", address));
-            Toast.makeText(g0(), R.string.msg_text_copied, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.msg_text_copied, Toast.LENGTH_SHORT).show();
         }
     }
 

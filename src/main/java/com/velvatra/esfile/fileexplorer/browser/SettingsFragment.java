@@ -25,7 +25,7 @@ import com.velvatra.esfile.fileexplorer.dialog.ButtonsDialog;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
 import com.velvatra.esfile.fileexplorer.user.ProStatus;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 
 public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         preference.setSummary("%s");
     }
     private void updateStorageThresholdSummary(){
-        int value = UserPreferences.getStorageFullThreshold(getContext());
+        int value = UserPrefs.getStorageFullThreshold(getContext());
         // Values above 100 show the selected entry. Values of 100 or below show the fixed
         // explanation text instead.
         if (value > 100) {
@@ -190,18 +190,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
             UiUtils.preloadWebView(getActivity());
             // The default mode must be set before recreate() for the new activity to pick it up.
             AppCompatDelegate.setDefaultNightMode(
-                    UserPreferences.getNightMode(getContext()));
+                    UserPrefs.getNightMode(getContext()));
             LocalBroadcaster.getInstance().sendBroadcast(
                     "local.intent.action.THEME_CHANGED");
             ActivityCompat.recreate(getActivity());
         } else if ("detect_usb_attached".equals(key)) {
             // Enables or disables the UsbAttachActivity component to match the setting.
-            boolean enabled = UserPreferences.isDetectUsbAttached(getContext());
+            boolean enabled = UserPrefs.isDetectUsbAttached(getContext());
             DisplayUtils.setComponentEnabled(getContext(), UsbAttachActivity.class,
                     enabled);
         }else if ("root_access_mode".equals(key)) {
             // The explanation dialog appears only when root mode is switched on, not off.
-            if (UserPreferences.isRootAccessMode(getContext())){
+            if (UserPrefs.isRootAccessMode(getContext())){
                 if (getFragmentManager() != null) {
                     ButtonsDialog dialog = ButtonsDialog.newInstance(
                             R.string.setting_root_access_mode,

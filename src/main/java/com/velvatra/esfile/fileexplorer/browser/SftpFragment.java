@@ -2,15 +2,15 @@ package com.velvatra.esfile.fileexplorer.browser;
 
 import android.os.Bundle;
 
-import com.velvatra.esfile.fileexplorer.StorageLocationType;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.network.NetworkMonitor;
 import com.velvatra.esfile.fileexplorer.remote.SftpFileHelper;
 
 public class SftpFragment extends FileListFragment {
 
     @Override
-    public StorageLocationType getLocation() {
-        return StorageLocationType.SFTP;
+    public StorageLocation getLocation() {
+        return StorageLocation.SFTP;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class SftpFragment extends FileListFragment {
     }
 
     @Override
-    public void onStop2() {
+    public void clearCache() {
         // Runs ClearCacheTask in the background.
         new ClearCacheTask().execute();
     }
@@ -48,7 +48,7 @@ public class SftpFragment extends FileListFragment {
         if (!isAdded()) {
             return;
         }
-        handleStateChange(state, obj, SftpFileHelper.getInstance(getAppContext()).select(getLayoutId()).getPath());
+        handleConnectState(state, obj, SftpFileHelper.getInstance(getAppContext()).select(getLayoutId()).getPath());
     }
 
 }

@@ -19,8 +19,8 @@ public class SmbBrowseFragment extends FileListFragment {
     }
 
     @Override
-    public void b1(Bundle bundle) {
-        super.b1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -29,13 +29,13 @@ public class SmbBrowseFragment extends FileListFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     protected void onStateChanged(boolean connected, Object result) {
-        if(!K0()) return;
+        if(!isAdded()) return;
         // The share URL is passed as the account name to the shared connect-state handling.
         String account=SmbFileHelper.getStore(getAppContext()).resolve(getLayoutId()).getUrl();
         handleConnectState(connected, result, account);

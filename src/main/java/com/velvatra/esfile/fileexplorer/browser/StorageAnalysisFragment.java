@@ -33,7 +33,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileStat;
 import com.velvatra.esfile.fileexplorer.user.AdPolicy;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
-import com.velvatra.esfile.fileexplorer.view.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class StorageAnalysisFragment extends CardListFragment {
     static {
-        FileLog.getLogger(StorageAnalysisFragment.class);
+        FileLog.logFor(StorageAnalysisFragment.class);
     }
 
     /**
@@ -76,33 +76,33 @@ public class StorageAnalysisFragment extends CardListFragment {
      */
     private void addLocationTabs() {
         // Inflate tabs
-        LayoutInflater inflater = LayoutInflater.from(Z());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.analysis_tab, topContainer, false);
 
         // Set tabs to TabLayout
         TabLayout tabLayout = v.findViewById(R.id.tab_layout);
-        TabLayout.g_2 tab1 = tabLayout.x();
-        tab1.s(R.string.location_mainstorage);
+        TabLayout.Tab tab1 = tabLayout.newTab();
+        tab1.setText(R.string.location_mainstorage);
         tab1.r(com.velvatra.esfile.fileexplorer.remote.StorageRoot.MAIN_STORAGE);
-        tabLayout.d(tab1);
+        tabLayout.addTab(tab1);
 
-        TabLayout.g_2 tab2 = tabLayout.x();
-        tab2.s(R.string.location_sdcard);
+        TabLayout.Tab tab2 = tabLayout.newTab();
+        tab2.setText(R.string.location_sdcard);
         com.velvatra.esfile.fileexplorer.remote.StorageRoot location = com.velvatra.esfile.fileexplorer.remote.StorageRoot.SDCARD;
         tab2.r(location);
-        tabLayout.d(tab2);
+        tabLayout.addTab(tab2);
         if (getSelectedLocation() == location) {
-            tab2.l();
+            tab2.select();
         }
 
         // Process the tab switch
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
-                viewPager.N(tab.f(), true);
+            public void c(TabLayout.Tab tab) {
+                viewPager.N(tab.getPosition(), true);
                 // Each tab is given a StorageRoot through r() above, and that value is cast back
                 // here.
-                com.velvatra.esfile.fileexplorer.remote.StorageRoot location = (com.velvatra.esfile.fileexplorer.remote.StorageRoot) tab.h();
+                com.velvatra.esfile.fileexplorer.remote.StorageRoot location = (com.velvatra.esfile.fileexplorer.remote.StorageRoot) tab.getTag();
                 setSelectedLocation(location);
                 // The selected root may get a new data source, registered on first use, before the
                 // cards are rebuilt.
@@ -110,11 +110,11 @@ public class StorageAnalysisFragment extends CardListFragment {
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void a(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void b(TabLayout.Tab tab) {
             }
         });
 
@@ -122,13 +122,13 @@ public class StorageAnalysisFragment extends CardListFragment {
             // Index 0 puts the tabs above the existing content.
             topContainer.addView(v, 0);
         }
-        viewPager.c(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private void confirmClearCaches(final CardDataSource dataSource) {
-        Analytics.Event event = Analytics.getInstance()
-                .event("menu_analysis", "delete_all_cache");
-        event.param("loc", getLocation().getName());
+        Analytics.EventBuilder event = Analytics.getInstance()
+                .newEvent("menu_analysis", "delete_all_cache");
+        event.addParam("loc", getLocation().getName());
         event.send();
 
         List<com.velvatra.esfile.fileexplorer.remote.FileItem> items = new ArrayList<>();
@@ -150,7 +150,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         com.velvatra.esfile.fileexplorer.task.DeleteOperation.deleteWithConfirm(this, source, items, 1,
                 true, R.string.clear_cache_title, R.string.clear_cache_message, new com.velvatra.esfile.fileexplorer.task.Command.Callback() {
                     @Override
-                    public void onFinished(com.velvatra.esfile.fileexplorer.task.Command.Outcome outcome, String title,
+                    public void onResult(com.velvatra.esfile.fileexplorer.task.Command.Outcome outcome, String title,
                                            String ticker, ArrayList<String> outputFiles) {
                         // Selection mode is left only when the delete finishes; a cancel leaves it
                         // unchanged.
@@ -158,22 +158,22 @@ public class StorageAnalysisFragment extends CardListFragment {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onStart() {
                     }
                 });
     }
 
     private void confirmEmptyRecycleBin() {
-        Analytics.getInstance().event("menu_analysis", "empty_recycle_bin")
+        Analytics.getInstance().newEvent("menu_analysis", "empty_recycle_bin")
                 .send();
         com.velvatra.esfile.fileexplorer.task.DeleteOperation.emptyRecycleBin(this, getSelectedLocation(), new com.velvatra.esfile.fileexplorer.task.Command.Callback() {
             @Override
-            public void onFinished(com.velvatra.esfile.fileexplorer.task.Command.Outcome outcome, String title, String ticker, ArrayList<String> outputFiles) {
+            public void onResult(com.velvatra.esfile.fileexplorer.task.Command.Outcome outcome, String title, String ticker, ArrayList<String> outputFiles) {
                 setSelectionMode(false);
             }
 
             @Override
-            public void onCancelled() {
+            public void onStart() {
             }
         });
     }
@@ -226,7 +226,7 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     private void removeAdsView() {
         if (adsView != null) {
-            AdLoader.destroyAd(adsView, g0());
+            AdLoader.destroyAd(adsView, getContext());
             adsView = null;
         }
         adsCard = null;
@@ -260,19 +260,19 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     /**
-     * No ad card is made when g0() is null, memory is low, or analysis ads are off. The card is
+     * No ad card is made when getContext() is null, memory is low, or analysis ads are off. The card is
      * not attached here; showCards adds it.
      */
     private void loadAds() {
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (UiUtils.isLowMemory(g0())) {
+        if (UiUtils.isLowMemory(getContext())) {
             return;
         }
 
         if (AdPolicy.isAnalysisAdsEnabled()) {
-            adsCard = (CardView) LayoutInflater.from(g0())
+            adsCard = (CardView) LayoutInflater.from(getContext())
                     .inflate(R.layout.card_ads, getCurrentContainer(), false);
             adsProgress = adsCard.findViewById(R.id.ads_progress);
             // The card is shown with a spinner while loading, or kept hidden until the ad loads,
@@ -286,11 +286,11 @@ public class StorageAnalysisFragment extends CardListFragment {
             } else {
                 adsCard.setVisibility(View.GONE);
             }
-            AdLoader.loadNativeAd(
-                    Z(),
+            AdLoader.loadAnalysisAd(
+                    getActivity(),
                     new AdLoader.NativeAdCallback() {
                         @Override
-                        public void onAdClosed() {
+                        public void onAdClicked() {
                             removeAdsView();
                         }
 
@@ -303,7 +303,7 @@ public class StorageAnalysisFragment extends CardListFragment {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(int errorCode) {
+                        public void onAdFailed(int errorCode) {
                             if (adsCard == null) {
                                 return;
                             }
@@ -366,9 +366,9 @@ public class StorageAnalysisFragment extends CardListFragment {
             ClickListener onClickListener = new ClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    Bookmark bookmark = Bookmark.forLocation(Z(),
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(),
                             com.velvatra.esfile.fileexplorer.StorageLocation.APP_CACHES, getStorageIndex());
-                    ((MainActivity) Z()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
+                    ((MainActivity) getActivity()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
                 }
             };
             card.findViewById(R.id.more).setOnClickListener(onClickListener);
@@ -385,7 +385,7 @@ public class StorageAnalysisFragment extends CardListFragment {
 
         View vg = inflater.inflate(R.layout.card_component_app_item, parent, false);
 
-        AppItem item = com.velvatra.esfile.fileexplorer.pkginfo.AppInfoHelper.getInstance(g0()).getAppItem(packageName);
+        AppItem item = com.velvatra.esfile.fileexplorer.pkginfo.AppInfoHelper.getInstance(getContext()).getAppItem(packageName);
         if (item != null) {
             // 应用存在
             ((ImageView) vg.findViewById(R.id.icon))
@@ -407,16 +407,16 @@ public class StorageAnalysisFragment extends CardListFragment {
     View createLargeFilesCard(LayoutInflater inflater, ViewGroup parent,
                               final CardDataSource dataSource) {
         // The threshold in the header is 10 * 1024 * 1024 = 10,485,760 bytes, shown as 10 MB.
-        String headerText = C0(R.string.large_files_desc, formatSize(10 * 1024 * 1024));
+        String headerText = getString(R.string.large_files_desc, formatSize(10 * 1024 * 1024));
         View card = createFileCard(inflater, parent, dataSource, R.string.large_files,
                 headerText, dataSource.getLargeFiles(), dataSource.getLargeFilesSize(), 2, false);
         if (card != null) {
             ClickListener onClickListener = new ClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    Bookmark bookmark = Bookmark.forLocation(Z(),
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(),
                             com.velvatra.esfile.fileexplorer.StorageLocation.LARGE_FILES, getStorageIndex());
-                    ((MainActivity) Z()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
+                    ((MainActivity) getActivity()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
                 }
             };
             card.findViewById(R.id.more).setOnClickListener(onClickListener);
@@ -447,9 +447,9 @@ public class StorageAnalysisFragment extends CardListFragment {
             ClickListener onClickListener = new ClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    Bookmark bookmark = Bookmark.forLocation(Z(),
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(),
                             com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN, getStorageIndex());
-                    ((MainActivity) Z()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
+                    ((MainActivity) getActivity()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
                 }
             };
             card.findViewById(R.id.more).setOnClickListener(onClickListener);
@@ -501,8 +501,8 @@ public class StorageAnalysisFragment extends CardListFragment {
         ClickListener onClickListener = new ClickListener() {
             @Override
             public void onSingleClick(View v) {
-                Bookmark bookmark = Bookmark.forStorageRoot(Z(), location);
-                ((MainActivity) Z()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
+                Bookmark bookmark = Bookmark.forStorageRoot(getActivity(), location);
+                ((MainActivity) getActivity()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
             }
         };
         card.findViewById(R.id.more).setOnClickListener(onClickListener);
@@ -542,7 +542,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         // Cards are rebuilt from scratch in a fixed order: type, ad, large files, recycle bin,
         // caches, padding.
         container.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(Z());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View typeCard = createStorageTypeCard(inflater, container, ds);
         typeCard.requestFocus();
         addCardView(typeCard);
@@ -561,20 +561,20 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     @Override
-    public void g1() {
-        // The ad is destroyed and detached from its card before super.g1(). adsView is only set in
+    public void onDestroy() {
+        // The ad is destroyed and detached from its card before super.onDestroy(). adsView is only set in
         // showAdsView, after adsCard is inflated.
         if (adsView != null) {
-            AdLoader.destroyAd(adsView, g0());
+            AdLoader.destroyAd(adsView, getContext());
             adsCard.removeView(adsView);
             adsView = null;
         }
-        super.g1();
+        super.onDestroy();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         for (CardDataSource ds : sources) {
             ds.unregister();
         }
@@ -601,16 +601,16 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     @Override
-    protected b.o.b.a_2<Boolean> createLoader() {
+    protected androidx.loader.content.AsyncTaskLoader<Boolean> createLoader() {
         // The loader is bound to the root selected when it is created.
-        return new AnalysisLoader(Z(), getSelectedLocation());
+        return new AnalysisLoader(getActivity(), getSelectedLocation());
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        // The storage check uses the root selected at the time super.v1() returns.
-        StorageCheckReceiver.checkStorage(g0(), getSelectedLocation());
+    public void onResume() {
+        super.onResume();
+        // The storage check uses the root selected at the time super.onResume() returns.
+        StorageCheckReceiver.checkStorage(getContext(), getSelectedLocation());
     }
 
     @Override
@@ -626,7 +626,7 @@ public class StorageAnalysisFragment extends CardListFragment {
      * Returns null when j() is null. Returns true if the source was already loaded or loads now,
      * and false on FileSystemException. Other exceptions are not caught.
      */
-    public static class AnalysisLoader extends b.o.b.a_2<Boolean> {
+    public static class AnalysisLoader extends androidx.loader.content.AsyncTaskLoader<Boolean> {
         com.velvatra.esfile.fileexplorer.remote.StorageRoot location;
 
         public AnalysisLoader(Context context, com.velvatra.esfile.fileexplorer.remote.StorageRoot location) {

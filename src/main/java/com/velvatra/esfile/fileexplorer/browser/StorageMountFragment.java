@@ -20,7 +20,7 @@ import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.remote.BaseFileProvider;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
@@ -31,12 +31,12 @@ public class StorageMountFragment extends FileListFragment {
     
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getTitle(g0());
+        return getCurrentLocation().getTitle(getContext());
     }
     
     @Override
-    public void X0(Activity activity) {
-    	super.X0(activity);
+    public void onAttach(Activity activity) {
+    	super.onAttach(activity);
     	// The download folder is created on attach if missing. Failure is only printed.
     	if (getLocation() == StorageLocation.DOWNLOAD) {
     		try {
@@ -58,9 +58,9 @@ public class StorageMountFragment extends FileListFragment {
     }
     
     void refreshStorage() {
-		if (K0() && !LocalManager.getInstance().isStatusAvailable(getCurrentLocation())) {
+		if (isAdded() && !LocalManager.getInstance().isStatusAvailable(getCurrentLocation())) {
             finishActionMode();
-            ((FileActivity) Z()).onStorageUnavailable(getLocation(), getLayoutId(), "usb_storage");
+            ((FileActivity) getActivity()).closeWith(getLocation(), getLayoutId(), "usb_storage");
 		}
 	}
     
@@ -70,7 +70,7 @@ public class StorageMountFragment extends FileListFragment {
 	@Override
 	public StorageLocation getLocation() {
 		if (location == null) {
-			location = (StorageLocation) e0().getSerializable("location");
+			location = (StorageLocation) getArguments().getSerializable("location");
 		}
 		return location;
 	}
@@ -100,8 +100,8 @@ public class StorageMountFragment extends FileListFragment {
 	};
 	
    	@Override
-   	public void j1() {
-   		super.j1();
+   	public void onDetach() {
+   		super.onDetach();
    		// unregister receiver
    		if (receiverRegistered) {
    			LocalBroadcaster.getInstance().unregisterReceiver(storageReceiver);
@@ -138,14 +138,14 @@ public class StorageMountFragment extends FileListFragment {
         if (info.getBaseLocation().getStorageLocation() != StorageLocation.SYSTEM || info.isWritable()) { 
             return true;
         }
-        return UserPreferences.isSystemAccessEnabled(g0())
+        return UserPrefs.isSystemAccessEnabled(getContext())
         	 && LocalManager.getInstance().isFlagEnabled();
     }
     
     
     @Override
-	public void t1(Menu menu) {
-		super.t1(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		if (StorageLocation.isAnalyzable(getLocation())) {
 			MenuItem item = menu.findItem(R.id.menu_analyze);
 			if (item != null) {
@@ -161,8 +161,8 @@ public class StorageMountFragment extends FileListFragment {
 	}
 
     @Override
-		public void z1(View view, Bundle savedInstanceState) {
-    	super.z1(view, savedInstanceState);
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+    	super.onViewCreated(view, savedInstanceState);
     	checkStorageAvailable();
 		}
     

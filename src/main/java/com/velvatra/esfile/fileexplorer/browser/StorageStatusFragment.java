@@ -43,14 +43,14 @@ public abstract class StorageStatusFragment extends FileListFragment {
     }
 
     private void onStorageStatusChanged() {
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
         // Only a loss of availability is handled: the selection ends and the hosting FileActivity
         // is told.
         if (!isStorageAvailable()) {
             finishActionMode();
-            ((FileActivity) Z()).onStatusChanged(getLocation(), getLayoutId(), getLocation().name());
+            ((FileActivity) getActivity()).closeWith(getLocation(), getLayoutId(), getLocation().name());
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class StorageStatusFragment extends FileListFragment {
     }
 
     private void retryAccess() {
-        if (((ExplorerActivity) Z()).isRequestingAccess()) {
+        if (((ExplorerActivity) getActivity()).isRequestingAccess()) {
             return;
         }
         // Calls made while a request is already pending return before counting.
@@ -104,7 +104,7 @@ public abstract class StorageStatusFragment extends FileListFragment {
     // gives up after five failed attempts
     private void retryOrGiveUp() {
         if (retryCount >= 5) {
-            ((ExplorerActivity) Z()).cancelAccessRequest();
+            ((ExplorerActivity) getActivity()).cancelAccessRequest();
             finishSelf("etc");
         } else {
             retryAccess();

@@ -24,7 +24,7 @@ public class UsbStorageBrowseFragment extends FileListFragment {
 
     @Override
     protected String getHeaderTitle(){
-        return getCurrentLocation().getLabel(g0());
+        return getCurrentLocation().getLabel(getContext());
     }
     
     @Override
@@ -37,18 +37,18 @@ public class UsbStorageBrowseFragment extends FileListFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// A new receiver is created and registered on each attach. j1() unregisters it and clears
+		// A new receiver is created and registered on each attach. onDetach() unregisters it and clears
 		// the field.
 		localStorageReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				//leave this location when its storage is no longer available
 				if(!LocalManager.getInstance().isStatusAvailable(getCurrentLocation())) {
-					// Availability is checked first. K0() is then checked before the activity is
+					// Availability is checked first. isAdded() is then checked before the activity is
 					// cast, since the broadcast can arrive at any time.
-					if (!K0()) return;
+					if (!isAdded()) return;
 					finishActionMode();
-					((FileActivity) Z()).openLocation(getLocation(), getLayoutId(), "usb_storage");
+					((FileActivity) getActivity()).closeWith(getLocation(), getLayoutId(), "usb_storage");
 				}
 			}
 		};
@@ -56,8 +56,8 @@ public class UsbStorageBrowseFragment extends FileListFragment {
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onDetach() {
+		super.onDetach();
 		if(localStorageReceiver!=null) {
 			LocalBroadcaster.getInstance().unregisterReceiver(localStorageReceiver);
 			localStorageReceiver = null;
@@ -65,21 +65,21 @@ public class UsbStorageBrowseFragment extends FileListFragment {
 	}
 
 	@Override
-	public void v1() {
+	public void onResume() {
 		UsbStorageManager.getInstance().closeDevice();
-		super.v1();
+		super.onResume();
 	}
 
 	@Override
 	protected void showSingleSelectMenu(FileItem f) {
 		super.showSingleSelectMenu(f);
 		// Bookmarking is disabled for USB storage items.
-		getBottomMenu().setEnabled(R.id.menu_bookmark, false);
+		getBottomMenu().setItemEnabled(R.id.menu_bookmark, false);
 	}
 
 	@Override
 	protected void onStateChanged(boolean connected, Object result) {
-		if(!K0()) return;
+		if(!isAdded()) return;
 		if(connected) {
 			restoreListing();
 		} else {
@@ -89,9 +89,9 @@ public class UsbStorageBrowseFragment extends FileListFragment {
 			if(result instanceof String) {
 				msg = (String)result;
 			} else {
-				msg = getString(R.string.msg_connection_failed, getCurrentLocation().getLabel(Z()));
+				msg = getString(R.string.msg_connection_failed, getCurrentLocation().getLabel(getActivity()));
 			}
-			Toast.makeText(Z(), msg, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 			finishSelf("on_connect_result");
 		}
 	}

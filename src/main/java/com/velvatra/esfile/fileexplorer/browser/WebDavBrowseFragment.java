@@ -18,7 +18,7 @@ public class WebDavBrowseFragment extends RemoteBrowseBaseFragment {
 	}
 	
 	@Override
-	String getServerUrl() {
+	String getLocationLabel() {
 		Context context = getAppContext();
 		return WebDavFileHelper.getStore(context).resolve(getLayoutId()).getUrl();
 	}

@@ -11,9 +11,9 @@ public class YandexBrowseFragment extends RemoteBrowseBaseFragment {
 	}
 	
 	@Override
-	String getServerUrl() {
+	String getLocationLabel() {
         // The location label stands in as the server URL.
-        return getCurrentLocation().getLabel(g0());
+        return getCurrentLocation().getLabel(getContext());
 	}
 	@Override
 	public StorageLocation getLocation(){

@@ -31,7 +31,7 @@ public class AddLocationDialog extends DialogFragment {
         AddLocationDialog dialog = new AddLocationDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("LOCATION", StorageLocation.CLOUD);
-        dialog.g2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -39,7 +39,7 @@ public class AddLocationDialog extends DialogFragment {
         AddLocationDialog dialog = new AddLocationDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("LOCATION", StorageLocation.REMOTE);
-        dialog.g2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -47,41 +47,41 @@ public class AddLocationDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog E2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final LocationListAdapter adapter;
         if (location == StorageLocation.CLOUD) {
-            adapter = LocationListAdapter.createCloudAdapter(builder.b());
+            adapter = LocationListAdapter.createCloudAdapter(builder.getContext());
         } else {
-            adapter = LocationListAdapter.createRemoteAdapter(builder.b());
+            adapter = LocationListAdapter.createLocalNetworkAdapter(builder.getContext());
         }
 
-        builder.c(adapter, new ConfirmOnceListener() {
+        builder.setAdapter(adapter, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
-                if (!K0()) {
+                if (!isAdded()) {
                     return;
                 }
 
                 LocationListAdapter.LocationItem location = adapter.getItem(which);
 
-                // The pick reaches the location manager only when Z() is a MainActivity; under any
+                // The pick reaches the location manager only when getActivity() is a MainActivity; under any
                 // other host a selection adds nothing.
-                if (Z() instanceof MainActivity) {
-                    ((MainActivity) Z()).getLocationManager().addLocation(location.type, location.extra);
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).getLocationSelectListener().onLocationSelected(location.type, location.extra);
                 }
             }
         });
 
         if (location == StorageLocation.CLOUD) {
-            builder.s(R.string.dialog_title_add_cloud);
+            builder.setTitle(R.string.dialog_title_add_cloud);
         } else {
-            builder.s(R.string.dialog_title_add_remote);
+            builder.setTitle(R.string.dialog_title_add_remote);
         }
-        builder.d(true);
+        builder.setCancelable(true);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(true);
 
@@ -93,11 +93,11 @@ public class AddLocationDialog extends DialogFragment {
         super.onAttach(activity);
         // Reads back the value stored by newCloudInstance or newRemoteInstance; E2 compares it
         // against CLOUD only.
-        location = (StorageLocation) e0().getSerializable("LOCATION");
+        location = (StorageLocation) getArguments().getSerializable("LOCATION");
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

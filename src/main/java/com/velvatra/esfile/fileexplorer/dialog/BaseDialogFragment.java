@@ -6,24 +6,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.i_2;
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Dialogs built on this class are never rebuilt from saved state; a recreated instance gets an
  * empty fallback dialog and is closed.
  */
-public abstract class BaseDialogFragment extends j_2 {
+public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
     public abstract Dialog createDialog();
 
     @Override
-    public final Dialog E2(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // previous instance is destroyed
             return createFallbackDialog();
 
-        } else if (!B2()) {
+        } else if (!getShowsDialog()) {
             return createFallbackDialog();
 
         } else {
@@ -32,13 +32,13 @@ public abstract class BaseDialogFragment extends j_2 {
     }
 
     protected Dialog createFallbackDialog() {
-        H2(false);
-        y2();
-        return new i_2(g0(), C2());
+        setShowsDialog(false);
+        dismissAllowingStateLoss();
+        return new AppCompatDialog(getContext(), getTheme());
     }
 
     /**
-     * Called from V0 when there is no saved state.
+     * Called from onActivityCreated when there is no saved state.
      */
     public void setupContent() {}
 
@@ -47,8 +47,8 @@ public abstract class BaseDialogFragment extends j_2 {
     }
 
     @Override
-    public final void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             return;
         } else {
@@ -60,11 +60,11 @@ public abstract class BaseDialogFragment extends j_2 {
     public void loadArguments() {}
 
     @Override
-    public final void b1(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         try {
             // Super always gets null, so no saved state is restored; an IllegalStateException from
             // it is ignored.
-            super.b1(null);
+            super.onCreate(null);
         } catch (IllegalStateException e) {
             // ignored
         }
@@ -73,15 +73,15 @@ public abstract class BaseDialogFragment extends j_2 {
         // createDialog can be reached.
         if (savedInstanceState != null) {
             // the previous instance is destroyed
-            H2(false);
-            x2();
+            setShowsDialog(false);
+            dismiss();
         } else {
             loadArguments();
         }
     }
 
     @Override
-    public final View f1(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // the previous instance is destroyed

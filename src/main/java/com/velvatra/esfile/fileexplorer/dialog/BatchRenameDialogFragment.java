@@ -17,13 +17,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
-import com.velvatra.esfile.fileexplorer.widget.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
         b.putSerializable("LOCATION", location);
         b.putBoolean("IS_DIRECTORY", allDirectories(files));
         b.putStringArrayList("FILENAME_LIST", collectFileNames(files));
-        f.g2(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -109,7 +109,7 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
                 || !TextUtils.isEmpty(name)) {
             if (PathUtils.containsSpecialCharacters(name) || PathUtils.containsSpecialCharacters(ext)) {
                 filenameLayout.setError(
-                        B0(R.string.contains_special_characters));
+                        getString(R.string.contains_special_characters));
                 return;
             }
             if (nameValidator != null) {
@@ -117,18 +117,18 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
                 // the user sees.
                 if (nameValidator.accept(previewNames)) {
                     done = true;
-                    x2();
+                    dismiss();
                 } else {
-                    filenameLayout.setError(B0(R.string.msg_file_exists));
+                    filenameLayout.setError(getString(R.string.msg_file_exists));
                 }
             }
         } else {
             if (isDirectory) {
                 filenameLayout.setError(
-                        B0(R.string.folder_name_cannot_be_empty));
+                        getString(R.string.folder_name_cannot_be_empty));
             } else {
                 filenameLayout.setError(
-                        B0(R.string.file_name_cannot_be_empty));
+                        getString(R.string.file_name_cannot_be_empty));
             }
         }
     }
@@ -158,19 +158,19 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
     @Override
     public void loadArguments() {
         super.loadArguments();
-        StorageLocation location = (StorageLocation) e0().getSerializable(
+        StorageLocation location = (StorageLocation) getArguments().getSerializable(
                 "LOCATION");
-        isDirectory = e0().getBoolean("IS_DIRECTORY");
-        fileNames = e0().getStringArrayList("FILENAME_LIST");
+        isDirectory = getArguments().getBoolean("IS_DIRECTORY");
+        fileNames = getArguments().getStringArrayList("FILENAME_LIST");
     }
 
     @Override
     public Dialog createDialog() {
-        final d_2.a_2 builder = new d_2.a_2(Z());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.s(R.string.menu_batch_rename);
+        builder.setTitle(R.string.menu_batch_rename);
 
-        LayoutInflater inflater = LayoutInflater.from(Z());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View content = inflater.inflate(R.layout.dialog_batch_rename, null, false);
         filenameLayout = (TextInputLayout) content.findViewById(R.id.filename_layout);
 
@@ -201,12 +201,12 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
                 // only the extension is a valid rename.
                 if (!hasExtension && TextUtils.isEmpty(s.toString())) {
                     if (isDirectory) {
-                        filenameLayout.setError(B0(R.string.folder_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
                     } else {
-                        filenameLayout.setError(B0(R.string.file_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
                     }
                 } else if (PathUtils.containsSpecialCharacters(s.toString())) {
-                    filenameLayout.setError(B0(R.string.contains_special_characters));
+                    filenameLayout.setError(getString(R.string.contains_special_characters));
                 } else {
                     filenameLayout.setError(null);
                     filenameLayout.setErrorEnabled(false);
@@ -252,26 +252,26 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
         });
         nameEdit.requestFocus();
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.u(content);
+        builder.setView(content);
 
-        builder.j(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The OK click is handled by the listener set in onShow, so confirming always goes through
         // validateAndConfirm.
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final d_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setOnClickListener(new ClickListener() {
                             @Override
-                            public void onClicked(View v) {
+                            public void onSingleClick(View v) {
                                 validateAndConfirm();
                             }
                         });

@@ -51,39 +51,39 @@ public class ButtonsDialog extends BaseDialogFragment {
 
         ButtonsDialog dialog = new ButtonsDialog();
 
-        dialog.g2(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
 
     @Override
     public Dialog createDialog() {
-        return buildDialog(Z());
+        return buildDialog(getActivity());
     }
 
     private Dialog buildDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (titleRes != 0) {
-            builder.s(titleRes);
+            builder.setTitle(titleRes);
         }
 
-        builder.g(messageRes);
+        builder.setMessage(messageRes);
 
-        builder.o(positiveRes, new ConfirmOnceListener() {
+        builder.setPositiveButton(positiveRes, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
 
                 // The listener is resolved at click time, in this order: one given through
-                // setListener, then E0() if it is a ButtonListener, then Z(). A click with none of
+                // setListener, then getTargetFragment() if it is a ButtonListener, then getActivity(). A click with none of
                 // these does nothing beyond the button's default handling.
                 ButtonListener listener = null;
 
                 if (ButtonsDialog.this.listener == null) {
-                    if (E0() instanceof ButtonListener) {
-                        listener = (ButtonListener) E0();
-                    } else if (Z() instanceof ButtonListener) {
-                        listener = (ButtonListener) Z();
+                    if (getTargetFragment() instanceof ButtonListener) {
+                        listener = (ButtonListener) getTargetFragment();
+                    } else if (getActivity() instanceof ButtonListener) {
+                        listener = (ButtonListener) getActivity();
                     }
                 } else {
                     listener = ButtonsDialog.this.listener;
@@ -98,7 +98,7 @@ public class ButtonsDialog extends BaseDialogFragment {
 
         // A negativeRes of 0 leaves out the negative button entirely.
         if (negativeRes != 0) {
-            builder.j(negativeRes, new ConfirmOnceListener() {
+            builder.setNegativeButton(negativeRes, new ConfirmOnceListener() {
 
                 @Override
                 public void onConfirm(DialogInterface dialog, int which) {
@@ -106,10 +106,10 @@ public class ButtonsDialog extends BaseDialogFragment {
                     ButtonListener listener = null;
 
                     if (ButtonsDialog.this.listener == null) {
-                        if (E0() instanceof ButtonListener) {
-                            listener = (ButtonListener) E0();
-                        } else if (Z() instanceof ButtonListener) {
-                            listener = (ButtonListener) Z();
+                        if (getTargetFragment() instanceof ButtonListener) {
+                            listener = (ButtonListener) getTargetFragment();
+                        } else if (getActivity() instanceof ButtonListener) {
+                            listener = (ButtonListener) getActivity();
                         }
                     } else {
                         listener = ButtonsDialog.this.listener;
@@ -123,7 +123,7 @@ public class ButtonsDialog extends BaseDialogFragment {
 
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
 
@@ -137,12 +137,12 @@ public class ButtonsDialog extends BaseDialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        titleRes = e0().getInt("TITLE");
-        messageRes = e0().getInt("MESSAGE");
-        positiveRes = e0().getInt("POSITIVE");
-        negativeRes = e0().getInt("NEGATIVE");
+        titleRes = getArguments().getInt("TITLE");
+        messageRes = getArguments().getInt("MESSAGE");
+        positiveRes = getArguments().getInt("POSITIVE");
+        negativeRes = getArguments().getInt("NEGATIVE");
         // Defaults to true when the key is absent, though newInstance always writes it.
-        canceledOnTouchOutside = e0().getBoolean("CANCELED_ON_TOUCHOUTSIDE", true);
+        canceledOnTouchOutside = getArguments().getBoolean("CANCELED_ON_TOUCHOUTSIDE", true);
     }
 
 }

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.velvatra.esfile.fileexplorer.LocationType;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.browser.BaseFileFragment;
@@ -42,11 +41,11 @@ import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.CreateFileBuilder;
-import com.velvatra.esfile.fileexplorer.ui.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.velvatra.esfile.fileexplorer.user.SettingsStore;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
-import common.util.Preconditions;
+import util.check.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -105,7 +104,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
      */
     private void setCurrentRoot(StorageLocation root) {
         currentRoot = root;
-        if (currentRoot.getType() == LocationType.LOCAL) {
+        if (currentRoot.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL) {
             currentLocation = null;
             directoryList.setAdapter(locationAdapter);
             currentPathLayout.setVisibility(View.GONE);
@@ -124,14 +123,14 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     /**
-     * OK is enabled only for a non-null, writable folder. Nothing happens while A2() is null or
+     * OK is enabled only for a non-null, writable folder. Nothing happens while getDialog() is null or
      * the positive button does not exist yet.
      */
     private void updateOkButton(FileItem currentFile) {
-        if (A2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        Button okButton = ((AlertDialog) A2()).getButton(
+        Button okButton = ((AlertDialog) getDialog()).getButton(
                 DialogInterface.BUTTON_POSITIVE);
         if (okButton == null) {
             return;
@@ -183,7 +182,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             args.putSerializable("location", location.getType());
             args.putSerializable("key", location.getKey());
         }
-        fileDialog.g2(args);
+        fileDialog.setArguments(args);
         fileDialog.setTargetFragment(fragment, 0);
         return fileDialog;
     }
@@ -192,7 +191,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         ChoosePathDialog fileDialog = new ChoosePathDialog();
         Bundle args = new Bundle();
         args.putInt("dialog_type", DIALOG_OPEN);
-        fileDialog.g2(args);
+        fileDialog.setArguments(args);
         return fileDialog;
     }
 
@@ -223,15 +222,15 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     }
 
                     @Override
-                    public void onComplete(Command.Outcome result, String title,
+                    public void onResult(Command.Outcome result, String title,
                                   String message, ArrayList<String> errorPaths) {
                         // The callback can arrive after the fragment is detached; then there is
                         // nothing to reload or toast on.
-                        if (g0() == null) {
+                        if (getContext() == null) {
                             return;
                         }
                         reload();
-                        Toast.makeText(g0(), title, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), title, Toast.LENGTH_LONG).show();
                     }
                 });
         showCreateFolderDialog(builder, true);
@@ -278,10 +277,10 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         if (initialRoot != null
                 && initialRoot != StorageLocation.ROOT
                 && !locations.contains(initialRoot)) {
-            if (LocationType.isExternalVolume(initialRoot.getType())) {
+            if (com.velvatra.esfile.fileexplorer.StorageLocation.isExternalVolume(initialRoot.getType())) {
                 locations.add(initialRoot);
             } else if (isExtractMode()
-                    && LocationType.isDocumentType(initialRoot.getType())) {
+                    && com.velvatra.esfile.fileexplorer.StorageLocation.isDocumentType(initialRoot.getType())) {
                 locations.add(initialRoot);
             }
         }
@@ -306,7 +305,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             String parent = currentFile.getParentPath();
             navigateTo(parent);
         } else {
-            setCurrentRoot(StorageLocation.of(LocationType.LOCAL, 0));
+            setCurrentRoot(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL, 0));
             updateOkButton(null);
         }
     }
@@ -318,7 +317,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     private boolean isAtRoot() {
         // Compares by reference, so it is true only when currentRoot holds the very object that
         // of(LOCAL, 0) returns, as set by createDialog and goUp.
-        return currentRoot == StorageLocation.of(LocationType.LOCAL, 0);
+        return currentRoot == StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL, 0);
     }
 
     private void reload() {
@@ -351,36 +350,36 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     private void setTitleRes(int resId) {
-        if (A2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        A2().setTitle(resId);
+        getDialog().setTitle(resId);
     }
 
     private void setTitleText(String title) {
-        if (A2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        A2().setTitle(title);
+        getDialog().setTitle(title);
     }
 
     /**
-     * Runs only when E0() is a BaseFileFragment. newFileInstance sets no target fragment, so in
+     * Runs only when getTargetFragment() is a BaseFileFragment. newFileInstance sets no target fragment, so in
      * open mode this always returns early.
      */
     protected void showCreateFolderDialog(final CreateFileBuilder builder,
                                           final boolean isDirectory) {
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
-        if (l0() == null) {
+        if (getFragmentManager() == null) {
             return;
         }
-        if (!(E0() instanceof BaseFileFragment)) {
+        if (!(getTargetFragment() instanceof BaseFileFragment)) {
             return;
         }
 
-        final BaseFileFragment fragment = (BaseFileFragment) E0();
+        final BaseFileFragment fragment = (BaseFileFragment) getTargetFragment();
         NewFileDialog dialog = NewFileDialog.newInstance(isDirectory,
                 new NewFileDialog.NameValidator() {
                     @Override
@@ -416,10 +415,10 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     @Override
     public Dialog createDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-                Z());
+                getActivity());
 
         RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater
-                .from(Z()).inflate(R.layout.dialog_choose_extract_path,
+                .from(getActivity()).inflate(R.layout.dialog_choose_extract_path,
                         null);
 
         currentPathLayout = dialogLayout
@@ -437,7 +436,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         progressBar = (ProgressBar) dialogLayout
                 .findViewById(R.id.dialog_choose_extract_path_pb_loading);
 
-        currentRoot = StorageLocation.of(LocationType.LOCAL, 0);
+        currentRoot = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL, 0);
 
         // Extract mode has an "extract here" OK button and no clear button. Open mode has a clear
         // button, no OK button, since a file is chosen by tapping it, and no new-folder button.
@@ -454,53 +453,53 @@ public class ChoosePathDialog extends BaseDialogFragment implements
 
         // Init data for directory list
         files = new ArrayList<FileItem>();
-        fileAdapter = new FileAdapter(Z(), files);
+        fileAdapter = new FileAdapter(getActivity(), files);
         directoryList.setOnItemClickListener(this);
 
         currentPathLayout.setVisibility(View.GONE);
 
         // Built after onAttach has set dialogType and initialRoot, both of which buildRoots reads.
-        locationAdapter = new LocationAdapter(Z(), buildRoots());
+        locationAdapter = new LocationAdapter(getActivity(), buildRoots());
 
         if (okButtonRes != 0) {
-            dialogBuilder.o(okButtonRes,
+            dialogBuilder.setPositiveButton(okButtonRes,
                     new ConfirmOnceListener() {
                         @Override
                         public void onConfirm(DialogInterface dialog,
                                               int id) {
                             listener.onChoose(
                                     currentLocation, currentFile);
-                            y2();
+                            dismissAllowingStateLoss();
                         }
                     });
         }
         if (cancelButtonRes != 0) {
-            dialogBuilder.l(cancelButtonRes,
+            dialogBuilder.setNeutralButton(cancelButtonRes,
                     new ConfirmOnceListener() {
                         @Override
                         public void onConfirm(DialogInterface dialog,
                                               int which) {
                             listener.onClear();
-                            y2();
+                            dismissAllowingStateLoss();
                         }
                     });
         }
 
         upButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View arg0) {
+            public void onSingleClick(View arg0) {
                 goUp();
             }
         });
 
         newFolderButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View arg0) {
+            public void onSingleClick(View arg0) {
                 createNewFolder();
             }
         });
 
-        dialogBuilder.j(android.R.string.cancel,
+        dialogBuilder.setNegativeButton(android.R.string.cancel,
                 null);
         // The listener must be set before the dialog is shown; these callbacks dereference it
         // without a check.
@@ -527,18 +526,18 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             }
         });
 
-        dialogBuilder.u(dialogLayout);
-        dialogBuilder.s(titleRes);
-        return dialogBuilder.a();
+        dialogBuilder.setView(dialogLayout);
+        dialogBuilder.setTitle(titleRes);
+        return dialogBuilder.create();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Bundle arg = e0();
+        Bundle arg = getArguments();
         if (arg != null) {
             dialogType = arg.getInt("dialog_type", 0);
-            LocationType location = (LocationType) arg.getSerializable("location");
+            com.velvatra.esfile.fileexplorer.StorageLocation location = (com.velvatra.esfile.fileexplorer.StorageLocation) arg.getSerializable("location");
             if (location != null) {
                 // A missing "key" reads as 0.
                 initialRoot = StorageLocation.of(location, arg.getInt("key"));
@@ -547,7 +546,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void g1() {
+    public void onDestroy() {
         // Pending tasks are cancelled first so their onCancelled releases the helper they
         // acquired.
         if (listTask != null && !listTask.isCancelled()) {
@@ -558,7 +557,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             resolveTask.cancel();
         }
 
-        super.g1();
+        super.onDestroy();
     }
 
     @Override
@@ -566,7 +565,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                             long id) {
         // In the storage list a tap selects a root and opens its root path. Otherwise directories
         // open and, in open mode, only files accepted by isPrivateKeyFile are returned.
-        if (currentRoot.getType() == LocationType.LOCAL) {
+        if (currentRoot.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL) {
             StorageLocation location = locationAdapter.getItem(position);
             setCurrentRoot(location);
             navigateTo(location.getRootPath());
@@ -577,11 +576,11 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             } else if (dialogType == DIALOG_OPEN) {
                 if (SftpFileHelper.isPrivateKeyFile(currentLocation, file)) {
                     listener.onChoose(currentLocation, file);
-                    y2();
+                    dismissAllowingStateLoss();
                 } else {
                     // The dialog stays open after a rejected file so another one can be picked.
-                    String msg = B0(R.string.error_invalid_file_format) + "\n\n(e.g. ssh-keygen -t rsa -m PEM)";
-                    Toast.makeText(g0(), msg, Toast.LENGTH_SHORT).show();
+                    String msg = getString(R.string.error_invalid_file_format) + "\n\n(e.g. ssh-keygen -t rsa -m PEM)";
+                    Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                     // DO NOT CLOSE THE DIALOG
                 }
             }
@@ -589,11 +588,11 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void x1() {
-        super.x1();
-        // The list adapter and OK state are applied here, once A2() is non-null, rather than in
+    public void onStart() {
+        super.onStart();
+        // The list adapter and OK state are applied here, once getDialog() is non-null, rather than in
         // createDialog. The first pass shows the storage list.
-        if (A2() != null) {
+        if (getDialog() != null) {
             setCurrentRoot(currentRoot);
             updateOkButton(null);
         }
@@ -778,7 +777,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                 // A missing root of the DOWNLOAD location is created and fetched again, so
                 // choosing that root opens an empty folder instead of failing. Missing folders in
                 // any other location are returned as they are.
-                if (location.getLocationType() == LocationType.DOWNLOAD
+                if (location.getLocationType() == com.velvatra.esfile.fileexplorer.StorageLocation.DOWNLOAD
                         && !file.exists() && PathUtils.isRoot(file)) {
                     // DownloadLocation
                     // try to create if root not existed
@@ -841,7 +840,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             try {
                 // If the user returned to the storage list while this task was queued, nothing is
                 // listed and onPostExecute resets to the location list.
-                if (currentRoot.getType() != LocationType.LOCAL) {
+                if (currentRoot.getType() != com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL) {
                     if (folder == null) {
                         return null;
                     }
@@ -854,7 +853,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                                     resultFiles,
                                     null,
                                     SettingsStore.isShowHidden(
-                                            Z(),
+                                            getActivity(),
                                             currentRoot.getType(),
                                             currentRoot.getKey(),
                                             folder.getPath(), false),
@@ -883,7 +882,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             // The helper is released before the UI update, so it is freed even if the update below
             // throws.
             location.release();
-            if (currentRoot.getType() == LocationType.LOCAL) {
+            if (currentRoot.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL) {
                 currentFile = null;
                 currentPath = null;
                 directoryList.setAdapter(locationAdapter);
@@ -913,11 +912,11 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                 } else {
                     setEmptyState(true);
                     if (error instanceof AccessDeniedException) {
-                        Toast.makeText(Z(),
+                        Toast.makeText(getActivity(),
                                 R.string.error_access_denied,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(Z(), R.string.error,
+                        Toast.makeText(getActivity(), R.string.error,
                                 Toast.LENGTH_LONG).show();
                     }
                 }

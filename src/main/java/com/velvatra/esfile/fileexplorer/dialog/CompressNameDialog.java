@@ -31,7 +31,7 @@ public class CompressNameDialog extends BaseDialogFragment{
         CompressNameDialog dialog = new CompressNameDialog();
         Bundle bundle = new Bundle();
         bundle.putString("FILE_NAME", path);
-        dialog.g2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -56,14 +56,14 @@ public class CompressNameDialog extends BaseDialogFragment{
         String name = nameEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(name)) {
-            Toast.makeText(Z(), R.string.file_name_cannot_be_empty, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.file_name_cannot_be_empty, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Runs on the trimmed name, the same string that is later passed to the listener.
         if (PathUtils.hasInvalidChars(name)) {
             Toast toast;
-            toast = Toast.makeText(Z(), B0(R.string.contains_special_characters), Toast.LENGTH_LONG);
+            toast = Toast.makeText(getActivity(), getString(R.string.contains_special_characters), Toast.LENGTH_LONG);
             toast.show();
             return;
         }
@@ -73,22 +73,22 @@ public class CompressNameDialog extends BaseDialogFragment{
         if (listener != null) {
             listener.onNameConfirmed(name);
             submitted = true;
-            x2();
+            dismiss();
         }
 
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
-        defaultName = e0().getString("FILE_NAME");
+    public void loadArguments() {
+        super.loadArguments();
+        defaultName = getArguments().getString("FILE_NAME");
     }
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-        builder.s(R.string.dialog_title_compress_file);
-        View view = LayoutInflater.from(Z())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_compress_file);
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_compress_file_name, null, false);
         nameEditText = (EditText) view
                 .findViewById(R.id.compress_file_name_et_compress_file_name);
@@ -117,24 +117,24 @@ public class CompressNameDialog extends BaseDialogFragment{
 
         nameEditText.requestFocus();
 
-        builder.u(view);
-        builder.d(true);
-        builder.j(android.R.string.cancel, null);
+        builder.setView(view);
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The positive button's handler is replaced in onShow, so an empty or invalid name leaves
         // the dialog open.
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button confirmButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                Button confirmButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 confirmButton.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClicked(View view) {
+                    public void onSingleClick(View view) {
                         submit();
                     }
                 });

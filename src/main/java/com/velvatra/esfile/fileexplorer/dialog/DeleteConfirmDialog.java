@@ -16,7 +16,6 @@ import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.listener.ProgressListener;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
-import com.velvatra.esfile.fileexplorer.remote.LocationEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +31,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	public static DeleteConfirmDialog newInstance(List<LocationEntry> locations)
+	public static DeleteConfirmDialog newInstance(List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> locations)
 	{
 		DeleteConfirmDialog f = new DeleteConfirmDialog();
 
@@ -42,7 +41,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 		// same length and order.
 		ArrayList<StorageLocation> file_locations = new ArrayList<>();
 		ArrayList<Integer> keys= new ArrayList<>();
-		for(LocationEntry location : locations) {
+		for(com.velvatra.esfile.fileexplorer.remote.StorageLocation location : locations) {
 			file_locations.add(location.getLocation());
 			keys.add(location.getKey());
 		}
@@ -63,8 +62,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 
 		public DeleteTask() {
 			super(TaskPriority.HIGH);
-			appContext = Z().getApplicationContext();
-			progressDialog = new ProgressDialog(Z());
+			appContext = getActivity().getApplicationContext();
+			progressDialog = new ProgressDialog(getActivity());
 		}
 
 		@Override
@@ -84,8 +83,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if( E0() instanceof  ProgressListener) {
-						((ProgressListener)E0()).onProgress(location, key);
+					if( getTargetFragment() instanceof  ProgressListener) {
+						((ProgressListener)getTargetFragment()).onProgress(location, key);
 					}
 				}
 			});
@@ -116,8 +115,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 		{
 			// The progress dialog is dismissed before the total is reported.
 			progressDialog.dismiss();
-			if( E0() instanceof ProgressListener) {
-				((ProgressListener)E0()).onComplete(deletedCount);
+			if( getTargetFragment() instanceof ProgressListener) {
+				((ProgressListener)getTargetFragment()).onComplete(deletedCount);
 			}
 
 			super.onPostExecute(aVoid);
@@ -128,8 +127,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 	@Override
 	public void loadArguments() {
 		super.loadArguments();
-		locations = (List<StorageLocation>) e0().getSerializable("locations");
-		keys = e0().getIntegerArrayList("keys");
+		locations = (List<StorageLocation>) getArguments().getSerializable("locations");
+		keys = getArguments().getIntegerArrayList("keys");
 	}
 
 	@Override
@@ -137,15 +136,15 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 	{
 		int count = locations.size();
 
-		Resources resources = Z().getResources();
+		Resources resources = getActivity().getResources();
 		// count is passed twice: once to pick the plural form and once as the format argument. For
 		// example, 3 selects the plural text and fills in "3".
 		String msg = resources.getQuantityString(R.plurals.confirm_delete_items_plurals, count, count);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-		builder.s(R.string.dialog_title_delete);
-		builder.h(msg);
-		builder.o(android.R.string.ok, new ConfirmOnceListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.dialog_title_delete);
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, new ConfirmOnceListener()
 		{
 			@Override
 			public void onConfirm(DialogInterface dialog, int which)
@@ -153,8 +152,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 				new DeleteTask().execute();
 			}
 		});
-		builder.j(android.R.string.cancel, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
-		return builder.a();
+		return builder.create();
 	}
 }

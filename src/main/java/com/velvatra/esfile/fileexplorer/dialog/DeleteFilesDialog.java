@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.velvatra.esfile.fileexplorer.CardDataSource;
-import com.velvatra.esfile.fileexplorer.Location;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
@@ -66,11 +65,11 @@ public class DeleteFilesDialog extends BaseDialogFragment {
      */
     private String getConfirmMessage(boolean toRecylebin) {
         if (selectedFiles.size() == 1) {
-            return Z().getResources().getString(toRecylebin ? R.string
+            return getActivity().getResources().getString(toRecylebin ? R.string
                             .confirm_recyclebin_single_item : R.string.confirm_delete_item
                     , selectedFiles.get(0).getName());
         } else {
-            return Z()
+            return getActivity()
                     .getResources()
                     .getQuantityString(
                             toRecylebin ? R.plurals.confirm_recyclebin_items_plurals : R.plurals.confirm_delete_items_plurals,
@@ -88,11 +87,11 @@ public class DeleteFilesDialog extends BaseDialogFragment {
             return;
         }
         if (positiveButton == null) {
-            positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+            positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setVisibility(View.GONE);
         }
         if (negativeButton == null) {
-            negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setVisibility(View.GONE);
         }
 
@@ -121,18 +120,18 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                     @Override
                     public void onProgress(int dirsCount, int filesCount, long totalSize) {
                         // Callbacks can arrive after the dialog has gone. View updates are skipped
-                        // unless K0() holds and Z() is non-null.
-                        if (K0() && Z() != null) {
-                            countText.setText(C0(R.string.delete_file_count,
+                        // unless isAdded() holds and getActivity() is non-null.
+                        if (isAdded() && getActivity() != null) {
+                            countText.setText(getString(R.string.delete_file_count,
                                     dirsCount, filesCount,
-                                    FileUtils.formatSize(Z(), totalSize)));
+                                    FileUtils.formatSize(getActivity(), totalSize)));
                         }
                     }
 
                     @Override
                     public void onComplete(int dirsCount, int filesCount, long totalSize,
                                            Map<String, FileCountTask.ScanStats> mStats) {
-                        if (K0() && Z() != null) {
+                        if (isAdded() && getActivity() != null) {
                             // Totals are stored before the buttons become visible, so a confirm
                             // never sees them unset.
                             command.setFileCount(filesCount);
@@ -164,44 +163,44 @@ public class DeleteFilesDialog extends BaseDialogFragment {
     @Override
     public void loadArguments() {
         super.loadArguments();
-        command = (DeleteOperation) CommandManager.getCommand(e0().getLong("command_id"));
+        command = (DeleteOperation) CommandManager.getCommand(getArguments().getLong("command_id"));
         if (command == null) {
             ErrorReport report = Reporter.newReport();
             report.severe();
             report.errorMessage("not existing command id");
             report.send();
-            H2(false);
-            x2();
+            setShowsDialog(false);
+            dismiss();
             return;
         }
         // For emptying the recycle bin only the location is kept here. LoadFilesTask builds the
         // helper and file list later. A missing location leaves commandLocation null.
         if (command.isEmptyRecycleBin()) {
-            Location locationValue = (Location) e0().getSerializable("location");
+            com.velvatra.esfile.fileexplorer.StorageLocation locationValue = (com.velvatra.esfile.fileexplorer.StorageLocation) getArguments().getSerializable("location");
             if (locationValue == null) {
                 commandLocation = null;
             } else {
                 commandLocation = StorageLocation.create(locationValue,
-                        e0().getInt("location_key"));
+                        getArguments().getInt("location_key"));
             }
         } else {
             selectedFiles = command.getFiles();
-            Location location = (Location) e0().getSerializable("location");
+            com.velvatra.esfile.fileexplorer.StorageLocation location = (com.velvatra.esfile.fileexplorer.StorageLocation) getArguments().getSerializable("location");
             this.location = FileHelperFactory.getHelper(location,
-                    e0().getInt("location_key"));
+                    getArguments().getInt("location_key"));
         }
-        customTitleRes = e0().getInt("custom_title");
-        customMessageRes = e0().getInt("custom_message");
+        customTitleRes = getArguments().getInt("custom_title");
+        customMessageRes = getArguments().getInt("custom_message");
 
         // Both flags are false when the argument is absent.
-        defaultMoveToRecycleBin = e0().getBoolean("default_move_to_recycle_bin", false);
-        showRecycleCheckbox = e0().getBoolean("show_recycle_checkbox", false);
+        defaultMoveToRecycleBin = getArguments().getBoolean("default_move_to_recycle_bin", false);
+        showRecycleCheckbox = getArguments().getBoolean("show_recycle_checkbox", false);
     }
 
     @Override
     public Dialog createDialog() {
         LayoutInflater inflater =
-                (LayoutInflater) Z().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_delete, null, false);
 
         infoText = (TextView) view.findViewById(R.id.delete_tv_info);
@@ -222,24 +221,24 @@ public class DeleteFilesDialog extends BaseDialogFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 command.setMoveToRecycleBin(!b);
                 infoText.setText(getConfirmMessage(!b));
-                A2().setTitle(getDeleteTitle(!b));
+                getDialog().setTitle(getDeleteTitle(!b));
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (customTitleRes != 0) {
-            builder.s(customTitleRes);
+            builder.setTitle(customTitleRes);
         } else {
-            builder.s(getDeleteTitle(defaultMoveToRecycleBin));
+            builder.setTitle(getDeleteTitle(defaultMoveToRecycleBin));
         }
 
 
         // Placeholder text until the count completes.
         infoText.setText(R.string.dialog_msg_prepare_delete);
-        builder.d(true);
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // ConfirmOnceListener ignores repeated clicks, so the listener is told once at most.
-        builder.o(android.R.string.ok, new ConfirmOnceListener() {
+        builder.setPositiveButton(android.R.string.ok, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
                 if (confirmListener != null) {
@@ -247,7 +246,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                 }
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         // The buttons can only be looked up once the dialog is shown, so setup waits for this
         // callback.
@@ -268,17 +267,17 @@ public class DeleteFilesDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void j1() {
+    public void onDetach() {
         // Stops a count that is still running so it does not outlive the dialog.
         if (deleteTask != null) {
             deleteTask.cancel();
         }
-        super.j1();
+        super.onDetach();
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onStart() {
+        super.onStart();
     }
 
     private int getDeleteTitle(boolean toRecyclebin) {
@@ -319,7 +318,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                 CardDataSource.fromLocation(commandLocation)
         );
         Exception error;
-        Context context = g0();
+        Context context = getContext();
 
         LoadFilesTask() {
             super(TaskPriority.HIGH);
@@ -350,7 +349,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                             null,
                             null
                     );
-                    y2();
+                    dismissAllowingStateLoss();
                     return;
                 }
 
@@ -376,7 +375,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                         null,
                         null
                 );
-                y2();
+                dismissAllowingStateLoss();
             }
         }
     }

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.velvatra.esfile.fileexplorer.Location;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.listener.ProgressListener;
@@ -26,13 +25,13 @@ import java.util.List;
  */
 public class DeleteLocationsDialog extends BaseDialogFragment {
 
-    private List<Location> files;
+    private List<com.velvatra.esfile.fileexplorer.StorageLocation> files;
     private List<Integer> keys;
 
     public static DeleteLocationsDialog newInstance(List<StorageLocation> locations) {
         DeleteLocationsDialog dialog = new DeleteLocationsDialog();
         Bundle args = new Bundle();
-        ArrayList<Location> locationsList = new ArrayList<>();
+        ArrayList<com.velvatra.esfile.fileexplorer.StorageLocation> locationsList = new ArrayList<>();
         ArrayList<Integer> keysList = new ArrayList<>();
 
         // Both lists are filled in the same order, one entry per StorageLocation.
@@ -44,37 +43,37 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
         args.putSerializable("locations", locationsList);
         args.putIntegerArrayList("keys", keysList);
 
-        dialog.g2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void loadArguments() {
         super.loadArguments();
-        // The unchecked cast matches the ArrayList<Location> stored under "locations" by
+        // The unchecked cast matches the ArrayList<com.velvatra.esfile.fileexplorer.StorageLocation> stored under "locations" by
         // newInstance.
-        files = (List<Location>) e0().getSerializable("locations");
-        keys = e0().getIntegerArrayList("keys");
+        files = (List<com.velvatra.esfile.fileexplorer.StorageLocation>) getArguments().getSerializable("locations");
+        keys = getArguments().getIntegerArrayList("keys");
     }
 
     @Override
     public Dialog createDialog() {
         // The same plural text as file deletion, e.g. 2 locations shows the plural form with 2.
         int itemCount = files.size();
-        String msg = Z().getResources()
+        String msg = getActivity().getResources()
                 .getQuantityString(R.plurals.confirm_delete_items_plurals, itemCount, itemCount);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-        builder.s(R.string.dialog_title_delete);
-        builder.h(msg);
-        builder.o(android.R.string.ok, new ConfirmOnceListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_delete);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialogInterface, int which) {
                 new DeleteLocationsTask().start();
             }
         });
-        builder.j(android.R.string.cancel, null);
-        return builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     // Main-thread handler for progress notifications
@@ -92,15 +91,15 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
          */
         public DeleteLocationsTask() {
             super(TaskPriority.HIGH);
-            appContext = Z().getApplicationContext();
-            progressDialog = new ProgressDialog(Z());
+            appContext = getActivity().getApplicationContext();
+            progressDialog = new ProgressDialog(getActivity());
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // Show progress dialog
-            progressDialog.setMessage(B0(R.string.deleting));
+            progressDialog.setMessage(getString(R.string.deleting));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
 
@@ -110,11 +109,11 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
          * Progress is posted to the main thread. The listener is looked up at run time and is
          * skipped unless it is a ProgressListener.
          */
-        void notifyProgress(final Location location, final int key) {
+        void notifyProgress(final com.velvatra.esfile.fileexplorer.StorageLocation location, final int key) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Object listener = E0();
+                    Object listener = getTargetFragment();
                     // Notify listener about progress
                     if (listener instanceof ProgressListener) {
                         ((ProgressListener) listener).onProgress(location, key);
@@ -129,7 +128,7 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
             // Deletes one location at a time, in list order. An exception from delete stops the
             // loop, and deletedCount then holds only the deletions done before it.
             for (int i = 0; i < files.size(); i++) {
-                Location location = files.get(i);
+                com.velvatra.esfile.fileexplorer.StorageLocation location = files.get(i);
                 int key = keys.get(i);
                 CloudFileOps.get(appContext, location).delete(key);
                 notifyProgress(location, key);
@@ -144,7 +143,7 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
             progressDialog.dismiss();
 
             // Notify the listener that deletion is complete
-            Object listener = E0();
+            Object listener = getTargetFragment();
             // onComplete receives the number of locations processed.
             if (listener instanceof ProgressListener) {
                 ((ProgressListener) listener).onComplete(deletedCount);

@@ -21,17 +21,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.ExplorerActivity;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.remote.FileIntents;
-import com.velvatra.esfile.fileexplorer.remote.LocationInfo;
+import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
-import com.velvatra.esfile.fileexplorer.ui.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
@@ -43,8 +43,8 @@ import java.util.Locale;
  * text and step hints depend on errorCause, the storage kind and the Android version.
  */
 @TargetApi(21)
-public class DocumentTreeGuideDialog extends c_2 {
-    private LocationInfo location;
+public class DocumentTreeGuideDialog extends DialogFragment {
+    private StorageLocation location;
     private String treePath;
 
     private int errorCause;
@@ -53,26 +53,26 @@ public class DocumentTreeGuideDialog extends c_2 {
     private boolean isSdcard() {
         // A null location counts as SD card, so SD card texts are the fallback.
         if (location == null) return true;
-        com.velvatra.esfile.fileexplorer.StorageLocation loc = location.getStorageLocation();
-        return com.velvatra.esfile.fileexplorer.StorageLocation.isSdcardLocation(loc);
+        com.velvatra.esfile.fileexplorer.StorageLocation loc = location.getType();
+        return com.velvatra.esfile.fileexplorer.StorageLocation.isSdcard(loc);
     }
 
     private boolean isUsbStorage() {
         // A null location is never USB, which keeps it consistent with isSdcard.
         if (location == null) return false;
-        com.velvatra.esfile.fileexplorer.StorageLocation loc = location.getStorageLocation();
-        return com.velvatra.esfile.fileexplorer.StorageLocation.isUsbLocation(loc);
+        com.velvatra.esfile.fileexplorer.StorageLocation loc = location.getType();
+        return com.velvatra.esfile.fileexplorer.StorageLocation.isUsbType(loc);
     }
 
     @Override
-    public Dialog E2(Bundle savedInstanceState) {
-        final Context context = g0();
-        final d_2.a_2 builder = new d_2.a_2(Z());
-        builder.s(R.string.permission_settings);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = getContext();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.permission_settings);
         final boolean sdcard = isSdcard();
         final boolean usb = isUsbStorage();
 
-        View v = LayoutInflater.from(Z()).inflate(R.layout.dialog_guide_document_tree, null, false);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_guide_document_tree, null, false);
 
         // Cause 1, 2 and 3 pick a message. Any other nonzero value shows the view without setting
         // text.
@@ -118,9 +118,9 @@ public class DocumentTreeGuideDialog extends c_2 {
 
         TextView steps0 = v.findViewById(R.id.hint_steps_0);
         steps0.setText(R.string.hint_document_tree_steps_0);
-        // Step 0 is shown only while DocumentsUI is disabled. v1 hides it again once it is
+        // Step 0 is shown only while DocumentsUI is disabled. onResume hides it again once it is
         // enabled.
-        if (!isDocumentsUiEnabled(Z())) {
+        if (!isDocumentsUiEnabled(getActivity())) {
             steps0.setVisibility(View.VISIBLE);
         }
 
@@ -134,16 +134,16 @@ public class DocumentTreeGuideDialog extends c_2 {
         if (AppSettings.isAndroid10OrLater()) {
             String sName = "";
             if (location != null) {
-                sName = location.getLabel(g0());
+                sName = location.getLabel(getContext());
             } else if (!sdcard) {
-                sName = B0(R.string.location_usbstorage);
+                sName = getString(R.string.location_usbstorage);
             } else {
-                sName = B0(R.string.location_sdcard);
+                sName = getString(R.string.location_sdcard);
             }
 
             String sos2;
             // "[]" marks where the highlighted button label is inserted
-            String ss2 = C0(R.string.hint_android10_document_tree, "[]");
+            String ss2 = getString(R.string.hint_android10_document_tree, "[]");
             int s = ss2.indexOf("[");
             int e = ss2.indexOf("]");
             boolean success = false;
@@ -158,13 +158,13 @@ public class DocumentTreeGuideDialog extends c_2 {
 
                     int ee;
                     if (AppSettings.isAndroid11OrLater()) {
-                        sos2 = B0(R.string.android11_open_tree_button);
+                        sos2 = getString(R.string.android11_open_tree_button);
                         // ee uses the length before upper-casing, so the span assumes upper-casing
                         // keeps the length.
                         ee = s + 1 + sos2.length();
                     } else {
                         //Android 10
-                        sos2 = C0(R.string.android10_open_tree_button, sName);
+                        sos2 = getString(R.string.android10_open_tree_button, sName);
                         ee = s + 1 + sos2.length();
                     }
                     sb.replace(s + 1, e, sos2.toUpperCase(context.getResources().getConfiguration().locale));
@@ -209,47 +209,47 @@ public class DocumentTreeGuideDialog extends c_2 {
         }
 
 
-        builder.u(v);
+        builder.setView(v);
 
         if (showCancel) {
-            builder.j(android.R.string.cancel, new ConfirmOnceListener() {
+            builder.setNegativeButton(android.R.string.cancel, new ConfirmOnceListener() {
                 @Override
                 public void onConfirm(final DialogInterface dialog, final int which) {
                     // Cancelling is recorded only for SD card locations.
                     if (sdcard) {
-                        UserPrefs.setDocumentTreeCancelled(g0());
+                        UserPrefs.setDocumentTreeCancelled(getContext());
                     }
                 }
             });
         }
 
         // The real OK handler is attached in onShow. From there it can return without reaching the
-        // final y2() call when DocumentsUI is disabled.
-        builder.o(android.R.string.ok, null);
-        final d_2 dialog = builder.a();
+        // final dismissAllowingStateLoss() call when DocumentsUI is disabled.
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
 
-        G2(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                final Button ok = dialog.e(d_2.BUTTON_POSITIVE);
+                final Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                 ok.setOnClickListener(new ClickListener() {
                     @Override
-                    public void handleClick(View view) {
-                        // Without Z() the location is not delivered, but y2() still runs.
-                        if (Z() != null) {
-                            if (!isDocumentsUiEnabled(Z())) {
+                    public void onSingleClick(View view) {
+                        // Without getActivity() the location is not delivered, but dismissAllowingStateLoss() still runs.
+                        if (getActivity() != null) {
+                            if (!isDocumentsUiEnabled(getActivity())) {
                                 // Sends the user to the DocumentsUI app details screen to enable
-                                // it. The return skips onTreeSelected and y2().
+                                // it. The return skips onTreeSelected and dismissAllowingStateLoss().
                                 openDocumentsUi();
                                 return;
                             }
-                            ((ExplorerActivity) Z()).onTreeSelected(location, treePath);
+                            ((ExplorerActivity) getActivity()).onTreeSelected(location, treePath);
                         }
-                        y2();
+                        dismissAllowingStateLoss();
                     }
                 });
             }
@@ -274,26 +274,26 @@ public class DocumentTreeGuideDialog extends c_2 {
     void openDocumentsUi() {
         Intent intent = FileIntents.createAppDetailsIntent("com.android.documentsui");
         try {
-            q2(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Shown when no activity can handle the app details intent.
-            DisplayUtils.makeSnackbar(Z().findViewById(android.R.id.content), R.string.no_application, 0).show();
+            DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
         }
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         com.velvatra.esfile.fileexplorer.StorageLocation storage = null;
         int locationKey = 0;
         // Defaults when an argument is absent: error cause 0, cancel shown, location key 0.
-        if (e0() != null) {
-            errorCause = e0().getInt("ERROR_CAUSE", 0);
-            showCancel = e0().getBoolean("SHOW_CANCEL", true);
-            storage = (com.velvatra.esfile.fileexplorer.StorageLocation) e0().getSerializable("LOCATION");
-            locationKey = e0().getInt("LOCATION_KEY");
-            treePath = e0().getString("TREE_PATH");
+        if (getArguments() != null) {
+            errorCause = getArguments().getInt("ERROR_CAUSE", 0);
+            showCancel = getArguments().getBoolean("SHOW_CANCEL", true);
+            storage = (com.velvatra.esfile.fileexplorer.StorageLocation) getArguments().getSerializable("LOCATION");
+            locationKey = getArguments().getInt("LOCATION_KEY");
+            treePath = getArguments().getString("TREE_PATH");
 
             if (storage == null) {
                 // A missing LOCATION is reported here, and AssertHelper.fail() runs below.
@@ -309,27 +309,27 @@ public class DocumentTreeGuideDialog extends c_2 {
             storage = com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD;
         }
         if (storage != null) {
-            location = LocationInfo.of(storage, locationKey);
+            location = StorageLocation.of(storage, locationKey);
         } else {
             AssertHelper.fail();
         }
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        if (A2() == null) {
+    public void onResume() {
+        super.onResume();
+        if (getDialog() == null) {
             return;
         }
-        if (A2().getWindow() == null) {
+        if (getDialog().getWindow() == null) {
             return;
         }
 
         // Re-checks DocumentsUI so step 0 disappears once it has been enabled, for example from
         // the app details screen.
-        View steps0 = A2().getWindow().findViewById(R.id.hint_steps_0);
+        View steps0 = getDialog().getWindow().findViewById(R.id.hint_steps_0);
         if (steps0.getVisibility() == View.VISIBLE) {
-            if (isDocumentsUiEnabled(Z())) {
+            if (isDocumentsUiEnabled(getActivity())) {
                 steps0.setVisibility(View.GONE);
             }
         }

@@ -19,7 +19,14 @@ import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import c.h.b.a.b1;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
@@ -418,7 +425,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     public void loadArguments() {
         super.loadArguments();
 
-        // Paired with the acquire in g1().
+        // Paired with the acquire in onDestroy().
         if (fileSource != null) {
             fileSource.release();
         }
@@ -636,8 +643,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onDestroy() {
+        super.onDestroy();
         if (fileSource != null) {
             fileSource.acquire();
         }
@@ -682,42 +689,42 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             // "FileManager" is the user agent string passed to the data source factory.
             DefaultDataSourceFactory dataSourceFactory =
                     new DefaultDataSourceFactory(context, "FileManager");
-            c.h.b.a.l1.a0 videoSource = new c.h.b.a.l1.a0.a_2(dataSourceFactory).a(uri);
+            ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
-            b1.b_2 period =
-                    new b1.b_2();
+            Timeline.Period period =
+                    new Timeline.Period();
 
-            c.h.b.a.l1.u.b_2 manifestListener = new c.h.b.a.l1.u.b_2() {
+            MediaSource.MediaSourceCaller manifestListener = new MediaSource.MediaSourceCaller() {
 
                 @Override
-                public void b(c.h.b.a.l1.u mediaSource, b1 timeline) {
+                public void onSourceInfoRefreshed(MediaSource mediaSource, Timeline timeline) {
 
                     // Get the duration information
-                    if(timeline != null && timeline.i() > 0) {
-                        timeline.f(0, period);
+                    if(timeline != null && timeline.getPeriodCount() > 0) {
+                        timeline.getPeriod(0, period);
                     }
                 }
 
             };
-            videoSource.d(manifestListener, new DefaultBandwidthMeter.Builder(context).build());
+            videoSource.prepareSource(manifestListener, new DefaultBandwidthMeter.Builder(context).build());
 
             // The allocator trims on reset and hands out 64 * 1024 = 65536-byte segments.
-            videoSource.b(new c.h.b.a.l1.u.a_2(Integer.valueOf(0)), new DefaultAllocator(true, 64 * 1024), 0L)
-                    .t(new c.h.b.a.l1.t.a_2() {
+            videoSource.createPeriod(new MediaSource.MediaPeriodId(Integer.valueOf(0)), new DefaultAllocator(true, 64 * 1024), 0L)
+                    .prepare(new MediaPeriod.Callback() {
                         @Override
-                        public void d(c.h.b.a.l1.t mediaPeriod) {
+                        public void onPrepared(MediaPeriod mediaPeriod) {
                             try {
-                                c.h.b.a.l1.j0 groups = mediaPeriod.u();
+                                TrackGroupArray groups = mediaPeriod.getTrackGroups();
                                 String videoFormat = null;
                                 String audioFormat = null;
                                 String videoWidthText = null;
                                 String videoHeightText = null;
-                                for (int i = 0; i < groups.L; i++) {
-                                    c.h.b.a.l1.i0 group = groups.a(i);
-                                    for (int j = 0; j < group.L; j++) {
-                                        c.h.b.a.f0 format = group.a(j);
-                                        String containerMimeType = format.S;
-                                        String mime = format.T;
+                                for (int i = 0; i < groups.length; i++) {
+                                    TrackGroup group = groups.get(i);
+                                    for (int j = 0; j < group.length; j++) {
+                                        Format format = group.getFormat(j);
+                                        String containerMimeType = format.containerMimeType;
+                                        String mime = format.sampleMimeType;
                                         String codec;
                                         if (mime != null) {
                                             codec = CodecManager.getCodecName(mime);
@@ -726,9 +733,9 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                                                     videoFormat = codec;
                                                     // Dimensions are taken only from a video format with
                                                     // a known codec and both sizes positive.
-                                                    if (format.Y > 0 && format.Z > 0) {
-                                                        videoWidthText = String.valueOf(format.Y);
-                                                        videoHeightText = String.valueOf(format.Z);
+                                                    if (format.width > 0 && format.height > 0) {
+                                                        videoWidthText = String.valueOf(format.width);
+                                                        videoHeightText = String.valueOf(format.height);
                                                     }
                                                 }
                                             } else if (mime.startsWith("audio")) {
@@ -737,22 +744,22 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                                                 }
                                             }
                                         }
-                                        LOG.fine("container:" + containerMimeType + ",sample:" + mime + "," + format.P + "," + format.h0 + ","+ format.a0);
+                                        LOG.fine("container:" + containerMimeType + ",sample:" + mime + "," + format.bitrate + "," + format.sampleRate + ","+ format.frameRate);
                                     }
                                 }
 
-                                videoSource.c(mediaPeriod);
-                                videoSource.f(manifestListener);
+                                videoSource.releasePeriod(mediaPeriod);
+                                videoSource.releaseSource(manifestListener);
 
                                 showVideoInfo(videoFormat, audioFormat);
 
-                                long duration = period.d;
+                                long duration = period.durationUs;
                                 // Size and duration are replaced only when the duration is nonzero
                                 // and both dimensions were found. Otherwise the values shown
                                 // earlier remain.
                                 if (duration != 0L &&
                                         videoWidthText != null && videoHeightText != null) {
-                                    String durationText = String.valueOf(c.h.b.a.v.b(duration));
+                                    String durationText = String.valueOf(C.usToMs(duration));
                                     showVideoSize(durationText, videoWidthText, videoHeightText);
                                 }
                             } catch (Exception e) {
@@ -761,7 +768,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                         }
 
                         @Override
-                        public void f(c.h.b.a.l1.t mediaPeriod) {
+                        public void onContinueLoadingRequested(MediaPeriod mediaPeriod) {
 
                         }
                     }, 0L);

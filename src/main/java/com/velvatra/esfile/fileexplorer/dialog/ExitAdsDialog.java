@@ -33,18 +33,18 @@ public class ExitAdsDialog extends WindowDialogFragment {
     private long exitDelayMillis = 1000;
 
     /**
-     * Logs the exit event and finishes. Does nothing when Z() returns null.
+     * Logs the exit event and finishes. Does nothing when getActivity() returns null.
      */
     private void exitApp() {
-        Context context = Z();
+        Context context = getActivity();
         if (context != null) {
             Analytics.EventBuilder builder = Analytics.getInstance()
-                    .event("general", "double_back_exit");
+                    .newEvent("general", "double_back_exit");
 
-            builder.param("from", "ExitAdsDialog");
+            builder.addParam("from", "ExitAdsDialog");
             builder.send();
 
-            Z().finish();
+            getActivity().finish();
         }
     }
 
@@ -58,30 +58,30 @@ public class ExitAdsDialog extends WindowDialogFragment {
     @Override
     public void loadArguments() {
         super.loadArguments();
-        exitDelayMillis = AdsConfig.getInstance().getExitDelayMillis();
+        exitDelayMillis = AdsConfig.getInstance().getExitAppAdsMinTime();
     }
 
 
     @Override
     public Dialog createDialog(boolean fullscreen) {
-        int dialogType = AdsConfig.getInstance().getExitDialogType();
+        int dialogType = AdsConfig.getInstance().getExitAppAdsStyle();
         // Full screen needs both the request and an allowed type. Otherwise theme 0 is passed.
         if (fullscreen && isFullScreenType(dialogType)) {
-            return new ExitAdWindow(g0(), R.style.FullScreenDialogTheme, dialogType);
+            return new ExitAdWindow(getContext(), R.style.FullScreenDialogTheme, dialogType);
         } else {
-            return new ExitAdWindow(g0(), 0, dialogType);
+            return new ExitAdWindow(getContext(), 0, dialogType);
         }
     }
 
     @Override
-    public void r1(){
-        super.r1();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void y1(){
-        super.y1();
-        y2();
+    public void onStop(){
+        super.onStop();
+        dismissAllowingStateLoss();
     }
 
 
@@ -120,7 +120,7 @@ public class ExitAdsDialog extends WindowDialogFragment {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    y2();
+                    dismissAllowingStateLoss();
                     exitApp();
                 }
             });

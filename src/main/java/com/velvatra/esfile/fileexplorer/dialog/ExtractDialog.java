@@ -28,23 +28,23 @@ public class ExtractDialog extends BaseDialogFragment {
     @Override
     public void loadArguments() {
         super.loadArguments();
-        fileName = e0().getString("fileName");
-        extractAll = e0().getBoolean("extractAll", true);
-        selectedItemSize = e0().getInt("selectedItemSize", 0);
-        showOption = e0().getInt("showOption", 0);
+        fileName = getArguments().getString("fileName");
+        extractAll = getArguments().getBoolean("extractAll", true);
+        selectedItemSize = getArguments().getInt("selectedItemSize", 0);
+        showOption = getArguments().getInt("showOption", 0);
         if (extractAll) {
             title = fileName;
         } else {
             // For a partial selection the title is the item count; for example, 3 selected items
             // use the plural string for 3.
-            title = v0().getQuantityString(R.plurals.num_items_plurals, selectedItemSize, selectedItemSize);
+            title = getResources().getQuantityString(R.plurals.num_items_plurals, selectedItemSize, selectedItemSize);
         }
     }
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-        String[] extracts = v0().getStringArray(R.array.extract_menu);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        String[] extracts = getResources().getStringArray(R.array.extract_menu);
 
         if (showOption == 1) { // here & auto
             extracts = Arrays.copyOfRange(extracts, 0, 2);
@@ -60,12 +60,12 @@ public class ExtractDialog extends BaseDialogFragment {
             extracts[1] = getString(R.string.extract_to_file_name, extractTo);
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(builder.b(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(builder.getContext(),
                 R.layout.select_dialog_item_material, extracts);
         builder.setAdapter(adapter, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
-                FileListFragment activity = (FileListFragment) E0();
+                FileListFragment activity = (FileListFragment) getTargetFragment();
                 if (showOption == 2) { // choose folder
                     if (which == 0) {
                         activity.extractTo(ExtractMode.CHOOSE);
@@ -87,8 +87,8 @@ public class ExtractDialog extends BaseDialogFragment {
                 }
             }
         });
-        builder.t(title);
-        return builder.a();
+        builder.setTitle(title);
+        return builder.create();
     }
 
     public enum ExtractMode {

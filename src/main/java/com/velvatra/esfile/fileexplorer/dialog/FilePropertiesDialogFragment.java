@@ -17,10 +17,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
-import com.velvatra.esfile.fileexplorer.listener.ViewClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.velvatra.esfile.fileexplorer.remote.CachedFileEntry;
 import com.velvatra.esfile.fileexplorer.remote.FileCategory;
 import com.velvatra.esfile.fileexplorer.remote.FileCountTask.ScanListener;
@@ -52,16 +53,16 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
      * background count over all items. When no items were set it may show a toast and leaves the
      * rows empty.
      */
-    private void bindMultipleFileInfo(androidx.appcompat.app.d_2 dialog) {
+    private void bindMultipleFileInfo(AlertDialog dialog) {
 
         if (this.fileItems == null) {
-            if (Z() != null) {
-                Toast.makeText(Z(), R.string.error_file_load, 1).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error_file_load, 1).show();
                 return;
             }
             return;
         }
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
         this.fileController.acquire();
@@ -76,14 +77,14 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
                     public void onProgress(int dirCount, int fileCount,long byteSize) {
                         // Progress arrives asynchronously and can outlast the dialog, so nothing
                         // is written unless all three checks pass.
-                        if (FilePropertiesDialogFragment.this.A2() != null && FilePropertiesDialogFragment.this.g0() != null && FilePropertiesDialogFragment.this.K0()) {
-                            String countStr = FilePropertiesDialogFragment.this.C0(R.string.file_count, new Object[]{dirCount, fileCount});
+                        if (FilePropertiesDialogFragment.this.getDialog() != null && FilePropertiesDialogFragment.this.getContext() != null && FilePropertiesDialogFragment.this.isAdded()) {
+                            String countStr = FilePropertiesDialogFragment.this.getString(R.string.file_count, new Object[]{dirCount, fileCount});
                             FilePropertiesDialogFragment.this.contentsView.setText(countStr);
                             TextView textView = sizeView;
                             Fragment fragment = FilePropertiesDialogFragment.this;
                             // The size appears twice: once formatted and once as the exact byte
                             // count with the locale's grouping, e.g. 1,234,567.
-                            textView.setText(fragment.C0(R.string.file_size, new Object[]{com.velvatra.esfile.fileexplorer.remote.FileUtils.formatFileSize(fragment.g0(), byteSize), NumberFormat.getInstance().format(byteSize)}));
+                            textView.setText(fragment.getString(R.string.file_size, new Object[]{com.velvatra.esfile.fileexplorer.remote.FileUtils.formatFileSize(fragment.getContext(), byteSize), NumberFormat.getInstance().format(byteSize)}));
                         }
                     }
 
@@ -100,16 +101,16 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
      * Single-item view. It fills type, date, permissions, hidden flag, path, icon and size, then
      * adds category extras, the checksum button and, for folders, a background count.
      */
-    private void bindSingleFileInfo(androidx.appcompat.app.d_2 dialog) {
+    private void bindSingleFileInfo(AlertDialog dialog) {
 
         if (this.fileItems == null) {
-            if (Z() != null) {
-                Toast.makeText(Z(), R.string.error_file_load, 1).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error_file_load, 1).show();
                 return;
             }
             return;
         }
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
         this.fileController.acquire();
@@ -143,17 +144,17 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         // The placeholder icon is scaled to a 32dp square; the loader below gets the same size, so
         // its icon matches.
         int iconSize = com.velvatra.esfile.fileexplorer.async.DisplayUtils.dpToPx(this.appContext, 32);
-        Drawable drawable = this.fileItem.getIcon(g0());
+        Drawable drawable = this.fileItem.getIcon(getContext());
         if (drawable instanceof BitmapDrawable) {
             Bitmap createScaledBitmap = ((BitmapDrawable) drawable).getBitmap();
             if (createScaledBitmap != null) {
                 // extractThumbnail crops to a square before scaling, so non-square bitmaps lose
                 // their edges.
                 createScaledBitmap = ThumbnailUtils.extractThumbnail(createScaledBitmap, iconSize, iconSize);
-                dialog.i(new BitmapDrawable(g0().getResources(), createScaledBitmap));
+                dialog.i(new BitmapDrawable(getContext().getResources(), createScaledBitmap));
             }
         } else {
-            dialog.i(this.fileItem.getIcon(g0()));
+            dialog.i(this.fileItem.getIcon(getContext()));
         }
         new com.velvatra.esfile.fileexplorer.icon.IconLoader(this.appContext, this.fileController).loadIcon(this.fileItem, dialog, iconSize);
 
@@ -166,7 +167,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
             if (size == 0) {
                 this.sizeView.setText(this.fileItem.getSizeText(true));
             } else {
-                this.sizeView.setText(C0(R.string.file_size, new Object[]{this.fileItem.getSizeText(true), NumberFormat.getInstance().format(size)}));
+                this.sizeView.setText(getString(R.string.file_size, new Object[]{this.fileItem.getSizeText(true), NumberFormat.getInstance().format(size)}));
             }
         }
 
@@ -206,9 +207,9 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         // Checksums are offered only for regular files at external or document locations.
         if (!this.fileItem.isDirectory() && StorageLocation.isExternalOrDocument(this.fileItem.getLocation())) {
             dialogView.findViewById(R.id.checksum_container).setVisibility(View.VISIBLE);
-            dialogView.findViewById(R.id.btn_checksum).setOnClickListener(new ViewClickListener() {
+            dialogView.findViewById(R.id.btn_checksum).setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClick(View view) {
+                public void onSingleClick(View view) {
                     FilePropertiesDialogFragment.this.openChecksum();
                 }
             });
@@ -223,12 +224,12 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
 
                 @Override
                 public void onProgress(int dirCount, int fileCount,long byteSize) {
-                    if (FilePropertiesDialogFragment.this.A2() != null && FilePropertiesDialogFragment.this.g0() != null && FilePropertiesDialogFragment.this.K0()) {
-                        String countStr = FilePropertiesDialogFragment.this.C0(R.string.file_count, new Object[]{dirCount, fileCount});
+                    if (FilePropertiesDialogFragment.this.getDialog() != null && FilePropertiesDialogFragment.this.getContext() != null && FilePropertiesDialogFragment.this.isAdded()) {
+                        String countStr = FilePropertiesDialogFragment.this.getString(R.string.file_count, new Object[]{dirCount, fileCount});
                         FilePropertiesDialogFragment.this.contentsView.setText(countStr);
                         TextView textView = sizeView;
                         Fragment fragment = FilePropertiesDialogFragment.this;
-                        textView.setText(fragment.C0(R.string.file_size, new Object[]{com.velvatra.esfile.fileexplorer.remote.FileUtils.formatFileSize(fragment.g0(), byteSize), NumberFormat.getInstance().format(byteSize)}));
+                        textView.setText(fragment.getString(R.string.file_size, new Object[]{com.velvatra.esfile.fileexplorer.remote.FileUtils.formatFileSize(fragment.getContext(), byteSize), NumberFormat.getInstance().format(byteSize)}));
                     }
                 }
 
@@ -279,7 +280,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         }
         ChecksumDialog fragment = new ChecksumDialog();
         fragment.init(this.appContext, this.fileController, this.fileItem);
-        com.velvatra.esfile.fileexplorer.async.DisplayUtils.showDialogFragment(l0(), fragment, "checksum", true);
+        com.velvatra.esfile.fileexplorer.async.DisplayUtils.showDialogFragment(getFragmentManager(), fragment, "checksum", true);
     }
 
     @Override
@@ -291,26 +292,26 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
     public Dialog createDialog() {
         // The application context outlives this dialog, so later string lookups and the checksum
         // dialog use it.
-        this.appContext = Z().getApplicationContext();
+        this.appContext = getActivity().getApplicationContext();
 
-        LayoutInflater inflater = LayoutInflater.from(Z());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         this.dialogView = inflater.inflate(R.layout.dialog_file_properties, null);
         this.sizeView = (TextView) this.dialogView.findViewById(R.id.file_size);
         this.contentsView = (TextView) this.dialogView.findViewById(R.id.file_contents);
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(Z());
-        builder.u(this.dialogView);
-        builder.t(this.title);
-        builder.o(android.R.string.ok, null);
-        builder.d(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(this.dialogView);
+        builder.setTitle(this.title);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setCancelable(true);
         // This assignment is the only place appInfo is set. It is evaluated last, so package texts
         // load only for non-directory virtual APK entries.
         if (this.fileItem != null && !this.fileItem.isDirectory() && com.velvatra.esfile.fileexplorer.remote.FileUtils.isVirtualEntry(this.fileItem) && this.fileItem.getCategory() == com.velvatra.esfile.fileexplorer.remote.FileCategory.APK && (this.appInfo = com.velvatra.esfile.fileexplorer.pkginfo.AppInfoHelper.loadPackageTexts(this.appContext, this.fileItem.getPath())) != null) {
-            builder.l(R.string.menu_store, new ConfirmOnceListener() {
+            builder.setNeutralButton(R.string.menu_store, new ConfirmOnceListener() {
                 @Override
                 public void onConfirm(DialogInterface arg1, int arg2) {
                     try {
                         Intent intent = com.velvatra.esfile.fileexplorer.remote.FileIntents.createStoreIntent(FilePropertiesDialogFragment.this.appInfo.path);
-                        FilePropertiesDialogFragment.this.q2(intent);
+                        FilePropertiesDialogFragment.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // When no app handles the store intent, a toast is shown instead of a
                         // crash.
@@ -319,7 +320,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
                 }
             });
         }
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         // Binding runs after the dialog is built so icon and views can be set on it.
         if (this.isSingleFile) {

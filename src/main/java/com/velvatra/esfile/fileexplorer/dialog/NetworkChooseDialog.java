@@ -10,7 +10,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AlertDialog;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
@@ -23,22 +26,22 @@ import com.google.android.material.tabs.TabLayout;
  * Two-tab chooser for cloud and remote locations, each tab backed by a list. Picking an item
  * passes its type and extra to MainActivity's location listener.
  */
-public class NetworkChooseDialog extends androidx.fragment.app.c_2 {
+public class NetworkChooseDialog extends DialogFragment {
 
     private void addTab(TabLayout tabLayout, String id, int textRes, int iconRes) {
-        Context context = g0();
-        TabLayout.g_2 tab = tabLayout.x();
-        tab.r(id);
-        tab.s(textRes);
-        tab.p(DensityBitmapCache.loadDensityDrawable(context, iconRes));
-        tabLayout.d(tab);
+        Context context = getContext();
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setTag(id);
+        tab.setText(textRes);
+        tab.setIcon(DensityBitmapCache.loadDensityDrawable(context, iconRes));
+        tabLayout.addTab(tab);
     }
 
     @Override
-    public Dialog E2(Bundle savedInstanceState) {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(Z());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        final Context context = builder.b();
+        final Context context = builder.getContext();
         final LocationListAdapter cloudAdapter
                 = LocationListAdapter.createCloudAdapter(context);
 
@@ -54,13 +57,13 @@ public class NetworkChooseDialog extends androidx.fragment.app.c_2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocationListAdapter.LocationItem item = cloudAdapter.getItem(position);
-                // The selection is forwarded only while K0() is true and the host is MainActivity.
-                // y2() runs in every case.
-                if(K0()
-                        && (Z() instanceof MainActivity)){
-                    ((MainActivity)Z()).getLocationSelectListener().onLocationSelected(item.type,item.extra);
+                // The selection is forwarded only while isAdded() is true and the host is MainActivity.
+                // dismissAllowingStateLoss() runs in every case.
+                if(isAdded()
+                        && (getActivity() instanceof MainActivity)){
+                    ((MainActivity)getActivity()).getLocationSelectListener().onLocationSelected(item.type,item.extra);
                 }
-                y2();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -70,11 +73,11 @@ public class NetworkChooseDialog extends androidx.fragment.app.c_2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocationListAdapter.LocationItem item = networkAdapter.getItem(position);
-                if(K0()
-                        && (Z() instanceof MainActivity)){
-                    ((MainActivity)Z()).getLocationSelectListener().onLocationSelected(item.type, item.extra);
+                if(isAdded()
+                        && (getActivity() instanceof MainActivity)){
+                    ((MainActivity)getActivity()).getLocationSelectListener().onLocationSelected(item.type, item.extra);
                 }
-                y2();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -84,8 +87,8 @@ public class NetworkChooseDialog extends androidx.fragment.app.c_2 {
         addTab(tabLayout, "CLOUD", R.string.location_cloud, R.drawable.v_shape_cloud);
        addTab(tabLayout, "REMOTE", R.string.location_remote, R.drawable.v_shape_remote);
 
-        builder.u(view);
-        builder.d(true);
+        builder.setView(view);
+        builder.setCancelable(true);
 
         final ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
@@ -96,79 +99,79 @@ public class NetworkChooseDialog extends androidx.fragment.app.c_2 {
         viewPager.getLayoutParams().height = DisplayUtils.dpToPx(context, listItemHeight * listCount + 10);
 
         final LocationPagerAdapter pagerAdapter = new LocationPagerAdapter();
-        // A limit of 2 with only two pages keeps both pages attached. This matters because j()
-        // only finds existing views, and a view removed by b() would not be found again.
+        // A limit of 2 with only two pages keeps both pages attached. This matters because instantiateItem()
+        // only finds existing views, and a view removed by destroyItem() would not be found again.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.f());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;
     }
 
     @Override
-    public void X0(Activity activity) {
-        super.X0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * The pages are the two ListViews already inflated inside the pager. This adapter looks them
      * up instead of creating views.
      */
-    public static class LocationPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public static class LocationPagerAdapter extends PagerAdapter {
 
         LocationPagerAdapter(){
 
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             switch (position){
                 case 0:
                     return container.findViewById(R.id.list1);
                 case 1:
                     return container.findViewById(R.id.list2);
             }
-            // Only positions 0 and 1 exist, matching the count of 2 returned by e().
+            // Only positions 0 and 1 exist, matching the count of 2 returned by getCount().
             return null;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the view itself, so an identity check is enough.
             return view == object;
         }

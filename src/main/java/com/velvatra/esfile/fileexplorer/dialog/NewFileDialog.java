@@ -65,7 +65,7 @@ public class NewFileDialog extends BaseDialogFragment
 	public void loadArguments() {
 		super.loadArguments();
 
-		directory = e0().getBoolean("isDirectory");
+		directory = getArguments().getBoolean("isDirectory");
 		if (directory) {
 			emptyNameError = getString(R.string.folder_name_cannot_be_empty);
 		} else {
@@ -103,7 +103,7 @@ public class NewFileDialog extends BaseDialogFragment
 			}
 			else
 			{
-				y2();
+				dismissAllowingStateLoss();
 			}
 		}
 	}
@@ -111,11 +111,11 @@ public class NewFileDialog extends BaseDialogFragment
 	@Override
 	public Dialog createDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-		builder.s(directory ? R.string.dialog_title_new_folder
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(directory ? R.string.dialog_title_new_folder
 				: R.string.dialog_title_new_file);
 
-		LayoutInflater inflater = LayoutInflater.from(Z());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		final View container = inflater.inflate(R.layout.dialog_filename_input, null, false);
 
 		inputLayout = (TextInputLayout) container.findViewById(R.id.filename_layout);
@@ -183,13 +183,13 @@ public class NewFileDialog extends BaseDialogFragment
 			// Focus request failures are ignored
 		}
 
-		builder.u(container);
-		builder.j(android.R.string.cancel, null);
+		builder.setView(container);
+		builder.setNegativeButton(android.R.string.cancel, null);
 		// The builder gets no OK handler, because builder handlers dismiss the dialog on click.
 		// The real handler is attached in onShow, so a rejected name keeps the dialog open.
-		builder.o(android.R.string.ok, null);
+		builder.setPositiveButton(android.R.string.ok, null);
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		// A tap outside won't discard a half-typed name.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setSoftInputMode(0x00000024);
@@ -202,7 +202,7 @@ public class NewFileDialog extends BaseDialogFragment
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener()
 				{
 					@Override
-					public void onClicked(View v)
+					public void onSingleClick(View v)
 					{
 						submit();
 					}

@@ -5,11 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
-import com.velvatra.esfile.fileexplorer.remote.FileCategory2;
+import com.velvatra.esfile.fileexplorer.remote.FileCategory;
 
 /**
  * Lists file categories and opens the current file as the chosen one through the FileListFragment.
@@ -20,45 +20,45 @@ public class OpenAsDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        final d_2.a_2 builder = new d_2.a_2(Z());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // The order of openas_menu must match cases 0 to 4; extra entries do nothing.
-        String[] items = v0().getStringArray(R.array.openas_menu);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(builder.b(),
+        String[] items = getResources().getStringArray(R.array.openas_menu);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(builder.getContext(),
                 R.layout.select_dialog_item_material, items);
 
-        builder.c(adapter, new ConfirmOnceListener() {
+        builder.setAdapter(adapter, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
 
-                // Throws ClassCastException unless E0() is a FileListFragment, and
+                // Throws ClassCastException unless getTargetFragment() is a FileListFragment, and
                 // NullPointerException on openAs if it is null.
-                final FileListFragment fileListFragment = (FileListFragment) E0();
+                final FileListFragment fileListFragment = (FileListFragment) getTargetFragment();
 
                 switch (which) {
                     case 0: // text files
-                        fileListFragment.openAs(FileCategory2.TEXT, showChooser);
+                        fileListFragment.openAs(FileCategory.TEXT, showChooser);
                         break;
                     case 1: // Image files
-                        fileListFragment.openAs(FileCategory2.IMAGE, showChooser);
+                        fileListFragment.openAs(FileCategory.IMAGE, showChooser);
                         break;
                     case 2: // Audio files
-                        fileListFragment.openAs(FileCategory2.AUDIO, showChooser);
+                        fileListFragment.openAs(FileCategory.AUDIO, showChooser);
                         break;
                     case 3: // Video
-                        fileListFragment.openAs(FileCategory2.VIDEO, showChooser);
+                        fileListFragment.openAs(FileCategory.VIDEO, showChooser);
                         break;
                     case 4: // other
-                        fileListFragment.openAs(FileCategory2.OTHER, showChooser);
+                        fileListFragment.openAs(FileCategory.OTHER, showChooser);
                         break;
                 }
             }
         });
 
-        builder.s(R.string.menu_open_as);
-        builder.d(true);
+        builder.setTitle(R.string.menu_open_as);
+        builder.setCancelable(true);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(true);
 
@@ -66,9 +66,9 @@ public class OpenAsDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void X0(Activity activity) {
-        super.X0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Read from the arguments; false when SHOW_CHOOSER is absent.
-        this.showChooser = e0().getBoolean("SHOW_CHOOSER", false);
+        this.showChooser = getArguments().getBoolean("SHOW_CHOOSER", false);
     }
 }

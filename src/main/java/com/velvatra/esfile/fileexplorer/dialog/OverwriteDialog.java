@@ -17,7 +17,7 @@ import com.velvatra.esfile.fileexplorer.async.DateFormatter;
 import com.velvatra.esfile.fileexplorer.task.FileOperation;
 import com.velvatra.esfile.fileexplorer.remote.FileSizeFormatter;
 import com.velvatra.esfile.fileexplorer.user.UserAccount;
-import com.velvatra.esfile.fileexplorer.widget.SingleClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import common.debug.Assert;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -167,7 +167,7 @@ public class OverwriteDialog extends BaseDialogFragment {
     }
 
     ((TextView) v.findViewById(R.id.message)).setText(message);
-    v.findViewById(R.id.btn_skip).setOnClickListener(new SingleClickListener() {
+    v.findViewById(R.id.btn_skip).setOnClickListener(new ClickListener() {
       @Override
       public void onSingleClick(View v) {
         // applyChoice stays false unless the apply-to-all checkbox was shown and ticked, and it is
@@ -177,7 +177,7 @@ public class OverwriteDialog extends BaseDialogFragment {
       }
     });
 
-    v.findViewById(R.id.btn_cancel).setOnClickListener(new SingleClickListener() {
+    v.findViewById(R.id.btn_cancel).setOnClickListener(new ClickListener() {
       @Override
       public void onSingleClick(View v) {
         choiceListener.choose(FileOperation.ConflictAction.CANCEL, applyChoice);
@@ -196,7 +196,7 @@ public class OverwriteDialog extends BaseDialogFragment {
           overwriteButton.setText(R.string.dialog_button_overwrite);
         }
 
-        overwriteButton.setOnClickListener(new SingleClickListener() {
+        overwriteButton.setOnClickListener(new ClickListener() {
           @Override
           public void onSingleClick(View v) {
             choiceListener.choose(FileOperation.ConflictAction.OVERWRITE, applyChoice);
@@ -211,7 +211,7 @@ public class OverwriteDialog extends BaseDialogFragment {
 
       // Rename is always offered for files, but for folders only when directoryRename is set.
       if (!isDirectory || directoryRename) {
-        v.findViewById(R.id.btn_rename).setOnClickListener(new SingleClickListener() {
+        v.findViewById(R.id.btn_rename).setOnClickListener(new ClickListener() {
           @Override
           public void onSingleClick(View v) {
             choiceListener.choose(FileOperation.ConflictAction.RENAME, applyChoice);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
@@ -19,7 +19,7 @@ import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Bottom sheet that hosts a settings fragment: type 1 holds selection settings, type 2 location
@@ -35,26 +35,26 @@ public class PopupDialogFragment extends BaseDialogFragment implements Refreshab
         args.putInt("locationKey", parent.getLocationKey());
         args.putString("folderPath", folderPath);
         args.putBoolean("show_analysis", showAnalysis);
-        f.o2(parent, 0);
-        f.g2(args);
+        f.setTargetFragment(parent, 0);
+        f.setArguments(args);
         return f;
     }
 
     int dialogType;
 
     /**
-     * Does nothing unless E0() is a BaseFileFragment. Type 1 only notifies the parent; type 2
-     * notifies it and then calls y2.
+     * Does nothing unless getTargetFragment() is a BaseFileFragment. Type 1 only notifies the parent; type 2
+     * notifies it and then calls dismissAllowingStateLoss.
      */
     @Override
     public void refresh() {
-        Fragment fragment = E0();
+        Fragment fragment = getTargetFragment();
         if (fragment instanceof BaseFileFragment) {
             if (dialogType == 1) {
                 ((BaseFileFragment) fragment).onSelectionSettingsChanged();
             } else if (dialogType == 2) {
                 ((BaseFileFragment) fragment).onLocationSettingsChanged();
-                y2();
+                dismissAllowingStateLoss();
             }
         }
     }
@@ -68,47 +68,47 @@ public class PopupDialogFragment extends BaseDialogFragment implements Refreshab
             fragment = new SelectionSettingsFragment();
             Bundle b = new Bundle();
             b.putSerializable("location",
-                    (StorageLocation) e0().getSerializable(
+                    (StorageLocation) getArguments().getSerializable(
                             "location"));
             b.putInt("locationKey",
-                    e0().getInt("locationKey"));
+                    getArguments().getInt("locationKey"));
 
-            fragment.g2(b);
+            fragment.setArguments(b);
 
         } else if (dialogType == 2) {
             fragment = new LocationSettingsFragment();
             Bundle b = new Bundle();
             b.putSerializable("location",
-                    (StorageLocation) e0().getSerializable(
+                    (StorageLocation) getArguments().getSerializable(
                             "location"));
             b.putInt("locationKey",
-                    e0().getInt("locationKey"));
+                    getArguments().getInt("locationKey"));
             b.putString("folderPath",
-                    e0().getString("folderPath"));
+                    getArguments().getString("folderPath"));
             b.putBoolean("show_analysis",
-                    e0().getBoolean("show_analysis"));
-            fragment.g2(b);
+                    getArguments().getBoolean("show_analysis"));
+            fragment.setArguments(b);
         } else {
             // Any other type leaves no child fragment and still runs the transaction.
             fragment = null;
         }
 
-        // Runs only on a fresh start, because V0 skips setupContent when there is saved state. The
+        // Runs only on a fresh start, because onActivityCreated skips setupContent when there is saved state. The
         // child goes into R.id.content of fragment_popup_settings.
-        t transaction = f0().i();
-        transaction.b(R.id.content, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.content, fragment);
+        transaction.commit();
     }
 
     @Override
     public void loadArguments() {
         super.loadArguments();
-        dialogType = e0().getInt("DIALOG_TYPE");
+        dialogType = getArguments().getInt("DIALOG_TYPE");
     }
 
     @Override
     public Dialog createDialog() {
-        final a_2 dialog = new a_2(g0(), C2());
+        final BottomSheetDialog dialog = new BottomSheetDialog(getContext(), getTheme());
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -121,16 +121,16 @@ public class PopupDialogFragment extends BaseDialogFragment implements Refreshab
                     View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                     if (bottomSheet != null) {
                         final BottomSheetBehavior behavior
-                                = BottomSheetBehavior.S(bottomSheet);
+                                = BottomSheetBehavior.from(bottomSheet);
                         // expand the sheet
-                        behavior.g0(3);
+                        behavior.setState(3);
                         bottomSheet.requestFocus();
                     }
                 } catch (IllegalArgumentException e) {
                     AssertHelper.releaseFail("cannot expand bottom sheet");
                     String parent = "";
-                    if (G0() != null && G0().getParent() != null) {
-                        View parentView = (View) G0().getParent();
+                    if (getView() != null && getView().getParent() != null) {
+                        View parentView = (View) getView().getParent();
                         parent = parentView.getId() + "," +  parentView.getClass().getSimpleName();
                     }
                     ErrorReport errorReport = Reporter.newReport();

@@ -42,7 +42,7 @@ public class PopupSettingsDialog extends BaseDialogFragment implements Refreshab
 	@Override
 	public void refresh() {
 		// Does nothing unless the target is a BaseFileFragment.
-		Fragment targetFragment = E0();
+		Fragment targetFragment = getTargetFragment();
 		if( targetFragment instanceof BaseFileFragment) {
 			((BaseFileFragment)targetFragment).invalidateActionMode();
 		}
@@ -53,20 +53,20 @@ public class PopupSettingsDialog extends BaseDialogFragment implements Refreshab
 	{
 		Fragment f = new SelectionSettingsFragment();
 		Bundle args = new Bundle();
-		StorageLocation location = (StorageLocation) e0().getSerializable("location");
+		StorageLocation location = (StorageLocation) getArguments().getSerializable("location");
 		args.putSerializable("location", location);
-		args.putInt("locationKey", e0().getInt("locationKey"));
+		args.putInt("locationKey", getArguments().getInt("locationKey"));
 		f.setArguments(args);
 
-		FragmentTransaction ft = f0().i();
-		ft.b(R.id.content, f);
-		ft.i();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.add(R.id.content, f);
+		ft.commit();
 	}
 
 	@Override
 	public Dialog createDialog()
 	{
-		Dialog dialog = new AppCompatDialog(g0());
+		Dialog dialog = new AppCompatDialog(getContext());
 		// Back or a tap outside the popup cancels it.
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
@@ -82,11 +82,11 @@ public class PopupSettingsDialog extends BaseDialogFragment implements Refreshab
 	}
 
 	@Override
-	public void r1()
+	public void onPause()
 	{
-		super.r1();
+		super.onPause();
 
 		// The popup is closed at this lifecycle step
-		y2();
+		dismissAllowingStateLoss();
 	}
 }

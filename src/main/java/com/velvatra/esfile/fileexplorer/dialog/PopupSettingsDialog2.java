@@ -24,16 +24,16 @@ public class PopupSettingsDialog2 extends BaseDialogFragment {
     @Override
     public void setupContent() {
         SettingsVideoPlayerFragment settingsFragment = new SettingsVideoPlayerFragment();
-        FragmentTransaction ft = f0().i();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // A new settings fragment is put into R.id.content each time setupContent runs.
-        ft.b(R.id.content, settingsFragment);
-        ft.i();
+        ft.add(R.id.content, settingsFragment);
+        ft.commit();
 
     }
 
     @Override
     public Dialog createDialog() {
-        Dialog dialog = new AppCompatDialog(g0());
+        Dialog dialog = new AppCompatDialog(getContext());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         return dialog;

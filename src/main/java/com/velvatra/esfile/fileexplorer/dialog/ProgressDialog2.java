@@ -18,14 +18,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.velvatra.esfile.fileexplorer.R;
-import com.velvatra.esfile.fileexplorer.STypes;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.task.FileOperation;
 import com.velvatra.esfile.fileexplorer.task.OperationStats;
-import com.velvatra.esfile.fileexplorer.ui.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 
 import java.util.logging.Logger;
 
@@ -122,7 +121,7 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
     private void confirmCancel() {
         // The prompt targets this fragment, so onPositive and onNegative arrive here. The
         // reference is kept so onDismiss can close a prompt that is still open.
-        if (!K0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -135,7 +134,7 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
                 okButton, cancelButton, false);
         confirmDialog.setTargetFragment(this, 0);
 
-        DisplayUtils.showDialog(t0(), confirmDialog,
+        DisplayUtils.showDialog(getParentFragmentManager(), confirmDialog,
                 "confirmcancel", true);
     }
 
@@ -179,8 +178,8 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         updatePending = false;
-        G2(false);
-        View layout = LayoutInflater.from(Z()).inflate(
+        setCancelable(false);
+        View layout = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_file_progress, null, false);
 
         filePathLayout = (LinearLayout) layout.findViewById(R.id.file_progress_ll_file_path);
@@ -196,27 +195,27 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
         remainingTimeText = (TextView) layout.findViewById(R.id.file_progress_tv_remaining_time);
         sizeContainer = layout.findViewById(R.id.file_progress_size_container);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-        builder.u(layout);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(layout);
 
         boolean modeChooserEnabled = true;
 
         // hiding is not offered for archive sources or non-writable FTP sources
         if (task != null) {
             for (StorageLocation location : task.getItems()) {
-                STypes type = location.getType();
+                com.velvatra.esfile.fileexplorer.StorageLocation type = location.getType();
                 // && binds tighter than ||, so any archive source disables Hide, while an FTP
                 // source disables it only when its helper is not writable. One such location
                 // disables Hide for the whole task.
-                if (type == STypes.ARCHIVE_VIEWER
-                        || type == STypes.FTP
+                if (type == com.velvatra.esfile.fileexplorer.StorageLocation.ARCHIVE_VIEWER
+                        || type == com.velvatra.esfile.fileexplorer.StorageLocation.FTP
                         && !FileHelperFactory.getOrCreateHelper(location).isWritable()) {
                     modeChooserEnabled = false;
                 }
             }
         }
         if (modeChooserEnabled) {
-            builder.o(R.string.dialog_button_hide,
+            builder.setPositiveButton(R.string.dialog_button_hide,
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -228,16 +227,16 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
         // The listener is left null here and replaced in onShow. getButton only returns the button
         // after the dialog is shown, and the replacement makes Cancel open the confirmation
         // instead of dismissing.
-        builder.j(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new android.content.DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setOnClickListener(new ClickListener() {
                             @Override
-                            public void onViewClick(View v) {
+                            public void onSingleClick(View v) {
                                 confirmCancel();
                             }
                         });
@@ -258,8 +257,8 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void onTaskChanged(final FileOperation task) {
@@ -267,29 +266,29 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
         // the dialog ends at 100% whatever the last throttled value was.
         updateProgress(task, true);
         clearPendingUpdate();
-        if (S0()) {
-            Z().runOnUiThread(new Runnable() {
+        if (isResumed()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!K0()) {
+                    if (!isAdded()) {
                         return;
                     }
 
                     int done = progressBar.getMax();
                     countText.setText(getString(R.string.progress_count, String.valueOf(done)));
                     progressBar.setProgress(done);
-                    x2();
+                    dismiss();
                 }
             });
         } else {
-            // The close is deferred, and v1() calls x2() when it next runs.
+            // The close is deferred, and onResume() calls dismiss() when it next runs.
             updatePending = true;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Without a task, no view is built and the dialog is marked so v1() calls x2().
+        // Without a task, no view is built and the dialog is marked so onResume() calls dismiss().
         if (task == null) {
             updatePending = true;
             return null;
@@ -316,16 +315,16 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onDestroy() {
+        super.onDestroy();
         clearPendingUpdate();
     }
 
     public void onTaskPrepared(FileOperation task) {
         taskReady = true;
-        // Without the K0() check the view is not touched now. onCreateView shows progress later
+        // Without the isAdded() check the view is not touched now. onCreateView shows progress later
         // because taskReady is already set.
-        if (K0()) {
+        if (isAdded()) {
             showProgress();
         }
     }
@@ -340,27 +339,27 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
         }
         // A missing host returns before lastUpdateTime changes, so the next call is not throttled
         // by this one.
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
         lastUpdateTime = now;
 
         // The stats are read on the calling thread and the view work is posted to the UI thread,
         // so worker threads can report progress.
-        Z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!K0()) {
+                if (!isAdded()) {
                     return;
                 }
 
-                sizeText.setText(stats.getSizeText(g0()));
+                sizeText.setText(stats.getSizeText(getContext()));
                 percentText.setText(stats.getPercentText());
                 countText.setText(getString(R.string.progress_count, stats.getCountText()));
                 progressBar.setProgress(stats.getDoneDisplay());
                 // The transfer rate is written only when the stats are not in byte mode.
                 if (rateText != null && !stats.isByteMode()) {
-                    String rateString = FileUtils.formatShortFileSize(g0(), stats.getSpeed()) + "/s";
+                    String rateString = FileUtils.formatShortFileSize(getContext(), stats.getSpeed()) + "/s";
                     rateText.setText(rateString);
                 }
                 if (elapsedTimeText != null) {
@@ -412,19 +411,19 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
         super.onDismiss(dialog);
         // Closes a confirmation prompt that is still showing so it does not outlive the progress
         // dialog.
-        if (confirmDialog != null && confirmDialog.K0()) {
-            confirmDialog.y2();
+        if (confirmDialog != null && confirmDialog.isAdded()) {
+            confirmDialog.dismissAllowingStateLoss();
             confirmDialog = null;
         }
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         if (updatePending) {
-            // The flag is cleared first so the deferred x2() runs only once.
+            // The flag is cleared first so the deferred dismiss() runs only once.
             updatePending = false;
-            x2();
+            dismiss();
         }
     }
 

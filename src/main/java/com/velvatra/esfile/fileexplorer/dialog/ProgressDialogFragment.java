@@ -22,6 +22,6 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        return new FullScreenProgressDialog(g0());
+        return new FullScreenProgressDialog(getContext());
     }
 }

@@ -32,29 +32,29 @@ public class PromoCodeDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-        builder.s(R.string.payment_promo_code);
-        View promoDialogContent = LayoutInflater.from(Z()).inflate(R.layout.dialog_promocode_input, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.payment_promo_code);
+        View promoDialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_promocode_input, null, false);
         promoInput = promoDialogContent.findViewById(R.id.promo_text);
         promoLayout = promoDialogContent.findViewById(R.id.promo_layout);
 
         promoInput.addTextChangedListener(new PromoCodeFormatter());
         promoInput.requestFocus();
-        builder.d(true);
-        builder.u(promoDialogContent);
-        builder.j(android.R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.setView(promoDialogContent);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The OK click handler is set later, in onShow, where the button's own listener replaces
         // the default. submitCode then decides what happens on an invalid code.
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View v) {
+                    public void onSingleClick(View v) {
                         submitCode();
                     }
                 });
@@ -76,9 +76,9 @@ public class PromoCodeDialog extends BaseDialogFragment {
         String code = promoInput.getText().toString();
         if (isValidCode(code)) {
             if (listener != null) listener.onPromoCodeSubmitted(code);
-            x2();
+            dismiss();
         } else {
-            promoLayout.setError(B0(R.string.invalid_promo_code));
+            promoLayout.setError(getString(R.string.invalid_promo_code));
         }
     }
 
@@ -165,8 +165,8 @@ public class PromoCodeDialog extends BaseDialogFragment {
 
 
     @Override
-    public void Y0(Context context) {
-        super.Y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is set only when the host context implements PromoCodeListener. Otherwise
         // submitCode skips it.
         if (context instanceof PromoCodeListener) {

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import androidx.appcompat.app.AlertDialog;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkHelper;
@@ -29,7 +30,7 @@ public class RenameDialog extends BaseDialogFragment {
         Bundle args=new Bundle();
         args.putLong("id", id);
         args.putString("name", name);
-        dialog.g2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -38,32 +39,32 @@ public class RenameDialog extends BaseDialogFragment {
         super.loadArguments();
         // Arguments are read without a null check, so instances must be created through
         // newInstance.
-        currentName=e0().getString("name");
-        fileId=e0().getLong("id");
+        currentName=getArguments().getString("name");
+        fileId=getArguments().getLong("id");
         // The listener is captured once, when the arguments are loaded.
-        if(Z() instanceof RenameListener){
-            listener=(RenameListener)Z();
+        if(getActivity() instanceof RenameListener){
+            listener=(RenameListener)getActivity();
         }
     }
 
     @Override
     public Dialog createDialog() {
-        androidx.appcompat.app.d_2.a_2 builder=new androidx.appcompat.app.d_2.a_2(Z());
-        LinearLayout layout=(LinearLayout)LayoutInflater.from(Z())
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+        LinearLayout layout=(LinearLayout)LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_singleline_text_input,null);
         final EditText input=(EditText)layout.findViewById(R.id.text);
         input.setText(currentName);
         input.requestFocus();
-        builder.u(layout);
-        builder.s(R.string.dialog_title_rename_file);
+        builder.setView(layout);
+        builder.setTitle(R.string.dialog_title_rename_file);
 
-        builder.o(android.R.string.ok, new ConfirmOnceListener() {
+        builder.setPositiveButton(android.R.string.ok, new ConfirmOnceListener() {
 
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
-                // Nothing happens when Z() is null.
-                if(Z()==null) return;
-                InputMethodManager inputManager=(InputMethodManager)Z()
+                // Nothing happens when getActivity() is null.
+                if(getActivity()==null) return;
+                InputMethodManager inputManager=(InputMethodManager)getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before validation, so it closes even when the name is
                 // rejected.
@@ -75,15 +76,15 @@ public class RenameDialog extends BaseDialogFragment {
                     return;
                 }
 
-                boolean renamed=BookmarkHelper.renameBookmark(g0(),fileId,name);
+                boolean renamed=BookmarkHelper.renameBookmark(getContext(),fileId,name);
                 if(listener!=null && renamed){
                     listener.onRenamed();
                 }
             }
         });
-        builder.j(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        final Dialog dialog=builder.a();
+        final Dialog dialog=builder.create();
         // The keyboard opens together with the dialog, and ADJUST_PAN keeps the prefilled field
         // visible.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN |

@@ -40,7 +40,7 @@ public class RenameDialog2 extends BaseDialogFragment {
 
     /**
      * Set only after the validator accepts a name; later calls to submit return early, so the
-     * validator is not run again and y2() is not called twice.
+     * validator is not run again and dismissAllowingStateLoss() is not called twice.
      */
     private boolean submitted = false;
     private boolean extensionInName;
@@ -52,25 +52,25 @@ public class RenameDialog2 extends BaseDialogFragment {
         bundle.putSerializable("LOCATION", location);
         bundle.putString("FILE_NAME", entry.getName());
         bundle.putBoolean("IS_DIRECTORY", entry.isDirectory());
-        dialog.g2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
-        location = (StorageLocation) e0().getSerializable("LOCATION");
-        fileName = e0().getString("FILE_NAME");
-        isDirectory = e0().getBoolean("IS_DIRECTORY");
+    public void loadArguments() {
+        super.loadArguments();
+        location = (StorageLocation) getArguments().getSerializable("LOCATION");
+        fileName = getArguments().getString("FILE_NAME");
+        isDirectory = getArguments().getBoolean("IS_DIRECTORY");
     }
 
     @Override
     public Dialog createDialog() {
         final String defaultName = fileName;
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-        builder.s(R.string.dialog_title_rename_file);
-        View view = LayoutInflater.from(Z()).inflate(R.layout.dialog_filename_input,null,false);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_rename_file);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filename_input,null,false);
 
         filenameLayout = (TextInputLayout) view.findViewById(R.id.filename_layout);
         nameInput = (EditText) view.findViewById(R.id.file_name);
@@ -123,14 +123,14 @@ public class RenameDialog2 extends BaseDialogFragment {
                 if (TextUtils.isEmpty(editable.toString())) {
                     // do not allow empty filename
                     if (isDirectory) {
-                        filenameLayout.setError(B0(R.string.folder_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
                     } else {
-                        filenameLayout.setError(B0(R.string.file_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
                     }
                 } else {
                     String name = editable.toString();
                     if (PathUtils.hasInvalidChars(name)) {
-                        filenameLayout.setError(B0(R.string.contains_special_characters));
+                        filenameLayout.setError(getString(R.string.contains_special_characters));
                     } else {
                         // Clearing the message and disabling the error removes the error line from
                         // the layout.
@@ -162,22 +162,22 @@ public class RenameDialog2 extends BaseDialogFragment {
         });
 
         nameInput.requestFocus();
-        builder.d(true);
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // Both buttons get null listeners here. The positive button's click handler is replaced in
         // onShow, so a rejected name leaves the dialog open with its error.
-        builder.o(android.R.string.ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button confirmButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                Button confirmButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 confirmButton.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClicked(View view) {
+                    public void onSingleClick(View view) {
                         submit();
                     }
                 });
@@ -200,16 +200,16 @@ public class RenameDialog2 extends BaseDialogFragment {
 
         if (TextUtils.isEmpty(name)) {
             if (isDirectory) {
-                filenameLayout.setError(B0(R.string.folder_name_cannot_be_empty));
+                filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
             } else {
-                filenameLayout.setError(B0(R.string.file_name_cannot_be_empty));
+                filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
             }
 
             return;
         }
 
         if (PathUtils.hasInvalidChars(name)) {
-            filenameLayout.setError(B0(R.string.contains_special_characters));
+            filenameLayout.setError(getString(R.string.contains_special_characters));
             return;
         }
 
@@ -222,9 +222,9 @@ public class RenameDialog2 extends BaseDialogFragment {
         if (nameValidator != null) {
             if (nameValidator.validate(name)) {
                 submitted = true;
-                y2();
+                dismissAllowingStateLoss();
             } else {
-                filenameLayout.setError(B0(R.string.msg_file_exists));
+                filenameLayout.setError(getString(R.string.msg_file_exists));
             }
         }
     }

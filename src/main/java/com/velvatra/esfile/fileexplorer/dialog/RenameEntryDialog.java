@@ -21,7 +21,6 @@ import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.velvatra.esfile.fileexplorer.listener.ClipboardListener;
 import com.velvatra.esfile.fileexplorer.remote.AbstractRenameOperation;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
-import com.velvatra.esfile.fileexplorer.remote.LocationEntry;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
@@ -38,20 +37,20 @@ public class RenameEntryDialog extends BaseDialogFragment {
 
     private EditText nameEditText;
 
-    public static RenameEntryDialog newRenameInstance(LocationEntry path) {
+    public static RenameEntryDialog newRenameInstance(com.velvatra.esfile.fileexplorer.remote.StorageLocation path) {
         RenameEntryDialog dialog = new RenameEntryDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("LOCATION", path.getLocation());
         bundle.putInt("LOCATION_KEY", path.getKey());
-        dialog.g2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
-        location = (StorageLocation) e0().getSerializable("LOCATION");
-        entryKey = e0().getInt("LOCATION_KEY");
+    public void loadArguments() {
+        super.loadArguments();
+        location = (StorageLocation) getArguments().getSerializable("LOCATION");
+        entryKey = getArguments().getInt("LOCATION_KEY");
     }
 
     @Override
@@ -59,9 +58,9 @@ public class RenameEntryDialog extends BaseDialogFragment {
 
         String defaultName = getDefaultName();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-        builder.s(R.string.dialog_title_rename_file);
-        View view = LayoutInflater.from(Z()).inflate(R.layout.dialog_filename_input, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_rename_file);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filename_input, null, false);
 
         TextInputLayout filenameLayout = (TextInputLayout) view.findViewById(R.id.filename_layout);
         nameEditText = (EditText) view.findViewById(R.id.file_name);
@@ -83,22 +82,22 @@ public class RenameEntryDialog extends BaseDialogFragment {
             }
         });
         nameEditText.requestFocus();
-        builder.d(true);
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The null listeners are replaced for the positive button in onShow, so submit decides
         // when the dialog closes.
-        builder.o(android.R.string.ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button confirmButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                Button confirmButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 confirmButton.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClicked(View view) {
+                    public void onSingleClick(View view) {
                         submit();
                     }
                 });
@@ -116,9 +115,9 @@ public class RenameEntryDialog extends BaseDialogFragment {
     String getDefaultName() {
         String name = "";
         if(StorageLocation.isCloud(location)){
-            name = CloudFileOps.forCloud(Z(), location).getEntry(entryKey).getName();
+            name = CloudFileOps.forCloud(getActivity(), location).getEntry(entryKey).getName();
         }else {
-            AbstractRenameOperation op = CloudFileOps.getRenameOperation(Z(), location);
+            AbstractRenameOperation op = CloudFileOps.getRenameOperation(getActivity(), location);
             name = op.findEntry(entryKey).getName();
         }
         return name;
@@ -126,30 +125,30 @@ public class RenameEntryDialog extends BaseDialogFragment {
 
     /**
      * No validation happens here: an empty name is replaced by a default inside rename, and the
-     * dialog always closes. E0() is notified only after rename returns and only if it is a
+     * dialog always closes. getTargetFragment() is notified only after rename returns and only if it is a
      * ClipboardListener.
      */
     public void submit () {
         String name = nameEditText.getText().toString().trim();
         rename(name);
-        if(E0() instanceof ClipboardListener){
-            ((ClipboardListener) E0()).onEntryRenamed(location,entryKey);
+        if(getTargetFragment() instanceof ClipboardListener){
+            ((ClipboardListener) getTargetFragment()).onEntryRenamed(location,entryKey);
         }
-        x2();
+        dismiss();
     }
 
     void rename(String name) {
 
         if(StorageLocation.isCloud(location)){
-            CloudFileOps op = CloudFileOps.forCloud(Z(),location);
+            CloudFileOps op = CloudFileOps.forCloud(getActivity(),location);
             // An empty name on a cloud entry falls back to the location's label.
             if(TextUtils.isEmpty(name)){
-                name = location.getLabel(Z());
+                name = location.getLabel(getActivity());
             }
             op.renameEntry(entryKey, name);
 
         }else {
-            AbstractRenameOperation op = CloudFileOps.getRenameOperation(Z(), location);
+            AbstractRenameOperation op = CloudFileOps.getRenameOperation(getActivity(), location);
             // An empty name elsewhere falls back to the name of createOperation(entryKey).
             if(TextUtils.isEmpty(name)){
                 String newFolderDefaultName = op.createOperation(entryKey).getName();

@@ -185,7 +185,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
             // current position.
             vh.icon.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     onItemChosen(position, ClickType.ICON);
                 }
             });
@@ -217,7 +217,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
             // install prompt otherwise.
             compatWarning.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     if (getContext() == null) {
                         return;
                     }
@@ -681,8 +681,8 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
 
         Analytics.EventBuilder builder = Analytics.getInstance()
                 .newEvent("general", "app_resolved");
-        builder.putParam("type", mimeType);
-        builder.putParam("result", packageName);
+        builder.addParam("type", mimeType);
+        builder.addParam("result", packageName);
         builder.send();
     }
 
@@ -819,7 +819,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
                 Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btn.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View v) {
+                    public void onSingleClick(View v) {
 
                         if (getContext() == null) {
                             return;
@@ -851,7 +851,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
                 btn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 btn.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View v) {
+                    public void onSingleClick(View v) {
                         if (getContext() == null) {
                             return;
                         }

@@ -45,51 +45,51 @@ public class ResultDialog extends BaseDialogFragment {
         bundle.putString("ERROR_MESSAGE", errorMessage);
         bundle.putStringArrayList("FILENAME_LIST", filenameList);
 
-        dialog.g2(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void loadArguments() {
+        super.loadArguments();
 
-        Bundle bundle = e0();
+        Bundle bundle = getArguments();
 
         if (bundle == null) {
             AssertHelper.releaseFail("no bundle?");
-            H2(false);
+            setShowsDialog(false);
             return;
         }
     }
 
     @Override
     public Dialog createDialog() {
-        Bundle bundle = e0();
+        Bundle bundle = getArguments();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // The failure title is used only when the key is absent. newResultInstance always writes
         // TITLE, so passing 0 shows no resource title.
         int titleRes = bundle.getInt("TITLE", R.string.dialog_title_failure);
         if (titleRes != 0) {
-            builder.s(titleRes);
+            builder.setTitle(titleRes);
         }
 
         // newResultInstance never writes TITLE_STRING. When it is present it is applied after the
         // resource title and replaces it.
         String titleString = bundle.getString("TITLE_STRING");
         if (titleString != null) {
-            builder.t(titleString);
+            builder.setTitle(titleString);
         }
 
         String message = bundle.getString("MESSAGE");
 
         if (message != null) {
-            builder.h(message);
+            builder.setMessage(message);
         }
 
-        LayoutInflater inflater = LayoutInflater.from(Z());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View view =
                 inflater.inflate(R.layout.dialog_command_result, null, false);
 
@@ -123,7 +123,7 @@ public class ResultDialog extends BaseDialogFragment {
             if (filenameList.size() > 5) {
                 // keep the scroll region from getting too large
                 ViewGroup.LayoutParams params = scrollView.getLayoutParams();
-                params.height = DisplayUtils.dpToPx(g0(), 100);
+                params.height = DisplayUtils.dpToPx(getContext(), 100);
                 scrollView.setLayoutParams(params);
             }
 
@@ -131,12 +131,12 @@ public class ResultDialog extends BaseDialogFragment {
         }
 
         if (hasContent) {
-            builder.u(view);
+            builder.setView(view);
         }
 
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -146,7 +146,7 @@ public class ResultDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);
         }

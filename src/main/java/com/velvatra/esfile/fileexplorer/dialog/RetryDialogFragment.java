@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Button;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.socialnmobile.commons.reporter.ErrorReport;
@@ -25,7 +25,7 @@ public class RetryDialogFragment extends BaseDialogFragment {
         Bundle b = new Bundle();
         b.putString("title", title);
 
-        fragment.g2(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -39,20 +39,20 @@ public class RetryDialogFragment extends BaseDialogFragment {
      */
     public void loadArguments() {
         super.loadArguments();
-        final Bundle args = e0();
+        final Bundle args = getArguments();
         String title = args.getString("title");
 
-        message = B0(R.string.error_network);
+        message = getString(R.string.error_network);
         this.title = title;
     }
 
     @Override
     public Dialog createDialog() {
-        G2(false);
+        setCancelable(false);
 
-        final d_2.a_2 builder = new d_2.a_2(Z());
-        builder.t(title);
-        builder.h(message);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
 
         // A new flag is made for each built dialog, so each dialog delivers at most one result.
         final AtomicBoolean resultReceived = new AtomicBoolean(false);
@@ -88,10 +88,10 @@ public class RetryDialogFragment extends BaseDialogFragment {
             }
         };
 
-        builder.o(R.string.retry, listener);
-        builder.j(R.string.dialog_button_cancel, listener);
+        builder.setPositiveButton(R.string.retry, listener);
+        builder.setNegativeButton(R.string.dialog_button_cancel, listener);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -108,19 +108,19 @@ public class RetryDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
 
         if (dismissPending) {
             // Cleared before x2 so the pending request acts only once.
             dismissPending = false;
-            x2();
+            dismiss();
         }
 
-        d_2 dialog = (d_2) A2();
+        AlertDialog dialog = (AlertDialog) getDialog();
         // When A2 gives null, no button is focused.
         if (dialog != null) {
-            Button positiveButton = dialog.e(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.requestFocus();
         }
     }

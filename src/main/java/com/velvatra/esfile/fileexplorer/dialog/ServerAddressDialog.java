@@ -76,8 +76,8 @@ public class ServerAddressDialog extends BaseDialogFragment
 
 			this.address = httpURL;
 
-			if(A2() != null) {
-				final AlertDialog dialog = (AlertDialog) A2();
+			if(getDialog() != null) {
+				final AlertDialog dialog = (AlertDialog) getDialog();
 				okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			}
 		}
@@ -116,8 +116,8 @@ public class ServerAddressDialog extends BaseDialogFragment
 		@Override
 		protected void onPostExecute(ConnectResult connectResult)
 		{
-			// When Z() is null the result is dropped and the button is not re-enabled.
-			if(Z() == null) {
+			// When getActivity() is null the result is dropped and the button is not re-enabled.
+			if(getActivity() == null) {
 				return;
 			}
 
@@ -133,7 +133,7 @@ public class ServerAddressDialog extends BaseDialogFragment
 					listener.onServerAdded(serviceType, address);
 				}
 
-				y2();
+				dismissAllowingStateLoss();
 			}
 			else {
 				// Only NETWORK_ERROR gets its own message. ERROR shows the invalid-address text.
@@ -150,11 +150,11 @@ public class ServerAddressDialog extends BaseDialogFragment
 	}
 
 	void submit() {
-		if(Z() == null) {
+		if(getActivity() == null) {
 			return;
 		}
 
-		InputMethodManager imm = (InputMethodManager) Z().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(addressField.getWindowToken(), 0);
 
 		// An empty address and a pattern mismatch show the same message.
@@ -197,21 +197,21 @@ public class ServerAddressDialog extends BaseDialogFragment
 	public void loadArguments() {
 		super.loadArguments();
 
-		serviceType = (StorageLocation) e0().getSerializable("location");
+		serviceType = (StorageLocation) getArguments().getSerializable("location");
 
 		// The listener is taken only from the host and only here. Without it, success just calls
-		// y2().
-		if (Z() instanceof ServerListener)
+		// dismissAllowingStateLoss().
+		if (getActivity() instanceof ServerListener)
 		{
-			listener = (ServerListener) Z();
+			listener = (ServerListener) getActivity();
 		}
 	}
 
 	@Override
 	public Dialog createDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(Z());
-		LayoutInflater layoutInflater = LayoutInflater.from(Z());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 		LinearLayout addressLayout = (LinearLayout) layoutInflater.inflate(R.layout.dialog_server_address, null);
 
 		addressField = (EditText) addressLayout.findViewById(R.id.address);
@@ -221,21 +221,21 @@ public class ServerAddressDialog extends BaseDialogFragment
 		String title = "";
 		if (serviceType == StorageLocation.NEXTCLOUD)
 		{
-			title = serviceType.getLabel(g0());
+			title = serviceType.getLabel(getContext());
 		}
 		else if (serviceType == StorageLocation.OWNCLOUD) {
-			title = serviceType.getLabel(g0());
+			title = serviceType.getLabel(getContext());
 		} else
 		{
 			AssertHelper.fail();
 		}
 
-		builder.u(addressLayout);
-		builder.t(title);
-		builder.o(android.R.string.ok, null);
-		builder.j(android.R.string.cancel, null);
+		builder.setView(addressLayout);
+		builder.setTitle(title);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(0x00000024);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
@@ -247,7 +247,7 @@ public class ServerAddressDialog extends BaseDialogFragment
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener()
 				{
 					@Override
-					public void onClicked(View v)
+					public void onSingleClick(View v)
 					{
 						submit();
 					}

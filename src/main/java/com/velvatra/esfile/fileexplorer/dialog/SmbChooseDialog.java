@@ -15,6 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
@@ -27,8 +30,10 @@ import com.velvatra.esfile.fileexplorer.network.NetworkMonitor;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 
-import f.f.a1;
-import f.f.z0;
+import jcifs.netbios.NbtAddress;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -46,7 +51,7 @@ import java.util.concurrent.TimeUnit;
  * Lists SMB hosts found by browsing workgroups and by probing the local subnet. A tap reports the
  * chosen host to MainActivity's host listener; the manual-input button reports null.
  */
-public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
+public class SmbChooseDialog extends DialogFragment implements
         AdapterView.OnItemClickListener{
 
     private ListView listView;
@@ -58,17 +63,17 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
     private FileSource loader;
 
     /**
-     * Returns the first name for the server's host that differs from the host itself and whose v()
+     * Returns the first name for the server's host that differs from the host itself and whose isGroupAddress()
      * is false. Returns null if there is none or the lookup fails.
      */
-    private String findAlternateHost(a1 server) {
+    private String findAlternateHost(SmbFile server) {
 
         try {
             final String host = server.getURL().getHost();
-            for (f.d.g_2 addr : f.d.g_2.h(host)) {
-                if(!addr.p().equals(host)
-                        && !addr.v()){
-                    return addr.p();
+            for (NbtAddress addr : NbtAddress.getAllByAddress(host)) {
+                if(!addr.getHostName().equals(host)
+                        && !addr.isGroupAddress()){
+                    return addr.getHostName();
                 }
             }
         } catch (UnknownHostException e) {
@@ -87,18 +92,18 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
     public static String resolveHostName(String target){
         String host = null;
         try {
-            // Prefers the first result whose v() is false and otherwise takes the first result.
+            // Prefers the first result whose isGroupAddress() is false and otherwise takes the first result.
             // With no results or a failed lookup, the target is returned unchanged.
-            f.d.g_2[] found = f.d.g_2.j(f.d.g_2.l(target, 32, null), 2, 3000);
+            NbtAddress[] found = NbtAddress.getAllByAddress(NbtAddress.getByName(target, 32, null));
             if(found!=null && found.length > 0){
                 for (int i = 0; i < found.length; i++) {
-                    if(!found[i].v()){
-                        host = found[i].p();
+                    if(!found[i].isGroupAddress()){
+                        host = found[i].getHostName();
                         break;
                     }
                 }//end for
                 if(host==null){
-                    host = found[0].p();
+                    host = found[0].getHostName();
                 }
             }
         } catch (UnknownHostException e) {
@@ -139,10 +144,10 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
     }
 
     @Override
-    public Dialog E2(Bundle savedInstanceState) {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(Z());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        RelativeLayout root = (RelativeLayout) LayoutInflater.from(Z()).inflate(R.layout.dialog_choose_smb,null);
+        RelativeLayout root = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.dialog_choose_smb,null);
         listView =(ListView) root.findViewById(R.id.dialog_choose_smb_lv_smb);
         progressView = root.findViewById(R.id.progressbar);
         emptyView = (TextView) root.findViewById(R.id.dialog_choose_smb_tv_empty);
@@ -153,85 +158,85 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
         loader = FileHelperFactory.getHelper(StorageLocation.SMB, 0);
 
         hosts = new ArrayList<>();
-        adapter = new HostAdapter(Z(), hosts);
+        adapter = new HostAdapter(getActivity(), hosts);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        // The positive button's handler is replaced in x1() so that a click reports null, meaning
+        // The positive button's handler is replaced in onStart() so that a click reports null, meaning
         // manual input.
-        builder.o(R.string.dialog_button_manual_input, null);
-        builder.j(R.string.dialog_button_cancel, null);
+        builder.setPositiveButton(R.string.dialog_button_manual_input, null);
+        builder.setNegativeButton(R.string.dialog_button_cancel, null);
 
-        builder.u(root);
-        builder.s(R.string.location_lan);
+        builder.setView(root);
+        builder.setTitle(R.string.location_lan);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         return dialog;
     }
 
     @Override
-    public void X0(Activity activity) {
-        super.X0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g1() {
-        // A running scan is cancelled before super.g1().
+    public void onDestroy() {
+        // A running scan is cancelled before super.onDestroy().
         if(scanTask !=null
                 && !scanTask.isCancelled()){
             scanTask.cancel();
         }
-        super.g1();
+        super.onDestroy();
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Clicks are ignored unless the host is MainActivity. Any running scan is cancelled before
         // the selection is reported.
-        if(Z()
+        if(getActivity()
                 instanceof MainActivity){
             if(scanTask !=null
                     && !scanTask.isCancelled()){
                 scanTask.cancel();
             }
 
-            ((MainActivity)Z()).getHostSelectListener().onHostSelected(adapter.getItem(i));
+            ((MainActivity)getActivity()).getHostSelectListener().onHostSelected(adapter.getItem(i));
         }
     }
 
     @Override
-    public void x1() {
-        super.x1();
-        androidx.appcompat.app.d_2 dialog = (androidx.appcompat.app.d_2) A2();
+    public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if(dialog!=null) {
-            dialog.e(androidx.appcompat.app.d_2.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClick(View view) {
-                    if(Z()
+                public void onSingleClick(View view) {
+                    if(getActivity()
                             instanceof MainActivity){
                         if(scanTask !=null
                                 && !scanTask.isCancelled()){
                             scanTask.cancel();
                         }
 
-                        ((MainActivity)Z()).getHostSelectListener().onHostSelected(null);
+                        ((MainActivity)getActivity()).getHostSelectListener().onHostSelected(null);
                     }
                 }
             });
 
-            dialog.e(androidx.appcompat.app.d_2.BUTTON_NEUTRAL).setOnClickListener(new ClickListener() {
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClick(View view) {
+                public void onSingleClick(View view) {
                     startScan();
                 }
             });
         }
-        // Every x1() call starts a fresh scan, and startScan cancels any scan already running.
+        // Every onStart() call starts a fresh scan, and startScan cancels any scan already running.
         startScan();
     }
 
@@ -277,12 +282,12 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
                 @Override
                 public Void call() throws Exception {
                     try {
-                        a1 root = new a1("smb://");
-                        a1[] workgroups = root.L();
+                        SmbFile root = new SmbFile("smb://");
+                        SmbFile[] workgroups = root.listFiles();
                         for (int i = 0; i < workgroups.length ; i++) {
 
                             try {
-                                a1[] servers = workgroups[i].L();
+                                SmbFile[] servers = workgroups[i].listFiles();
                                 for (int j = 0; j < servers.length; j++) {
 
 
@@ -293,20 +298,20 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
                                     }
                                 }
 
-                            } catch (f.f.u e) {
+                            } catch (SmbAuthException e) {
                                 e.printStackTrace();
-                                // If listing a workgroup's servers throws f.f.u, a name found for
+                                // If listing a workgroup's servers throws SmbAuthException, a name found for
                                 // the workgroup itself is added instead.
                                 String host = findAlternateHost(workgroups[i]);
                                 if(host!=null){
                                     addHost(new HostEntry(host,null));
                                 }
-                            } catch (z0 e) {
+                            } catch (SmbException e) {
                                 e.printStackTrace();
                             }
 
                         }
-                    } catch (z0 e) {
+                    } catch (SmbException e) {
                         e.printStackTrace();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -323,7 +328,7 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
         }
 
         private void scanNetwork(){
-            final androidx.fragment.app.d_2 activity = SmbChooseDialog.this.Z();
+            final FragmentActivity activity = SmbChooseDialog.this.getActivity();
             // Without an activity there is no address to scan from, and the task returns no hosts.
             if(activity == null) return;
             Future<Void> future = scanSmbHosts();
@@ -392,9 +397,9 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
 
         @Override
         protected void onCancelled(List<HostEntry> hostEntries) {
-            // The loader is released even when cancelled. UI updates are skipped once Z() is null.
+            // The loader is released even when cancelled. UI updates are skipped once getActivity() is null.
             loader.release();
-            if(Z()==null)
+            if(getActivity()==null)
                 return;
             hideProgress();
         }
@@ -402,7 +407,7 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
         @Override
         protected void onPostExecute(List<HostEntry> hostEntries) {
             loader.release();
-            if(Z()==null)
+            if(getActivity()==null)
                 return;
             if(hostEntries!=null){
                 hosts.clear();
@@ -416,7 +421,7 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
                     showEmptyState(true);
             }else{
                 showEmptyState(true);
-                Toast.makeText(Z(), R.string.error_check_network, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_check_network, Toast.LENGTH_LONG).show();
             }
 
             hideProgress();
@@ -424,7 +429,7 @@ public class SmbChooseDialog extends androidx.fragment.app.c_2 implements
 
         @Override
         protected void onProgressUpdate(Integer... integers) {
-            if(Z()==null)
+            if(getActivity()==null)
                 return;
             // The displayed list is replaced with a snapshot of the results gathered so far.
             hosts.clear();

@@ -11,7 +11,7 @@ public abstract class WindowDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog createDialog() {
         // The check runs again on every dialog creation, so it follows the current display.
-        boolean isPhoneSized = DialogUtils.isPhoneSized(Z());
+        boolean isPhoneSized = DialogUtils.isPhoneSized(getActivity());
         return createDialog(isPhoneSized);
     }
 }

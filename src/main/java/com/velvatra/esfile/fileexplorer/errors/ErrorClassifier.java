@@ -1,6 +1,6 @@
 package com.velvatra.esfile.fileexplorer.errors;
 
-import f.f.z0;
+import jcifs.smb.SmbException;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -31,7 +31,7 @@ public class ErrorClassifier {
 				return new ReadOnlyException(fullPath, e);
 			} else if (message.contains("Read-only file system")) {
 				return new ReadOnlyException(fullPath, e);
-			} else if ((e instanceof j.a.a.a.b.c.u) && message.contains("unsupported feature encryption used")) {
+			} else if ((e instanceof org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException) && message.contains("unsupported feature encryption used")) {
 				return new EncryptionException(fullPath, e);
 			}
 		}
@@ -42,7 +42,7 @@ public class ErrorClassifier {
 		if (isNetworkError(e)) {
 			return new NetworkException(fullPath, e);
 		}
-		if (e instanceof c.e.a.u) {
+		if (e instanceof com.dropbox.core.NetworkIOException) {
 			return new NetworkException(fullPath, e);
 		}
 		// Walk the cause chain looking for a network failure
@@ -60,19 +60,19 @@ public class ErrorClassifier {
 			}
 		}
 		// Timeout texts are checked only after no network type was found.
-		if (e instanceof c.i.h.c.e_2) {
+		if (e instanceof com.hierynomus.protocol.transport.TransportException) {
 			if (e.getMessage() != null && e.getMessage().contains("Timeout expired")) {
 				return new NetworkException(fullPath, e);
 			}
-		} else if (e instanceof z0) {
-			z0 e0 = (z0) e;
-			if (e0.d() instanceof f.g.h.d_2) {
-				Throwable e1 = e0.d();
+		} else if (e instanceof SmbException) {
+			SmbException e0 = (SmbException) e;
+			if (e0.getRootCause() instanceof jcifs.util.transport.TransportException) {
+				Throwable e1 = e0.getRootCause();
 				if (e1.getMessage() != null && e1.getMessage().contains("timedout waiting for response")) {
 					return new NetworkException(fullPath, e);
 				}
 			}
-		} else if (e instanceof f.g.h.d_2) {
+		} else if (e instanceof jcifs.util.transport.TransportException) {
 			if (e.getMessage() != null && e.getMessage().contains("timedout waiting for response to")) {
 				return new NetworkException(fullPath, e);
 			}

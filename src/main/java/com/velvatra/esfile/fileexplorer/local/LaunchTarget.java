@@ -4,16 +4,16 @@ import android.content.ComponentName;
 
 public class LaunchTarget {
 
-    public LaunchType type;
-    public String primaryKey;
-    public String secondaryKey;
-    public String extra;
-    public ComponentName component;
-    public boolean enabled;
+    public LaunchType launchType;
+    public String scheme;
+    public String mimeType;
+    public String extension;
+    public ComponentName componentName;
+    public boolean useFileUriPlugin;
 
     /**
-     * Argument names differ from field names: defaultPreferenceKey goes to primaryKey,
-     * preferenceKey to secondaryKey, apkPackageName to extra, and fromOwnApp to enabled.
+     * Argument names differ from field names: defaultPreferenceKey goes to scheme,
+     * preferenceKey to mimeType, apkPackageName to extension, and fromOwnApp to useFileUriPlugin.
      */
     public static LaunchTarget create(LaunchType type,
                                       String defaultPreferenceKey,
@@ -23,12 +23,12 @@ public class LaunchTarget {
                                       boolean fromOwnApp) {
         LaunchTarget target = new LaunchTarget();
 
-        target.type = type;
-        target.primaryKey = defaultPreferenceKey;
-        target.secondaryKey = preferenceKey;
-        target.extra = apkPackageName;
-        target.component = component;
-        target.enabled = fromOwnApp;
+        target.launchType = type;
+        target.scheme = defaultPreferenceKey;
+        target.mimeType = preferenceKey;
+        target.extension = apkPackageName;
+        target.componentName = component;
+        target.useFileUriPlugin = fromOwnApp;
 
         return target;
     }
@@ -46,39 +46,39 @@ public class LaunchTarget {
 
         LaunchTarget query = new LaunchTarget();
 
-        query.type = LaunchType.fromValue(segments[0]);
-        if (query.type == null) {
+        query.launchType = LaunchType.fromValue(segments[0]);
+        if (query.launchType == null) {
             throw new IllegalArgumentException();
         }
 
-        query.primaryKey = segments[1];
-        query.secondaryKey = segments[2];
-        query.extra = segments[3];
+        query.scheme = segments[1];
+        query.mimeType = segments[2];
+        query.extension = segments[3];
         // Null when the text has no '/' separator.
-        query.component = ComponentName.unflattenFromString(segments[4]);
+        query.componentName = ComponentName.unflattenFromString(segments[4]);
         // Only "true", in any case, gives true.
-        query.enabled = Boolean.valueOf(segments[5]);
+        query.useFileUriPlugin = Boolean.valueOf(segments[5]);
 
         return query;
     }
 
     /**
-     * type and component must be non-null. Null strings are written as "null" and come back as the
+     * launchType and componentName must be non-null. Null strings are written as "null" and come back as the
      * text "null".
      */
     public String serialize() {
         StringBuilder sb = new StringBuilder();
-        sb.append(this.type.getValue());
+        sb.append(this.launchType.getValue());
         sb.append(":");
-        sb.append(this.primaryKey);
+        sb.append(this.scheme);
         sb.append(":");
-        sb.append(this.secondaryKey);
+        sb.append(this.mimeType);
         sb.append(":");
-        sb.append(this.extra);
+        sb.append(this.extension);
         sb.append(":");
-        sb.append(this.component.flattenToString());
+        sb.append(this.componentName.flattenToString());
         sb.append(":");
-        sb.append(this.enabled);
+        sb.append(this.useFileUriPlugin);
         return sb.toString();
     }
 

@@ -19,16 +19,17 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import c.h.e.o;
-import c.h.e.r;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import com.velvatra.esfile.fileexplorer.FileLog;
 import com.velvatra.esfile.fileexplorer.R;
 
-import h.b0;
-import h.d0;
-import h.x;
-import h.y;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -172,21 +173,21 @@ public class AuthDialog extends Dialog {
             }
             if (response != null) {
                 AuthDialog.LOGGER.severe("RESULT received");
-                o json = new c.h.e.g_2().b().i(response, o.class);
+                JsonObject json = new GsonBuilder().create().fromJson(response, JsonObject.class);
                 Bundle bundle = new Bundle();
                 // Each token field is copied only when its lookup is non-null, always as a string
                 // (expires_in included), so receivers must handle missing keys.
-                r accessToken = json.s("access_token");
+                JsonPrimitive accessToken = json.getAsJsonPrimitive("access_token");
                 if (accessToken != null) {
-                    bundle.putString("access_token", accessToken.j());
+                    bundle.putString("access_token", accessToken.getAsString());
                 }
-                r refreshToken = json.s("refresh_token");
+                JsonPrimitive refreshToken = json.getAsJsonPrimitive("refresh_token");
                 if (refreshToken != null) {
-                    bundle.putString("refresh_token", refreshToken.j());
+                    bundle.putString("refresh_token", refreshToken.getAsString());
                 }
-                r expiresIn = json.s("expires_in");
+                JsonPrimitive expiresIn = json.getAsJsonPrimitive("expires_in");
                 if (expiresIn != null) {
-                    bundle.putString("expires_in", expiresIn.j());
+                    bundle.putString("expires_in", expiresIn.getAsString());
                 }
                 AuthDialog.this.callback.onSuccess(bundle);
             } else {
@@ -201,26 +202,26 @@ public class AuthDialog extends Dialog {
         /**
          * POSTs a form to tokenUrl with client_id, client_secret, code, redirect_uri and
          * grant_type=authorization_code. An IOException propagates and becomes null in
-         * doInBackground. Returns null when response.a() is null.
+         * doInBackground. Returns null when the response has no body.
          */
         String requestToken(String tokenUrl, String clientId, String clientSecret, String code, String redirectUri) throws IOException {
-            y.b_2 clientBuilder = new y.b_2();
-            clientBuilder.d(10L, TimeUnit.SECONDS);
-            x.a_2 formBuilder = new x.a_2();
-            formBuilder.e(x.f);
-            formBuilder.a("client_id", clientId);
-            formBuilder.a("client_secret", clientSecret);
-            formBuilder.a("code", code);
-            formBuilder.a("redirect_uri", redirectUri);
-            formBuilder.a("grant_type", "authorization_code");
-            b0.a_2 requestBuilder = new b0.a_2();
-            requestBuilder.h(tokenUrl);
-            requestBuilder.e("POST", formBuilder.d());
-            d0 response = clientBuilder.c().b(requestBuilder.b()).f();
-            if (response.a() == null) {
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart("client_id", clientId);
+            formBuilder.addFormDataPart("client_secret", clientSecret);
+            formBuilder.addFormDataPart("code", code);
+            formBuilder.addFormDataPart("redirect_uri", redirectUri);
+            formBuilder.addFormDataPart("grant_type", "authorization_code");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(tokenUrl);
+            requestBuilder.method("POST", formBuilder.build());
+            Response response = clientBuilder.build().newCall(requestBuilder.build()).execute();
+            if (response.body() == null) {
                 return null;
             }
-            return response.a().t();
+            return response.body().string();
         }
     }
 

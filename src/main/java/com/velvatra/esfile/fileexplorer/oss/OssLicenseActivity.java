@@ -71,14 +71,14 @@ public class OssLicenseActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putString("PROJECT", license.projectName);
             args.putString("URL", license.url);
-            dialogFragment.g2(args);
+            dialogFragment.setArguments(args);
             return dialogFragment;
         }
 
         @Override
         public void loadArguments() {
             super.loadArguments();
-            Bundle args = e0();
+            Bundle args = getArguments();
             // With no arguments, url and projectName stay null.
             if (args != null) {
                 url = args.getString("URL");
@@ -88,7 +88,7 @@ public class OssLicenseActivity extends AppCompatActivity {
 
         @Override
         public Dialog createDialog() {
-            final Context context = g0();
+            final Context context = getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -99,33 +99,33 @@ public class OssLicenseActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // The context is fetched again at click time because the dialog can outlive
                     // its attachment. A null context drops the click.
-                    Context context = g0();
+                    Context context = getContext();
                     if (context == null) {
                         return;
                     }
                     try {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        q2(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException | SecurityException e) {
-                        Toast.makeText(g0(), R.string.error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
                     }
                 }
             });
-            builder.t(projectName);
+            builder.setTitle(projectName);
             SpannableString span = new SpannableString(url);
             // WEB_URLS marks web addresses in the text as URL spans. Opening the link is done by
             // the text view's click listener above.
             Linkify.addLinks(span, Linkify.WEB_URLS);
             textView.setText(span);
-            builder.u(layout);
-            builder.d(true);
-            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setCancelable(true);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -147,6 +147,6 @@ public class OssLicenseActivity extends AppCompatActivity {
 
     private void showLicenseDialog(License license) {
         LicenseDialogFragment dialogFragment = LicenseDialogFragment.newInstance(license);
-        DisplayUtils.showDialog(this.w(), dialogFragment, "OSS", true);
+        DisplayUtils.showDialog(this.getSupportFragmentManager(), dialogFragment, "OSS", true);
     }
 }

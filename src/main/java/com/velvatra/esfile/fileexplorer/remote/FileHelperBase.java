@@ -1,20 +1,23 @@
 package com.velvatra.esfile.fileexplorer.remote;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaDataSource;
 
-import com.velvatra.esfile.fileexplorer.StorageType;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
-import com.velvatra.esfile.fileexplorer.icons.IconLoader;
+import com.velvatra.esfile.fileexplorer.thumbnail.IconLoader;
 import com.velvatra.esfile.fileexplorer.local.FileListCache;
-import com.velvatra.esfile.fileexplorer.search.SearchResultListener;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.SearchResultListener;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -119,7 +122,7 @@ abstract public class FileHelperBase implements FileSystem {
 								public boolean isCancelled() {
 									return !activePaths.contains(path);
 								}
-							});
+							}, null);
 				} finally {
 					activePaths.remove(path);
 				}
@@ -189,7 +192,7 @@ abstract public class FileHelperBase implements FileSystem {
 		return storageLocation.getIndex();
 	}
 
-	public StorageType getStorageType() {
+	public com.velvatra.esfile.fileexplorer.StorageLocation getStorageType() {
 		return storageLocation.getType();
 	}
 
@@ -247,7 +250,7 @@ abstract public class FileHelperBase implements FileSystem {
 
 		InputStream is = null;
 		final String ext = PathUtils.getExtensionLowerSimple(path);
-		FileCategory category = MediaTypeResolver.categorize(ext);
+		FileCategory category = MediaTypeResolver.resolve(ext);
 		try {
 			if (category == FileCategory.IMAGE) {
 				is = openImage(path);
@@ -298,7 +301,7 @@ abstract public class FileHelperBase implements FileSystem {
 			return false;
 		}
 		try {
-			InputStream empty = StreamUtils.toStream(new byte[0]);
+			InputStreamSource empty = StreamUtils.fromBytes(new byte[0]);
 			writeFile(dir, empty, dir.getName(), 0L, null, true, null, null);
 			return true;
 		} catch (FileSystemException e) {
@@ -333,14 +336,14 @@ abstract public class FileHelperBase implements FileSystem {
 
 				// The shared list cache is read and filled only for items canShowIn accepts. Other
 				// items are listed anew on every visit.
-				if (StorageType.canShowIn(root.getStorageLocation(), root)) {
+				if (com.velvatra.esfile.fileexplorer.StorageLocation.canShowIn(root.getLocation(), root)) {
 					files = FileListCache.getInstance().getItems(root);
 					if (files == null) {
-						files = listChildren(root);
+						files = listFiles(root);
 						FileListCache.getInstance().putItems(root, files);
 					}
 				} else {
-					files = listChildren(root);
+					files = listFiles(root);
 				}
 
 				if (files == null) {
@@ -399,8 +402,114 @@ abstract public class FileHelperBase implements FileSystem {
 		return false;
 	}
 	
-	abstract void listAsync(FileItem item, String query,
-			boolean showHidden, SearchResultListener listener,
-			CancelCheck cancelCheck) throws FileSystemException;
+	public boolean canRead(FileItem file) {
+		return file.canRead();
+	}
+
+	public boolean canWrite(FileItem file) {
+		return file.canWrite();
+	}
+
+	public boolean exists(FileItem file) {
+		return file.exists();
+	}
+
+	public boolean isDirectory(FileItem file) {
+		return file.isDirectory();
+	}
+
+	public boolean isReadOnly() {
+		return false;
+	}
+
+	public boolean isConnected() {
+		return true;
+	}
+
+	/** Whether entries are plain local files; network kinds answer false. */
+	public boolean isLocal() {
+		return true;
+	}
+
+	public boolean canMoveDirectly(FileItem file) {
+		return true;
+	}
+
+	public void disconnect() {
+	}
+
+	/**
+	 * Local kinds need no sign-in, so access is granted at once.
+	 */
+	public void requestAccess(Activity activity, Fragment fragment, FileSystem.Callback callback) {
+		if (callback != null) {
+			callback.onResult(true, null);
+		}
+	}
+
+	public int compareNames(String name1, String name2) {
+		return name1.compareTo(name2);
+	}
+
+	public String getMimeLabel(FileItem file) {
+		return file.getMimeType();
+	}
+
+	/**
+	 * Serves the thumbnail of path (uriString names the entry); null when there is none.
+	 */
+	public InputStream openStream(String uriString, String path, String mimeType) {
+		return getThumbnailStream(uriString, path);
+	}
+
+	public void createDirectory(FileItem dir) throws FileSystemException {
+		throw new FileSystemException("create directory not supported");
+	}
+
+	public void deleteFile(FileItem file) throws FileSystemException {
+		throw new FileSystemException("delete not supported");
+	}
+
+	/**
+	 * Children first, then the item itself.
+	 */
+	public void deleteRecursively(FileItem file) throws FileSystemException {
+		if (file.isDirectory()) {
+			for (FileItem child : listFiles(file)) {
+				deleteRecursively(child);
+			}
+		}
+		deleteFile(file);
+	}
+
+	public InputStream getInputStream(FileItem file, long offset) throws FileSystemException {
+		throw new FileSystemException("read not supported");
+	}
+
+	public void writeFile(FileItem target, InputStreamSource source, String name, long size,
+			Long lastModified, boolean append, CancelCheck cancelCheck,
+			OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
+		throw new FileSystemException("write not supported");
+	}
+
+	/**
+	 * Copies within this file system by reading the source and writing it into the target
+	 * folder under the same name.
+	 */
+	public void copyFile(FileItem source, FileItem targetFolder, CancelCheck cancelCheck,
+			OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
+		FileItem target = resolvePath(PathUtils.joinPath(targetFolder.getPath(), source.getName()));
+		writeFile(target, getInputSource(source), source.getName(), source.getSize(),
+				source.getLastModified(), false, cancelCheck, progress);
+	}
+
+	public void moveFile(FileItem source, FileItem target, CancelCheck cancelCheck,
+			OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
+		throw new FileSystemException("move not supported");
+	}
+
+	public abstract FileItem resolvePath(String path) throws FileSystemException;
+
+	public abstract List<FileItem> listFiles(FileItem dir) throws FileSystemException;
 
 }

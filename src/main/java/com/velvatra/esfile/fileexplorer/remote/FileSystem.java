@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
-import com.velvatra.esfile.fileexplorer.transfer.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,21 +20,21 @@ import java.util.List;
  */
 public interface FileSystem {
 
-	public void close2();
+	public void disconnect();
 
 	public void requestAccess(Activity activity, Fragment fragment,
 			final Callback listener);
 
 	public FileItem resolvePath(String path) throws FileSystemException;
 
-	public List<FileItem> listChildren(FileItem parent)
+	public List<FileItem> listFiles(FileItem parent)
 			throws FileSystemException;
 
 	public boolean exists(FileItem file);
 
 	public boolean isDirectory(FileItem file);
 
-	public boolean isWritable(FileItem file);
+	public boolean canWrite(FileItem file);
 
 	public boolean isReadOnly();
 
@@ -51,24 +51,24 @@ public interface FileSystem {
 
 	public void deleteFile(FileItem file) throws FileSystemException;
 
-	public void delete(FileItem file) throws FileSystemException;
+	public void deleteRecursively(FileItem file) throws FileSystemException;
 
-	public void copy(FileItem target, FileItem source2, CancelCheck cancelCheck,
+	public void copyFile(FileItem target, FileItem source2, CancelCheck cancelCheck,
 			OverwritePolicy overwrite) throws FileSystemException,
 			UnknownFailureException;
 
-	public InputStream createInputStream(FileItem source, long sourceSize)
+	public InputStream getInputStream(FileItem source, long sourceSize)
 			throws FileSystemException;
 
 	/**
 	 * Size is a primitive long but offset a nullable Long, so a caller may leave the offset unset.
 	 */
-	public void afterCopy(FileItem file, InputStreamSource source, String mimeType,
+	public void writeFile(FileItem file, InputStreamSource source, String mimeType,
 			long size, Long offset, boolean length, CancelCheck out,
 			OverwritePolicy parentFolder) throws FileSystemException,
 			UnknownFailureException;
 
-	public void afterMove(FileItem source0, FileItem file, CancelCheck cancelCheck,
+	public void moveFile(FileItem source0, FileItem file, CancelCheck cancelCheck,
 			OverwritePolicy overwrite) throws FileSystemException,
 			UnknownFailureException;
 
@@ -76,11 +76,11 @@ public interface FileSystem {
 
 	/**
 	 * Listener for requestAccess: onResult carries an outcome flag with an untyped key, and
-	 * cancellation comes separately through onCancel3.
+	 * cancellation comes separately through onCancelled.
 	 */
 	public interface Callback {
 		public void onResult(boolean result, Object key);
-		public void onCancel3();
+		public void onCancelled();
 	}
 
 }

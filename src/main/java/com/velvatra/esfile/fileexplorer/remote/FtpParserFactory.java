@@ -2,19 +2,19 @@ package com.velvatra.esfile.fileexplorer.remote;
 
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
-import j.a.a.d.f.h_2;
-import j.a.a.d.f.q.a_2;
-import j.a.a.d.f.q.c_2;
-import j.a.a.d.f.q.j_2;
-import j.a.a.d.f.q.n;
-import j.a.a.d.f.q.p;
+import org.apache.commons.net.ftp.FTPFileEntryParser;
+import org.apache.commons.net.ftp.parser.CompositeFileEntryParser;
+import org.apache.commons.net.ftp.parser.DefaultFTPFileEntryParserFactory;
+import org.apache.commons.net.ftp.parser.NTFTPEntryParser;
+import org.apache.commons.net.ftp.parser.ParserInitializationException;
+import org.apache.commons.net.ftp.parser.UnixFTPEntryParser;
 import java.util.Locale;
 
-public class FtpParserFactory extends c_2 {
-    private h_2 createCompositeParser() {
-        return new a_2(new h_2[] {
-                new j_2(null),
-                new p(null)
+public class FtpParserFactory extends DefaultFTPFileEntryParserFactory {
+    private FTPFileEntryParser createCompositeParser() {
+        return new CompositeFileEntryParser(new FTPFileEntryParser[] {
+                new NTFTPEntryParser(null),
+                new UnixFTPEntryParser(null)
         });
     }
 
@@ -23,22 +23,22 @@ public class FtpParserFactory extends c_2 {
      * independent of the device locale.
      */
     @Override
-    public h_2 b(String key) throws n {
+    public FTPFileEntryParser createFileEntryParser(String key) throws ParserInitializationException {
         if (key != null) {
             String ukey = key.toUpperCase(Locale.ENGLISH);
             if (ukey.contains("FREESTYLE FTPD")) {
-                return super.b("UNIX");
+                return super.createFileEntryParser("UNIX");
             }
             // Must stay before the plain WIN32 check, otherwise this server would get the WINDOWS
             // parser instead of UNIX.
             if (ukey.contains("WIN32 FTPDMIN")) {
-                return super.b("UNIX");
+                return super.createFileEntryParser("UNIX");
             }
             if (ukey.contains("WIN32")) {
-                return super.b("WINDOWS");
+                return super.createFileEntryParser("WINDOWS");
             }
             if (ukey.contains("LINUX")) {
-                return super.b("UNIX");
+                return super.createFileEntryParser("UNIX");
             }
             
             if (ukey.equals("UNKNOWN_SYSTEM_TYPE")) {
@@ -48,9 +48,9 @@ public class FtpParserFactory extends c_2 {
         // Unrecognised keys fall back to the composite parser; the listed non-SYST replies are not
         // reported.
         try {
-            return super.b(key);
+            return super.createFileEntryParser(key);
 
-        } catch(n e) {
+        } catch(ParserInitializationException e) {
             // report error
             if (key != null && !"CWD command successful.".equals(key) &&
                     !key.contains("matches total")) {

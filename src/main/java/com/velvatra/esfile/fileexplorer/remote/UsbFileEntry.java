@@ -3,7 +3,7 @@ package com.velvatra.esfile.fileexplorer.remote;
 import android.text.TextUtils;
 
 import com.velvatra.esfile.fileexplorer.UsbStorageManager;
-import com.github.mjdev.libaums.f.e_2;
+import com.github.mjdev.libaums.fs.UsbFile;
 import com.socialnmobile.commons.reporter.ReportBuilder;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -19,9 +19,9 @@ public class UsbFileEntry extends FileItem {
     private boolean readable;
     private long lastModified;
     private long size;
-    private e_2 usbFile;
+    private UsbFile usbFile;
 
-	public UsbFileEntry(UsbStorageSession host, String path, e_2 file) {
+	public UsbFileEntry(UsbStorageSession host, String path, UsbFile file) {
 		super(host);
 
         // Null or empty gives the root separator. Otherwise everything before the first slash is
@@ -36,13 +36,13 @@ public class UsbFileEntry extends FileItem {
 
         if (file != null) {
             this.usbFile = file;
-            directory = file.s();
+            directory = file.isDirectory();
             // The root keeps lastModified and size at 0.
             if (!PathUtils.isRootPath(getRootPath(), path)) {
-                lastModified = file.r();
+                lastModified = file.lastModified();
                 // Size is taken only for files; directories stay at 0.
-                if (!this.usbFile.s()){
-                    this.size = file.h();
+                if (!this.usbFile.isDirectory()){
+                    this.size = file.length();
                 }
             }
         }
@@ -67,7 +67,7 @@ public class UsbFileEntry extends FileItem {
         if (usbFile == null) {
             return -1000;
         }
-        if (!usbFile.s()) {
+        if (!usbFile.isDirectory()) {
             return -2;
         }
         if (getCachedChildCount() != -1) {
@@ -76,7 +76,7 @@ public class UsbFileEntry extends FileItem {
 
         String[] children = null;
         try {
-            children = usbFile.V();
+            children = usbFile.list();
         } catch (IOException e) {
             e.printStackTrace();
             // The USB state is refreshed after a failed listing, and the failure is reported only

@@ -57,7 +57,7 @@ public class SearchTask implements CancelCheck {
             }
             // Hidden-entry setting is looked up for the resolved item's path, not the raw
             // argument.
-            boolean showHidden = SettingsStore.getShowHidden(context, location.getType(), location.getId(), item.getPath(), false);
+            boolean showHidden = SettingsStore.getShowHidden(context, location.getType(), location.getIndex(), item.getPath(), false);
             if (!item.isDirectory()) {
                 ErrorReport report = Reporter.getInstance();
                 report.setTitle("SEARCH NOT DIRECTORY");

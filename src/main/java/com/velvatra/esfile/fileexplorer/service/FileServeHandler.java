@@ -14,6 +14,8 @@ import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
 import java.io.InputStream;
+
+import fi.iki.elonen.NanoHTTPD;
 import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -21,7 +23,7 @@ import java.util.logging.Logger;
 /**
  * HTTP handler that serves files from the storage locations.
  */
-public class FileServeHandler extends d.a.a.a_2 {
+public class FileServeHandler extends NanoHTTPD {
 
     private static final Logger logger = FileLog.logFor(FileServeHandler.class);
 
@@ -30,13 +32,13 @@ public class FileServeHandler extends d.a.a.a_2 {
     public FileServeHandler(FileServerListener listener, int port) {
         super(port);
 
-        s(new ConnectionCounter());
+        setAsyncRunner(new ConnectionCounter());
 
         this.listener = listener;
     }
 
     public static String buildPath(FileItem item) {
-        return "/" + item.getStorageLocation().getScheme() + "/" + item.getStorageIndex() + item.getPath();
+        return "/" + item.getLocation().getName() + "/" + item.getStorageLocation().getIndex() + item.getPath();
     }
 
     /**
@@ -117,24 +119,24 @@ public class FileServeHandler extends d.a.a.a_2 {
         return listener.getFileSource(type, index);
     }
 
-    protected o forbiddenResponse(String msg) {
-        return d.a.a.a_2.o(d.a.a.a_2.o.d_2.FORBIDDEN, "text/plain", "FORBIDDEN: "
+    protected Response forbiddenResponse(String msg) {
+        return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: "
                 + msg);
     }
 
-    protected o internalErrorResponse(String msg) {
-        return d.a.a.a_2.o(d.a.a.a_2.o.d_2.INTERNAL_ERROR, "text/plain",
+    protected Response internalErrorResponse(String msg) {
+        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain",
                 "INTERNAL ERROR: " + msg);
     }
 
-    protected o notFoundResponse() {
-        return d.a.a.a_2.o(d.a.a.a_2.o.d_2.NOT_FOUND, "text/plain",
+    protected Response notFoundResponse() {
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain",
                 "Error 404, file not found.");
     }
 
-    o serveFileContent(FileSource source, String path, Map<String, String> header, FileItem item,
+    Response serveFileContent(FileSource source, String path, Map<String, String> header, FileItem item,
             String mime) {
-        o res;
+        Response res;
         try {
             // Calculate etag
             String etag = Integer.toHexString((item.getPath() + item.getLastModified() + item.getSize()).hashCode());
@@ -177,8 +179,8 @@ public class FileServeHandler extends d.a.a.a_2 {
             if (ifRange && range != null && startFrom >= 0 && startFrom < fileLen) {
 
                 if (ifNoneMatch) {
-                    res = createBytesResponse(d.a.a.a_2.o.d_2.NOT_MODIFIED, mime, "");
-                    res.b("ETag", etag);
+                    res = createBytesResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else {
 
                     // range request
@@ -191,42 +193,42 @@ public class FileServeHandler extends d.a.a.a_2 {
                     }
                     InputStream fileData = source.openInputStream(item,
                             startFrom);
-                    res = n(d.a.a.a_2.o.d_2.PARTIAL_CONTENT, mime,
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime,
                             fileData, dataLen);
-                    res.b("Accept-Ranges", "bytes");
-                    res.b("Content-Length", "" + dataLen);
-                    res.b("Content-Range", "bytes " + startFrom + "-" + endAt + "/"
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/"
                             + fileLen);
-                    res.b("ETag", etag);
+                    res.addHeader("ETag", etag);
                 }
             } else {
 
                 if (ifRange && range != null && startFrom >= fileLen) {
                     // return the size of the file
                     // 4xx responses are not trumped by if-none-match
-                    res = createBytesResponse(d.a.a.a_2.o.d_2.RANGE_NOT_SATISFIABLE,
+                    res = createBytesResponse(Response.Status.RANGE_NOT_SATISFIABLE,
                             "text/plain", "");
-                    res.b("Content-Range", "bytes */" + fileLen);
-                    res.b("ETag", etag);
+                    res.addHeader("Content-Range", "bytes */" + fileLen);
+                    res.addHeader("ETag", etag);
                     logger.fine("HTTP response : Range not satisfiable");
                 } else if (range == null && ifNoneMatch) {
                     // no range requested and the if-none-match applies to the whole file
-                    res = createBytesResponse(d.a.a.a_2.o.d_2.NOT_MODIFIED, mime, "");
-                    res.b("ETag", etag);
+                    res = createBytesResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                     logger.fine("HTTP response : Not modified");
                 } else if (!ifRange && ifNoneMatch) {
                     // if-range did not match, but if-none-match did
-                    res = createBytesResponse(d.a.a.a_2.o.d_2.NOT_MODIFIED, mime, "");
-                    res.b("ETag", etag);
+                    res = createBytesResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                     logger.fine("HTTP response : Not modified");
                 } else {
                     // full-file-fetch with full data
                     InputStream fileData = source.openInputStream(item,
                             0);
-                    res = n(d.a.a.a_2.o.d_2.OK, mime, fileData, item.getSize());
-                    res.b("Accept-Ranges", "bytes");
-                    res.b("Content-Length", "" + fileLen);
-                    res.b("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.OK, mime, fileData, item.getSize());
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             }
 
@@ -236,7 +238,7 @@ public class FileServeHandler extends d.a.a.a_2 {
         return res;
     }
 
-    private o serveUri(Map<String, String> headers, m session, String uri) {
+    private Response serveUri(Map<String, String> headers, IHTTPSession session, String uri) {
         uri = uri.trim();
 
         // Remove URL arguments
@@ -282,25 +284,25 @@ public class FileServeHandler extends d.a.a.a_2 {
             return forbiddenResponse("No directory listing.");
         } else {
             String mimeTypeForFile = item.getMimeType();
-            o response = serveFileContent(source, path, headers, item,
+            Response response = serveFileContent(source, path, headers, item,
                     mimeTypeForFile);
             return (response != null) ? response : notFoundResponse();
         }
     }
 
-    public static o createBytesResponse(d.a.a.a_2.o.c_2 c, String type, String text) {
-        o response = d.a.a.a_2.o(c, type, text);
-        response.b("Accept-Ranges", "bytes");
+    public static Response createBytesResponse(Response.IStatus c, String type, String text) {
+        Response response = newFixedLengthResponse(c, type, text);
+        response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
 
     @Override
-    public o q(m session) {
-        Map<String, String> headers = session.a();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
 
-        session.d();
+        session.getMethod();
 
-        String uri = session.R();
+        String uri = session.getUri();
 
         return serveUri(Collections.unmodifiableMap(headers), session, uri);
     }
@@ -308,18 +310,18 @@ public class FileServeHandler extends d.a.a.a_2 {
     /**
      * Reports the number of open connections to the listener.
      */
-    class ConnectionCounter extends d.a.a.a_2.g_2 {
+    class ConnectionCounter extends NanoHTTPD.DefaultAsyncRunner {
 
         @Override
-        public void b(d.a.a.a_2.c_2 connection) {
-            super.b(connection);
-            FileServeHandler.this.listener.onConnectionCountChanged(d().size());
+        public void closed(NanoHTTPD.ClientHandler connection) {
+            super.closed(connection);
+            FileServeHandler.this.listener.onConnectionCountChanged(getRunning().size());
         }
 
         @Override
-        public void c(d.a.a.a_2.c_2 connection) {
-            super.c(connection);
-            FileServeHandler.this.listener.onConnectionCountChanged(d().size());
+        public void exec(NanoHTTPD.ClientHandler connection) {
+            super.exec(connection);
+            FileServeHandler.this.listener.onConnectionCountChanged(getRunning().size());
         }
     }
 

@@ -2,7 +2,6 @@ package com.velvatra.esfile.fileexplorer.task;
 
 import com.velvatra.esfile.fileexplorer.Analytics;
 import com.velvatra.esfile.fileexplorer.R;
-import com.velvatra.esfile.fileexplorer.StorageType;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
@@ -32,7 +31,7 @@ public class AppBackupTask extends FileOperation {
         super(callback);
         items2 = appItems;
 
-        addItem(StorageLocation.of(StorageType.APP, 0));
+        addItem(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0));
     }
 
     @Override
@@ -146,11 +145,11 @@ public class AppBackupTask extends FileOperation {
 
     @Override
     public void onPrepare() {
-        Analytics.EventBuilder event = Analytics.newEvent().put("command", "app_backup");
-        String result = Analytics.AnalyticsUtil.formatResult(getResult());
+        Analytics.EventBuilder event = Analytics.getInstance().newEvent("command", "app_backup");
+        String result = Analytics.AnalyticsUtil.getResultName(getResult());
 
-        event.putString("result", result);
-        event.setTarget(getProgress().getTotalCount());
+        event.addParam("result", result);
+        event.setValue(getProgress().getTotalCount());
         event.send();
     }
 
@@ -202,7 +201,7 @@ public class AppBackupTask extends FileOperation {
             final FileSource fs;
             boolean copySucceeded;
 
-            fs = FileHelperFactory.getHelper(StorageType.SYSTEM, 0);
+            fs = FileHelperFactory.getHelper(com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM, 0);
             fs.open();
             helper.load();
             for (AppItem appItem : items2) {
@@ -245,9 +244,9 @@ public class AppBackupTask extends FileOperation {
                 // Every app records exactly one result. Failures also add the app's label to the
                 // failed list.
                 if (copySucceeded) {
-                    getProgress().record(OperationStats.Result.SUCCESS, 1);
+                    getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                 } else {
-                    getProgress().record(OperationStats.Result.FAILURE, 1);
+                    getProgress().addResult(OperationStats.Result.FAILURE, 1);
                     getProgress().addFailedPath(currentItem.getLabel());
                 }
             }

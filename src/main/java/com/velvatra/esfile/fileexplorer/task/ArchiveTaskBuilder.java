@@ -25,7 +25,7 @@ public class ArchiveTaskBuilder extends Command {
     private ParcelFileDescriptor descriptor;
     private CachedFileEntry destination;
     private FileSource location;
-    private String password;
+    private String destDir;
 
 
     /**
@@ -49,14 +49,14 @@ public class ArchiveTaskBuilder extends Command {
 
     @Override
     public FileOperation createTask() {
-        return new ExtractTask(getCallback(), archiveType, targetName, descriptor, destination, location, password, files);
+        return new ExtractTask(getCallback(), archiveType, targetName, descriptor, destination, location, destDir, files);
     }
 
     public void setParameters(ArchiveType archiveType, String targetName,
             ParcelFileDescriptor archiveDescriptor,
             CachedFileEntry destination,
             FileSource location,
-            String password,
+            String destDir,
             List<FileItem> files, Callback callback) {
         // At least one of the archive descriptor and the destination entry is expected to be
         // non-null. The parameters are stored after this check either way.
@@ -68,7 +68,7 @@ public class ArchiveTaskBuilder extends Command {
         this.destination = destination;
         this.targetName = targetName;
         this.location = location;
-        this.password = password;
+        this.destDir = destDir;
         this.files = files;
         setCallback(callback);
         setState(FillState.FILLED);

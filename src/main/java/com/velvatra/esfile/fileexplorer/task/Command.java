@@ -53,11 +53,14 @@ public abstract class Command {
         return state;
     }
 
+    /**
+     * onStart when the operation begins its work, onResult once with its outcome.
+     */
     public interface Callback {
-        void onComplete(Outcome result, String title, String message,
+        void onResult(Outcome result, String title, String message,
                         ArrayList<String> failedList);
 
-        void onReset();
+        void onStart();
     }
 
     public void setCallback(Callback callback) {

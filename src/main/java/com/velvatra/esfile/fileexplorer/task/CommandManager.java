@@ -58,6 +58,13 @@ public class CommandManager {
         return commands.remove(commandId);
     }
 
+    /**
+     * Returns null when the id was never stored or has already been removed.
+     */
+    public static Command getCommand(long commandId) {
+        return commands.get(commandId);
+    }
+
     public static void store(Command command) {
         commands.put(command.getId(), command);
     }

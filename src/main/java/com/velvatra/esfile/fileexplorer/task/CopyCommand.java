@@ -345,7 +345,7 @@ public class CopyCommand extends FileOperation {
         private void handleConflict(ConflictAction action) {
             switch (action) {
                 case SKIP:
-                    getProgress().addResult(TaskProgress.Result.SKIPPED, 1);
+                    getProgress().addResult(OperationStats.Result.SKIPPED, 1);
                     break;
                 case OVERWRITE:
                     copyEntry(false);
@@ -354,7 +354,7 @@ public class CopyCommand extends FileOperation {
                     copyEntry(true);
                     break;
                 case CANCEL:
-                    CopyCommand.this.requestCancel();
+                    CopyCommand.this.execute();
                     break;
                 default:
                     break;
@@ -390,7 +390,7 @@ public class CopyCommand extends FileOperation {
                         if (firstFSE != null) {
                             handleException(firstFSE);
                         }
-                        getProgress().addResult(TaskProgress.Result.FAILURE, 1);
+                        getProgress().addResult(OperationStats.Result.FAILURE, 1);
                         getProgress().addFailedPath(current.getName());
                     } else {
                         notifyProgress(true);
@@ -473,7 +473,7 @@ public class CopyCommand extends FileOperation {
                     stream = new SingleUseStreamSource(current.openStream(getContext()), -1);
                 }
                 source.writeFile(currentFile, stream, mimeType, fileSize, null, true, cancelCheck,
-                        new CopyListener());
+                        new ProgressListener());
                 success = true;
             } catch (SecurityException e) {
                 e.printStackTrace();
@@ -495,9 +495,9 @@ public class CopyCommand extends FileOperation {
             }
 
             if (success) {
-                getProgress().addResult(TaskProgress.Result.SUCCESS, 1);
+                getProgress().addResult(OperationStats.Result.SUCCESS, 1);
             } else {
-                getProgress().addResult(TaskProgress.Result.FAILURE, 1);
+                getProgress().addResult(OperationStats.Result.FAILURE, 1);
                 getProgress().addFailedPath(currentFile.getName());
             }
         }
@@ -520,7 +520,7 @@ public class CopyCommand extends FileOperation {
         args.putBoolean("applyToAll", true);
         args.putBoolean("directoryRename", false);
 
-        dialog.g2(args);
+        dialog.setArguments(args);
 
         dialog.setChoiceListener(new OverwriteDialog.OverwriteChoiceListener() {
             @Override
@@ -551,9 +551,9 @@ public class CopyCommand extends FileOperation {
             cancelled = true;
         }
 
-        if (dialog != null && dialog.K0()) {
-            if (dialog.S0()) {
-                dialog.x2();
+        if (dialog != null && dialog.isAdded()) {
+            if (dialog.isResumed()) {
+                dialog.dismiss();
             } else {
                 dialog.setDismissOnResume(true);
             }
@@ -581,6 +581,7 @@ public class CopyCommand extends FileOperation {
             setResult(Command.Outcome.FAILURE);
         }
         finish();
+        notifyResult();
     }
 
     @Override
@@ -597,10 +598,10 @@ public class CopyCommand extends FileOperation {
 
     @Override
     public void onPrepare() {
-        String outcome = Analytics.AnalyticsUtil.resultName(getResult());
-        Analytics.EventBuilder ev = Analytics.getInstance().event("command", "file_save");
-        ev.put("result", outcome);
-        ev.put("tgt", targetPath);
+        String outcome = Analytics.AnalyticsUtil.getResultName(getResult());
+        Analytics.EventBuilder ev = Analytics.getInstance().newEvent("command", "file_save");
+        ev.addParam("result", outcome);
+        ev.addParam("tgt", targetPath);
         ev.setValue(getProgress().getTotalCount());
         ev.send();
     }

@@ -78,8 +78,8 @@ public class CopyMoveTask extends FileOperation {
 
     private boolean fileOverwriteAll;
     private boolean folderOverwriteAll;
-    private OverwriteType fileOverwriteMode;
-    private OverwriteType folderOverwriteMode;
+    private ConflictAction fileOverwriteMode;
+    private ConflictAction folderOverwriteMode;
 
     private FileItem currentSource;
     private FileItem currentTarget;
@@ -532,7 +532,7 @@ public class CopyMoveTask extends FileOperation {
                 if (thumbCount != 0 && isThumbnailFile(source)
                         && !source.exists()) {
                     // a missing thumbnail file is counted as skipped
-                    getProgress().recordResult(OperationStats.Result.SKIPPED, 1);
+                    getProgress().addResult(OperationStats.Result.SKIPPED, 1);
                     getProgress().addProcessed(1);
                     LOG.fine("Thumbnail file skipped!!");
                     return TaskResult.SUCCESS;
@@ -652,7 +652,7 @@ public class CopyMoveTask extends FileOperation {
         }
         // Every result except FAILURE_NETWORK is recorded here as exactly one processed item.
         if (result == TaskResult.SUCCESS) {
-            getProgress().recordResult(OperationStats.Result.SUCCESS, 1);
+            getProgress().addResult(OperationStats.Result.SUCCESS, 1);
             getProgress().addProcessed(1);
         } else if (result != TaskResult.FAILURE_NETWORK){
             recordFailure(source, target.getName(), 1);
@@ -665,7 +665,7 @@ public class CopyMoveTask extends FileOperation {
      */
     private void recordFailure(FileItem source, String targetName, int itemCount) {
         removePendingMatches(source);
-        getProgress().recordResult(OperationStats.Result.FAILURE, itemCount);
+        getProgress().addResult(OperationStats.Result.FAILURE, itemCount);
         getProgress().addProcessed(itemCount);
         getProgress().addFailedPath(targetName);
     }
@@ -695,12 +695,12 @@ public class CopyMoveTask extends FileOperation {
             args.putLong("old_file_size", target.getSize());
 
         }
-        dialog.g2(args);
+        dialog.setArguments(args);
 
         dialog.setChoiceListener(new OverwriteDialog.OverwriteChoiceListener() {
 
             @Override
-            public void choose(OverwriteType choice, boolean applyToAll) {
+            public void choose(ConflictAction choice, boolean applyToAll) {
                 if (isDirectory) {
                     folderOverwriteAll = applyToAll;
                     folderOverwriteMode = choice;
@@ -741,7 +741,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    protected void onCancel() {
+    protected void onExecute() {
         // A running background task calls notifyResult from its own onCancelled, so this method
         // only notifies when nothing was running; this avoids a second notification.
         boolean cancelRequested = false;
@@ -755,19 +755,19 @@ public class CopyMoveTask extends FileOperation {
             copyTask.cancel();
         }
 
-        if (progressDialog != null && progressDialog.K0()) {
-            if (progressDialog.S0()) {
-                progressDialog.x2();
+        if (progressDialog != null && progressDialog.isAdded()) {
+            if (progressDialog.isResumed()) {
+                progressDialog.dismiss();
             } else {
-                progressDialog.U2(true);
+                progressDialog.setDismissOnResume(true);
             }
         }
 
-        if (errorDialog != null && errorDialog.K0()) {
-            if (errorDialog.S0()) {
-                errorDialog.x2();
+        if (errorDialog != null && errorDialog.isAdded()) {
+            if (errorDialog.isResumed()) {
+                errorDialog.dismiss();
             } else {
-                errorDialog.T2(true);
+                errorDialog.setDismissPending(true);
             }
         }
 
@@ -779,7 +779,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    protected void onComplete() {
+    protected void onRollback() {
         int successCount = getProgress().getSuccessCount();
         int skipCount = getProgress().getSkippedCount();
         // hadFailure catches failed folders whose subtree counted 0 files, since those add nothing
@@ -794,7 +794,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public void launch() {
+    public void onStop() {
         prepare();
         targetLabel = targetFile.getStorage().getName();
         // The source label comes from the first source only; an empty list shows "-".
@@ -869,15 +869,15 @@ public class CopyMoveTask extends FileOperation {
      * failure aborts. The returned code chooses what onPostExecute does next.
      */
     private class CopyTask extends BackgroundTask<Void, Void, Integer> {
-        OverwriteType presetMode;
+        ConflictAction presetMode;
         boolean usePresetMode;
         boolean forceNormalMode;
 
         public CopyTask() {
-            this(false, OverwriteType.NORMAL);
+            this(false, ConflictAction.NORMAL);
         }
 
-        public CopyTask(boolean usePresetMode, OverwriteType presetMode) {
+        public CopyTask(boolean usePresetMode, ConflictAction presetMode) {
             super(BackgroundTask.TaskPriority.NORMAL);
             this.usePresetMode = usePresetMode;
             this.presetMode = presetMode;
@@ -1006,7 +1006,7 @@ public class CopyMoveTask extends FileOperation {
             return sourceLocation.listChildren(folder).size() == 0 ? false : true;
         }
 
-        private void applyOverwriteMode(FileItem source, FileItem target, OverwriteType mode)
+        private void applyOverwriteMode(FileItem source, FileItem target, ConflictAction mode)
                 throws AbortException {
             TaskResult result;
             // Snapshot taken so a network failure can restore the bytes and failure count; a retry
@@ -1051,7 +1051,7 @@ public class CopyMoveTask extends FileOperation {
                     if (source.isDirectory()) {
                         itemCount = countSubtreeItems(source.getKey());
                     }
-                    getProgress().recordResult(OperationStats.Result.SKIPPED, itemCount);
+                    getProgress().addResult(OperationStats.Result.SKIPPED, itemCount);
                     getProgress().addProcessed(itemCount);
                     result = TaskResult.SUCCESS;
                 }
@@ -1078,9 +1078,9 @@ public class CopyMoveTask extends FileOperation {
                     setCurrentTarget(topTarget);
                     notifyProgress(true);
                     if (finishMove(topSource)) {
-                        getProgress().recordResult(OperationStats.Result.SUCCESS, 1);
+                        getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                     } else {
-                        getProgress().recordResult(OperationStats.Result.FAILURE, 1);
+                        getProgress().addResult(OperationStats.Result.FAILURE, 1);
                         getProgress().addFailedPath(topSource.getName());
                         setErrorCode(130);
                     }
@@ -1098,7 +1098,7 @@ public class CopyMoveTask extends FileOperation {
                     // first check whether we still have space before each copy
                     if (isLowSpace()) {
                         LOG.severe("not enough free space. free : " + freeSpace + ", total:" + getProgress().getTotalBytes());
-                        getProgress().recordResult(OperationStats.Result.FAILURE, getProgress().getTotalFiles());
+                        getProgress().addResult(OperationStats.Result.FAILURE, getProgress().getTotalFiles());
                         getProgress().addProcessed(getProgress().getCount());
                         pendingFiles.clear();
                         pendingFolders.clear();
@@ -1117,7 +1117,7 @@ public class CopyMoveTask extends FileOperation {
                         } else if (forceNormalMode) {
                             forceNormalMode = false;
                             applyOverwriteMode(currentSource, currentTarget,
-                                    OverwriteType.NORMAL);
+                                    ConflictAction.NORMAL);
                             break step;
                         }
 
@@ -1233,7 +1233,7 @@ public class CopyMoveTask extends FileOperation {
                                 }
                                 // normal case as RENAME
                                 applyOverwriteMode(source, target,
-                                        OverwriteType.RENAME);
+                                        ConflictAction.RENAME);
                                 break step;
                             }
                         }
@@ -1257,7 +1257,7 @@ public class CopyMoveTask extends FileOperation {
                             return 1;
                         }
                         // the target does not exist, just use copy operator
-                        applyOverwriteMode(source, target, OverwriteType.NORMAL);
+                        applyOverwriteMode(source, target, ConflictAction.NORMAL);
                     }
 
                     // Keeps going within the same run until both queues are empty.
@@ -1411,7 +1411,7 @@ public class CopyMoveTask extends FileOperation {
             }
             int count = countSubtreeItems(source.getKey());
             if (result == TaskResult.SUCCESS) {
-                getProgress().recordResult(OperationStats.Result.SUCCESS, count);
+                getProgress().addResult(OperationStats.Result.SUCCESS, count);
                 getProgress().addProcessed(count);
             } else {
                 if (count == 0) {
@@ -1486,13 +1486,13 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public void sendAnalytics() {
+    public void onPrepare() {
         String operation = move ? "file_move" : "file_copy";
-        String result = Analytics.Outcomes.nameOf(getResult());
-        Analytics.Event event = Analytics.getInstance().event("command", operation);
-        event.put("result", result);
-        event.put("src", sourceLabel);
-        event.put("tgt", targetLabel);
+        String result = Analytics.AnalyticsUtil.getResultName(getResult());
+        Analytics.EventBuilder event = Analytics.getInstance().newEvent("command", operation);
+        event.addParam("result", result);
+        event.addParam("src", sourceLabel);
+        event.addParam("tgt", targetLabel);
 
         event.setValue(getProgress().getTotalCount());
 
@@ -1500,7 +1500,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public String getResultMessage() {
+    public String getSourceName() {
         switch (getResult()) {
             case SUCCESS:
                 if (getProgress().getSuccessCount() == 0 && getProgress().getTotalFiles() != 0) {
@@ -1550,18 +1550,18 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public void releaseResources() {
+    public void onComplete() {
         sourceLocation.release();
         targetLocation.release();
     }
 
     @Override
-    public String getDescription() {
-        return getDefaultDescription();
+    public String getTitle() {
+        return getTargetDisplay();
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getTargetName() {
         switch (getResult()) {
             case SUCCESS:
                 return "";
@@ -1577,7 +1577,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public String getCurrentSourcePath() {
+    public String getSourcePath() {
         if (currentSource == null) {
             return "";
         } else {
@@ -1586,7 +1586,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public String getCurrentTargetPath() {
+    public String getTargetPath() {
         if (currentTarget == null) {
             return "";
         } else {

@@ -12,7 +12,6 @@ import com.velvatra.esfile.fileexplorer.remote.FileCountTask;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileStat;
-import com.velvatra.esfile.fileexplorer.remote.LocationInfo;
 import com.velvatra.esfile.fileexplorer.remote.RecycleBin;
 import com.velvatra.esfile.fileexplorer.remote.RecycleBinFileInfo;
 import com.velvatra.esfile.fileexplorer.user.UserPreferences;
@@ -57,7 +56,7 @@ public class DeleteOperation extends Command {
                 break;
 
             case 2 :
-                j.c.a_2.h(showConfirmation);
+                common.debug.Assert.assertTrue(showConfirmation);
                 operation = 2;
                 break;
 
@@ -152,7 +151,7 @@ public class DeleteOperation extends Command {
             }
             args.putBoolean("default_move_to_recycle_bin", defaultToRecycle);
             args.putBoolean("show_recycle_checkbox", showRecycleCheckbox);
-            dialog.g2(args);
+            dialog.setArguments(args);
             dialog.setOnConfirmListener(new DeleteFilesDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(boolean moveToRecycleBin) {
@@ -176,7 +175,7 @@ public class DeleteOperation extends Command {
      * Asks before clearing the recycle bin. No listing or files are set here, but cleanIndex is
      * forced on. A null location leaves both location keys out of the dialog arguments.
      */
-    public static void emptyRecycleBin(final DialogResultListener listener, LocationInfo location, Callback callback) {
+    public static void emptyRecycleBin(final DialogResultListener listener, com.velvatra.esfile.fileexplorer.remote.StorageLocation location, Callback callback) {
         final DeleteOperation cmd = DeleteOperation.create();
         CommandManager.store(cmd);
         cmd.setCallback(callback);
@@ -190,7 +189,7 @@ public class DeleteOperation extends Command {
         }
         args.putInt("custom_title", R.string.menu_empty_recycle_bin);
         args.putInt("custom_message", R.string.empty_recycle_bin_message);
-        dialog.g2(args);
+        dialog.setArguments(args);
         dialog.setOnConfirmListener(new DeleteFilesDialog.OnConfirmListener() {
             @Override
             public void onConfirm(boolean moveToRecycleBin) {

@@ -64,7 +64,7 @@ public class DeleteOperator extends FileOperation {
     protected void onExecute() {
         boolean pending = false;
         if (isRunning(task)) {
-            task.cancelTask();
+            task.cancel();
             pending = true;
         }
         setResult(Command.Outcome.CANCELLED);
@@ -104,7 +104,7 @@ public class DeleteOperator extends FileOperation {
         }
         start();
         task = new DeleteTask();
-        task.executeTask();
+        task.execute();
     }
 
     private class DeleteTask extends BackgroundTask<Void, Void, Integer> {
@@ -139,7 +139,7 @@ public class DeleteOperator extends FileOperation {
                         handleException(e);
                         getProgress().addResult(OperationStats.Result.FAILURE, 1);
 
-                        getProgress().addFailedName(filename.getName());
+                        getProgress().addFailedPath(filename.getName());
                     }
                 } else {
                     try {
@@ -174,7 +174,7 @@ public class DeleteOperator extends FileOperation {
             if (cleanIndex) {
                 // check whether any failure
                 if (getProgress().getFailureCount() == 0 && !isCancelled()) {
-                    j.c.a_2.h(listing.getLocationInfo().getLocation() == StorageLocation.RECYCLE_BIN);
+                    common.debug.Assert.assertTrue(listing.getLocationInfo().getLocation() == StorageLocation.RECYCLE_BIN);
                     RecycleBin.cleanup(listing.getLocationInfo());
                 }
 
@@ -254,7 +254,7 @@ public class DeleteOperator extends FileOperation {
                             // Reports are sent only for virtual entries on Lollipop and later.
                             if (FileUtils.isVirtualEntry(item) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 LocalFileInfo info = (LocalFileInfo)item;
-                                String lo = item.getLocation().getTag();
+                                String lo = item.getLocation().getName();
                                 lo = lo + ",base:"+(info.getBaseLocation()==null?"null":info.getBaseLocation().toString());
 
                                 // errors with a known cause are reported without the exception
@@ -283,7 +283,7 @@ public class DeleteOperator extends FileOperation {
                             }
                             getProgress().addResult(OperationStats.Result.FAILURE, 1);
 
-                            getProgress().addFailedName(item.getName());
+                            getProgress().addFailedPath(item.getName());
                             return false;
                         } else {
                             // mark as success
@@ -322,26 +322,26 @@ public class DeleteOperator extends FileOperation {
 
         @Override
         protected void onPostExecute(Integer integer) {
-            notifyResult();
+            undo();
         }
 
         @Override
         protected void onCancelled(Integer integer) {
-            undo();
+            notifyResult();
         }
     }
 
     @Override
     public void onPrepare() {
-        String result = Analytics.AnalyticsUtil.toLabel(getResult());
+        String result = Analytics.AnalyticsUtil.getResultName(getResult());
 
-        Analytics.EventBuilder builder = Analytics.getTracker()
+        Analytics.EventBuilder builder = Analytics.getInstance()
                 .newEvent("command", "file_delete");
 
-        builder.put("result", result);
+        builder.addParam("result", result);
 
 
-        builder.put("loc", listing.getLocation().getTag());
+        builder.addParam("loc", listing.getLocation().getName());
 
         builder.setValue(getProgress().getTotalCount());
 

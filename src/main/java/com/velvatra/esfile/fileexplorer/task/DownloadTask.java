@@ -71,7 +71,7 @@ public class DownloadTask extends FileOperation {
                     // twice.
                     if(!remoteFile.exists()) {
                         setErrorCode(20);
-                        getProgress().record(OperationStats.Result.FAILURE, 1);
+                        getProgress().addResult(OperationStats.Result.FAILURE, 1);
                         continue;
                     }
 
@@ -83,7 +83,7 @@ public class DownloadTask extends FileOperation {
                         report.setDetail("location:" + fileEntry.getSource().getName() + ",dir:" + fileEntry.isDirectory());
                         report.send();
 
-                        getProgress().record(OperationStats.Result.FAILURE, 1);
+                        getProgress().addResult(OperationStats.Result.FAILURE, 1);
                         continue;
                     }
 
@@ -92,7 +92,7 @@ public class DownloadTask extends FileOperation {
                     // A local copy that is already up to date counts as a success with its local
                     // length and no transfer.
                     if(FileUtils.isFileUpToDate(destination, remoteFile)) {
-                        getProgress().record(OperationStats.Result.SUCCESS, 1);
+                        getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                         getProgress().addDoneBytes(destination.length());
                         continue;
                     }
@@ -132,9 +132,9 @@ public class DownloadTask extends FileOperation {
                 }
 
                 if (success) {
-                    getProgress().record(OperationStats.Result.SUCCESS, 1);
+                    getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                 } else {
-                    getProgress().record(OperationStats.Result.FAILURE, 1);
+                    getProgress().addResult(OperationStats.Result.FAILURE, 1);
                 }
             }
 
@@ -151,13 +151,13 @@ public class DownloadTask extends FileOperation {
         @Override
         protected void onPostExecute(Boolean result) {
 
-                notifyResult();
+                undo();
 
         }
 
         @Override
         protected void onCancelled(Boolean result) {
-            undo();
+            notifyResult();
         }
     }
 
@@ -207,10 +207,10 @@ public class DownloadTask extends FileOperation {
     @Override
     public void onPrepare() {
         Command.Outcome outcome = getResult();
-        String result = Analytics.AnalyticsUtil.fromOutcome(outcome);
+        String result = Analytics.AnalyticsUtil.getResultName(outcome);
 
-        Analytics.EventBuilder builder = Analytics.builder()
-                .withParam("command", "file_download");
+        Analytics.EventBuilder builder = Analytics.getInstance()
+                .newEvent("command", "file_download");
         builder.addParam("result", result);
         builder.addParam("loc", location.getStorage().getName());
         builder.send();

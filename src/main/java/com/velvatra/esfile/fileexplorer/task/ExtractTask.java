@@ -24,13 +24,19 @@ import com.velvatra.esfile.fileexplorer.remote.FolderNode;
 import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.remote.SingleUseStreamSource;
-import com.velvatra.esfile.fileexplorer.write.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
 
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
-import j.a.a.a.b.c.g0;
-import j.a.a.a.b.c.m0;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.compressors.CompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipParameters;
+import org.apache.commons.compress.compressors.gzip.GzipUtils;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
+import org.apache.commons.compress.compressors.xz.XZUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -61,7 +67,7 @@ public class ExtractTask extends FileOperation {
 	private boolean started = false;
 
 	private String destDir;
-	private m0 zipFile;
+	private ZipFile zipFile;
 
 	private FileSource source;
 	private CachedFileEntry archiveFile;
@@ -78,15 +84,15 @@ public class ExtractTask extends FileOperation {
 
 	private FileItem targetItem;
 
-	private Queue<g0> pendingEntries;
+	private Queue<ZipArchiveEntry> pendingEntries;
 	private List<FileItem> selectedItems;
 
 	private ConflictAction conflictAction;
 	private boolean applyToAll;
-	private j.a.a.a.c.a_2 archiveStream;
+	private CompressorInputStream archiveStream;
 	private long archiveSize;
 	private ParcelFileDescriptor descriptor;
-	private ArchiveOperation.ArchiveType archiveType;
+	private ArchiveTaskBuilder.ArchiveType archiveType;
 	/**
 	 * True only when zipFile was built from a File. With a descriptor, fileStream and descriptor
 	 * are closed on their own instead.
@@ -94,7 +100,7 @@ public class ExtractTask extends FileOperation {
 	private boolean ownsZipFile;
 	private Closeable fileStream;
 
-	public ExtractTask(Operation.Callback callback, ArchiveOperation.ArchiveType archiveType, String archiveName,
+	public ExtractTask(Command.Callback callback, ArchiveTaskBuilder.ArchiveType archiveType, String archiveName,
 			ParcelFileDescriptor descriptor, CachedFileEntry archiveFile, FileSource
 					source, String destDir, List<FileItem> selectedItems) {
 		super(callback);
@@ -183,10 +189,10 @@ public class ExtractTask extends FileOperation {
 				// ticks the same archiveSize.
 				archiveSize = channel.size();
 				// the stream stays open; it is read during the extraction
-				if (archiveType == ArchiveOperation.ArchiveType.GZ) {
-					archiveStream = new j.a.a.a.c.e.a_2(fis);
-				} else if (archiveType == ArchiveOperation.ArchiveType.XZ) {
-					archiveStream = new j.a.a.a.c.g.a_2(fis);
+				if (archiveType == ArchiveTaskBuilder.ArchiveType.GZ) {
+					archiveStream = new GzipCompressorInputStream(fis);
+				} else if (archiveType == ArchiveTaskBuilder.ArchiveType.XZ) {
+					archiveStream = new XZCompressorInputStream(fis);
 				} else {
 					AssertHelper.fail();
 				}
@@ -214,9 +220,9 @@ public class ExtractTask extends FileOperation {
 					} else if (archiveFile instanceof LocalFileInfo) {
 						LocalFileInfo localArchive = (LocalFileInfo) archiveFile;
 						File file = localArchive.getJavaFile();
-						Charset charset = j.a.a.a.b.c.e_2.a(file);
+						Charset charset = ZipCharsetDetector.detect(file);
 						archiveSize = file.length();
-						zipFile = new m0(file, charset.name());
+						zipFile = new ZipFile(file, charset.name());
 						ownsZipFile = true;
 					} else {
 						AssertHelper.fail();
@@ -248,22 +254,22 @@ public class ExtractTask extends FileOperation {
 		}
 
 		@Override
-		protected void onPostResult(Boolean result) {
+		protected void onCancelled(Boolean result) {
 			notifyResult();
 		}
 
 		private void openZipFromDescriptor(ParcelFileDescriptor pfd) throws IOException {
-			Charset sjis = j.a.a.a.b.c.e_2.b(pfd.getFileDescriptor());
+			Charset sjis = ZipCharsetDetector.detect(pfd.getFileDescriptor());
 			FileInputStream fin = new FileInputStream(pfd.getFileDescriptor());
 			fileStream = fin;
 			FileChannel channel = fin.getChannel();
 			archiveSize = channel.size();
-			zipFile = new m0(channel, sjis.name());
+			zipFile = new ZipFile(channel, sjis.name());
 			ownsZipFile = false;
 		}
 
 		@Override
-		protected void onResultCode(Boolean result) {
+		protected void onPostExecute(Boolean result) {
 			if (result) {
 				// Entries start only after the archive opened. A failed open goes straight to undo
 				// to settle the result.
@@ -282,13 +288,13 @@ public class ExtractTask extends FileOperation {
 	 */
 	private class EntryExtractTask extends BackgroundTask<Void, Void, Integer> {
 
-		g0 entry;
+		ZipArchiveEntry entry;
 		String entryName;
 		ConflictAction conflict;
 		boolean directory;
-		private TaskProgress.ItemResult result;
+		private OperationStats.Result result;
 
-		EntryExtractTask(String entryName, g0 ze, ConflictAction conflict) {
+		EntryExtractTask(String entryName, ZipArchiveEntry ze, ConflictAction conflict) {
 			super(TaskPriority.NORMAL);
 			this.entry = ze;
 			this.conflict = conflict;
@@ -305,7 +311,7 @@ public class ExtractTask extends FileOperation {
 			// entryPath is null when the entry path leaves destDir, so such entries count as
 			// failures.
 			if (entryPath == null) {
-				result = TaskProgress.ItemResult.FAILURE;
+				result = OperationStats.Result.FAILURE;
 				return 0;
 			}
 			try {
@@ -314,7 +320,7 @@ public class ExtractTask extends FileOperation {
 				e.printStackTrace();
 			}
 			if (targetItem == null) {
-				result = TaskProgress.ItemResult.FAILURE;
+				result = OperationStats.Result.FAILURE;
 				return 0;
 			}
 			notifyProgress(true);
@@ -322,7 +328,7 @@ public class ExtractTask extends FileOperation {
 			case ZIP:
 				if (entry == null) {
 					AssertHelper.fail();
-					result = TaskProgress.ItemResult.FAILURE;
+					result = OperationStats.Result.FAILURE;
 					return 0;
 				}
 				break;
@@ -330,7 +336,7 @@ public class ExtractTask extends FileOperation {
 			case XZ:
 				if (archiveStream == null) {
 					AssertHelper.fail();
-					result = TaskProgress.ItemResult.FAILURE;
+					result = OperationStats.Result.FAILURE;
 					return 0;
 				}
 				break;
@@ -343,11 +349,11 @@ public class ExtractTask extends FileOperation {
 				// Missing parent directories are created with the flag set to true.
 				if (targetParent == null || targetParent.exists() || source.mkdir(targetParent, true)) {
 				} else {
-					result = TaskProgress.ItemResult.FAILURE;
+					result = OperationStats.Result.FAILURE;
 					return 0;
 				}
 			} catch (FileSystemException e) {
-				result = TaskProgress.ItemResult.FAILURE;
+				result = OperationStats.Result.FAILURE;
 				return 0;
 			}
 			if (directory) {
@@ -356,16 +362,16 @@ public class ExtractTask extends FileOperation {
 				// safe.
 				if (targetItem.exists()) {
 					if (targetItem.isDirectory()) {
-						result = TaskProgress.ItemResult.SUCCESS;
+						result = OperationStats.Result.SUCCESS;
 					} else {
 						return 2;
 					}
 				} else {
 					if (source.mkdir(targetItem, false)) {
 						dateEntries.add(new AbstractMap.SimpleEntry<FileItem, Long>(targetItem, entry.getTime()));
-						result = TaskProgress.ItemResult.SUCCESS;
+						result = OperationStats.Result.SUCCESS;
 					} else {
-						result = TaskProgress.ItemResult.FAILURE;
+						result = OperationStats.Result.FAILURE;
 					}
 				}
 			} else {
@@ -386,18 +392,18 @@ public class ExtractTask extends FileOperation {
 									// Fetched again so targetItem reflects the deletion.
 									targetItem = source.getFile(targetItem.getPath());
 								} catch (FileSystemException e) {
-									result = TaskProgress.ItemResult.FAILURE;
+									result = OperationStats.Result.FAILURE;
 									return 0;
 								}
 							}
 							break;
 							case SKIP: {
-								result = TaskProgress.ItemResult.SKIPPED;
+								result = OperationStats.Result.SKIPPED;
 								return 0;
 							}
 							case CANCEL: {
 								execute();
-								result = TaskProgress.ItemResult.SKIPPED;
+								result = OperationStats.Result.SKIPPED;
 								return 0;
 							}
 							case NORMAL:
@@ -407,15 +413,15 @@ public class ExtractTask extends FileOperation {
 						}
 					}
 
-					extractEntry(targetItem, new OverwriteCallback());
-					result = TaskProgress.ItemResult.SUCCESS;
+					extractEntry(targetItem, new ProgressListener());
+					result = OperationStats.Result.SUCCESS;
 				} catch (UnknownFailureException e) {
 					try {
 						// Removes the partly written target.
 						source.delete(targetItem);
 					} catch (FileSystemException ex) {
 					}
-					result = TaskProgress.ItemResult.FAILURE;
+					result = OperationStats.Result.FAILURE;
 				} catch (FileSystemException e) {
 					handleException(e);
 					// Encryption errors are not reported.
@@ -427,7 +433,7 @@ public class ExtractTask extends FileOperation {
 						er.send();
 					}
 					e.printStackTrace();
-					result = TaskProgress.ItemResult.FAILURE;
+					result = OperationStats.Result.FAILURE;
 				}
 			}
 			return 0;
@@ -452,11 +458,11 @@ public class ExtractTask extends FileOperation {
 			InputStream is = null;
 			try {
 				Long time = null;
-				if (archiveStream instanceof j.a.a.a.c.e.a_2) {
-					j.a.a.a.c.e.b_2 metadata = ((j.a.a.a.c.e.a_2) archiveStream).d();
+				if (archiveStream instanceof GzipCompressorInputStream) {
+					GzipParameters metadata = ((GzipCompressorInputStream) archiveStream).getMetaData();
 					// A header time of zero or less leaves time null.
-					if (metadata != null && metadata.a() > 0) {
-						time = metadata.a();
+					if (metadata != null && metadata.getModificationTime() > 0) {
+						time = metadata.getModificationTime();
 					}
 				}
 				is = archiveStream;
@@ -483,10 +489,10 @@ public class ExtractTask extends FileOperation {
 
 		private void extractFromZip(FileItem targetItem, OverwritePolicy callback) throws FileSystemException, UnknownFailureException {
 			InputStream is = null;
-			g0 ze = entry;
+			ZipArchiveEntry ze = entry;
 			try {
 				try {
-					is = zipFile.e(ze);
+					is = zipFile.getInputStream(ze);
 					long s = ze.getSize();
 					if (s == -1) {
 						s = -1;
@@ -521,16 +527,16 @@ public class ExtractTask extends FileOperation {
 		}
 
 		@Override
-		protected void onPostResult(Integer result) {
+		protected void onCancelled(Integer result) {
 			notifyResult();
 		}
 
 		@Override
-		protected void onResultCode(Integer result) {
+		protected void onPostExecute(Integer result) {
 			switch (result) {
 			case 0:
 				getProgress().addResult(this.result, 1);
-				if (this.result == TaskProgress.ItemResult.FAILURE) {
+				if (this.result == OperationStats.Result.FAILURE) {
 					if (!TextUtils.isEmpty(entryName)) {
 						getProgress().addFailedPath(entryName);
 					}
@@ -556,14 +562,14 @@ public class ExtractTask extends FileOperation {
 		String name;
 		switch (archiveType) {
 		case GZ:
-			name = j.a.a.a.c.e.c_2.a(archiveName);
+			name = GzipUtils.getUncompressedFilename(archiveName);
 			break;
 		case XZ:
-			name = j.a.a.a.c.g.b_2.a(archiveName);
+			name = XZUtils.getUncompressedFilename(archiveName);
 			break;
 		default:
 			AssertHelper.fail();
-			name = j.a.a.a.c.g.b_2.a(archiveName);
+			name = XZUtils.getUncompressedFilename(archiveName);
 			break;
 		}
 		entryPath = PathUtils.normalizePath(PathUtils.concatRelativePath(destDir,
@@ -572,10 +578,10 @@ public class ExtractTask extends FileOperation {
 		// opened.
 		getProgress().onTick(archiveSize);
 		entryTask = newSingleFileTask(ConflictAction.NORMAL);
-		entryTask.executeTask();
+		entryTask.execute();
 	}
 
-	private void extractEntry(g0 entry) {
+	private void extractEntry(ZipArchiveEntry entry) {
 		entryPath = PathUtils.normalizePath(PathUtils.concatRelativePath(destDir,
 				entry.getName()));
 		// Drops any entry whose normalized path falls outside destDir. The entry task then records
@@ -591,7 +597,7 @@ public class ExtractTask extends FileOperation {
 		} else {
 			entryTask = newEntryTask(entry, ConflictAction.NORMAL);
 		}
-		entryTask.executeTask();
+		entryTask.execute();
 	}
 
 	private class DateApplyTask extends BackgroundTask<Void, Void, Integer> {
@@ -618,7 +624,7 @@ public class ExtractTask extends FileOperation {
 		}
 
 		@Override
-		protected void onResultCode(Integer result) {
+		protected void onPostExecute(Integer result) {
 			// Finishes the run, and onRollback decides the final result.
 			undo();
 		}
@@ -631,7 +637,7 @@ public class ExtractTask extends FileOperation {
 			if (pendingEntries != null && !pendingEntries.isEmpty()) {
 				extractEntry(pendingEntries.poll());
 			} else {
-				new DateApplyTask().executeTask();
+				new DateApplyTask().execute();
 			}
 			break;
 		case GZ:
@@ -646,7 +652,7 @@ public class ExtractTask extends FileOperation {
 		}
 	}
 
-	private void showConflictDialog(final String name, final g0 entry, int
+	private void showConflictDialog(final String name, final ZipArchiveEntry entry, int
 			errCode) {
 		OverwriteDialog dialog = new OverwriteDialog();
 		Bundle args = new Bundle();
@@ -664,10 +670,10 @@ public class ExtractTask extends FileOperation {
 				args.putLong("old_file_size", targetItem.length());
 			} else if (isSingleStreamType()) {
 				InputStream is = archiveStream;
-				if (is instanceof j.a.a.a.c.e.a_2) {
-					j.a.a.a.c.e.b_2 metadata = ((j.a.a.a.c.e.a_2) is).d();
+				if (is instanceof GzipCompressorInputStream) {
+					GzipParameters metadata = ((GzipCompressorInputStream) is).getMetaData();
 					if (metadata != null) {
-						long time = metadata.a();
+						long time = metadata.getModificationTime();
 						if (time > 0) {
 							args.putLong("new_file_date", time);
 							args.putLong("old_file_date", targetItem.lastModified());
@@ -693,12 +699,12 @@ public class ExtractTask extends FileOperation {
 						switch (archiveType) {
 						case ZIP:
 							entryTask = newEntryTask(entry, action);
-							entryTask.executeTask();
+							entryTask.execute();
 							break;
 						case GZ:
 						case XZ:
 							entryTask = newSingleFileTask(action);
-							entryTask.executeTask();
+							entryTask.execute();
 							break;
 						default:
 							AssertHelper.fail();
@@ -709,7 +715,7 @@ public class ExtractTask extends FileOperation {
 						break;
 					case SKIP:
 						// Counted as skipped, so onRollback can still report success.
-						getProgress().addResult(TaskProgress.ItemResult.SKIPPED, 1);
+						getProgress().addResult(OperationStats.Result.SKIPPED, 1);
 						proceedToNext();
 						break;
 					default:
@@ -745,7 +751,7 @@ public class ExtractTask extends FileOperation {
 		return true;
 	}
 
-	private EntryExtractTask newEntryTask(g0 entry, ConflictAction conflictAction) {
+	private EntryExtractTask newEntryTask(ZipArchiveEntry entry, ConflictAction conflictAction) {
 		return new EntryExtractTask(entry.getName(), entry, conflictAction);
 	}
 
@@ -757,9 +763,9 @@ public class ExtractTask extends FileOperation {
 		return new EntryExtractTask(name, null, conflictAction);
 	}
 
-	private void collectArchiveEntries(m0 zip, CancelCheck cancelCheck) throws
+	private void collectArchiveEntries(ZipFile zip, CancelCheck cancelCheck) throws
 			UnknownFailureException {
-		pendingEntries = new LinkedList<g0>();
+		pendingEntries = new LinkedList<ZipArchiveEntry>();
 		// With a selection, only the chosen nodes and their subtrees are queued. Otherwise every
 		// entry is queued. Cancellation is checked before each step.
 		if (selectedItems != null) {
@@ -770,12 +776,12 @@ public class ExtractTask extends FileOperation {
 				collectEntries(zip, pendingEntries, (FolderNode) item);
 			}
 		} else {
-			Enumeration<g0>
-					entries = zip.c();
+			Enumeration<ZipArchiveEntry>
+					entries = zip.getEntries();
 			while (entries.hasMoreElements()) {
 				if (cancelCheck.isCancelled())
 					throw new UnknownFailureException();
-				g0 entry = entries.nextElement();
+				ZipArchiveEntry entry = entries.nextElement();
 				pendingEntries.add(entry);
 				getProgress().addTotalBytes(entry.getSize());
 				getProgress().addFiles(1);
@@ -783,11 +789,11 @@ public class ExtractTask extends FileOperation {
 		}
 	}
 
-	private void collectEntries(m0 zipFile, Queue<g0> queue, FolderNode node) {
+	private void collectEntries(ZipFile zipFile, Queue<ZipArchiveEntry> queue, FolderNode node) {
 		if (node == null) {
 			return;
 		}
-		g0 entry = zipFile.d(node.getEntryPath());
+		ZipArchiveEntry entry = zipFile.getEntry(node.getEntryPath());
 		if (entry != null) {
 			queue.add(entry);
 			getProgress().addTotalBytes(entry.getSize());
@@ -858,15 +864,15 @@ public class ExtractTask extends FileOperation {
 		int count = 0;
 		if (isRunning(openTask)) {
 			count += 1;
-			openTask.cancelTask();
+			openTask.cancel();
 		}
 		if (isRunning(entryTask)) {
 			count += 1;
-			entryTask.cancelTask();
+			entryTask.cancel();
 		}
-		setResult(Operation.Result.CANCELLED);
+		setResult(Command.Outcome.CANCELLED);
 		cancel();
-		// With no task running, no onPostResult will follow, so the result is sent here.
+		// With no task running, no onCancelled will follow, so the result is sent here.
 		if (count == 0) {
 			notifyResult();
 		}
@@ -880,9 +886,9 @@ public class ExtractTask extends FileOperation {
 		// Success needs every counted file to have succeeded or been skipped. For example, 5 total
 		// with 3 successes and 2 skips is SUCCESS. An empty run (total 0) is FAILURE.
 		if (total != 0 && total == success + skipped) {
-			setResult(Operation.Result.SUCCESS);
+			setResult(Command.Outcome.SUCCESS);
 		} else {
-			setResult(Operation.Result.FAILURE);
+			setResult(Command.Outcome.FAILURE);
 		}
 		finish();
 		notifyResult();
@@ -894,17 +900,17 @@ public class ExtractTask extends FileOperation {
 		// Clears any earlier "apply to all" choice before a new run.
 		applyToAll = false;
 		openTask = new ArchiveOpenTask();
-		openTask.executeTask();
+		openTask.execute();
 	}
 
 	@Override
 	public void onPrepare() {
-		String resultName = Analytics.AnalyticsUtil.resultLabel(getResult());
-		Analytics.EventBuilder b = Analytics.tracker()
+		String resultName = Analytics.AnalyticsUtil.getResultName(getResult());
+		Analytics.EventBuilder b = Analytics.getInstance()
 				.newEvent("command", "file_extract");
-		b.put("result", resultName);
-		b.put("loc", source.getLocation().getAnalyticsName());
-		b.setCount(getProgress().getTotalCount());
+		b.addParam("result", resultName);
+		b.addParam("loc", source.getLocation().getName());
+		b.setValue(getProgress().getTotalCount());
 		b.send();
 	}
 
@@ -950,7 +956,7 @@ public class ExtractTask extends FileOperation {
 	}
 
 	private boolean isSingleStreamType() {
-		return archiveType == ArchiveOperation.ArchiveType.GZ || archiveType == ArchiveOperation.ArchiveType
+		return archiveType == ArchiveTaskBuilder.ArchiveType.GZ || archiveType == ArchiveTaskBuilder.ArchiveType
 				.XZ;
 	}
 

@@ -22,7 +22,7 @@ import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.service.CommandService;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
-import com.velvatra.esfile.fileexplorer.transfer.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
 import com.velvatra.esfile.fileexplorer.user.UserPreferences;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
@@ -312,7 +312,7 @@ public abstract class FileOperation {
     public void stop() {
         this.stopped = true;
         if (this.callback != null) {
-            this.callback.onStop();
+            this.callback.onStart();
         }
         onStop();
     }

@@ -25,7 +25,7 @@ public class FileUploadTask extends FileOperation {
 	private FileSource destination;
 	private FileItem target;
 
-	public FileUploadTask(Operation.Callback callback, FileSource s, File file, FileSource d, FileItem target) {
+	public FileUploadTask(Command.Callback callback, FileSource s, File file, FileSource d, FileItem target) {
 		super(callback);
 		source = s;
 		this.file = file;
@@ -49,7 +49,7 @@ public class FileUploadTask extends FileOperation {
 					touchTask.execute();
 				} else {
 					// Declining the retry counts the file as failed before undoing.
-					getProgress().addResult(OperationProgress.Result.FAILURE, 1);
+					getProgress().addResult(OperationStats.Result.FAILURE, 1);
 					undo();
 				}
 			}
@@ -66,7 +66,7 @@ public class FileUploadTask extends FileOperation {
 			touchTask.cancel();
 			handledByTask = true;
 		}
-		setResult(Operation.Outcome.CANCELLED);
+		setResult(Command.Outcome.CANCELLED);
 		cancel();
 		if (!handledByTask) {
 			notifyResult();
@@ -78,9 +78,9 @@ public class FileUploadTask extends FileOperation {
 		// Total files is set to 1 in onStop, so one SUCCESS result gives SUCCESS. Anything else,
 		// including a recorded FAILURE, gives FAILURE.
 		if (getProgress().getTotalFiles() == getProgress().getSuccessCount()) {
-			setResult(Operation.Outcome.SUCCESS);
+			setResult(Command.Outcome.SUCCESS);
 		} else {
-			setResult(Operation.Outcome.FAILURE);
+			setResult(Command.Outcome.FAILURE);
 		}
 		finish();
 		notifyResult();
@@ -104,7 +104,7 @@ public class FileUploadTask extends FileOperation {
 		}
 
 		@Override
-		protected void onPreExecute() {
+		protected void onCancelled(Integer result) {
 			notifyResult();
 		}
 
@@ -112,7 +112,7 @@ public class FileUploadTask extends FileOperation {
 		protected Integer doInBackground(Void... args) {
 			try {
 				FileItem srcItem = source.getItem(file.getAbsolutePath());
-				source.upload(srcItem, destination, target, this, FileUploadTask.this.new Callback());
+				source.upload(srcItem, destination, target, this, FileUploadTask.this.new ProgressListener());
 				// Rounds up to a whole second one to two seconds ahead. For example, now=12345
 				// gives remainder 345 and a target of 14000. A whole-second value lets the
 				// lastModified comparison detect a timestamp that was not stored exactly.
@@ -151,7 +151,7 @@ public class FileUploadTask extends FileOperation {
 						}
 					}
 				}
-				getProgress().addResult(OperationProgress.Result.SUCCESS, 1);
+				getProgress().addResult(OperationStats.Result.SUCCESS, 1);
 				notifyProgress(true);
 				return 0;
 			} catch (FileSystemException error) {
@@ -163,7 +163,7 @@ public class FileUploadTask extends FileOperation {
 				}
 			} catch (UnknownFailureException e) {
 			}
-			getProgress().addResult(OperationProgress.Result.FAILURE, 1);
+			getProgress().addResult(OperationStats.Result.FAILURE, 1);
 			return 0;
 		}
 
@@ -180,11 +180,11 @@ public class FileUploadTask extends FileOperation {
 
 	@Override
 	public void onPrepare() {
-		String resultString = Analytics.AnalyticsUtil.describe(getResult());
+		String resultString = Analytics.AnalyticsUtil.getResultName(getResult());
 		Analytics.EventBuilder event = Analytics.getInstance()
 				.newEvent("command", "file_update");
-		event.put("result", resultString);
-		event.put("loc", destination.getLocation().getName());
+		event.addParam("result", resultString);
+		event.addParam("loc", destination.getLocation().getName());
 		event.send();
 	}
 

@@ -18,7 +18,6 @@ import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
 import com.velvatra.esfile.fileexplorer.remote.RecycleBin;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
 import com.velvatra.esfile.fileexplorer.storage.TintUtils;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
@@ -62,7 +61,7 @@ public class RecycleTask extends FileOperation {
                 // The detail is empty when the sdcard has no root path. Otherwise it is the sdcard
                 // root's exists() result, or "exception" if the lookup itself threw.
                 String sdcardexist="";
-                String path = StorageRoot.SDCARD.getRootPath();
+                String path = com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION.getPath();
                 if(path!=null){
                     FileSource source = FileHelperFactory.getHelperForPath(path);
                     try {
@@ -100,11 +99,11 @@ public class RecycleTask extends FileOperation {
                     if(location.getItem(fileEntry.getKey()).exists()){
                         String path = RecycleBin.moveToRecycleBin(location, fileEntry, fileInfoCache);
                         getProgress().addDoneBytes(size);
-                        getProgress().record(OperationStats.Result.SUCCESS, 1);
+                        getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                         getProgress().addSkippedPath(path);
                     }else{
                         getProgress().addDoneBytes(size);
-                        getProgress().record(OperationStats.Result.SUCCESS, 1);
+                        getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                         if(FileUtils.isVirtualEntry(fileEntry)){
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 LocalFileInfo recordFile = (LocalFileInfo)fileEntry;
@@ -117,7 +116,7 @@ public class RecycleTask extends FileOperation {
                         }
                     }
                 } catch(UnknownFailureException e) {
-                    getProgress().record(OperationStats.Result.FAILURE, 1);
+                    getProgress().addResult(OperationStats.Result.FAILURE, 1);
                     getProgress().addFailedPath(fileEntry.getName());
 
                 } catch (FileSystemException e) {
@@ -145,7 +144,7 @@ public class RecycleTask extends FileOperation {
                             }
                         }
                         getProgress().addDoneBytes(size);
-                        getProgress().record(OperationStats.Result.SUCCESS, 1);
+                        getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                     }else{
                         // From here on the code only gathers diagnostics for a report. The item's
                         // outcome is always FAILURE, recorded after the report block.
@@ -160,7 +159,7 @@ public class RecycleTask extends FileOperation {
                                     detail = recordFile.getBaseLocation().toString();
                                 }
                                 if(recordFile.getBaseLocation().getType() == StorageLocation.SDCARD){
-                                    detail = detail + ",rootpath null:" + (StorageRoot.SDCARD.getRootPath() == null);
+                                    detail = detail + ",rootpath null:" + (com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION.getPath() == null);
                                     try {
                                         // The sdcard bin folder is probed both through the file
                                         // source and through java.io.File, so the report can show
@@ -171,7 +170,7 @@ public class RecycleTask extends FileOperation {
                                         detail=detail + ",recycleBinPath exists:" + source.exists() + ","+ existfile.exists()
                                                 + "," + source.getBaseLocation().toString();
                                         if(!source.exists()){
-                                            String path = StorageRoot.SDCARD.getRootPath();
+                                            String path = com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION.getPath();
                                             if(path != null){
                                                 LocalFileInfo sourceroot = (LocalFileInfo)location.getItem(path);
                                                 detail=detail + ",root exist:" + sourceroot.exists() ;
@@ -233,7 +232,7 @@ public class RecycleTask extends FileOperation {
                                 reporter.send();
                             }
                         }
-                        getProgress().record(OperationStats.Result.FAILURE, 1);
+                        getProgress().addResult(OperationStats.Result.FAILURE, 1);
                         // The failed list holds the item's name, not its full path.
                         getProgress().addFailedPath(fileEntry.getName());
                     }
@@ -252,8 +251,8 @@ public class RecycleTask extends FileOperation {
          * LocalFileInfo, so the list must hold only LocalFileInfo entries.
          */
         public void prepareRecycleBin() throws FileSystemException {
-            StorageRoot storageLocation = StorageRoot.PRIMARY;
-            String path = storageLocation.getRootPath();
+            com.velvatra.esfile.fileexplorer.remote.StorageLocation storageLocation = com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION;
+            String path = storageLocation.getPath();
             if(path != null){
                 RecycleBin.ensureRecycleBinFolders(location, storageLocation, false);
             }
@@ -266,8 +265,8 @@ public class RecycleTask extends FileOperation {
                 }
             }
             if(fromSdcard){
-                storageLocation = StorageRoot.SDCARD;
-                path = storageLocation.getRootPath();
+                storageLocation = com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION;
+                path = storageLocation.getPath();
                 if(path != null) {
                     RecycleBin.ensureRecycleBinFolders(location, storageLocation, false);
                 }
@@ -277,13 +276,13 @@ public class RecycleTask extends FileOperation {
         @Override
         protected void onPostExecute(Integer result) {
 
-                notifyResult();
+                undo();
         }
 
         @Override
         protected void onCancelled(Integer result) {
-            // A cancelled worker ends through undo() instead of notifyResult().
-            undo();
+            // onExecute already set CANCELLED; the cancelled worker only delivers the result.
+            notifyResult();
         }
     };
 
@@ -358,12 +357,12 @@ public class RecycleTask extends FileOperation {
         // Sends one analytics event with the outcome, the source storage name and the target
         // label.
         Command.Outcome outcome = getResult();
-        String result = Analytics.AnalyticsUtil.fromOutcome(outcome);
-        Analytics.EventBuilder builder = Analytics.builder()
-                .withParam("command", "file_recycle");
+        String result = Analytics.AnalyticsUtil.getResultName(outcome);
+        Analytics.EventBuilder builder = Analytics.getInstance()
+                .newEvent("command", "file_recycle");
         builder.addParam("result", result);
         builder.addParam("loc", location.getStorage().getName());
-        builder.setTarget(getProgress().getTargetLabel());
+        builder.setValue(getProgress().getTotalCount());
         builder.send();
     }
 

@@ -177,9 +177,9 @@ public class RenameJob extends FileOperation {
     @Override
     public void onPrepare() {
         String result = Analytics.AnalyticsUtil.getResultName(getResult());
-        Analytics.EventBuilder builder = Analytics.getInstance().event("command", "file_rename");
-        builder.param("result", result);
-        builder.param("loc", source.getLocation().getName());
+        Analytics.EventBuilder builder = Analytics.getInstance().newEvent("command", "file_rename");
+        builder.addParam("result", result);
+        builder.addParam("loc", source.getLocation().getName());
         builder.send();
     }
 

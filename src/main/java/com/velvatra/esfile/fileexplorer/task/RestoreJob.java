@@ -209,7 +209,7 @@ public class RestoreJob extends FileOperation {
             }
         }
 
-        overwriteDialog.g2(args);
+        overwriteDialog.setArguments(args);
         overwriteDialog.setChoiceListener(new OverwriteDialog.OverwriteChoiceListener() {
             @Override
             public void choose(ConflictAction choice, boolean remember) {
@@ -229,9 +229,9 @@ public class RestoreJob extends FileOperation {
             worker.cancel();
         }
 
-        if (overwriteDialog != null && overwriteDialog.K0()) {
-            if (overwriteDialog.S0()) {
-                overwriteDialog.x2();
+        if (overwriteDialog != null && overwriteDialog.isAdded()) {
+            if (overwriteDialog.isResumed()) {
+                overwriteDialog.dismiss();
             } else {
                 overwriteDialog.setDismissOnResume(true);
             }
@@ -281,10 +281,10 @@ public class RestoreJob extends FileOperation {
     @Override
     public void onPrepare() {
         String result = Analytics.AnalyticsUtil.getResultName(getResult());
-        Analytics.EventBuilder builder = Analytics.getInstance().event("command", "file_restore");
-        builder.param("result", result);
-        builder.param("loc", source.getLocation().getName());
-        builder.setCount(getProgress().getTotalCount());
+        Analytics.EventBuilder builder = Analytics.getInstance().newEvent("command", "file_restore");
+        builder.addParam("result", result);
+        builder.addParam("loc", source.getLocation().getName());
+        builder.setValue(getProgress().getTotalCount());
         builder.send();
     }
 

@@ -11,7 +11,7 @@ import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 
 import java.util.List;
 
-import static lib.check.Checks.checkArgument;
+import static util.check.Preconditions.checkArgument;
 
 public class TransferState extends Command {
     public enum TransferMode {

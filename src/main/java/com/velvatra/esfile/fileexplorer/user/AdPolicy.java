@@ -54,7 +54,7 @@ public class AdPolicy {
         if (context == null) {
             return false;
         }
-        if (!UserPreferences.isFeatureEnabled(context)) {
+        if (!UserPrefs.isFeatureEnabled(context)) {
             return false;
         }
         return AdsConfig.getInstance().isExitAppAdsAllowed();

@@ -80,7 +80,7 @@ public class AdsConfig {
     private boolean isAdsEnabled() {
         // State is checked on every call, before the cache, so a state change takes effect at
         // once.
-        int state = UserPreferences.getState(appContext);
+        int state = UserPrefs.getState(appContext);
         if (state != 1) {
             logger.severe("Ads are disabled by night mode bug!!!!!!!!");
             return false;
@@ -91,8 +91,8 @@ public class AdsConfig {
             adsEnabledCache = Boolean.TRUE;
 
             // Any result other than 0 disables ads.
-            boolean hasPlayServices = com.google.android.gms.common.f_2.o()
-                    .g(appContext) == 0;
+            boolean hasPlayServices = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(appContext) == 0;
             if (!hasPlayServices) {
                 adsEnabledCache = Boolean.FALSE;
             }

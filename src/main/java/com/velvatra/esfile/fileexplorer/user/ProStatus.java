@@ -13,7 +13,7 @@ public class ProStatus {
         if (now > 0L) {
             return false;
         }
-        long startTime = getStartTimeFloor(EventBus.getInstance().getApplicationContext());
+        long startTime = getStartTimeFloor(EventBus.getInstance().getContext());
         return startTime != 0L && now <= startTime;
     }
 
@@ -40,7 +40,7 @@ public class ProStatus {
 
     // Resets the persisted start time.
     public static void resetStartTime(Context context) {
-        UserPreferences.setStartTime(context, 0L);
+        UserPrefs.setStartTime(context, 0L);
     }
 
     public static boolean isRemoteFlagSet() {
@@ -53,9 +53,9 @@ public class ProStatus {
         if (isPremiumActive()) {
             return;
         }
-        int state = UserPreferences.getState(context);
+        int state = UserPrefs.getState(context);
         if (state != 1) {
-            UserPreferences.recordInstall(context);
+            UserPrefs.recordInstall(context);
         }
     }
 
@@ -71,7 +71,7 @@ public class ProStatus {
     }
 
     public static long getStartTimeFloor(Context context) {
-        long startTime = UserPreferences.getStartTime(context);
+        long startTime = UserPrefs.getStartTime(context);
         return Math.min(0, startTime);
     }
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
-import com.velvatra.esfile.fileexplorer.apps.AppActionCallback;
+import com.velvatra.esfile.fileexplorer.listener.AppActionCallback;
 import com.velvatra.esfile.fileexplorer.pkginfo.AppItem;
 import com.velvatra.esfile.fileexplorer.user.SettingsStore;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
@@ -232,7 +232,7 @@ public class AppListView extends LinearLayout implements
         // invalidateActionMode and isInActionMode rely on this.
         actionMode = mode;
         if (callback != null) {
-            callback.onActionModeCreated(mode, menu);
+            callback.onSelectionStarted(mode, menu);
         }
 
         return true;
@@ -243,7 +243,7 @@ public class AppListView extends LinearLayout implements
         actionMode = null;
 
         if (callback != null) {
-            callback.onActionModeDestroyed();
+            callback.onSelectionEnded();
         }
     }
 
@@ -263,14 +263,14 @@ public class AppListView extends LinearLayout implements
         // Taken from currentAdapter, so the position matches the filtered contents.
         AppItem item = currentAdapter.getItem(position);
         if (callback != null) {
-            callback.onItemSelected(item);
+            callback.onItemOpen(item);
         }
     }
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         if (callback != null) {
-            callback.onSelectionChanged(getCheckedItems());
+            callback.onCheckedItemsChanged(getCheckedItems());
         }
         // False because the menu itself is not changed here.
         return false;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.velvatra.esfile.fileexplorer.R;
-import com.velvatra.esfile.fileexplorer.apps.AppActionCallback;
+import com.velvatra.esfile.fileexplorer.listener.AppActionCallback;
 import com.velvatra.esfile.fileexplorer.pkginfo.AppItem;
 
 import java.util.ArrayList;

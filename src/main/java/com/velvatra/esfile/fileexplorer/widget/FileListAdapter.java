@@ -983,7 +983,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                     iconView.setContentDescription(context.getString(R.string.menu_select));
                     iconView.setOnClickListener(new ClickListener() {
                         @Override
-                        public void onViewClick(View v) {
+                        public void onSingleClick(View v) {
                             checkListener.onItemCheck(position);
                         }
                     });

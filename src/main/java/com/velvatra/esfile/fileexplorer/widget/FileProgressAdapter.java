@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.task.FileOperation;
 import com.velvatra.esfile.fileexplorer.task.OperationStats;
-import com.velvatra.esfile.fileexplorer.ui.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.service.RemoteDevice;
-import com.velvatra.esfile.fileexplorer.ui.ClickListener;
+import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 
 import java.util.List;
 

@@ -1,0 +1,1037 @@
+package com.velvatra.esfile.fileexplorer.browser;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
+import com.velvatra.esfile.fileexplorer.dialog.ChoosePathDialog;
+import com.velvatra.esfile.fileexplorer.dialog.NewFileDialog;
+import com.velvatra.esfile.fileexplorer.dialog.ResolverFragment;
+import com.velvatra.esfile.fileexplorer.dialog.ExtractDialog.ExtractMode;
+import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
+import com.velvatra.esfile.fileexplorer.local.FileListCache;
+import com.velvatra.esfile.fileexplorer.local.LaunchTarget;
+import com.velvatra.esfile.fileexplorer.navigation.NavigationListener;
+import com.velvatra.esfile.fileexplorer.remote.FileCategory;
+import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
+import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.remote.FileList;
+import com.velvatra.esfile.fileexplorer.remote.FileSource;
+import com.velvatra.esfile.fileexplorer.remote.PathUtils;
+import com.velvatra.esfile.fileexplorer.task.Command;
+import com.velvatra.esfile.fileexplorer.task.CreateFileBuilder;
+import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
+import com.velvatra.esfile.fileexplorer.task.TransferState;
+import com.velvatra.esfile.fileexplorer.thumbnail.IconLoader;
+import com.velvatra.esfile.fileexplorer.user.SettingsStore;
+import com.velvatra.esfile.fileexplorer.widget.BottomMenuController;
+import com.velvatra.esfile.fileexplorer.widget.FileListAdapter;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * The folder browser that the location fragments extend. It lists one folder of the location's
+ * file source at a time, keeps the folders it went through so back goes up again, connects to
+ * network locations first, and runs the selection through the bottom menu. Subclasses shape it
+ * through the hooks below (header title, sort, what may be opened, which bottom items show).
+ */
+public abstract class FileListFragment extends BaseFileFragment implements NavigationListener,
+        ResolverFragment.ResolverCallback {
+
+    private static final Logger LOG = Logger.getLogger("FileManager.FileListFragment");
+
+    /** Where a network location's connection stands. */
+    public enum ConnectionState {
+        NOT_CONNECTED, CONNECTING, CONNECTED
+    }
+
+    /**
+     * The header line over the list: the location's root title followed by the folder path below
+     * the root.
+     */
+    public static class PathBar {
+        private final TextView view;
+        private String rootTitle;
+        private String relativePath;
+
+        PathBar(View view) {
+            this.view = view instanceof TextView ? (TextView) view : null;
+        }
+
+        public void setRootTitle(String title) {
+            rootTitle = title;
+            update();
+        }
+
+        public void setPath(String path) {
+            relativePath = path;
+            update();
+        }
+
+        public void setVisible(boolean visible) {
+            if (view != null) {
+                view.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        }
+
+        private void update() {
+            if (view == null) {
+                return;
+            }
+            String title = rootTitle == null ? "" : rootTitle;
+            if (!TextUtils.isEmpty(relativePath) && !"/".equals(relativePath)) {
+                title = title + relativePath;
+            }
+            view.setText(title);
+        }
+    }
+
+    protected PathBar pathBar = new PathBar(null);
+    protected FileListAdapter fileAdapter;
+
+    /** Runs the fragment's bottom menu items on the checked items. */
+    protected View.OnClickListener bottomClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            List<FileItem> selected = getSelectedItems();
+            if (selected.isEmpty()) {
+                return;
+            }
+            dispatchMenuAction(v.getId(), selected, true);
+        }
+    };
+
+    private ListView listView;
+    private SwipeRefreshLayout refreshLayout;
+    private TextView emptyView;
+    private View progressView;
+    private BottomMenuController bottomMenu;
+    private FileSource fileSource;
+    private FileItem contextFile;
+    /** Folders entered, the current one last. */
+    private final LinkedList<String> history = new LinkedList<>();
+    private ConnectionState connectionState = ConnectionState.NOT_CONNECTED;
+    private boolean selectionMode;
+    private boolean twoDepth;
+    private LoadTask loadTask;
+    private int pendingPosition = -1;
+    private int pendingTop;
+    private String searchQuery;
+
+    // ---- hooks for subclasses ----
+
+    /** The title shown at the root of the path bar. */
+    protected String getHeaderTitle() {
+        return getCurrentLocation().getLabel(getAppContext());
+    }
+
+    /** The sort of the listing; null keeps the saved sort of the folder. */
+    protected FileList createFileInfo(Context context, String path) {
+        return null;
+    }
+
+    /** Called with the outcome of connectRemote(); result is the failure (String, Throwable ...). */
+    protected void onStateChanged(boolean success, Object result) {
+        if (!isAdded()) {
+            return;
+        }
+        handleConnectState(success, result, getHeaderTitle());
+    }
+
+    protected boolean isGridModeEnabled() {
+        return true;
+    }
+
+    public boolean canGoUp() {
+        return history.size() > 1;
+    }
+
+    protected boolean canShowHomeUp() {
+        return true;
+    }
+
+    protected boolean isEmptyViewShown() {
+        return true;
+    }
+
+    protected boolean canOpenPath(String path) {
+        return true;
+    }
+
+    protected boolean canAccessAll() {
+        return false;
+    }
+
+    protected boolean isHeaderVisible() {
+        return true;
+    }
+
+    protected boolean isSortEnabled() {
+        return true;
+    }
+
+    public boolean isNavigable() {
+        return true;
+    }
+
+    public boolean canModifyFiles() {
+        return true;
+    }
+
+    /** Frees what the location keeps cached; runs when the fragment goes away. */
+    public void clearCache() {
+    }
+
+    protected void onListLoaded() {
+    }
+
+    protected void onOperationDone(Command.Outcome outcome) {
+        if (outcome == Command.Outcome.SUCCESS) {
+            refreshList();
+        } else {
+            setSelectionMode(false);
+        }
+    }
+
+    /** The bottom items of the selection: copy, cut, delete, rename, share, more. */
+    protected void initBottomMenu() {
+        if (bottomMenu == null) {
+            return;
+        }
+        bottomMenu.addItem(R.id.bottom_menu_copy, R.string.menu_copy, R.drawable.ic_content_copy, bottomClickListener);
+        bottomMenu.addItem(R.id.bottom_menu_cut, R.string.menu_cut, R.drawable.ic_content_cut, bottomClickListener);
+        bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete, bottomClickListener);
+        bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_edit, bottomClickListener);
+        bottomMenu.addItem(R.id.bottom_menu_share, R.string.menu_share, R.drawable.ic_share, bottomClickListener);
+        bottomMenu.addItem(R.id.bottom_menu_more, R.string.menu_more, R.drawable.ic_more_vert, bottomClickListener);
+    }
+
+    protected void showSingleSelectMenu(FileItem item) {
+        if (bottomMenu == null) {
+            return;
+        }
+        bottomMenu.setItemEnabled(R.id.bottom_menu_rename, canModifyFiles());
+        bottomMenu.setItemEnabled(R.id.bottom_menu_share, !item.isDirectory());
+        bottomMenu.setItemEnabled(R.id.bottom_menu_more, true);
+    }
+
+    protected void showMultiSelectMenu(List<FileItem> selected) {
+        if (bottomMenu == null) {
+            return;
+        }
+        bottomMenu.setItemEnabled(R.id.bottom_menu_rename, false);
+        boolean anyFolder = false;
+        for (FileItem item : selected) {
+            anyFolder |= item.isDirectory();
+        }
+        bottomMenu.setItemEnabled(R.id.bottom_menu_share, !anyFolder);
+    }
+
+    /** Runs one menu action on the selection; true when handled. */
+    protected boolean dispatchMenuAction(int action, List<FileItem> selected, boolean isBottomMenu) {
+        if (action == R.id.bottom_menu_share || action == R.id.menu_share) {
+            shareItems(getFileLoader(), selected);
+        } else if (action == R.id.bottom_menu_properties || action == R.id.menu_properties) {
+            showProperties(getFileLoader(), selected);
+        } else if (action == R.id.bottom_menu_shortcut && selected.size() == 1) {
+            addFileShortcut(selected.get(0));
+        } else if (action == R.id.bottom_menu_copy || action == R.id.bottom_menu_cut
+                || action == R.id.bottom_menu_delete || action == R.id.bottom_menu_permanently_delete) {
+            runOperation(selected, action);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Copy/cut fill the clipboard for a later paste; delete asks first. */
+    protected void runOperation(final List<FileItem> entries, final int operation) {
+        if (operation == R.id.bottom_menu_copy || operation == R.id.bottom_menu_cut) {
+            TransferState.getInstance().setupTransfer(getFileLoader(), getContextFile(), entries,
+                    operation == R.id.bottom_menu_cut);
+            setSelectionMode(false);
+            refreshBottomMenu(true);
+        } else if (operation == R.id.bottom_menu_delete || operation == R.id.bottom_menu_permanently_delete) {
+            DeleteOperation.deleteWithConfirm(this, getFileLoader(), entries,
+                    operation == R.id.bottom_menu_permanently_delete ? 2 : 0, false,
+                    R.string.menu_delete, R.string.delete_confirm, new Command.Callback() {
+                        @Override
+                        public void onResult(Command.Outcome result, String title, String message,
+                                             ArrayList<String> failedList) {
+                            onOperationDone(result);
+                            showCommandResult(result, title, message, failedList);
+                        }
+
+                        @Override
+                        public void onStart() {
+                        }
+                    });
+        }
+    }
+
+    protected AdapterView.OnItemClickListener getItemSelectListener() {
+        return new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                updateSelectionMenu();
+            }
+        };
+    }
+
+    protected AdapterView.OnItemClickListener getItemOpenListener() {
+        return getItemClickListener();
+    }
+
+    /** Opens a tapped folder or file. */
+    protected AdapterView.OnItemClickListener getItemClickListener() {
+        return new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (fileAdapter == null || position >= fileAdapter.getCount()) {
+                    return;
+                }
+                FileItem item = fileAdapter.getItem(position);
+                if (selectionMode) {
+                    updateSelectionMenu();
+                    return;
+                }
+                if (item.isDirectory()) {
+                    if (isNavigable() && canOpenPath(item.getPath())) {
+                        openPath(item.getPath());
+                    }
+                } else {
+                    openFile(item, null, false);
+                }
+            }
+        };
+    }
+
+    // ---- file source and folder ----
+
+    /** The file source of this location; created on first use. */
+    public FileSource getFileLoader() {
+        if (fileSource == null) {
+            fileSource = FileHelperFactory.getOrCreateHelper(getCurrentLocation());
+        }
+        return fileSource;
+    }
+
+    /** The folder now listed; null before the first listing. */
+    public FileItem getContextFile() {
+        return contextFile;
+    }
+
+    public ListView getListView() {
+        return listView;
+    }
+
+    public BottomMenuController getBottomMenu() {
+        return bottomMenu;
+    }
+
+    /** The location this browser was opened from (the parent type of the location). */
+    public StorageLocation getRootLocation() {
+        StorageLocation parent = getLocation().getParent();
+        return parent != null ? parent : getLocation();
+    }
+
+    /** The name the network monitor knows this fragment by. */
+    public String getListenerName() {
+        return getLocation().getKey() + "/" + getLayoutId();
+    }
+
+    @Override
+    public String getName() {
+        return getListenerName();
+    }
+
+    @Override
+    public void onNetworkChanged() {
+        if (isAdded() && connectionState == ConnectionState.NOT_CONNECTED && isNetworkLocation()) {
+            connectRemote();
+        }
+    }
+
+    private boolean isNetworkLocation() {
+        StorageLocation type = getLocation();
+        return StorageLocation.isNetworkProtocol(type) || StorageLocation.isCloud(type);
+    }
+
+    @Override
+    public void openPath(String path) {
+        if (path == null) {
+            return;
+        }
+        if (history.isEmpty() || !path.equals(history.getLast())) {
+            history.add(path);
+        }
+        loadFolder(path, true);
+    }
+
+    /** Opens the location's root folder, or the folder given by the argument "path". */
+    public void openFolder(com.velvatra.esfile.fileexplorer.remote.StorageLocation location, boolean reload) {
+        String path = location.getPath();
+        if (path == null) {
+            path = "/";
+        }
+        history.clear();
+        history.add(path);
+        loadFolder(path, reload);
+    }
+
+    /** Lists the current folder again (after connecting or when access came back). */
+    public void restoreListing() {
+        setConnectionState(ConnectionState.CONNECTED);
+        if (history.isEmpty()) {
+            String start = getArguments() != null ? getArguments().getString("path") : null;
+            if (start == null) {
+                start = getCurrentLocation().getPath();
+            }
+            history.add(start == null ? "/" : start);
+        }
+        loadFolder(history.getLast(), false);
+    }
+
+    public void refreshList() {
+        if (!history.isEmpty()) {
+            loadFolder(history.getLast(), true);
+        }
+    }
+
+    /** Goes up one folder; false at the root. */
+    public boolean goUp() {
+        if (!canGoUp() || history.size() < 2) {
+            return false;
+        }
+        history.removeLast();
+        loadFolder(history.getLast(), false);
+        return true;
+    }
+
+    private void loadFolder(String path, boolean reload) {
+        if (loadTask != null) {
+            loadTask.cancel();
+        }
+        pathBar.setRootTitle(getHeaderTitle());
+        String root = getCurrentLocation().getPath();
+        pathBar.setPath(root != null && path.startsWith(root) ? path.substring(root.length()) : path);
+        loadTask = new LoadTask(path, reload);
+        loadTask.execute();
+    }
+
+    /** Lists one folder off the main thread. */
+    private class LoadTask extends BackgroundTask<Void, Void, List<FileItem>> {
+        private final String path;
+        private final boolean reload;
+        private FileItem folder;
+        private FileSystemException error;
+
+        LoadTask(String path, boolean reload) {
+            super(TaskPriority.HIGHER);
+            this.path = path;
+            this.reload = reload;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            setRefreshing(true);
+        }
+
+        @Override
+        protected List<FileItem> doInBackground(Void... params) {
+            try {
+                folder = getFileLoader().getFile(path);
+                List<FileItem> items = reload ? null : FileListCache.getInstance().getItems(folder);
+                if (items == null) {
+                    items = getFileLoader().listFiles(folder);
+                    FileListCache.getInstance().putItems(folder, items);
+                }
+                return items;
+            } catch (FileSystemException e) {
+                error = e;
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<FileItem> items) {
+            if (loadTask == this) {
+                loadTask = null;
+            }
+            if (!isAdded()) {
+                return;
+            }
+            setRefreshing(false);
+            if (items == null) {
+                LOG.warning("listing failed: " + path + ": " + error);
+                setTitles(R.string.error_loading, 0);
+                if (error != null) {
+                    Toast.makeText(getAppContext(), error.getMessage() != null ? error.getMessage()
+                            : getString(R.string.error_loading), Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+            contextFile = folder;
+            showItems(items);
+        }
+    }
+
+    private void showItems(List<FileItem> items) {
+        if (fileAdapter == null) {
+            return;
+        }
+        fileAdapter.setSuspended(true);
+        fileAdapter.clear();
+        fileAdapter.addAll(items);
+        fileAdapter.setSearchText(searchQuery);
+        fileAdapter.setSuspended(false);
+        fileAdapter.notifyDataSetChanged();
+        if (emptyView != null) {
+            emptyView.setVisibility(items.isEmpty() && isEmptyViewShown() ? View.VISIBLE : View.GONE);
+        }
+        if (pendingPosition >= 0 && listView != null) {
+            listView.setSelectionFromTop(pendingPosition, pendingTop);
+            pendingPosition = -1;
+        }
+        onFolderChanged(contextFile != null ? contextFile.getPath() : null);
+        onListLoaded();
+    }
+
+    // ---- connection ----
+
+    /** Checks the location can be reached; onStateChanged gets the outcome. */
+    protected void connectRemote() {
+        if (connectionState == ConnectionState.CONNECTING) {
+            return;
+        }
+        setConnectionState(ConnectionState.CONNECTING);
+        showFullProgress(true);
+        new BackgroundTask<Void, Void, Object>(BackgroundTask.TaskPriority.HIGHER) {
+            @Override
+            protected Object doInBackground(Void... params) {
+                try {
+                    String root = getCurrentLocation().getPath();
+                    getFileLoader().getFile(root == null ? "/" : root);
+                    return null;
+                } catch (FileSystemException e) {
+                    return e;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object failure) {
+                showFullProgress(false);
+                setConnectionState(failure == null ? ConnectionState.CONNECTED : ConnectionState.NOT_CONNECTED);
+                onStateChanged(failure == null, failure);
+            }
+        }.execute();
+    }
+
+    public void setConnectionState(ConnectionState state) {
+        connectionState = state;
+    }
+
+    public ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    /** The shared connect outcome: list on success, else tell why and close. */
+    protected void handleConnectState(boolean success, Object result, String account) {
+        if (success) {
+            restoreListing();
+            return;
+        }
+        String msg;
+        if (result instanceof String) {
+            msg = (String) result;
+        } else {
+            msg = getString(R.string.msg_connection_failed, account);
+        }
+        finishConnect(false, msg);
+    }
+
+    /** handleConnectState with the header title as the account. */
+    protected void onCloudConnected(boolean success, Object result) {
+        handleConnectState(success, result, getHeaderTitle());
+    }
+
+    public void hideConnecting() {
+        showFullProgress(false);
+        setRefreshing(false);
+        if (connectionState == ConnectionState.CONNECTING) {
+            setConnectionState(ConnectionState.NOT_CONNECTED);
+        }
+    }
+
+    /** Ends a connect attempt; a message is shown, a failure closes the fragment. */
+    protected void finishConnect(boolean success, String message) {
+        if (message != null && getActivity() != null) {
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+        }
+        if (!success) {
+            finishSelf("on_connect_result");
+        }
+    }
+
+    /** Clears the cached listings of this location off the main thread. */
+    class ClearCacheTask extends BackgroundTask<String, Void, Void> {
+        ClearCacheTask() {
+            super(TaskPriority.LOW);
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+            String root = getCurrentLocation().getPath();
+            if (root != null) {
+                FileListCache.getInstance().invalidateRecursive(root);
+            }
+            return null;
+        }
+    }
+
+    // ---- view ----
+
+    public void setRefreshing(boolean refreshing) {
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(refreshing);
+        }
+    }
+
+    public void showFullProgress(boolean show) {
+        if (progressView != null) {
+            progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Shows a title (and an optional second line) in the empty view. */
+    protected void setTitles(int titleId, int messageId) {
+        if (emptyView == null) {
+            return;
+        }
+        String text = titleId != 0 ? getString(titleId) : "";
+        if (messageId != 0) {
+            text = text + "\n" + getString(messageId);
+        }
+        emptyView.setText(text);
+        emptyView.setVisibility(View.VISIBLE);
+    }
+
+    protected void setEmptyClickListener(View.OnClickListener listener) {
+        if (emptyView != null) {
+            emptyView.setOnClickListener(listener);
+        }
+    }
+
+    /** Library style: the first level lists folders that open as one flat list. */
+    public void setTwoDepth(boolean twoDepth) {
+        this.twoDepth = twoDepth;
+    }
+
+    /** Filters the list by name as the query is typed. */
+    protected void setupSearchMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.menu_search);
+        if (item == null || !(item.getActionView() instanceof SearchView)) {
+            return;
+        }
+        SearchView searchView = (SearchView) item.getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                searchQuery = newText;
+                if (fileAdapter != null) {
+                    fileAdapter.setSearchText(newText);
+                    fileAdapter.getFilter().filter(newText);
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Reopens the folder a search result points at, scrolled where the result list was. */
+    public void notifyFileOperation(String rootPath, String query, int firstVisiblePosition, int top) {
+        searchQuery = query;
+        pendingPosition = firstVisiblePosition;
+        pendingTop = top;
+        openPath(rootPath);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_file_list, container, false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        listView = (ListView) view.findViewById(R.id.list);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
+        emptyView = (TextView) view.findViewById(R.id.empty);
+        progressView = view.findViewById(R.id.progressbar);
+        pathBar = new PathBar(view.findViewById(R.id.pathbar));
+        pathBar.setVisible(isHeaderVisible());
+        pathBar.setRootTitle(getHeaderTitle());
+        if (getActivity() instanceof AppCompatActivity && view.findViewById(R.id.bottom_menu_layout) != null) {
+            bottomMenu = new BottomMenuController((AppCompatActivity) getActivity(),
+                    view.findViewById(R.id.bottom_menu_layout), view.findViewById(R.id.bottom_menu_safe_area));
+            initBottomMenu();
+            bottomMenu.setVisibility(View.GONE);
+        }
+        fileAdapter = new FileListAdapter(getActivity(), new ArrayList<FileItem>(), getFileLoader(),
+                new IconLoader(getAppContext(), null), getViewMode(), new FileListAdapter.OnItemCheckListener() {
+                    @Override
+                    public void onItemCheck(int index) {
+                        if (listView != null) {
+                            listView.setItemChecked(index, !listView.isItemChecked(index));
+                        }
+                    }
+                }, isSelectionEnabled());
+        if (listView != null) {
+            listView.setAdapter(fileAdapter);
+            listView.setOnItemClickListener(getItemOpenListener());
+            listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                    if (!isSelectionEnabled()) {
+                        return false;
+                    }
+                    setSelectionMode(true);
+                    listView.setItemChecked(position, true);
+                    updateSelectionMenu();
+                    return true;
+                }
+            });
+        }
+        if (refreshLayout != null) {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    FileListFragment.this.onRefresh();
+                }
+            });
+        }
+        super.onViewCreated(view, savedInstanceState);
+        initPageData();
+    }
+
+    private int getViewMode() {
+        if (!isGridModeEnabled()) {
+            return 0;
+        }
+        return SettingsStore.getViewType(getAppContext(), getLocation(), getLayoutId(),
+                getCurrentLocation().getPath(), false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (loadTask != null) {
+            loadTask.cancel();
+            loadTask = null;
+        }
+        clearCache();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        if (selectionMode) {
+            setSelectionMode(false);
+            return true;
+        }
+        return goUp();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_refresh) {
+            onRefresh();
+            return true;
+        } else if (id == R.id.menu_new_folder) {
+            createFile(true);
+            return true;
+        } else if (id == R.id.menu_select_all) {
+            onSelectAll();
+            return true;
+        } else if (id == android.R.id.home && canShowHomeUp()) {
+            return goUp();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // ---- BaseFileFragment ----
+
+    @Override
+    public void onRefresh() {
+        if (connectionState == ConnectionState.NOT_CONNECTED && isNetworkLocation()) {
+            connectRemote();
+        } else {
+            refreshList();
+        }
+    }
+
+    @Override
+    public void initPageData() {
+        if (isNetworkLocation() && connectionState != ConnectionState.CONNECTED) {
+            connectRemote();
+        } else {
+            restoreListing();
+        }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return getArguments() != null ? getArguments().getInt("location_key") : 0;
+    }
+
+    @Override
+    public String getTitleText() {
+        return contextFile != null ? contextFile.getPath() : null;
+    }
+
+    @Override
+    public boolean hasSelection() {
+        return contextFile != null && canModifyFiles();
+    }
+
+    @Override
+    public boolean isSelectionEnabled() {
+        return true;
+    }
+
+    @Override
+    public void setSelectionMode(boolean enable) {
+        selectionMode = enable;
+        if (listView != null) {
+            listView.setChoiceMode(enable ? AbsListView.CHOICE_MODE_MULTIPLE : AbsListView.CHOICE_MODE_NONE);
+            if (!enable) {
+                listView.clearChoices();
+                listView.setOnItemClickListener(getItemOpenListener());
+            } else {
+                listView.setOnItemClickListener(getItemSelectListener());
+            }
+        }
+        if (bottomMenu != null) {
+            bottomMenu.setVisibility(enable ? View.VISIBLE : View.GONE);
+        }
+        if (fileAdapter != null) {
+            fileAdapter.notifyDataSetChanged();
+        }
+        refreshMainActivity();
+    }
+
+    @Override
+    public void onSelectAll() {
+        if (listView == null || fileAdapter == null) {
+            return;
+        }
+        setSelectionMode(true);
+        for (int i = 0; i < fileAdapter.getCount(); i++) {
+            listView.setItemChecked(i, true);
+        }
+        updateSelectionMenu();
+    }
+
+    @Override
+    public void doPaste() {
+        FileItem dest = getContextFile();
+        if (dest == null) {
+            return;
+        }
+        TransferState state = TransferState.getInstance();
+        state.setupPaste(getFileLoader(), dest, new Command.Callback() {
+            @Override
+            public void onResult(Command.Outcome result, String title, String message, ArrayList<String> failedList) {
+                onOperationDone(result);
+                showCommandResult(result, title, message, failedList);
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+        onFileOperationDone(state, true);
+    }
+
+    @Override
+    public void onFolderChanged(String path) {
+        refreshMainActivity();
+    }
+
+    /** The checked items of the list. */
+    public List<FileItem> getSelectedItems() {
+        List<FileItem> selected = new ArrayList<>();
+        if (listView == null || fileAdapter == null) {
+            return selected;
+        }
+        for (int i = 0; i < fileAdapter.getCount(); i++) {
+            if (listView.isItemChecked(i)) {
+                selected.add(fileAdapter.getItem(i));
+            }
+        }
+        return selected;
+    }
+
+    private void updateSelectionMenu() {
+        List<FileItem> selected = getSelectedItems();
+        if (selected.isEmpty()) {
+            setSelectionMode(false);
+        } else if (selected.size() == 1) {
+            showSingleSelectMenu(selected.get(0));
+        } else {
+            showMultiSelectMenu(selected);
+        }
+    }
+
+    // ---- files ----
+
+    /** Opens a file with an app; category null picks by the file's own type. */
+    protected void openFile(FileItem item, FileCategory category, boolean showChooser) {
+        if (getActivity() == null) {
+            return;
+        }
+        String mimeType = item.getMimeType();
+        String openMimeType = category == null ? mimeType : getMimeTypeFor(category);
+        ResolverFragment.resolveAndOpen(this, LaunchTarget.LaunchType.GENERAL,
+                ResolverFragment.getUriForFileInfo(item), openMimeType, openMimeType, showChooser, false);
+    }
+
+    private static String getMimeTypeFor(FileCategory category) {
+        String name = category.name();
+        if ("TEXT".equals(name)) {
+            return "text/*";
+        } else if ("IMAGE".equals(name)) {
+            return "image/*";
+        } else if ("AUDIO".equals(name)) {
+            return "audio/*";
+        } else if ("VIDEO".equals(name)) {
+            return "video/*";
+        }
+        return "*/*";
+    }
+
+    @Override
+    public void onIntentResolved(int reqCode, Intent intent) {
+        if (getActivity() == null || intent == null) {
+            return;
+        }
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getAppContext(), R.string.error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onIntentNotResolved() {
+        if (getActivity() != null) {
+            Toast.makeText(getAppContext(), R.string.error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onResolveCancelled() {
+    }
+
+    /** "Open as": opens the single selected (or last tapped) file as the chosen kind. */
+    public void openAs(FileCategory category, boolean showChooser) {
+        List<FileItem> selected = getSelectedItems();
+        if (selected.size() != 1) {
+            return;
+        }
+        openFile(selected.get(0), category, showChooser);
+    }
+
+    /** Extract the selected archive, at the place the dialog chose. */
+    public void extractTo(ExtractMode mode) {
+        if (mode == ExtractMode.CHOOSE) {
+            showDialog(ChoosePathDialog.newExtractInstance(this, getCurrentLocation()), "extract_to", true);
+        }
+    }
+
+    /** New folder or file in the current folder. */
+    protected void createFile(final boolean directory) {
+        FileItem folder = getContextFile();
+        if (folder == null) {
+            return;
+        }
+        final CreateFileBuilder builder = CreateFileBuilder.create();
+        builder.configure(getFileLoader(), folder.getPath(), directory, new Command.Callback() {
+            @Override
+            public void onResult(Command.Outcome result, String title, String message, ArrayList<String> failedList) {
+                onOperationDone(result);
+                showCommandResult(result, title, message, failedList);
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+        showCreateFileDialog(builder, directory);
+    }
+
+    /** Asks the name; a name already listed here is refused, any other one is created. */
+    protected void showCreateFileDialog(final CreateFileBuilder builder, boolean directory) {
+        NewFileDialog dialog = new NewFileDialog();
+        Bundle args = new Bundle();
+        args.putBoolean("isDirectory", directory);
+        dialog.setArguments(args);
+        dialog.setCallback(new NewFileDialog.NameValidator() {
+            @Override
+            public boolean validate(String newName) {
+                if (TextUtils.isEmpty(newName)) {
+                    return false;
+                }
+                String path = PathUtils.joinPath(builder.getParentPath(), newName);
+                if (fileAdapter != null && fileAdapter.containsName(path)) {
+                    return false;
+                }
+                builder.setNewName(newName);
+                onFileOperationDone(builder, false);
+                return true;
+            }
+        });
+        showDialog(dialog, "createFileName", true);
+    }
+
+    /** The saved sort key of a folder ("NameUp", "SizeDown" ...), as FileList.parse reads it. */
+    public static String getSortLabel(Context context, StorageLocation location, int accountKey,
+                                      String path, boolean analysisMode) {
+        return SettingsStore.getSortType(context, location, accountKey, path, analysisMode);
+    }
+}

@@ -1,0 +1,99 @@
+package com.velvatra.esfile.fileexplorer.remote;
+
+import android.content.Context;
+
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.local.FileRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the account stores (one per network protocol or cloud service, each kept in its own
+ * shared preferences such as "SMBPrefs" or "NextCloudPrefs") and the registry that finds the store
+ * of a location type. Accounts are addressed by their index in the store.
+ */
+public abstract class CloudFileOps {
+
+    /** The saved account at index, as the location lists show it. */
+    public abstract FileRecord getAccount(int index);
+
+    /** Removes the account at index; the other accounts keep their indexes. */
+    public abstract void removeAccount(int index);
+
+    /** Every saved account, in index order. */
+    public abstract List<FileRecord> getAccounts();
+
+    /** Gives the account at index a new display name. Stores without names ignore it. */
+    public void rename(int index, String name) {
+    }
+
+    /**
+     * The store of a network or cloud location type, or null for any other type (local folders,
+     * USB, document volumes ...).
+     */
+    public static CloudFileOps get(Context context, StorageLocation type) {
+        if (type == null) {
+            return null;
+        }
+        switch (type) {
+            case FTP:
+                return FtpSession.getStore(context);
+            case SFTP:
+                return SftpFileHelper.getInstance(context);
+            case SMB:
+                return SmbFileHelper.getStore(context);
+            case WEBDAV:
+                return WebDavFileHelper.getStore(context);
+            case DROPBOX:
+                return DropboxSession.getStore(context);
+            case GOOGLEDRIVE:
+                return GoogleDriveSession.getStore(context);
+            case ONEDRIVE:
+                return OneDriveSession.getInstance(context);
+            case YANDEX:
+                return YandexSession.getStore(context);
+            case BOX:
+                return BoxSession.getInstance(context);
+            case NEXTCLOUD:
+                return NextCloudFileHelper.getAccountStore(context);
+            case OWNCLOUD:
+                return OwnCloudFileSystem.getInstance(context);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The store of a network server type (FTP, SFTP, SMB, WebDAV), whose accounts carry their
+     * settings in a local.FileItem; null for any other type.
+     */
+    public static AbstractRenameOperation getRenameOperation(Context context, StorageLocation type) {
+        CloudFileOps store = get(context, type);
+        return (store instanceof AbstractRenameOperation) ? (AbstractRenameOperation) store : null;
+    }
+
+    /** The saved network server accounts: FTP, SFTP, SMB, then WebDAV. */
+    public static List<FileRecord> listRemotes(Context context) {
+        return collect(context, StorageLocation.FTP, StorageLocation.SFTP, StorageLocation.SMB,
+                StorageLocation.WEBDAV);
+    }
+
+    /** The saved cloud accounts, service by service. */
+    public static List<FileRecord> listAccounts(Context context) {
+        return collect(context, StorageLocation.DROPBOX, StorageLocation.GOOGLEDRIVE,
+                StorageLocation.ONEDRIVE, StorageLocation.YANDEX, StorageLocation.BOX,
+                StorageLocation.NEXTCLOUD, StorageLocation.OWNCLOUD);
+    }
+
+    private static List<FileRecord> collect(Context context, StorageLocation... types) {
+        List<FileRecord> records = new ArrayList<>();
+        for (StorageLocation type : types) {
+            CloudFileOps store = get(context, type);
+            if (store != null) {
+                records.addAll(store.getAccounts());
+            }
+        }
+        return records;
+    }
+}
