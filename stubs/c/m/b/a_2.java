@@ -20,10 +20,10 @@ public interface a_2 {
     List<c_2> e(String url, int depth) throws c.m.b.d.a_2;
 
     /**
-     * PUT of fileName into the folder folderUrl; size is the length (negative: unknown), timestamp
-     * (ms, may be null) is sent as X-OC-Mtime.
+     * PUT to fileUrl (fileName is the file's name, for the log); size is the length (negative:
+     * unknown), timestamp (ms, may be null) is sent as X-OC-Mtime.
      */
-    void f(String folderUrl, InputStream in, String fileName, boolean expectContinue, long size,
+    void f(String fileUrl, InputStream in, String fileName, boolean expectContinue, long size,
            Long timestamp) throws c.m.b.d.a_2;
 
     /** DELETE. */

@@ -420,6 +420,9 @@ public class ErrorReport implements ReportBuilder {
         if (details.length() > 0) {
             text.append("\n").append(details);
         }
+        if (Reporter.getAppInfo() != null) {
+            text.append("\napp: ").append(Reporter.getAppInfo());
+        }
         return text.toString();
     }
 

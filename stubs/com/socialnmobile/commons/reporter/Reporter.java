@@ -2,6 +2,10 @@
 // written from the callers. Reports go to android.util.Log only; nothing leaves the device.
 package com.socialnmobile.commons.reporter;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
 /**
  * Entry point of the error reporter: hands out fresh {@link ErrorReport}s and holds the
  * switch that turns reporting off (the "usage diagnostics" setting).
@@ -9,6 +13,7 @@ package com.socialnmobile.commons.reporter;
 public final class Reporter {
 
     private static volatile boolean reportingEnabled = true;
+    private static volatile String appInfo;
 
     private Reporter() {
     }
@@ -41,6 +46,28 @@ public final class Reporter {
     /** A new report already marked as an error. */
     public static ErrorReport reportError() {
         return new ErrorReport().markError();
+    }
+
+    /**
+     * Sets the reporter up for the application: each report then names the app's package and
+     * version. A null context leaves the reports without that line.
+     */
+    public static void init(Context context) {
+        if (context == null) {
+            return;
+        }
+        String info = context.getPackageName();
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            info = info + " " + pi.versionName;
+        } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
+            // keep the package name alone
+        }
+        appInfo = info;
+    }
+
+    static String getAppInfo() {
+        return appInfo;
     }
 
     public static void setReportingEnabled(boolean enabled) {

@@ -262,7 +262,7 @@ public class CardDataSource {
             } else {
                 long length = child.length();
                 size += length;
-                FileCategory category = MediaTypeResolver.categorize(PathUtils.getExtensionLowerSimple(child.getName()));
+                FileCategory category = MediaTypeResolver.resolve(PathUtils.getExtensionLowerSimple(child.getName()));
                 if (category.isDocument()) {
                     category = FileCategory.GROUP_DOCUMENT;
                 }

@@ -7,7 +7,6 @@ import com.velvatra.esfile.fileexplorer.billing.LicenseManager;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.network.NetworkMonitor;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -39,7 +38,7 @@ public class FileManagerApp extends Application {
         LicenseManager.getInstance().connectBilling();
         AdsConfig.getInstance().init(this);
         GdprConsentHelper.getInstance().init(this);
-        Analytics.getInstance().init(this, UserPreferences.isUsageDiagnosticsEnabled(this));
+        Analytics.getInstance().init(this, UserPrefs.isUsageDiagnosticsEnabled(this));
         NetworkMonitor.getInstance().register(this);
     }
 

@@ -357,7 +357,7 @@ public enum StorageLocation {
         case FTP:
             // Only a configured FTP account is probed through its helper. An unconfigured key is
             // reported available.
-            return FtpSession.isConfigured(storage.getKey()) ? FileHelperFactory.create(storage).isAvailable() : true;
+            return FtpSession.isConfigured(storage.getKey()) ? FileHelperFactory.getOrCreateHelper(storage).isConnected() : true;
 
         default:
             return true;
@@ -554,7 +554,7 @@ public enum StorageLocation {
     public static String getStorageLabel(final Context context, final com.velvatra.esfile.fileexplorer.remote.StorageLocation dir) {
         final CloudFileOps helper = CloudFileOps.get(context, dir.getType());
         if (helper != null) {
-            return helper.getAccount(dir.getKey()).getLabel();
+            return helper.getAccount(dir.getIndex()).getPath();
         }
         return null;
     }
@@ -563,9 +563,9 @@ public enum StorageLocation {
      * Falls back to the location's own display name when the type has no display helper.
      */
     public static String getStorageDescription(final Context context, final com.velvatra.esfile.fileexplorer.remote.StorageLocation dir) {
-        final CloudFileOps helper = CloudFileOps.getForDisplay(context, dir.getType());
+        final CloudFileOps helper = CloudFileOps.get(context, dir.getType());
         if (helper != null) {
-            return helper.getAccount(dir.getKey()).getDescription();
+            return helper.getAccount(dir.getIndex()).getName();
         }
         return dir.getLabel(context);
     }

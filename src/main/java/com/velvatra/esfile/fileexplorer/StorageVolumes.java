@@ -17,7 +17,7 @@ import com.velvatra.esfile.fileexplorer.storage.DeviceCapabilities;
 import com.velvatra.esfile.fileexplorer.storage.StorageStatus;
 import com.velvatra.esfile.fileexplorer.storage.StorageUtils;
 import com.velvatra.esfile.fileexplorer.storage.VolumeHelper;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -212,11 +212,22 @@ public class StorageVolumes {
         return freeSpaceSize > 500 * 1024 * 1024L;
     }
 
+    private static final java.util.Set<String> usbPaths = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
     public static final boolean isSecondaryHidden() {
         return secondaryHidden;
     }
 
+    /**
+     * Remembers a USB mount path LocalManager found, so that isUsbPath knows it.
+     */
+    public static void registerUsbPath(String path) {
+        usbPaths.add(path);
+    }
+
     public static boolean isUsbPath(String path) {
+        if (usbPaths.contains(path))
+            return true;
         // A case-insensitive substring match, so any path segment containing "usb" counts. A null
         // path throws.
         path = path.toLowerCase();
@@ -254,8 +265,8 @@ public class StorageVolumes {
             secondaryStatus = getMountState(ve.name);
             if (AppSettings.supportsVolumeDescription()) {
                 if (ve.state != null) {
-                    secondaryName = ve.state.getName();
-                    description = ve.state.getDescription();
+                    secondaryName = ve.state.getId();
+                    description = ve.state.getDescription(EventBus.getInstance().getContext());
                 }
             }
         } else {
@@ -394,7 +405,7 @@ public class StorageVolumes {
         // getVolumeName alone has no description.
         if (secondaryName != null && description != null) {
             VolumeType type = VolumeType.SDCARD;
-            StorageUtils.setVolumeDescription(secondaryName, description, type);
+            StorageUtils.registerVolumeType(secondaryName, description, type);
         }
 
         // secondaryRoot is never cleared, so it keeps the last directory found.
@@ -924,11 +935,11 @@ public class StorageVolumes {
     }
 
     public static int getMaxCacheSize(Context context) {
-        return UserPreferences.getCacheSize(context);
+        return UserPrefs.getStorageFullThreshold(context);
     }
 
     public static int getMaxCacheCount(Context context) {
-        return UserPreferences.getCacheSize(context);
+        return UserPrefs.getStorageFullThreshold(context);
     }
 
     /**
@@ -1095,7 +1106,7 @@ public class StorageVolumes {
                     .getSystemService(Context.STORAGE_SERVICE);
             final StorageStatus volume = VolumeHelper.getVolume(storageManager, new File(path));
             if (volume != null) {
-                name = volume.getName();
+                name = volume.getDescription(context);
             }
         }
 

@@ -26,8 +26,8 @@ public class DefaultsSettingsActivity extends AppCompatActivity {
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		Y().F(R.string.settings_default_apps);
-		Y().v(true);
+		getSupportActionBar().setTitle(R.string.settings_default_apps);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -36,10 +36,10 @@ public class DefaultsSettingsActivity extends AppCompatActivity {
 		});
 
 		// Add the fragment only once; on recreation the fragment manager restores it
-		if (w().X(R.id.fragment_container) == null) {
-			FragmentTransaction transaction = w().i();
-			transaction.r(R.id.fragment_container, new DefaultAppsFragment());
-			transaction.i();
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, new DefaultAppsFragment());
+			transaction.commit();
 		}
 	}
 

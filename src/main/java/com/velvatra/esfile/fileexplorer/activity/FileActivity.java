@@ -1,5 +1,6 @@
 package com.velvatra.esfile.fileexplorer.activity;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
@@ -7,10 +8,17 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.example.android.uamp.MusicService;
 import com.velvatra.esfile.fileexplorer.MimeFilter;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.browser.BaseFileFragment;
+import com.velvatra.esfile.fileexplorer.remote.FileIntents;
+import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.widget.BottomActionMenu;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A screen that hosts file fragments: the shared bottom menu, the picking filter and navigation
@@ -19,6 +27,7 @@ import com.velvatra.esfile.fileexplorer.widget.BottomActionMenu;
 public abstract class FileActivity extends BaseActivity {
 
     private final MimeFilter mimeFilter = new MimeFilter();
+    private FileItem selectedMedia;
 
     public MimeFilter getMimeFilter() {
         return mimeFilter;
@@ -72,6 +81,36 @@ public abstract class FileActivity extends BaseActivity {
         if (fragment instanceof BaseFileFragment) {
             ((BaseFileFragment) fragment).refreshBottomMenu(false);
         }
+    }
+
+    /**
+     * Plays the folder's media in the music service from the chosen file (position in files);
+     * with resume the list is restored without starting.
+     */
+    public void showMediaList(FileItem media, String folderUri, List<FileItem> files, boolean resume, int position) {
+        selectedMedia = media;
+        if (files == null || files.isEmpty()) {
+            files = Collections.singletonList(media);
+            position = 0;
+        }
+        ArrayList<String> uris = new ArrayList<>();
+        ArrayList<String> mediaIds = new ArrayList<>();
+        for (FileItem file : files) {
+            uris.add(FileIntents.resolveItemUri(file).toString());
+            mediaIds.add(file.getUri());
+        }
+        Intent intent = new Intent(this, MusicService.class).setAction(MusicService.ACTION_PLAY)
+                .putStringArrayListExtra(MusicService.EXTRA_URIS, uris)
+                .putStringArrayListExtra(MusicService.EXTRA_MEDIA_IDS, mediaIds)
+                .putExtra(MusicService.EXTRA_FOLDER_URI, folderUri)
+                .putExtra(MusicService.EXTRA_POSITION, Math.max(0, Math.min(position, files.size() - 1)))
+                .putExtra(MusicService.EXTRA_START, !resume);
+        startService(intent);
+    }
+
+    /** The media last handed to showMediaList, or null. */
+    public FileItem getSelectedMedia() {
+        return selectedMedia;
     }
 
     public FragmentManager getDialogFragmentManager() {

@@ -96,7 +96,7 @@ public class FileProgressActivity extends AppCompatActivity implements ActivityH
 		});
 
 		setSupportActionBar(toolbar);
-		Y().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -170,7 +170,7 @@ public class FileProgressActivity extends AppCompatActivity implements ActivityH
 
 	@Override
 	public boolean isReady() {
-		return w().u0();
+		return getSupportFragmentManager().isStateSaved();
 	}
 
 	@Override

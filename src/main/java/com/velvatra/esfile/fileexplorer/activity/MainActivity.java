@@ -395,7 +395,8 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
             if (type == com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL_NETWORK) {
                 new SmbChooseDialog().show(getSupportFragmentManager(), "smb_choose");
             } else if (com.velvatra.esfile.fileexplorer.StorageLocation.isNetworkProtocol(type)) {
-                ServerDialogFragment.newAddInstance(type, extra).show(getSupportFragmentManager(), "server");
+                boolean ftps = type == com.velvatra.esfile.fileexplorer.StorageLocation.FTP && extra != Boolean.FALSE;
+                ServerDialogFragment.newAddInstance(type, ftps, null).show(getSupportFragmentManager(), "server");
             } else {
                 showLocation(type, 0, null, true);
             }
@@ -409,7 +410,8 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
     private final SmbChooseDialog.HostSelectListener hostSelectListener = new SmbChooseDialog.HostSelectListener() {
         @Override
         public void onHostSelected(SmbChooseDialog.HostEntry host) {
-            ServerDialogFragment.newAddInstance(com.velvatra.esfile.fileexplorer.StorageLocation.SMB, host)
+            ServerDialogFragment.newAddInstance(com.velvatra.esfile.fileexplorer.StorageLocation.SMB, false,
+                    host == null ? null : host.host)
                     .show(getSupportFragmentManager(), "server");
         }
     };

@@ -43,7 +43,7 @@ public class ShortcutActivity extends BaseActivity {
         FileSource source = FileHelperFactory.getOrCreateHelper(location.getStorage());
         FileItem item;
         try {
-            item = source.getFileItem(location.getPath());
+            item = source.getFile(location.getPath());
         } catch (FileSystemException e) {
             item = null;
         }

@@ -25,14 +25,14 @@ import android.webkit.WebView;
 import androidx.annotation.ColorInt;
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.widget.w0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.TintTypedArray;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.BaseActivity;
 import com.velvatra.esfile.fileexplorer.compat.Platform;
 import com.velvatra.esfile.fileexplorer.res.DrawableLoader;
-import com.velvatra.esfile.fileexplorer.user.UserSettings;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.velvatra.esfile.fileexplorer.viewer.VideoPlayerActivity;
 
 import java.io.File;
@@ -58,27 +58,27 @@ public class UiUtils {
         return hasNightModeMismatch(activity);
     }
 
-    public static void applyAppTheme(e_2 activity) {
+    public static void applyAppTheme(AppCompatActivity activity) {
         // The style is applied with force=true so it overrides values already in the theme.
         // VideoPlayerActivity is skipped without a theme; any other type is reported through
         // AssertHelper.releaseFail.
         if (activity instanceof BaseActivity) {
-            activity.X().d();
+            activity.getDelegate().applyDayNight();
             activity.getTheme().applyStyle(R.style.filemanager_AppTheme, true);
         } else if (!(activity instanceof VideoPlayerActivity)) {
             AssertHelper.releaseFail("?");
         }
     }
 
-    public static void refreshTheme(e_2 activity) {
+    public static void refreshTheme(AppCompatActivity activity) {
         if (activity == null) return;
         preloadWebView(activity);
         applyAppTheme(activity);
     }
 
     // Theme mode setting: 1 = light, 2 = dark, -1 = follow the application configuration
-    public static void refreshThemeIfNeeded(e_2 activity) {
-        int themeMode = UserSettings.getThemeMode(activity);
+    public static void refreshThemeIfNeeded(AppCompatActivity activity) {
+        int themeMode = UserPrefs.getNightMode(activity);
         boolean nightMode = isNightModeOn(activity);
         // A refresh happens only when the activity disagrees with the setting; any other stored
         // value never triggers one.
@@ -115,21 +115,21 @@ public class UiUtils {
 
     public static float getStyledFloat(Context context, int attrId, float def) {
         attrBuffer[0] = attrId;
-        w0 t = w0.t(context, null, attrBuffer);
+        TintTypedArray t = TintTypedArray.obtainStyledAttributes(context, null, attrBuffer);
         try {
-            return t.i(0, def);
+            return t.getFloat(0, def);
         } finally {
-            t.v();
+            t.recycle();
         }
     }
 
     public static int getStyledColor(Context context, int attrId) {
         attrBuffer[0] = attrId;
-        w0 t = w0.t(context, null, attrBuffer);
+        TintTypedArray t = TintTypedArray.obtainStyledAttributes(context, null, attrBuffer);
         try {
-            return t.b(0, 0);
+            return t.getColor(0, 0);
         } finally {
-            t.v();
+            t.recycle();
         }
     }
 
@@ -149,8 +149,8 @@ public class UiUtils {
 
                 // creating the WebView can change the UI mode; reapply the theme if it did
                 if (nightMode != isNightModeOn(activity)) {
-                    // The activity must be an e_2 here, since the cast fails for any other type.
-                    refreshTheme((e_2) activity);
+                    // The activity must be an AppCompatActivity here, since the cast fails for any other type.
+                    refreshTheme((AppCompatActivity) activity);
                 }
             }
     }
@@ -345,8 +345,8 @@ public class UiUtils {
         }
 
         // copy the drawable for mutation, so other icons aren't affected
-        Drawable wrappedDrawable = androidx.core.graphics.drawable.a_2.r(drawable.mutate());
-        androidx.core.graphics.drawable.a_2.n(wrappedDrawable, UiUtils.getStyledColor(context, R.attr.colorControlNormal));
+        Drawable wrappedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, UiUtils.getStyledColor(context, R.attr.colorControlNormal));
         return wrappedDrawable;
     }
 
@@ -410,27 +410,27 @@ public class UiUtils {
      * @return a layer drawable with the supplied layers in order
      */
     public static Drawable createTintedLayerDrawable(Context context, @DrawableRes int firstDrawable, @DrawableRes int secondDrawable, @ColorRes int firstDrawableTint, @ColorRes int secondDrawableTint) {
-        Drawable firstLayer = androidx.core.graphics.drawable.a_2.r(DrawableLoader.load(context, firstDrawable)).mutate();
+        Drawable firstLayer = androidx.core.graphics.drawable.DrawableCompat.wrap(DrawableLoader.load(context, firstDrawable)).mutate();
         if (firstDrawableTint != 0) {
-            androidx.core.graphics.drawable.a_2.n(firstLayer, b.g.b.b_2.c(context, firstDrawableTint));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(firstLayer, androidx.core.content.ContextCompat.getColor(context, firstDrawableTint));
         }
 
-        Drawable secondLayer = androidx.core.graphics.drawable.a_2.r(DrawableLoader.load(context, secondDrawable)).mutate();
+        Drawable secondLayer = androidx.core.graphics.drawable.DrawableCompat.wrap(DrawableLoader.load(context, secondDrawable)).mutate();
         if (secondDrawableTint != 0) {
-            androidx.core.graphics.drawable.a_2.n(secondLayer, b.g.b.b_2.c(context, secondDrawableTint));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(secondLayer, androidx.core.content.ContextCompat.getColor(context, secondDrawableTint));
         }
 
         return new LayerDrawable(new Drawable[]{firstLayer, secondLayer});
     }
 
     public static void tintMenuIcon(Context context, MenuItem item, @ColorRes int color) {
-        ColorStateList iconTintList = b.g.b.b_2.d(context, color);
+        ColorStateList iconTintList = androidx.core.content.ContextCompat.getColorStateList(context, color);
         // Compat menu types are handled first; on platform items the tint is set only where
         // supported, otherwise the icon is left untinted.
-        if (item instanceof b.g.d.a.b_2) {
-            ((b.g.d.a.b_2) item).setIconTintList(iconTintList);
-        } else if (item instanceof androidx.appcompat.view.menu.j_2) {
-            ((androidx.appcompat.view.menu.j_2) item).setIconTintList(iconTintList);
+        if (item instanceof androidx.core.internal.view.SupportMenuItem) {
+            ((androidx.core.internal.view.SupportMenuItem) item).setIconTintList(iconTintList);
+        } else if (item instanceof androidx.appcompat.view.menu.MenuItemImpl) {
+            ((androidx.appcompat.view.menu.MenuItemImpl) item).setIconTintList(iconTintList);
         } else if (Platform.hasMenuItemIconTint()) {
             item.setIconTintList(iconTintList);
         }

@@ -97,14 +97,14 @@ public class BookmarkAdapter extends BaseAdapter {
             // For locations A, A, B, headers appear at positions 0 and 2 only.
             v.findViewById(R.id.location_layout).setVisibility(View.VISIBLE);
             String locationName = StorageLocation.getStorageDescription(context, bookmark
-                    .getStorageInfo());
-            String label = StorageLocation.getStorageLabel(context, bookmark.getStorageInfo());
+                    .getLocation());
+            String label = StorageLocation.getStorageLabel(context, bookmark.getLocation());
             TextView location = (TextView) v.findViewById(R.id.location);
             location.setText(locationName);
 
             // The icon is hidden explicitly so a recycled row does not keep an earlier icon.
             if (showLocationIcon) {
-                Drawable icon = LocationIcons.getLocationIcon(context, bookmark.getLocation(), false);
+                Drawable icon = LocationIcons.getLocationIcon(context, bookmark.getCategory(), false);
                 ((ImageView) v.findViewById(R.id.location_icon)).setImageDrawable(icon);
                 ((ImageView) v.findViewById(R.id.location_icon)).setVisibility(View.VISIBLE);
             } else {

@@ -81,21 +81,21 @@ public class BookmarkAdapter2 extends BaseAdapter {
         iv.setImageDrawable(b.getIcon(context));
 
         // Main-storage bookmarks get no location badge. Other locations show their location icon.
-        if (b.getLocation() == StorageLocation.MAINSTORAGE) {
+        if (b.getCategory() == StorageLocation.MAINSTORAGE) {
             subicon.setVisibility(View.GONE);
         } else {
             subicon.setVisibility(View.VISIBLE);
-            subicon.setImageResource(LocationIcons.getIconResource(b.getLocation(), null));
+            subicon.setImageResource(LocationIcons.getIconRes(b.getCategory(), null));
         }
 
         TextView tv1 = (TextView) view.findViewById(R.id.filename);
         tv1.setText(b.getDisplayName());
-        String primaryLocationName = StorageLocation.getPrimaryName(context, b.getFullLocation());
-        String secondaryLocationName = StorageLocation.getSecondaryName(context, b.getFullLocation());
+        String primaryLocationName = StorageLocation.getStorageDescription(context, b.getLocation());
+        String secondaryLocationName = StorageLocation.getStorageLabel(context, b.getLocation());
         TextView tv3 = (TextView) view.findViewById(R.id.location);
 
         // show only external location
-        if (b.getLocation() == StorageLocation.MAINSTORAGE) {
+        if (b.getCategory() == StorageLocation.MAINSTORAGE) {
             tv3.setText(primaryLocationName);
             tv3.setVisibility(View.GONE);
         } else {

@@ -40,7 +40,7 @@ public class BookmarkHelper {
 
         if (bookmark.getType() == 2 && !silent ) {
             Analytics.EventBuilder evt = Analytics.getInstance().newEvent("bookmark", "boomark_add");
-            evt.putParam("loc", bookmark.getLocation().getLocationName());
+            evt.addParam("loc", bookmark.getCategory().getName());
             evt.send();
         }
 
@@ -51,7 +51,7 @@ public class BookmarkHelper {
                     new String[]{BaseColumns._ID},
                     "type =?  and location_name=? and location_key=? and file_id=?",
                             new String[] { String.valueOf(bookmark.getType()),
-                    bookmark.getLocation().getLocationName(),
+                    bookmark.getCategory().getName(),
                     Integer.toString(bookmark.getLocationKey()),
                     bookmark.getFileId()},
                     null
@@ -105,11 +105,11 @@ public class BookmarkHelper {
         FileSource source = FileHelperFactory.getHelperForFile(f);
         source.acquire();
         try {
-            FileItem item = source.getFileItem(f.getAbsolutePath());
+            FileItem item = source.getFile(f.getAbsolutePath());
             // The source is released before the bookmark is built, because only the item lookup
             // needs it held.
             source.release();
-            Bookmark b = Bookmark.create(context.getString(titleId), source.getLocation(), item.getPath(), item.getFileId(), item.isDirectory());
+            Bookmark b = Bookmark.create(context.getString(titleId), source.getLocation(), item.getPath(), item.getPath(), item.isDirectory());
             saveBookmark(context, b, true);
         } catch (FileSystemException ignore) {
 
@@ -178,7 +178,7 @@ public class BookmarkHelper {
             cv.put("display_name", b.getDisplayName());
         }
         cv.put("type", b.getType());
-        cv.put("location_name", b.getLocation().getLocationName());
+        cv.put("location_name", b.getCategory().getName());
         cv.put("location_key", b.getLocationKey());
         cv.put("path", b.getPath());
         cv.put("file_id", b.getFileId());
@@ -199,7 +199,7 @@ public class BookmarkHelper {
                     BookmarkProvider.CONTENT_URI,
                     "type =? and location_name=? and location_key=? and file_id=? and display_name=?",
                             new String[] { String.valueOf(b.getType()),
-                    b.getLocation().getLocationName(),
+                    b.getCategory().getName(),
                     Integer.toString(b.getLocationKey()),
                     b.getFileId(),
                     b.getDisplayName() });
@@ -208,13 +208,13 @@ public class BookmarkHelper {
                     BookmarkProvider.CONTENT_URI,
                     "type =? and location_name=? and location_key=? and file_id=?",
                             new String[] { String.valueOf(b.getType()),
-                    b.getLocation().getLocationName(),
+                    b.getCategory().getName(),
                     Integer.toString(b.getLocationKey()),
                     b.getFileId() });
         }
 
         Analytics.EventBuilder evt = Analytics.getInstance().newEvent("bookmark", "boomark_remove");
-        evt.putParam("loc", b.getLocation().getLocationName());
+        evt.addParam("loc", b.getCategory().getName());
         evt.send();
 
         // The match columns are expected to pick one row. More than one is logged, but the call

@@ -52,7 +52,7 @@ public class BookmarkManager {
     }
 
     public void loadBookmarks(final BookmarksLoadedListener listener) {
-        new LoadBookmarksTask(listener).start();
+        new LoadBookmarksTask(listener).execute();
     }
 
     /**

@@ -11,7 +11,6 @@ import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
@@ -85,9 +84,9 @@ public class BookmarkManager2 {
     private boolean isKnownStorage(Bookmark bookmark) {
         List<FileRecord> list;
         if (bookmark.getCategory().getParent() == StorageLocation.REMOTE) {
-            list = CloudFileOps.listRemote(context);
+            list = CloudFileOps.listRemotes(context);
         } else {
-            list = CloudFileOps.listLocal(context);
+            list = CloudFileOps.listAccounts(context);
         }
         for (FileRecord record : list) {
             if (record.getStorage().equals(bookmark.getLocation())) {
@@ -187,7 +186,7 @@ public class BookmarkManager2 {
 
         // In the drawer modes only the home drawer locations count as location-based.
         // drawerExcludedLocations is empty as built in initLocations.
-        UserPrefs.Mode mode = UserPreferences.getDrawerMode(context);
+        UserPrefs.Mode mode = UserPrefs.getDrawerMode(context);
         if (mode == UserPrefs.Mode.DRAWER_ALWAYS || mode == UserPrefs.Mode.DRAWER_ONLY_HOME) {
             if (homeDrawerLocations.contains(bookmark.getCategory())) {
                 isLocationBase = true;
@@ -208,12 +207,12 @@ public class BookmarkManager2 {
             if (path != null) {
                 // 对来自 drawer 的 location-base bookmark
                 // 仅保存真正的 path != alias 的
-                if (path.equals(bookmark.getAlias())) {
+                if (path.equals(bookmark.getPath())) {
                     removeBookmark(bookmark);
                     return;
                 }
             } else {
-                if (bookmark.getAlias() == null) {
+                if (bookmark.getPath() == null) {
                     removeBookmark(bookmark);
                     return;
                 }

@@ -2,7 +2,7 @@ package com.velvatra.esfile.fileexplorer.bookmark;
 
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
-import com.velvatra.esfile.fileexplorer.remote.LocationKey;
+import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
@@ -13,14 +13,14 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- * Per-location back stack of visited folders. There is one instance per LocationKey, created on
+ * Per-location back stack of visited folders. There is one instance per StorageLocation, created on
  * first request.
  */
 public class HistoryManager {
 
-    private static Map<LocationKey, HistoryManager> INSTANCES = new HashMap<>();
+    private static Map<StorageLocation, HistoryManager> INSTANCES = new HashMap<>();
 
-    public static HistoryManager getInstance(LocationKey loc) {
+    public static HistoryManager getInstance(StorageLocation loc) {
         if (!INSTANCES.containsKey(loc)) {
             INSTANCES.put(loc, new HistoryManager(loc));
         }
@@ -29,7 +29,7 @@ public class HistoryManager {
 
     private Stack<HistoryEntry> entries = new Stack<>();
 
-    protected HistoryManager(LocationKey loc) {
+    protected HistoryManager(StorageLocation loc) {
     }
 
     public void clear() {

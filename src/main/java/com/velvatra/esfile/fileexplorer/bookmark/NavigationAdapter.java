@@ -17,6 +17,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.velvatra.esfile.fileexplorer.StorageVolumes;
 import com.velvatra.esfile.fileexplorer.activity.ExplorerActivity;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
@@ -24,10 +25,8 @@ import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.cache.LocationIcons;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.velvatra.esfile.fileexplorer.storage.TintUtils;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public class NavigationAdapter extends BaseAdapter implements BookmarkManager2.C
     /**
      * A concurrent map, because the load task writes it in the background while getView reads it.
      */
-    private Map<StorageRoot, Float> storageUsage = new ConcurrentHashMap<>();
+    private Map<com.velvatra.esfile.fileexplorer.remote.StorageLocation, Float> storageUsage = new ConcurrentHashMap<>();
     private BookmarkManager2 bookmarkManager;
     private long recycleBinSize = 0L;
     private long otherUsage = 0L;
@@ -121,16 +120,16 @@ public class NavigationAdapter extends BaseAdapter implements BookmarkManager2.C
             fixedItems.add(Bookmark.forLocation(activity, StorageLocation.SDCARD));
         }
 
-        final List<StorageRoot> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
+        final List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
         if (sdcardVolumes != null) {
-            for (StorageRoot sdcardVolume : sdcardVolumes) {
+            for (com.velvatra.esfile.fileexplorer.remote.StorageLocation sdcardVolume : sdcardVolumes) {
                 fixedItems.add(Bookmark.forVolume(activity, sdcardVolume));
             }
         }
-        if (UserPreferences.isShowSystem(activity)) {
+        if (UserPrefs.isShowSystem(activity)) {
             fixedItems.add(Bookmark.forLocation(activity, StorageLocation.SYSTEM));
         }
-        if (UserPreferences.isShowRecycleBin(activity) || !hasNoUsage()) {
+        if (UserPrefs.isShowRecycleBin(activity) || !hasNoUsage()) {
             fixedItems.add(Bookmark.forLocation(activity, StorageLocation.RECYCLE_BIN_CARD));
         }
     }
@@ -355,7 +354,7 @@ public class NavigationAdapter extends BaseAdapter implements BookmarkManager2.C
             super(TaskPriority.NORMAL);
         }
 
-        private void putUsage(StorageRoot location) {
+        private void putUsage(com.velvatra.esfile.fileexplorer.remote.StorageLocation location) {
             float usage = LocalManager.getInstance().getUsagePercent(location);
             storageUsage.put(location,usage);
         }
@@ -366,14 +365,14 @@ public class NavigationAdapter extends BaseAdapter implements BookmarkManager2.C
             // reads may see a partial map.
             storageUsage.clear();
 
-            putUsage(StorageRoot.PRIMARY);
+            putUsage(com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION);
             if (LocalManager.getInstance().isRecycleBinAvailable()) {
-                putUsage(StorageRoot.SECONDARY);
+                putUsage(com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION);
             }
 
-            final List<StorageRoot> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
+            final List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
             if (sdcardVolumes != null) {
-                for (StorageRoot sdcardVolume : sdcardVolumes) {
+                for (com.velvatra.esfile.fileexplorer.remote.StorageLocation sdcardVolume : sdcardVolumes) {
                     putUsage(sdcardVolume);
                 }
             }
@@ -419,7 +418,7 @@ public class NavigationAdapter extends BaseAdapter implements BookmarkManager2.C
             public boolean onMenuItemClick(MenuItem item) {
                 final int i = item.getItemId();
                 if (i == R.id.menu_settings) {
-                    activity.navigateTo(bookmark.getLocation());
+                    activity.openSettings(bookmark.getLocation());
                 } else if (i == R.id.menu_remove) {
                     bookmarkManager.removeBookmark(bookmark);
                     notifyDataSetChanged();

@@ -32,8 +32,8 @@ import java.io.IOException;
 import java.util.Scanner;
 
 /**
- * About screen. It listens for shared preference changes only between the register call in v1 and
- * the unregister call in r1.
+ * About screen. It listens for shared preference changes only between the register call in onResume and
+ * the unregister call in onPause.
  */
 public class AboutFragment extends PreferenceFragmentCompat
         implements
@@ -316,7 +316,7 @@ public class AboutFragment extends PreferenceFragmentCompat
 
     @Override
     public void onPause() {
-        // Pairs with the registration in v1, so the listener is never registered twice.
+        // Pairs with the registration in onResume, so the listener is never registered twice.
         getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();

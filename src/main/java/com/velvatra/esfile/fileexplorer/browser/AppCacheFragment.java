@@ -20,10 +20,10 @@ public class AppCacheFragment extends FileListFragment {
 
     /**
      * Each call resolves the source again from getLayoutId(). The attach in onAttach and the
-     * detach in j1 must reach the same source for the pairing to balance.
+     * detach in onDetach must reach the same source for the pairing to balance.
      */
     CardDataSource analysis() {
-        return CardDataSource.forVolume(CardDataSource.getVolume(getLayoutId()));
+        return CardDataSource.getInstance(CardDataSource.getLocation(getLayoutId()));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class AppCacheFragment extends FileListFragment {
 
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getTitle(getContext());
+        return getCurrentLocation().getLabel(getContext());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AppCacheFragment extends FileListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-       analysis().attach();
+       analysis().register();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AppCacheFragment extends FileListFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        analysis().detach();
+        analysis().unregister();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class AppTabsFragment extends BaseFileFragment
 
     @Override
     public String getTitleText() {
-        return getCurrentLocation().getTitle();
+        return getCurrentLocation().getLabel(getAppContext());
     }
 
     @Override
@@ -242,7 +242,7 @@ public class AppTabsFragment extends BaseFileFragment
     private void addBottomMenuItems() {
         ClickListener puiListener = new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSingleClick(View v) {
                 // Any pending paste is cancelled before a bottom-menu action runs.
                 if (TransferState.getInstance().hasPendingItems()) {
                     cancelPaste(false);
@@ -494,7 +494,7 @@ public class AppTabsFragment extends BaseFileFragment
         }
 
         @Override
-        protected void onCancelled() {
+        protected void onCancelled(Void result) {
         }
     }
 
@@ -504,7 +504,7 @@ public class AppTabsFragment extends BaseFileFragment
      * links are cleared and paging is allowed again.
      */
     private void updateFocusLinks() {
-        updateActionModeState(false);
+        updateBottomVisibility(false);
         if (isActionModeActive()) {
             bottomMenu.setVisibility(View.VISIBLE);
             viewPager.setPagingEnabled(false);
@@ -706,8 +706,8 @@ public class AppTabsFragment extends BaseFileFragment
             return;
         }
         updateFocusLinks();
-        inflateActionModeMenu(mode, menu, R.menu.action_mode);
-        bottomMenu.refreshItems();
+        onActionModeCreated(mode, menu, R.menu.action_mode);
+        bottomMenu.updateMoreVisibility();
         if (searchEditText != null) {
             searchEditText.setEnabled(false);
         }
@@ -816,7 +816,7 @@ public class AppTabsFragment extends BaseFileFragment
     }
 
     @Override
-    public void onAppsChanged(String packageName) {
+    public void onPackageChanged(String packageName) {
         reloadApps();
     }
 
@@ -978,10 +978,10 @@ public class AppTabsFragment extends BaseFileFragment
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         reloadApps();
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            pagerAdapter.getPageView(i).refresh();
+            pagerAdapter.getPageView(i).refreshView();
         }
         if (getActivity() != null) {
             getActivity().supportInvalidateOptionsMenu();
@@ -997,7 +997,7 @@ public class AppTabsFragment extends BaseFileFragment
         Analytics.getInstance()
                 .newEvent("menu_app", "app_backup")
                 .send();
-        // The backup runs through runCommand. Its callback reloads the app list whatever the
+        // The backup runs through onFileOperationDone. Its callback reloads the app list whatever the
         // outcome, then reports the result. isDialogSafe chooses between UI tied to the activity
         // and a toast or activity started from the application context.
         AppBackupState backup = AppBackupState.create();
@@ -1020,7 +1020,7 @@ public class AppTabsFragment extends BaseFileFragment
                             snackbar.setAction(getString(R.string.menu_open),
                                     new ClickListener() {
                                         @Override
-                                        public void onClick(View v) {
+                                        public void onSingleClick(View v) {
                                             if (getActivity() == null) {
                                                 return;
                                             }
@@ -1069,6 +1069,6 @@ public class AppTabsFragment extends BaseFileFragment
                 }
             }
         });
-        runCommand(backup, true);
+        onFileOperationDone(backup, true);
     }
 }

@@ -217,7 +217,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                 try {
                     // A saveChanges result of false counts as a failure with no error set, so only
                     // the generic toast appears.
-                    return !((ArchiveViewerSession) operator.getHelper()).saveChanges() ? 1 : 0;
+                    return !((ArchiveViewerSession) operator.getFileHelper()).saveChanges() ? 1 : 0;
                 } catch (NoSpaceException e) {
                     e.printStackTrace();
                     error = e;
@@ -309,7 +309,7 @@ public class ArchiveViewerFragment extends FileListFragment {
         if (archiveSession == null) {
             return false;
         } else {
-            ArchiveViewerSession session = (ArchiveViewerSession) archiveSession.getHelper();
+            ArchiveViewerSession session = (ArchiveViewerSession) archiveSession.getFileHelper();
             return session.isModified();
         }
     }
@@ -333,10 +333,10 @@ public class ArchiveViewerFragment extends FileListFragment {
         // Reuses the open volume and acquires it, then takes its URI, type, descriptor and name.
         // After this, archiveFileType is no longer 4.
         if (archiveFileType == 4) {
-            volumeId = FileLocation.fromUri(archiveUri).getVolumeId();
+            volumeId = FileLocation.fromUri(archiveUri).getIndex();
             archiveSession = FileHelperFactory.getHelper(StorageLocation.ARCHIVE_VIEWER, volumeId);
             archiveSession.acquire();
-            ArchiveViewerSession session = (ArchiveViewerSession) archiveSession.getHelper();
+            ArchiveViewerSession session = (ArchiveViewerSession) archiveSession.getFileHelper();
             archiveUri = session.getArchiveUri();
             archiveFileType = session.getArchiveFileType();
             fileDescriptor = session.getFileDescriptor();
@@ -357,7 +357,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                 // asserts for types 1 and 2.
                 try {
                     archiveFile = (LocalFileInfo) FileHelperFactory.getHelperForPath(archivePath)
-                            .getFileInfo(archivePath);
+                            .getFile(archivePath);
                 } catch (FileSystemException e) {
                     // noop
                 }
@@ -470,7 +470,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             }
         }
 
-        openDirectory(sourceLocation, archiveFormat, archiveName, realFileD, archiveFile, files);
+        showExtractDialog(sourceLocation, archiveFormat, archiveName, realFileD, archiveFile, files);
     }
 
     @Override
@@ -482,7 +482,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             getBottomMenu().setItemEnabled(R.id.bottom_menu_rename, false);
         }
 
-        getBottomMenu().setMoreMenu(R.menu.more_archive_multi);
+        getBottomMenu().inflateMenu(R.menu.more_archive_multi);
     }
 
     private void hideEditActions() {
@@ -505,7 +505,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             getBottomMenu().setItemEnabled(R.id.bottom_menu_rename, true);
         }
 
-        getBottomMenu().setMoreMenu(R.menu.more_archive_single);
+        getBottomMenu().inflateMenu(R.menu.more_archive_single);
 
         // Share is offered only for files, never for directories inside the archive.
         if (bean.isDirectory()) {
@@ -521,7 +521,7 @@ public class ArchiveViewerFragment extends FileListFragment {
      */
     @Override
     protected void onStateChanged(boolean success, Object object) {
-        if (!getAppContext()) {
+        if (!isAdded()) {
             return;
         }
 

@@ -306,6 +306,21 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     /**
+     * The selection settings popup changed a setting; the shared bottom menu is redrawn with it.
+     */
+    public void onSelectionSettingsChanged() {
+        refreshBottomMenu(false);
+    }
+
+    /**
+     * The location's view settings (sort, view mode, hidden files, icon size) changed; the content
+     * is loaded again with them.
+     */
+    public void onLocationSettingsChanged() {
+        onRefresh();
+    }
+
+    /**
      * Lists the given folder of this fragment's location. Only folder browsers go there; the
      * others ignore it.
      */
@@ -340,7 +355,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
     View.OnClickListener normalBottomMenuListener = new ClickListener() {
         @Override
-        public void onViewClick(View v) {
+        public void onSingleClick(View v) {
             int id = v.getId();
             switch (id) {
                 case R.id.bottom_menu_cancel:
@@ -356,7 +371,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
     View.OnClickListener selectBottomMenuListener = new ClickListener() {
         @Override
-        public void onViewClick(View v) {
+        public void onSingleClick(View v) {
             int id = v.getId();
             switch (id) {
                 case R.id.bottom_menu_cancel:
@@ -435,7 +450,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     public void cancelPaste(boolean requested) {
         // The pending transfer and cancel time are cleared before the getActivity() check, so they are reset
         // even when nothing else can run.
-        TransferState.getInstance().clear();
+        TransferState.getInstance().reset2();
         lastCancelPasteTime = System.currentTimeMillis();
         if (getActivity() == null) {
             return;
@@ -470,7 +485,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
      */
     public StorageLocation getCurrentLocation() {
         if (currentLocation == null) {
-            currentLocation = StorageLocation.create(getLocation(), getLayoutId());
+            currentLocation = StorageLocation.of(getLocation(), getLayoutId());
         }
         return currentLocation;
     }
@@ -481,7 +496,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
      */
     protected boolean handleSdcardAccess(StorageLocation location) {
         if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD) {
-            if (BaseFileProvider.checkAccess(getContext(), location, null)) {
+            if (BaseFileProvider.isAccessible(getContext(), location, null)) {
                 getBaseActivity().navigateTo(3, location, null, false, true);
                 return true;
             }
@@ -586,7 +601,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
      * at least the enable height. It also needs either the bottom-menu height threshold or no
      * bottom menu in use, meaning no action mode and no pending paste.
      */
-    private void updateBottomVisibility(boolean adMovingUp) {
+    protected void updateBottomVisibility(boolean adMovingUp) {
         CoordinatorLayout bottomLayout = getBottomLayout();
         if (bottomLayout == null || getActivity() == null) return;
         boolean show = canShowAds()
@@ -789,13 +804,13 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
 
     protected void addFileShortcut(FileItem item) {
         Context context = getAppContext();
-        Intent intent = FileIntents.createOpenIntent(context, item);
+        Intent intent = FileIntents.createShortcutIntent(context, item);
         Drawable drawable;
         IconCompat icon;
         // Renders the icon drawable into an ARGB_8888 bitmap at its intrinsic size. If bitmap
         // icons are unsupported or there is no drawable, the resource icon is used.
         if (DeviceCapabilities.isBitmapIconSupported()
-                && (drawable = DensityBitmapCache.getDrawable(context, item.getIconResource())) != null) {
+                && (drawable = DensityBitmapCache.loadDensityDrawable(context, item.getIconResource())) != null) {
             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -805,34 +820,34 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         } else {
             icon = null;
         }
-        IconCompat shortcutIcon = icon == null ? IconCompat.e(context, item.getIconResource()) : icon;
+        IconCompat shortcutIcon = icon == null ? IconCompat.createWithResource(context, item.getIconResource()) : icon;
         // The id joins hash codes of location name, path and name with the storage root key, for
         // example "123-key-456-789". The same item always produces the same id.
-        String shortcutId = item.getLocationType().getName().hashCode() + "-" + item.getStorageRoot().getKey() + "-"
+        String shortcutId = item.getLocation().getName().hashCode() + "-" + item.getStorageLocation().getKey() + "-"
                 + item.getPath().hashCode() + "-" + item.getName().hashCode();
         androidx.core.content.pm.ShortcutInfoCompat.Builder builder = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, shortcutId);
         builder.setIntent(intent);
         builder.setIcon(shortcutIcon);
         builder.setShortLabel(item.getName());
-        androidx.core.content.pm.ShortcutManagerCompat.b(context, builder.build(), null);
+        androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
     }
 
-    protected void addLocationShortcut(StorageLocation location, FileRecord record, boolean useShortcutIcon) {
+    protected void createFolderShortcut(StorageLocation location, FileRecord record, boolean useShortcutIcon) {
         Context context = getAppContext();
         // A record with an empty or null path opens the location root.
         Intent intent = record != null && !TextUtils.isEmpty(record.getPath())
-                ? FileIntents.createLocationIntent(context, location, record.getPath())
-                : FileIntents.createLocationIntent(context, location, null);
+                ? FileIntents.createFolderShortcutIntent(context, location, record.getPath())
+                : FileIntents.createFolderShortcutIntent(context, location, null);
         IconCompat icon = IconCompat.createWithBitmap(UiUtils.drawableToBitmap(useShortcutIcon
-                ? LocationIcons.getShortcutIcon(context, location.getType(), null)
-                : LocationIcons.getIcon(context, location.getType(), null)));
+                ? LocationIcons.getBackgroundDrawable(context, location.getType(), null)
+                : LocationIcons.getShapeDrawable(context, location.getType(), null)));
         // The label is the record's name, or the location's display name when there is no record.
-        String label = record == null ? location.getDisplayName(context) : record.getName();
-        androidx.core.content.pm.ShortcutInfoCompat.Builder builder = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, location.getShortcutId());
+        String label = record == null ? location.getLabel(context) : record.getName();
+        androidx.core.content.pm.ShortcutInfoCompat.Builder builder = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, location.getKey());
         builder.setIntent(intent);
         builder.setIcon(icon);
         builder.setShortLabel(label);
-        androidx.core.content.pm.ShortcutManagerCompat.b(context, builder.build(), null);
+        androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
     }
 
     protected void shareItems(FileSource source, List<FileItem> items) {
@@ -856,7 +871,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         builder.addParam("type", type);
         builder.send();
         FilePropertiesDialogFragment dialog = new FilePropertiesDialogFragment();
-        dialog.setup(getAppContext(), source, items);
+        dialog.setFileItems(getAppContext(), source, items);
         showDialog(dialog, "properties", false);
     }
 
@@ -947,7 +962,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                         File requestedFile = item.getFile();
                         FileSource localSource = FileHelperFactory.getHelperForFile(requestedFile);
                         try {
-                            paths.add(localSource.getFileItem(requestedFile.getAbsolutePath()));
+                            paths.add(localSource.getFile(requestedFile.getAbsolutePath()));
                         } catch (FileSystemException e) {
                             e.printStackTrace();
                         }
@@ -963,7 +978,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             try {
-                // Must use the same key that w1 writes with putParcelable.
+                // Must use the same key that onSaveInstanceState writes with putParcelable.
                 extraInfo = savedInstanceState.getParcelable("extrainfo");
             } catch (Exception e) {
                 // a saved state that cannot be read is ignored
@@ -1104,7 +1119,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
             CoordinatorLayout.LayoutParams coordinatorLayoutParams = (CoordinatorLayout.LayoutParams) params;
             SwipeDismissBehavior<ViewGroup> behavior = new SwipeDismissBehavior<ViewGroup>() {
                 @Override
-                public boolean E(View child) {
+                public boolean canSwipeDismissView(View child) {
                     return true;
                 }
             };
@@ -1114,12 +1129,12 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
             behavior.setSwipeDirection(2);
             behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                 @Override
-                public void a(View view) {
+                public void onDismiss(View view) {
                     onSwipeDismissed();
                 }
 
                 @Override
-                public void b(int state) {
+                public void onDragStateChanged(int state) {
                 }
             });
             coordinatorLayoutParams.setBehavior(behavior);
@@ -1150,7 +1165,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         View snackbarContainer = getView().findViewById(R.id.snackbar_container);
         DisplayUtils.showSnackbarWithAction(snackbarContainer, text, 0, R.string.menu_open, new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSingleClick(View v) {
                 Analytics.EventBuilder eventBuilder = Analytics.getInstance().newEvent("menu_folder", "open_recycle_bin");
                 eventBuilder.addParam("by", "command_result_snackbar");
                 eventBuilder.addParam("loc", getLocation().getName());
@@ -1356,7 +1371,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     public void onResume() {
         super.onResume();
         Analytics.getInstance().logScreen(getLocation().getName());
-        UiUtils.recreateIfThemeChanged(getBaseActivity());
+        UiUtils.refreshThemeIfNeeded(getBaseActivity());
 
     }
 

@@ -202,25 +202,25 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
          */
         FileStat queryStorageInfo(StorageLocation storage, boolean force) {
             FileSource fs = FileHelperFactory.getOrCreateHelper(storage);
-            fs.open();
+            fs.acquire();
             try {
-                if (force && !fs.isOpen()) {
+                if (force && !fs.isConnected()) {
 
                     // A refresh is tried only when force is set. Without force, a source that did
                     // not open yields null.
-                    fs.refresh(null);
+                    fs.connect(null);
                 }
 
-                if (fs.isOpen()) {
+                if (fs.isConnected()) {
                     try {
-                        FileStat stat = fs.getFileStat();
+                        FileStat stat = fs.getStat();
                         return stat;
                     } catch (FileSystemException e) {
                         return null;
                     }
                 }
             } finally {
-                fs.close();
+                fs.release();
             }
             return null;
         }
@@ -256,7 +256,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                 // An unavailable SD card that needs the LocalManager fallback shows a set-up
                 // prompt instead of the not-available text. Both texts share one string, and the
                 // switch is skipped.
-                if (storage == StorageLocation.SDCARD && LocalManager.getInstance().isSdcardFallbackNeeded()) {
+                if (storage == StorageLocation.SDCARD_LOCATION && LocalManager.getInstance().isSdcardFallbackNeeded()) {
                     sizeText = detailText = getContext().getString(R.string.menu_set_up);
                 } else {
                     sizeText = detailText = getContext().getString(R.string.storage_not_available);
@@ -306,7 +306,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                     // refresh. A FileSystemException leaves the card without size text.
                     FileSource fs = FileHelperFactory.getOrCreateHelper(storage);
                     try {
-                        FileStat stat = fs.getFileStat();
+                        FileStat stat = fs.getStat();
                         applyUsageInfo(context, stat);
                     } catch (FileSystemException e) {
                         // ignored
@@ -353,7 +353,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                 // exist.
                 case RECYCLE_BIN_CARD:
                     usedBytes = LocalManager.getInstance().getRecycleBinUsedBytes(null);
-                    File file = new File(StorageLocation.RECYCLE_BIN.getPath());
+                    File file = new File(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN, 0).getPath());
                     usableSpace = file.getUsableSpace();
                     itemCount = 0;
                     sizeText = String.format("%s", FileUtils.formatMediumFileSize(context, usedBytes));
@@ -372,8 +372,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             // Code 33 comes back from the app settings screen opened by the snackbar. The outcome
@@ -459,6 +459,14 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
 
     @Override
     public void doPaste() {
+    }
+
+    @Override
+    public void setSelectionMode(boolean enable) {
+    }
+
+    @Override
+    public void initPageData() {
     }
 
     @Override
@@ -597,8 +605,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestStoragePermission();
     }
 
@@ -713,7 +721,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         LocalManager.getInstance().resetRecycleBinSize();
         LocalManager.getInstance().refreshAll();
 
-        String path = StorageLocation.RECYCLE_BIN.getPath();
+        String path = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN, 0).getPath();
         if (!TextUtils.isEmpty(path)) {
             File recycleBin = new File(path);
             // A recycle bin that exists but still cannot be read or written triggers a restart. An
@@ -804,7 +812,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         storagePermissionSnackbar = PermissionUtil.showSnackbar(getActivity().findViewById(android.R.id.content),
                 R.string.request_storage_permissions, new ClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onSingleClick(View view) {
                         if (!permanentlyDenied) {
                             PermissionUtil.requestStoragePermission(BaseFileFragment2.this, 11);
                         } else {
@@ -829,7 +837,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         diskFullSnackbar = DisplayUtils.showSnackbar(getView().findViewById(R.id.snackbar_container), spanned, Snackbar.LENGTH_INDEFINITE,
                 R.string.analyze, new ClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onSingleClick(View view) {
                         EventBuilder event = Analytics.getInstance().newEvent("menu_desktop", "analyze");
                         event.addParam("by", "disk_full_snackbar");
                         event.send();
@@ -862,7 +870,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         recycleBinSnackbar = DisplayUtils.showSnackbar(getView().findViewById(R.id.snackbar_container), message, duration,
                 R.string.menu_open, new ClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onSingleClick(View view) {
                         EventBuilder event = Analytics.getInstance().newEvent("menu_desktop", "open_recycle_bin");
                         event.addParam("by", "recycle_bin_full_snackbar");
                         event.send();

@@ -23,7 +23,7 @@ public class BoxFragment extends FileListFragment {
 
     @Override
     protected String getHeaderTitle() {
-        BoxSession conn = BoxSession.getInstance(getAppContext());
+        BoxSession.BoxStore conn = BoxSession.getInstance(getAppContext());
         // The account is looked up by the value returned from getLayoutId().
         return conn.getAccount(getLayoutId()).getName();
     }

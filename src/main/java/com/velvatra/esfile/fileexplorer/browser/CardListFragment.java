@@ -51,7 +51,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     protected abstract int getPageCount();
 
     @Override
-    public androidx.loader.content.Loader<Boolean> K(int arg0, Bundle arg1) {
+    public androidx.loader.content.Loader<Boolean> onCreateLoader(int arg0, Bundle arg1) {
         return createLoader();
     }
 
@@ -126,7 +126,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
         String path = item.getPath();
         Drawable icon = null;
         if (item.isDirectory()) {
-            icon = LocationIcons.getLocationIcon(getContext(), null, true, false);
+            icon = LocationIcons.getLocationIcon(getContext(), null, true);
         } else {
             icon = MediaTypeResolver.getFileIcon(getContext(), path, false);
         }
@@ -230,7 +230,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     String formatSizeInfo(long size) {
-        return FileUtils.formatSizeInfo(requireContext(), size);
+        return FileUtils.formatMediumFileSize(requireContext(), size);
     }
 
     @Override
@@ -247,20 +247,20 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     String formatSize(long size) {
-        return FileUtils.formatSize(requireContext(), size);
+        return FileUtils.formatFileSize(requireContext(), size);
     }
 
     protected LinearLayout getCurrentContainer() {
-        // pagerAdapter is set in z1; calling this earlier throws NullPointerException.
+        // pagerAdapter is set in onViewCreated; calling this earlier throws NullPointerException.
         return pagerAdapter.getCardContainer(viewPager.getCurrentItem());
     }
 
     @Override
-    public void S(androidx.loader.content.Loader<Boolean> arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader<Boolean> arg0) {
     }
 
     @Override
-    public void C(androidx.loader.content.Loader<Boolean> arg0, Boolean success) {
+    public void onLoadFinished(androidx.loader.content.Loader<Boolean> arg0, Boolean success) {
         // The spinner is stopped before the K0 check, so it is cleared even when no cards are
         // drawn.
         setRefreshingState(false);
@@ -309,7 +309,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
         }
         getDataSource().clear();
         if (loadOnStart) {
-            getDataSource().invalidate(getContext());
+            getDataSource().invalidate();
         }
         getCurrentContainer().removeAllViews();
         loadCards(true);
@@ -344,7 +344,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public void cancelSelection() {
+    public void onRefresh() {
     }
 
     @Override
@@ -380,15 +380,15 @@ public abstract class CardListFragment extends BaseFileFragment implements
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void q(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void g(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void p(int position) {
+            public void onPageSelected(int position) {
                 // Only page 0 leaves pageScrolled false.
                 pageScrolled = position != 0;
             }

@@ -105,7 +105,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
     }
 
     @Override
-    public boolean canNavigateUp() {
+    public boolean hasSelection() {
         return false;
     }
 
@@ -116,8 +116,15 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
     }
 
     @Override
-    public void onListChanged() {
+    public void onEntryRenamed(com.velvatra.esfile.fileexplorer.StorageLocation location, int key) {
         setSelectionMode(false);
+    }
+
+    /**
+     * One account was removed. The list is reloaded once, when onItemsDeleted reports the total.
+     */
+    @Override
+    public void onProgress(com.velvatra.esfile.fileexplorer.StorageLocation location, int key) {
     }
 
     @Override
@@ -328,7 +335,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         };
 
         adapter = new NetworkItemAdapter(getActivity(), itemSelectListener,
-                UserPrefs.getInstance());
+                UserPrefs.isCheckboxEnabled());
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new ItemClickListener() {
@@ -368,7 +375,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         }
         // Every call reloads the entries from CloudFileOps, whatever the flag. Resume, list and
         // location changes, and deletes all use it as a refresh.
-        adapter.setItems(CloudFileOps.loadCloudEntries(getActivity()));
+        adapter.setItems(CloudFileOps.listAccounts(getActivity()));
     }
 
     private void addFooterView() {
@@ -388,7 +395,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename,
                 R.drawable.ic_rename, new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         Analytics.EventBuilder builder = Analytics.getInstance()
                                 .newEvent("menu_network", "rename_location");
                         builder.addParam("loc", getLocation().getName());
@@ -403,7 +410,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete,
                 R.drawable.ic_delete, new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         Analytics.getInstance().newEvent("menu_network", "delete_location").send();
                         deleteItems(getCheckedItems());
                         finishActionMode();
@@ -414,7 +421,7 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
         bottomMenu.addItem(R.id.bottom_menu_shortcut, R.string.menu_add_to_home_screen,
                 R.drawable.ic_ab_add_to_homescreen, new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         createShortcuts(getCheckedItems());
                         finishActionMode();
                     }
@@ -441,12 +448,12 @@ public class CloudListFragment extends BaseFileFragment implements MainActivity.
     }
 
     @Override
-    public void onContentChanged() {
+    public void doPaste() {
 
     }
 
     @Override
-    public String getCurrentPath() {
+    public String getTitleText() {
         return null;
     }
 }

@@ -54,7 +54,7 @@ public class DefaultAppsFragment extends Fragment implements ButtonsDialog.Butto
     Switch compatibilitySwitch;
 
     /**
-     * Called from both onViewCreated and x1. setChecked runs before the new listener is attached,
+     * Called from both onViewCreated and onStart. setChecked runs before the new listener is attached,
      * so it notifies the previous listener only if the shown state differs from the stored one.
      */
     private void setupCompatibilitySwitch() {
@@ -129,8 +129,8 @@ public class DefaultAppsFragment extends Fragment implements ButtonsDialog.Butto
             this.mimeType = mimetype;
             this.components = new HashSet<>();
             for (LaunchTarget component : components) {
-                this.components.add(component.component);
-                this.extension = component.extra;
+                this.components.add(component.componentName);
+                this.extension = component.extension;
             }
         }
     }

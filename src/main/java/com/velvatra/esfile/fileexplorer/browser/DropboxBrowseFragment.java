@@ -19,7 +19,7 @@ public class DropboxBrowseFragment extends FileListFragment {
 	@Override
 	protected String getHeaderTitle(){
 		Context context = getAppContext();
-		return DropboxSession.getStore(context).resolve(getLayoutId()).getTitle();
+		return DropboxSession.getStore(context).getAccount(getLayoutId()).getName();
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class DropboxBrowseFragment extends FileListFragment {
 		// The base step runs first. Then the file loader's session is resumed, which assumes it is
 		// a DropboxSession.
 		super.onResume();
-		((DropboxSession) getFileLoader().getSession()).resume();
+		((DropboxSession) getFileLoader().getFileHelper()).resume();
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import com.velvatra.esfile.fileexplorer.FileLog;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.StorageVolumes;
 import com.velvatra.esfile.fileexplorer.activity.PaymentActivity;
-import com.velvatra.esfile.fileexplorer.apps.InstalledApps;
+import com.velvatra.esfile.fileexplorer.pkginfo.AppInfoHelper;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.LocalBroadcaster;
 import com.velvatra.esfile.fileexplorer.listener.AppItemListener;
@@ -43,7 +43,7 @@ import com.velvatra.esfile.fileexplorer.user.AdPolicy;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
 import com.velvatra.esfile.fileexplorer.user.ProStatus;
 import com.velvatra.esfile.fileexplorer.user.SettingsStore;
-import com.velvatra.esfile.fileexplorer.user.UserState;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.velvatra.esfile.fileexplorer.widget.DiskListAdapter;
 import com.velvatra.esfile.fileexplorer.widget.PopupMenuBuilder;
 import com.velvatra.esfile.fileexplorer.widget.RefreshProgressBar;
@@ -91,7 +91,6 @@ public class FileGridFragment extends BaseFileFragment2
      * The column width and view mode 2 are applied the same way on every call.
      */
     private void updateGridLayout() {
-        UserState.isGridMode();
         gridView.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.large_icon_grid_column_width));
 
         adapter.setViewMode(2);
@@ -109,7 +108,7 @@ public class FileGridFragment extends BaseFileFragment2
             return;
         }
         for (String path : changedStorages) {
-            StorageLocation v = StorageLocation.fromPath(path);
+            StorageLocation v = StorageLocation.parse(path);
             if (v != null) {
                 dataModel.resetRoot(v);
                 int index = dataModel.indexOfRoot(v);
@@ -187,41 +186,41 @@ public class FileGridFragment extends BaseFileFragment2
         loadingIds.remove(loader.getId());
         // Both conditions are needed: another loader or the media scan may still be running.
         if (loadingIds.size() == 0 && !loading) {
-            setLoading(false);
+            setPermissionsHandled(false);
             showLoading(false);
-            updateEmptyState();
+            onDesktopInfoLoaded();
 
         }
         FileLoader fileLoader = (FileLoader) loader;
-        dataModel.updateRootState(fileLoader.getLocation(), fileLoader.getPercent(),
-                fileLoader.getTotalBytes(), fileLoader.getUsageFraction(), fileLoader.getDisplayName(),
-                fileLoader.getDetail());
+        dataModel.updateRootState(fileLoader.getStorage(), fileLoader.getItemCount(),
+                fileLoader.getUsedBytes(), fileLoader.getUsedPercent(), fileLoader.getSizeText(),
+                fileLoader.getDetailText());
         adapter.notifyDataSetChanged();
 
-        if (((fileLoader.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) || (fileLoader.getType() ==
-                com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD)) && (fileLoader.isScanned())) {
-            if (isAdded() && !isStopping()) {
+        if (((fileLoader.getStorageType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) || (fileLoader.getStorageType() ==
+                com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD)) && (fileLoader.isNearlyFull())) {
+            if (isAdded() && !isRemoving()) {
                 // Main storage always scans. An SD card scans only if main storage has not
                 // finished scanning in this reload.
-                if (fileLoader.getType() != com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD || !storageScanned) {
-                    if (fileLoader.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
+                if (fileLoader.getStorageType() != com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD || !storageScanned) {
+                    if (fileLoader.getStorageType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
                         storageScanned = true;
                     }
-                    scanStorage(fileLoader.getLocation(), fileLoader.getUsageFraction());
+                    showDiskFullSnackbar(fileLoader.getStorage(), fileLoader.getUsedPercent());
                 }
             }
         } else {
-            if (fileLoader.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN_CARD &&
-                    isAdded() && !isStopping()) {
+            if (fileLoader.getStorageType() == com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN_CARD &&
+                    isAdded() && !isRemoving()) {
                 long delta = LocalManager.getInstance().getRecycleBinDelta();
 
                 // The full notification takes precedence. At most one recycle-bin notification is
                 // sent per load.
-                if (StorageVolumes.hasEnoughSpace(fileLoader.getTotalBytes(),
-                        fileLoader.getFreeBytes())) {
-                    notifyRecycleBinFull(fileLoader.getTotalBytes());
+                if (StorageVolumes.hasEnoughSpace(fileLoader.getUsedBytes(),
+                        fileLoader.getUsableSpace2())) {
+                    showRecycleBinFullMessage(fileLoader.getUsedBytes());
                 } else if (StorageVolumes.isLargeFile(delta)) {
-                    notifyRecycleBinLow(delta);
+                    showRecycleBinDeletedMessage(delta);
                 }
             }
         }
@@ -238,11 +237,10 @@ public class FileGridFragment extends BaseFileFragment2
         super.setUserVisibleHint(visibleToUser);
         // Loading is cancelled whenever the fragment becomes invisible.
         if (!visibleToUser) {
-            cancelLoading();
+            dismissSnackbars();
         }
     }
 
-    @Override
     public void focusGrid() {
         GridView gridView = this.gridView;
         if (gridView != null) {
@@ -296,7 +294,7 @@ public class FileGridFragment extends BaseFileFragment2
                 } else if ("local.intent.action.FILE_SIZE_UNIT_CHANGED".equals(intent.getAction())) {
                     if (isAdded()) {
                         // Passes false so caches are kept. Sizes are only redrawn in the new unit.
-                        refreshFiles(false);
+                        refreshDesktop(false);
                     }
                 }
             }
@@ -376,7 +374,6 @@ public class FileGridFragment extends BaseFileFragment2
         EventBus.getInstance().unregister(this);
     }
 
-    @Override
     protected void reloadFiles(boolean showProgressBar) {
         // Cleared even when not added, so the next reload starts with scanning allowed.
         storageScanned = false;
@@ -386,7 +383,7 @@ public class FileGridFragment extends BaseFileFragment2
         // Starts a new round. Ids left over from earlier loads would otherwise block the finish
         // check.
         loadingIds.clear();
-        setLoading(true);
+        setPermissionsHandled(true);
         showLoading(showProgressBar);
         // Flags must be updated before roots are counted and checked as enabled.
         dataModel.updateRootFlags();
@@ -398,9 +395,9 @@ public class FileGridFragment extends BaseFileFragment2
         }
 
         // Only one media scan runs at a time. A running scan is left alone.
-        if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+        if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
             loading = true;
-            loadTask = MediaScanner.start(getActivity(), new MediaScanner.ScanCallback() {
+            loadTask = MediaScanner.scan(getActivity(), new MediaScanner.ScanCallback() {
                 @Override
                 public void onScanFinished(boolean mediaExists) {
                     loading = false;
@@ -414,9 +411,9 @@ public class FileGridFragment extends BaseFileFragment2
                     }
 
                     if (loadingIds.size() == 0) {
-                        setLoading(false);
+                        setPermissionsHandled(false);
                         showLoading(false);
-                        updateEmptyState();
+                        onDesktopInfoLoaded();
                     }
                     long currentTime = System.currentTimeMillis();
                     // Cleanup runs at most once an hour per fragment. lastScanTime starts at 0, so
@@ -436,7 +433,7 @@ public class FileGridFragment extends BaseFileFragment2
                         return;
                     }
                     if (scanResult != null) {
-                        updateStorageUsage(context, adapter, dataModel, scanResult);
+                        updateStorageItems(context, adapter, dataModel, scanResult);
                     }
                 }
             });
@@ -454,7 +451,7 @@ public class FileGridFragment extends BaseFileFragment2
         if (dataModel != null && adapter != null) {
             // The app count respects the show-hidden setting for the APP root.
             boolean showHidden = SettingsStore.getShowHidden(getActivity(), com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0, null, false);
-            int apps = InstalledApps.getInstance(getActivity()).getAppCount(showHidden);
+            int apps = AppInfoHelper.getInstance(getActivity()).getCount(showHidden);
             dataModel.updateRootState(StorageLocation.of(
                     com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0), apps, 0, 0, null, null);
             adapter.notifyDataSetChanged();
@@ -478,7 +475,7 @@ public class FileGridFragment extends BaseFileFragment2
                 Analytics.EventBuilder builder = Analytics.getInstance().newEvent("menu_desktop", "analyze");
                 builder.addParam("by","desktop_menu");
                 builder.send();
-                openAnalysis(null, "desktop_menu");
+                analyzeStorage(null, "desktop_menu");
                 break;
             case R.id.menu_premium:
                 builder = Analytics.getInstance().newEvent("menu_desktop", "go_premium");
@@ -527,9 +524,9 @@ public class FileGridFragment extends BaseFileFragment2
             ) {
                 StorageLocation v = adapter.getItem(position);
                 // A USB item is opened normally only when handleUsbClick does not handle it.
-                if ((v.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.USBSTORAGE) && handleUsbClick(v)) {
+                if ((v.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.USBSTORAGE) && ensureUsbPermission(v)) {
                 } else {
-                    openItem(v);
+                    openStorage(v);
                 }
 
             }
@@ -551,7 +548,7 @@ public class FileGridFragment extends BaseFileFragment2
                 PopupMenuBuilder contextMenu = new PopupMenuBuilder(contextWrapper);
                 StorageLocation item = adapter.getItem(position);
 
-                populateContextMenu(contextMenu, item);
+                setupContextMenu(contextMenu, item);
                 // An empty menu is not shown, and the long press is left unconsumed.
                 if (contextMenu.hasVisibleItems()) {
                     contextMenu.showPopup(view, view.getWidth() / 2, -1 * view.getHeight() / 2);
@@ -564,18 +561,18 @@ public class FileGridFragment extends BaseFileFragment2
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshFiles(true);
+                refreshDesktop(true);
             }
         });
         setHasOptionsMenu(true);
         // The initial load is skipped only on the first run when ads are not allowed.
-        if (!UserState.isFirstRun() || areAdsAllowed()) {
-            loadInitialFiles();
+        if (!UserPrefs.isFirstRun() || areAdsAllowed()) {
+            runCleanup();
         }
     }
 
     @Override
-    public void refreshFiles(boolean clearCache) {
+    public void refreshDesktop(boolean clearCache) {
         // Only a full refresh drops the LocalManager, media scan cache and installed-app list.
         // Roots and path caches are always reset.
         if (clearCache) {
@@ -583,7 +580,7 @@ public class FileGridFragment extends BaseFileFragment2
         }
         dataModel.initRoots();
         adapter.notifyDataSetChanged();
-        for (StorageLocation v : StorageLocation.getAll()) {
+        for (StorageLocation v : StorageLocation.all()) {
             FileListCache.getInstance().invalidatePath(v, v.getPath());
         }
         // The new-files location is also invalidated before reloading.
@@ -592,7 +589,7 @@ public class FileGridFragment extends BaseFileFragment2
         if (getContext() != null) {
             if (clearCache) {
                 MediaScanner.clearCache(getContext());
-                InstalledApps.getInstance(getContext()).refresh();
+                AppInfoHelper.getInstance(getContext()).refresh();
             }
         }
         reloadFiles(true);

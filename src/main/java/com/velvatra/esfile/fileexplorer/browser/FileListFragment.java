@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -27,17 +28,20 @@ import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.dialog.ChoosePathDialog;
 import com.velvatra.esfile.fileexplorer.dialog.NewFileDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ResolverFragment;
+import com.velvatra.esfile.fileexplorer.dialog.ExtractDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ExtractDialog.ExtractMode;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.local.FileListCache;
 import com.velvatra.esfile.fileexplorer.local.LaunchTarget;
 import com.velvatra.esfile.fileexplorer.navigation.NavigationListener;
+import com.velvatra.esfile.fileexplorer.remote.CachedFileEntry;
 import com.velvatra.esfile.fileexplorer.remote.FileCategory;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileList;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
+import com.velvatra.esfile.fileexplorer.task.ArchiveTaskBuilder;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.CreateFileBuilder;
 import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
@@ -48,6 +52,7 @@ import com.velvatra.esfile.fileexplorer.widget.BottomMenuController;
 import com.velvatra.esfile.fileexplorer.widget.FileListAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -76,6 +81,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         private final TextView view;
         private String rootTitle;
         private String relativePath;
+        private boolean archive;
 
         PathBar(View view) {
             this.view = view instanceof TextView ? (TextView) view : null;
@@ -91,6 +97,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             update();
         }
 
+        /** Inside an archive the path is shown after the archive name, "name.zip:/dir". */
+        public void setIsArchiveFile(boolean archive) {
+            this.archive = archive;
+            update();
+        }
+
         public void setVisible(boolean visible) {
             if (view != null) {
                 view.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -103,7 +115,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             }
             String title = rootTitle == null ? "" : rootTitle;
             if (!TextUtils.isEmpty(relativePath) && !"/".equals(relativePath)) {
-                title = title + relativePath;
+                title = archive ? title + ":" + relativePath : title + relativePath;
             }
             view.setText(title);
         }
@@ -140,6 +152,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     private int pendingPosition = -1;
     private int pendingTop;
     private String searchQuery;
+    private com.velvatra.esfile.fileexplorer.remote.StorageLocation extractSource;
+    private ArchiveTaskBuilder.ArchiveType extractType;
+    private String extractName;
+    private ParcelFileDescriptor extractDescriptor;
+    private CachedFileEntry extractArchive;
+    private List<FileItem> extractFiles;
 
     // ---- hooks for subclasses ----
 
@@ -275,20 +293,26 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             setSelectionMode(false);
             refreshBottomMenu(true);
         } else if (operation == R.id.bottom_menu_delete || operation == R.id.bottom_menu_permanently_delete) {
-            DeleteOperation.deleteWithConfirm(this, getFileLoader(), entries,
-                    operation == R.id.bottom_menu_permanently_delete ? 2 : 0, false,
-                    R.string.menu_delete, R.string.delete_confirm, new Command.Callback() {
-                        @Override
-                        public void onResult(Command.Outcome result, String title, String message,
-                                             ArrayList<String> failedList) {
-                            onOperationDone(result);
-                            showCommandResult(result, title, message, failedList);
-                        }
+            Command.Callback callback = new Command.Callback() {
+                @Override
+                public void onResult(Command.Outcome result, String title, String message,
+                                     ArrayList<String> failedList) {
+                    onOperationDone(result);
+                    showCommandResult(result, title, message, failedList);
+                }
 
-                        @Override
-                        public void onStart() {
-                        }
-                    });
+                @Override
+                public void onStart() {
+                }
+            };
+            if (operation == R.id.bottom_menu_permanently_delete) {
+                // Action 4: delete for good and drop the entries from the recycle-bin index.
+                DeleteOperation.deleteWithConfirm(this, getFileLoader(), entries, 4, false,
+                        0, 0, callback);
+            } else {
+                // Recycled or deleted as the user's recycle-bin setting says, after asking.
+                DeleteOperation.deleteFiles(getFileLoader(), entries, 0, true, this, false, callback);
+            }
         }
     }
 
@@ -391,7 +415,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         loadFolder(path, true);
     }
 
-    /** Opens the location's root folder, or the folder given by the argument "path". */
+    /** Starts over at the given location's folder (its root when it has no path). */
     public void openFolder(com.velvatra.esfile.fileexplorer.remote.StorageLocation location, boolean reload) {
         String path = location.getPath();
         if (path == null) {
@@ -469,7 +493,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                     items = getFileLoader().listFiles(folder);
                     FileListCache.getInstance().putItems(folder, items);
                 }
-                return items;
+                return sortAndFilter(items, path);
             } catch (FileSystemException e) {
                 error = e;
                 return null;
@@ -497,6 +521,41 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             contextFile = folder;
             showItems(items);
         }
+    }
+
+    /**
+     * Hidden entries are left out unless the folder's settings show them; the rest is sorted by
+     * the subclass's order, else by the folder's saved sort.
+     */
+    private List<FileItem> sortAndFilter(List<FileItem> items, String path) {
+        Context context = getAppContext();
+        if (context == null) {
+            return items;
+        }
+        boolean showHidden = SettingsStore.getShowHidden(context, getLocation(), getLayoutId(), path, false);
+        List<FileItem> result = new ArrayList<>(items.size());
+        for (FileItem item : items) {
+            if (showHidden || !item.isHidden()) {
+                result.add(item);
+            }
+        }
+        FileList order = createFileInfo(context, path);
+        if (order == null && isSortEnabled()) {
+            order = FileList.create(getSortLabel(context, getLocation(), getLayoutId(), path, false));
+        }
+        if (order != null && order.getComparator() != null) {
+            Collections.sort(result, order.getComparator());
+        }
+        return result;
+    }
+
+    /** Sort, view mode or hidden files changed in the settings popup: list the folder again. */
+    @Override
+    public void onLocationSettingsChanged() {
+        if (fileAdapter != null) {
+            fileAdapter.setViewMode(getViewMode());
+        }
+        refreshList();
     }
 
     private void showItems(List<FileItem> items) {
@@ -614,7 +673,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
 
     // ---- view ----
 
-    public void setRefreshing(boolean refreshing) {
+    protected void setRefreshing(boolean refreshing) {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(refreshing);
         }
@@ -645,7 +704,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         }
     }
 
-    /** Library style: the first level lists folders that open as one flat list. */
+    /** Library lists have two levels (the groups, then their files); up stops at the groups. */
     public void setTwoDepth(boolean twoDepth) {
         this.twoDepth = twoDepth;
     }
@@ -977,11 +1036,77 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         openFile(selected.get(0), category, showChooser);
     }
 
-    /** Extract the selected archive, at the place the dialog chose. */
+    /**
+     * Keeps what is to be extracted (an archive, or some entries of it) and asks where to: here,
+     * into a folder named after the archive, or a chosen folder. Without a source location only a
+     * chosen folder is offered.
+     */
+    protected void showExtractDialog(com.velvatra.esfile.fileexplorer.remote.StorageLocation source,
+                                     ArchiveTaskBuilder.ArchiveType type, String archiveName,
+                                     ParcelFileDescriptor descriptor, CachedFileEntry archiveFile,
+                                     List<FileItem> files) {
+        extractSource = source;
+        extractType = type;
+        extractName = archiveName;
+        extractDescriptor = descriptor;
+        extractArchive = archiveFile;
+        extractFiles = files;
+        ExtractDialog dialog = new ExtractDialog();
+        Bundle args = new Bundle();
+        args.putString("fileName", archiveName);
+        args.putBoolean("extractAll", files == null || files.isEmpty());
+        args.putInt("selectedItemSize", files == null ? 0 : files.size());
+        args.putInt("showOption", source == null || archiveFile == null ? 2 : 0);
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 0);
+        showDialog(dialog, "extract", true);
+    }
+
+    /** Runs the extraction kept by showExtractDialog into the place the user picked. */
     public void extractTo(ExtractMode mode) {
-        if (mode == ExtractMode.CHOOSE) {
-            showDialog(ChoosePathDialog.newExtractInstance(this, getCurrentLocation()), "extract_to", true);
+        if (mode == ExtractMode.CHOOSE || extractSource == null || extractArchive == null) {
+            ChoosePathDialog dialog = ChoosePathDialog.newExtractInstance(this, extractSource);
+            dialog.setListener(new ChoosePathDialog.PathChooseListener() {
+                @Override
+                public void onCancel2() {
+                }
+
+                @Override
+                public void onChoose(FileSource currentLocation, FileItem currentFile) {
+                    if (currentLocation != null && currentFile != null) {
+                        runExtract(currentLocation, currentFile.getPath());
+                    }
+                }
+
+                @Override
+                public void onClear() {
+                }
+            });
+            showDialog(dialog, "extract_to", true);
+            return;
         }
+        String destDir = extractArchive.getParentPath();
+        if (mode == ExtractMode.AUTO) {
+            destDir = PathUtils.joinPath(destDir, PathUtils.stripExtension(extractName));
+        }
+        runExtract(FileHelperFactory.getOrCreateHelper(extractSource), destDir);
+    }
+
+    private void runExtract(FileSource target, String destDir) {
+        ArchiveTaskBuilder builder = ArchiveTaskBuilder.create();
+        builder.setParameters(extractType, extractName, extractDescriptor, extractArchive, target, destDir,
+                extractFiles, new Command.Callback() {
+                    @Override
+                    public void onResult(Command.Outcome result, String title, String message,
+                                         ArrayList<String> failedList) {
+                        showCommandResult(result, title, message, failedList);
+                    }
+
+                    @Override
+                    public void onStart() {
+                    }
+                });
+        onFileOperationDone(builder, true);
     }
 
     /** New folder or file in the current folder. */

@@ -12,7 +12,7 @@ public class FtpBrowseFragment extends FileListFragment {
 	@Override
 	protected String getHeaderTitle() {
 		Context context = getAppContext();
-		return FtpSession.getStore(context).resolve(getLayoutId()).getTitle();
+		return FtpSession.getStore(context).getAccount(getLayoutId()).getName();
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ public class FtpBrowseFragment extends FileListFragment {
 		// the result is then ignored.
 		NetworkMonitor.getInstance().removeListenerName(getListenerName());
 		if(!isAdded()) return;
-		String account=FtpSession.getStore(getAppContext()).resolve(getLayoutId()).getUrl();
+		String account=FtpSession.getStore(getAppContext()).getAccount(getLayoutId()).getPath();
 		handleConnectState(connected, result, account);
 	}
 }

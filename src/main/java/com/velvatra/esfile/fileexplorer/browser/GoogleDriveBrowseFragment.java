@@ -35,7 +35,7 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 	@Override
 	protected String getHeaderTitle(){
 		Context context = getAppContext();
-		return GoogleDriveSession.getStore(context).resolve(getLayoutId()).getTitle();
+		return GoogleDriveSession.getStore(context).getAccount(getLayoutId()).getName();
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class GoogleDriveBrowseFragment extends FileListFragment {
 		permissionSnackbar = PermissionUtil.showSnackbar(
 				getActivity().findViewById(android.R.id.content), R.string.request_account_permissions, new ClickListener() {
 					@Override
-					public void onClick(View view) {
+					public void onSingleClick(View view) {
 						if(!accountPicker)
 							PermissionUtil.requestAccountsPermission(GoogleDriveBrowseFragment.this, 22);
 						else

@@ -41,11 +41,11 @@ public class LargeFilesFragment extends FileListFragment{
         super.onAttach(activity);
         // Scanner data is loaded on attach and released in onDetach(). Both look up the same instance by
         // the key for this layout id.
-        getScanner().load();
+        getScanner().register();
     }
 
     CardDataSource getScanner(){
-        return CardDataSource.getInstance(CardDataSource.keyFor(getLayoutId()));
+        return CardDataSource.getInstance(CardDataSource.getLocation(getLayoutId()));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class LargeFilesFragment extends FileListFragment{
     @Override
     public void onDetach() {
         super.onDetach();
-        getScanner().release();
+        getScanner().unregister();
     }
     @Override
     protected boolean canAccessAll() {
@@ -103,7 +103,7 @@ public class LargeFilesFragment extends FileListFragment{
     @Override
     public void setSelectionMode(boolean selectionMode) {
         // The scanner is reset before the base class switches selection mode.
-        getScanner().reset();
+        getScanner().invalidate();
         super.setSelectionMode(selectionMode);
     }
 

@@ -33,11 +33,11 @@ public class LargeFoldersFragment extends FileListFragment{
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getScanner().load();
+        getScanner().register();
     }
 
     CardDataSource getScanner(){
-        return CardDataSource.getInstance(CardDataSource.keyFor(getLayoutId()));
+        return CardDataSource.getInstance(CardDataSource.getLocation(getLayoutId()));
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LargeFoldersFragment extends FileListFragment{
     @Override
     public void onDetach() {
         super.onDetach();
-        getScanner().release();
+        getScanner().unregister();
     }
     @Override
     protected boolean canAccessAll() {
@@ -78,7 +78,7 @@ public class LargeFoldersFragment extends FileListFragment{
     @Override
     public void setSelectionMode(boolean selectionMode) {
         // The scanner is reset before the base selection-mode change, as in LargeFilesFragment.
-        getScanner().reset();
+        getScanner().invalidate();
         super.setSelectionMode(selectionMode);
     }
 

@@ -93,7 +93,7 @@ public class LibraryFragment extends FileListFragment {
 						} else {
                             r.addAll(files);
                             //Remove Folder
-                            LibraryFileHelper.removeFromList(getFileLoader().getFileList(), i);
+                            LibraryFileHelper.removeFromList(getFileLoader().getFileHelper(), i);
 						}
 					} catch (FileSystemException e) {
 						r.add(i);
@@ -114,7 +114,7 @@ public class LibraryFragment extends FileListFragment {
     
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getTitle(getContext());
+        return getCurrentLocation().getLabel(getContext());
     }
 
 	@Override
@@ -169,7 +169,7 @@ public class LibraryFragment extends FileListFragment {
 			if (AppSettings.hasDocumentsDirectory()) {
 				file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 			} else {
-				file = new File(StorageUtils.getStorageRoot(), "Documents");
+				file = new File(StorageUtils.getPrimaryStorageDir(), "Documents");
 			}
 		} else {
 			file = Environment.getExternalStorageDirectory();

@@ -103,10 +103,10 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
      * A null path yields the location-wide keys; applyToAllChanged relies on this.
      */
     private void bindFolderPreferences(String folderPath) {
-        viewTypePreference.x0(SettingsStore.getPrefKey("view_type", folderPath, showAnalysis));
-        iconSizePreference.x0(SettingsStore.getPrefKey("icon_size", folderPath, showAnalysis));
-        sortTypePreference.x0(SettingsStore.getPrefKey("sort_type", folderPath, showAnalysis));
-        showHiddenPreference.x0(SettingsStore.getPrefKey("show_hidden", folderPath, showAnalysis));
+        viewTypePreference.setKey(SettingsStore.buildSettingKey("view_type", folderPath, showAnalysis));
+        iconSizePreference.setKey(SettingsStore.buildSettingKey("icon_size", folderPath, showAnalysis));
+        sortTypePreference.setKey(SettingsStore.buildSettingKey("sort_type", folderPath, showAnalysis));
+        showHiddenPreference.setKey(SettingsStore.buildSettingKey("show_hidden", folderPath, showAnalysis));
     }
 
     private void setupPreferences() {
@@ -117,12 +117,12 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
             return;
         }
         locationType = (StorageLocation) args.getSerializable("location");
-        locationKey = StorageLocation.resolveKey(locationType, args.getInt("locationKey"));
+        locationKey = StorageLocation.indexFor(locationType, args.getInt("locationKey"));
         folderPath = args.getString("folderPath");
         showAnalysis = args.getBoolean("show_analysis", false);
         // The store name depends on location, key and analysis flag. It is set before the XML is
         // loaded so the preferences below belong to this location.
-        getPreferenceManager().s(SettingsStore.getPrefsName(locationType, locationKey, showAnalysis));
+        getPreferenceManager().setSharedPreferencesName(SettingsStore.buildPrefsName(locationType, locationKey, showAnalysis));
         addPreferencesFromResource(R.xml.location_settings);
         applyToAllPreference = (CheckBoxPreference)findPreference("apply_to_all");
         viewTypePreference = (RadioGroupPreference)findPreference("view_type");
@@ -253,7 +253,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
                     suppressChanges = true;
                     // Folder overrides are cleared before the location-wide value is written, so
                     // no folder keeps an older value.
-                    SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "show_hidden");
+                    SettingsStore.clearPrefixedSettings(getContext(), locationType, locationKey, showAnalysis, "show_hidden");
                     SettingsStore.setShowHidden(getContext(), locationType, locationKey, null, showAnalysis, (Boolean)newValue_);
                     suppressChanges = false;
                     // refresh fragment
@@ -291,7 +291,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
                 }
                 if (isApplyToAll()) {
                     suppressChanges = true;
-                    SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "sort_type");
+                    SettingsStore.clearPrefixedSettings(getContext(), locationType, locationKey, showAnalysis, "sort_type");
                     SettingsStore.setSortType(getContext(), locationType, locationKey, null, showAnalysis, (String) newValue_);
                     suppressChanges = false;
                     // refresh fragment
@@ -418,7 +418,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     private void saveIconSize(Context appContext, int iconSize) {
         if (isApplyToAll()) {
             suppressChanges = true;
-            SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "icon_size");
+            SettingsStore.clearPrefixedSettings(getContext(), locationType, locationKey, showAnalysis, "icon_size");
             SettingsStore.setIconSize(appContext, locationType, locationKey, null, showAnalysis, iconSize);
             suppressChanges = false;
             // refresh fragment
@@ -434,7 +434,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     private void saveViewType(Context context, int viewType) {
         if (isApplyToAll()) {
             suppressChanges = true;
-            SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, "view_type");
+            SettingsStore.clearPrefixedSettings(getContext(), locationType, locationKey, showAnalysis, "view_type");
             SettingsStore.setViewType(context, locationType, locationKey, null, showAnalysis, viewType);
             suppressChanges = false;
             // refresh fragment
@@ -450,7 +450,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
     private void refreshSortSummary() {
         // If the current entry cannot be formatted into the summary, the previous summary stays.
         try {
-            sortTypePreference.G0(sortTypePreference.getEntry());
+            sortTypePreference.setSummary(sortTypePreference.getEntry());
         } catch (UnknownFormatConversionException e) {
             // summary could not be formatted; keep the old one
         }
@@ -476,7 +476,7 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
         if (fragment instanceof PopupDialogFragment) {
             if (isApplyToAll()) {
                 suppressChanges = true;
-                SettingsStore.resetFolderValues(getContext(), locationType, locationKey, showAnalysis, key_);
+                SettingsStore.clearPrefixedSettings(getContext(), locationType, locationKey, showAnalysis, key_);
                 suppressChanges = false;
             }
             // refresh fragment

@@ -142,14 +142,21 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     }
 
     @Override
-    public void onListChanged() {
+    public void onEntryRenamed(com.velvatra.esfile.fileexplorer.StorageLocation location, int key) {
         setSelectionMode(false);
+    }
+
+    /**
+     * One account was removed. The list is reloaded once, when onItemsDeleted reports the total.
+     */
+    @Override
+    public void onProgress(com.velvatra.esfile.fileexplorer.StorageLocation location, int key) {
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This list has no path bar and no pull-to-refresh, which matches isRefreshable()
+        // This list has no path bar and no pull-to-refresh, which matches hasSelection()
         // returning false.
         view.findViewById(R.id.pathbar).setVisibility(View.GONE);
         swipeRefreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout));
@@ -221,7 +228,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
         };
 
         adapter = new NetworkItemAdapter(getActivity(),
-                selectListener, UserPrefs.getInstance());
+                selectListener, UserPrefs.isCheckboxEnabled());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ItemClickListener() {
             @Override
@@ -254,7 +261,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
         }
         // Every call reloads the adapter from CloudFileOps.getRemoteRecords(), whatever the
         // argument. Callers use it to refresh the list after a change.
-        adapter.setItems(CloudFileOps.getRemoteRecords(getActivity()));
+        adapter.setItems(CloudFileOps.listRemotes(getActivity()));
     }
 
     @Override
@@ -299,12 +306,12 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean hasSelection() {
         return false;
     }
 
     @Override
-    public void onStorageChanged() {
+    public void onRefresh() {
 
     }
 
@@ -335,7 +342,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
     private void setupBottomMenu() {
         bottomMenu.addItem(R.id.bottom_menu_edit, R.string.menu_edit, R.drawable.ic_edit, new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 Analytics.EventBuilder event = Analytics.getInstance()
                         .newEvent("menu_network", "edit_location");
                 event.addParam("loc", getLocation().getName());
@@ -349,7 +356,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
 
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_rename, new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 Analytics.EventBuilder event = Analytics.getInstance()
                         .newEvent("menu_network", "rename_location");
                 event.addParam("loc", getLocation().getName());
@@ -361,7 +368,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
 
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete, new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 Analytics.EventBuilder event = Analytics.getInstance()
                         .newEvent("menu_network", "delete_location");
                 event.addParam("loc", getLocation().getName());
@@ -373,7 +380,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.Fr
 
         bottomMenu.addItem(R.id.bottom_menu_shortcut, R.string.menu_add_to_home_screen, R.drawable.ic_ab_add_to_homescreen, new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 addShortcut(getSelectedItems());
                 finishActionMode();
             }

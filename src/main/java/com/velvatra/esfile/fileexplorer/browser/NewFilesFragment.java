@@ -31,7 +31,7 @@ public class NewFilesFragment extends FileListFragment {
 
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getDisplayName(getContext());
+        return getCurrentLocation().getLabel(getContext());
     }
 
     @Override

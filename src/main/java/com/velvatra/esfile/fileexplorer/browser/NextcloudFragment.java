@@ -13,12 +13,12 @@ public class NextcloudFragment extends RemoteBrowseBaseFragment {
     protected String getHeaderTitle() {
         // The result of getAccount is used directly, so an account must exist for getLayoutId().
         return NextCloudFileHelper.getAccountStore(getAppContext())
-                .getAccount(getLayoutId()).getDisplayName();
+                .getAccount(getLayoutId()).getName();
     }
 
     @Override
     String getLocationLabel() {
         // This label is passed to showStateResult by onStateChanged.
-        return getCurrentLocation().getTitle(getContext());
+        return getCurrentLocation().getLabel(getContext());
     }
 }

@@ -31,7 +31,7 @@ public class OneDriveFragment extends FileListFragment {
 
     @Override
     protected String getHeaderTitle() {
-        OneDriveSession session = OneDriveSession.getInstance(getAppContext());
+        OneDriveSession.OneDriveStore session = OneDriveSession.getInstance(getAppContext());
         return session.getAccount(getLayoutId()).getName();
     }
 

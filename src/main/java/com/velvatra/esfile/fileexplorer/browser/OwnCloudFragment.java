@@ -14,12 +14,12 @@ public class OwnCloudFragment extends RemoteBrowseBaseFragment {
     protected String getHeaderTitle() {
         // The title is the account name for getLayoutId(); getFallbackTitle uses the location
         // title instead.
-        OwnCloudFileSystem fileSystem = OwnCloudFileSystem.getInstance(getAppContext());
+        OwnCloudFileSystem.OwnCloudSessionManager fileSystem = OwnCloudFileSystem.getInstance(getAppContext());
         return fileSystem.getAccount(getLayoutId()).getName();
     }
 
     @Override
     String getLocationLabel() {
-        return getCurrentLocation().getTitle(getContext());
+        return getCurrentLocation().getLabel(getContext());
     }
 }

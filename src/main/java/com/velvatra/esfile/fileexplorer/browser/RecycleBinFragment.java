@@ -102,7 +102,7 @@ public class RecycleBinFragment extends CardListFragment {
 
     @Override
     public String getTitleText() {
-        return getCurrentLocation().getName();
+        return getCurrentLocation().getLabel(getAppContext());
     }
 
     @Override
@@ -110,14 +110,14 @@ public class RecycleBinFragment extends CardListFragment {
         super.onAttach(activity);
         pendingEmptyCheck = true;
         analysis = CardDataSource.recycleBin();
-        analysis.attach();
+        analysis.register();
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         if (analysis != null) {
-            analysis.detach();
+            analysis.unregister();
         }
     }
 
@@ -156,8 +156,8 @@ public class RecycleBinFragment extends CardListFragment {
     }
 
     @Override
-    public void C(androidx.loader.content.Loader<Boolean> loader, Boolean isChanged) {
-        super.C(loader, isChanged);
+    public void onLoadFinished(androidx.loader.content.Loader<Boolean> loader, Boolean isChanged) {
+        super.onLoadFinished(loader, isChanged);
         // A null or false result leaves pendingEmptyCheck set, so the toast can still show on a
         // later changed result.
         if (isChanged == null || !isChanged) {
@@ -202,11 +202,11 @@ public class RecycleBinFragment extends CardListFragment {
             hide.setText(R.string.menu_empty);
             hide.setOnClickListener(new ClickListener(350) {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     // Layout id 0 skips the volume check. When handleSdcardAccess returns true,
                     // emptying is abandoned for this click.
                     if (getLayoutId() != 0) {
-                        com.velvatra.esfile.fileexplorer.remote.StorageLocation volume = CardDataSource.getVolume(getLayoutId());
+                        com.velvatra.esfile.fileexplorer.remote.StorageLocation volume = CardDataSource.getLocation(getLayoutId());
                         if (handleSdcardAccess(volume)) {
                             return;
                         }
@@ -216,8 +216,8 @@ public class RecycleBinFragment extends CardListFragment {
             });
             ClickListener clickListener = new ClickListener() {
                 @Override
-                public void onClicked(View v) {
-                    Bookmark recycleBookmark = Bookmark.create(getActivity(), StorageLocation.RECYCLE_BIN, getLayoutId());
+                public void onSingleClick(View v) {
+                    Bookmark recycleBookmark = Bookmark.forLocation(getActivity(), StorageLocation.RECYCLE_BIN, getLayoutId());
                     MainActivity activity = (MainActivity) getActivity();
                     activity.openBookmark(getCurrentLocation(), true, recycleBookmark, "recycle_bin_card");
                 }
@@ -323,9 +323,9 @@ public class RecycleBinFragment extends CardListFragment {
         }
 
         @Override
-        public Boolean H() {
+        public Boolean loadInBackground() {
             // A null result here is treated by C as unchanged.
-            if (j() == null) {
+            if (getContext() == null) {
                 return null;
             }
             boolean changed;
@@ -348,8 +348,8 @@ public class RecycleBinFragment extends CardListFragment {
         }
 
         @Override
-        protected void t() {
-            a();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 
@@ -368,7 +368,7 @@ public class RecycleBinFragment extends CardListFragment {
                     // selection mode as it is. Every other outcome, including success, exits
                     // selection mode.
                     if ("NEED_STORAGE_PERMISSION".equals(failMessageId)) {
-                        handleSdcardAccess(com.velvatra.esfile.fileexplorer.remote.StorageLocation.PRIMARY);
+                        handleSdcardAccess(com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION);
                         return;
                     }
                 }

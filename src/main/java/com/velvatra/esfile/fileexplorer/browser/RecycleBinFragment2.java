@@ -59,7 +59,7 @@ public class RecycleBinFragment2 extends FileListFragment {
                         // A permission failure asks for SD card access. Any other outcome,
                         // including success, leaves selection mode.
                         if (outcome == Command.Outcome.FAILURE && "NEED_STORAGE_PERMISSION".equals(code)) {
-                            handleSdcardAccess(com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD);
+                            handleSdcardAccess(com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION);
                         } else {
                             setSelectionMode(false);
                         }
@@ -78,7 +78,7 @@ public class RecycleBinFragment2 extends FileListFragment {
         if (getLayoutId() == 0) {
             return CardDataSource.getDefault();
         } else {
-            return CardDataSource.forStorage(CardDataSource.getStorageRoot(getLayoutId()));
+            return CardDataSource.getInstance(CardDataSource.getLocation(getLayoutId()));
         }
     }
 
@@ -89,7 +89,7 @@ public class RecycleBinFragment2 extends FileListFragment {
         if (getLayoutId() == 0) {
             return null;
         } else {
-            return CardDataSource.getStorageRoot(getLayoutId());
+            return CardDataSource.getLocation(getLayoutId());
         }
     }
 
@@ -105,7 +105,7 @@ public class RecycleBinFragment2 extends FileListFragment {
 
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getDisplayName(getContext());
+        return getCurrentLocation().getLabel(getContext());
     }
 
     @Override
@@ -128,7 +128,7 @@ public class RecycleBinFragment2 extends FileListFragment {
         if (action == R.id.bottom_menu_restore ||
                 action == R.id.bottom_menu_permanently_delete) {
             // Refreshes the data source before the base class handles restore or permanent delete.
-            getFileOperator().refresh();
+            getFileOperator().invalidate();
         }
         return super.dispatchMenuAction(action, selected, isBottomMenu);
     }
@@ -182,7 +182,7 @@ public class RecycleBinFragment2 extends FileListFragment {
     @Override
     protected FileList createFileInfo(Context context, String currentPath) {
         // The sort is fixed whatever the path.
-        return FileList.forSortMode("DateDownNoSeparate");
+        return FileList.create("DateDownNoSeparate");
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -186,7 +187,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
             bottomMenu.setItemEnabled(R.id.bottom_menu_open_parent, false);
         }
 
-        if (FileUtils.isIncludeDir(getSelectedItems(false))) {
+        if (FileUtils.containsDirectory(getSelectedItems(false))) {
             bottomMenu.setMoreItemEnabled(R.id.menu_share, false);
 
         } else {
@@ -206,8 +207,8 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         builder.addParam("loc", loc);
         builder.addParam("type", type);
         builder.send();
-        boolean recyclable = StorageLocation.supportsRecycleBin(location.getLocation());
-        DeleteOperation.delete(cursor, items, mode, recyclable, this, true,
+        boolean recyclable = StorageLocation.isExternalOrDocument(location.getType());
+        DeleteOperation.deleteFiles(cursor, items, mode, recyclable, this, true,
                 new Command.Callback() {
                     @Override
                     public void onResult(Command.Outcome outcome, String cmd, String paste, ArrayList<String> deletedFileList) {
@@ -233,9 +234,9 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     private void openParentFolder(FileItem item) {
         Analytics.EventBuilder builder = Analytics.getInstance()
                 .newEvent("menu_search", "search_open_parent");
-        builder.addParam("loc", location.getLocation().getName());
+        builder.addParam("loc", location.getType().getName());
         builder.send();
-        Uri uri = Uri.parse(FileUtils.buildUri(item.getUriPrefix(), item.getParentPath()));
+        Uri uri = Uri.parse(FileUtils.buildLocationUri(item.getStorageLocation(), item.getParentPath()));
         openBookmark(uri);
     }
 
@@ -277,7 +278,6 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     }
 
 
-    @Override
     public void onDataChanged() {
     }
 
@@ -292,7 +292,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
 
         if (isActionModeActive()) {
             bottomMenu.setVisibility(View.VISIBLE);
-            bottomMenu.refresh();
+            bottomMenu.updateMoreVisibility();
         } else {
             bottomMenu.setVisibility(View.GONE);
         }
@@ -465,7 +465,12 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      * Stops the search only, then returns false so normal back handling still runs.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isSelectionEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (searchTask != null && !searchTask.isCancelled()) {
             searchTask.cancelSearch();
         }
@@ -473,7 +478,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     }
 
     @Override
-    public void showSearchError() {
+    public void onError() {
         View root = getView();
         if (root == null) {
             return;
@@ -522,14 +527,14 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         }
 
         @Override
-        protected void releaseCursor() {
+        protected void onCancelled(Void result) {
             if (cursor != null) {
                 cursor.release();
             }
         }
 
         @Override
-        protected void acquireCursor() {
+        protected void onPreExecute() {
             if (cursor != null) {
                 cursor.acquire();
             }
@@ -616,7 +621,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
             while (it.hasNext()) {
                 FileItem f = it.next();
                 if (f.getPath().length() > dir.getPath().length()
-                        && PathUtils.isAncestor(dir.getPath(), f.getPath())) {
+                        && PathUtils.isSubdirectory(dir.getPath(), f.getPath())) {
                     it.remove();
                 }
             }
@@ -625,13 +630,13 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     }
 
     private void initViews(View root) {
-        String title = getString(R.string.search_location, location.getDisplayName(getAppContext()));
+        String title = getString(R.string.search_location, location.getLabel(getAppContext()));
 
         MainActivity activity = (MainActivity) getActivity();
-        if (PathUtils.isRoot(location, rootPath)) {
+        if (PathUtils.isRootPath(location, rootPath)) {
             activity.setActionBarTitle(title, null);
         } else {
-            activity.setActionBarTitle(title, PathUtils.getRelativePath(location, rootPath, true));
+            activity.setActionBarTitle(title, PathUtils.getRelativePath(location.getPath(), rootPath, true));
         }
         progressBar = root.findViewById(R.id.progressbar);
         queryText = (TextView) root.findViewById(R.id.query);
@@ -720,7 +725,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     protected void initBottomMenu() {
         ClickListener listener = new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSingleClick(View v) {
 
                 if (bottomMenu.getVisibility() != View.VISIBLE) {
                     return;
@@ -767,7 +772,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         public void onDestroyActionMode(ActionMode mode) {
 
             BottomActionMenu bottomMenu = getBaseActivity().getBottomMenu();
-            bottomMenu.setActionEnabled(false);
+            bottomMenu.showSelect(false);
 
             clearActionMode();
             refreshMainActivity();
@@ -829,12 +834,12 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
 
             if (canSelect()) {
                 if (listView.getCheckedItemCount() <= 0) {
-                    bottomMenu.setActionEnabled(false);
+                    bottomMenu.showSelect(false);
                 } else {
-                    bottomMenu.setActionEnabled(true);
+                    bottomMenu.showSelect(true);
                 }
             } else {
-                bottomMenu.setActionEnabled(false);
+                bottomMenu.showSelect(false);
             }
 
 
@@ -874,7 +879,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         if (cursor != null) {
             cursor.release();
         }
-        cursor = FileHelperFactory.create(location);
+        cursor = FileHelperFactory.getOrCreateHelper(location);
         cursor.acquire();
 
         if (iconLoader == null) {
@@ -895,7 +900,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
 
         // The adapter is attached before this check, so the list exists even when the location is
         // unavailable. cancelSearch then also finishes this fragment.
-        if (!cursor.isAvailable()) {
+        if (!cursor.isConnected()) {
 
             cancelSearch();
             return;
@@ -909,7 +914,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     public void onAttach(Context activity) {
         super.onAttach(activity);
         readArguments();
-        searchPaths = FileList.forName("SearchPath");
+        searchPaths = FileList.create("SearchPath");
     }
 
     /**
@@ -1043,7 +1048,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         // Range selection is enabled only after rangeSelector holds a range.
         MenuItem selectRangeMenuItem = menu.findItem(R.id.menu_select_range);
         if (selectRangeMenuItem != null) {
-            UiUtils.tintMenuItem(getAppContext(), selectRangeMenuItem, R.color.action_mode_icon);
+            UiUtils.tintMenuIcon(getAppContext(), selectRangeMenuItem, R.color.action_mode_icon);
             if (rangeSelector.hasRangeSelected()) {
                 selectRangeMenuItem.setEnabled(true);
             } else {

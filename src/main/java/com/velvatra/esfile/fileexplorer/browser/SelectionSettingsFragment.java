@@ -51,7 +51,7 @@ public class SelectionSettingsFragment extends androidx.preference.PreferenceFra
     @Override
     public void onPause() {
         super.onPause();
-        // Removed here and registered in v1, so changes are heard only between those two calls.
+        // Removed here and registered in onResume, so changes are heard only between those two calls.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -79,9 +79,9 @@ public class SelectionSettingsFragment extends androidx.preference.PreferenceFra
             toolbar.setNavigationContentDescription(R.string.close_button_text);
             toolbar.setNavigationOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onSingleClick(View view) {
                     Fragment refreshable = getParentFragment();
-                    // The close button does nothing unless getParentFragment() is a j_2.
+                    // The close button does nothing unless getParentFragment() is an AppCompatDialogFragment.
                     if (refreshable instanceof androidx.appcompat.app.AppCompatDialogFragment) {
                         ((androidx.appcompat.app.AppCompatDialogFragment)refreshable).dismissAllowingStateLoss();
                     }

@@ -611,7 +611,7 @@ public class ServerFragment extends BaseFileFragment implements
     }
 
     private void refreshDeviceList() {
-        deviceAdapter.refresh();
+        deviceAdapter.notifyDataSetChanged();
         updateDeviceListVisibility();
     }
 
@@ -649,7 +649,7 @@ public class ServerFragment extends BaseFileFragment implements
         }
 
         String key = RemoteDevice.getLocalDeviceId(getContext());
-        FtpSession s = FtpSession.getInstance(getContext());
+        FtpSession.FtpAccountStore s = FtpSession.getStore(getContext());
 
         int record = s.addSession(selected, key, encodedPassword);
         openDeviceFragment(record);
@@ -657,8 +657,8 @@ public class ServerFragment extends BaseFileFragment implements
 
     private void openDeviceFragment(int record) {
         if (getActivity() instanceof MainActivity) {
-            FileRecord r = FtpSession.getInstance(getContext()).getRecord(record);
-            ((MainActivity)getActivity()).openRecord(r, getOrigin(), "server_fragment");
+            FileRecord r = FtpSession.getStore(getContext()).getAccount(record);
+            ((MainActivity)getActivity()).openRecord(r, getTag(), "server_fragment");
         }
     }
 
@@ -879,7 +879,7 @@ public class ServerFragment extends BaseFileFragment implements
 
                     if (AppSettings.canShowWifiName()) {
                         wifiStatusText.setText(wifiName);
-                        Drawable wifiIcon = DensityBitmapCache.getDrawable(context, R.drawable.ic_wifi);
+                        Drawable wifiIcon = DensityBitmapCache.loadDensityDrawable(context, R.drawable.ic_wifi);
                         int size = DisplayUtils.dpToPx(context, 16);
                         // setCompoundDrawables uses the drawable's own bounds, so they must be set
                         // first. 16dp keeps the icon at text size.
@@ -1124,7 +1124,7 @@ public class ServerFragment extends BaseFileFragment implements
         deviceList.setLayoutManager(layoutManager);
 
         deviceAdapter = new TransferDeviceAdapter(getContext(), devices);
-        deviceAdapter.setOnItemClickListener(new OnItemClickListener() {
+        deviceAdapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (getContext() == null) {
@@ -1135,7 +1135,7 @@ public class ServerFragment extends BaseFileFragment implements
                 if ((position >= 0) && (position < devices.size())) {
                     RemoteDevice device = devices.get(position);
 
-                    FtpSession session = FtpSession.getInstance(getContext());
+                    FtpSession.FtpAccountStore session = FtpSession.getStore(getContext());
                     int record = session.findSavedSession(device);
                     // A record of 0 means no saved session, so a password is asked for.
                     if (record != 0) {

@@ -35,7 +35,7 @@ public class SftpFragment extends FileListFragment {
 
     @Override
     protected String getHeaderTitle() {
-        return SftpFileHelper.getInstance(getAppContext()).select(getLayoutId()).getTitle();
+        return SftpFileHelper.getInstance(getAppContext()).getAccount(getLayoutId()).getName();
     }
 
     /**
@@ -48,7 +48,7 @@ public class SftpFragment extends FileListFragment {
         if (!isAdded()) {
             return;
         }
-        handleConnectState(state, obj, SftpFileHelper.getInstance(getAppContext()).select(getLayoutId()).getPath());
+        handleConnectState(state, obj, SftpFileHelper.getInstance(getAppContext()).getAccount(getLayoutId()).getPath());
     }
 
 }

@@ -15,7 +15,7 @@ public class SmbBrowseFragment extends FileListFragment {
     @Override
     protected String getHeaderTitle() {
         Context context = getAppContext();
-        return SmbFileHelper.getStore(context).resolve(getLayoutId()).getTitle();
+        return SmbFileHelper.getStore(context).getAccount(getLayoutId()).getName();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class SmbBrowseFragment extends FileListFragment {
     protected void onStateChanged(boolean connected, Object result) {
         if(!isAdded()) return;
         // The share URL is passed as the account name to the shared connect-state handling.
-        String account=SmbFileHelper.getStore(getAppContext()).resolve(getLayoutId()).getUrl();
+        String account=SmbFileHelper.getStore(getAppContext()).getAccount(getLayoutId()).getPath();
         handleConnectState(connected, result, account);
     }
 }

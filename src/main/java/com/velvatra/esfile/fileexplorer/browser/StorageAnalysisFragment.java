@@ -49,14 +49,14 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     /**
      * Sources registered by updateCurrentSource. The contains check keeps each one in the list
-     * once, and j1 unregisters every entry.
+     * once, and onDetach unregisters every entry.
      */
     private List<CardDataSource> sources = new ArrayList<>();
     private com.velvatra.esfile.fileexplorer.CardDataSource currentSource;
     /**
      * Null until getSelectedLocation picks a default or a tab sets it.
      */
-    private com.velvatra.esfile.fileexplorer.remote.StorageRoot selectedLocation;
+    private com.velvatra.esfile.fileexplorer.remote.StorageLocation selectedLocation;
 
     // 当前正在展示的广告View
     private View adsView;
@@ -83,13 +83,13 @@ public class StorageAnalysisFragment extends CardListFragment {
         TabLayout tabLayout = v.findViewById(R.id.tab_layout);
         TabLayout.Tab tab1 = tabLayout.newTab();
         tab1.setText(R.string.location_mainstorage);
-        tab1.r(com.velvatra.esfile.fileexplorer.remote.StorageRoot.MAIN_STORAGE);
+        tab1.setTag(com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION);
         tabLayout.addTab(tab1);
 
         TabLayout.Tab tab2 = tabLayout.newTab();
         tab2.setText(R.string.location_sdcard);
-        com.velvatra.esfile.fileexplorer.remote.StorageRoot location = com.velvatra.esfile.fileexplorer.remote.StorageRoot.SDCARD;
-        tab2.r(location);
+        com.velvatra.esfile.fileexplorer.remote.StorageLocation location = com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION;
+        tab2.setTag(location);
         tabLayout.addTab(tab2);
         if (getSelectedLocation() == location) {
             tab2.select();
@@ -98,11 +98,11 @@ public class StorageAnalysisFragment extends CardListFragment {
         // Process the tab switch
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.N(tab.getPosition(), true);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition(), true);
                 // Each tab is given a StorageRoot through r() above, and that value is cast back
                 // here.
-                com.velvatra.esfile.fileexplorer.remote.StorageRoot location = (com.velvatra.esfile.fileexplorer.remote.StorageRoot) tab.getTag();
+                com.velvatra.esfile.fileexplorer.remote.StorageLocation location = (com.velvatra.esfile.fileexplorer.remote.StorageLocation) tab.getTag();
                 setSelectedLocation(location);
                 // The selected root may get a new data source, registered on first use, before the
                 // cards are rebuilt.
@@ -110,11 +110,11 @@ public class StorageAnalysisFragment extends CardListFragment {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -141,7 +141,7 @@ public class StorageAnalysisFragment extends CardListFragment {
             // list may end up empty.
             if (item.getSize() > 0) {
                 try {
-                    items.add(source.getFile(dataSource.getCachePath(item.getName())));
+                    items.add(source.getFile(com.velvatra.esfile.fileexplorer.remote.PathUtils.joinPath(dataSource.getCachePath(), item.getName())));
                 } catch (Exception e) {
                     // skip entries that cannot be resolved
                 }
@@ -183,15 +183,15 @@ public class StorageAnalysisFragment extends CardListFragment {
      * getLayoutId() to a root. The value is kept after the first call, and only
      * setSelectedLocation replaces it.
      */
-    private com.velvatra.esfile.fileexplorer.remote.StorageRoot getSelectedLocation() {
+    private com.velvatra.esfile.fileexplorer.remote.StorageLocation getSelectedLocation() {
         if (isMainStorage()) {
             if (selectedLocation == null) {
-                selectedLocation = com.velvatra.esfile.fileexplorer.remote.StorageRoot.MAIN_STORAGE;
+                selectedLocation = com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION;
             }
             return selectedLocation;
         } else {
             if (selectedLocation == null) {
-                selectedLocation = com.velvatra.esfile.fileexplorer.CardDataSource.getRootForIndex(getLayoutId());
+                selectedLocation = com.velvatra.esfile.fileexplorer.CardDataSource.getLocation(getLayoutId());
             }
             return selectedLocation;
         }
@@ -254,7 +254,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         adsCard.addView(adsView);
     }
 
-    private void setSelectedLocation(com.velvatra.esfile.fileexplorer.remote.StorageRoot location) {
+    private void setSelectedLocation(com.velvatra.esfile.fileexplorer.remote.StorageLocation location) {
         this.selectedLocation = location;
         updateCurrentSource();
     }
@@ -409,7 +409,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         // The threshold in the header is 10 * 1024 * 1024 = 10,485,760 bytes, shown as 10 MB.
         String headerText = getString(R.string.large_files_desc, formatSize(10 * 1024 * 1024));
         View card = createFileCard(inflater, parent, dataSource, R.string.large_files,
-                headerText, dataSource.getLargeFiles(), dataSource.getLargeFilesSize(), 2, false);
+                headerText, dataSource.getLargeFilesSize(), dataSource.getLargeFiles(), 2, false);
         if (card != null) {
             ClickListener onClickListener = new ClickListener() {
                 @Override
@@ -428,7 +428,7 @@ public class StorageAnalysisFragment extends CardListFragment {
     View createRecycleBinCard(LayoutInflater inflater, ViewGroup parent,
                               final CardDataSource dataSource) {
         View card = createFileCard(inflater, parent, dataSource, R.string.recycle_bin,
-                null, dataSource.getRecycleBinFiles(), dataSource.getRecycleBinSize(), 2, false);
+                null, dataSource.getRecycleBinSize(), dataSource.getRecycleBinFiles(), 2, false);
 
         if (card != null) {
             Button clearBtn = card.findViewById(R.id.clear);
@@ -460,9 +460,9 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     View createStorageTypeCard(LayoutInflater inflater, ViewGroup parent,
                                final CardDataSource dataSource) {
-        final com.velvatra.esfile.fileexplorer.remote.StorageRoot location = dataSource.getRoot();
+        final com.velvatra.esfile.fileexplorer.remote.StorageLocation location = dataSource.getRoot();
         final android.view.View card = inflater.inflate(R.layout.card_analysis_type_size, parent, false);
-        String title = location.getTitle(getAppContext());
+        String title = location.getLabel(getAppContext());
         ((android.widget.TextView) card.findViewById(R.id.title)).setText(title);
 
         FileStat fs = dataSource.getFileStat();
@@ -471,8 +471,8 @@ public class StorageAnalysisFragment extends CardListFragment {
         if (fs == null) {
             totalSize = usedSize = 0;
         } else {
-            totalSize = fs.totalSize;
-            usedSize = fs.usedSize;
+            totalSize = fs.totalBytes;
+            usedSize = fs.usedBytes;
         }
         long free = totalSize - usedSize;
 
@@ -485,7 +485,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         }
         double percent = usedSize * 100.0d / totalSize;
         String percentStr = com.velvatra.esfile.fileexplorer.async.DisplayUtils.formatPercent((float) percent);
-        String freeStr = com.velvatra.esfile.fileexplorer.remote.FileUtils.formatSize(getAppContext(), free, com.velvatra.esfile.fileexplorer.remote.FileUtils.SizeFormat.NORMAL);
+        String freeStr = com.velvatra.esfile.fileexplorer.remote.FileUtils.formatFreeSpace(getAppContext(), free, com.velvatra.esfile.fileexplorer.remote.FileUtils.SizeStyle.NORMAL);
         ((android.widget.TextView) card.findViewById(R.id.size_info)).setText(freeStr);
         ((android.widget.ProgressBar) card.findViewById(R.id.used_progress)).setMax(1000);
         ((android.widget.ProgressBar) card.findViewById(R.id.used_progress)).setProgress(progress);
@@ -496,7 +496,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         ((android.widget.TextView) card.findViewById(R.id.size_video)).setText(formatSize(dataSource.getCategorySize(com.velvatra.esfile.fileexplorer.remote.FileCategory.VIDEO)));
         ((android.widget.TextView) card.findViewById(R.id.size_document)).setText(formatSize(dataSource.getCategorySize(com.velvatra.esfile.fileexplorer.remote.FileCategory.GROUP_DOCUMENT)));
         ((android.widget.TextView) card.findViewById(R.id.size_archive)).setText(formatSize(dataSource.getCategorySize(com.velvatra.esfile.fileexplorer.remote.FileCategory.ARCHIVE)));
-        ((android.widget.TextView) card.findViewById(R.id.size_others)).setText(formatSize(dataSource.getCategorySize(FileCategory.OTHERS)));
+        ((android.widget.TextView) card.findViewById(R.id.size_others)).setText(formatSize(dataSource.getCategorySize(FileCategory.OTHER)));
 
         ClickListener onClickListener = new ClickListener() {
             @Override
@@ -623,20 +623,20 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     /**
-     * Returns null when j() is null. Returns true if the source was already loaded or loads now,
+     * Returns null when getContext() is null. Returns true if the source was already loaded or loads now,
      * and false on FileSystemException. Other exceptions are not caught.
      */
     public static class AnalysisLoader extends androidx.loader.content.AsyncTaskLoader<Boolean> {
-        com.velvatra.esfile.fileexplorer.remote.StorageRoot location;
+        com.velvatra.esfile.fileexplorer.remote.StorageLocation location;
 
-        public AnalysisLoader(Context context, com.velvatra.esfile.fileexplorer.remote.StorageRoot location) {
+        public AnalysisLoader(Context context, com.velvatra.esfile.fileexplorer.remote.StorageLocation location) {
             super(context);
             this.location = location;
         }
 
         @Override
-        public Boolean H() {
-            if (j() == null) {
+        public Boolean loadInBackground() {
+            if (getContext() == null) {
                 return null;
             }
             CardDataSource ds = com.velvatra.esfile.fileexplorer.CardDataSource.getInstance(location);
@@ -653,8 +653,8 @@ public class StorageAnalysisFragment extends CardListFragment {
         }
 
         @Override
-        protected void t() {
-            a();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 }

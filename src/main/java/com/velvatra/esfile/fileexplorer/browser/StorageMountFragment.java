@@ -31,7 +31,7 @@ public class StorageMountFragment extends FileListFragment {
     
     @Override
     protected String getHeaderTitle() {
-        return getCurrentLocation().getTitle(getContext());
+        return getCurrentLocation().getLabel(getContext());
     }
     
     @Override
@@ -42,7 +42,7 @@ public class StorageMountFragment extends FileListFragment {
     		try {
     			FileItem item = getFileLoader().getFile(getCurrentLocation().getPath());
     			if (!item.exists()) {
-    				getFileLoader().makeDirectory(item, true);
+    				getFileLoader().createFolder(item, true);
     			}
 			} catch (FileSystemException e) {
 				e.printStackTrace();
@@ -128,14 +128,14 @@ public class StorageMountFragment extends FileListFragment {
         if(info.getBaseLocation() == null) {
         	ErrorReport report = Reporter.newReport();
         	report.setSubject("BASE LOCATION UNIT NULL");
-        	report.addDetail("loc:" + info.getLocationName() + ",path:" + info.getLocalPath());
+        	report.addDetail("loc:" + info.getLocation().getName() + ",path:" + info.getPath());
         	report.send();
         	return false;
         }
 
         // Anything outside SYSTEM, or writable, is selectable. Read-only SYSTEM files need both
         // the system access preference and the manager flag.
-        if (info.getBaseLocation().getStorageLocation() != StorageLocation.SYSTEM || info.isWritable()) { 
+        if (info.getBaseLocation().getType() != StorageLocation.SYSTEM || info.canWrite()) { 
             return true;
         }
         return UserPrefs.isSystemAccessEnabled(getContext())
@@ -146,7 +146,7 @@ public class StorageMountFragment extends FileListFragment {
     @Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if (StorageLocation.isAnalyzable(getLocation())) {
+		if (StorageLocation.isMainOrSdcard(getLocation())) {
 			MenuItem item = menu.findItem(R.id.menu_analyze);
 			if (item != null) {
 				// Analysis is hidden when the root is already storage analysis.

@@ -14,13 +14,13 @@ public class WebDavBrowseFragment extends RemoteBrowseBaseFragment {
 	@Override
 	protected String getHeaderTitle(){
 		Context context = getAppContext();
-		return WebDavFileHelper.getStore(context).resolve(getLayoutId()).getTitle();
+		return WebDavFileHelper.getStore(context).getAccount(getLayoutId()).getName();
 	}
 	
 	@Override
 	String getLocationLabel() {
 		Context context = getAppContext();
-		return WebDavFileHelper.getStore(context).resolve(getLayoutId()).getUrl();
+		return WebDavFileHelper.getStore(context).getAccount(getLayoutId()).getPath();
 	}
 
 	@Override

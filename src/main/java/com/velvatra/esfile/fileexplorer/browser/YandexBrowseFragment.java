@@ -7,7 +7,7 @@ public class YandexBrowseFragment extends RemoteBrowseBaseFragment {
 
 	@Override
 	protected String getHeaderTitle(){
-		return YandexSession.getStore(getAppContext()).resolve(getLayoutId()).getTitle();
+		return YandexSession.getAccountStore(getAppContext()).getAccount(getLayoutId()).getName();
 	}
 	
 	@Override

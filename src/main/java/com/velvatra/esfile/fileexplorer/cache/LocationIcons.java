@@ -17,7 +17,6 @@ import com.velvatra.esfile.fileexplorer.async.UiUtils;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -152,13 +151,14 @@ public class LocationIcons {
                 // Items with these two locations are assumed to be LocalFileInfo with a non-null
                 // base location.
                 LocalFileInfo localItem = (LocalFileInfo) item;
-                StorageRoot baseLocation = localItem.getBaseLocation();
+                com.velvatra.esfile.fileexplorer.remote.StorageLocation baseLocation = localItem.getBaseLocation();
 
                 String itemName = localItem.getName();
-                if (item.getLocation() != baseLocation.getLocation() &&  itemName.equals(baseLocation.getName())) {
+                if (item.getLocation() != baseLocation.getType() && baseLocation.getPath() != null
+                        && itemName.equals(new java.io.File(baseLocation.getPath()).getName())) {
                     // This can yield 0, for example a small icon for LARGE_FILES. The folder
                     // fallback below then applies.
-                    iconRes = getIconResFor(baseLocation.getLocation(), large);
+                    iconRes = getIconResFor(baseLocation.getType(), large);
                 }
             }
         }

@@ -91,7 +91,7 @@ public class AddLocationDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Reads back the value stored by newCloudInstance or newRemoteInstance; E2 compares it
+        // Reads back the value stored by newCloudInstance or newRemoteInstance; onCreateDialog compares it
         // against CLOUD only.
         location = (StorageLocation) getArguments().getSerializable("LOCATION");
     }

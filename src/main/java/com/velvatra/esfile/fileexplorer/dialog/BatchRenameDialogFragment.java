@@ -107,7 +107,7 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
 
         if ((hasExtension && !ext.equals(originalExtension))
                 || !TextUtils.isEmpty(name)) {
-            if (PathUtils.containsSpecialCharacters(name) || PathUtils.containsSpecialCharacters(ext)) {
+            if (PathUtils.hasInvalidChars(name) || PathUtils.hasInvalidChars(ext)) {
                 filenameLayout.setError(
                         getString(R.string.contains_special_characters));
                 return;
@@ -187,7 +187,7 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
 
         // The extension field appears only when all names share one extension, which is then taken
         // from the first name.
-        if (PathUtils.allHaveSameExtension(fileNames)) {
+        if (PathUtils.haveSameExtension(fileNames)) {
             extLayout.setVisibility(View.VISIBLE);
             dotView.setVisibility(View.VISIBLE);
             originalExtension = PathUtils.getExtension(fileNames.get(0));
@@ -205,7 +205,7 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
                     } else {
                         filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
                     }
-                } else if (PathUtils.containsSpecialCharacters(s.toString())) {
+                } else if (PathUtils.hasInvalidChars(s.toString())) {
                     filenameLayout.setError(getString(R.string.contains_special_characters));
                 } else {
                     filenameLayout.setError(null);
@@ -298,7 +298,7 @@ public class BatchRenameDialogFragment extends BaseDialogFragment {
             }
             String newName;
             if (TextUtils.isEmpty(name)) {
-                newName = PathUtils.getNameWithoutExtension(oldName);
+                newName = PathUtils.stripExtension(oldName);
             } else {
                 newName = name + " (" + (i + 1) + ")";
             }

@@ -42,7 +42,7 @@ public class ChecksumDialog extends BaseDialogFragment {
       return;
     }
 
-    callback.startLoading();
+    callback.acquire();
 
     TextView fileName = (TextView) dialogView.findViewById(R.id.filename);
     fileName.setText(fileItem.getName());
@@ -83,7 +83,7 @@ public class ChecksumDialog extends BaseDialogFragment {
     checksumTask = new ChecksumTask();
     checksumTask.execute();
 
-    callback.stopLoading();
+    callback.release();
   }
 
   @Override
@@ -146,12 +146,12 @@ public class ChecksumDialog extends BaseDialogFragment {
       BackgroundTask<Void, ChecksumResult, ChecksumResult> {
 
     ChecksumTask() {
-      super(BackgroundTask.Priority.NORMAL);
+      super(BackgroundTask.TaskPriority.NORMAL);
     }
 
     @Override
     protected void onPreExecute() {
-      callback.startLoading();
+      callback.acquire();
       progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -167,7 +167,7 @@ public class ChecksumDialog extends BaseDialogFragment {
       try {
         // Each digest opens its own stream at offset 0. A failure is shown as error text in that
         // field only, and the next digest still runs.
-        result.md5 = DigestUtil.md5(callback.openStream(fileItem, 0L), this);
+        result.md5 = DigestUtil.md5(callback.openInputStream(fileItem, 0L), this);
       } catch (FileSystemException e) {
         result.md5 = getString(R.string.error);
       } catch (IOException e) {
@@ -182,7 +182,7 @@ public class ChecksumDialog extends BaseDialogFragment {
       // The check is repeated between digests so that cancelling skips the hashes still pending.
       if (getActivity() != null && !isCancelled()) {
         try {
-          result.sha1 = DigestUtil.sha1(callback.openStream(fileItem, 0L), this);
+          result.sha1 = DigestUtil.sha1(callback.openInputStream(fileItem, 0L), this);
         } catch (FileSystemException e) {
           result.sha1 = getString(R.string.error);
         } catch (IOException e) {
@@ -193,7 +193,7 @@ public class ChecksumDialog extends BaseDialogFragment {
 
         if (getActivity() != null && !isCancelled()) {
           try {
-            result.sha256 = DigestUtil.sha256(callback.openStream(fileItem, 0L), this);
+            result.sha256 = DigestUtil.sha256(callback.openInputStream(fileItem, 0L), this);
           } catch (FileSystemException e) {
             result.sha256 = getString(R.string.error);
           } catch (IOException e) {
@@ -209,13 +209,13 @@ public class ChecksumDialog extends BaseDialogFragment {
 
     @Override
     protected void onCancelled(ChecksumResult checksumResult) {
-      callback.stopLoading();
+      callback.release();
       progressBar.setVisibility(View.GONE);
     }
 
     @Override
     protected void onPostExecute(ChecksumResult result) {
-      callback.stopLoading();
+      callback.release();
       progressBar.setVisibility(View.GONE);
       showResult(result);
     }

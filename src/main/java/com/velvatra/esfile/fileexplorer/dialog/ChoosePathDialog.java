@@ -114,8 +114,8 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             setEmptyState(false);
         } else {
             currentLocation = FileHelperFactory.getOrCreateHelper(currentRoot);
-            if (!currentLocation.isReady()) {
-                currentLocation.prepare(null);
+            if (!currentLocation.isConnected()) {
+                currentLocation.connect(null);
             }
             directoryList.setAdapter(fileAdapter);
             currentPathLayout.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
 
         if (currentFile == null) {
             okButton.setEnabled(false);
-        } else if (currentFile.isWritable()) {
+        } else if (currentFile.canWrite()) {
             okButton.setEnabled(true);
         } else {
             okButton.setEnabled(false);
@@ -180,7 +180,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         args.putInt("dialog_type", DIALOG_EXTRACT);
         if (location != null) {
             args.putSerializable("location", location.getType());
-            args.putSerializable("key", location.getKey());
+            args.putSerializable("key", location.getIndex());
         }
         fileDialog.setArguments(args);
         fileDialog.setTargetFragment(fragment, 0);
@@ -253,13 +253,13 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     private List<StorageLocation> buildRoots() {
         List<StorageLocation> locations = new ArrayList<StorageLocation>();
 
-        locations.add(StorageLocation.MAIN_STORAGE);
+        locations.add(StorageLocation.MAIN_LOCATION);
 
         // Volumes are refreshed first so the availability checks below see the current state.
         LocalManager.getInstance().refreshAll();
 
         if (LocalManager.getInstance().isRecycleBinAvailable()) {
-            locations.add(StorageLocation.RECYCLE_BIN);
+            locations.add(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN, 0));
         }
 
         if (isExtractMode() && AppSettings.isSdcardAccessEnabled()) {
@@ -270,12 +270,12 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             }
         }
 
-        locations.add(StorageLocation.DOWNLOAD);
+        locations.add(StorageLocation.DOWNLOAD_LOCATION);
 
         // The initial root is added only when it is not ROOT and not already listed. External
         // volumes are always added; document types only in extract mode.
         if (initialRoot != null
-                && initialRoot != StorageLocation.ROOT
+                && initialRoot != StorageLocation.SYSTEM_LOCATION
                 && !locations.contains(initialRoot)) {
             if (com.velvatra.esfile.fileexplorer.StorageLocation.isExternalVolume(initialRoot.getType())) {
                 locations.add(initialRoot);
@@ -295,8 +295,8 @@ public class ChoosePathDialog extends BaseDialogFragment implements
      */
     private void goUp() {
         if (currentFile != null
-                && currentRoot.getRootPath() != null
-                && !currentRoot.getRootPath().equals(
+                && currentRoot.getPath() != null
+                && !currentRoot.getPath().equals(
                 currentFile.getPath())) {
             if ("/".equals(currentFile.getPath())) {
                 return;
@@ -399,7 +399,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                             }
                         }
                         builder.setNewName(name);
-                        fragment.runCommand(builder, false);
+                        fragment.onFileOperationDone(builder, false);
                         return true;
                     }
                 });
@@ -568,7 +568,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         if (currentRoot.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL) {
             StorageLocation location = locationAdapter.getItem(position);
             setCurrentRoot(location);
-            navigateTo(location.getRootPath());
+            navigateTo(location.getPath());
         } else {
             FileItem file = fileAdapter.getItem(position);
             if (file.isDirectory()) {
@@ -658,7 +658,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
 
                 icon.setImageResource(LocationIcons.getSmallIconRes(
                         location.getType(), null));
-                pathText.setText(location.getDisplayName(context));
+                pathText.setText(location.getLabel(context));
             }
         }
     }
@@ -729,7 +729,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     // this view is just created
                     update = true;
                 } else {
-                    if (!cachedPath.equals(file.getKey())) {
+                    if (!cachedPath.equals(file.getPath())) {
                         update = true;
                     }
                 }
@@ -738,7 +738,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     return;
                 }
 
-                cachedPath = file.getKey();
+                cachedPath = file.getPath();
                 icon.setImageDrawable(file.getIcon(icon.getContext()));
                 nameText.setText(file.getName());
                 // Hidden entries are drawn with a half-transparent icon.
@@ -777,7 +777,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                 // A missing root of the DOWNLOAD location is created and fetched again, so
                 // choosing that root opens an empty folder instead of failing. Missing folders in
                 // any other location are returned as they are.
-                if (location.getLocationType() == com.velvatra.esfile.fileexplorer.StorageLocation.DOWNLOAD
+                if (location.getLocation() == com.velvatra.esfile.fileexplorer.StorageLocation.DOWNLOAD
                         && !file.exists() && PathUtils.isRoot(file)) {
                     // DownloadLocation
                     // try to create if root not existed
@@ -852,14 +852,14 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                             .filterFiles(
                                     resultFiles,
                                     null,
-                                    SettingsStore.isShowHidden(
+                                    SettingsStore.getShowHidden(
                                             getActivity(),
                                             currentRoot.getType(),
-                                            currentRoot.getKey(),
+                                            currentRoot.getIndex(),
                                             folder.getPath(), false),
                                     true);
                     resultFiles = FileUtils.sortFiles(resultFiles,
-                            FileList.getComparator("NameUp"));
+                            FileList.create("NameUp"));
                     return resultFiles;
                 }
             } catch (AccessDeniedException e) {
@@ -898,9 +898,9 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     fileAdapter.notifyDataSetChanged();
                     directoryList.setSelectionAfterHeaderView();
 
-                    String realPath = PathUtils.resolvePath(currentFile.getLocation(),
+                    String realPath = PathUtils.resolvePath(currentFile.getStorageLocation(),
                             currentFile.getPath(), true);
-                    String name = currentRoot.getDisplayName(context);
+                    String name = currentRoot.getLabel(context);
                     setTitleText(name);
                     currentPathText.setText(realPath);
 

@@ -42,8 +42,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 		ArrayList<StorageLocation> file_locations = new ArrayList<>();
 		ArrayList<Integer> keys= new ArrayList<>();
 		for(com.velvatra.esfile.fileexplorer.remote.StorageLocation location : locations) {
-			file_locations.add(location.getLocation());
-			keys.add(location.getKey());
+			file_locations.add(location.getType());
+			keys.add(location.getIndex());
 		}
 
 		args.putSerializable("locations", file_locations);
@@ -99,7 +99,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 				StorageLocation location = locations.get(i);
 				int key = keys.get(i);
 
-				CloudFileOps.getInstance(appContext, location).remove(key);
+				CloudFileOps.get(appContext, location).removeAccount(key);
 
 				notifyProgress(location, key);
 
@@ -116,7 +116,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment
 			// The progress dialog is dismissed before the total is reported.
 			progressDialog.dismiss();
 			if( getTargetFragment() instanceof ProgressListener) {
-				((ProgressListener)getTargetFragment()).onComplete(deletedCount);
+				((ProgressListener)getTargetFragment()).onItemsDeleted(deletedCount);
 			}
 
 			super.onPostExecute(aVoid);

@@ -24,6 +24,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
+import com.velvatra.esfile.fileexplorer.remote.RecycleBin;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.CommandManager;
 import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
@@ -101,7 +102,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
             // it.
             if (command.isEmptyRecycleBin()) {
                 new LoadFilesTask().execute();
-            } else if (command.needsPreparation()) {
+            } else if (command.isCleanIndex()) {
                 new RunCommandTask().execute();
             } else {
                 runDelete();
@@ -115,7 +116,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
      * Completion stores the totals on the command and shows the buttons.
      */
     private void runDelete() {
-        deleteTask = new FileCountTask(location, command.getFiles(), command.needsPreparation(),
+        deleteTask = new FileCountTask(location, command.getFiles(), command.isCleanIndex(),
                 new FileCountTask.ScanListener() {
                     @Override
                     public void onProgress(int dirsCount, int filesCount, long totalSize) {
@@ -124,7 +125,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                         if (isAdded() && getActivity() != null) {
                             countText.setText(getString(R.string.delete_file_count,
                                     dirsCount, filesCount,
-                                    FileUtils.formatSize(getActivity(), totalSize)));
+                                    FileUtils.formatFileSize(getActivity(), totalSize)));
                         }
                     }
 
@@ -134,9 +135,9 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                         if (isAdded() && getActivity() != null) {
                             // Totals are stored before the buttons become visible, so a confirm
                             // never sees them unset.
-                            command.setFileCount(filesCount);
+                            command.setCount(filesCount);
                             command.setTotalSize(totalSize);
-                            command.setScanStats(mStats);
+                            command.setExtraInfo(mStats);
 
 
                             // A missing "custom_message" argument reads as 0, which means no
@@ -144,7 +145,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                             if (customMessageRes != 0) {
                                 infoText.setText(customMessageRes);
                             } else {
-                              infoText.setText(getConfirmMessage(command.isMoveToRecycleBin()));
+                              infoText.setText(getConfirmMessage(command.isRecycle()));
                             }
                             positiveButton.setVisibility(View.VISIBLE);
                             negativeButton.setVisibility(View.VISIBLE);
@@ -180,7 +181,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
             if (locationValue == null) {
                 commandLocation = null;
             } else {
-                commandLocation = StorageLocation.create(locationValue,
+                commandLocation = StorageLocation.of(locationValue,
                         getArguments().getInt("location_key"));
             }
         } else {
@@ -219,7 +220,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                command.setMoveToRecycleBin(!b);
+                command.setRecycle(!b);
                 infoText.setText(getConfirmMessage(!b));
                 getDialog().setTitle(getDeleteTitle(!b));
             }
@@ -299,7 +300,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            command.prepare();
+            command.filterRecycleFiles();
             return null;
         }
 
@@ -328,7 +329,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         protected List<FileItem> doInBackground(Void... params) {
             try {
                 // A FileSystemException yields null and is kept in error for the report below.
-                FileItem recycled = location.getFile(location.getRecycleBinPath());
+                FileItem recycled = location.getFile(RecycleBin.getRecycleBinPath(location.getStorageLocation()));
                 return location.listFiles(recycled);
             } catch (FileSystemException e) {
                 error = e;
@@ -343,7 +344,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
             if (deletedItems != null) {
                 // If any listed item lacks permission, the callback gets FAILURE with
                 // NEED_STORAGE_PERMISSION and nothing is deleted.
-                if (BaseFileProvider.findFileWithoutPermission(location.getStorageRoot(), deletedItems) != null) {
+                if (BaseFileProvider.findFileWithoutPermission(location.getStorageLocation(), deletedItems) != null) {
                     callback.onResult(Command.Outcome.FAILURE,
                             "NEED_STORAGE_PERMISSION",
                             null,
@@ -358,7 +359,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                 // path.
                 DeleteFilesDialog.this.location = location;
                 selectedFiles = deletedItems;
-                command.initialize(location, selectedFiles, true, callback);
+                command.setUp(location, selectedFiles, true, callback);
                 new RunCommandTask().execute();
             } else {
                 // On a listing failure the error is reported, a toast is shown, and the callback

@@ -36,8 +36,8 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
 
         // Both lists are filled in the same order, one entry per StorageLocation.
         for (StorageLocation location : locations) {
-            locationsList.add(location.getLocation());
-            keysList.add(location.getKey());
+            locationsList.add(location.getType());
+            keysList.add(location.getIndex());
         }
 
         args.putSerializable("locations", locationsList);
@@ -69,7 +69,7 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
         builder.setPositiveButton(android.R.string.ok, new ConfirmOnceListener() {
             @Override
             public void onConfirm(DialogInterface dialogInterface, int which) {
-                new DeleteLocationsTask().start();
+                new DeleteLocationsTask().execute();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -130,7 +130,7 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
             for (int i = 0; i < files.size(); i++) {
                 com.velvatra.esfile.fileexplorer.StorageLocation location = files.get(i);
                 int key = keys.get(i);
-                CloudFileOps.get(appContext, location).delete(key);
+                CloudFileOps.get(appContext, location).removeAccount(key);
                 notifyProgress(location, key);
                 deletedCount++;
             }
@@ -144,9 +144,9 @@ public class DeleteLocationsDialog extends BaseDialogFragment {
 
             // Notify the listener that deletion is complete
             Object listener = getTargetFragment();
-            // onComplete receives the number of locations processed.
+            // onItemsDeleted receives the number of locations processed.
             if (listener instanceof ProgressListener) {
-                ((ProgressListener) listener).onComplete(deletedCount);
+                ((ProgressListener) listener).onItemsDeleted(deletedCount);
             }
             super.onPostExecute(result);
         }

@@ -140,7 +140,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     public static ExifInfoDialogFragment newInstanceForFile(File file, FileItem fileInfo) {
         try {
             FileSource fileSource = FileHelperFactory.getHelperForFile(file);
-            return ExifInfoDialogFragment.newInstance(fileSource, fileSource.getFileInfo(file.getAbsolutePath()), fileInfo);
+            return ExifInfoDialogFragment.newInstance(fileSource, fileSource.getFile(file.getAbsolutePath()), fileInfo);
         } catch (FileSystemException e) {
             AssertHelper.releaseFail("local file getFileInfo failed");
             return null;
@@ -499,7 +499,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
 
         fileNameView.setText(fileInfo.getName());
         filePathView.setText(fileInfo.getPath());
-        fileSizeView.setText(fileInfo.getDisplayPath(true));
+        fileSizeView.setText(fileInfo.getSizeText(true));
 
         // Every category other than VIDEO is treated as an image.
         if (fileInfo.getCategory() == FileCategory.VIDEO) {
@@ -530,14 +530,14 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             mmr = new MediaMetadataRetriever();
             // Cached entries that expose a descriptor are read through it. Local files are read by
             // URI, and any other source has no data source set.
-            if (FileUtils.isCachedFileEntry(fileInfo)
-                    && ((CachedFileEntry) fileInfo).canOpenFileDescriptor()) {
-                pfd = ((CachedFileEntry) fileInfo).openFileDescriptor();
+            if (FileUtils.isSpecialEntry(fileInfo)
+                    && ((CachedFileEntry) fileInfo).isOpenable()) {
+                pfd = ((CachedFileEntry) fileInfo).openDescriptor();
                 mmr.setDataSource(pfd.getFileDescriptor());
-            } else if (FileUtils.isLocalFile(fileInfo)) {
+            } else if (FileUtils.isVirtualEntry(fileInfo)) {
                 mmr.setDataSource(fileInfo.getUri());
             } else {
-                AssertHelper.releaseFail("Invalid file info : " + fileInfo.getSource().getName());
+                AssertHelper.releaseFail("Invalid file info : " + fileInfo.getLocation().getName());
             }
 
             dateTime = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -572,14 +572,14 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             // try to read media extractor information
             try {
                 mext = new MediaExtractor();
-                if (FileUtils.isCachedFileEntry(fileInfo)
-                        && ((CachedFileEntry) fileInfo).canOpenFileDescriptor()) {
-                    pfd = ((CachedFileEntry) fileInfo).openFileDescriptor();
+                if (FileUtils.isSpecialEntry(fileInfo)
+                        && ((CachedFileEntry) fileInfo).isOpenable()) {
+                    pfd = ((CachedFileEntry) fileInfo).openDescriptor();
                     mext.setDataSource(pfd.getFileDescriptor());
-                } else if (FileUtils.isLocalFile(fileInfo)) {
+                } else if (FileUtils.isVirtualEntry(fileInfo)) {
                     mext.setDataSource(fileInfo.getUri());
                 } else {
-                    AssertHelper.releaseFail("Invalid file info 2 : " + fileInfo.getSource().getName());
+                    AssertHelper.releaseFail("Invalid file info 2 : " + fileInfo.getLocation().getName());
                 }
 
                 int trackCount = mext.getTrackCount();
@@ -681,11 +681,11 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         try {
             // Only cached entries can be mapped to a content URI here. Other sources stop after
             // reporting.
-            if (!FileUtils.isCachedFileEntry(fileInfo)) {
-                AssertHelper.releaseFail("Invalid file info 2 : " + fileInfo.getSource().getName());
+            if (!FileUtils.isSpecialEntry(fileInfo)) {
+                AssertHelper.releaseFail("Invalid file info 2 : " + fileInfo.getLocation().getName());
                 return;
             }
-            Uri uri = FileIntents.getContentUri(fileInfo);
+            Uri uri = FileIntents.resolveContentUri(fileInfo);
             // "FileManager" is the user agent string passed to the data source factory.
             DefaultDataSourceFactory dataSourceFactory =
                     new DefaultDataSourceFactory(context, "FileManager");

@@ -93,7 +93,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onComplete(int dirCount, int fileCount,long byteSize, Map<String, ScanStats> fsGroupStats) {
                     }
-                })).start(new Void[0]);
+                })).execute(new Void[0]);
         this.fileController.release();
     }
 
@@ -151,12 +151,12 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
                 // extractThumbnail crops to a square before scaling, so non-square bitmaps lose
                 // their edges.
                 createScaledBitmap = ThumbnailUtils.extractThumbnail(createScaledBitmap, iconSize, iconSize);
-                dialog.i(new BitmapDrawable(getContext().getResources(), createScaledBitmap));
+                dialog.setIcon(new BitmapDrawable(getContext().getResources(), createScaledBitmap));
             }
         } else {
-            dialog.i(this.fileItem.getIcon(getContext()));
+            dialog.setIcon(this.fileItem.getIcon(getContext()));
         }
-        new com.velvatra.esfile.fileexplorer.icon.IconLoader(this.appContext, this.fileController).loadIcon(this.fileItem, dialog, iconSize);
+        new com.velvatra.esfile.fileexplorer.thumbnail.IconLoader(this.appContext, this.fileController).loadIcon(this.fileItem, dialog, iconSize);
 
         // For folders this is only the first text; the count task below overwrites it as it runs.
         if (this.fileItem.isDirectory()) {
@@ -236,7 +236,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onComplete(int dirCount, int fileCount,long byteSize, Map<String, ScanStats> fsGroupStats) {
                 }
-            })).start(new Void[0]);
+            })).execute(new Void[0]);
         }
         this.fileController.release();
     }
@@ -324,7 +324,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         dialog.setCanceledOnTouchOutside(true);
         // Binding runs after the dialog is built so icon and views can be set on it.
         if (this.isSingleFile) {
-            dialog.h(R.drawable.transparent);
+            dialog.setIcon(R.drawable.transparent);
             bindSingleFileInfo(dialog);
         } else {
             bindMultipleFileInfo(dialog);

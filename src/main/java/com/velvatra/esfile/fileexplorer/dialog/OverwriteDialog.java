@@ -15,8 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.async.DateFormatter;
 import com.velvatra.esfile.fileexplorer.task.FileOperation;
-import com.velvatra.esfile.fileexplorer.remote.FileSizeFormatter;
-import com.velvatra.esfile.fileexplorer.user.UserAccount;
+import com.velvatra.esfile.fileexplorer.remote.FileUtils;
+import com.velvatra.esfile.fileexplorer.user.ProStatus;
 import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import common.debug.Assert;
 
@@ -55,7 +55,7 @@ public class OverwriteDialog extends BaseDialogFragment {
     if (size == -1) {
       return Html.fromHtml("<b>" + prefix + "</b>" + "<br>" + dateString + "<br>" + timeString);
     } else {
-      String sizeString = FileSizeFormatter.formatSize(getActivity(), size);
+      String sizeString = FileUtils.formatFileSize(getActivity(), size);
       return Html.fromHtml("<b>" + prefix + "</b>" + "<br>" + sizeString + "<br>" + dateString + "<br>" + timeString);
     }
   }
@@ -89,7 +89,7 @@ public class OverwriteDialog extends BaseDialogFragment {
         // Premium users see the overwrite wording for a mergeable folder, while others see the
         // merge wording. Either way the button is labelled merge.
         if (useMergeForFolder && isDirectory) {
-          if (UserAccount.isPremium()) {
+          if (ProStatus.isPremiumActive()) {
             this.message = Html.fromHtml(
                     String.format(getString(R.string.msg_overwrite_file),
                             "<b>" + fileName + "</b>"));
@@ -173,7 +173,7 @@ public class OverwriteDialog extends BaseDialogFragment {
         // applyChoice stays false unless the apply-to-all checkbox was shown and ticked, and it is
         // sent with skip and cancel as well.
         choiceListener.choose(FileOperation.ConflictAction.SKIP, applyChoice);
-        close();
+        dismiss();
       }
     });
 
@@ -181,7 +181,7 @@ public class OverwriteDialog extends BaseDialogFragment {
       @Override
       public void onSingleClick(View v) {
         choiceListener.choose(FileOperation.ConflictAction.CANCEL, applyChoice);
-        close();
+        dismiss();
       }
     });
 
@@ -200,7 +200,7 @@ public class OverwriteDialog extends BaseDialogFragment {
           @Override
           public void onSingleClick(View v) {
             choiceListener.choose(FileOperation.ConflictAction.OVERWRITE, applyChoice);
-            close();
+            dismiss();
           }
         });
 
@@ -215,7 +215,7 @@ public class OverwriteDialog extends BaseDialogFragment {
           @Override
           public void onSingleClick(View v) {
             choiceListener.choose(FileOperation.ConflictAction.RENAME, applyChoice);
-            close();
+            dismiss();
           }
         });
       } else {
@@ -276,7 +276,7 @@ public class OverwriteDialog extends BaseDialogFragment {
       // The flag is cleared first so the deferred close happens only once, even across later
       // resumes.
       dismissOnResume = false;
-      closeAfterResume();
+      dismiss();
     }
 
     AlertDialog dialog = (AlertDialog) getDialog();

@@ -32,7 +32,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements Refreshab
         Bundle args = new Bundle();
         args.putInt("DIALOG_TYPE", 2);
         args.putSerializable("location", parent.getLocation());
-        args.putInt("locationKey", parent.getLocationKey());
+        args.putInt("locationKey", parent.getLayoutId());
         args.putString("folderPath", folderPath);
         args.putBoolean("show_analysis", showAnalysis);
         f.setTargetFragment(parent, 0);

@@ -209,7 +209,7 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
                 // disables Hide for the whole task.
                 if (type == com.velvatra.esfile.fileexplorer.StorageLocation.ARCHIVE_VIEWER
                         || type == com.velvatra.esfile.fileexplorer.StorageLocation.FTP
-                        && !FileHelperFactory.getOrCreateHelper(location).isWritable()) {
+                        && FileHelperFactory.getOrCreateHelper(location).isReadOnly()) {
                     modeChooserEnabled = false;
                 }
             }
@@ -386,7 +386,7 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
                     case 9:
                     case 10:
                     case 11:
-                        fromText.setText(stats.getSummary());
+                        fromText.setText(stats.getOperationTitle());
                         break;
                     case 0:
                     case 1:

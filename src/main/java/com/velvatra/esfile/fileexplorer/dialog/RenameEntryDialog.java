@@ -30,7 +30,7 @@ public class RenameEntryDialog extends BaseDialogFragment {
     private StorageLocation location;
 
     /**
-     * Identifies the entry within the store that location selects: CloudFileOps.forCloud for cloud
+     * Identifies the entry within the store that location selects: CloudFileOps.get for cloud
      * locations, the rename operation for everything else.
      */
     private int entryKey;
@@ -40,8 +40,8 @@ public class RenameEntryDialog extends BaseDialogFragment {
     public static RenameEntryDialog newRenameInstance(com.velvatra.esfile.fileexplorer.remote.StorageLocation path) {
         RenameEntryDialog dialog = new RenameEntryDialog();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("LOCATION", path.getLocation());
-        bundle.putInt("LOCATION_KEY", path.getKey());
+        bundle.putSerializable("LOCATION", path.getType());
+        bundle.putInt("LOCATION_KEY", path.getIndex());
         dialog.setArguments(bundle);
         return dialog;
     }
@@ -115,10 +115,10 @@ public class RenameEntryDialog extends BaseDialogFragment {
     String getDefaultName() {
         String name = "";
         if(StorageLocation.isCloud(location)){
-            name = CloudFileOps.forCloud(getActivity(), location).getEntry(entryKey).getName();
+            name = CloudFileOps.get(getActivity(), location).getAccount(entryKey).getName();
         }else {
             AbstractRenameOperation op = CloudFileOps.getRenameOperation(getActivity(), location);
-            name = op.findEntry(entryKey).getName();
+            name = op.getAccount(entryKey).getName();
         }
         return name;
     }
@@ -140,12 +140,12 @@ public class RenameEntryDialog extends BaseDialogFragment {
     void rename(String name) {
 
         if(StorageLocation.isCloud(location)){
-            CloudFileOps op = CloudFileOps.forCloud(getActivity(),location);
+            CloudFileOps op = CloudFileOps.get(getActivity(),location);
             // An empty name on a cloud entry falls back to the location's label.
             if(TextUtils.isEmpty(name)){
                 name = location.getLabel(getActivity());
             }
-            op.renameEntry(entryKey, name);
+            op.rename(entryKey, name);
 
         }else {
             AbstractRenameOperation op = CloudFileOps.getRenameOperation(getActivity(), location);

@@ -43,9 +43,9 @@ import com.velvatra.esfile.fileexplorer.local.LaunchTarget;
 import com.velvatra.esfile.fileexplorer.remote.AppItem;
 import com.velvatra.esfile.fileexplorer.remote.FileIntents;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
 import com.velvatra.esfile.fileexplorer.remote.MediaUriUtils;
-import com.velvatra.esfile.fileexplorer.remote.MimeTypes;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.service.HttpServerService;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
@@ -135,15 +135,15 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
 
             // Custom action rows take their title and icon resource ids from int extras on their
             // first intent.
-            if (info.isCustomAction()) {
+            if (info.isHidden()) {
                 Intent intent = info.getIntent(0);
                 vh.title.setText(intent.getIntExtra("title_resource", 0));
                 vh.icon.setImageResource(intent.getIntExtra("icon_resource", 0));
                 vh.compatWarning.setVisibility(View.GONE);
             } else {
                 ResolveInfo ri = info.getResolveInfo(0);
-                vh.title.setText(info.loadLabel(packageManager));
-                Drawable icon = resolver.loadIcon(ri);
+                vh.title.setText(info.getLabel(packageManager));
+                Drawable icon = resolver.getIcon(ri);
                 if (icon != null) {
                     // The icon bounds are fixed at 32 dp so that all rows match.
                     int iconSize = DisplayUtils.dpToPx(context, 32);
@@ -155,7 +155,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
                 // and compatibility mode off, and only for visible or ignored packages.
                 boolean needWarning = fileUriPluginEnabled &&
                         (schemeType == SchemeType.FILE && !hideCompatIndicator) &&
-                        (IntentResolver.isVisible(info) || IntentResolver.isIgnoredPackage(context, info.componentName));
+                        (IntentResolver.isVisible(info) || IntentResolver.isIgnoredPackage(context, info.component));
 
                 if (needWarning) {
                     vh.compatWarning.setVisibility(View.VISIBLE);
@@ -164,15 +164,15 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
                 }
                 // The http checkbox appears only when the entry has more than one intent to switch
                 // between.
-                if (info.canUseHttpScheme() && info.getIntentCount() > 1) {
+                if (info.isHttpPreferred() && info.getIntentCount() > 1) {
                     vh.httpSchemeCheck.setVisibility(View.VISIBLE);
                     // detach the listener of a recycled row before changing its state
                     vh.httpSchemeCheck.setOnCheckedChangeListener(null);
-                    vh.httpSchemeCheck.setChecked(info.isUseHttpScheme());
+                    vh.httpSchemeCheck.setChecked(info.isHttpLink());
                     vh.httpSchemeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            info.setUseHttpScheme(isChecked);
+                            info.setHttpLink(isChecked);
                         }
                     });
                 } else {
@@ -250,7 +250,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
      * type or a non-empty extension. An unknown mime type with an empty extension gives false.
      */
     private static boolean canSetDefault(String mimeType, String extension) {
-        return !MimeTypes.isUnknownMime(mimeType) || !TextUtils.isEmpty(extension);
+        return !FileUtils.isUnknownMime(mimeType) || !TextUtils.isEmpty(extension);
     }
 
     private void setButtonsEnabled(AlertDialog dialog, boolean enabled) {
@@ -396,7 +396,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
         // Saved handlers are keyed by mime type and extension. With an unknown mime type and an
         // empty extension there is no key, so null is returned. This is the same test as
         // canSetDefault.
-        if (!MimeTypes.isUnknownMime(mimeType) || !TextUtils.isEmpty(extension)) {
+        if (!FileUtils.isUnknownMime(mimeType) || !TextUtils.isEmpty(extension)) {
 
             String openKey = CompatibilitySettings.getResolverKey(mimeType, extension);
             return CompatibilitySettings.getLaunchTargets(context, openKey);
@@ -416,10 +416,10 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
         // When the entry's first intent is http and it holds a second one, editors and entries
         // whose http checkbox is off are given the second intent instead.
         if (intent.getData() != null && "http".equals(intent.getData().getScheme()) && rc.getIntentCount() > 1) {
-            if (IntentResolver.isEditorPackage(context, rc.componentName)) {
+            if (IntentResolver.isEditorPackage(context, rc.component)) {
                 intent = new Intent(rc.getIntent(1));
                 info = rc.getResolveInfo(1);
-            } else if (!rc.canUseHttpScheme() || !rc.isUseHttpScheme()) {
+            } else if (!rc.isHttpPreferred() || !rc.isHttpLink()) {
                 intent = new Intent(rc.getIntent(1));
                 info = rc.getResolveInfo(1);
             }
@@ -427,11 +427,11 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
 
         // Custom actions return their stored intent as is. No component is set, nothing is
         // reported and nothing is saved.
-        if (rc.isCustomAction()) {
+        if (rc.isHidden()) {
             return rc.getIntent(0);
         }
 
-        intent.setComponent(rc.componentName);
+        intent.setComponent(rc.component);
 
         boolean useFileUriPlugin = false;
         SchemeType newType = getSchemeType(intent.getData());
@@ -454,13 +454,13 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
             if (schemeType == SchemeType.FILE && newType == SchemeType.CONTENT) {
 
                 if (!AppSettings.isContentUriPreferred()) {
-                    if (!IntentResolver.isDocumentViewer(context, rc.componentName)) {
+                    if (!IntentResolver.isDocumentViewer(context, rc.component)) {
                         if (rc.getIntentCount() > 1) {
                             Intent link = rc.getIntent(1);
                             SchemeType type = getSchemeType(link.getData());
                             if (type == SchemeType.FILE) {
                                 if (FileIntents.isFileUriPluginInstalled(context)) {
-                                    link.setComponent(rc.componentName);
+                                    link.setComponent(rc.component);
                                     launchIntent = FileIntents.toFileUriPluginIntent(link);
                                     info = rc.getResolveInfo(1);
                                     intent = link;
@@ -488,19 +488,19 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
             launchIntent = intent;
         }
 
-        reportResolved(openMimeType, rc.componentName.getPackageName());
+        reportResolved(openMimeType, rc.component.getPackageName());
 
         // Choosing one row saves the default component and adds 1 to its usage count. "Use always"
         // also saves the per-scheme launch targets and adds 5.
         if (saveChoices) {
             String openKey = CompatibilitySettings.getResolverKey(mimeType, extension);
-            CompatibilitySettings.saveDefaultComponent(context, openKey, openMimeType, uri.getScheme(), rc.componentName);
+            CompatibilitySettings.saveDefaultComponent(context, openKey, openMimeType, uri.getScheme(), rc.component);
 
             if (selectComponent) {
-                CompatibilitySettings.addUsageCount(context, rc.componentName, 1);
+                CompatibilitySettings.addUsageCount(context, rc.component, 1);
             } else {
                 saveSchemeChoices(intent, info, useFileUriPlugin);
-                CompatibilitySettings.addUsageCount(context, rc.componentName, 5);
+                CompatibilitySettings.addUsageCount(context, rc.component, 5);
             }
         }
         return launchIntent;
@@ -544,7 +544,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
      * known and is not a directory.
      */
     private boolean isGoogleDriveUri(String mimeType, Uri uri) {
-        if (MimeTypes.isUnknownMime(mimeType) || MimeTypes.isDirectoryMime(mimeType)
+        if (FileUtils.isUnknownMime(mimeType) || FileUtils.isDirectoryMime(mimeType)
                 || uri == null || uri.getPath() == null) { return false; }
         return uri.getPath().contains(StorageLocation.GOOGLEDRIVE.getName());
     }
@@ -707,7 +707,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
         // custom action. Long and choice clicks never launch here. Otherwise the row is only
         // selected and the dialog buttons are enabled.
         if (type != ClickType.LONG && type != ClickType.CHOICE
-                && (type == ClickType.NORMAL && (hasSavedDefault || !canSetDefault) || checkedPosition == which || info.isCustomAction())) {
+                && (type == ClickType.NORMAL && (hasSavedDefault || !canSetDefault) || checkedPosition == which || info.isHidden())) {
             Intent intent = buildItemIntent(info, true, true, CompatibilitySettings.isCompatibilityMode(context));
             if (intent != null) {
                 onIntentResolved(intent);
@@ -793,7 +793,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
             ComponentName compName = CompatibilitySettings.getDefaultComponent(context, resolverKey, openMimeType, uri.getScheme());
             if (compName != null) {
                 for (int i = 0; i < resolveList.size(); i++) {
-                    if (compName.equals(resolveList.get(i).componentName)) {
+                    if (compName.equals(resolveList.get(i).component)) {
                         hasSavedDefault = true;
                         listView.setItemChecked(i, true);
                         checkedPosition = i;
@@ -888,7 +888,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
                     return false;
                 }
                 onItemChosen(which, ClickType.LONG);
-                Intent intent = FileIntents.createAppDetailsIntent(adapter.getItem(which).componentName.getPackageName());
+                Intent intent = FileIntents.createAppDetailsIntent(adapter.getItem(which).component.getPackageName());
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {

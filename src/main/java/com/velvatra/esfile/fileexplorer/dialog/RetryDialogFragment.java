@@ -101,7 +101,7 @@ public class RetryDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * When set, the dialog dismisses itself the next time v1 is called.
+     * When set, the dialog dismisses itself the next time onResume is called.
      */
     public void setDismissPending(boolean pending) {
         this.dismissPending = pending;
@@ -112,13 +112,13 @@ public class RetryDialogFragment extends BaseDialogFragment {
         super.onResume();
 
         if (dismissPending) {
-            // Cleared before x2 so the pending request acts only once.
+            // Cleared before dismiss so the pending request acts only once.
             dismissPending = false;
             dismiss();
         }
 
         AlertDialog dialog = (AlertDialog) getDialog();
-        // When A2 gives null, no button is focused.
+        // When getDialog gives null, no button is focused.
         if (dialog != null) {
             Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.requestFocus();

@@ -2,7 +2,7 @@ package com.velvatra.esfile.fileexplorer.local;
 
 import android.content.Context;
 
-import com.velvatra.esfile.fileexplorer.StorageProvider;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
 
 import java.util.ArrayList;
@@ -33,12 +33,12 @@ public class BookmarkStore {
 
     public int addBookmark(Bookmark bookmark, NavigationItem item) {
         if (bookmark.getDisplayName() == null || bookmark.getDisplayName().length() == 0) {
-            bookmark.setDisplayName(bookmark.getLocation().getLabel(context));
+            bookmark.setDisplayName(bookmark.getCategory().getLabel(context));
         }
 
         // Bookmarks are keyed by provider (compared by identity) and storage index, not by path or
         // name. A replacement keeps the existing entry at that index.
-        int index = indexOf(bookmark.getProvider(), bookmark.getIndex());
+        int index = indexOf(bookmark.getCategory(), bookmark.getLocationKey());
         if (index >= 0) {
             // Replace exist
             notifyListeners();
@@ -63,10 +63,10 @@ public class BookmarkStore {
         return bookmarks.indexOf(bookmark);
     }
 
-    public int indexOf(StorageProvider path, int storageIndex) {
+    public int indexOf(StorageLocation path, int storageIndex) {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark b = bookmarks.get(i);
-            if (b.getProvider() == path && b.getIndex() == storageIndex) {
+            if (b.getCategory() == path && b.getLocationKey() == storageIndex) {
                 return i;
             }
         }
@@ -92,12 +92,12 @@ public class BookmarkStore {
         return (ArrayList<NavigationItem>) entries;
     }
 
-    public void removeBookmark(StorageProvider path, int storageIndex) {
+    public void removeBookmark(StorageLocation path, int storageIndex) {
         int index = -1;
 
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark b = bookmarks.get(i);
-            if (path == b.getProvider() && storageIndex == b.getIndex()) {
+            if (path == b.getCategory() && storageIndex == b.getLocationKey()) {
                 index = i;
                 break;
             }
@@ -127,18 +127,18 @@ public class BookmarkStore {
     /**
      * Listeners are notified even when no bookmark matched.
      */
-    public void renameBookmark(StorageProvider path, int storageIndex, String name) {
+    public void renameBookmark(StorageLocation path, int storageIndex, String name) {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark b = bookmarks.get(i);
-            if (path == b.getProvider() && storageIndex == b.getIndex()) {
-                b.setName(name);
+            if (path == b.getCategory() && storageIndex == b.getLocationKey()) {
+                b.setDisplayName(name);
                 break;
             }
         }
         notifyListeners();
     }
 
-    public void refresh(StorageProvider path, int storageIndex) {
+    public void refresh(StorageLocation path, int storageIndex) {
         notifyListeners();
     }
 

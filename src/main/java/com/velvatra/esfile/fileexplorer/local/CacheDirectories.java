@@ -98,7 +98,7 @@ public class CacheDirectories {
     public static File getItemTempDir(Context context, FileItem source) {
         String tempPath = getTempDir(context).getAbsolutePath();
         tempPath = PathUtils.joinPath(tempPath, source.getLocation().getName());
-        tempPath = PathUtils.joinPath(tempPath, source.getLocationIndex() + "/" + source.getPath().hashCode());
+        tempPath = PathUtils.joinPath(tempPath, source.getStorageIndex() + "/" + source.getPath().hashCode());
 
         File result = new File(tempPath);
 
@@ -159,7 +159,7 @@ public class CacheDirectories {
     }
 
     public static File getItemDir(Context context, FileItem source) {
-        File categoryDir = getCategoryDir(context, source.getLocation(), source.getLocationIndex());
+        File categoryDir = getCategoryDir(context, source.getLocation(), source.getStorageIndex());
         File result = new File(categoryDir, String.valueOf(source.getPath().hashCode()));
 
         if (!result.exists()) {

@@ -6,7 +6,7 @@ import android.util.LruCache;
 import com.velvatra.esfile.fileexplorer.pkginfo.AppItem;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
+import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 
 import java.util.List;
@@ -142,7 +142,7 @@ public class FileListCache {
         if (key != null && items != null) {
             CachedList cachedItems = new CachedList(items);
             this.itemCache.put(key, cachedItems);
-            folderPath.setChildCount(items.size());
+            folderPath.setCachedChildCount(items.size());
         }
     }
 
@@ -154,7 +154,7 @@ public class FileListCache {
         return removeItemsForPath(folderPath.getUri());
     }
 
-    public synchronized List<FileItem> removeItemsByRoot(StorageRoot root, String rootRelativeFolderPath) {
+    public synchronized List<FileItem> removeItemsByRoot(StorageLocation root, String rootRelativeFolderPath) {
         return removeItemsForPath(FileUtils.buildLocationUri(root, rootRelativeFolderPath));
     }
 
@@ -172,7 +172,7 @@ public class FileListCache {
         invalidateRecursive(path);
     }
 
-    public synchronized void invalidatePath(StorageRoot root, String rootRelativeFolderPath) {
+    public synchronized void invalidatePath(StorageLocation root, String rootRelativeFolderPath) {
         String path = FileUtils.buildLocationUri(root, rootRelativeFolderPath);
         invalidateRecursive(path);
     }

@@ -24,7 +24,7 @@ public class FileLocation {
      * and may be null.
      */
     public static FileLocation fromUri(Uri uri) {
-        com.velvatra.esfile.fileexplorer.StorageProvider provider = com.velvatra.esfile.fileexplorer.StorageProvider
+        com.velvatra.esfile.fileexplorer.StorageLocation provider = com.velvatra.esfile.fileexplorer.StorageLocation
                 .findByLabel(uri.getScheme());
         if (provider == null)
             throw new IllegalArgumentException("Not valid uri : " + uri);
@@ -44,7 +44,7 @@ public class FileLocation {
      * checked.
      */
     public static boolean isValidUri(Uri uri) {
-        com.velvatra.esfile.fileexplorer.StorageProvider provider = com.velvatra.esfile.fileexplorer.StorageProvider
+        com.velvatra.esfile.fileexplorer.StorageLocation provider = com.velvatra.esfile.fileexplorer.StorageLocation
                 .findByLabel(uri.getScheme());
         if (provider == null)
             return false;
@@ -56,19 +56,19 @@ public class FileLocation {
         return true;
     }
 
-    public static boolean hasScheme(Uri uri, com.velvatra.esfile.fileexplorer.StorageProvider loc) {
+    public static boolean hasScheme(Uri uri, com.velvatra.esfile.fileexplorer.StorageLocation loc) {
         return schemeMatches(uri.getScheme(), loc);
     }
 
     /**
      * Compares against getName, while fromUri and isValidUri look providers up by label.
      */
-    public static boolean schemeMatches(String scheme, com.velvatra.esfile.fileexplorer.StorageProvider loc) {
+    public static boolean schemeMatches(String scheme, com.velvatra.esfile.fileexplorer.StorageLocation loc) {
         return loc.getName().equals(scheme);
     }
 
-    public com.velvatra.esfile.fileexplorer.StorageProvider getProvider() {
-        return storage.getProvider();
+    public com.velvatra.esfile.fileexplorer.StorageLocation getProvider() {
+        return storage.getType();
     }
 
     public int getIndex() {

@@ -1,6 +1,5 @@
 package com.velvatra.esfile.fileexplorer.local;
 
-import com.velvatra.esfile.fileexplorer.StorageProvider;
 import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 
 public class FileRecord {
@@ -12,7 +11,7 @@ public class FileRecord {
     /**
      * The location is built from provider and index through StorageLocation.of.
      */
-    public FileRecord(StorageProvider provider, int index, String display_name, String path,
+    public FileRecord(com.velvatra.esfile.fileexplorer.StorageLocation provider, int index, String display_name, String path,
                       String mimeType, long flags) {
         this.storage = StorageLocation.of(provider, index);
         this.name = display_name;

@@ -14,9 +14,8 @@ import android.text.TextUtils;
 import com.velvatra.esfile.fileexplorer.ApplicationReporter;
 import com.velvatra.esfile.fileexplorer.CardDataSource;
 import com.velvatra.esfile.fileexplorer.FileLog;
-import com.velvatra.esfile.fileexplorer.StorageType;
 import com.velvatra.esfile.fileexplorer.StorageVolumes;
-import com.velvatra.esfile.fileexplorer.StorageVolumes.StorageVolume2;
+import com.velvatra.esfile.fileexplorer.StorageVolumes.Volume;
 import com.velvatra.esfile.fileexplorer.UsbStorageManager;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.LocalBroadcaster;
@@ -73,10 +72,10 @@ public class LocalManager {
     private String usbMountPath;
     private boolean usbMountWritable = true;
     private HashMap<String, Integer> uuidToId = new HashMap<String, Integer>();
-    private StorageVolume2 mainStorage;
-    private StorageVolume2 sdcardStorage;
-    private List<StorageVolume2> storageList = new ArrayList<StorageVolume2>();
-    private HashMap<StorageLocation, StorageVolume2> locationStorages = new HashMap<StorageLocation, StorageVolume2>();
+    private Volume mainStorage;
+    private Volume sdcardStorage;
+    private List<Volume> storageList = new ArrayList<Volume>();
+    private HashMap<StorageLocation, Volume> locationStorages = new HashMap<StorageLocation, Volume>();
     private final ArrayList<StorageLocation> pendingChanges = new ArrayList<StorageLocation>();
     private final HashMap<StorageLocation, MediaState> locationStatus = new HashMap<StorageLocation, MediaState>();
     private long lastTotalBytes = -1;
@@ -151,8 +150,8 @@ public class LocalManager {
      * never dropped, so their locations keep the same id across scans. This method removes matched
      * entries from newList, so the caller's list is changed.
      */
-    private void updateStorages(List<StorageVolume2> newList) {
-        StorageVolume2 sdcardInfo = getMainStorageInfo();
+    private void updateStorages(List<Volume> newList) {
+        Volume sdcardInfo = getMainStorageInfo();
 
         // A second SDCARD volume whose label differs from the secondary storage's label is
         // retyped. It becomes SDCARD_VOLUME when its root is outside both the main storage and the
@@ -160,8 +159,8 @@ public class LocalManager {
         if (sdcardInfo.status == MediaState.AVAILABLE) {
             int sdcardCountInNewList = 0;
             // check sd card count first
-            for (StorageVolume2 info : newList) {
-                if (info.type == StorageType.SDCARD) {
+            for (Volume info : newList) {
+                if (info.type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD) {
                     sdcardCountInNewList++;
                 }
             }
@@ -169,8 +168,8 @@ public class LocalManager {
             // if sd card count is over 1 check sd card label was difference
             if (sdcardCountInNewList > 1) {
                 try {
-                    for (StorageVolume2 info : newList) {
-                        if (info.type != StorageType.SDCARD) {
+                    for (Volume info : newList) {
+                        if (info.type != com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD) {
                             continue;
                         }
                         if (TextUtils.isEmpty(sdcardInfo.label) || TextUtils.isEmpty(info.label)) {
@@ -187,11 +186,11 @@ public class LocalManager {
                                         && (!info.root.getAbsolutePath().startsWith(sdcardInfo.root.getAbsolutePath()))
                                         && (!info.root.getCanonicalPath().equals(sdcardInfo.root.getCanonicalPath()))) {
                                     log.fine("multi sd card detected!!");
-                                    info.type = StorageType.SDCARD_VOLUME;
+                                    info.type = com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_VOLUME;
                                 }
                             } else {
                                 if (AppSettings.supportsSdcardDocument()) {
-                                    info.type = StorageType.SDCARD_DOCUMENT;
+                                    info.type = com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_DOCUMENT;
                                 }
                             }
                         }
@@ -203,8 +202,8 @@ public class LocalManager {
         }
 
         // copy previous info first
-        for (StorageVolume2 oldInfo : storageList) {
-            StorageVolume2 newInfo = findMatchingStorage(newList, oldInfo);
+        for (Volume oldInfo : storageList) {
+            Volume newInfo = findMatchingStorage(newList, oldInfo);
             if (newInfo == null) {
                 // not detected this time, could be either temporary probe
                 // failure or name changed
@@ -219,7 +218,7 @@ public class LocalManager {
         // add new list to existing list
         storageList.addAll(newList);
 
-        for (StorageVolume2 info : storageList) {
+        for (Volume info : storageList) {
             if (info.type == null) {
                 AssertHelper.fail();
                 continue;
@@ -227,20 +226,20 @@ public class LocalManager {
             StorageLocation location = getLocation(info);
             // PRIMARY and SECONDARY statuses are owned by refreshMainStorage and refreshSdcard, so
             // they are skipped here.
-            if (location == StorageLocation.PRIMARY
-                    || location == StorageLocation.SECONDARY) {
+            if (location == StorageLocation.MAIN_LOCATION
+                    || location == StorageLocation.SDCARD_LOCATION) {
                 continue;
             }
             setStatus(location, info.status);
-            if (info.type == StorageType.SDCARD_DOCUMENT
-                    || info.type == StorageType.SDCARD_VOLUME) {
+            if (info.type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_DOCUMENT
+                    || info.type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_VOLUME) {
                 if (info.label == null) {
                     continue;
                 }
 
                 // if there is no sd card ignore it
                 if (sdcardInfo.status != MediaState.AVAILABLE) {
-                    if (AppSettings.supportsSdcardDocument() && info.type == StorageType.SDCARD_DOCUMENT) {
+                    if (AppSettings.supportsSdcardDocument() && info.type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_DOCUMENT) {
                         locationStorages.put(location, info);
                     }
                     continue;
@@ -248,7 +247,7 @@ public class LocalManager {
 
                 if (sdcardInfo.label != null && info.label != null && !sdcardInfo.label.equals(info.label)) {
                     log.fine("multi sd card added : " + location + "," + info.label);
-                    if (info.type == StorageType.SDCARD_VOLUME) {
+                    if (info.type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_VOLUME) {
                         // An extra SD volume gets its real root as the location path. It is added
                         // to the location list so that findLocation can resolve paths under it.
                         location.setPath(info.root.getAbsolutePath());
@@ -259,7 +258,7 @@ public class LocalManager {
                     log.fine("sd card document or volume is ignored");
                     locationStorages.remove(location);
                 }
-            } else if (info.type == StorageType.USBVOLUME) {
+            } else if (info.type == com.velvatra.esfile.fileexplorer.StorageLocation.USBVOLUME) {
                 // USB volume paths are remembered so the mount receiver can tell them apart from a
                 // plain USB mount.
                 String s = info.root.getAbsolutePath();
@@ -267,7 +266,7 @@ public class LocalManager {
                 addUsbLocation(location);
                 usbVolumePaths.add(s);
                 locationStorages.put(location, info);
-            } else if (info.type == StorageType.USBDOCUMENT) {
+            } else if (info.type == com.velvatra.esfile.fileexplorer.StorageLocation.USBDOCUMENT) {
                 locationStorages.put(location, info);
             } else {
                 if (isDocumentType(info.type)) { // chrome,
@@ -285,9 +284,9 @@ public class LocalManager {
      * Volumes without a label get id 0 and only the main storage is expected to have none.
      * Reserved types also get 0, so PRIMARY and SECONDARY keep their fixed locations.
      */
-    private int getVolumeId(StorageVolume2 info) {
+    private int getVolumeId(Volume info) {
         if (info.label == null) {
-            if (info.type == StorageType.MAINSTORAGE) {
+            if (info.type == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
                
             } else {
                 AssertHelper.failWithMessage("no uuid : " + info.type);
@@ -296,7 +295,7 @@ public class LocalManager {
         }
 
         // static storage location needs to use reserved id's
-        if (info.type != null && StorageLocation.isReservedType(info.type)) {
+        if (info.type != null && isReservedType(info.type)) {
             return 0;
         }
 
@@ -313,7 +312,7 @@ public class LocalManager {
         return id;
     }
 
-    private StorageLocation getLocation(StorageVolume2 info) {
+    private StorageLocation getLocation(Volume info) {
         int id = getVolumeId(info);
         return StorageLocation.of(info.type, id);
     }
@@ -322,10 +321,10 @@ public class LocalManager {
      * Two volumes match only when their types are equal and their labels are equal, with two null
      * labels also counting as equal. The first match in the list wins.
      */
-    private StorageVolume2 findMatchingStorage(List<StorageVolume2> newList,
-            StorageVolume2 info) {
+    private Volume findMatchingStorage(List<Volume> newList,
+            Volume info) {
         String uuid = info.label;
-        for (StorageVolume2 newInfo : newList) {
+        for (Volume newInfo : newList) {
             if (uuid == null && newInfo.label == null
                     && info.type == newInfo.type) {
                 return newInfo;
@@ -339,8 +338,8 @@ public class LocalManager {
     }
 
     private boolean hasAvailableRemovable() {
-        for (StorageVolume2 info : storageList) {
-            if (StorageType.isUsbType(info.type)) {
+        for (Volume info : storageList) {
+            if (com.velvatra.esfile.fileexplorer.StorageLocation.isUsbType(info.type)) {
                 if (info.status == MediaState.AVAILABLE) {
                     return true;
                 }
@@ -381,18 +380,18 @@ public class LocalManager {
             // add in fixed order of PrimaryStorage, SecondaryStorage,
             // MountDetectedUsb,
             // DetectedUsbVolume
-            locations.add(StorageLocation.PRIMARY);
-            locations.add(StorageLocation.SECONDARY);
-            locations.add(StorageLocation.of(StorageType.USBMOUNT, 0));
-            locations.add(StorageLocation.of(StorageType.USBVOLUME, 0));
+            locations.add(StorageLocation.MAIN_LOCATION);
+            locations.add(StorageLocation.SDCARD_LOCATION);
+            locations.add(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBMOUNT, 0));
+            locations.add(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBVOLUME, 0));
 
         }
     }
 
-    private boolean isDocumentType(StorageType type) {
-        if (type == StorageType.ODD_DOCUMENT
-                || type == StorageType.CHROME_DOCUMENT
-                || type == StorageType.UNKNOWN_DOCUMENT) {
+    private boolean isDocumentType(com.velvatra.esfile.fileexplorer.StorageLocation type) {
+        if (type == com.velvatra.esfile.fileexplorer.StorageLocation.ODD_DOCUMENT
+                || type == com.velvatra.esfile.fileexplorer.StorageLocation.CHROME_DOCUMENT
+                || type == com.velvatra.esfile.fileexplorer.StorageLocation.UNKNOWN_DOCUMENT) {
             return true;
         }
         return false;
@@ -406,7 +405,7 @@ public class LocalManager {
     }
 
     private boolean isUsbMountWritable() {
-        if (getStatus(StorageLocation.of(StorageType.USBMOUNT, 0)) == null) {
+        if (getStatus(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBMOUNT, 0)) == null) {
             refreshUsbMount();
         }
         return usbMountWritable;
@@ -437,7 +436,7 @@ public class LocalManager {
             if (pendingChanges.size() > 0) {
                 ArrayList<String> list = new ArrayList<String>();
                 for (StorageLocation location : pendingChanges) {
-                    list.add(location.serialize());
+                    list.add(location.getKey());
                 }
                 pendingChanges.clear();
                 Intent intent = new Intent("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED");
@@ -449,7 +448,7 @@ public class LocalManager {
     }
 
     private boolean isWritableLocation(StorageLocation location) {
-        StorageVolume2 info = locationStorages.get(location);
+        Volume info = locationStorages.get(location);
         return info == null ? false : info.writable;
     }
 
@@ -513,8 +512,8 @@ public class LocalManager {
                 return;
             }
 
-            FileSource rfh = FileHelperFactory.getOrCreateHelper(CardDataSource
-                    .resolveLocation(loc));
+            FileSource rfh = FileHelperFactory.getOrCreateHelper(
+                    recycleBinOf(loc));
             try {
                 FileItem rbFile = rfh.getFile(rfh.getRootPath());
                 if (rbFile.exists()) {
@@ -549,8 +548,8 @@ public class LocalManager {
      */
     boolean updateUsageIfChanged(StorageLocation loc) {
         SpaceUsage usage = getUsage(loc);
-        FileSource rfh = FileHelperFactory.getOrCreateHelper(CardDataSource
-                .resolveLocation(loc));
+        FileSource rfh = FileHelperFactory.getOrCreateHelper(
+                recycleBinOf(loc));
         try {
             long size;
             if (loc.getPath() == null) {
@@ -573,8 +572,8 @@ public class LocalManager {
     private void refreshMainStorage() {
         mainStorage = StorageVolumes.getPrimaryStorage();
         mainStoragePath = StorageVolumes.getPrimaryStoragePath();
-        StorageLocation.PRIMARY.setPath(mainStoragePath);
-        setStatus(StorageLocation.PRIMARY, mainStorage.status);
+        StorageLocation.MAIN_LOCATION.setPath(mainStoragePath);
+        setStatus(StorageLocation.MAIN_LOCATION, mainStorage.status);
     }
 
     /**
@@ -608,12 +607,12 @@ public class LocalManager {
         sdcardStorage = StorageVolumes.getSecondaryStorage();
         if (sdcardStorage.root != null) {
             sdcardPath = sdcardStorage.root.getAbsolutePath();
-            StorageLocation.SECONDARY.setPath(sdcardPath);
+            StorageLocation.SDCARD_LOCATION.setPath(sdcardPath);
         }
-        setStatus(StorageLocation.SECONDARY, sdcardStorage.status);
+        setStatus(StorageLocation.SDCARD_LOCATION, sdcardStorage.status);
     }
 
-    private void checkType(StorageType type) {
+    private void checkType(com.velvatra.esfile.fileexplorer.StorageLocation type) {
         switch (type) {
         case USBMOUNT:
         case USBSTORAGE:
@@ -638,7 +637,7 @@ public class LocalManager {
             File newFile = StorageVolumes.getWritableSecondaryDir();
             if (newFile != null) {
                 usbMountPath = newFile.getAbsolutePath();
-                StorageLocation loc = StorageLocation.of(StorageType.USBMOUNT, 0);
+                StorageLocation loc = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBMOUNT, 0);
                 loc.setPath(usbMountPath);
                 // check if mount available with write privilege as well
                 // it just updates current state of path
@@ -648,23 +647,23 @@ public class LocalManager {
                     usbMountWritable = false;
                 }
 
-                StorageLocation usbVolume = StorageLocation.of(StorageType.USBVOLUME,
+                StorageLocation usbVolume = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBVOLUME,
                         0);
-                StorageLocation usbDocument = StorageLocation.of(StorageType.USBDOCUMENT,
+                StorageLocation usbDocument = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBDOCUMENT,
                         0);
 
                 // A writable USB mount is the only USB form reported as available. The raw, volume
                 // and document forms are switched off, and the change is broadcast at once.
-                setStatus(StorageLocation.USB_MOUNT, MediaState.AVAILABLE);
-                setStatus(StorageLocation.USB_STORAGE, MediaState.NOT_AVAILABLE);
+                setStatus(StorageLocation.USB_MOUNT_LOCATION, MediaState.AVAILABLE);
+                setStatus(StorageLocation.USB_LOCATION, MediaState.NOT_AVAILABLE);
                 setStatus(usbVolume, MediaState.NOT_AVAILABLE);
                 setStatus(usbDocument, MediaState.NOT_AVAILABLE);
                 sendStatusChanged();
             } else {
-                setStatus(StorageLocation.USB_MOUNT, MediaState.NOT_AVAILABLE);
+                setStatus(StorageLocation.USB_MOUNT_LOCATION, MediaState.NOT_AVAILABLE);
             }
         } else {
-            setStatus(StorageLocation.USB_MOUNT, MediaState.NOT_AVAILABLE);
+            setStatus(StorageLocation.USB_MOUNT_LOCATION, MediaState.NOT_AVAILABLE);
         }
     }
 
@@ -680,15 +679,15 @@ public class LocalManager {
         // if usbMounted or usbIntent recognized
         // don't set raw to detected
         if ((usbMountedSeen || usbAttached)) {
-            setStatus(StorageLocation.USB_STORAGE,
+            setStatus(StorageLocation.USB_LOCATION,
                     MediaState.NOT_AVAILABLE);
         } else {
             if (UsbStorageManager.getInstance().findUsbDevice(context) != null) {
                 log.fine("USB RAW DETECTED");
-                setStatus(StorageLocation.USB_STORAGE,
+                setStatus(StorageLocation.USB_LOCATION,
                         MediaState.AVAILABLE);
             } else {
-                setStatus(StorageLocation.USB_STORAGE,
+                setStatus(StorageLocation.USB_LOCATION,
                         MediaState.NOT_AVAILABLE);
             }
         }
@@ -711,7 +710,7 @@ public class LocalManager {
         needsRefresh = false;
         // An available USB mount takes precedence. The raw status is left as it is so both are not
         // shown together.
-        if (getStatus(StorageLocation.of(StorageType.USBMOUNT, 0)) == MediaState.AVAILABLE) {
+        if (getStatus(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBMOUNT, 0)) == MediaState.AVAILABLE) {
             // mount is already refreshed - so keep it
             return;
         }
@@ -743,7 +742,7 @@ public class LocalManager {
             log.fine("USB RAW DETECTED");
         }
 
-        setStatus(StorageLocation.USB_STORAGE, status);
+        setStatus(StorageLocation.USB_LOCATION, status);
 
     }
 
@@ -819,7 +818,7 @@ public class LocalManager {
                         boolean unknown = usbMountPath == null;
                         usbMountPath = path;
                         StorageLocation loc = StorageLocation.of(
-                                StorageType.USBMOUNT, 0);
+                                com.velvatra.esfile.fileexplorer.StorageLocation.USBMOUNT, 0);
                         loc.setPath(usbMountPath);
                         if (FileUtils.isWritable(usbMountPath)) {
                             usbMountWritable = true;
@@ -828,8 +827,8 @@ public class LocalManager {
                         }
 
                         StorageVolumes.registerUsbPath(path);
-                        setStatus(StorageLocation.USB_MOUNT, MediaState.AVAILABLE);
-                        setStatus(StorageLocation.USB_STORAGE, MediaState.NOT_AVAILABLE);
+                        setStatus(StorageLocation.USB_MOUNT_LOCATION, MediaState.AVAILABLE);
+                        setStatus(StorageLocation.USB_LOCATION, MediaState.NOT_AVAILABLE);
 
                         final String parentPath = PathUtils.getParentPath(path);
                         if ("/storage".equals(parentPath) == false
@@ -846,27 +845,27 @@ public class LocalManager {
                     } else if (path.equals(StorageVolumes
                             .getSecondaryStoragePath())) {
                         sdcardPath = path;
-                        StorageLocation.SECONDARY.setPath(sdcardPath);
-                        setStatus(StorageLocation.SECONDARY,
+                        StorageLocation.SDCARD_LOCATION.setPath(sdcardPath);
+                        setStatus(StorageLocation.SDCARD_LOCATION,
                                 MediaState.AVAILABLE);
                     } else if (path.equals(StorageVolumes
                             .getPrimaryStoragePath())) {
-                        setStatus(StorageLocation.PRIMARY,
+                        setStatus(StorageLocation.MAIN_LOCATION,
                                 MediaState.AVAILABLE);
                     }
                 } else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
                     // On unmount the paths are checked in a fixed order: secondary, then main,
                     // then USB volumes, then the USB mount. Only the first match is acted on.
                     if (path.equals(sdcardPath)) {
-                        setStatus(StorageLocation.SECONDARY,
+                        setStatus(StorageLocation.SDCARD_LOCATION,
                                 MediaState.NOT_AVAILABLE);
                     } else if (path.equals(mainStoragePath)) {
-                        setStatus(StorageLocation.PRIMARY,
+                        setStatus(StorageLocation.MAIN_LOCATION,
                                 MediaState.NOT_AVAILABLE);
                     } else if (usbVolumePaths.contains(path)) {
                         log.fine("Usb Volume Unmounted");
                     } else if (path.equals(usbMountPath)) {
-                        setStatus(StorageLocation.USB_MOUNT,
+                        setStatus(StorageLocation.USB_MOUNT_LOCATION,
                                 MediaState.NOT_AVAILABLE);
                     }
                 }
@@ -962,10 +961,10 @@ public class LocalManager {
     }
 
     /**
-     * The path must be absolute. Returns OTHER when no known location path is a prefix.
+     * The path must be absolute. Returns the system root when no known location path is a prefix.
      */
     public StorageLocation findLocation(String path) {
-        Preconditions.checkState(PathUtils.isAbsolutePath(path));
+        Preconditions.checkState(new File(path).isAbsolute());
         synchronized (locations) {
             for (StorageLocation location : getLocations()) {
                 if (location.getPath() != null && path.startsWith(location.getPath())) {
@@ -973,18 +972,44 @@ public class LocalManager {
                 }
             }
         }
-        return StorageLocation.OTHER;
+        return StorageLocation.SYSTEM_LOCATION;
+    }
+
+    /** The location whose path is a prefix of the path (see findLocation). */
+    public StorageLocation findLocationForPath(String path) {
+        return findLocation(path);
+    }
+
+    /** The recycle bin of a storage root (null: of the main storage). */
+    private static StorageLocation recycleBinOf(StorageLocation root) {
+        return StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN,
+                root == null ? 0 : CardDataSource.getIndexForRoot(root));
+    }
+
+    /** The types with a fixed location (MAIN_LOCATION, SDCARD_LOCATION ...): always index 0. */
+    private static boolean isReservedType(com.velvatra.esfile.fileexplorer.StorageLocation type) {
+        switch (type) {
+            case MAINSTORAGE:
+            case SDCARD:
+            case SYSTEM:
+            case DOWNLOAD:
+            case USBMOUNT:
+            case USBSTORAGE:
+                return true;
+            default:
+                return false;
+        }
     }
 
     public String getLocationLabel(StorageLocation location) {
-        if (location.getType() == StorageType.SDCARD) {
+        if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD) {
             if (sdcardStorage != null) {
-                return sdcardStorage.displayName;
+                return sdcardStorage.label;
             }
         } else {
-            StorageVolume2 info = locationStorages.get(location);
+            Volume info = locationStorages.get(location);
             if (info != null) {
-                return info.displayName;
+                return info.label;
             }
         }
         return null;
@@ -1001,16 +1026,16 @@ public class LocalManager {
     }
 
     public String getLocationUuid(StorageLocation location) {
-        if (location.getType() == StorageType.SDCARD) {
+        if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD) {
             if (sdcardStorage != null) {
                 return sdcardStorage.label;
             }
-        } else if (location.getType() == StorageType.MAINSTORAGE) {
+        } else if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
             if (mainStorage != null) {
                 return mainStorage.label;
             }
         } else {
-            StorageVolume2 info = locationStorages.get(location);
+            Volume info = locationStorages.get(location);
             if (info != null) {
                 return info.label;
             }
@@ -1043,7 +1068,7 @@ public class LocalManager {
      * Only SD and USB kinds are checked for write access; every other type is reported ready.
      */
     public boolean isLocationReady(StorageLocation location) {
-        StorageType type = location.getType();
+        com.velvatra.esfile.fileexplorer.StorageLocation type = location.getType();
 
         switch (type) {
         case SDCARD:
@@ -1073,22 +1098,22 @@ public class LocalManager {
     public long getRecycleBinUsedBytes(StorageLocation location) {
         if (location == null) {
             // check main storage first
-            updateSpaceUsage(StorageLocation.PRIMARY);
+            updateSpaceUsage(StorageLocation.MAIN_LOCATION);
             // sdcard if available
             if (getInstance().isRecycleBinAvailable()) {
-                updateSpaceUsage(StorageLocation.SECONDARY);
-                return getUsage(StorageLocation.PRIMARY).totalSize + getUsage(StorageLocation.SECONDARY).totalSize;
+                updateSpaceUsage(StorageLocation.SDCARD_LOCATION);
+                return getUsage(StorageLocation.MAIN_LOCATION).totalSize + getUsage(StorageLocation.SDCARD_LOCATION).totalSize;
             } else {
-                return getUsage(StorageLocation.PRIMARY).totalSize;
+                return getUsage(StorageLocation.MAIN_LOCATION).totalSize;
             }
-        } else if (location.getType() == StorageType.MAINSTORAGE) {
+        } else if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
             // main storage only
-            updateSpaceUsage(StorageLocation.PRIMARY);
-            return getUsage(StorageLocation.PRIMARY).totalSize;
-        } else if (location.getType() == StorageType.SDCARD) {
+            updateSpaceUsage(StorageLocation.MAIN_LOCATION);
+            return getUsage(StorageLocation.MAIN_LOCATION).totalSize;
+        } else if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD) {
             // sdcard
-            updateSpaceUsage(StorageLocation.SECONDARY);
-            return getUsage(StorageLocation.SECONDARY).totalSize;
+            updateSpaceUsage(StorageLocation.SDCARD_LOCATION);
+            return getUsage(StorageLocation.SDCARD_LOCATION).totalSize;
         } else {
             ErrorReport report = Reporter.newReport();
             report.setErrorMessage("INVALID RECYCLE BIN LOCATION 1");
@@ -1106,27 +1131,27 @@ public class LocalManager {
         // Returns -1 when a needed bin has not been scanned yet. The secondary bin is included
         // only while the secondary storage is available.
         if (location == null) {
-            if (getUsage(StorageLocation.PRIMARY).valid == false) {
+            if (getUsage(StorageLocation.MAIN_LOCATION).valid == false) {
                 return -1;
             }
             if (!getInstance().isRecycleBinAvailable()) {
-                return getUsage(StorageLocation.PRIMARY).totalSize;
+                return getUsage(StorageLocation.MAIN_LOCATION).totalSize;
             } else {
-                if (getUsage(StorageLocation.SECONDARY).valid == false) {
+                if (getUsage(StorageLocation.SDCARD_LOCATION).valid == false) {
                     return -1;
                 }
-                return getUsage(StorageLocation.PRIMARY).totalSize + getUsage(StorageLocation.SECONDARY).totalSize;
+                return getUsage(StorageLocation.MAIN_LOCATION).totalSize + getUsage(StorageLocation.SDCARD_LOCATION).totalSize;
             }
-        } else if (location == StorageLocation.PRIMARY) {
-            if (getUsage(StorageLocation.PRIMARY).valid == false) {
+        } else if (location == StorageLocation.MAIN_LOCATION) {
+            if (getUsage(StorageLocation.MAIN_LOCATION).valid == false) {
                 return -1;
             }
-            return getUsage(StorageLocation.PRIMARY).totalSize;
-        } else if (location == StorageLocation.SECONDARY) {
-            if (getUsage(StorageLocation.SECONDARY).valid == false) {
+            return getUsage(StorageLocation.MAIN_LOCATION).totalSize;
+        } else if (location == StorageLocation.SDCARD_LOCATION) {
+            if (getUsage(StorageLocation.SDCARD_LOCATION).valid == false) {
                 return -1;
             }
-            return getUsage(StorageLocation.SECONDARY).totalSize;
+            return getUsage(StorageLocation.SDCARD_LOCATION).totalSize;
         } else {
             ErrorReport report = Reporter.newReport();
             report.setErrorMessage("INVALID RECYCLE BIN LOCATION 2");
@@ -1142,13 +1167,13 @@ public class LocalManager {
     public long getRecycleBinSize(StorageLocation location) {
         if (location == null) {
             if (getInstance().isRecycleBinAvailable() == false) {
-                return getUsage(StorageLocation.PRIMARY).fileCount;
+                return getUsage(StorageLocation.MAIN_LOCATION).fileCount;
             }
-            return getUsage(StorageLocation.PRIMARY).fileCount + getUsage(StorageLocation.SECONDARY).fileCount;
-        } else if (location == StorageLocation.PRIMARY) {
-            return getUsage(StorageLocation.PRIMARY).fileCount;
-        } else if (location == StorageLocation.SECONDARY) {
-            return getUsage(StorageLocation.SECONDARY).fileCount;
+            return getUsage(StorageLocation.MAIN_LOCATION).fileCount + getUsage(StorageLocation.SDCARD_LOCATION).fileCount;
+        } else if (location == StorageLocation.MAIN_LOCATION) {
+            return getUsage(StorageLocation.MAIN_LOCATION).fileCount;
+        } else if (location == StorageLocation.SDCARD_LOCATION) {
+            return getUsage(StorageLocation.SDCARD_LOCATION).fileCount;
         } else {
             ErrorReport report = Reporter.newReport();
             report.setErrorMessage("INVALID RECYCLE BIN LOCATION 3");
@@ -1187,20 +1212,20 @@ public class LocalManager {
      */
     public void resetRecycleBinSize() {
         // Setting lastSize to 0 makes the next modified-time check differ, which forces a rescan.
-        getUsage(StorageLocation.PRIMARY).lastSize = 0;
+        getUsage(StorageLocation.MAIN_LOCATION).lastSize = 0;
         if (getInstance().isRecycleBinAvailable()) {
-            getUsage(StorageLocation.SECONDARY).lastSize = 0;
+            getUsage(StorageLocation.SDCARD_LOCATION).lastSize = 0;
         }
     }
 
     public float getMainStorageUsagePercent() {
-        return getUsagePercent(StorageLocation.PRIMARY);
+        return getUsagePercent(StorageLocation.MAIN_LOCATION);
     }
 
     /**
      * Returns the secondary storage info, loading it on first use.
      */
-    public StorageVolume2 getMainStorageInfo() {
+    public Volume getMainStorageInfo() {
         if (sdcardStorage == null) {
             refreshSdcard();
         }
@@ -1243,7 +1268,7 @@ public class LocalManager {
     }
 
     public boolean isRecycleBinAvailable() {
-        return isStatusAvailable(StorageLocation.SECONDARY);
+        return isStatusAvailable(StorageLocation.SDCARD_LOCATION);
     }
 
     /**
@@ -1251,10 +1276,10 @@ public class LocalManager {
      * true.
      */
     public boolean hasSdcard() {
-        MediaState status = getStatus(StorageLocation.SECONDARY);
+        MediaState status = getStatus(StorageLocation.SDCARD_LOCATION);
         if (status == null) {
             refreshSdcard();
-            status = getStatus(StorageLocation.SECONDARY);
+            status = getStatus(StorageLocation.SDCARD_LOCATION);
         }
 
         if (status == MediaState.NO_DEVICE) {
@@ -1268,7 +1293,7 @@ public class LocalManager {
     }
 
     public float getRecycleUsagePercent() {
-        return getUsagePercent(StorageLocation.SECONDARY);
+        return getUsagePercent(StorageLocation.SDCARD_LOCATION);
     }	
 
     public boolean isSdcardFallbackNeeded() {
@@ -1291,8 +1316,8 @@ public class LocalManager {
             }
             
             FileStat stat = rfh.getStat();
-            long used = stat.used;
-            long total = stat.total;
+            long used = stat.usedBytes;
+            long total = stat.totalBytes;
             // Multiplying by 100.0 moves the math to double, so large byte counts cannot overflow
             // a long. For example, 30 used of 120 total gives 25.0. Returns -1 when the total is 0
             // or the stat cannot be read.
@@ -1321,7 +1346,7 @@ public class LocalManager {
     public void cleanOldTrash() {
         synchronized (lock) {
             FileSource rfh = FileHelperFactory.getOrCreateHelper(
-                    CardDataSource.resolveLocation(null));
+                    recycleBinOf(null));
             try {
                 List<RecycleBinFileInfo> deleteInfos = new ArrayList<RecycleBinFileInfo>();
                 FileItem rbFile = rfh.getFile(rfh.getRootPath());
@@ -1358,8 +1383,8 @@ public class LocalManager {
                         // are removed.
                         FileItem indexfile = rfh.getFile(rfi.getIndexName());
                         FileItem indexPath = rfh.getFile(rfi.getIndexPath());
-                        rfh.deleteFile(indexfile);
-                        rfh.deleteDirectory(indexPath);
+                        rfh.delete(indexfile);
+                        rfh.deleteRecursively(indexPath);
                     }
                 }
             } catch (FileSystemException e) {
@@ -1405,8 +1430,8 @@ public class LocalManager {
         List<StorageLocation> result = null;
 
         for (StorageLocation i: locationStorages.keySet()) {
-            if (i.getType() == StorageType.SDCARD_DOCUMENT ||
-                    i.getType() == StorageType.SDCARD_VOLUME) {
+            if (i.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_DOCUMENT ||
+                    i.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_VOLUME) {
                 if (getStatus(i) == MediaState.AVAILABLE) {
                     if (result == null) {
                         result = new ArrayList<>();
@@ -1425,8 +1450,8 @@ public class LocalManager {
     public List<StorageLocation> getAvailableUsbLocations() {
         List<StorageLocation> result = null;
 
-        StorageLocation raw = StorageLocation.of(StorageType.USBMOUNT, 0);
-        StorageLocation rawusbfs = StorageLocation.of(StorageType.USBSTORAGE, 0);
+        StorageLocation raw = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBMOUNT, 0);
+        StorageLocation rawusbfs = StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBSTORAGE, 0);
 
         if (getStatus(raw) == MediaState.AVAILABLE) {
             result = new ArrayList<StorageLocation>();
@@ -1434,8 +1459,8 @@ public class LocalManager {
         } else {
             // check volumes otherwise
             for (StorageLocation i: locationStorages.keySet()) {
-                if (i.getType() == StorageType.USBVOLUME ||
-                        i.getType() == StorageType.USBDOCUMENT) {
+                if (i.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.USBVOLUME ||
+                        i.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.USBDOCUMENT) {
                     if (getStatus(i) == MediaState.AVAILABLE) {
                         if (result == null) {
                             result = new ArrayList<StorageLocation>();

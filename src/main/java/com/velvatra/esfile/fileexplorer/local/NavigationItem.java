@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.velvatra.esfile.fileexplorer.StorageLocation;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
 
 /**
  * A navigation root plus optional extras and a pinned flag, passable through Intents and Bundles.
@@ -16,8 +15,8 @@ public class NavigationItem implements Parcelable {
     public Bundle extras;
     public boolean pinned;
 
-    public NavigationItem(StorageRoot root, boolean pinned) {
-        this.category = root.getLocation();
+    public NavigationItem(com.velvatra.esfile.fileexplorer.remote.StorageLocation root, boolean pinned) {
+        this.category = root.getType();
         this.index = root.getIndex();
         this.pinned = pinned;
     }
@@ -33,7 +32,7 @@ public class NavigationItem implements Parcelable {
         this.pinned = parcel.readInt() == 1;
     }
 
-    public NavigationItem(StorageRoot root, boolean pinned, Bundle extras) {
+    public NavigationItem(com.velvatra.esfile.fileexplorer.remote.StorageLocation root, boolean pinned, Bundle extras) {
         this(root, pinned);
         // extras is kept by reference.
         this.extras = extras;

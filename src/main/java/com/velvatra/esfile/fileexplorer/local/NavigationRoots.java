@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
-import com.velvatra.esfile.fileexplorer.remote.StorageRoot;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 
@@ -19,18 +18,18 @@ public class NavigationRoots {
      * orderedRoots is a copy of this map's key set, so its order is HashMap order, not insertion
      * order.
      */
-    private Map<StorageRoot, RootState> rootStates;
+    private Map<com.velvatra.esfile.fileexplorer.remote.StorageLocation, RootState> rootStates;
     /**
      * Indices from indexOfRoot, getRootAt and isRootEnabled refer to this list and may shift
      * whenever it is rebuilt.
      */
-    private List<StorageRoot> orderedRoots;
+    private List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> orderedRoots;
     private boolean cameraEnabled;
     private boolean systemEnabled;
     private Map<StorageLocation, StorageEntry> categoryStates;
 
 
-    public int indexOfRoot(StorageRoot root) {
+    public int indexOfRoot(com.velvatra.esfile.fileexplorer.remote.StorageLocation root) {
         return orderedRoots.indexOf(root);
     }
 
@@ -38,7 +37,7 @@ public class NavigationRoots {
         return orderedRoots.size();
     }
 
-    public StorageRoot getRootAt(int index) {
+    public com.velvatra.esfile.fileexplorer.remote.StorageLocation getRootAt(int index) {
         return orderedRoots.get(index);
     }
 
@@ -68,8 +67,8 @@ public class NavigationRoots {
         Float progress;
     }
 
-    private void addExternalRoots(List<StorageRoot> result) {
-        List<StorageRoot> usbStorages = LocalManager.getInstance().getAvailableUsbLocations();
+    private void addExternalRoots(List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> result) {
+        List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> usbStorages = LocalManager.getInstance().getAvailableUsbLocations();
         if (usbStorages != null) {
             result.addAll(usbStorages);
             registerRoots(usbStorages);
@@ -77,15 +76,15 @@ public class NavigationRoots {
     }
 
     private void putRootState(StorageLocation location, int option, int state) {
-        rootStates.put(StorageRoot.of(location, option), new RootState(state));
+        rootStates.put(com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(location, option), new RootState(state));
     }
 
     public NavigationRoots(Context context) {
         initRoots();
     }
 
-    private void addExtraRoots(List<StorageRoot> result) {
-        List<StorageRoot> extraStorages = LocalManager.getInstance().getAvailableUsbVolumes();
+    private void addExtraRoots(List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> result) {
+        List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> extraStorages = LocalManager.getInstance().getAvailableUsbVolumes();
         if (extraStorages != null) {
             result.addAll(extraStorages);
             registerRoots(extraStorages);
@@ -96,14 +95,14 @@ public class NavigationRoots {
      * Unknown roots get state 1. orderedRoots is rebuilt only when something new was added, so
      * repeat calls with known roots keep indices stable.
      */
-    private void registerRoots(List<StorageRoot> roots) {
+    private void registerRoots(List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> roots) {
 
         boolean foundNew = false;
 
-        for (StorageRoot root : roots) {
+        for (com.velvatra.esfile.fileexplorer.remote.StorageLocation root : roots) {
             RootState state = (RootState) this.rootStates.get(root);
             if (state == null) {
-                this.putRootState(root.getLocation(), root.getIndex(), 1);
+                this.putRootState(root.getType(), root.getIndex(), 1);
                 foundNew = true;
             }
         }
@@ -113,8 +112,8 @@ public class NavigationRoots {
         }
     }
 
-    private void addRoot(List<StorageRoot> result, StorageLocation location, int option) {
-        result.add(StorageRoot.of(location, option));
+    private void addRoot(List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> result, StorageLocation location, int option) {
+        result.add(com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(location, option));
     }
 
     /**
@@ -123,22 +122,22 @@ public class NavigationRoots {
      */
     public synchronized void updateRootFlags() {
 
-        for (StorageRoot root : rootStates.keySet()) {
-            if (StorageLocation.isUsbOrSdcardVolume(root.getLocation())) {
+        for (com.velvatra.esfile.fileexplorer.remote.StorageLocation root : rootStates.keySet()) {
+            if (StorageLocation.isUsbOrSdcardVolume(root.getType())) {
                 RootState state = rootStates.get(root);
                 if (StorageLocation.isAvailable(root, false)) {
                     state.state = 1;
                 } else {
                     state.state = 0;
                 }
-            } else if (root.getLocation() == StorageLocation.CAMERA) {
+            } else if (root.getType() == StorageLocation.CAMERA) {
                 RootState state = rootStates.get(root);
                 if (cameraEnabled) {
                     state.state = 1;
                 } else {
                     state.state = 0;
                 }
-            } else if (root.getLocation() == StorageLocation.SYSTEM) {
+            } else if (root.getType() == StorageLocation.SYSTEM) {
                 RootState state = rootStates.get(root);
                 if (systemEnabled) {
                     state.state = 1;
@@ -153,8 +152,8 @@ public class NavigationRoots {
      * Display order follows the adds below and is independent of orderedRoots. SD, USB and extra
      * volumes get registered as a side effect, which can rebuild orderedRoots.
      */
-    public List<StorageRoot> buildRootList() {
-        List<StorageRoot> result = new ArrayList<>();
+    public List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> buildRootList() {
+        List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> result = new ArrayList<>();
         addRoot(result, StorageLocation.MAINSTORAGE, 0);
 
         if (LocalManager.getInstance().isRecycleBinAvailable()) {
@@ -172,7 +171,7 @@ public class NavigationRoots {
         // instead.
         if (addSdCardRoots(result) && !LocalManager.getInstance().isRecycleBinAvailable()) {
             if (AppSettings.isSecondaryStorageAvailable()) {
-                result.remove(StorageRoot.DEFAULT_SDCARD);
+                result.remove(com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION);
             } else {
                 AssertHelper.failWithMessage("MULTI SDCARD USED WHEN SECONDARY STORAGE NOT AVAILABLE");
             }
@@ -211,11 +210,11 @@ public class NavigationRoots {
      * Returns true whenever the setting is on and the list is non-null, even if empty. An empty
      * list then still drops the default SD entry in buildRootList.
      */
-    private boolean addSdCardRoots(List<StorageRoot> result) {
+    private boolean addSdCardRoots(List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> result) {
         if (!AppSettings.isMultiSdcardEnabled()) {
             return false;
         } else {
-            List<StorageRoot> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
+            List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
             if (sdcardVolumes != null) {
                 result.addAll(sdcardVolumes);
                 registerRoots(sdcardVolumes);
@@ -230,8 +229,8 @@ public class NavigationRoots {
     /**
      * Fixed list with no registration side effects.
      */
-    public List<StorageRoot> buildBasicRootList() {
-        List<StorageRoot> result = new ArrayList<>();
+    public List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> buildBasicRootList() {
+        List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> result = new ArrayList<>();
         addRoot(result, StorageLocation.MAINSTORAGE, 0);
         addRoot(result, StorageLocation.USBSTORAGE, 0);
         addRoot(result, StorageLocation.DOWNLOAD, 0);
@@ -246,7 +245,7 @@ public class NavigationRoots {
     }
 
 
-    public float getProgress(StorageRoot r) {
+    public float getProgress(com.velvatra.esfile.fileexplorer.remote.StorageLocation r) {
         RootState state = rootStates.get(r);
         if (state != null && state.progress != null) {
             return state.progress;
@@ -254,7 +253,7 @@ public class NavigationRoots {
         return 0.0F;
     }
 
-    public boolean hasProgress(StorageRoot r) {
+    public boolean hasProgress(com.velvatra.esfile.fileexplorer.remote.StorageLocation r) {
         RootState state = rootStates.get(r);
         return state != null && state.progress != null;
     }
@@ -291,17 +290,17 @@ public class NavigationRoots {
             this.putRootState(StorageLocation.DEBUG, 0, 0);
         }
 
-        List<StorageRoot> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
+        List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> sdcardVolumes = LocalManager.getInstance().getAvailableSdcardVolumes();
         if (sdcardVolumes != null) {
             registerRoots(sdcardVolumes);
         }
 
-        List<StorageRoot> extraStorages = LocalManager.getInstance().getAvailableUsbVolumes();
+        List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> extraStorages = LocalManager.getInstance().getAvailableUsbVolumes();
         if (extraStorages != null) {
             registerRoots(extraStorages);
         }
 
-        List<StorageRoot> usbStorages = LocalManager.getInstance().getAvailableUsbLocations();
+        List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> usbStorages = LocalManager.getInstance().getAvailableUsbLocations();
         if (usbStorages != null) {
             registerRoots(usbStorages);
         }
@@ -315,7 +314,7 @@ public class NavigationRoots {
      * lowercase selects longLabel. A positive count is appended, e.g. "Images" with 12 gives
      * "Images (12)". An unknown root or a null label gives "".
      */
-    public String getRootLabel(StorageRoot r, boolean lowercase) {
+    public String getRootLabel(com.velvatra.esfile.fileexplorer.remote.StorageLocation r, boolean lowercase) {
         RootState state = rootStates.get(r);
         if (state != null) {
             String label = lowercase ? state.longLabel : state.shortLabel;
@@ -335,8 +334,8 @@ public class NavigationRoots {
      * Replacing the RootState clears count, labels and progress. updateRootFlags may then set a
      * volume, camera or system root back to 0.
      */
-    public synchronized void resetRoot(StorageRoot root) {
-        this.putRootState(root.getLocation(), root.getIndex(), 1);
+    public synchronized void resetRoot(com.velvatra.esfile.fileexplorer.remote.StorageLocation root) {
+        this.putRootState(root.getType(), root.getIndex(), 1);
         this.updateRootFlags();
     }
 
@@ -344,7 +343,7 @@ public class NavigationRoots {
     /**
      * Roots without a state are ignored. freeSpaceSize is stored in usedSpace.
      */
-    public void updateRootState(StorageRoot storageRoot, int count, long freeSpaceSize, float progress, String shortLabel, String longLabel) {
+    public void updateRootState(com.velvatra.esfile.fileexplorer.remote.StorageLocation storageRoot, int count, long freeSpaceSize, float progress, String shortLabel, String longLabel) {
         RootState state = rootStates.get(storageRoot);
         if (state != null) {
             state.count = count;

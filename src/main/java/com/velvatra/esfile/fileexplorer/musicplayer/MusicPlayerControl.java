@@ -19,7 +19,6 @@ import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileSystem;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
-import com.velvatra.esfile.fileexplorer.user.SettingsStore;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -63,7 +62,7 @@ public class MusicPlayerControl {
         if (!fileSource.isConnected()) {
             // An archive viewer source that is not connected is left alone, and the resume is
             // given up.
-            if (fileSource.getStorageLocation() == StorageLocation.ARCHIVE_VIEWER) {
+            if (fileSource.getLocation() == StorageLocation.ARCHIVE_VIEWER) {
                 return;
             }
 
@@ -71,7 +70,7 @@ public class MusicPlayerControl {
             // drops the resume with no message.
             fileSource.connect(new FileSystem.Callback() {
                 @Override
-                public void onComplete(boolean success, Object output) {
+                public void onResult(boolean success, Object output) {
                     if (success) {
                         new ResumeTask(activity, activity, fileSource, saver, file).execute();
                     }
@@ -115,29 +114,26 @@ public class MusicPlayerControl {
         protected List<FileItem> doInBackground(Void... params) {
             try {
                 String mediaPath = file.getPath();
-                mediaInfo = folder.getFileItem(mediaPath);
+                mediaInfo = folder.getFile(mediaPath);
                 String folderUri = saver.folderUri;
                 // Without a saved folder, only mediaInfo is filled and the list comes back null,
                 // so the file is shown on its own.
                 if (folderUri != null) {
                     FileLocation dirFile = FileLocation.fromUri(Uri.parse(folderUri));
-                    FileItem dirFileItem = folder.getFileItem(dirFile.getPath());
+                    FileItem dirFileItem = folder.getFile(dirFile.getPath());
 
                     if (dirFileItem.isDirectory()) {
                         List<FileItem> mediaFilesTmp = folder.listFiles(dirFileItem);
                         if (mediaFilesTmp != null) {
                             // 排序，获取音频列表，很重要
-                            StorageLocation storageLocation = folder.getStorageLocation();
-                            int accountKey = folder.getAccountKey();
+                            StorageLocation storageLocation = folder.getLocation();
+                            int accountKey = folder.getStorageIndex();
                             // Uses the same sort mode and custom order as the folder's file list.
                             // The saved mediaPosition indexes into that order, so any other
                             // ordering would make it point at a different track.
-                            final int type = SettingsStore.getSortMode(context, storageLocation, accountKey, dirFileItem.getPath(), false);
-
-                            mediaFilesTmp =  FileUtils.sort(mediaFilesTmp, null, type, FileUtils.getSortOption(dirFileItem));
                             String sortKey = FileListFragment.getSortLabel(context, storageLocation, accountKey, dirFileItem.getPath(), false);
                             if (sortKey != null) {
-                                mediaFilesTmp = FileUtils.applyOrder(mediaFilesTmp, FileList.parse(sortKey));
+                                mediaFilesTmp = FileUtils.sortFiles(mediaFilesTmp, FileList.create(sortKey));
                             }
                         }
                         // Can still be null here if listing failed. A path that is not a directory

@@ -159,7 +159,7 @@ public class PlaybackSaver {
             String mediaId = intent.getStringExtra("media_id");
             if (mediaId != null) {
                 String path = MusicPlayback.getMediaUri(mediaId);
-                if (path != null && FileLocation.isValid(Uri.parse(path))) {
+                if (path != null && FileLocation.isValidUri(Uri.parse(path))) {
                     found = true;
                     saveState(folderUri, path, position);
                 }

@@ -1,17 +1,16 @@
 package com.velvatra.esfile.fileexplorer.remote;
 
-import com.velvatra.esfile.fileexplorer.Location;
-import com.velvatra.esfile.fileexplorer.connection.ConnectionListener;
-import com.velvatra.esfile.fileexplorer.local.FileOperation;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.listener.ConnectionListener;
 
 public abstract class AbstractRenameOperation extends CloudFileOps {
 
-	public abstract void runOperation(int actionId, FileOperation param, ConnectionListener after, boolean key);
+	public abstract void runOperation(int actionId, com.velvatra.esfile.fileexplorer.local.FileItem param, ConnectionListener after, boolean key);
 	
-	public abstract FileOperation createOperation(int actionId);
+	public abstract com.velvatra.esfile.fileexplorer.local.FileItem createOperation(int actionId);
 
 	/**
-	 * Builds the operation, passes param through setThumbnail and runs it. The listener ignores
+	 * Builds the operation, passes param through setName and runs it. The listener ignores
 	 * progress, errors and connection events, so no outcome is reported back to the caller.
 	 */
 	@Override
@@ -20,22 +19,27 @@ public abstract class AbstractRenameOperation extends CloudFileOps {
 		ConnectionListener l = new ConnectionListener() {
 			
 			@Override
-			public void onProgress(Location location, int progress) {
+			public void onConnecting(StorageLocation location) {
 				
 			}
 			
 			@Override
-			public void onError(Location location, String path, int messageId, String message, String title) {
+			public void onError(StorageLocation location, String host, int port, String user, String message) {
 				
 			}
 			
 			@Override
-			public void onConnected(Location location) {
+			public void onConnected(StorageLocation location, int index) {
 				
+			}
+
+			@Override
+			public void onCancelled(StorageLocation location) {
+
 			}
 		};
-		FileOperation operation = createOperation(actionId);
-		operation.setThumbnail(param);
+		com.velvatra.esfile.fileexplorer.local.FileItem operation = createOperation(actionId);
+		operation.setName(param);
 		runOperation(actionId, operation, l, false);	
 		
 	}

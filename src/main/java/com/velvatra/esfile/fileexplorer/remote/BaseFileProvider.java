@@ -248,7 +248,7 @@ public class BaseFileProvider extends FileHelperBase {
 			return true;
 		}
 		return AppSettings.isDocumentAccessEnabled()
-				&& DocumentFileOps.getRootUriString(context, location, null) != null;
+				&& DocumentFileOps.getTreeUri(context, location, null) != null;
 	}
 
 	/** The first item whose folder the app may not write, or null. */

@@ -6,6 +6,7 @@ import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 
 import java.security.Key;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
@@ -21,6 +22,22 @@ public class CipherHelper {
 
     public CipherHelper(String key) {
         this.key = key;
+        registerProvider();
+    }
+
+    /**
+     * The PBE cipher of the saved passwords comes from BouncyCastle: its provider is registered
+     * once, replacing a trimmed platform copy under the same name.
+     */
+    public static synchronized void registerProvider() {
+        java.security.Provider current = Security.getProvider("BC");
+        if (current instanceof org.bouncycastle.jce.provider.BouncyCastleProvider) {
+            return;
+        }
+        if (current != null) {
+            Security.removeProvider("BC");
+        }
+        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
     }
 
     // input layout: 16 bytes salt, 16 bytes IV, then the ciphertext

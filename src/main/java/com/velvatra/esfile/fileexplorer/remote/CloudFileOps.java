@@ -52,7 +52,7 @@ public abstract class CloudFileOps {
             case ONEDRIVE:
                 return OneDriveSession.getInstance(context);
             case YANDEX:
-                return YandexSession.getStore(context);
+                return YandexSession.getAccountStore(context);
             case BOX:
                 return BoxSession.getInstance(context);
             case NEXTCLOUD:

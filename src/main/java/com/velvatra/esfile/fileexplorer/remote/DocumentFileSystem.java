@@ -16,15 +16,15 @@ import androidx.fragment.app.Fragment;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
-import com.velvatra.esfile.fileexplorer.callback.OverwritePolicy;
-import com.velvatra.esfile.fileexplorer.callback.SearchResultListener;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.SearchResultListener;
 import com.velvatra.esfile.fileexplorer.errors.ErrorClassifier;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
-import common.check.Preconditions;
+import util.check.Preconditions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,22 +54,22 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
     }
 
     private ParcelFileDescriptor openDescriptor(String path) throws IOException, FileSystemException {
-        Uri uri = DocumentFileOps.buildDocumentUri(getStoragePath(),
+        Uri uri = DocumentFileOps.buildDocumentUri(getStorageLocation(),
                 this.uri, path);
         // Opened with mode "r", so this descriptor can only be read.
         return DocumentFileOps.openFileDescriptor(getContext(), uri, "r");
     }
 
     @Override
-    public FileStat getRoot() throws FileSystemException {
-        return DocumentFileOps.queryRoot(getContext(), getStoragePath(), uri);
+    public FileStat getStat() throws FileSystemException {
+        return DocumentFileOps.queryRoot(getContext(), getStorageLocation(), uri);
     }
 
     @Override
     public OutputStream openOutputStream(String path, boolean append) throws IOException {
         // Lookup errors are wrapped as IOException to fit this method's signature.
         try {
-            return DocumentFileOps.openOutputStream(this, getFileInfo(path), append);
+            return DocumentFileOps.openOutputStream(this, resolvePath(path), append);
         } catch (FileSystemException e) {
             throw new IOException(e);
         }
@@ -94,12 +94,12 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
     public void copyFile(FileItem src, FileItem dest, CancelCheck cancel, OverwritePolicy policy) throws FileSystemException, UnknownFailureException {
         // A copy is a write of the source's stream into dest, keeping its checksum, size and
         // modification time, with useBackup false.
-        writeFile(dest, getInputSource(src), src.getChecksum(), src.getSize(),
+        writeFile(dest, getInputSource(src), src.getName(), src.getSize(),
                     src.getLastModified(), false, cancel, policy);
     }
 
     @Override
-    public InputStream getThumbnail(String rootPath, String path, String flavor) {
+    public InputStream openStream(String rootPath, String path, String flavor) {
 
         if (!isReady()) return null;
 
@@ -164,17 +164,13 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
     }
 
     @Override
-    public void authorize(Activity activity, Fragment fragment, FileSystem.Callback callback) {
-
-        if (callback != null) {
-            callback.onStart();
-        }
+    public void requestAccess(Activity activity, Fragment fragment, FileSystem.Callback callback) {
 
         boolean state = AppSettings.supportsDocumentTree();
 
         // Writing needs both the settings flag and a tree permission for this storage path. If
         // either is missing, ready is cleared and the callback gets false.
-        if (!state || !DocumentFileOps.hasTreePermission(getContext(), getStoragePath(), null)) {
+        if (!state || !DocumentFileOps.hasTreePermission(getContext(), getStorageLocation(), null)) {
             ready.compareAndSet(true, false);
             if (callback != null) {
                 callback.onResult(false, null);
@@ -185,7 +181,7 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
         // uri is written before ready is set. A reader that sees ready as true through the atomic
         // flag therefore also sees the tree uri. Until the first successful authorize, uri stays
         // null.
-        uri = Uri.parse(DocumentFileOps.getTreeUri(getContext(), getStoragePath(), null));
+        uri = Uri.parse(DocumentFileOps.getTreeUri(getContext(), getStorageLocation(), null));
         ready.compareAndSet(false, true);
         if (callback != null) {
             callback.onResult(true, null);
@@ -205,7 +201,7 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
         // On the same volume the document moves in place. Across volumes a direct move is used
         // only when the setting and the provider both allow it. Otherwise the file is copied and
         // then deleted.
-        if (src.getVolume().equals(dest.getVolume())) {
+        if (src.getStorageLocation().equals(dest.getStorageLocation())) {
             DocumentFileOps.moveInVolume(context,
                     src, dest, cancel, policy);
         }
@@ -225,7 +221,6 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
         return DocumentFileOps.listFiles(this, file);
     }
 
-    @Override
     public String getMediaPath(FileItem file) {
         if (file == null) return null;
         FileCategory category = file.getCategory();
@@ -238,12 +233,10 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
         return null;
     }
 
-    @Override
     public boolean isSeekable() {
         return true;
     }
 
-    @Override
     public boolean isAccessible(FileItem file) {
         try {
             // Directories are always reported as not accessible. Only files are looked up.
@@ -255,7 +248,6 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
         }
     }
 
-    @Override
     public int getMatchScore(String hierarchy, String uri) {
         // Always -1, whatever the arguments.
         return -1;
@@ -290,11 +282,11 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
     }
 
     @Override
-    public FileItem getFileInfo(String path) throws FileSystemException {
+    public FileItem resolvePath(String path) throws FileSystemException {
 
         AppItem file = null;
 
-        Uri uri = DocumentFileOps.buildDocumentUri(getStoragePath(), this.uri, path);
+        Uri uri = DocumentFileOps.buildDocumentUri(getStorageLocation(), this.uri, path);
         ContentResolver querier = getContext().getContentResolver();
         Cursor cursor = null;
         try {
@@ -344,16 +336,15 @@ public class DocumentFileSystem extends BaseDocumentFileSystem {
     }
 
     @Override
-    public InputStream openInputStream(FileItem file, long startByte) throws FileSystemException {
+    public InputStream getInputStream(FileItem file, long startByte) throws FileSystemException {
         return DocumentFileOps.openInputStream(getContext(), file, startByte);
     }
 
     @Override
-    void listDirectory(FileItem file, String type, boolean allowRoot, SearchResultListener listener, CancelCheck cancel) throws FileSystemException {
-        defaultListDirectory(file, type, allowRoot, listener, cancel);
+    void search(FileItem file, String type, boolean allowRoot, SearchResultListener listener, CancelCheck cancel) {
+        super.search(file, type, allowRoot, listener, cancel);
     }
 
-    @Override
     public boolean isVirtual() {
         return false;
     }

@@ -71,7 +71,7 @@ public class FileCountTask extends BackgroundTask<Void, Void, Void> {
             	stats.dirCount ++;
                 publishProgressIfDue();
                 try {
-                    for(FileItem child : host.listChildren(current)) {
+                    for(FileItem child : host.listFiles(current)) {
                         // With skipHidden, recycle-bin children are skipped along with their whole
                         // subtree.
                         if (skipHidden && RecycleBin.isInRecycleBin(child)) {
@@ -105,7 +105,7 @@ public class FileCountTask extends BackgroundTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onCancelled() {
+    protected void onCancelled(Void result) {
         host.abort();
     }
 
@@ -114,19 +114,19 @@ public class FileCountTask extends BackgroundTask<Void, Void, Void> {
         try {
             int issue = 0;
             for (FileItem entry : files) {
-                // Entries with no USB file are still scanned; they are only counted for the report
+                // Entries that do not exist are still scanned; they are only counted for the report
                 // below.
-                if (!entry.hasUsbFile()) {
+                if (!entry.exists()) {
                     issue ++;
                 }
                 ScanStats stats = new ScanStats();
                 scanTree(entry, stats);
-                statsByPath.put(entry.getKey(), stats);
+                statsByPath.put(entry.getPath(), stats);
             }
             // Final publish so the last counts reach the listener despite the throttle.
             publishProgress();
             if (issue > 0) {
-                String deleteKey = host.getSourceInfo().getName();
+                String deleteKey = host.getLocation().getName();
                 String errorName;
                 // Integer division sets the buckets: with 10 files, 6 missing is over 5 and gives
                 // "over 50%", while 3 missing is over 2 and gives "over 20%".

@@ -32,7 +32,7 @@ import java.util.Stack;
 
 /**
  * Base for file systems. It loads thumbnails with per-path cancellation, remembers paths that gave
- * no thumbnail, and runs a depth-first search over listChildren.
+ * no thumbnail, and runs a depth-first search over listFiles.
  */
 abstract public class FileHelperBase implements FileSystem {
 
@@ -106,7 +106,7 @@ abstract public class FileHelperBase implements FileSystem {
 	private InputStream openImage(final String path) {
 		try {
 			final FileItem item = resolvePath(path);
-			final File cacheFile = item.getCacheFile();
+			final File cacheFile = item.getFile();
 
 			if (FileUtils.isFileUpToDate(cacheFile, item)) {
 				FileUtils.touchFile(cacheFile);
@@ -297,7 +297,7 @@ abstract public class FileHelperBase implements FileSystem {
 	 * Returns false for special items or when writing the zero-byte stream fails.
 	 */
 	protected boolean createEmpty(FileItem dir) {
-		if (dir.isSpecial()) {
+		if (FileUtils.isSpecialEntry(dir)) {
 			return false;
 		}
 		try {
@@ -353,12 +353,9 @@ abstract public class FileHelperBase implements FileSystem {
 				// Directories are pushed in this sorted order onto a last-in first-out stack, so
 				// siblings are visited in reverse order.
 				files = FileUtils.sortFiles(files,
-						FileList.getComparator("Search"));
+						FileList.create("Search"));
 
 				final boolean isVirtual = FileUtils.isVirtualEntry(root);
-				List<FileItem> nameFiltered = FileUtils.filterFiles(files,
-						query, showHidden, isVirtual);
-
 				List<FileItem> allFiles = FileUtils.filterFiles(files, null,
 						showHidden, isVirtual);
 
@@ -370,7 +367,7 @@ abstract public class FileHelperBase implements FileSystem {
 
 				// The second argument is true only when no directories remain pending, meaning
 				// this is the final batch.
-				listener.onResults(nameFiltered, stack.isEmpty());
+				loadFilteredList(root, files, stack.isEmpty(), query, showHidden, listener);
 
 			} catch (FileSystemException e) {
 				e.printStackTrace();
@@ -435,6 +432,14 @@ abstract public class FileHelperBase implements FileSystem {
 		return true;
 	}
 
+	/**
+	 * True where the list shows entries that are deleted as single units (libraries, analysis
+	 * lists, recycle bin), not walked as folder trees.
+	 */
+	public boolean usesFileList() {
+		return false;
+	}
+
 	public void disconnect() {
 	}
 
@@ -451,8 +456,26 @@ abstract public class FileHelperBase implements FileSystem {
 		return name1.compareTo(name2);
 	}
 
-	public String getMimeLabel(FileItem file) {
-		return file.getMimeType();
+	/**
+	 * The uri under which pictures, music and videos get their thumbnails; null for the rest.
+	 */
+	public String getMediaPath(FileItem file) {
+		FileCategory category = file.getCategory();
+		if (category == FileCategory.IMAGE || category == FileCategory.AUDIO
+				|| category == FileCategory.VIDEO) {
+			return FileUtils.toEntryUri(file);
+		}
+		return null;
+	}
+
+	/**
+	 * Hands the entries of parent that match term to the listener; last tells whether the
+	 * search is done after them.
+	 */
+	protected void loadFilteredList(FileItem parent, List<FileItem> source, boolean last,
+			String term, boolean showHidden, SearchResultListener listener) {
+		listener.onResults(FileUtils.filterFiles(source, term, showHidden,
+				FileUtils.isVirtualEntry(parent)), last);
 	}
 
 	/**

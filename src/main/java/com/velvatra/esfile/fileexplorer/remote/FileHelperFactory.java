@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.velvatra.esfile.fileexplorer.EventBus;
-import com.velvatra.esfile.fileexplorer.LocationType;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
@@ -39,18 +38,18 @@ public class FileHelperFactory {
         return appContext;
     }
 
-	public static FileSource getHelper(LocationType type, int index) {
+	public static FileSource getHelper(com.velvatra.esfile.fileexplorer.StorageLocation type, int index) {
         return getOrCreateHelper(StorageLocation.of(type, index));
     }
 
     public static FileSource getOrCreateHelper(StorageLocation location) {
         FileSource helper = helperCache.get(location);
-        LocationType type = location.getType();
+        com.velvatra.esfile.fileexplorer.StorageLocation type = location.getType();
         if (helper == null) {
 	        FileHelperBase h = null;
-            if (type.getHelperClass() != null) {
+            if (type.getAccessorClass() != null) {
                 try {
-                    h = (FileHelperBase) type.getHelperClass().newInstance();
+                    h = (FileHelperBase) type.getAccessorClass().newInstance();
                     h.init(getAppContext(), location);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -76,13 +75,13 @@ public class FileHelperFactory {
 			r.attachStackTrace();
 			r.detail(path);
 			r.send();
-			return getOrCreateHelper(StorageLocation.LOCAL);
+			return getOrCreateHelper(StorageLocation.SYSTEM_LOCATION);
 		}
-		return getOrCreateHelper(LocalManager.getInstance().findLocationForPath(path));
+		return getOrCreateHelper(LocalManager.getInstance().findLocation(path));
 	}
 
-    public static void removeHelper(LocationType type, int id) {
-		j.c.a_2.h(type == LocationType.ARCHIVE_VIEWER);
+    public static void removeHelper(com.velvatra.esfile.fileexplorer.StorageLocation type, int id) {
+		common.debug.Assert.assertTrue(type == com.velvatra.esfile.fileexplorer.StorageLocation.ARCHIVE_VIEWER);
 		StorageLocation sourceId = StorageLocation.of(type, id);
         helperCache.remove(sourceId);
     }

@@ -51,7 +51,7 @@ public class FileIntents {
 		Intent intent = createMainIntent(context,
 				"com.velvatra.esfile.fileexplorer.OPEN_ANALYSIS", null);
 		intent.putExtra("LOCATION_NAME", location
-				.getLocation().getName());
+				.getType().getName());
 		intent.putExtra("LOCATION_KEY",
 				location.getKey());
 		return intent;
@@ -463,6 +463,11 @@ public class FileIntents {
 		return intent;
 	}
 	
+	/** The app's page in the store. */
+	public static Intent createStoreIntent(String packageName) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+	}
+
 	public static Intent createEditIntent(Context context, LocalFileInfo file) {
 		Uri uri = toLocalUri(file.getFile());
 		Intent intent = createEditIntentForUri(uri, file.getMimeType(), true);
@@ -582,7 +587,7 @@ public class FileIntents {
 	public static Intent createShortcutIntent(Context context, FileItem file) {
 		Intent shortcutIntent = new Intent(context, ShortcutActivity.class);
 		shortcutIntent.setAction("com.velvatra.esfile.fileexplorer.OPEN_SHORTCUT");
-		shortcutIntent.setData(Uri.parse(file.getUriString()));
+		shortcutIntent.setData(Uri.parse(file.getUri()));
 		shortcutIntent.putExtra("IS_DIRECTORY",
 				file.isDirectory());
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -593,7 +598,7 @@ public class FileIntents {
 		Intent shortcutIntent = new Intent(context, ShortcutActivity.class);
 		shortcutIntent.setAction("com.velvatra.esfile.fileexplorer.OPEN_SHORTCUT");
 		if (TextUtils.isEmpty(path)) {
-			path = location.getRootPath();
+			path = location.getPath();
 		}
 		shortcutIntent.setData(Uri.parse(FileUtils.buildLocationUri(location, path)));
 		shortcutIntent.putExtra("IS_DIRECTORY", true);

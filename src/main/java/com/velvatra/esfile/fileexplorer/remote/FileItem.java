@@ -1,6 +1,13 @@
 package com.velvatra.esfile.fileexplorer.remote;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.format.DateUtils;
+
+import androidx.core.content.ContextCompat;
+
+import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.cache.LocationIcons;
 
 import com.velvatra.esfile.fileexplorer.local.CacheDirectories;
 
@@ -76,9 +83,9 @@ public abstract class FileItem implements Comparable<FileItem> {
 
 	public FileCategory getCategory() {
 		if (isDirectory()) {
-			return FileCategory.DIRECTORY;
+			return FileCategory.OTHER;
 		}
-		return MediaTypeResolver.categorize(getExtension());
+		return MediaTypeResolver.resolve(getExtension());
 	}
 
 	public FileHelperBase getFileHelper() {
@@ -94,7 +101,7 @@ public abstract class FileItem implements Comparable<FileItem> {
 		return fileHelper.getStorageLocation();
 	}
 
-	public int getSourceId() {
+	public int getStorageIndex() {
 		return fileHelper.getStorageIndex();
 	}
 
@@ -118,6 +125,50 @@ public abstract class FileItem implements Comparable<FileItem> {
 	 */
 	public File getFile() {
 		return new File(CacheDirectories.getItemDir(getContext(), this), getName());
+	}
+
+	/** Folders: their item count ("" until counted); files: their size. */
+	public String getSizeText(boolean showHidden) {
+		Context context = getContext();
+		if (isDirectory()) {
+			int count = getChildCount(showHidden);
+			if (count < 0) {
+				return "";
+			}
+			return context.getResources().getQuantityString(R.plurals.num_items_plurals, count, count);
+		}
+		return FileUtils.formatFileSize(context, getSize());
+	}
+
+	/** Date and time of the last change, "" when unknown. */
+	public String getDateText() {
+		long time = getLastModified();
+		if (time <= 0) {
+			return "";
+		}
+		return DateUtils.formatDateTime(getContext(), time, DateUtils.FORMAT_SHOW_DATE
+				| DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE);
+	}
+
+	/** The day of the last change, heading a group of entries changed that day. */
+	public String getSectionLabel() {
+		return DateUtils.formatDateTime(getContext(), getLastModified(), DateUtils.FORMAT_SHOW_DATE
+				| DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR);
+	}
+
+	/** Folder icon, or the icon of the file's kind. */
+	public int getIconResource() {
+		if (isDirectory()) {
+			return R.drawable.icon_folder_full;
+		}
+		return MediaTypeResolver.getFileIconRes(getCategory(), true);
+	}
+
+	public Drawable getIcon(Context context) {
+		if (isDirectory()) {
+			return LocationIcons.getItemIcon(context, this, getCachedChildCount() != 0, true);
+		}
+		return ContextCompat.getDrawable(context, getIconResource());
 	}
 
 	@Override

@@ -69,6 +69,17 @@ public class FileSource {
 		return fileHelper.getRootPath();
 	}
 
+	/**
+	 * The path under which the app's HTTP server serves path of this source:
+	 * "/&lt;location key&gt;/&lt;index&gt;&lt;path&gt;".
+	 */
+	public String toServerPath(String path) throws FileSystemException {
+		if (path == null) {
+			throw new FileSystemException("no path");
+		}
+		return "/" + getLocation().getKey() + "/" + getStorageIndex() + path;
+	}
+
 	public boolean isLocal() {
 		return fileHelper.isLocal();
 	}
@@ -241,6 +252,10 @@ public class FileSource {
 				return candidate;
 			}
 		}
+	}
+
+	public boolean usesFileList() {
+		return fileHelper.usesFileList();
 	}
 
 	public boolean canMoveDirectly(FileItem file) {

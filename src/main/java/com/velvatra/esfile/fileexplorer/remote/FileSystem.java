@@ -72,7 +72,7 @@ public interface FileSystem {
 			OverwritePolicy overwrite) throws FileSystemException,
 			UnknownFailureException;
 
-	public String getMimeLabel(FileItem filesize);	
+	public String getMediaPath(FileItem filesize);	
 
 	/**
 	 * Listener for requestAccess: onResult carries an outcome flag with an untyped key, and

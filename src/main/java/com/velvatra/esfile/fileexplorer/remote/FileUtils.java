@@ -16,16 +16,15 @@ import android.text.format.Formatter;
 import android.webkit.MimeTypeMap;
 
 import com.velvatra.esfile.fileexplorer.R;
-import com.velvatra.esfile.fileexplorer.StorageType;
 import com.velvatra.esfile.fileexplorer.pkginfo.AppInfoHelper;
-import com.velvatra.esfile.fileexplorer.app.AppItem;
+import com.velvatra.esfile.fileexplorer.pkginfo.AppItem;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.socialnmobile.commons.reporter.ReportBuilder;
 import com.socialnmobile.commons.reporter.Reporter;
 
-import common.util.Preconditions;
+import util.check.Preconditions;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -114,8 +113,8 @@ public class FileUtils {
     }
 
     public static boolean isSameSource(FileItem info1, FileItem info2) {
-        return info1.getStorageType() == info2.getStorageType() &&
-            info1.getSourceId() == info2.getSourceId();
+        return info1.getLocation() == info2.getLocation() &&
+            info1.getStorageIndex() == info2.getStorageIndex();
     }
 
     public static boolean isEquivalentSource(FileItem info1, FileItem info2) {
@@ -140,7 +139,7 @@ public class FileUtils {
     }
 
     public static boolean isPlaceholderEntry(FileItem info) {
-        return info instanceof PlaceholderEntry;
+        return info instanceof com.velvatra.esfile.fileexplorer.remote.AppItem;
     }
 
     public static boolean isMediaUri(Uri uri) {
@@ -171,7 +170,7 @@ public class FileUtils {
     public static String toAppUri(StorageLocation location, FileItem info) {
         String pkg = AppInfoHelper.encodeLocation(PathUtils.resolvePath(location, info.getPath(), true));
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(StorageType.APP.getKey());
+        builder.scheme(com.velvatra.esfile.fileexplorer.StorageLocation.APP.getKey());
         builder.authority("app");
         builder.path("/" + pkg);
         builder.fragment(String.valueOf(info.getLastModified()));
@@ -181,13 +180,13 @@ public class FileUtils {
     public static String toMediaUri(FileItem entry) {
         // The report does not stop the build; the URI is still formed from the entry's storage
         // type.
-        if (!StorageType.isMediaType(entry.getStorageType())) {
-            if (entry.getStorageType() != null) {
+        if (!com.velvatra.esfile.fileexplorer.StorageLocation.isMediaType(entry.getLocation())) {
+            if (entry.getLocation() != null) {
                 ReportBuilder report = Reporter.reportError();
                 report.markSevere();
                 report.withSummary("NO MEDIA FILE INFO?");
                 report.markOnce();
-                report.withMessage(entry.getStorageType().getName());
+                report.withMessage(entry.getLocation().getName());
                 report.send();
             } else {
                 ReportBuilder report = Reporter.reportError();
@@ -198,7 +197,7 @@ public class FileUtils {
                 report.send();
             }
         }
-        return FileUtils.buildUri(entry.getPath(), entry.getStorageType().getDirKey(), entry.getSourceId(), entry.getLastModified(), null);
+        return FileUtils.buildUri(entry.getPath(), entry.getLocation().getDirKey(), entry.getStorageIndex(), entry.getLastModified(), null);
     }
 
     public static String buildLocationUri(StorageLocation location, String path) {
@@ -212,12 +211,12 @@ public class FileUtils {
             report.withTag("MAKE LOCATION URI INVALID PATH");
             report.markSevere();
             report.markOnce();
-            report.withMessage("location:" + location.getStorageType().getName() + ",path:" + path);
+            report.withMessage("location:" + location.getType().getName() + ",path:" + path);
             report.send();
         }
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(location.getStorageType().getName());
-        builder.authority(String.valueOf(location.getId()));
+        builder.scheme(location.getType().getName());
+        builder.authority(String.valueOf(location.getIndex()));
         builder.path(path);
         if (query != null) {
             builder.query(query);
@@ -231,12 +230,12 @@ public class FileUtils {
     }
 
     public static String toRemoteUri(FileItem file) {
-        RemoteFileInfo info = (RemoteFileInfo) file;
-        return buildUri(info.getIndexPath(), info.getStorageType().getKey(), info.getSourceId(), info.getLastModified(), null);
+        RecycleBinFileInfo info = (RecycleBinFileInfo) file;
+        return buildUri(info.getIndexPath(), info.getLocation().getKey(), info.getStorageIndex(), info.getLastModified(), null);
     }
 
     public static String toEntryUri(FileItem entry) {
-        return buildUri(entry.getPath(), entry.getStorageType().getKey(), entry.getSourceId(), entry.getLastModified(), null);
+        return buildUri(entry.getPath(), entry.getLocation().getKey(), entry.getStorageIndex(), entry.getLastModified(), null);
     }
 
     /**
@@ -256,7 +255,7 @@ public class FileUtils {
     }
 
     public static String buildUriWithQuery(FileItem entry, String query) {
-        return FileUtils.buildUri(entry.getPath(), entry.getStorageType().getKey(), entry.getSourceId(), entry.getLastModified(), query);
+        return FileUtils.buildUri(entry.getPath(), entry.getLocation().getKey(), entry.getStorageIndex(), entry.getLastModified(), query);
     }
 
     /**
@@ -295,12 +294,12 @@ public class FileUtils {
                 } catch (IllegalArgumentException e) {
                     if (comparator instanceof FileList.NameUpComparator) {
                         try {
-                            Collections.sort(folder, FileList.fromName("CollatorNameUp").getComparator());
+                            Collections.sort(folder, FileList.create("CollatorNameUp").getComparator());
                         } catch (IllegalArgumentException e2) {
                         }
                     } else if (comparator instanceof FileList.NameDownComparator) {
                         try {
-                            Collections.sort(folder, FileList.fromName("CollatorNameDown").getComparator());
+                            Collections.sort(folder, FileList.create("CollatorNameDown").getComparator());
                         } catch (IllegalArgumentException e2) {
                         }
                     }
@@ -310,7 +309,7 @@ public class FileUtils {
                         report.withSummary("FUSORT1!!!:");
                         report.markSevere();
                         report.withThrownException(e);
-                        report.withMessage(info.getStorageType().getName() + ":" + comparator.getClass().getName());
+                        report.withMessage(info.getLocation().getName() + ":" + comparator.getClass().getName());
                         report.send();
                     } else {
                         ReportBuilder report = Reporter.reportError();
@@ -327,12 +326,12 @@ public class FileUtils {
                 } catch (IllegalArgumentException e) {
                     if (comparator instanceof FileList.NameUpComparator) {
                         try {
-                            Collections.sort(file, FileList.fromName("CollatorNameUp").getComparator());
+                            Collections.sort(file, FileList.create("CollatorNameUp").getComparator());
                         } catch (IllegalArgumentException e2) {
                         }
                     } else if (comparator instanceof FileList.NameDownComparator) {
                         try {
-                            Collections.sort(file, FileList.fromName("CollatorNameDown").getComparator());
+                            Collections.sort(file, FileList.create("CollatorNameDown").getComparator());
                         } catch (IllegalArgumentException e2) {
                         }
                     }
@@ -343,7 +342,7 @@ public class FileUtils {
                         if (comparator instanceof FileList.NameUpComparator && file.size() < 30) {
                             String names = "";
                             for (FileItem info2 : file) {
-                                names += info2.getDisplayName() + ",";
+                                names += info2.getName() + ",";
                             }
                             ReportBuilder report = Reporter.reportError();
                             report.markSevere();
@@ -355,7 +354,7 @@ public class FileUtils {
                         report.withSummary("FUSORT3!!!:");
                         report.markSevere();
                         report.withThrownException(e);
-                        report.withMessage(info.getStorageType().getName() + ":" + comparator.getClass().getName());
+                        report.withMessage(info.getLocation().getName() + ":" + comparator.getClass().getName());
                         report.send();
                     } else {
                         ReportBuilder report = Reporter.reportError();
@@ -486,8 +485,8 @@ public class FileUtils {
         if (FileUtils.isVirtualEntry(file1)) {
             return BaseFileProvider.isSameVirtualEntry(file1, file2);
         }
-        StorageType type = file1.getStorageType();
-        if (type == StorageType.SMB) {
+        com.velvatra.esfile.fileexplorer.StorageLocation type = file1.getLocation();
+        if (type == com.velvatra.esfile.fileexplorer.StorageLocation.SMB) {
             return !SmbFileHelper.isSameServer(file1, file2) ? false : true;
         }
         return true;
@@ -552,7 +551,7 @@ public class FileUtils {
         }
         List<FileItem> filterList = new ArrayList<FileItem>();
         for (FileItem item : fileList) {
-            String fileName = isFilter ? item.getDisplayName().toLowerCase() : null;
+            String fileName = isFilter ? item.getName().toLowerCase() : null;
             if (isFilter && !fileName.contains(filterPattern)) {
                 if (matcher == null || !matcher.match(fileName)) {
                     continue;
@@ -573,7 +572,7 @@ public class FileUtils {
             }
             if (RecycleBin.isInRecycleBin(item)) {
                 continue;
-            } else if (".android_secure".equals(item.getDisplayName())) {
+            } else if (".android_secure".equals(item.getName())) {
                 continue;
             } else {
                 filterList.add(item);
@@ -587,8 +586,8 @@ public class FileUtils {
         if (size < 0 ) {
             return "-";
         }
-        if (UserPreferences.getSizeUnitMode(context) == 1) {
-            return SizeFormatter.format(size, false);
+        if (UserPrefs.getSizeUnitMode(context) == 1) {
+            return FileSizeFormatter.format(size, false);
         }
         try {
             return Formatter.formatFileSize(context, size);
@@ -599,7 +598,7 @@ public class FileUtils {
             report.withThrownException(e);
             report.withMessage("country:" + Locale.getDefault().getCountry() + ":" + Locale.getDefault().getLanguage());
             report.send();
-            return SizeFormatter.format(size, AppSettings.useSiUnits());
+            return FileSizeFormatter.format(size, AppSettings.useSiUnits());
         }
     }
 
@@ -615,8 +614,8 @@ public class FileUtils {
      */
     public static synchronized String formatMediumFileSize(Context context, long size) {
         // early out
-        if ( UserPreferences.getSizeUnitMode(context) == 1 ) {
-            return SizeFormatter.formatMedium(size, false);
+        if ( UserPrefs.getSizeUnitMode(context) == 1 ) {
+            return FileSizeFormatter.formatMedium(size, false);
         }
 
         try {
@@ -654,19 +653,19 @@ public class FileUtils {
             return formatShortFileSize(context, size);
         } catch (RuntimeException e) {
             // early out
-            return SizeFormatter.formatMedium(size, AppSettings.useSiUnits());
+            return FileSizeFormatter.formatMedium(size, AppSettings.useSiUnits());
         }
     }
 
     public static String formatShortFileSize(Context context, long size) {
-        if (UserPreferences.getSizeUnitMode(context) == 1) {
-            return SizeFormatter.formatShort(size, false);
+        if (UserPrefs.getSizeUnitMode(context) == 1) {
+            return FileSizeFormatter.formatShort(size, false);
         }
 
         try {
             return Formatter.formatShortFileSize(context, size);
         } catch (RuntimeException e) {
-            return SizeFormatter.formatShort(size, AppSettings.useSiUnits());
+            return FileSizeFormatter.formatShort(size, AppSettings.useSiUnits());
         }
     }
 
@@ -932,9 +931,9 @@ public class FileUtils {
         int i = 0;
         while (true) {
             String path = curdir.getPath();
-            FileItem item = fileSource.getChild(path + "." + String.valueOf(i) + ".tmp");
+            FileItem item = fileSource.getFile(path + "." + String.valueOf(i) + ".tmp");
             i += 1;
-            if (!item.isAccessible()) {
+            if (!item.exists()) {
                 return item;
             }
         }
@@ -946,7 +945,7 @@ public class FileUtils {
      */
     static public String toAppInfoUri(AppItem item) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(StorageType.APP.getKey());
+        builder.scheme(com.velvatra.esfile.fileexplorer.StorageLocation.APP.getKey());
         if (item.isSelected()) {
             builder.authority("apk");
             builder.path(item.getApkFile().getAbsolutePath());

@@ -77,6 +77,16 @@ public class FtpSession extends FileHelperBase {
                 .getString("device_" + location.getIndex(), null) != null;
     }
 
+    /** Whether the saved account at index logs in as guest (no user name, or "anonymous"). */
+    public static boolean isGuest(int index) {
+        Context context = FileHelperFactory.getAppContext();
+        if (context == null) {
+            return false;
+        }
+        String user = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("username_" + index, "anonymous");
+        return TextUtils.isEmpty(user) || "anonymous".equals(user);
+    }
+
     /** Saved FTP accounts, in "FTPPrefs" by index. */
     public static class FtpAccountStore extends AbstractRenameOperation {
         final Context context;
@@ -184,11 +194,6 @@ public class FtpSession extends FileHelperBase {
                 }
             }).execute();
             listener.onConnecting(StorageLocation.FTP);
-        }
-
-        @Override
-        public void rename(int index, String name) {
-            prefs().edit().putString("name_" + index, name).commit();
         }
 
         void writeAccount(int index, com.velvatra.esfile.fileexplorer.local.FileItem op, String deviceId) {
@@ -569,10 +574,10 @@ public class FtpSession extends FileHelperBase {
     }
 
     @Override
-    public void moveFile(FileItem source, FileItem targetFolder, CancelCheck cancelCheck,
+    public void moveFile(FileItem source, FileItem target, CancelCheck cancelCheck,
                          OverwritePolicy progress) throws FileSystemException {
         long size = source.getSize();
-        rename(source, PathUtils.joinPath(targetFolder.getPath(), source.getName()));
+        rename(source, target.getPath());
         if (progress != null) {
             progress.onProgress(size, size);
         }
@@ -627,12 +632,12 @@ public class FtpSession extends FileHelperBase {
         }
     }
 
-    /** Stores the source as name in folder, replacing a file of that name. */
+    /** Stores the source at the path of target, replacing a file there (appending when append). */
     @Override
-    public void writeFile(FileItem folder, InputStreamSource source, String name, long size,
+    public void writeFile(FileItem target, InputStreamSource source, String name, long size,
                           Long lastModified, boolean append, CancelCheck cancelCheck,
                           OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
-        String path = PathUtils.joinPath(folder.getPath(), name);
+        String path = target.getPath();
         InputStream in = null;
         synchronized (lock) {
             FTPClient c = client();
@@ -665,9 +670,9 @@ public class FtpSession extends FileHelperBase {
     }
 
     @Override
-    public void copyFile(FileItem source, FileItem targetFolder, CancelCheck cancelCheck,
+    public void copyFile(FileItem source, FileItem target, CancelCheck cancelCheck,
                          OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
-        writeFile(targetFolder, getInputSource(source), source.getName(), source.getSize(),
+        writeFile(target, getInputSource(source), source.getName(), source.getSize(),
                 source.getLastModified(), false, cancelCheck, progress);
     }
 

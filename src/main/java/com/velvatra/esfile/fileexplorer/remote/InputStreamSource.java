@@ -16,4 +16,10 @@ public abstract class InputStreamSource {
             throws FileSystemException;
 
     public abstract boolean isSeekable();
+
+    /**
+     * Frees what the source holds; streams already handed out stay open.
+     */
+    public void close() {
+    }
 }

@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.velvatra.esfile.fileexplorer.LocationInfo;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.texteditor.TextEditorActivity;
@@ -41,8 +40,8 @@ public class IntentHelper {
     }
 
     public static Intent createImageViewerIntent(Context context, StorageLocation storageLocation, String str, List<FileItem> list, int i) {
-        LocationInfo location = storageLocation.getStorage();
-        int keyIndex = storageLocation.getKeyIndex();
+        com.velvatra.esfile.fileexplorer.StorageLocation location = storageLocation.getType();
+        int keyIndex = storageLocation.getIndex();
         // The list travels through ViewerCache, not the Intent, under a key of location name, key
         // index and str. For example, "Main", 2 and "abc" give "Main2abc".
         str = location.getName() + keyIndex + str;
@@ -59,7 +58,7 @@ public class IntentHelper {
         i.setAction(Intent.ACTION_VIEW);
         // The path is parsed as a URI string, and the MIME type is always text/plain whatever the
         // file holds.
-        i.setDataAndType(Uri.parse(app.getFilePath()), "text/plain");
+        i.setDataAndType(Uri.parse(app.getPath()), "text/plain");
         return i;
     }
 
@@ -138,7 +137,7 @@ public class IntentHelper {
     }
 
     public static boolean launchIntentFromFragment(Fragment fragment, Intent intent, int requestCode, boolean chooser) {
-        return launchIntentInternal(fragment.Z(), fragment, intent, requestCode, chooser);
+        return launchIntentInternal(fragment.getActivity(), fragment, intent, requestCode, chooser);
     }
 
     /**

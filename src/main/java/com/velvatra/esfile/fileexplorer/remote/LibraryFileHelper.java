@@ -2,15 +2,13 @@ package com.velvatra.esfile.fileexplorer.remote;
 
 import android.annotation.SuppressLint;
 
-import com.velvatra.esfile.fileexplorer.LocationType;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
 import com.velvatra.esfile.fileexplorer.local.FileListCache;
-import com.velvatra.esfile.fileexplorer.operations.OverwritePolicy;
-import com.velvatra.esfile.fileexplorer.operations.SearchResultListener;
-import com.velvatra.esfile.fileexplorer.streams.StreamUtils;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.SearchResultListener;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -49,7 +47,7 @@ public class LibraryFileHelper extends BaseFileProvider {
     }
 
     public static void removeFromList(FileHelperBase helper, FileItem file) throws FileSystemException {
-        FileItem root = helper.fromPath(helper.getRootPath());
+        FileItem root = helper.resolvePath(helper.getRootPath());
         List<FileItem> cache = FileListCache.getInstance().getItems(root);
         if (cache != null) {
             List<FileItem> newList = new ArrayList<FileItem>(cache);
@@ -84,7 +82,7 @@ public class LibraryFileHelper extends BaseFileProvider {
             result.add(new MediaFileInfo(this, newFile, filter, type));
         }
 
-        List<FileItem> sorted = FileUtils.sortFiles(result, FileList.comparatorFor("DateDown"));
+        List<FileItem> sorted = FileUtils.sortFiles(result, FileList.create("DateDown"));
         if (sorted != null && sorted.size() > 0) {
             return sorted.get(0);
         }
@@ -93,11 +91,11 @@ public class LibraryFileHelper extends BaseFileProvider {
     }
 
     private MediaFileInfo findFileByName(String name) {
-        MediaFileInfo root = (MediaFileInfo) fromPath(getRootPath());
+        MediaFileInfo root = (MediaFileInfo) resolvePath(getRootPath());
         List<FileItem> items = FileListCache.getInstance().getItems(root);
         if (items != null) {
             for (FileItem file: items) {
-                if (file.getFileName().equals(name)) {
+                if (file.getPath().equals(name)) {
                     return (MediaFileInfo) file;
                 }
             }
@@ -124,8 +122,8 @@ public class LibraryFileHelper extends BaseFileProvider {
 
     public FileItem findFirstPlayable(FileItem fileInfo) {
         FileItem firstFileInfo = findFirstFile(fileInfo);
-        if (getStorageLocation() == LocationType.AUDIO && firstFileInfo != null) {
-            InputStream in = openFileStream(firstFileInfo.getFileName());
+        if (getStorageType() == com.velvatra.esfile.fileexplorer.StorageLocation.AUDIO && firstFileInfo != null) {
+            InputStream in = openFileStream(firstFileInfo.getPath(), firstFileInfo.getExtension(), null);
             if (in == null) {
                 // no readable stream, fall back to the first image
                 firstFileInfo = findFirstImage(fileInfo);
@@ -146,7 +144,7 @@ public class LibraryFileHelper extends BaseFileProvider {
 
     public FileCategory getFileType() {
         if (fileType == null) {
-            fileType = MediaTypeResolver.categoryForLocation(getStorageLocation());
+            fileType = MediaTypeResolver.forLocation(getStorageType());
         }
 
         return fileType;
@@ -166,7 +164,7 @@ public class LibraryFileHelper extends BaseFileProvider {
                 Iterator<FileItem> it = result.iterator();
                 while (it.hasNext()) {
                     FileItem file = it.next();
-                    if (!filter.matches(file.getBaseName())) {
+                    if (!filter.matches(file.getName())) {
                         it.remove();
                     }
                 }
@@ -183,11 +181,11 @@ public class LibraryFileHelper extends BaseFileProvider {
         if (method != null && FileUtils.isDirectoryKey(method)) {
             MediaFileInfo file = findFileByName(path);
             if (file == null) {
-                file = (MediaFileInfo) fromPath(path);
+                file = (MediaFileInfo) resolvePath(path);
             }
             FileItem first = findFirstPlayable(file);
             if (first != null) {
-                return super.openStream(method, first.getFileName(), args);
+                return super.openStream(method, first.getPath(), args);
             }
             return StreamUtils.emptyStream();
         }
@@ -195,21 +193,21 @@ public class LibraryFileHelper extends BaseFileProvider {
     }
 
     @Override
-    public void afterMove(FileItem sourceFile, FileItem targetFile, CancelCheck cancelCheck, OverwritePolicy overwritePolicy) throws FileSystemException, UnknownFailureException {
-        super.afterMove(sourceFile, targetFile, cancelCheck, overwritePolicy);
+    public void moveFile(FileItem sourceFile, FileItem targetFile, CancelCheck cancelCheck, OverwritePolicy overwritePolicy) throws FileSystemException, UnknownFailureException {
+        super.moveFile(sourceFile, targetFile, cancelCheck, overwritePolicy);
 
-        if (sourceFile.getCachePath().equals(targetFile.getCachePath())) {
-            FileItem root = fromPath(getRootPath());
+        if (sourceFile.getParentPath().equals(targetFile.getParentPath())) {
+            FileItem root = resolvePath(getRootPath());
             List<FileItem> items = FileListCache.getInstance().getItems(root);
             if (items != null && items.contains(sourceFile)) {
                 List<FileItem> newList = new ArrayList<FileItem>(items);
                 newList.remove(sourceFile);
-                newList.add(fromPath(targetFile.getFileName()));
+                newList.add(resolvePath(targetFile.getPath()));
                 FileListCache.getInstance().putItems(root, newList);
             }
         } else {
-            invalidateFileInfo(sourceFile.getCachePath());
-            invalidateFileInfo(targetFile.getCachePath());
+            invalidateFileInfo(sourceFile.getParentPath());
+            invalidateFileInfo(targetFile.getParentPath());
         }
     }
 
@@ -218,11 +216,11 @@ public class LibraryFileHelper extends BaseFileProvider {
         if (method != null && FileUtils.isDirectoryKey(method)) {
             MediaFileInfo file = findFileByName(path);
             if (file == null) {
-                file = (MediaFileInfo) fromPath(path);
+                file = (MediaFileInfo) resolvePath(path);
             }
             FileItem first = findFirstPlayable(file);
             if (first != null) {
-                return super.countChildren(method, first.getFileName());
+                return super.countChildren(method, first.getPath());
             }
             return 0;
         }
@@ -230,7 +228,7 @@ public class LibraryFileHelper extends BaseFileProvider {
     }
 
     @Override
-    public List<FileItem> listChildren(FileItem parent) throws FileSystemException {
+    public List<FileItem> listFiles(FileItem parent) throws FileSystemException {
         MediaFileInfo fileBrowser = (MediaFileInfo) parent;
         List<FileItem> result = new ArrayList<FileItem>();
         if (PathUtils.isRoot(parent)) {
@@ -245,11 +243,11 @@ public class LibraryFileHelper extends BaseFileProvider {
                 return result;
             }
         }
-        List<FileItem> children = super.listChildren(fileBrowser);
+        List<FileItem> children = super.listFiles(fileBrowser);
         if (children != null) {
             MediaTypeFilter filter = fileBrowser.getFilter();
             for (FileItem child : children) {
-                if (filter == null || filter.matches(child.getBaseName())) {
+                if (filter == null || filter.matches(child.getName())) {
                     result.add(new MediaFileInfo(this, (LocalFileInfo) child, filter));
                 }
             }
@@ -258,25 +256,30 @@ public class LibraryFileHelper extends BaseFileProvider {
     }
 
     @Override
-    public String getMimeLabel(FileItem file) {
-        if (!LocationType.isMediaType(getStorageLocation())) {
+    public String getMediaPath(FileItem file) {
+        if (!com.velvatra.esfile.fileexplorer.StorageLocation.isMediaType(getStorageType())) {
             return null;
         } else if (file.isDirectory()) {
-            return FileUtils.toDirectoryUri(file);
+            return FileUtils.toMediaUri(file);
         }
         return FileUtils.toLocalUri(file);
     }
 
     @Override
-    public void afterCopy(FileItem sourceFile, InputStreamSource mediaFile, String targetPath,
+    public void writeFile(FileItem sourceFile, InputStreamSource mediaFile, String targetPath,
                           long targetLength, Long targetLastModified, boolean retry, CancelCheck cancelCheck, OverwritePolicy overwritePolicy)
             throws FileSystemException, UnknownFailureException {
-        super.afterCopy(sourceFile, mediaFile, targetPath, targetLength, targetLastModified, retry, cancelCheck, overwritePolicy);
-        invalidateFileInfo(sourceFile.getCachePath());
+        super.writeFile(sourceFile, mediaFile, targetPath, targetLength, targetLastModified, retry, cancelCheck, overwritePolicy);
+        invalidateFileInfo(sourceFile.getParentPath());
     }
 
     @Override
-    public FileItem fromPath(String path) {
+    public boolean usesFileList() {
+        return true;
+    }
+
+    @Override
+    public FileItem resolvePath(String path) {
         return new MediaFileInfo(this, new File(path), filtersByType.get(getFileType()), null);
     }
 
@@ -284,19 +287,19 @@ public class LibraryFileHelper extends BaseFileProvider {
     public void deleteFile(FileItem source) throws FileSystemException {
 
         if (source.isDirectory()) {
-            List<FileItem> children = listChildren(source);
+            List<FileItem> children = listFiles(source);
             if (children.size() == 0) {
                 removeFromList(this, source);
             }
 
             if (source instanceof LocalFileInfo) {
                 LocalFileInfo local = (LocalFileInfo) source;
-                if (source.getFileName().equals(local.getBaseLocation().getRootPath())) {
+                if (source.getPath().equals(local.getBaseLocation().getPath())) {
                     return;
                 }
             }
         } else {
-            invalidateFileInfo(source.getCachePath());
+            invalidateFileInfo(source.getParentPath());
         }
         super.deleteFile(source);
     }

@@ -7,7 +7,6 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.velvatra.esfile.fileexplorer.FileManagerApp;
-import com.velvatra.esfile.fileexplorer.LocationType;
 import com.velvatra.esfile.fileexplorer.StorageVolumes;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
@@ -29,7 +28,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.logging.Logger;
 
-import util.check.Checks;
+import util.check.Preconditions;
 
 public class LocalFileInfo extends CachedFileEntry {
     private static final Logger sLogger = Logger.getLogger("FileManager.LocalFileInfo");
@@ -78,7 +77,7 @@ public class LocalFileInfo extends CachedFileEntry {
     public LocalFileInfo(BaseFileProvider owner, File file, StorageLocation baseLocation) {
         super(owner);
         this.owner = owner;
-        Checks.notNull(file);
+        Preconditions.notNull(file);
 
         this.file = file;
         this.path = file.getAbsolutePath();
@@ -280,7 +279,7 @@ public class LocalFileInfo extends CachedFileEntry {
                             ErrorReport report = Reporter.newReport();
                             report.markSevere();
                             report.setTitle("CLEAR ROOT URI OVER 23");
-                            report.setDetail("location:"+getStorageLocation().getType().getLabel()+",base:"+getBaseLocation()+",path:"+volumeUuid+",exist:"+file.exists());
+                            report.setDetail("location:"+getStorageLocation().getType().getName()+",base:"+getBaseLocation()+",path:"+volumeUuid+",exist:"+file.exists());
                             report.send();
                             newMethod = true;
                         }
@@ -313,11 +312,11 @@ public class LocalFileInfo extends CachedFileEntry {
                 e.printStackTrace();
 
                 String fexist = "exist:"+file.exists()+",root:"+getStorageLocation().getRootId();
-                if (getLocationType()!=null) {
-                    fexist += ",loc:"+getLocationType().toString();
+                if (getLocation()!=null) {
+                    fexist += ",loc:"+getLocation().toString();
                 }
                 if (getBaseLocation()!=null) {
-                    fexist += ",base:"+getBaseLocation().getId();
+                    fexist += ",base:"+getBaseLocation().getIndex();
                 }
 
                 ErrorReport report = Reporter.newReport();
@@ -340,7 +339,7 @@ public class LocalFileInfo extends CachedFileEntry {
                  if (PathUtils.isRoot(this)) {
                      String[] files = file.list();
                      if (files!=null && files.length>0) {
-                         DocumentFileOps.clearRootUri(getContext(), this.getBaseLocation(), suffix);
+                         DocumentFileOps.clearTreeUri(getContext(), this.getBaseLocation(), suffix);
                          ErrorReport report = Reporter.newReport();
                          report.markSevere();
                          report.setEvent("CLEARING ROOT URI");
@@ -350,9 +349,9 @@ public class LocalFileInfo extends CachedFileEntry {
                  }
             }
             
-            if (exists == false && getLocationType() == LocationType.SYSTEM &&
+            if (exists == false && getLocation() == com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM &&
                     LocalManager.getInstance().isFlagEnabled()) {
-                return FallbackFileOps.exists(getFilePath());
+                return FallbackFileOps.exists(getPath());
             }
             else {
                 return exists;
@@ -376,7 +375,7 @@ public class LocalFileInfo extends CachedFileEntry {
                 
                 String[] files = file.list();
                 if (files!=null && files.length > 0) {
-                    DocumentFileOps.clearRootUri(getContext(), this.getBaseLocation(), suffix);
+                    DocumentFileOps.clearTreeUri(getContext(), this.getBaseLocation(), suffix);
                     ErrorReport report = Reporter.newReport();
                     report.markSevere();
                     report.setEvent("SDCARD HAS CHANGED. CLEARING ROOT URI");
@@ -413,12 +412,12 @@ public class LocalFileInfo extends CachedFileEntry {
             report.setTitle("GLFLFI 2:");
             report.markSevere();
             report.includeStackTrace();
-            report.setDetail("location:"+getLocationType()+",path:"+path+",name:"+file.getName()+","+file
+            report.setDetail("location:"+getLocation()+",path:"+path+",name:"+file.getName()+","+file
                     .getAbsolutePath());
             report.send();
             baseLocation = getStorageLocation();
         } else {
-            baseLocation = LocalManager.getInstance().findLocationForPath(file.getAbsolutePath());
+            baseLocation = LocalManager.getInstance().findLocation(file.getAbsolutePath());
         }
     }
 
@@ -441,11 +440,6 @@ public class LocalFileInfo extends CachedFileEntry {
     }
 
     @Override
-    public String getAbsolutePath2() {
-        return file.getAbsolutePath();
-    }
-
-    @Override
     public File getFile() {
         return getJavaFile();
     }
@@ -457,7 +451,7 @@ public class LocalFileInfo extends CachedFileEntry {
 
     @Override
     public ParcelFileDescriptor openDescriptor() throws FileSystemException {
-        Uri uri = DocumentFileOps.buildDocumentUri(getBaseLocation(), getRootUriOrThrow(), getFilePath());
+        Uri uri = DocumentFileOps.buildDocumentUri(getBaseLocation(), getRootUriOrThrow(), getPath());
 
         return DocumentFileOps.openFileDescriptor(getContext(), uri, "r");
     }
@@ -472,7 +466,7 @@ public class LocalFileInfo extends CachedFileEntry {
             return false;
         }
 
-        if (getBaseLocation() == StorageLocation.PRIMARY) {
+        if (getBaseLocation() == StorageLocation.MAIN_LOCATION) {
             return isInAndroidData();
         }
 
@@ -538,21 +532,21 @@ public class LocalFileInfo extends CachedFileEntry {
     }
 
     public String getTitle() {
-        LocationType location = this.getLocationType();
-        if (location == LocationType.IMAGE) {
+        com.velvatra.esfile.fileexplorer.StorageLocation location = this.getLocation();
+        if (location == com.velvatra.esfile.fileexplorer.StorageLocation.IMAGE) {
 
             if (!this.isDirectory()) {
                 return getCachedName();
             }
             return "";
-        } else if (location == LocationType.VIDEO || location == LocationType.AUDIO) {
+        } else if (location == com.velvatra.esfile.fileexplorer.StorageLocation.VIDEO || location == com.velvatra.esfile.fileexplorer.StorageLocation.AUDIO) {
 
             if (!this.isDirectory()) {
                 return getCachedPath();
             }
             return "";
         }
-        return getDefaultTitle();
+        return "";
     }
 
     public File getJavaFile() {
@@ -570,7 +564,7 @@ public class LocalFileInfo extends CachedFileEntry {
 
     public String getDisplayPathCached() {
         if (locationPath==null) {
-            locationPath = PathUtils.resolvePath(getStorageLocation(), getFilePath(), isDirectory());
+            locationPath = PathUtils.resolvePath(getStorageLocation(), getPath(), isDirectory());
         }
         return locationPath;
     }
@@ -579,7 +573,7 @@ public class LocalFileInfo extends CachedFileEntry {
      * Returns "/Android/data" when this file lies in that directory, otherwise null.
      */
     public String getAndroidDataSuffix() {
-        if (getBaseLocation() != StorageLocation.PRIMARY) {
+        if (getBaseLocation() != StorageLocation.MAIN_LOCATION) {
             return null;
         }
         return isInAndroidData() ? androidDataPath : null;
@@ -599,10 +593,10 @@ public class LocalFileInfo extends CachedFileEntry {
         if (rootUri == null && AppSettings.isDocumentAccessEnabled()) {
             String uriString;
             if (isInAndroidData()) {
-                uriString = DocumentFileOps.getRootUriString(getContext(),
+                uriString = DocumentFileOps.getTreeUri(getContext(),
                         getBaseLocation(), getAndroidDataSuffix());
             } else {
-                uriString = DocumentFileOps.getRootUriString(getContext(), getBaseLocation(), null);
+                uriString = DocumentFileOps.getTreeUri(getContext(), getBaseLocation(), null);
             }
 
             if (TextUtils.isEmpty(uriString)) {
@@ -623,15 +617,15 @@ public class LocalFileInfo extends CachedFileEntry {
      * result. IMAGE entries need cachedName, and VIDEO and AUDIO entries need cachedPath.
      */
     public boolean isSpecialEntry() {
-        LocationType cat = getLocationType();
+        com.velvatra.esfile.fileexplorer.StorageLocation cat = getLocation();
 
         if (isDirectory()) {
             return  directory==null||readable == null || writable == null ? false : true;
         }
-        else if (cat==LocationType.IMAGE) {
+        else if (cat==com.velvatra.esfile.fileexplorer.StorageLocation.IMAGE) {
             return cachedName==null ? false : true;
         }
-        else if (cat==LocationType.VIDEO || cat==LocationType.AUDIO) {
+        else if (cat==com.velvatra.esfile.fileexplorer.StorageLocation.VIDEO || cat==com.velvatra.esfile.fileexplorer.StorageLocation.AUDIO) {
             return cachedPath==null ? false : true;
         }
         else {
@@ -652,7 +646,7 @@ public class LocalFileInfo extends CachedFileEntry {
     }
 
     public boolean isSdcard() {
-        return baseLocation.getType() == LocationType.SDCARD ? true : false;
+        return baseLocation.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD ? true : false;
     }
 
     /**
@@ -668,8 +662,8 @@ public class LocalFileInfo extends CachedFileEntry {
                 return androidDataChecked;
             }
 
-            if (getBaseLocation() == StorageLocation.PRIMARY) {
-                String sdpath = getDisplayPath();
+            if (getBaseLocation() == StorageLocation.MAIN_LOCATION) {
+                String sdpath = getBaseDisplayPath();
                 if (sdpath != null && sdpath.startsWith("/Android/data")
                         && !sdpath.startsWith("/Android/data/com.velvatra.esfile.fileexplorer")) {
                     androidDataChecked = true;
@@ -683,11 +677,11 @@ public class LocalFileInfo extends CachedFileEntry {
     /**
      * Callers must pass only PRIMARY entries. Any other base location trips the assertion.
      */
-    private String getDisplayPath() {
-        if (getBaseLocation() != StorageLocation.PRIMARY) {
+    private String getBaseDisplayPath() {
+        if (getBaseLocation() != StorageLocation.MAIN_LOCATION) {
             AssertHelper.fail();
         }
-        return PathUtils.resolvePath(getBaseLocation(), getFilePath(), isDirectory());
+        return PathUtils.resolvePath(getBaseLocation(), getPath(), isDirectory());
     }
 
     /**
@@ -699,7 +693,7 @@ public class LocalFileInfo extends CachedFileEntry {
         if (!AppSettings.isDocumentAccessEnabled()) {
             return false;
         }
-        if (getLocationType() == LocationType.MAINSTORAGE) {
+        if (getLocation() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
             return false;
         }
         if (!needsDocumentAccess()) {
@@ -723,9 +717,9 @@ public class LocalFileInfo extends CachedFileEntry {
             }
             else {
                 directory = file.isDirectory();
-                if (directory==false && getLocationType()==LocationType.SYSTEM
+                if (directory==false && getLocation()==com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM
                         && !file.exists() && LocalManager.getInstance().isFlagEnabled()) {
-                    directory = FallbackFileOps.isDirectory(getFilePath());
+                    directory = FallbackFileOps.isDirectory(getPath());
                 }
             }
             
@@ -779,8 +773,8 @@ public class LocalFileInfo extends CachedFileEntry {
                 // File.list() returned null, meaning the directory could not be read. Each
                 // fallback stores -2 when it fails, so the count is not retried on every call.
                 if (arr == null) {
-                    if (getLocationType()==LocationType.SYSTEM && LocalManager.getInstance().isFlagEnabled()) {
-                        int t = FallbackFileOps.countChildren(getFilePath(), depleted);
+                    if (getLocation()==com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM && LocalManager.getInstance().isFlagEnabled()) {
+                        int t = FallbackFileOps.countChildren(getPath(), depleted);
                         if (t<0) {
                             setCachedChildCount(-2);
                         }
@@ -833,7 +827,7 @@ public class LocalFileInfo extends CachedFileEntry {
                     report.markSevere();
                     report.setEvent("DOCUMENT FILE CANREAD");
                     report.setThrowable(e);
-                    report.setDetail(getLocationType().getLabel());
+                    report.setDetail(getLocation().getName());
                     report.send();
                 }
             }
@@ -851,7 +845,7 @@ public class LocalFileInfo extends CachedFileEntry {
         }
 
         StorageLocation location = getBaseLocation();
-        if (location == StorageLocation.PRIMARY) {
+        if (location == StorageLocation.MAIN_LOCATION) {
             return isInAndroidData();
         }
         else  {
@@ -896,7 +890,7 @@ public class LocalFileInfo extends CachedFileEntry {
     }
 
     @Override
-    public boolean isAccessible() {
+    public boolean exists() {
         if (accessible == null) {
             accessible = checkSdcardAccess();
         }
@@ -952,9 +946,9 @@ public class LocalFileInfo extends CachedFileEntry {
                     
                     // some system files
                     if (size==0) {
-                        if (getLocationType()==LocationType.SYSTEM && file.exists()==false &&
+                        if (getLocation()==com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM && file.exists()==false &&
                                 LocalManager.getInstance().isFlagEnabled()) {
-                            size = FallbackFileOps.length(getFilePath());
+                            size = FallbackFileOps.length(getPath());
                         }    
                     } 
                 }
@@ -971,9 +965,9 @@ public class LocalFileInfo extends CachedFileEntry {
             
             // A time of 0 from the disk is replaced by the fallback only for missing SYSTEM files.
             if (lastModified==0) {
-                if (getLocationType()==LocationType.SYSTEM && file.exists()==false &&
+                if (getLocation()==com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM && file.exists()==false &&
                         LocalManager.getInstance().isFlagEnabled()) {
-                    lastModified = FallbackFileOps.lastModified(getFilePath());
+                    lastModified = FallbackFileOps.lastModified(getPath());
                 } 
             }
         }

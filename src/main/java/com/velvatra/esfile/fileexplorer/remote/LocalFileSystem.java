@@ -23,7 +23,12 @@ public class LocalFileSystem extends BaseFileProvider {
     }
 
     @Override
-    public FileItem getFileInfo(String path) {
+    public boolean usesFileList() {
+        return true;
+    }
+
+    @Override
+    public FileItem resolvePath(String path) {
         return new LocalFileInfo(this, new File(path), null);
     }
 
@@ -33,7 +38,7 @@ public class LocalFileSystem extends BaseFileProvider {
 
         // After the file itself is deleted, its entry is dropped from the analysis list. If that
         // list is not loaded, there is nothing to update.
-        CardDataSource analysis = CardDataSource.fromKey(CardDataSource.keyFor(getAppContext()));
+        CardDataSource analysis = CardDataSource.getDefault();
         if (analysis.isLoaded() == false)
             return;
         List<AnalysisItem> infos = analysis.getItems();
@@ -52,7 +57,7 @@ public class LocalFileSystem extends BaseFileProvider {
         // The root lists the analysis items instead of the directory contents. The analysis is
         // loaded on demand, and a null item list becomes UnspecifiedException.
         if (PathUtils.isRoot(dir)) {
-            CardDataSource analysis = CardDataSource.fromFile(dir);
+            CardDataSource analysis = CardDataSource.getInstance(CardDataSource.getLocation(getStorageIndex()));
             if (analysis.isLoaded() == false)
                 analysis.load();
             List<AnalysisItem> infos = analysis.getItems();
@@ -61,8 +66,11 @@ public class LocalFileSystem extends BaseFileProvider {
             }
             List<FileItem> objects = new ArrayList<FileItem>();
             for (AnalysisItem info : infos) {
-                // Relative paths are resolved to full paths before each entry is built.
-                objects.add(getFileInfo(analysis.resolvePath(info.getRelativePath())));
+                // Relative paths are resolved to full paths before each entry is built; the entry
+                // carries the folder's total size from the analysis.
+                File file = new File(analysis.resolvePath(info.getRelativePath()));
+                objects.add(new LocalFileInfo(this, file, null, info.isDirectory(), false,
+                        file.canRead(), file.canWrite(), info.getSize(), file.lastModified()));
             }
 
             return objects;

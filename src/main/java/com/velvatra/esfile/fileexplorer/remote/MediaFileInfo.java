@@ -25,7 +25,7 @@ public class MediaFileInfo extends LocalFileInfo {
 
         String path = file.getAbsolutePath();
         String nomedia = null;
-        String prefix = type.getRootPath();
+        String prefix = type.getPath();
 
         try {
             if (file.isHidden()) {
@@ -41,11 +41,11 @@ public class MediaFileInfo extends LocalFileInfo {
                 nomedia = path.substring("/storage/emulated/0".length());
                 prefix = "/storage/emulated/0";
             } else {
-                com.socialnmobile.commons.reporter.b_2 reporter = com.socialnmobile.commons.reporter.c_2.l();
-                reporter.k();
-                reporter.h("Invalid Hidden Media Path problem!");
-                reporter.l(path + ":" + prefix);
-                reporter.n();
+                com.socialnmobile.commons.reporter.ErrorReport reporter = com.socialnmobile.commons.reporter.Reporter.newReport();
+                reporter.prepare();
+                reporter.setMessage("Invalid Hidden Media Path problem!");
+                reporter.setDetail(path + ":" + prefix);
+                reporter.send();
 
                 nomedia = path;
             }
@@ -61,10 +61,10 @@ public class MediaFileInfo extends LocalFileInfo {
 
             return resolveHiddenType(file, prefix, cache);
         } catch (StringIndexOutOfBoundsException e) {
-            com.socialnmobile.commons.reporter.b_2 r = com.socialnmobile.commons.reporter.c_2.l();
-            r.h("IsHidenMedia Path problem!");
-            r.l(path + ":" + prefix);
-            r.n();
+            com.socialnmobile.commons.reporter.ErrorReport r = com.socialnmobile.commons.reporter.Reporter.newReport();
+            r.setMessage("IsHidenMedia Path problem!");
+            r.setDetail(path + ":" + prefix);
+            r.send();
         }
 
         return Visibility.VISIBLE;

@@ -22,11 +22,11 @@ public class MediaInfoUtils {
     public static String getImageResolution(CachedFileEntry fileInfo) {
         ParcelFileDescriptor pfd = null;
         try {
-            if (fileInfo.supportsFileDescriptor()) {
+            if (fileInfo.isOpenable()) {
                 try {
                     // A failure to open the descriptor is swallowed, so a LocalFileInfo still
                     // falls back to its path.
-                    pfd = fileInfo.openFileDescriptor();
+                    pfd = fileInfo.openDescriptor();
                 } catch (FileSystemException e3) {
                 }
             }
@@ -36,7 +36,7 @@ public class MediaInfoUtils {
             if (pfd != null) {
                 BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
             } else if (fileInfo instanceof LocalFileInfo) {
-                BitmapFactory.decodeFile(fileInfo.getFilePath(), options);
+                BitmapFactory.decodeFile(fileInfo.getPath(), options);
             } else {
                 AssertHelper.fail();
                 return "";
@@ -67,16 +67,16 @@ public class MediaInfoUtils {
         ParcelFileDescriptor pfd = null;
         try {
             retriever = new MediaMetadataRetriever();
-            if (fileInfo.supportsFileDescriptor()) {
+            if (fileInfo.isOpenable()) {
                 try {
-                    pfd = fileInfo.openFileDescriptor();
+                    pfd = fileInfo.openDescriptor();
                 } catch (FileSystemException e2) {
                 }
             }
             if (pfd != null) {
                 retriever.setDataSource(pfd.getFileDescriptor());
             } else if (fileInfo instanceof LocalFileInfo) {
-                retriever.setDataSource(fileInfo.getFilePath());
+                retriever.setDataSource(fileInfo.getPath());
             } else {
                 AssertHelper.fail();
                 // There is no finally block here, so every return repeats the release and close
@@ -84,7 +84,7 @@ public class MediaInfoUtils {
                 if (retriever != null) {
                     try {
                         retriever.release();
-                    } catch (RuntimeException e) {
+                    } catch (Exception e) {
                     }
                 }
                 if (pfd != null) {
@@ -99,7 +99,7 @@ public class MediaInfoUtils {
                 if (retriever != null) {
                     try {
                         retriever.release();
-                    } catch (RuntimeException e4) {
+                    } catch (Exception e4) {
                     }
                 }
                 if (pfd != null) {
@@ -117,7 +117,7 @@ public class MediaInfoUtils {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (RuntimeException e6) {
+                } catch (Exception e6) {
                 }
             }
             if (pfd != null) {
@@ -132,7 +132,7 @@ public class MediaInfoUtils {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (RuntimeException e9) {
+                } catch (Exception e9) {
                 }
             }
             if (pfd != null) {
@@ -146,7 +146,7 @@ public class MediaInfoUtils {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (RuntimeException e11) {
+                } catch (Exception e11) {
                 }
 
             }
@@ -171,22 +171,22 @@ public class MediaInfoUtils {
         MediaMetadataRetriever retriever = null;
         try {
             retriever = new MediaMetadataRetriever();
-            if (fileInfo.supportsFileDescriptor()) {
+            if (fileInfo.isOpenable()) {
                 try {
-                    pfd = fileInfo.openFileDescriptor();
+                    pfd = fileInfo.openDescriptor();
                 } catch (FileSystemException e3) {
                 }
             }
             if (pfd != null) {
                 retriever.setDataSource(pfd.getFileDescriptor());
             } else if (fileInfo instanceof LocalFileInfo) {
-                retriever.setDataSource(fileInfo.getFilePath());
+                retriever.setDataSource(fileInfo.getPath());
             } else {
                 AssertHelper.fail();
                 if (retriever != null) {
                     try {
                         retriever.release();
-                    } catch (RuntimeException e) {
+                    } catch (Exception e) {
                     }
                 }
                 if (pfd == null)
@@ -204,7 +204,7 @@ public class MediaInfoUtils {
                 if (retriever != null) {
                     try {
                         retriever.release();
-                    } catch (RuntimeException e4) {
+                    } catch (Exception e4) {
                     }
                 }
                 if (pfd == null)
@@ -223,7 +223,7 @@ public class MediaInfoUtils {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (RuntimeException e6) {
+                } catch (Exception e6) {
                 }
             }
             if (pfd == null)
@@ -239,7 +239,7 @@ public class MediaInfoUtils {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (RuntimeException e9) {
+                } catch (Exception e9) {
                 }
             }
             if (pfd == null)
@@ -254,7 +254,7 @@ public class MediaInfoUtils {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (RuntimeException e11) {
+                } catch (Exception e11) {
                 }
             }
             if (pfd != null) {

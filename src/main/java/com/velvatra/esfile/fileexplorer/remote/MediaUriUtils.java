@@ -45,7 +45,7 @@ public class MediaUriUtils {
 	 * row id appended. Returns null for non-media extensions, failed queries or no match.
 	 */
 	public static Uri getMediaUriForPath(Context context, String filePath) {
-        FileCategory fc = MediaTypeResolver.resolveCategory(PathUtils.getExtensionLowerSimple(filePath));
+        FileCategory fc = MediaTypeResolver.resolve(PathUtils.getExtensionLowerSimple(filePath));
         if (fc == null) {
             return null;
         }
@@ -109,7 +109,7 @@ public class MediaUriUtils {
         Cursor cursor = null;
 
         try {
-            String path = file.getDirectoryPath();
+            String path = file.getPath();
             Uri uri = MediaStore.Files.getContentUri("external");
             // '*' acts as a wildcard, otherwise match the name anywhere
             if (name.contains("*")) {

@@ -5,7 +5,7 @@ import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
 import com.velvatra.esfile.fileexplorer.local.FileListCache;
-import com.velvatra.esfile.fileexplorer.operation.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class NewFilesLocation extends LibraryFileHelper {
     void removeFromCache(FileItem file) {
-        FileItem p = this.fromPath(this.getLocationPath());
+        FileItem p = this.resolvePath(this.getRootPath());
         List<FileItem> list = FileListCache.getInstance().getItems(p);
         if (list != null) {
             // Edits a copy, and writes it back only if the item was actually in the list.
@@ -32,26 +32,26 @@ public class NewFilesLocation extends LibraryFileHelper {
     }
 
     @Override
-    public void afterMove(FileItem file, FileItem fileItem, CancelCheck cancel, OverwritePolicy overwrite)
+    public void moveFile(FileItem file, FileItem fileItem, CancelCheck cancel, OverwritePolicy overwrite)
             throws FileSystemException, UnknownFailureException {
-        super.afterMove(file, fileItem, cancel, overwrite);
+        super.moveFile(file, fileItem, cancel, overwrite);
         // If the full path is unchanged, the cached entry is still valid and is left alone.
-        if (!file.getFullPath().equals(fileItem.getFullPath())) {
+        if (!file.getPath().equals(fileItem.getPath())) {
             removeFromCache(file);
         }
     }
 
     @Override
-    public List<FileItem> listChildren(FileItem parent) throws FileSystemException {
+    public List<FileItem> listFiles(FileItem parent) throws FileSystemException {
         // Only the root can be listed. It blocks until a media scan finishes, then returns
         // whatever list that scan left in the cache, which may be null.
         if (PathUtils.isRoot(parent)) {
             try {
-                BackgroundTask scanTask = MediaScanner.scan(getContext(), null);
+                MediaScanner scanTask = MediaScanner.scan(getContext(), null);
                 if (scanTask == null) {
                     throw new FileSystemException("New files exception : scanTask");
                 }
-                scanTask.await();
+                scanTask.awaitResult();
                 return FileListCache.getInstance().getItems(parent);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -72,13 +72,13 @@ public class NewFilesLocation extends LibraryFileHelper {
         // Any path other than the root is reported and refused.
         ErrorReport report = Reporter.create();
         report.setTag("NF3L:");
-        report.addDetail(parent.getFullPath());
+        report.addDetail(parent.getPath());
         report.submit();
         throw new FileSystemException("New files not reachable");
     }
 
     @Override
-    public String getMimeLabel(FileItem fileItem) {
+    public String getMediaPath(FileItem fileItem) {
         if (fileItem == null) {
             return null;
         }
@@ -86,7 +86,7 @@ public class NewFilesLocation extends LibraryFileHelper {
     }
 
     @Override
-    public FileItem fromPath(String path) {
+    public FileItem resolvePath(String path) {
         return new LocalFile(this, new File(path), null);
     }
 

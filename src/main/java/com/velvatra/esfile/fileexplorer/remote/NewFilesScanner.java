@@ -233,7 +233,7 @@ public class NewFilesScanner {
             Collections.sort(directories, new Comparator<FileItem>() {
                 @Override
                 public int compare(FileItem f1, FileItem f2) {
-                    return f1.getFullPath().compareTo(f2.getFullPath());
+                    return f1.getPath().compareTo(f2.getPath());
                 }
             });
             // start of the day ten days ago
@@ -247,11 +247,11 @@ public class NewFilesScanner {
             List<FileItem> result = new ArrayList();
             scanFromCache(directories, result, scanTime, lineReader, writer);
             if (result.size() > 10000) {
-                result = FileUtils.sortFiles(result, FileList.comparatorFor("DateDown")).subList(0, 10000);
+                result = FileUtils.sortFiles(result, FileList.create("DateDown")).subList(0, 10000);
                 FileListCache.getInstance().resizeCache(40960);
             }
             NewFilesLocation newFilesLocation = this.location;
-            FileItem navigatedDir = newFilesLocation.fromPath(newFilesLocation.getLocationPath());
+            FileItem navigatedDir = newFilesLocation.resolvePath(newFilesLocation.getRootPath());
             FileListCache.getInstance().putItems(navigatedDir, result);
             if (reader != null) {
                 reader.close();

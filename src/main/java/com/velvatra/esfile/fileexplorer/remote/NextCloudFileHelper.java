@@ -12,13 +12,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.velvatra.esfile.fileexplorer.LocationType;
+import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.ExplorerActivity;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
 import com.velvatra.esfile.fileexplorer.browser.NextcloudFragment;
-import com.velvatra.esfile.fileexplorer.connection.ConnectionListener;
+import com.velvatra.esfile.fileexplorer.listener.ConnectionListener;
 import com.velvatra.esfile.fileexplorer.dialog.ServerAddressDialog;
 import com.velvatra.esfile.fileexplorer.errors.ErrorClassifier;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
@@ -32,6 +32,9 @@ import com.velvatra.esfile.fileexplorer.oauth.NextCloudDialog;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 import com.socialnmobile.dav.gson.ServerType;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,11 +74,11 @@ public class NextCloudFileHelper extends WebDavFileHelper {
         c.m.b.e.a_2 client = c.m.b.b_2.a(ignoreCert, 15000L);
         try {
             String contents = fetchServerStatus(client, serverAddress);
-            c.h.e.q parser = new c.h.e.q();
-            c.h.e.o root = parser.c(contents).h();
-            c.h.e.r installed = root.s("installed");
-            c.h.e.r version = root.s("version");
-            c.h.e.r versionstring = root.s("versionstring");
+            JsonParser parser = new JsonParser();
+            JsonObject root = parser.parse(contents).getAsJsonObject();
+            JsonPrimitive installed = root.getAsJsonPrimitive("installed");
+            JsonPrimitive version = root.getAsJsonPrimitive("version");
+            JsonPrimitive versionstring = root.getAsJsonPrimitive("versionstring");
             if (installed != null & version != null & versionstring != null) {
                 return ServerAddressDialog.ConnectResult.SUCCESS;
             } else {
@@ -204,12 +207,12 @@ public class NextCloudFileHelper extends WebDavFileHelper {
                 store.saveAccount(callback.accountIndex, callback.serverAddress, password, userName, realUserName);
 
                 if (callback.fragment instanceof NextcloudFragment) {
-                    ((NextcloudFragment)callback.fragment).refresh();
+                    ((NextcloudFragment)callback.fragment).showAccountAfterDelay();
                 }
                 if (callback.resultCallback != null) {
                     callback.helper.connectTask = new NextCloudLoginTask(callback.helper.getContext(),
-                        callback.activity, callback.fragment, callback.helper, callback.helper.getAccountIndex(), callback.resultCallback);
-                    callback.helper.connectTask.start();
+                        callback.activity, callback.fragment, callback.helper, callback.helper.getStorageIndex(), callback.resultCallback);
+                    callback.helper.connectTask.execute();
                 }
 
             }
@@ -222,18 +225,18 @@ public class NextCloudFileHelper extends WebDavFileHelper {
         }
     }
     @Override
-    public FileStat getQuota() throws FileSystemException {
+    public FileStat getStat() throws FileSystemException {
 
         c.m.b.a_2 client = getClient();
         if (client == null) throw new MessageOnlyException("Not connected : webdav");
         String contents;
         try {
             contents = fetchUserInfo(client, serverAddress);
-            c.h.e.q parser = new c.h.e.q();
+            JsonParser parser = new JsonParser();
             // /ocs/data/quota = total, used
-            c.h.e.o next = parser.c(contents).h().q("ocs").h().q("data").h().q("quota").h();
-            long total = next.q("total").i().s();
-            long used = next.q("used").i().s();
+            JsonObject next = parser.parse(contents).getAsJsonObject().get("ocs").getAsJsonObject().get("data").getAsJsonObject().get("quota").getAsJsonObject();
+            long total = next.get("total").getAsJsonPrimitive().getAsLong();
+            long used = next.get("used").getAsJsonPrimitive().getAsLong();
             return new FileStat(total, used);
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,7 +246,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
 
     @Override
     protected BackgroundTask createConnectTask(Activity activity, Fragment fragment, WebDavFileHelper helper, int mode, FileSystem.Callback resultCallback) {
-        return new NextCloudLoginTask(this.getContext(), activity, fragment,  this, getAccountIndex(), resultCallback);
+        return new NextCloudLoginTask(this.getContext(), activity, fragment,  this, getStorageIndex(), resultCallback);
     }
 
     static class NextCloudLoginTask extends BackgroundTask<Object, Void, Boolean> {
@@ -283,7 +286,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
         @Override
         protected void onPreExecute() {
             if (callback != null) {
-                callback.onCancel3();
+                callback.onCancelled();
             }
         }
 
@@ -297,9 +300,9 @@ public class NextCloudFileHelper extends WebDavFileHelper {
                 // look up the user id when no user name is stored yet
                 if (TextUtils.isEmpty(userName)) {
                     try {
-                        c.h.e.q parser = new c.h.e.q();
-                        c.h.e.o root = parser.c(contents).h();
-                        String id = root.q("ocs").h().q("data").h().q("id").i().j();
+                        JsonParser parser = new JsonParser();
+                        JsonObject root = parser.parse(contents).getAsJsonObject();
+                        String id = root.get("ocs").getAsJsonObject().get("data").getAsJsonObject().get("id").getAsJsonPrimitive().getAsString();
                         if (id != null) {
                             userName = id;
                             context.getSharedPreferences("NextCloudPrefs", Context.MODE_PRIVATE).edit().putString("user_name_" + accountIndex, userName).apply();
@@ -350,7 +353,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
     }
 
     @Override
-    public boolean isThumbnailSupported() {
+    public boolean supportsThumbnails() {
         return true;
     }
 
@@ -372,10 +375,10 @@ public class NextCloudFileHelper extends WebDavFileHelper {
             return null;
         }
         if (((WebDavFile)item).hasPreview()) {
-            return FileUtils.buildPreviewUri(item, "haspreview=true");
+            return FileUtils.buildUriWithQuery(item, "haspreview=true");
         } else {
             if (NetworkMonitor.getInstance().isConnected()) {
-                return FileUtils.buildContentUri(item);
+                return FileUtils.toEntryUri(item);
             } else {
                 return null;
             }
@@ -407,15 +410,15 @@ public class NextCloudFileHelper extends WebDavFileHelper {
         public FileRecord getAccount(int idx) {
             SharedPreferences prefs = context.getSharedPreferences("NextCloudPrefs", Context.MODE_PRIVATE);
             String loginName = prefs.getString("login_name_" + idx, null);
-            String defName = LocationType.NEXTCLOUD.getDisplayName(context);
+            String defName = StorageLocation.NEXTCLOUD.getLabel(context);
             String locationName = prefs.getString("location_name_" + idx, defName);
             long created = prefs.getLong("created_" + idx, 0);
-            FileRecord result = new FileRecord(LocationType.NEXTCLOUD, idx,locationName, loginName, null, created);
+            FileRecord result = new FileRecord(StorageLocation.NEXTCLOUD, idx,locationName, loginName, null, created);
             return result;
         }
 
         @Override
-        public void setLocationName(int idx, String locationName) {
+        public void rename(int idx, String locationName) {
             SharedPreferences prefs = context.getSharedPreferences("NextCloudPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("location_name_" + idx, locationName);
@@ -424,7 +427,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
 
         public void addAccountWithLogin(ExplorerActivity activity, String serverAddress,
                                         final ConnectionListener listener) {
-            listener.onConnecting(LocationType.NEXTCLOUD);
+            listener.onConnecting(StorageLocation.NEXTCLOUD);
             CookieSyncManager.createInstance(activity);
             DisplayUtils.removeAllCookies(new AddAccountCallback(this, activity, serverAddress, listener));
         }
@@ -477,7 +480,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
                     callback.store.saveAccount(accountCount, callback.serverAddress,
                         password, token, realToken);
                     if (callback.listener != null) {
-                        callback.listener.onConnected(LocationType.NEXTCLOUD, accountCount);
+                        callback.listener.onConnected(StorageLocation.NEXTCLOUD, accountCount);
                     }
                 }
 
@@ -485,7 +488,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
                 public void onError(AuthException e) {
                     LOGGER.severe("NextCloud login error :" + e.getMessage());
                     if (callback.listener != null) {
-                        callback.listener.onFailed(LocationType.NEXTCLOUD, "", 0, "", null);
+                        callback.listener.onError(StorageLocation.NEXTCLOUD, "", 0, "", null);
                     }
                 }
             }
@@ -495,6 +498,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
             return context.getSharedPreferences("NextCloudPrefs", Context.MODE_PRIVATE).getInt("count", 0);
         }
 
+        @Override
         public List<FileRecord> getAccounts() {
             List<FileRecord> result = new ArrayList<>();
 
@@ -515,18 +519,18 @@ public class NextCloudFileHelper extends WebDavFileHelper {
             boolean newone = idx >= prefs.getInt("count", 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("access_token_" + idx, accessToken)
-                .putBoolean("ignorecert_", true)
+                .putBoolean("ignorecert_" + idx, true)
                 .putString("server_address_" + idx, serverAddress)
                 .putString("login_name_" + idx, loginName)
                 .putString("user_name_" + idx, userName)
-                .putString("location_name_" + idx, LocationType.NEXTCLOUD.getDisplayName(context));
+                .putString("location_name_" + idx, StorageLocation.NEXTCLOUD.getLabel(context));
             if (newone) editor.putLong("created_" + idx, System.currentTimeMillis());
             if (newone) editor.putInt("count", idx + 1);
             editor.commit();
         }
 
         public void openServerAddressEditor(ExplorerActivity activity) {
-            ServerAddressDialog dialog = ServerAddressDialog.newInstance(LocationType.NEXTCLOUD);
+            ServerAddressDialog dialog = ServerAddressDialog.newInstance(StorageLocation.NEXTCLOUD);
             DisplayUtils.showDialog(activity.getDialogFragmentManager(), dialog, "serveraddress", true);
         }
     }

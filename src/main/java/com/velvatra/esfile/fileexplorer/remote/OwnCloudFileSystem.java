@@ -5,11 +5,13 @@ import android.content.Context;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.activity.ExplorerActivity;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
-import com.velvatra.esfile.fileexplorer.callback.ConnectionListener;
+import com.velvatra.esfile.fileexplorer.listener.ConnectionListener;
 import com.velvatra.esfile.fileexplorer.dialog.ServerAddressDialog;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public class OwnCloudFileSystem extends WebDavFileHelper {
 
@@ -22,9 +24,9 @@ public class OwnCloudFileSystem extends WebDavFileHelper {
     }
 
     @Override
-    public InputStream getThumbnail(String rootPath, String path, String mime) {
+    public InputStream openStream(String rootPath, String path, String mime) {
         // Delegates unchanged to the WebDAV thumbnail lookup.
-        return super.getThumbnail(rootPath, path, mime);
+        return super.openStream(rootPath, path, mime);
     }
 
     public static OwnCloudSessionManager getInstance(Context context) {
@@ -48,12 +50,10 @@ public class OwnCloudFileSystem extends WebDavFileHelper {
 
         }
 
-        @Override
         public void onError(int type) {
 
         }
 
-        @Override
         public void onMessage(int type, String message) {
 
         }
@@ -75,8 +75,18 @@ public class OwnCloudFileSystem extends WebDavFileHelper {
         }
 
         @Override
-        public FileRecord getFile(int fileId) {
+        public FileRecord getAccount(int fileId) {
             return null;
+        }
+
+        /** No ownCloud account is ever saved: the sign-in only opens the server address dialog. */
+        @Override
+        public List<FileRecord> getAccounts() {
+            return new ArrayList<>();
+        }
+
+        @Override
+        public void removeAccount(int index) {
         }
 
     }

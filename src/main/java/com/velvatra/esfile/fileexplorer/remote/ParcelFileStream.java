@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ParcelFileStream extends StreamSource {
+public class ParcelFileStream extends InputStreamSource {
     private ParcelFileDescriptor pfd;
     private boolean rewound;
 
@@ -23,7 +23,7 @@ public class ParcelFileStream extends StreamSource {
     }
 
     @Override
-    public InputStream openStream(long offset) throws FileSystemException {
+    public InputStream createInputStream(long offset) throws FileSystemException {
         try {
             if (this.rewound) {
                 this.rewound = false;

@@ -3,8 +3,8 @@ package com.velvatra.esfile.fileexplorer.remote;
 import java.io.File;
 
 public class PathFileInfo extends FileItem {
-    private c.e.a.g0.j.p0 delegate;
-    private c.e.a.g0.j.t fileInfo;
+    private com.dropbox.core.v2.files.Metadata delegate;
+    private com.dropbox.core.v2.files.FileMetadata fileInfo;
     private Long cachedModified;
     private String mimeType;
     private String path;
@@ -22,18 +22,18 @@ public class PathFileInfo extends FileItem {
         }
     }
 
-    public PathFileInfo(DropboxSession fileHelper, c.e.a.g0.j.p0 file) {
+    public PathFileInfo(DropboxSession fileHelper, com.dropbox.core.v2.files.Metadata file) {
         super(fileHelper);
         delegate = file;
-        path = file.b();
-        fallbackName = file.c();
+        path = file.getPathDisplay();
+        fallbackName = file.getPathLower();
 
-        if (file instanceof c.e.a.g0.j.t) {
+        if (file instanceof com.dropbox.core.v2.files.FileMetadata) {
             isRoot = false;
-            fileInfo = (c.e.a.g0.j.t) file;
-        } else if (file instanceof c.e.a.g0.j.x) {
+            fileInfo = (com.dropbox.core.v2.files.FileMetadata) file;
+        } else if (file instanceof com.dropbox.core.v2.files.FolderMetadata) {
             isRoot = true;
-            c.e.a.g0.j.x folder = (c.e.a.g0.j.x) file;
+            com.dropbox.core.v2.files.FolderMetadata folder = (com.dropbox.core.v2.files.FolderMetadata) file;
         } else {
             isRoot = false;
         }
@@ -50,7 +50,7 @@ public class PathFileInfo extends FileItem {
     }
 
     @Override
-    public int getFlags(boolean resolveShortcut) {
+    public int getChildCount(boolean resolveShortcut) {
         if (!isRoot) {
             return -2;
         }
@@ -73,7 +73,7 @@ public class PathFileInfo extends FileItem {
     }
 
     @Override
-    public String getExtension() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
@@ -92,15 +92,15 @@ public class PathFileInfo extends FileItem {
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName() {
         String result;
         if (delegate != null) {
-            result = delegate.a();
+            result = delegate.getName();
         } else {
             result = path.substring(
                     path.lastIndexOf(File.separator) + 1);
@@ -110,21 +110,12 @@ public class PathFileInfo extends FileItem {
     }
 
     @Override
-    public String getName() {
-        if (path != null) {
-            return path;
-        }
-
-        return fallbackName;
-    }
-
-    @Override
     public boolean isDirectory() {
         return isRoot;
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean exists() {
         if ("/".equals(path)) {
             return true;
         }
@@ -133,13 +124,13 @@ public class PathFileInfo extends FileItem {
             return false;
         }
 
-        return !(delegate instanceof c.e.a.g0.j.k_2);
+        return !(delegate instanceof com.dropbox.core.v2.files.DeletedMetadata);
     }
 
     @Override
-    public long getSizeBytes() {
+    public long getSize() {
         if (this.fileInfo != null) {
-            return this.fileInfo.f();
+            return this.fileInfo.getSize();
         }
         return 0;
     }
@@ -150,7 +141,7 @@ public class PathFileInfo extends FileItem {
             if (isDirectory()) {
                 cachedModified = 0L;
             } else if (fileInfo != null) {
-                cachedModified = fileInfo.e().getTime();
+                cachedModified = fileInfo.getServerModified().getTime();
             } else {
                 cachedModified = -1L;
             }

@@ -4,13 +4,12 @@ import android.text.TextUtils;
 
 import com.velvatra.esfile.fileexplorer.AppConfig;
 import com.velvatra.esfile.fileexplorer.CardDataSource;
-import com.velvatra.esfile.fileexplorer.LocationTypes;
 import com.velvatra.esfile.fileexplorer.StorageVolumes;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
-import support.checks.Preconditions;
+import util.check.Preconditions;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -199,7 +198,7 @@ public class PathUtils {
     public static String getRootedPath(StorageLocation storageLocation, String path)
     {
         Preconditions.assertTrue(PathUtils.isNormalized(path));
-        String baseDir = storageLocation.getRootPath();
+        String baseDir = storageLocation.getPath();
         if (baseDir == null) {
             return null;
         }
@@ -507,7 +506,7 @@ public class PathUtils {
             er.send();
             return false;
         }
-        return isRootPath(fileItem.getStorageLocation(), fileItem.getFilePath());
+        return isRootPath(fileItem.getStorageLocation(), fileItem.getPath());
     }
 
     /**
@@ -516,7 +515,7 @@ public class PathUtils {
      */
     public static boolean isRootPath(StorageLocation location, String path)
     {
-        String rootPath = location.getRootPath();
+        String rootPath = location.getPath();
         if (TextUtils.isEmpty(rootPath)) {
             ErrorReport er = Reporter.newReport();
             er.markImportant();
@@ -703,28 +702,28 @@ public class PathUtils {
     {
         StorageLocation storageLocation;
 
-        if (LocationTypes.isAnalysis(fileItem.getLocationType())) {
-            storageLocation = CardDataSource.findLocation(fileItem.getLocationKey());
-            return resolvePath(storageLocation, fileItem.getTargetPath(), true);
+        if (com.velvatra.esfile.fileexplorer.StorageLocation.isAnalysis(fileItem.getLocation())) {
+            storageLocation = CardDataSource.getLocation(fileItem.getStorageIndex());
+            return resolvePath(storageLocation, fileItem.getPath(), true);
         }
-        else if (LocationTypes.isLibraryType(fileItem.getLocationType())) {
-            String path = fileItem.getTargetPath();
+        else if (com.velvatra.esfile.fileexplorer.StorageLocation.isLibraryType(fileItem.getLocation())) {
+            String path = fileItem.getPath();
             // Primary and secondary roots shown as library entries display as "/" plus their last
             // name.
-            if (path.equals(StorageLocation.PRIMARY_ROOT.getRootPath()) ||
-                    path.equals(StorageLocation.SECONDARY_ROOT.getRootPath())) {
+            if (path.equals(StorageLocation.MAIN_LOCATION.getPath()) ||
+                    path.equals(StorageLocation.SDCARD_LOCATION.getPath())) {
                 String result = "/" + getFileNameChecked(path);
                 return result;
             }
-            storageLocation = LocalManager.getInstance().findLocationForPath(path);
-            return resolvePath(storageLocation, path, fileItem.isTopLevel());
+            storageLocation = LocalManager.getInstance().findLocation(path);
+            return resolvePath(storageLocation, path, fileItem.isDirectory());
         }
         else if (FileUtils.isVirtualEntry(fileItem)) {
-            storageLocation = LocalManager.getInstance().findLocationForPath(fileItem.getFilePath());
-            return resolvePath(storageLocation, fileItem.getTargetPath(), fileItem.isTopLevel());
+            storageLocation = LocalManager.getInstance().findLocation(fileItem.getPath());
+            return resolvePath(storageLocation, fileItem.getPath(), fileItem.isDirectory());
         }
         else {
-            return resolvePath(fileItem.getStorageLocation(), fileItem.getTargetPath(), fileItem.isTopLevel());
+            return resolvePath(fileItem.getStorageLocation(), fileItem.getPath(), fileItem.isDirectory());
         }
     }
 
@@ -749,11 +748,11 @@ public class PathUtils {
         if (relativePath == null) {
             return null;
         }
-        String rootPath = storageLocation.getRootPath();
+        String rootPath = storageLocation.getPath();
         if (rootPath == null) {
             return null;
         }
-        if (LocationTypes.isLibraryType(storageLocation.getType())) {
+        if (com.velvatra.esfile.fileexplorer.StorageLocation.isLibraryType(storageLocation.getType())) {
             if (relativePath.equals(rootPath)) {
                 return "/";
             }

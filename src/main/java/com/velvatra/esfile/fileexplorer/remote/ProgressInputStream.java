@@ -2,7 +2,7 @@ package com.velvatra.esfile.fileexplorer.remote;
 
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
-import com.velvatra.esfile.fileexplorer.transfer.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
 import java.io.IOException;
 import java.io.InputStream;
 

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.velvatra.esfile.fileexplorer.CardDataSource;
-import com.velvatra.esfile.fileexplorer.StorageType;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.errors.EmptyException;
@@ -13,9 +12,8 @@ import com.velvatra.esfile.fileexplorer.errors.RetryableException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
-import com.velvatra.esfile.fileexplorer.streams.StreamUtils;
 import com.velvatra.esfile.fileexplorer.task.FileOperation;
-import com.velvatra.esfile.fileexplorer.transfer.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 import util.check.Preconditions;
@@ -103,7 +101,7 @@ public class RecycleBin extends BaseFileProvider {
                             // Only items named with the recycle bin prefix and older than the
                             // cleanup start time are removed. Anything recycled after the cleanup
                             // began survives, and the bin folder itself is kept.
-                            if (!item.getPath().equals(excludePath) && item.lastModified() < this.timestamp) {
+                            if (!item.getPath().equals(excludePath) && item.getLastModified() < this.timestamp) {
                                 helper.deleteRecursively(item);
                             }
                         } else if (item.isDirectory()) {
@@ -136,7 +134,7 @@ public class RecycleBin extends BaseFileProvider {
                 report.prepare();
                 report.error("Invalid Recycle Bin Base location");
                 report.withTrace();
-                report.detail("loc:" + file.getFileLocation().toString() + ",base:" + location.toString());
+                report.detail("loc:" + file.getStorageLocation().toString() + ",base:" + location.toString());
                 report.send();
                 throw new FileSystemException("Invalid base location");
         }
@@ -161,7 +159,7 @@ public class RecycleBin extends BaseFileProvider {
                     e.printStackTrace();
                 }
             } else {
-                size += entry.length();
+                size += entry.getSize();
             }
         }
 
@@ -184,7 +182,7 @@ public class RecycleBin extends BaseFileProvider {
                 report = Reporter.create();
                 report.prepare();
                 report.info("CREATE RECYCLE BIN FOLDER");
-                report.detail(path + ",writable:" + LocalManager.getInstance().isLocationReady(location) + ",useDocumentFile:" + file.needsDocumentAccess() + ",loc:" + file.getStorageKind().getLabel() + ",location:" + location.toString() + ",baseloc:" + file.getBaseLocation().toString());
+                report.detail(path + ",writable:" + LocalManager.getInstance().isLocationReady(location) + ",useDocumentFile:" + file.needsDocumentAccess() + ",loc:" + file.getLocation().getName() + ",location:" + location.toString() + ",baseloc:" + file.getBaseLocation().toString());
                 report.send();
             }
         } else if (debugFullException) {
@@ -215,14 +213,14 @@ public class RecycleBin extends BaseFileProvider {
 
     public static String getRecycleBinPath(StorageLocation location) {
         // A root that is not normalized is reported, but the path is still built from it.
-        if (!PathUtils.isNormalized(location.getRootPath())) {
+        if (!PathUtils.isNormalized(location.getPath())) {
             ErrorReport report = Reporter.create();
             report.prepare();
-            report.error("Not normalized root path in recycle bin :" + location.getRootPath());
+            report.error("Not normalized root path in recycle bin :" + location.getPath());
             report.send();
         }
 
-        return PathUtils.joinPath(location.getRootPath(), ".$recycle_bin$");
+        return PathUtils.joinPath(location.getPath(), ".$recycle_bin$");
     }
 
     public static boolean isInRecycleBin(FileItem item) {
@@ -277,7 +275,7 @@ public class RecycleBin extends BaseFileProvider {
 
     private void collectRecycledFiles(List<FileItem> returned, StorageLocation location) {
         String binPath = getRecycleBinPath(location);
-        FileItem binFolder = getLocalFile(binPath, location);
+        FileItem binFolder = new LocalFileInfo(this, new File(binPath), location);
         if (!binFolder.exists()) {
             return;
         }
@@ -297,7 +295,7 @@ public class RecycleBin extends BaseFileProvider {
                     try {
                         RecycleBinFileInfo entry = new RecycleBinFileInfo(this, (LocalFileInfo) file, location, true);
                         if (entry.getIndexName() != null) {
-                            FileItem item = getLocalFile(entry.getIndexName(), entry.getBaseLocation());
+                            FileItem item = new LocalFileInfo(this, new File(entry.getIndexName()), entry.getBaseLocation());
                             // An entry whose recycled path lies outside any recycle bin location
                             // is neither listed nor deleted. It is only reported.
                             if (!isInRecycleBinPath(item)) {
@@ -317,13 +315,13 @@ public class RecycleBin extends BaseFileProvider {
                             // The index is written before the move, so a missing recycled item may
                             // belong to a move still in progress. Only indexes older than one hour
                             // (3600000 ms) are treated as orphans and deleted.
-                            if (entry.lastModified() < now - 3600000L) {
+                            if (entry.getLastModified() < now - 3600000L) {
                                 ErrorReport report = Reporter.create();
                                 report.prepare();
                                 report.info("RECYCLED FILE DELETED");
                                 report.detail("location:" + location.toString());
                                 report.send();
-                                delete(file);
+                                deleteFile(file);
                                 continue;
                             }
 
@@ -338,11 +336,11 @@ public class RecycleBin extends BaseFileProvider {
                         // There is no recycled path here. An index younger than an hour is left
                         // alone, while an older one is reported and then falls through to the
                         // delete below the try.
-                        if (file.lastModified() >= now - 3600000L) {
+                        if (file.getLastModified() >= now - 3600000L) {
                             ErrorReport report = Reporter.create();
                             report.prepare();
                             report.info("RECYCLED FILE PATH == null 1-2");
-                            report.detail("location:" + location.toString() + ",size:" + file.length() + ",exists:" + file.exists() + "," + (now - file.lastModified()));
+                            report.detail("location:" + location.toString() + ",size:" + file.getSize() + ",exists:" + file.exists() + "," + (now - file.getLastModified()));
                             report.send();
                             continue;
                         }
@@ -350,28 +348,28 @@ public class RecycleBin extends BaseFileProvider {
                         ErrorReport report = Reporter.create();
                         report.prepare();
                         report.info("RECYCLED FILE PATH == null 1-1");
-                        report.detail("location:" + location.toString() + ",size:" + file.length() + ",exists:" + file.exists() + "," + (now - file.lastModified()));
+                        report.detail("location:" + location.toString() + ",size:" + file.getSize() + ",exists:" + file.exists() + "," + (now - file.getLastModified()));
                         report.send();
                     } catch (FileSystemException ex) {
                         // Only unreadable-index errors can remove the file, and only past the
                         // one-hour age. Any other failure leaves the index in place.
                         if (ex.getMessage() != null && ex.getMessage().startsWith("Invalid RecycleBin Index")) {
-                            if (file.lastModified() < now - 3600000L) {
+                            if (file.getLastModified() < now - 3600000L) {
                                 ErrorReport report = Reporter.create();
                                 report.prepare();
                                 report.info("RECYCLED FILE PATH == null 2-1");
-                                report.detail("location:" + location.toString() + ",size:" + file.length() + ",exists:" + file.exists() + "," + (now - file.lastModified()));
+                                report.detail("location:" + location.toString() + ",size:" + file.getSize() + ",exists:" + file.exists() + "," + (now - file.getLastModified()));
                                 report.send();
 
                                 try {
-                                    delete(file);
+                                    deleteFile(file);
                                 } catch (FileSystemException e1) {
                                 }
                             } else {
                                 ErrorReport report = Reporter.create();
                                 report.prepare();
                                 report.info("RECYCLED FILE PATH == null 2-2");
-                                report.detail("location:" + location.toString() + ",size:" + file.length() + ",exists:" + file.exists() + "," + (now - file.lastModified()));
+                                report.detail("location:" + location.toString() + ",size:" + file.getSize() + ",exists:" + file.exists() + "," + (now - file.getLastModified()));
                                 report.send();
                             }
                         }
@@ -381,7 +379,7 @@ public class RecycleBin extends BaseFileProvider {
                     // Reached only when the index has no recycled path and is at least an hour
                     // old.
                     try {
-                        delete(file);
+                        deleteFile(file);
                     } catch (FileSystemException ex) {
                     }
                 }
@@ -412,7 +410,7 @@ public class RecycleBin extends BaseFileProvider {
             // A missing first or third line is only reported here. The entry is still returned,
             // and isValid() on it will be false.
             if (line3 == null || line1 == null) {
-                long elapsed = System.currentTimeMillis() - file.lastModified();
+                long elapsed = System.currentTimeMillis() - file.getLastModified();
                 // The "just modified" flag counts only writes in the last 5000 ms. A negative gap,
                 // with the modification time ahead of the clock, is not counted.
                 boolean justModified = elapsed < 5000L && elapsed >= 0L;
@@ -455,14 +453,14 @@ public class RecycleBin extends BaseFileProvider {
         if (!dst.exists()) {
             // A single move is used when the source can be moved directly or stays in the same
             // parent. Otherwise the target is created and children are moved one by one.
-            if (!helper.canMoveDirectly(src) && !src.getParent().equals(dst.getParent())) {
+            if (!helper.canMoveDirectly(src) && !src.getParentPath().equals(dst.getParentPath())) {
                 if (!helper.createFolder(dst, true)) {
                     throw new FileSystemException("Create folder failed in move directory");
                 }
 
                 dstFile = helper.getFile(dst.getPath());
             } else {
-                helper.move(src, dst, canceller, policy);
+                helper.moveFile(src, dst, canceller, policy);
                 return;
             }
         } else {
@@ -484,7 +482,7 @@ public class RecycleBin extends BaseFileProvider {
         }
     }
 
-    public static String moveToRecycleBin(FileSource helper, FileItem file, Map<String, FolderScanner.ScanStats> scanStats) throws FileSystemException, UnknownFailureException {
+    public static String moveToRecycleBin(FileSource helper, FileItem file, Map<String, FileCountTask.ScanStats> scanStats) throws FileSystemException, UnknownFailureException {
         long now = System.currentTimeMillis();
         boolean isDir = file.isDirectory();
         String type;
@@ -493,14 +491,14 @@ public class RecycleBin extends BaseFileProvider {
             type = "D";
             // Reuses a byte count from an earlier folder scan when one is keyed for this item, to
             // avoid walking the tree again.
-            if (scanStats != null && scanStats.containsKey(file.getKey())) {
-                size = scanStats.get(file.getKey()).byteCount;
+            if (scanStats != null && scanStats.containsKey(file.getPath())) {
+                size = scanStats.get(file.getPath()).byteCount;
             } else {
                 size = calculateTotalSize(helper, file);
             }
         } else {
             type = "F";
-            size = file.length();
+            size = file.getSize();
         }
 
         String binPath = getRecycleBinPath(getBaseLocation((LocalFileInfo)file));
@@ -525,7 +523,7 @@ public class RecycleBin extends BaseFileProvider {
                 throw new FileSystemException("Could not create recycle bin taret parent!");
             }
         } else {
-            folderPath = file.getParent();
+            folderPath = file.getParentPath();
         }
 
         String folderPath1;
@@ -556,7 +554,7 @@ public class RecycleBin extends BaseFileProvider {
                         // its original path.
                         writeIndex(helper, shortFile, sourcePath, folderPath1);
                     } catch (FileSystemException e) {
-                        FileEntry binFolder = helper.getFile(binPath);
+                        FileItem binFolder = helper.getFile(binPath);
                         ErrorReport report = Reporter.create();
                         report.prepare();
                         report.warning("FAILED TO WRITE RECYCLEBIN INDEX");
@@ -567,7 +565,7 @@ public class RecycleBin extends BaseFileProvider {
                     }
 
                     try {
-                        helper.move(file, targetFile, null, null);
+                        helper.moveFile(file, targetFile, null, null);
                     } catch (FileSystemException e) {
                         String baseLocation = "";
                         Boolean srcEx = null;
@@ -597,7 +595,7 @@ public class RecycleBin extends BaseFileProvider {
                         report.prepare();
                         report.warning("FAILED MOVE TO RECYCLE BIN AFTER WRITING INDEX FILE");
                         report.cause(e);
-                        report.detail("from:" + file.getStorageKind().getLabel() + "," + ((LocalFileInfo)file).getBaseLocation().toString() + ",to:" + targetFile.getStorageKind().getLabel() + "," + ((LocalFileInfo) targetFile).getBaseLocation().toString() + ",base:" + baseLocation + ",src:" + srcEx + ",dst:" + dstEx + ",index:" + indexFileEx + ",parent:" + basePathEx + ",sdk:" + Build.VERSION.SDK_INT + ",ext:" + file.isExternal() + ",limited:" + restrictedEx);
+                        report.detail("from:" + file.getLocation().getName() + "," + ((LocalFileInfo)file).getBaseLocation().toString() + ",to:" + targetFile.getLocation().getName() + "," + ((LocalFileInfo) targetFile).getBaseLocation().toString() + ",base:" + baseLocation + ",src:" + srcEx + ",dst:" + dstEx + ",index:" + indexFileEx + ",parent:" + basePathEx + ",sdk:" + Build.VERSION.SDK_INT + ",ext:" + ((LocalFileInfo) file).isSdcard() + ",limited:" + restrictedEx);
                         report.send();
                         // The index is removed only when the target is known not to exist. If the
                         // check itself failed, or the target exists, the index is kept so the
@@ -691,7 +689,7 @@ public class RecycleBin extends BaseFileProvider {
                 }
             }
 
-            FileItem parent = helper.getFile(dst.getParent());
+            FileItem parent = helper.getFile(dst.getParentPath());
             if (!parent.exists() && !helper.createFolder(parent, true)) {
                 throw new FileSystemException("Create parent failed");
             }
@@ -719,9 +717,9 @@ public class RecycleBin extends BaseFileProvider {
     private static void writeIndex(FileSource helper, FileItem indexFile, String originalPath, String recycledIndexDir) throws FileSystemException {
         String content = "1\n" + originalPath + "\n" + recycledIndexDir;
         byte[] indexData = content.getBytes(Charset.forName("UTF-8"));
-        InputStreamSource src = InputStreamSources.fromBytes(indexData);
+        InputStreamSource src = StreamUtils.fromBytes(indexData);
         try {
-            ((BaseFileProvider) helper.getProvider()).writeFile(indexFile, src, "text/plain", indexData.length, null, true, null, null);
+            ((BaseFileProvider) helper.getFileHelper()).writeFile(indexFile, src, "text/plain", indexData.length, null, true, null, null);
         } catch (UnknownFailureException ex) {
         }
     }
@@ -730,9 +728,9 @@ public class RecycleBin extends BaseFileProvider {
         // Index 0 stands for primary storage plus secondary when the recycle bin is available
         // there. Any other index selects that card alone, the same way listFiles does.
         if (location.getIndex() == 0) {
-            cleanupLocation(StorageLocation.PRIMARY);
+            cleanupLocation(StorageLocation.MAIN_LOCATION);
             if (LocalManager.getInstance().isRecycleBinAvailable()) {
-                cleanupLocation(StorageLocation.SECONDARY);
+                cleanupLocation(StorageLocation.SDCARD_LOCATION);
             }
         } else {
             cleanupLocation(CardDataSource.getLocation(location.getIndex()));
@@ -767,24 +765,24 @@ public class RecycleBin extends BaseFileProvider {
 
             // Both the location's cache and the default cache are invalidated, since either may
             // hold listings that show the removed entries.
-            CardDataSource.getCache(location).invalidate();
-            CardDataSource.getDefaultCache().invalidate();
+            CardDataSource.getInstance(location).invalidate();
+            CardDataSource.getDefault().invalidate();
 
             // On an SD card without direct moves, recycled items sit beside their originals all
             // over the card, so the whole root is scanned. Under scoped storage on main storage,
             // only the Android/obb tree is scanned.
-            if (location.getType() == StorageType.SDCARD && !helper.canMoveDirectly(binDir)) {
+            if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD && !helper.canMoveDirectly(binDir)) {
                 synchronized (cleanupLock) {
                     // At most one background scan is pending per location.
                     if (!pendingCleanups.contains(location)) {
-                        (new RecycleCleanupTask(time, location, location.getRootPath())).execute(new Void[0]);
+                        (new RecycleCleanupTask(time, location, location.getPath())).execute(new Void[0]);
                         pendingCleanups.add(location);
                     }
                 }
-            } else if (location.getType() == StorageType.MAINSTORAGE && AppSettings.isScopedStorage()) {
+            } else if (location.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE && AppSettings.isScopedStorage()) {
                 synchronized (cleanupLock) {
                     if (!pendingCleanups.contains(location)) {
-                        String basePath = PathUtils.concatPath(location.getRootPath(), "/Android/obb");
+                        String basePath = PathUtils.concatPath(location.getPath(), "/Android/obb");
                         (new RecycleCleanupTask(time, location, basePath)).execute(new Void[0]);
                         pendingCleanups.add(location);
                     }
@@ -809,12 +807,12 @@ public class RecycleBin extends BaseFileProvider {
     }
 
     public RecycleBinFileInfo getRecycledFileByPath(String path) throws FileSystemException {
-        return getRecycledFile(getFile(path));
+        return getRecycledFile(resolvePath(path));
     }
 
     @Override
     public InputStream openStream(String filePath, String fileName, String mime) {
-        FileItem src = getFile(fileName);
+        FileItem src = resolvePath(fileName);
         // For index files, the recycled item's content is served instead. Its MIME type comes from
         // the original extension, with application/octet-stream as the fallback.
         if (!isIndexFile(src)) {
@@ -835,7 +833,7 @@ public class RecycleBin extends BaseFileProvider {
 
     @Override
     public int copyFile(String filePath, String fileName) {
-        FileItem src = getFile(fileName);
+        FileItem src = resolvePath(fileName);
         if (!isIndexFile(src)) {
             return super.copyFile(filePath, fileName);
         } else {
@@ -852,18 +850,23 @@ public class RecycleBin extends BaseFileProvider {
     }
 
     @Override
+    public boolean usesFileList() {
+        return true;
+    }
+
+    @Override
     public List<FileItem> listFiles(FileItem folder) throws FileSystemException {
         if(PathUtils.isRoot(folder)) {
             ArrayList<FileItem> files = new ArrayList<>();
             // Only the root lists recycled entries gathered from every bin location. Deeper
             // folders are listed as plain files.
-            if (getLocationIndex() == 0) {
-                collectRecycledFiles(files, StorageLocation.PRIMARY);
+            if (getStorageIndex() == 0) {
+                collectRecycledFiles(files, StorageLocation.MAIN_LOCATION);
                 if (LocalManager.getInstance().isRecycleBinAvailable()) {
-                    collectRecycledFiles(files, StorageLocation.SECONDARY);
+                    collectRecycledFiles(files, StorageLocation.SDCARD_LOCATION);
                 }
             } else {
-                StorageLocation location = CardDataSource.getLocation(getLocationIndex());
+                StorageLocation location = CardDataSource.getLocation(getStorageIndex());
                 collectRecycledFiles(files, location);
             }
             return files;
@@ -873,7 +876,7 @@ public class RecycleBin extends BaseFileProvider {
     }
 
     @Override
-    public String getDisplayPath(FileItem file) {
+    public String getMediaPath(FileItem file) {
         if (file == null) {
             return null;
         } else {

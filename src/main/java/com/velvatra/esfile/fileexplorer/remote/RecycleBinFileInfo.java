@@ -20,13 +20,13 @@ public class RecycleBinFileInfo extends LocalFileInfo {
         // When true, the getters report the metadata parsed from the stored name and index, not
         // the file on disk.
         this.recycled = indexFile;
-        this.indexPath = savedFile.getFilePath();
+        this.indexPath = savedFile.getPath();
         parseIndexFile(savedFile);
     }
 
     // Stored file name is "<D|F>_<lastModified>_<size>_...".
     private void parseIndexFile(FileItem savedFile) throws FileSystemException {
-        String indexName = savedFile.getRealName();
+        String indexName = savedFile.getName();
         int typeFinish = indexName.indexOf("_");
         String isDir = indexName.substring(0, typeFinish);
 

@@ -14,8 +14,7 @@ import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.async.ResourcePool;
-import com.velvatra.esfile.fileexplorer.common.check.Preconditions;
-import com.velvatra.esfile.fileexplorer.connection.ConnectionSettings;
+import util.check.Preconditions;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 import com.velvatra.esfile.fileexplorer.errors.AccessDeniedException;
 import com.velvatra.esfile.fileexplorer.errors.ErrorClassifier;
@@ -24,9 +23,9 @@ import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.TextException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
 import com.velvatra.esfile.fileexplorer.errors.UnspecifiedException;
-import com.velvatra.esfile.fileexplorer.listeners.ConnectionListener;
-import com.velvatra.esfile.fileexplorer.listeners.OverwritePolicy;
-import com.velvatra.esfile.fileexplorer.listeners.SearchResultListener;
+import com.velvatra.esfile.fileexplorer.listener.ConnectionListener;
+import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
+import com.velvatra.esfile.fileexplorer.listener.SearchResultListener;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -64,7 +63,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         void disconnect() {
-            channel.f();
+            channel.disconnect();
         }
 
         InputStream openRead(String path, long resumePos) throws SftpException {
@@ -72,7 +71,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         String getPwd() throws SftpException {
-            return channel.m0();
+            return channel.pwd();
         }
 
         Vector list(String path) throws SftpException {
@@ -80,11 +79,11 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         SftpATTRS stat(String path) throws SftpException {
-            return channel.w0(escapeGlob(path));
+            return channel.stat(escapeGlob(path));
         }
 
         void makeDirectory(String path) throws SftpException {
-            channel.x0(path);
+            channel.mkdir(path);
         }
 
         void uploadFile(InputStream src, String dst, SftpProgressMonitor monitor) throws SftpException {
@@ -125,24 +124,24 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         void rename(String oldP, String newP) throws SftpException {
-            channel.C0(escapeGlob(oldP), escapeGlob(newP));
+            channel.rename(escapeGlob(oldP), escapeGlob(newP));
 
         }
 
         void removeFile(String path) throws SftpException {
-            channel.D0(escapeGlob(path));
+            channel.rm(escapeGlob(path));
         }
 
         void removeDirectory(String path) throws SftpException {
-            channel.E0(escapeGlob(path));
+            channel.rmdir(escapeGlob(path));
         }
 
-        void chmodFile(String path, int permissions) throws SftpException {
-            channel.c1(escapeGlob(path), permissions);
+        void setMtime(String path, int mtime) throws SftpException {
+            channel.setMtime(escapeGlob(path), mtime);
         }
 
         SftpATTRS lstat(String path) throws SftpException {
-            return channel.e1(escapeGlob(path));
+            return channel.lstat(escapeGlob(path));
         }
     }
 
@@ -156,12 +155,12 @@ public class SftpFileHelper extends FileHelperBase {
         public ChannelSftp acquire() throws TextException {
             try {
                 ChannelSftp c = super.borrow();
-                if (c.t()) {
+                if (c.isClosed()) {
                     c = createChannel();
                 }
 
-                if (!c.u()) {
-                    c.c();
+                if (!c.isConnected()) {
+                    c.connect();
                 }
 
                 return c;
@@ -181,7 +180,7 @@ public class SftpFileHelper extends FileHelperBase {
 
         @Override
         protected void disposeChannel(ChannelSftp channel) {
-            channel.f();
+            channel.disconnect();
         }
 
         @Override
@@ -204,7 +203,7 @@ public class SftpFileHelper extends FileHelperBase {
                 logger.severe("Null channel object error");
                 return;
             }
-            if (channel.u()) {
+            if (channel.isConnected()) {
                 super.giveBack(channel);
             }
         }
@@ -223,7 +222,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         @Override
-        public void removeConnection(int index) {
+        public void removeAccount(int index) {
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("version_" + index);
@@ -244,7 +243,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         @Override
-        public FileRecord getRecord(int index) {
+        public FileRecord getAccount(int index) {
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
             String display = prefs.getString("name_" + index, null);
             String title = prefs.getString("username_" + index, "anonymous");
@@ -254,8 +253,8 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         @Override
-        public ConnectionSettings createOperation(int index) {
-            ConnectionSettings op = new ConnectionSettings();
+        public com.velvatra.esfile.fileexplorer.local.FileItem createOperation(int index) {
+            com.velvatra.esfile.fileexplorer.local.FileItem op = new com.velvatra.esfile.fileexplorer.local.FileItem();
 
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
 
@@ -281,16 +280,16 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         @Override
-        public void runOperation(int index, ConnectionSettings op, final ConnectionListener listener, boolean verify) {
+        public void runOperation(int index, com.velvatra.esfile.fileexplorer.local.FileItem op, final ConnectionListener listener, boolean verify) {
             if (index == -100) {
                 index = getCount();
             }
             final int index_ = index;
 
             if (verify) {
-                ConnectTask task = new ConnectTask(op, new AccessRequest.Callback() {
+                ConnectTask task = new ConnectTask(op, new FileSystem.Callback() {
                     @Override
-                    public void onCancel3() {
+                    public void onCancelled() {
                         listener.onCancelled(StorageLocation.SFTP);
                     }
 
@@ -299,7 +298,7 @@ public class SftpFileHelper extends FileHelperBase {
                         if (result) {
                             saveConnectionAt(index_, op);
                             FileSource helper = FileHelperFactory.getHelper(StorageLocation.SFTP, index_);
-                            new FileHelperBase.RefreshCacheTask(helper.getRoot()).execute(new Long[0]);
+                            new FileHelperBase.CloseIfConnectedTask(helper.getFileHelper()).execute(new Long[0]);
                             listener.onConnected(StorageLocation.SFTP, index_);
 
                         } else {
@@ -320,7 +319,8 @@ public class SftpFileHelper extends FileHelperBase {
             return prefs.getInt("count", 0);
         }
 
-        public List<FileRecord> listConnections() {
+        @Override
+        public List<FileRecord> getAccounts() {
             List<FileRecord> list = new ArrayList<FileRecord>();
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
             int count = prefs.getInt("count", 0);
@@ -331,12 +331,12 @@ public class SftpFileHelper extends FileHelperBase {
                     continue;
                 }
 
-                list.add(getRecord(i));
+                list.add(getAccount(i));
             }
             return list;
         }
 
-        void saveConnectionAt(final int index, ConnectionSettings op) {
+        void saveConnectionAt(final int index, com.velvatra.esfile.fileexplorer.local.FileItem op) {
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
             int count = prefs.getInt("count", 0);
 
@@ -395,7 +395,7 @@ public class SftpFileHelper extends FileHelperBase {
             synchronized (lock) {
                 if (isIdle()) {
                     logger.fine("SFTP session idle timeout disconnect");
-                    close2();
+                    disconnect();
                 }
             }
         }
@@ -406,9 +406,9 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     private FileSystemException toFileException(String path, SftpException e) {
-        if (e.L == 3) {
+        if (e.id == 3) {
             return new AccessDeniedException(path, e);
-        } else if (e.L == 2) {
+        } else if (e.id == 2) {
             return new UnspecifiedException(e);
         }
         return ErrorClassifier.mapFallback(path, e);
@@ -497,10 +497,10 @@ public class SftpFileHelper extends FileHelperBase {
 
             // if use private key, not this
             if (!secure) {
-                session.T(password);
+                session.setPassword(password);
             }
 
-            session.o();
+            session.connect();
             return session;
         } catch (UnsupportedEncodingException e) {
             throw new JSchException("unsupported encoding", e);
@@ -533,7 +533,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
         InputStream in = null;
         try {
-            in = source.openInputStreamAt(file, 0);
+            in = source.openInputStream(file, 0);
             byte[] buf = StreamUtils.readBytes(in, (int) file.getSize());
 
             JSch jsch = new JSch();
@@ -572,7 +572,7 @@ public class SftpFileHelper extends FileHelperBase {
             primarySession = session;
             primaryUsers = new AtomicInteger(0);
             try {
-                primarySession.Z(60 * 1000 / 4);
+                primarySession.setServerAliveInterval(60 * 1000 / 4);
             } catch (JSchException e) {
             }
             primaryPool = new ChannelPool(primarySession);
@@ -586,7 +586,7 @@ public class SftpFileHelper extends FileHelperBase {
             secondarySession = session;
             secondaryUsers = new AtomicInteger(0);
             try {
-                secondarySession.Z(60 * 1000 / 4);
+                secondarySession.setServerAliveInterval(60 * 1000 / 4);
             } catch (JSchException e) {
             }
             secondaryPool = new ChannelPool(secondarySession);
@@ -606,7 +606,7 @@ public class SftpFileHelper extends FileHelperBase {
 
     private void ensureConnected(boolean primary) throws JSchException {
         Session session = primary ? primarySession : secondarySession;
-        if (session == null || !session.D()) {
+        if (session == null || !session.isConnected()) {
             logger.fine("SFTP session created");
             Session newSession = createSession(username, password, host, port, privateKey);
             if (primary) {
@@ -624,7 +624,7 @@ public class SftpFileHelper extends FileHelperBase {
 
     @Override
     public boolean exists(FileItem file) {
-        return isAccessibleFile(file);
+        return super.exists(file);
     }
 
     @Override
@@ -634,25 +634,25 @@ public class SftpFileHelper extends FileHelperBase {
 
     @Override
     public boolean isConnected() {
-        return primarySession != null && primarySession.D();
+        return primarySession != null && primarySession.isConnected();
     }
 
     @Override
-    public void close2() {
+    public void disconnect() {
         cancelIdleTimeout();
 
-        if (primarySession != null && primarySession.D()) {
-            primarySession.q();
+        if (primarySession != null && primarySession.isConnected()) {
+            primarySession.disconnect();
         }
-        if (secondarySession != null && secondarySession.D()) {
-            secondarySession.q();
+        if (secondarySession != null && secondarySession.isConnected()) {
+            secondarySession.disconnect();
         }
     }
 
     @Override
     public void moveFile(FileItem file, FileItem toDir, CancelCheck cancel, OverwritePolicy progress) throws
             FileSystemException {
-        Preconditions.checkTrue(toDir.isDirectory());
+        Preconditions.assertFalse(toDir.isDirectory());
 
         final ChannelWrapper wrapper = getPrimaryWrapper();
 
@@ -677,7 +677,7 @@ public class SftpFileHelper extends FileHelperBase {
     @Override
     public void copyFile(FileItem src, FileItem dstDir, CancelCheck cancel, OverwritePolicy progress) throws
             FileSystemException, UnknownFailureException {
-        InputStreamSource source = toInputSource(src);
+        InputStreamSource source = getInputSource(src);
         writeFile(dstDir, source, src.getName(), src.getSize(), src.getLastModified(), false, cancel, progress);
     }
 
@@ -694,17 +694,17 @@ public class SftpFileHelper extends FileHelperBase {
 
     @Override
     public InputStream openStream(String path, String name, String header) {
-        return openRawStream(path, name);
+        return getThumbnailStream(path, name);
     }
 
     @Override
-    public void requestAccess(Activity activity, Fragment fragment, AccessRequest.Callback callback) {
+    public void requestAccess(Activity activity, Fragment fragment, FileSystem.Callback callback) {
         try {
-            new ConnectTask(getContext(), this, callback, getConnectionIndex()).execute();
+            new ConnectTask(getContext(), this, callback, getStorageIndex()).execute();
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onCancel3();
+                callback.onCancelled();
                 callback.onResult(false, e.getMessage());
             }
         }
@@ -712,7 +712,7 @@ public class SftpFileHelper extends FileHelperBase {
 
     private static class ConnectTask extends BackgroundTask<Object, Void, Boolean> {
         SftpFileHelper owner;
-        AccessRequest.Callback callback;
+        FileSystem.Callback callback;
         String initialPath;
 
         String host;
@@ -721,24 +721,24 @@ public class SftpFileHelper extends FileHelperBase {
         String password;
         String privateKey;
 
-        public ConnectTask(ConnectionSettings conn, AccessRequest.Callback callback) {
+        public ConnectTask(com.velvatra.esfile.fileexplorer.local.FileItem conn, FileSystem.Callback callback) {
             super(BackgroundTask.TaskPriority.HIGHER);
             this.callback = callback;
 
             loadConfig(conn);
         }
 
-        public ConnectTask(Context context, SftpFileHelper owner, AccessRequest.Callback callback, int which) {
+        public ConnectTask(Context context, SftpFileHelper owner, FileSystem.Callback callback, int which) {
             super(BackgroundTask.TaskPriority.HIGHER);
 
             this.owner = owner;
             this.callback = callback;
 
-            ConnectionSettings conn = SftpFileHelper.getInstance(context).createOperation(which);
+            com.velvatra.esfile.fileexplorer.local.FileItem conn = SftpFileHelper.getInstance(context).createOperation(which);
             loadConfig(conn);
         }
 
-        private void loadConfig(ConnectionSettings conn) {
+        private void loadConfig(com.velvatra.esfile.fileexplorer.local.FileItem conn) {
             host = conn.getHost();
             port = conn.getPort();
             username = conn.getUsername();
@@ -748,11 +748,11 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         @Override
-        protected void onCancelled() {
-            super.onCancelled();
+        protected void onCancelled(Boolean result) {
+            super.onCancelled(result);
 
             if (callback != null) {
-                callback.onCancel3();
+                callback.onCancelled();
             }
         }
 
@@ -778,7 +778,7 @@ public class SftpFileHelper extends FileHelperBase {
                 }
                 owner.setHomePath(initialPath);
             } else {
-                session.q();
+                session.disconnect();
             }
             return true;
         }
@@ -804,7 +804,7 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     @Override
-    public List<FileItem> listChildren(FileItem parent) throws FileSystemException {
+    public List<FileItem> listFiles(FileItem parent) throws FileSystemException {
         if (!parent.isDirectory()) {
             throw new UnspecifiedException();
         }
@@ -821,26 +821,26 @@ public class SftpFileHelper extends FileHelperBase {
                 if (o.get(i) instanceof ChannelSftp.LsEntry) {
 
                     final ChannelSftp.LsEntry v = (ChannelSftp.LsEntry) o.get(i);
-                    String filename = v.g();
+                    String filename = v.getFilename();
                     if (PathUtils.isDotOrDotDot(filename)) {
                         continue;
                     }
                     final String childPath = PathUtils.joinPath(path, filename);
-                    final SftpATTRS attr = v.f();
+                    final SftpATTRS attr = v.getAttrs();
 
                     final SftpFileItem file = new SftpFileItem(this, wrapper, attr, childPath);
                     list.add(file);
                 }
             }
         } catch (final SftpException e) {
-            if (e.L == 3) {
+            if (e.id == 3) {
                 throw new AccessDeniedException(e);
-            } else if (e.L == 4) {
+            } else if (e.id == 4) {
                 wrapper.disconnect();
                 throw new ExceptionWrapper(e);
             } else {
                 wrapper.disconnect();
-                throw toFileException("listChildren", e);
+                throw toFileException("listFiles", e);
             }
         } finally {
             wrapper.release();
@@ -848,44 +848,39 @@ public class SftpFileHelper extends FileHelperBase {
         return list;
     }
 
-    @Override
-    public String getFilePath(FileItem file) {
-        if (!hasFilePath(file)) {
+    public String getUrl(FileItem file) {
+        if (!MediaTypeResolver.isMediaFile(file)) {
             return null;
         }
-        return FileHelperBase.toPath(file);
+        return FileUtils.toEntryUri(file);
     }
 
     @Override
-    public boolean deleteFile(FileItem file) {
+    public void createDirectory(FileItem file) throws FileSystemException {
         ChannelWrapper sftp = null;
         try {
             sftp = getPrimaryWrapper();
             sftp.makeDirectory(file.getPath());
         } catch (SftpException e) {
             e.printStackTrace();
-            return false;
-        } catch (FileSystemException e) {
-            e.printStackTrace();
-            return false;
+            throw toFileException("createDirectory", e);
         } finally {
             if (sftp != null) {
                 sftp.release();
             }
         }
-        return true;
     }
 
     public void setHomePath(String path) {
         if (TextUtils.isEmpty(path)) {
-            homePath = getDefaultHomePath();
+            homePath = super.getRootPath();
         } else {
             homePath = path;
         }
     }
 
     @Override
-    public void deleteDirectory(FileItem dir) throws FileSystemException {
+    public void deleteRecursively(FileItem dir) throws FileSystemException {
         AssertHelper.failWithMessage("not support delete file recursively");
     }
 
@@ -894,7 +889,7 @@ public class SftpFileHelper extends FileHelperBase {
                           final boolean append, final CancelCheck cancel, final OverwritePolicy progress) throws
             FileSystemException, UnknownFailureException {
 
-        Preconditions.checkTrue(parent.isDirectory());
+        Preconditions.assertFalse(parent.isDirectory());
 
         InputStream src = null;
         final ChannelWrapper wrapper = getSecondaryWrapper();
@@ -932,7 +927,7 @@ public class SftpFileHelper extends FileHelperBase {
             }
             if (modified != null && modified > 0) {
                 try {
-                    wrapper.chmodFile(parent.getPath(), (int) (modified / 1000));
+                    wrapper.setMtime(parent.getPath(), (int) (modified / 1000));
                 } catch (Exception ignored) {}
             }
 
@@ -952,7 +947,7 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     @Override
-    public FileItem getFileInfo(String path) throws FileSystemException {
+    public FileItem resolvePath(String path) throws FileSystemException {
         SftpATTRS sftpAttrs;
         final ChannelWrapper wrapper = getPrimaryWrapper();
         try {
@@ -960,25 +955,25 @@ public class SftpFileHelper extends FileHelperBase {
             return new SftpFileItem(this, wrapper, sftpAttrs, path);
         } catch (SftpException e) {
             e.printStackTrace();
-            if (e.L == 2) {
+            if (e.id == 2) {
                 return new SftpFileItem(this, path);
-            } else if (e.L == 4) {
+            } else if (e.id == 4) {
                 wrapper.disconnect();
                 throw new FileSystemException(e);
             }
-            throw toFileException("getFileInfo", e);
+            throw toFileException("resolvePath", e);
         } finally {
             wrapper.release();
         }
     }
 
     @Override
-    public void delete(FileItem file) throws FileSystemException {
+    public void deleteFile(FileItem file) throws FileSystemException {
         final ChannelWrapper wrapper = getPrimaryWrapper();
 
         try {
             final SftpATTRS stat = wrapper.lstat(file.getPath());
-            if (stat.k()) {
+            if (stat.isDir()) {
                 wrapper.removeDirectory(file.getPath());
 
             } else {
@@ -1016,7 +1011,7 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     @Override
-    public InputStream openInputStreamAt(FileItem file, long offset) throws FileSystemException {
+    public InputStream getInputStream(FileItem file, long offset) throws FileSystemException {
         final ChannelWrapper wrapper = getPrimaryWrapper();
         try {
             SftpInputStream in = new SftpInputStream(wrapper, wrapper.openRead(file.getPath(), offset));
@@ -1028,9 +1023,9 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     @Override
-    synchronized void runTransfer(FileItem src, String basePath, boolean includeSrc, SearchResultListener listener,
-                                  CancelCheck cancel) throws FileSystemException {
-        listDirectoryAsync(src, basePath, includeSrc, listener, cancel);
+    synchronized void search(FileItem src, String basePath, boolean includeSrc, SearchResultListener listener,
+                                  CancelCheck cancel) {
+        super.search(src, basePath, includeSrc, listener, cancel);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SftpFileItem extends FileItem {
         if (!isDirectory()) {
             return -2;
         }
-        return countChildren();
+        return getCachedChildCount();
     }
 
     @Override
@@ -69,13 +69,12 @@ public class SftpFileItem extends FileItem {
         }
     }
 
-    @Override
     public String getAbsolutePath() {
         return this.filePath;
     }
 
     @Override
-    public String getFileName() {
+    public String getName() {
         return this.fileName;
     }
 
@@ -90,13 +89,13 @@ public class SftpFileItem extends FileItem {
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean canRead() {
         // Tests bit 4 of the mode. For 0644, 0644 & 4 = 4, so the item is readable.
         return this.attrs != null && (this.attrs.getPermissions() & 4) != 0;
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean canWrite() {
         // Tests bit 2 of the mode. For 0644, 0644 & 2 = 0, so the item is not writable.
         return this.attrs != null && (this.attrs.getPermissions() & 2) != 0;
     }
@@ -125,12 +124,12 @@ public class SftpFileItem extends FileItem {
     }
 
     @Override
-    public boolean hasAttributes() {
+    public boolean exists() {
         return this.attrs != null;
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymbolicLink() {
         return this.isLinkResolved;
     }
 }

@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Since the InputStream cannot be re-opened or seeked by this source, the
  * instance is meant to create a single stream only.
  */
-public class SingleUseStreamSource extends StreamSource {
+public class SingleUseStreamSource extends InputStreamSource {
     private InputStream streamTaken;
     private boolean streamTaken2;
 

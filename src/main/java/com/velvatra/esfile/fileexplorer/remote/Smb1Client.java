@@ -78,6 +78,14 @@ public class Smb1Client {
         }
     }
 
+    private SmbFile openForIo(String path) throws IOException {
+        try {
+            return open(path, false);
+        } catch (FileSystemException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
     public boolean exists(FileItem item) {
         try {
             return open(item.getPath(), item.isDirectory()).exists();
@@ -159,11 +167,11 @@ public class Smb1Client {
         }
     }
 
-    /** Moves an entry into toFolder, keeping its name; a rename when toFolder is the same server. */
-    public void move(FileItem from, FileItem toFolder) throws FileSystemException {
+    /** Moves (renames) an entry to the path of target on the same server. */
+    public void move(FileItem from, FileItem target) throws FileSystemException {
         try {
             SmbFile src = open(from.getPath(), from.isDirectory());
-            SmbFile dst = open(PathUtils.joinPath(toFolder.getPath(), from.getName()), from.isDirectory());
+            SmbFile dst = open(target.getPath(), from.isDirectory());
             src.renameTo(dst);
         } catch (SmbException e) {
             throw mapError("smb1 move " + from.getPath(), e);
@@ -181,14 +189,13 @@ public class Smb1Client {
         }
     }
 
-    /** A new file name in folder, replacing one that is there. */
-    public OutputStream getOutputStream(FileItem folder, String name) throws IOException {
-        SmbFile file = open(PathUtils.joinPath(folder.getPath(), name), false);
-        return new SmbFileOutputStream(file, false);
+    /** Writes the file at the path of target, replacing one that is there. */
+    public OutputStream getOutputStream(FileItem target) throws IOException {
+        return new SmbFileOutputStream(openForIo(target.getPath()), false);
     }
 
-    public void setLastModified(FileItem folder, String name, long modified) throws IOException {
-        open(PathUtils.joinPath(folder.getPath(), name), false).setLastModified(modified);
+    public void setLastModified(FileItem file, long modified) throws IOException {
+        openForIo(file.getPath()).setLastModified(modified);
     }
 
     public InputStream getInputStream(FileItem item, long offset) throws FileSystemException {

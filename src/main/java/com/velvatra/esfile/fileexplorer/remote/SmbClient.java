@@ -304,9 +304,9 @@ public class SmbClient {
                 null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
     }
 
-    /** Moves an entry into toFolder of the same share, keeping its name. */
-    public void move(FileItem from, FileItem toFolder) throws FileSystemException {
-        renameTo(from, PathUtils.joinPath(toFolder.getPath(), from.getName()));
+    /** Moves (renames) an entry to the path of target, in the same share. */
+    public void move(FileItem from, FileItem target) throws FileSystemException {
+        renameTo(from, target.getPath());
     }
 
     public void rename(FileItem item, String newName) throws FileSystemException {
@@ -326,9 +326,9 @@ public class SmbClient {
         }
     }
 
-    /** A new file name in folder, replacing one that is there; closing it closes the file. */
-    public OutputStream getOutputStream(FileItem folder, String name) throws IOException {
-        String path = PathUtils.joinPath(folder.getPath(), name);
+    /** Writes the file at the path of target, replacing one that is there; closing it closes the file. */
+    public OutputStream getOutputStream(FileItem target) throws IOException {
+        String path = target.getPath();
         final File file;
         try {
             file = shareFor(path).openFile(innerPath(path), EnumSet.of(AccessMask.GENERIC_WRITE),
@@ -357,8 +357,8 @@ public class SmbClient {
         };
     }
 
-    public void setLastModified(FileItem folder, String name, long modified) throws IOException {
-        String path = PathUtils.joinPath(folder.getPath(), name);
+    public void setLastModified(FileItem file, long modified) throws IOException {
+        String path = file.getPath();
         try {
             FileTime time = FileTime.ofEpochMillis(modified);
             shareFor(path).setFileInformation(innerPath(path), new FileBasicInformation(

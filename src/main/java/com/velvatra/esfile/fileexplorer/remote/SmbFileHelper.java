@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
-import com.velvatra.esfile.fileexplorer.account.ServerConfig;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
@@ -26,6 +25,8 @@ import com.velvatra.esfile.fileexplorer.listener.ConnectionListener;
 import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
 import com.velvatra.esfile.fileexplorer.listener.SearchResultListener;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
+import common.debug.Assert;
+import util.check.Preconditions;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -60,8 +61,8 @@ public class SmbFileHelper extends FileHelperBase {
    * segment is equal.
    */
   public static boolean isSameServer(FileItem fileItem, FileItem target) {
-    if (fileItem.getStorageLocation() != StorageLocation.SMB
-            || target.getStorageLocation() != StorageLocation.SMB) {
+    if (fileItem.getLocation() != StorageLocation.SMB
+            || target.getLocation() != StorageLocation.SMB) {
       return false;
     }
 
@@ -138,11 +139,11 @@ public class SmbFileHelper extends FileHelperBase {
     }
 
     @Override
-    public ServerConfig createOperation(int index) {
-      ServerConfig fileItem = new ServerConfig();
+    public com.velvatra.esfile.fileexplorer.local.FileItem createOperation(int index) {
+      com.velvatra.esfile.fileexplorer.local.FileItem fileItem = new com.velvatra.esfile.fileexplorer.local.FileItem();
       SharedPreferences sp = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
       int version = sp.getInt("version_" + index, 0);
-      fileItem.setName(sp.getString("domain_" + index, ""));
+      fileItem.setDomain(sp.getString("domain_" + index, ""));
       String host = sp.getString("host_" + index, "");
       fileItem.setPath(host);
       fileItem.setIndex(sp.getInt("port_" + index, 0));
@@ -157,13 +158,13 @@ public class SmbFileHelper extends FileHelperBase {
         fileItem.setExtension(cipher.decryptDes(passwd));
       }
       fileItem.setSubtitle(sp.getString("initialPath_" + index, null));
-      fileItem.setThumbnail(sp.getString("name_" + index, ""));
+      fileItem.setName(sp.getString("name_" + index, ""));
       fileItem.setSummary(sp.getString("protocol_" + index, null));
       return fileItem;
     }
 
     @Override
-    public void runOperation(int index, ServerConfig fileItem, ConnectionListener listener, boolean save) {
+    public void runOperation(int index, com.velvatra.esfile.fileexplorer.local.FileItem fileItem, ConnectionListener listener, boolean save) {
       // -100 stands for a new account, stored after the existing ones
       if (index == -100) {
         index = getCount();
@@ -176,9 +177,9 @@ public class SmbFileHelper extends FileHelperBase {
         return;
       }
       final int accountIndex = index;
-      ConnectTask task = new ConnectTask(context, fileItem, new AccessProvider.Callback() {
+      ConnectTask task = new ConnectTask(context, fileItem, new FileSystem.Callback() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
           listener.onCancelled(StorageLocation.SMB);
         }
 
@@ -189,9 +190,9 @@ public class SmbFileHelper extends FileHelperBase {
             // A helper already open for this index is marked disconnected and its SMB2 client
             // closed, so the next use reconnects with the new settings.
             FileSource fileSource = FileHelperFactory.getHelper(StorageLocation.SMB, accountIndex);
-            if (fileSource.isPresent()) {
-              ((SmbFileHelper) fileSource.getFileSystem()).setConnected(false);
-              ((SmbFileHelper) fileSource.getFileSystem()).closeSmb2();
+            if (fileSource.getFileHelper() instanceof SmbFileHelper) {
+              ((SmbFileHelper) fileSource.getFileHelper()).setConnected(false);
+              ((SmbFileHelper) fileSource.getFileHelper()).closeSmb2();
             }
             listener.onConnected(StorageLocation.SMB, accountIndex);
           } else {
@@ -207,7 +208,8 @@ public class SmbFileHelper extends FileHelperBase {
       return context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE).getInt("count", 0);
     }
 
-    public List<FileRecord> listAccounts() {
+    @Override
+    public List<FileRecord> getAccounts() {
       List<FileRecord> list = new ArrayList<FileRecord>();
       SharedPreferences sp = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
       int count = sp.getInt("count", 0);
@@ -221,7 +223,7 @@ public class SmbFileHelper extends FileHelperBase {
       return list;
     }
 
-    void writeAccount(int index, ServerConfig fileItem) {
+    void writeAccount(int index, com.velvatra.esfile.fileexplorer.local.FileItem fileItem) {
       SharedPreferences sp = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
       // A write at or past "count" is an add. It stamps created_ once and sets count to index + 1.
       // Example: count 3 and index 3 gives count 4. Index 7 gives count 8, and slots 3 to 6 stay
@@ -229,13 +231,13 @@ public class SmbFileHelper extends FileHelperBase {
       boolean add = index >= sp.getInt("count", 0);
       SharedPreferences.Editor editor = sp.edit();
       editor.putInt("version_" + index, 2)
-              .putString("domain_" + index, fileItem.getName())
+              .putString("domain_" + index, fileItem.getDomain())
               .putString("host_" + index, fileItem.getPath())
               .putString("username_" + index, fileItem.getParent())
               .putString("password_" + index, cipher.encrypt(fileItem.getPath(), fileItem.getExtension()))
               .putString("initialPath_" + index, fileItem.getSubtitle())
               .putString("protocol_" + index, fileItem.getSummary())
-              .putString("name_" + index, fileItem.getThumbnail());
+              .putString("name_" + index, fileItem.getName());
       // A port of zero or less removes the key, so later reads get 0.
       if (fileItem.getIndex() > 0) {
         editor.putInt("port_" + index, fileItem.getIndex());
@@ -257,7 +259,7 @@ public class SmbFileHelper extends FileHelperBase {
   /**
    * Built once from the application context of the first caller. Later contexts are ignored.
    */
-  public static SmbAccountStore getAccountStore(Context context) {
+  public static SmbAccountStore getStore(Context context) {
     if (accountStore == null) {
       accountStore = new SmbAccountStore(context.getApplicationContext());
     }
@@ -286,19 +288,19 @@ public class SmbFileHelper extends FileHelperBase {
 
   private String getLastResolvedIp() {
     SharedPreferences sp = getContext().getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
-    return sp.getString("lastResolvedIp_" + getAccountIndex(), null);
+    return sp.getString("lastResolvedIp_" + getStorageIndex(), null);
   }
 
   private void saveLastResolvedIp(String ip) {
     SharedPreferences prefs = getContext().getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putString("lastResolvedIp_" + getAccountIndex(), ip);
+    editor.putString("lastResolvedIp_" + getStorageIndex(), ip);
     editor.apply();
   }
 
   @Override
-  public void initialize(Context context, HelperConfig config) {
-    super.initialize(context, config);
+  public void init(Context context, com.velvatra.esfile.fileexplorer.remote.StorageLocation location) {
+    super.init(context, location);
     smb1Client = new Smb1Client(this);
     // smb2Client stays null when SMB2 is disabled at initialization.
     if (AppSettings.isSmb2Enabled()) {
@@ -306,14 +308,12 @@ public class SmbFileHelper extends FileHelperBase {
     }
   }
 
-  @Override
   public boolean isVisible(FileItem fileItem) {
     return fileItem != null && !PathUtils.isRoot(fileItem);
   }
 
-  @Override
-  public String getNativePath(FileItem fileItem) {
-    return hasNativePath(fileItem) ? nativePathOf(fileItem) : null;
+  public String getUrl(FileItem fileItem) {
+    return MediaTypeResolver.isMediaFile(fileItem) ? FileUtils.toEntryUri(fileItem) : null;
   }
 
   @Override
@@ -394,13 +394,25 @@ public class SmbFileHelper extends FileHelperBase {
    * Only the SMB2 client is closed here. The SMB1 client keeps its configuration.
    */
   @Override
-  public void close2() {
+  public void disconnect() {
     setConnected(false);
     closeSmb2();
   }
 
   @Override
   public void createDirectory(FileItem fileItem) throws FileSystemException {
+    if (usesSmb1()) {
+      smb1Client.mkdir(fileItem);
+    } else {
+      smb2Client.mkdir(fileItem);
+    }
+  }
+
+  /**
+   * Deletes a file, or a folder with its contents (the SMB clients remove folders whole).
+   */
+  @Override
+  public void deleteFile(FileItem fileItem) throws FileSystemException {
     if (usesSmb1()) {
       smb1Client.remove(fileItem);
     } else {
@@ -409,16 +421,16 @@ public class SmbFileHelper extends FileHelperBase {
   }
 
   @Override
-  public void delete(FileItem fileItem) throws FileSystemException {
+  public void deleteRecursively(FileItem fileItem) throws FileSystemException {
     AssertHelper.failWithMessage("not support delete file recursively");
   }
 
   @Override
   public List<FileItem> listFiles(FileItem fileItem) throws FileSystemException {
-    if (!fileItem.isFolder()) {
+    if (!fileItem.isDirectory()) {
       throw new UnspecifiedException();
     }
-    j.c.a_2.h(fileItem.getLocation());
+    Assert.assertNotNull(fileItem.getLocation());
     if (usesSmb1()) {
       return smb1Client.listFiles(fileItem);
     } else {
@@ -428,7 +440,7 @@ public class SmbFileHelper extends FileHelperBase {
 
   @Override
   public void moveFile(FileItem fromFile, FileItem toFolder, CancelCheck cancelCheck, OverwritePolicy overwritePolicy) throws FileSystemException {
-    j.c.a_2.d(toFolder.isFolder());
+    Preconditions.assertFalse(toFolder.isDirectory());
 
     long fileSize = fromFile.getSize();
     if (usesSmb1()) {
@@ -444,7 +456,7 @@ public class SmbFileHelper extends FileHelperBase {
 
   @Override
   public void writeFile(FileItem toFile, InputStreamSource src, String srcName, long size, Long modified, boolean append, CancelCheck cancelCheck, OverwritePolicy overwritePolicy) throws FileSystemException, UnknownFailureException {
-    j.c.a_2.d(toFile.isFolder());
+    Preconditions.assertFalse(toFile.isDirectory());
     OutputStream outputStream = null;
     InputStream inputStream = null;
 
@@ -457,14 +469,14 @@ public class SmbFileHelper extends FileHelperBase {
       inputStream = src.openStream();
       StreamUtils.copyStream(inputStream, outputStream, size, cancelCheck, overwritePolicy);
     } catch (IOException e) {
-      if (e instanceof f.f.z0) {
-        FileSystemException fse = Smb1Client.mapError("smb1 writeFile", (f.f.z0) e);
+      if (e instanceof jcifs.smb.SmbException) {
+        FileSystemException fse = Smb1Client.mapError("smb1 writeFile", (jcifs.smb.SmbException) e);
         // only a specific mapping is rethrown, the generic type falls through
         if (!FileSystemException.class.equals(fse.getClass())) {
           throw fse;
         }
       }
-      if (!usesSmb1() && e.getCause() instanceof c.i.f.p) {
+      if (!usesSmb1() && e.getCause() instanceof com.hierynomus.mssmb2.SMBApiException) {
         throw SmbClient.wrapException(e);
       }
       throw toSmbException("smb write file", e);
@@ -499,8 +511,8 @@ public class SmbFileHelper extends FileHelperBase {
   }
 
   @Override
-  public void downloadFile(FileItem fileItem, FileItem toFolder, CancelCheck cancelCheck, OverwritePolicy overwritePolicy) throws FileSystemException, UnknownFailureException {
-    writeFile(toFolder, getSource(fileItem), fileItem.getName(),
+  public void copyFile(FileItem fileItem, FileItem toFolder, CancelCheck cancelCheck, OverwritePolicy overwritePolicy) throws FileSystemException, UnknownFailureException {
+    writeFile(toFolder, getInputSource(fileItem), fileItem.getName(),
             fileItem.getSize(), fileItem.getLastModified(), false, cancelCheck, overwritePolicy);
   }
 
@@ -509,7 +521,7 @@ public class SmbFileHelper extends FileHelperBase {
    * only if usesSmb1() also holds; else the SMB2 error is rethrown.
    */
   @Override
-  public InputStream readFrom(FileItem fileItem, long seekPoint) throws FileSystemException {
+  public InputStream getInputStream(FileItem fileItem, long seekPoint) throws FileSystemException {
     if (getSession() == null) {
       throw new MessageOnlyException("Not connected to server");
     }
@@ -530,8 +542,8 @@ public class SmbFileHelper extends FileHelperBase {
    * Synchronized, so this helper runs one scan at a time.
    */
   @Override
-  synchronized void scanDirectory(FileItem fileItem, String search, boolean subdirectory, SearchResultListener resultListener, CancelCheck cancelCheck) throws FileSystemException {
-    scanDirectoryInternal(fileItem, search, subdirectory, resultListener, cancelCheck);
+  synchronized void search(FileItem fileItem, String search, boolean subdirectory, SearchResultListener resultListener, CancelCheck cancelCheck) {
+    super.search(fileItem, search, subdirectory, resultListener, cancelCheck);
   }
 
   /**
@@ -547,14 +559,14 @@ public class SmbFileHelper extends FileHelperBase {
   }
 
   @Override
-  public void requestAccess(Activity activity, Fragment context, AccessProvider.Callback callback) {
+  public void requestAccess(Activity activity, Fragment context, FileSystem.Callback callback) {
     // If the task cannot be started, the callback gets onCancel and then onResult(false, message).
     try {
-      new ConnectTask(getContext(), this, callback, getAccountIndex()).execute();
+      new ConnectTask(getContext(), this, callback, getStorageIndex()).execute();
     } catch (Exception e) {
       e.printStackTrace();
       if (callback != null) {
-        callback.onCancel();
+        callback.onCancelled();
         callback.onResult(false, e.getMessage());
       }
     }
@@ -565,7 +577,7 @@ public class SmbFileHelper extends FileHelperBase {
    */
   public void setRootPath(String path) {
     if (TextUtils.isEmpty(path)) {
-      this.rootPath = getDefaultRoot();
+      this.rootPath = super.getRootPath();
       cachedInfo = null;
     } else {
       this.rootPath = path;
@@ -578,7 +590,7 @@ public class SmbFileHelper extends FileHelperBase {
     SmbFileHelper owner;
     WifiManager wifiManager;
     String initialPath;
-    AccessProvider.Callback callback;
+    FileSystem.Callback callback;
 
     String host;
     String domain;
@@ -588,25 +600,24 @@ public class SmbFileHelper extends FileHelperBase {
     String errorMessage;
 
     /**
-     * ServerConfig fields are reused for SMB: name is the domain, path the host, index the port,
-     * parent the username, extension the password, subtitle the initial path and summary the
+     * Reads the account's SMB settings: domain, host, port, user name, password, initial path and
      * protocol.
      */
-    public ConnectTask(Context context, ServerConfig fileItem, AccessProvider.Callback callback) {
+    public ConnectTask(Context context, com.velvatra.esfile.fileexplorer.local.FileItem fileItem, FileSystem.Callback callback) {
       super(TaskPriority.HIGHER);
-      domain = fileItem.getName();
-      host = fileItem.getPath();
-      port = fileItem.getIndex();
-      username = fileItem.getParent();
-      password = fileItem.getExtension();
-      initialPath = fileItem.getSubtitle();
-      protocol = fileItem.getSummary();
+      domain = fileItem.getDomain();
+      host = fileItem.getHost();
+      port = fileItem.getPort();
+      username = fileItem.getUsername();
+      password = fileItem.getPassword();
+      initialPath = fileItem.getInitialPath();
+      protocol = fileItem.getProtocol();
       this.callback = callback;
       this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    public ConnectTask(Context context, SmbFileHelper owner, AccessProvider.Callback callback, int index) {
-      this(context, getAccountStore(context).createOperation(index), callback);
+    public ConnectTask(Context context, SmbFileHelper owner, FileSystem.Callback callback, int index) {
+      this(context, getStore(context).createOperation(index), callback);
       this.owner = owner;
     }
 
@@ -615,22 +626,22 @@ public class SmbFileHelper extends FileHelperBase {
      * onPostExecute hands back to the caller.
      */
     private SmbSession tryLogon(SmbProtocol smbProtocol,
-                                c.i.k.b_2 smbContext,
-                                f.b_2 url2,
+                                com.hierynomus.smbj.SMBClient smbContext,
+                                jcifs.UniAddress url2,
                                 String targetHost,
                                 int port,
                                 String domain,
                                 String username,
                                 String password) {
-      f.f.r auth;
+      jcifs.smb.NtlmPasswordAuthentication auth;
       if (TextUtils.isEmpty(domain) && TextUtils.isEmpty(username) && TextUtils.isEmpty(password)) {
-        auth = f.f.r.Z;
+        auth = jcifs.smb.NtlmPasswordAuthentication.ANONYMOUS;
       } else {
-        auth = new f.f.r(domain, username, password);
+        auth = new jcifs.smb.NtlmPasswordAuthentication(domain, username, password);
       }
 
       boolean smb2Connected = false;
-      c.i.k.d.b_2 smb2Creds = null;
+      com.hierynomus.smbj.auth.AuthenticationContext smb2Creds = null;
       if (smbProtocol == SmbProtocol.SMB1AND2 || smbProtocol == SmbProtocol.SMB2) {
         // The "?" domain marks the guest attempts from doInBackground. For SMB2 the domain is sent
         // empty and only the exact spelling "GUEST" gets a different user name; "Guest" and
@@ -651,7 +662,7 @@ public class SmbFileHelper extends FileHelperBase {
             session.credentials = auth;
             return session;
           }
-        } catch (c.i.k.e.c_2 | IOException e) {
+        } catch (com.hierynomus.smbj.common.SMBRuntimeException | IOException e) {
           appendError("SMB2 : " + e.getMessage());
           e.printStackTrace();
         }
@@ -660,9 +671,9 @@ public class SmbFileHelper extends FileHelperBase {
       if (url2 != null) {
         try {
           if (port > 0) {
-            f.f.h1.c(url2, port, auth);
+            jcifs.smb.SmbSession.logon(url2, port, auth);
           } else {
-            f.f.h1.d(url2, auth);
+            jcifs.smb.SmbSession.logon(url2, auth);
           }
           // Both protocols logged on, so the session carries both the SMB2 credentials and the
           // SMB1 auth.
@@ -671,7 +682,7 @@ public class SmbFileHelper extends FileHelperBase {
           } else {
             return new SmbSession(auth);
           }
-        } catch (f.f.z0 ex) {
+        } catch (jcifs.smb.SmbException ex) {
           appendError("SMB1 : " + ex.getMessage());
           ex.printStackTrace();
         } catch (RuntimeException e) {
@@ -703,9 +714,9 @@ public class SmbFileHelper extends FileHelperBase {
     }
 
     @Override
-    protected void onCancelled() {
+    protected void onCancelled(Boolean result) {
       if (callback != null) {
-        callback.onCancel();
+        callback.onCancelled();
       }
     }
 
@@ -717,7 +728,7 @@ public class SmbFileHelper extends FileHelperBase {
       boolean anonymous = false;
       String targetHost = host;
 
-      f.a_2.j("jcifs.smb.client.disablePlainTextPasswords", "true");
+      jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
       if ("anonymous".equals(username) && TextUtils.isEmpty(password)) {
         anonymous = true;
       }
@@ -726,7 +737,7 @@ public class SmbFileHelper extends FileHelperBase {
       if (owner != null) {
         userDnsAddress = owner.getLastResolvedIp();
       }
-      f.b_2 url2 = null;
+      jcifs.UniAddress url2 = null;
       try {
         WifiManager wm = wifiManager;
         if (wm != null &&
@@ -738,12 +749,13 @@ public class SmbFileHelper extends FileHelperBase {
             }
           }
         }
-        f.d.g_2.y(targetHost);
-        f.b_2.l(containsLocal);
-        url2 = f.b_2.e(targetHost, true);
+        // Stock jcifs 1.3.17 has no switch for NetBIOS lookups per call: when the DNS server is
+        // not local, the host is resolved through DNS alone.
+        url2 = containsLocal ? jcifs.UniAddress.getByName(targetHost, true)
+                : new jcifs.UniAddress(InetAddress.getByName(targetHost));
         // A newly resolved address is saved only when it differs from the stored one. If lookup
         // fails, the stored address is used, and the task fails only when none is stored.
-        String address = url2.f();
+        String address = url2.getHostAddress();
         if (!TextUtils.isEmpty(address)) {
           if (owner != null && !address.equals(userDnsAddress)) {
             owner.saveLastResolvedIp(address);
@@ -771,7 +783,7 @@ public class SmbFileHelper extends FileHelperBase {
         serverAddress = targetHost;
       } else {
         try {
-          url2 = f.b_2.d(userDnsAddress);
+          url2 = jcifs.UniAddress.getByName(userDnsAddress);
         } catch (UnknownHostException e) {
 
         }
@@ -779,14 +791,14 @@ public class SmbFileHelper extends FileHelperBase {
 
       if (url2 == null) {
         try {
-          url2 = f.b_2.d(userDnsAddress);
+          url2 = jcifs.UniAddress.getByName(userDnsAddress);
         } catch (UnknownHostException e) {
 
         }
       }
       SmbProtocol smbProtocol = SmbProtocol.SMB1;
-      c.i.k.b_2 smbContext = null;
-      c.i.k.f.a_2 smbSession = null;
+      com.hierynomus.smbj.SMBClient smbContext = null;
+      com.hierynomus.smbj.connection.Connection smbSession = null;
 
       // With no stored protocol, SMB2 is probed and SMB1 is the fallback. A stored "SMB2" is
       // honoured only when SMB2 is enabled and an address is known. Any other value means SMB1.
@@ -800,7 +812,7 @@ public class SmbFileHelper extends FileHelperBase {
             smbSession = SmbClient.openSession(smbContext, userDnsAddress, port);
             smbProtocol = SmbProtocol.SMB2;
             log.fine("SMB2 detected");
-          } catch (c.i.k.e.c_2 | IOException | IllegalArgumentException e) {
+          } catch (com.hierynomus.smbj.common.SMBRuntimeException | IOException | IllegalArgumentException e) {
             e.printStackTrace();
             smbProtocol = SmbProtocol.SMB1;
             log.fine("Fallback to SMB1");
@@ -815,7 +827,7 @@ public class SmbFileHelper extends FileHelperBase {
         try {
           smbContext = SmbClient.createClient();
           smbSession = SmbClient.openSession(smbContext, userDnsAddress, port);
-        } catch (c.i.k.e.c_2 | IOException | IllegalArgumentException e) {
+        } catch (com.hierynomus.smbj.common.SMBRuntimeException | IOException | IllegalArgumentException e) {
           smbProtocol = SmbProtocol.SMB1;
           log.fine("Fallback to SMB1");
         }
@@ -869,10 +881,10 @@ public class SmbFileHelper extends FileHelperBase {
         if (session.protocol == SmbProtocol.SMB1) {
           Boolean ok = null;
           try {
-            f.f.a1 smb = port > 0
-                    ? new f.f.a1("smb://" + serverAddress + ":" + port + "/", session.credentials)
-                    : new f.f.a1("smb://" + serverAddress + "/", session.credentials);
-            ok = smb.s();
+            jcifs.smb.SmbFile smb = port > 0
+                    ? new jcifs.smb.SmbFile("smb://" + serverAddress + ":" + port + "/", session.credentials)
+                    : new jcifs.smb.SmbFile("smb://" + serverAddress + "/", session.credentials);
+            ok = smb.exists();
           } catch (Exception e) {
             serverAddress = null;
           }
@@ -957,7 +969,7 @@ public class SmbFileHelper extends FileHelperBase {
 
   @Override
   public InputStream openStream(String path, String mimetype, String etag) {
-    return openStreamFor(path, mimetype);
+    return getThumbnailStream(path, mimetype);
   }
 
   static String joinPath(String path1, String path2) {

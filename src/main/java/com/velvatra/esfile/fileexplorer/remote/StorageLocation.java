@@ -3,7 +3,6 @@ package com.velvatra.esfile.fileexplorer.remote;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velvatra.esfile.fileexplorer.StorageType;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.socialnmobile.commons.reporter.ErrorReport;
@@ -24,20 +23,20 @@ public class StorageLocation {
 	private static ArrayList<StorageLocation> instances = null;
 	
 	public static final StorageLocation MAIN_LOCATION = StorageLocation
-			.of(StorageType.MAINSTORAGE, 0);
+			.of(com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE, 0);
 	public static final StorageLocation SDCARD_LOCATION = StorageLocation
-			.of(StorageType.SDCARD, 0);
+			.of(com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD, 0);
 	public static final StorageLocation SYSTEM_LOCATION = StorageLocation
-			.of(StorageType.SYSTEM, 0);
+			.of(com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM, 0);
 	public static final StorageLocation DOWNLOAD_LOCATION = StorageLocation
-			.of(StorageType.DOWNLOAD, 0);
+			.of(com.velvatra.esfile.fileexplorer.StorageLocation.DOWNLOAD, 0);
 
 	public static final StorageLocation USB_MOUNT_LOCATION = StorageLocation
-			.of(StorageType.USBMOUNT, 0);
+			.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBMOUNT, 0);
 	public static final StorageLocation USB_LOCATION = StorageLocation
-			.of(StorageType.USBSTORAGE, 0);
+			.of(com.velvatra.esfile.fileexplorer.StorageLocation.USBSTORAGE, 0);
 	private StorageLocation(
-			StorageType type, int index) {
+			com.velvatra.esfile.fileexplorer.StorageLocation type, int index) {
 		this.type = type;
 		this.index = index;
 		this.path = type.getRootPath();
@@ -48,7 +47,7 @@ public class StorageLocation {
 	 * synchronized so concurrent callers cannot add duplicates.
 	 */
 	public synchronized static StorageLocation of(
-			StorageType type, int index) {
+			com.velvatra.esfile.fileexplorer.StorageLocation type, int index) {
 		if (instances == null)
 			instances = new ArrayList<StorageLocation>();
 		for (StorageLocation i : instances) {
@@ -69,7 +68,7 @@ public class StorageLocation {
 	public static List<StorageLocation> all() {
 		if (allLocations == null) {
 			allLocations = new ArrayList<StorageLocation>();
-			for (StorageType i : StorageType.getDocumentTypes()) {
+			for (com.velvatra.esfile.fileexplorer.StorageLocation i : com.velvatra.esfile.fileexplorer.StorageLocation.getDocumentTypes()) {
 				StorageLocation l = of(i, 0);
 				allLocations.add(l);
 			}
@@ -78,7 +77,7 @@ public class StorageLocation {
 	}
 
 	public static boolean isStorageRoot(
-			StorageType s) {
+			com.velvatra.esfile.fileexplorer.StorageLocation s) {
 		switch (s) {
 		case MAINSTORAGE:
 		case SDCARD:
@@ -91,7 +90,7 @@ public class StorageLocation {
 		return false;
 	}
 
-	final private StorageType type;
+	final private com.velvatra.esfile.fileexplorer.StorageLocation type;
 
 	/**
 	 * Distinguishes locations of the same type.
@@ -110,7 +109,7 @@ public class StorageLocation {
 	public static StorageLocation parse(String value) {
 		try {
 			String[] tokens = value.split(SEPARATOR);
-			StorageType type = StorageType
+			com.velvatra.esfile.fileexplorer.StorageLocation type = com.velvatra.esfile.fileexplorer.StorageLocation
 					.getByLabel(tokens[0]);
 			if (type == null)
 				return null;
@@ -124,7 +123,7 @@ public class StorageLocation {
 		return this.index;
 	}
 
-	public StorageType getType() {
+	public com.velvatra.esfile.fileexplorer.StorageLocation getType() {
 		return this.type;
 	}
 
@@ -142,10 +141,10 @@ public class StorageLocation {
 				path = LocalManager.getInstance().getSdcardPath();
 				break;
 			case DOWNLOAD:
-				path = StorageType.getDownloadDirectory(); 
+				path = com.velvatra.esfile.fileexplorer.StorageLocation.getDownloadDirectory(); 
 				break;
 			case CAMERA:
-				path = StorageType.getCameraDirectory(); 
+				path = com.velvatra.esfile.fileexplorer.StorageLocation.getCameraDirectory(); 
 				break;
 			}			
 		}
@@ -163,11 +162,11 @@ public class StorageLocation {
 
 	public String getLabel(Context context) {
 		if (AppSettings.isStorageApiEnabled()) {
-			if (type == StorageType.SDCARD_VOLUME
-					|| type == StorageType.SDCARD_DOCUMENT	
-					|| type == StorageType.UNKNOWN_DOCUMENT
-					|| type == StorageType.USBDOCUMENT
-					|| type == StorageType.USBVOLUME) {
+			if (type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_VOLUME
+					|| type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD_DOCUMENT	
+					|| type == com.velvatra.esfile.fileexplorer.StorageLocation.UNKNOWN_DOCUMENT
+					|| type == com.velvatra.esfile.fileexplorer.StorageLocation.USBDOCUMENT
+					|| type == com.velvatra.esfile.fileexplorer.StorageLocation.USBVOLUME) {
 				String l = LocalManager.getInstance().getLocationLabel(this);
 				if (!TextUtils.isEmpty(l)) {
 					return l;
@@ -189,7 +188,7 @@ public class StorageLocation {
 	 * first. Null is stored as well, which makes getPath resolve the path again.
 	 */
 	public void setPath(String path) {
-		if (type == StorageType.SDCARD)
+		if (type == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD)
 			if (path != null && this.path != null && !path.equals(this.path)) {
 				if (path.toLowerCase().contains("usb")) {
 					ErrorReport report = Reporter.getReport();
@@ -207,6 +206,21 @@ public class StorageLocation {
 				}
 		}
 		this.path = path;
+	}
+
+	/**
+	 * The volume id that document trees use: "primary" for main storage, else the volume's
+	 * folder name (e.g. "1234-ABCD"); null while the path is unknown.
+	 */
+	public String getRootId() {
+		if (type == com.velvatra.esfile.fileexplorer.StorageLocation.MAINSTORAGE) {
+			return "primary";
+		}
+		String p = getPath();
+		if (p == null || "/".equals(p)) {
+			return null;
+		}
+		return PathUtils.getFileName(p);
 	}
 
 	/**

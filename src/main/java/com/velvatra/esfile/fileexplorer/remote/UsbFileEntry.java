@@ -38,7 +38,7 @@ public class UsbFileEntry extends FileItem {
             this.usbFile = file;
             directory = file.isDirectory();
             // The root keeps lastModified and size at 0.
-            if (!PathUtils.isRootPath(getRootPath(), path)) {
+            if (!PathUtils.isRootPath(getStorageLocation(), this.path)) {
                 lastModified = file.lastModified();
                 // Size is taken only for files; directories stay at 0.
                 if (!this.usbFile.isDirectory()){
@@ -47,6 +47,11 @@ public class UsbFileEntry extends FileItem {
             }
         }
 	}
+
+    /** The device's file behind this entry, null when the path does not exist on it. */
+    UsbFile getUsbFile() {
+        return usbFile;
+    }
 
     private void initName() {
         name = FileUtils.resolveMimeType(this, "");
@@ -82,7 +87,7 @@ public class UsbFileEntry extends FileItem {
             // The USB state is refreshed after a failed listing, and the failure is reported only
             // if the device is still ready after that refresh.
             if (UsbStorageManager.getInstance().isReady()) {
-                UsbStorageManager.getInstance().refreshState(getFileHelper());
+                UsbStorageManager.getInstance().refreshState(getContext());
                 if (UsbStorageManager.getInstance().isReady()) {
                     ReportBuilder report = Reporter.create();
                     report.asEvent();
@@ -97,7 +102,7 @@ public class UsbFileEntry extends FileItem {
     }
 
     @Override
-	public String getName() {
+	public String getMimeType() {
 		return name;
 	}
 
@@ -122,11 +127,10 @@ public class UsbFileEntry extends FileItem {
     }
 
     @Override
-	public String getBaseName() {
+	public String getName() {
 		return PathUtils.getFileNameChecked(path);
 	}
 
-	@Override
 	public String getAbsolutePath() {
 		return path;
 	}
@@ -138,7 +142,7 @@ public class UsbFileEntry extends FileItem {
 
 	@Override
 	public boolean isHidden() {
-		return getBaseName().startsWith(".");
+		return getName().startsWith(".");
 	}
 
 	@Override
@@ -152,12 +156,12 @@ public class UsbFileEntry extends FileItem {
 	}
 
     @Override
-    public boolean isSymlink() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
     @Override
-    public boolean hasUsbFile() {
+    public boolean exists() {
         return usbFile != null;
     }
 

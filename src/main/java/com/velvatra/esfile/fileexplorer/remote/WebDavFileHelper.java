@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
-import com.velvatra.esfile.fileexplorer.account.ServerConfig;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.errors.AccessDeniedException;
@@ -27,6 +26,8 @@ import com.velvatra.esfile.fileexplorer.listener.SearchResultListener;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 import com.socialnmobile.dav.gson.ServerType;
+import common.debug.Assert;
+import util.check.Preconditions;
 
 import java.io.InputStream;
 import java.net.ProtocolException;
@@ -86,17 +87,17 @@ public class WebDavFileHelper extends FileHelperBase {
             super(TaskPriority.HIGHER);
             this.owner = owner;
             this.listener = listener;
-            ServerConfig info = getStore(context).createOperation(index);
+            com.velvatra.esfile.fileexplorer.local.FileItem info = getStore(context).createOperation(index);
             loadConfig(info);
         }
 
-        public ConnectTask(Context context, ServerConfig info, FileSystem.Callback listener) {
+        public ConnectTask(Context context, com.velvatra.esfile.fileexplorer.local.FileItem info, FileSystem.Callback listener) {
             super(TaskPriority.HIGHER);
             this.listener = listener;
             loadConfig(info);
         }
 
-        private void loadConfig(ServerConfig info) {
+        private void loadConfig(com.velvatra.esfile.fileexplorer.local.FileItem info) {
             host = info.getHost();
             port = info.getPort();
             user = info.getUsername();
@@ -108,7 +109,7 @@ public class WebDavFileHelper extends FileHelperBase {
 
         @Override
         protected void onPreExecute() {
-            if (listener != null) listener.onCancel3();
+            if (listener != null) listener.onCancelled();
         }
 
         @Override
@@ -128,7 +129,7 @@ public class WebDavFileHelper extends FileHelperBase {
             }
             String rootUrl = url + "/";
             try {
-                if (h.u.r(rootUrl) == null) return false;
+                if (okhttp3.HttpUrl.parse(rootUrl) == null) return false;
                 newClient.j(rootUrl);
                 int serverType = ServerType.TYPE_COMMON;
                 log.fine("server type : " + serverType);
@@ -181,7 +182,7 @@ public class WebDavFileHelper extends FileHelperBase {
         }
 
         @Override
-        public FileRecord getAccountInfo(int index) {
+        public FileRecord getAccount(int index) {
             SharedPreferences pref = context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
 
             String title = pref.getString("name_"+index, null);
@@ -192,8 +193,8 @@ public class WebDavFileHelper extends FileHelperBase {
         }
 
         @Override
-        public ServerConfig createOperation(int index) {
-            ServerConfig info = new ServerConfig();
+        public com.velvatra.esfile.fileexplorer.local.FileItem createOperation(int index) {
+            com.velvatra.esfile.fileexplorer.local.FileItem info = new com.velvatra.esfile.fileexplorer.local.FileItem();
             SharedPreferences pref = context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
 
             int version = pref.getInt("version_"+index, 0);
@@ -215,17 +216,17 @@ public class WebDavFileHelper extends FileHelperBase {
                 info.setStarred(false);
             }
             info.setSelected(pref.getBoolean("ignorecert_"+index, false));
-            info.setThumbnail(pref.getString("name_"+index, ""));
+            info.setName(pref.getString("name_"+index, ""));
             return info;
         }
 
         @Override
-        public void runOperation(final int requested, final ServerConfig info, final ConnectionListener listener, boolean backgroundMode) {
+        public void runOperation(final int requested, final com.velvatra.esfile.fileexplorer.local.FileItem info, final ConnectionListener listener, boolean backgroundMode) {
             final int index = resolveIndex(requested);
             if (backgroundMode) {
                 connectTask = new ConnectTask(context, info, new FileSystem.Callback() {
                     @Override
-                    public void onCancel3() {
+                    public void onCancelled() {
                         listener.onConnecting(StorageLocation.WEBDAV);
                     }
 
@@ -235,7 +236,7 @@ public class WebDavFileHelper extends FileHelperBase {
                             writeAccount(index, info);
                             StorageLocation key = StorageLocation.WEBDAV;
                             FileSource helper = FileHelperFactory.getHelper(key, index);
-                            if (helper.hasHelper()) {
+                            if (helper.isConnected()) {
                                 WebDavFileHelper dav = (WebDavFileHelper) helper.getFileHelper();
                                 dav.setConnected(false);
                             }
@@ -245,11 +246,11 @@ public class WebDavFileHelper extends FileHelperBase {
                             if (extra instanceof Exception) {
                                 error = ((Exception) extra).getMessage();
                             }
-                            listener.onConnectFailed(StorageLocation.WEBDAV, info.getHost(), info.getPort(), info.getUsername(), error);
+                            listener.onError(StorageLocation.WEBDAV, info.getHost(), info.getPort(), info.getUsername(), error);
                         }
                     }
                 });
-                connectTask.start();
+                connectTask.execute();
             } else {
                 writeAccount(index, info);
                 listener.onConnected(StorageLocation.WEBDAV, index);
@@ -266,20 +267,21 @@ public class WebDavFileHelper extends FileHelperBase {
             return pref.getInt("count", 0);
         }
 
-        public List<FileRecord> listAccounts() {
+        @Override
+        public List<FileRecord> getAccounts() {
             List<FileRecord> accounts = new ArrayList<FileRecord>();
             SharedPreferences pref = context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
             int count = pref.getInt("count", 0);
             for (int i = 0; i < count; i++) {
                 String host = pref.getString("host_" + i, null);
                 if (host == null) continue;
-                FileRecord info = getAccountInfo(i);
+                FileRecord info = getAccount(i);
                 accounts.add(info);
             }
             return accounts;
         }
 
-        void writeAccount(int index, ServerConfig info) {
+        void writeAccount(int index, com.velvatra.esfile.fileexplorer.local.FileItem info) {
             SharedPreferences pref = context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
             boolean isnew = (index >= pref.getInt("count", 0));
             SharedPreferences.Editor ed = pref.edit();
@@ -358,17 +360,17 @@ public class WebDavFileHelper extends FileHelperBase {
 
     private boolean isExpectContinue() {
         SharedPreferences pref = getContext().getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
-        return pref.getBoolean("expectcontinue_"+getAccountIndex(), true);
+        return pref.getBoolean("expectcontinue_"+getStorageIndex(), true);
     }
 
     private boolean hasExpectContinue() {
         SharedPreferences pref = getContext().getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
-        return pref.contains("expectcontinue_" + getAccountIndex());
+        return pref.contains("expectcontinue_" + getStorageIndex());
     }
 
     private void setExpectContinue(boolean expectContinue) {
         SharedPreferences pref = getContext().getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
-        pref.edit().putBoolean("expectcontinue_" + getAccountIndex(), expectContinue).apply();
+        pref.edit().putBoolean("expectcontinue_" + getStorageIndex(), expectContinue).apply();
     }
 
     @Override
@@ -378,7 +380,7 @@ public class WebDavFileHelper extends FileHelperBase {
     }
 
     private void doWriteFile(FileItem item, InputStreamSource stream, String fileName, long size, Long timestamp, boolean print, CancelCheck work, OverwritePolicy dest, boolean continueRequest) throws FileSystemException, UnknownFailureException {
-        j.c.a_2.d(item.exists());
+        Preconditions.assertFalse(item.exists());
         long written = 0;
         c.m.b.a_2 cacheClient = getCachedClient(size);
         c.m.b.a_2 client = (cacheClient != null) ? cacheClient : getClient();
@@ -419,7 +421,7 @@ public class WebDavFileHelper extends FileHelperBase {
 
     @Override
     public InputStream openStream(String path, String f, String p) {
-        return openPathStream(path, f);
+        return getThumbnailStream(path, f);
     }
 
     protected InputStream openInputStream(String url, long offset) throws FileSystemException {
@@ -457,20 +459,19 @@ public class WebDavFileHelper extends FileHelperBase {
         }
     }
 
-    @Override
     public String getUrl(FileItem info) {
-        if (!supportsUrl(info)) return null;
-        return getFileUrl(info);
+        if (!MediaTypeResolver.isMediaFile(info)) return null;
+        return FileUtils.toEntryUri(info);
     }
 
     @Override
-    public boolean isLocalStorage() {
+    public boolean isLocal() {
         return false;
     }
 
     @Override
-    void listAsync(FileItem dir, String prefix, boolean recursive, SearchResultListener l, CancelCheck work) throws FileSystemException {
-        scanFiles(dir, prefix, recursive, l, work);
+    void search(FileItem dir, String prefix, boolean recursive, SearchResultListener l, CancelCheck work) {
+        super.search(dir, prefix, recursive, l, work);
     }
 
     @Override
@@ -481,28 +482,28 @@ public class WebDavFileHelper extends FileHelperBase {
     protected BackgroundTask connectTask;
 
     protected BackgroundTask createConnectTask(Activity activity, Fragment fragment, WebDavFileHelper helper, int index, FileSystem.Callback listener) {
-        return new ConnectTask(getContext(), this, getAccountIndex(), listener);
+        return new ConnectTask(getContext(), this, getStorageIndex(), listener);
     }
 
     @Override
     public void requestAccess(Activity activity, Fragment fragment, FileSystem.Callback listener) {
         try {
             if (connectTask != null && !connectTask.isCancelled()) {
-                connectTask.cancelTask();
+                connectTask.cancel();
             }
-            connectTask = createConnectTask(activity, fragment, this, getAccountIndex(), listener);
-            connectTask.start();
+            connectTask = createConnectTask(activity, fragment, this, getStorageIndex(), listener);
+            connectTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onCancel3();
+                listener.onCancelled();
                 listener.onResult(false, e.getMessage());
             }
         }
     }
 
     @Override
-    public void close2() {
+    public void disconnect() {
     }
 
     @Override
@@ -517,7 +518,7 @@ public class WebDavFileHelper extends FileHelperBase {
     }
 
     @Override
-    public void delete(FileItem item) throws FileSystemException {
+    public void deleteRecursively(FileItem item) throws FileSystemException {
         try {
             getClient().g(buildUrl(item));
         } catch (c.m.b.d.a_2 e) {
@@ -534,13 +535,13 @@ public class WebDavFileHelper extends FileHelperBase {
     }
 
     @Override
-    public void removeFile(FileItem item) throws FileSystemException {
-        delete(item);
+    public void deleteFile(FileItem item) throws FileSystemException {
+        deleteRecursively(item);
     }
 
     @Override
     public void copyFile(FileItem s, FileItem d, CancelCheck w, OverwritePolicy overwritePolicy) throws FileSystemException, UnknownFailureException {
-        j.c.a_2.d(d.exists());
+        Preconditions.assertFalse(d.exists());
         try {
             long written = s.getSize();
             getClient().d(buildUrl(s), buildUrl(d), false);
@@ -554,7 +555,7 @@ public class WebDavFileHelper extends FileHelperBase {
 
     @Override
     public void moveFile(FileItem s, FileItem d, CancelCheck w, OverwritePolicy overwritePolicy) throws FileSystemException {
-        j.c.a_2.d(d.exists());
+        Preconditions.assertFalse(d.exists());
         try {
             long written = s.getSize();
             getClient().b(buildUrl(s), buildUrl(d), false);
@@ -568,7 +569,7 @@ public class WebDavFileHelper extends FileHelperBase {
 
     @Override
     public boolean canRead(FileItem item) {
-        return checkReadable(item);
+        return super.canRead(item);
     }
 
     @Override
@@ -582,9 +583,9 @@ public class WebDavFileHelper extends FileHelperBase {
     }
 
     @Override
-    public List<FileItem> listChildren(FileItem dir) throws FileSystemException {
+    public List<FileItem> listFiles(FileItem dir) throws FileSystemException {
         if (!dir.exists()) throw new UnspecifiedException();
-        j.c.a_2.h(dir.isDirectory());
+        Assert.assertTrue(dir.isDirectory());
         try {
             ArrayList<FileItem> items = new ArrayList<FileItem>();
             List<c.m.b.c_2> resources = listResources(getClient(), dir.getPath(), 1, true);
@@ -599,7 +600,7 @@ public class WebDavFileHelper extends FileHelperBase {
             }
             return items;
         } catch (c.m.b.d.a_2 e) {
-            throw convertError("webdav listChildren", e);
+            throw convertError("webdav listFiles", e);
         }
     }
 

@@ -42,7 +42,7 @@ public class SearchTask implements CancelCheck {
      */
     public void search(String path, String keyword) {
         FileSource source = FileHelperFactory.getOrCreateHelper(location);
-        source.open();
+        source.acquire();
         if (path == null) {
             path = location.getPath();
         }
@@ -51,7 +51,7 @@ public class SearchTask implements CancelCheck {
         // instance can be reused.
         cancelled = false;
         try {
-            FileItem item = source.findItem(path);
+            FileItem item = source.getFile(path);
             if (item == null) {
                 throw new FileSystemException();
             }
@@ -66,7 +66,7 @@ public class SearchTask implements CancelCheck {
                 throw new FileSystemException();
             }
 
-            source.searchDirectory(item, keyword, showHidden, callback, this);
+            source.search(item, keyword, showHidden, callback, this);
 
             // Checked only after searchDirectory returns, so onCancelled comes after any results
             // already passed to the callback.
@@ -76,7 +76,7 @@ public class SearchTask implements CancelCheck {
         } catch (FileSystemException ex) {
             callback.onError();
         } finally {
-            source.close();
+            source.release();
         }
     }
 

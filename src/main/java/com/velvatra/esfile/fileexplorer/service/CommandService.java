@@ -43,6 +43,7 @@ public class CommandService extends Service {
     public static final String CHANNEL_ID = "file_operation";
     private static final int NOTIFICATION_ID = 0x4f50;
     private static final long NOTIFY_INTERVAL = 1000;
+    private static final long IDLE_TIMEOUT = 5000;
     private static CommandService instance;
 
     public class LocalBinder extends Binder {
@@ -61,6 +62,7 @@ public class CommandService extends Service {
     private final ArrayList<WeakReference<Activity>> hosts = new ArrayList<WeakReference<Activity>>();
     private long lastNotified;
     private boolean foreground;
+    private boolean started;
 
     public static CommandService getInstance() {
         return instance;
@@ -108,15 +110,15 @@ public class CommandService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // a start through startForegroundService must be answered with startForeground
+        started = true;
         updateNotification(true);
-        if (operations.isEmpty()) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    stopIfIdle();
-                }
-            });
-        }
+        // a start whose operation never arrives ends here
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stopIfIdle();
+            }
+        }, IDLE_TIMEOUT);
         return START_NOT_STICKY;
     }
 
@@ -147,6 +149,14 @@ public class CommandService extends Service {
         }
         operation.setCommandService(this);
         operations.add(operation);
+        if (!started) {
+            // keeps the service alive when the binding screen goes away
+            try {
+                startService(new Intent(this, CommandService.class));
+            } catch (IllegalStateException e) {
+                // not allowed from the background; the operation runs while bound
+            }
+        }
         if (showProgress) {
             ProgressDialog2 dialog = ProgressDialog2.newInstance();
             dialog.setTask(operation);
@@ -317,8 +327,14 @@ public class CommandService extends Service {
         if (foreground) {
             stopForeground(true);
             foreground = false;
+        } else {
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null) {
+                nm.cancel(NOTIFICATION_ID);
+            }
         }
         stopSelf();
+        started = false;
         return true;
     }
 
@@ -401,13 +417,17 @@ public class CommandService extends Service {
             }
         }
         if (!foreground) {
-            startForeground(NOTIFICATION_ID, builder.build());
-            foreground = true;
-        } else {
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) {
-                nm.notify(NOTIFICATION_ID, builder.build());
+            try {
+                startForeground(NOTIFICATION_ID, builder.build());
+                foreground = true;
+                return;
+            } catch (RuntimeException e) {
+                // not allowed now (background start, missing service type): a plain notification
             }
+        }
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) {
+            nm.notify(NOTIFICATION_ID, builder.build());
         }
     }
 }

@@ -38,7 +38,7 @@ public class FileServeHandler extends NanoHTTPD {
     }
 
     public static String buildPath(FileItem item) {
-        return "/" + item.getLocation().getName() + "/" + item.getStorageLocation().getIndex() + item.getPath();
+        return "/" + item.getLocation().getName() + "/" + item.getStorageIndex() + item.getPath();
     }
 
     /**
@@ -272,7 +272,7 @@ public class FileServeHandler extends NanoHTTPD {
 
         FileItem item;
         try {
-            item = source.getItem(storagePath);
+            item = source.getFile(storagePath);
         } catch (FileSystemException e1) {
             return internalErrorResponse("Internal Error : " + e1.getMessage());
         }

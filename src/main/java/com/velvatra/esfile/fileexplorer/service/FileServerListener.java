@@ -66,10 +66,15 @@ public class FileServerListener {
 
     void onConnectionCountChanged(int count) {
         Intent intent = new Intent(context, HttpServerService.class);
-        if (count > 0) {
-            context.startService(intent);
-        } else {
-            context.stopService(intent);
+        try {
+            if (count > 0) {
+                context.startService(intent);
+            } else {
+                context.stopService(intent);
+            }
+        } catch (IllegalStateException e) {
+            // no background service start allowed now; the clients are served all the same
+            logger.fine("HTTP server service not started: " + e);
         }
     }
 }

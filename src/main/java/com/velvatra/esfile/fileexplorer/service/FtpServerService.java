@@ -62,6 +62,8 @@ public class FtpServerService extends Service {
     private FtpServiceListener listener;
     private volatile boolean showHiddenFiles;
     private String passcode;
+    // why the last start failed, for a listener set afterwards
+    private String startError;
 
     public static boolean isRunning() {
         return running;
@@ -80,6 +82,8 @@ public class FtpServerService extends Service {
         this.listener = listener;
         if (listener != null && running) {
             listener.onStarted();
+        } else if (listener != null && startError != null) {
+            listener.onMessage(startError);
         }
     }
 
@@ -123,11 +127,13 @@ public class FtpServerService extends Service {
             ftpServer.start();
         } catch (FtpException | RuntimeException e) {
             ftpServer.stop();
+            startError = String.valueOf(e.getMessage());
             if (listener != null) {
-                listener.onMessage(e.getMessage());
+                listener.onMessage(startError);
             }
             return;
         }
+        startError = null;
         server = ftpServer;
         running = true;
         if (listener != null) {

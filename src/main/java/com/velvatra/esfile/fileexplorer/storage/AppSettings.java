@@ -29,8 +29,11 @@ public class AppSettings {
         }
     }
 
+    /** Marks code written for this level; debug builds report reaching it below the level. */
     public static void requireApiLevel(int level) {
-        checkApiLevel(level);
+        if (isStrictMode()) {
+            checkApiLevel(level);
+        }
     }
 
     public static void requestCodecSetting(int maxLevel) {

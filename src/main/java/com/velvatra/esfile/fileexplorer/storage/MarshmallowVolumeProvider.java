@@ -47,7 +47,7 @@ public class MarshmallowVolumeProvider extends LegacyVolumeProvider {
 		}
 
 		@Override
-		protected String getDescription(Context context) {
+		public String getDescription(Context context) {
 			return StorageManagerCompat.getDescription(handle, context);
 		}
 
@@ -58,17 +58,17 @@ public class MarshmallowVolumeProvider extends LegacyVolumeProvider {
 		}
 
 		@Override
-		protected String getPath() {
+		public String getPath() {
 			return StorageManagerCompat.getPath(handle);
 		}
 
 		@Override
-		protected String getState() {
+		public String getState() {
 			return StorageManagerCompat.getState(handle);
 		}
 
 		@Override
-		protected String getUuid() {
+		public String getUuid() {
 			return StorageManagerCompat.getUuid(handle);
 		}
 
@@ -85,12 +85,12 @@ public class MarshmallowVolumeProvider extends LegacyVolumeProvider {
 		}
 
 		@Override
-		protected boolean isPrimary() {
+		public boolean isPrimary() {
 			return StorageManagerCompat.isPrimary(handle);
 		}
 
 		@Override
-		protected boolean isRemovable() {
+		public boolean isRemovable() {
 			return StorageManagerCompat.isRemovable(handle);
 		}
 

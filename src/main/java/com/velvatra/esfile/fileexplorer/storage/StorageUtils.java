@@ -1385,7 +1385,7 @@ public class StorageUtils {
             return new VolumeEntry(secondary, null);
         }
 
-        StorageStatus usb = VolumeFinder.findVolume(f, secondary);
+        StorageStatus usb = VolumeHelper.getVolume((StorageManager) f.getSystemService(Context.STORAGE_SERVICE), new File(secondary));
 
         if (usb != null) {
             usb.getUuid();

@@ -54,7 +54,7 @@ public class StorageVolumeProvider extends MarshmallowVolumeProvider {
 		}
 
 		@Override
-		protected String getDescription(Context context) {
+		public String getDescription(Context context) {
 			return volume.getDescription(context);
 		}
 
@@ -64,7 +64,7 @@ public class StorageVolumeProvider extends MarshmallowVolumeProvider {
 		}
 
 		@Override
-		protected String getPath() {
+		public String getPath() {
 			// In strict mode checkApiLevel(30) runs before the path lookup.
 			if (AppSettings.isStrictMode()) {
 				AppSettings.checkApiLevel(30);
@@ -73,12 +73,12 @@ public class StorageVolumeProvider extends MarshmallowVolumeProvider {
 		}
 
 		@Override
-		protected String getState() {
+		public String getState() {
 			return volume.getState();
 		}
 
 		@Override
-		protected String getUuid() {
+		public String getUuid() {
 			return volume.getUuid();
 		}
 
@@ -97,12 +97,12 @@ public class StorageVolumeProvider extends MarshmallowVolumeProvider {
 		}
 
 		@Override
-		protected boolean isPrimary() {
+		public boolean isPrimary() {
 			return volume.isPrimary();
 		}
 
 		@Override
-		protected boolean isRemovable() {
+		public boolean isRemovable() {
 			return volume.isRemovable();
 		}
 

@@ -197,12 +197,12 @@ public class AppBackupTask extends FileOperation {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            final AppInfoHelper helper = AppInfoHelper.from(getContext());
+            final AppInfoHelper helper = AppInfoHelper.getInstance(getContext());
             final FileSource fs;
             boolean copySucceeded;
 
             fs = FileHelperFactory.getHelper(com.velvatra.esfile.fileexplorer.StorageLocation.SYSTEM, 0);
-            fs.open();
+            fs.acquire();
             helper.load();
             for (AppItem appItem : items2) {
                 // Apps after a cancel are neither copied nor recorded, so the success count stays
@@ -222,16 +222,16 @@ public class AppBackupTask extends FileOperation {
                     FileItem destitem;
                     // srcItem holds the backup path and destitem the installed APK. The copy below
                     // goes from the APK into the backup path.
-                    srcItem = fs.getItem(backupDir.getAbsolutePath());
-                    destitem = fs.getItem(dest.getAbsolutePath());
+                    srcItem = fs.getFile(backupDir.getAbsolutePath());
+                    destitem = fs.getFile(dest.getAbsolutePath());
                     // replace an older backup of the same app
                     if (srcItem.exists()) {
-                        fs.remove(srcItem);
+                        fs.delete(srcItem);
                         // Fetched again so the item reflects the path after removal.
-                        srcItem = fs.getItem(backupDir.getAbsolutePath());
+                        srcItem = fs.getFile(backupDir.getAbsolutePath());
                     }
 
-                    fs.copyTo(destitem, fs, srcItem, false, false, this, AppBackupTask.this.new ProgressListener());
+                    fs.copyFile(destitem, fs, srcItem, false, false, this, AppBackupTask.this.new ProgressListener());
                     copySucceeded = true;
                 } catch (FileSystemException e) {
                     handleException(e);
@@ -252,7 +252,7 @@ public class AppBackupTask extends FileOperation {
             }
 
 
-            fs.close();
+            fs.release();
             return 0;
         }
 

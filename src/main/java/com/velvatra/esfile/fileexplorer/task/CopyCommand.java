@@ -22,7 +22,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.ParcelFileStream;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.remote.SingleUseStreamSource;
-import com.velvatra.esfile.fileexplorer.remote.StreamSource;
+import com.velvatra.esfile.fileexplorer.remote.InputStreamSource;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -236,7 +236,7 @@ public class CopyCommand extends FileOperation {
 
         // This acquire is balanced by release in onComplete.
         source.acquire();
-        addItem(this.source.getRootItem());
+        addItem(this.source.getStorageLocation());
     }
 
     /**
@@ -452,12 +452,12 @@ public class CopyCommand extends FileOperation {
          */
         private void doCopy(boolean renameForSamePath, CancelCheck cancelCheck) {
             boolean success = false;
-            StreamSource stream = null;
+            InputStreamSource stream = null;
             try {
                 if (renameForSamePath) {
                     // Replacing currentFile means the failure path and getTargetPath report the
                     // renamed name.
-                    currentFile = source.getRenamedFile(currentFile, false);
+                    currentFile = source.getUniqueFile(currentFile, false);
                 }
 
                 notifyProgress(true);
@@ -589,7 +589,7 @@ public class CopyCommand extends FileOperation {
         // The storage type name is kept for the analytics event sent in onPrepare.
         prepare();
 
-        targetPath = destFolder.getStorage().getTypeName();
+        targetPath = destFolder.getLocation().getName();
 
         // make a list of files to be copied
         prepareTask = new PrepareTask();
@@ -660,7 +660,7 @@ public class CopyCommand extends FileOperation {
     public String getTargetName() {
         switch (getResult()) {
             case FAILURE:
-                return getErrorText(source.getStorageLocation() == StorageLocation.SDCARD);
+                return getErrorText(source.getLocation() == StorageLocation.SDCARD);
             default:
                 return "";
         }
@@ -679,7 +679,7 @@ public class CopyCommand extends FileOperation {
         if (currentFile == null) {
             return "";
         }
-        return currentFile.getFullPath();
+        return currentFile.getDisplayPath();
     }
 
     @Override

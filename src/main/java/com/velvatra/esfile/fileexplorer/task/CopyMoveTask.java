@@ -19,7 +19,6 @@ import com.velvatra.esfile.fileexplorer.remote.BaseFileProvider;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileList;
-import com.velvatra.esfile.fileexplorer.remote.FileLocation;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileStat;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
@@ -171,10 +170,10 @@ public class CopyMoveTask extends FileOperation {
         this.move = move;
         // Both locations are opened here for the whole life of the task and released in
         // releaseResources.
-        sourceLocation.open();
-        targetLocation.open();
-        addItem(this.sourceLocation.getLocation());
-        addItem(this.targetLocation.getLocation());
+        sourceLocation.acquire();
+        targetLocation.acquire();
+        addItem(this.sourceLocation.getStorageLocation());
+        addItem(this.targetLocation.getStorageLocation());
     }
 
     /**
@@ -210,7 +209,7 @@ public class CopyMoveTask extends FileOperation {
         if (!FileUtils.isSameFile(target, source)) {
             return false;
         }
-        return sourceLocation.canMove(source);
+        return sourceLocation.canMoveDirectly(source);
     }
 
     /**
@@ -243,7 +242,7 @@ public class CopyMoveTask extends FileOperation {
     private void readRequiredSpace() {
         // freeSpace stays null for every other storage type, and isLowSpace then never reports low
         // space. A non-positive free-space figure or a stat error is treated as unknown.
-        if (StorageLocation.isLibraryType(targetLocation.getStorage())
+        if (StorageLocation.isLibraryType(targetLocation.getLocation())
                 && targetFile instanceof MediaFileInfo) {
             try {
                 FileSource helper = FileHelperFactory.getOrCreateHelper(((MediaFileInfo) targetFile).getBaseLocation());
@@ -257,7 +256,7 @@ public class CopyMoveTask extends FileOperation {
             return;
         }
 
-        if (StorageLocation.isExternalOrDocument(targetLocation.getStorage())) {
+        if (StorageLocation.isExternalOrDocument(targetLocation.getLocation())) {
             try {
                 FileStat stat = targetLocation.getStat();
                 if (stat != null && stat.freeSpace > 0) {
@@ -298,7 +297,7 @@ public class CopyMoveTask extends FileOperation {
 
             FolderStats dirStats = new FolderStats();
             try {
-                List<FileItem> listing = fs.listChildren(file);
+                List<FileItem> listing = fs.listFiles(file);
                 if (listing != null && listing.size() > 0) {
                     for (FileItem child : listing) {
                         if (!child.isDirectory()) {
@@ -309,7 +308,7 @@ public class CopyMoveTask extends FileOperation {
                             dirStats.totalBytes += size;
                         } else {
                             itemsToCount.push(child);
-                            dirStats.childPaths.add(child.getKey());
+                            dirStats.childPaths.add(child.getPath());
                         }
                     }
                 }
@@ -318,7 +317,7 @@ public class CopyMoveTask extends FileOperation {
                 e.printStackTrace();
             }
 
-            folderStats.put(file.getKey(), dirStats);
+            folderStats.put(file.getPath(), dirStats);
             if (isThumbnailFolder(file)) {
                 hasThumbnail = true;
             }
@@ -329,7 +328,7 @@ public class CopyMoveTask extends FileOperation {
         // thumbnail handling.
         if (move && hasThumbnail) {
             // calculate for given thumbnail folder the amount of files e.t.c
-            String thumb = thumbnailDirectory(tree.getLocation());
+            String thumb = thumbnailDirectory(tree.getStorageLocation());
             if (this.folderStats.containsKey(thumb)) {
                 FolderStats s = sumFolderStats(thumb, null);
                 thumbCount = s.fileCount;
@@ -423,7 +422,7 @@ public class CopyMoveTask extends FileOperation {
             // Empty paths cannot be joined into a target path; this exception is not caught in
             // this class.
             throw new IllegalArgumentException();
-        } else if (!PathUtils.isSubdirectoryWithCase(sourceParent, virtualSourcePath, virtualSource.getStorage().isSearchable())) {
+        } else if (!PathUtils.isSubdirectoryWithCase(sourceParent, virtualSourcePath, virtualSource.getLocation().isSearchable())) {
             // THis case should not happen
             ErrorReport error = Reporter.create();
             // The report is sent, but the relative path is still computed and used afterwards.
@@ -435,12 +434,12 @@ public class CopyMoveTask extends FileOperation {
 
         // relative path preserving
         String relativePath = PathUtils.getRelativePath(
-                sourceParent, virtualSourcePath, virtualSource.getStorage().isSearchable());
+                sourceParent, virtualSourcePath, virtualSource.getLocation().isSearchable());
         targetPath = PathUtils.concatPath(targetPath, relativePath);
         return targetPath;
     }
 
-    private String thumbnailDirectory(FileLocation fsLoc) {
+    private String thumbnailDirectory(com.velvatra.esfile.fileexplorer.remote.StorageLocation fsLoc) {
         // thumbnail folder location are manually crafted.
         return FileUtils.buildLocationUri(fsLoc,
                 PathUtils.getRootedPath(fsLoc, "/DCIM/.thumbnails")
@@ -452,30 +451,30 @@ public class CopyMoveTask extends FileOperation {
      * A thumbnail file is recognised by its parent folder, and only on an external volume.
      */
     private boolean isThumbnailFile(FileItem file) {
-        if (!StorageLocation.isExternalVolume(file.getStorage())) {
+        if (!StorageLocation.isExternalVolume(file.getLocation())) {
             return false;
         }
-        return isThumbnailPath(file.getLocation(), file.getParentPath());
+        return isThumbnailPath(file.getStorageLocation(), file.getParentPath());
     }
 
     /**
      * Thumbnail folders are only recognised on main storage.
      */
     private boolean isThumbnailFolder(FileItem folder) {
-        if (!StorageLocation.isMainStorage(folder.getStorage())) {
+        if (!StorageLocation.isMainStorage(folder.getLocation())) {
             return false;
         }
         if (!folder.isDirectory()) {
             return false;
         }
-        return isThumbnailPath(folder.getLocation(), folder.getPath());
+        return isThumbnailPath(folder.getStorageLocation(), folder.getPath());
     }
 
-    private boolean isThumbnailPath(FileLocation fsLoc, String storagePath) {
-        if (!PathUtils.isSubdirectory(fsLoc.getRoot(), storagePath)) {
+    private boolean isThumbnailPath(com.velvatra.esfile.fileexplorer.remote.StorageLocation fsLoc, String storagePath) {
+        if (!PathUtils.isSubdirectory(fsLoc.getPath(), storagePath)) {
             return false;
         }
-        String subPath = PathUtils.getSubPath(fsLoc.getRoot(), storagePath);
+        String subPath = PathUtils.getSubPath(fsLoc.getPath(), storagePath);
         if ("/DCIM/.thumbnails".equals(subPath)) {
             return true;
         }
@@ -539,15 +538,15 @@ public class CopyMoveTask extends FileOperation {
                 }
                 // addFileInfo is always true for USB targets, always false for main-storage-only
                 // targets, and otherwise follows isProgressComplete.
-                final boolean addFileInfo = StorageLocation.isUsbStorage(target.getStorage()) ? true
-                        : (StorageLocation.isMainStorageOnly(target.getStorage()) ? false
+                final boolean addFileInfo = StorageLocation.isUsbStorage(target.getLocation()) ? true
+                        : (StorageLocation.isMainStorageOnly(target.getLocation()) ? false
                         : isProgressComplete());
                 sourceLocation.moveFile(source, targetLocation, target,
                         addFileInfo,
                         cancel, new ProgressListener());
                 result = TaskResult.SUCCESS;
             } else {
-                final boolean addFileInfo = StorageLocation.isMainStorageOnly(target.getStorage()) ? false
+                final boolean addFileInfo = StorageLocation.isMainStorageOnly(target.getLocation()) ? false
                         : isProgressComplete();
                 sourceLocation.copyFile(source, targetLocation, target,
                         true,
@@ -556,7 +555,7 @@ public class CopyMoveTask extends FileOperation {
                 // Only copied sources enter movedHashes, so cleanTree and finishMove delete
                 // nothing that was not copied.
                 if (move) {
-                    movedHashes.add(source.getKey().hashCode());
+                    movedHashes.add(source.getPath().hashCode());
                 }
                 result = TaskResult.SUCCESS;
             }
@@ -624,14 +623,14 @@ public class CopyMoveTask extends FileOperation {
                 } else if((e.getMessage() != null && e.getMessage().contains("EIO")) ||
                         (e.getCause() != null && e.getCause().getMessage() != null && e.getCause().getMessage().contains("EIO"))){
                     // eio case , dont process it now
-                } else if(source != null && StorageLocation.isAccountBased(source.getStorage())){
+                } else if(source != null && StorageLocation.isAccountBased(source.getLocation())){
                     ErrorReport error = Reporter.create();
                     error.start();
                     error.setTitle("PASTE FAILED : SOURCE NETWORK");
                     error.setThrowable(e);
                     error.setDetail(detail);
                     error.send();
-                }else if(target != null && StorageLocation.isAccountBased(target.getStorage())){
+                }else if(target != null && StorageLocation.isAccountBased(target.getLocation())){
                     ErrorReport error = Reporter.create();
                     error.start();
                     error.setTitle("PASTE FAILED : TARGET NETWORK");
@@ -796,10 +795,10 @@ public class CopyMoveTask extends FileOperation {
     @Override
     public void onStop() {
         prepare();
-        targetLabel = targetFile.getStorage().getName();
+        targetLabel = targetFile.getLocation().getName();
         // The source label comes from the first source only; an empty list shows "-".
         if (sourceFiles != null && sourceFiles.size() > 0) {
-            sourceLabel = sourceFiles.get(0).getStorage().getName();
+            sourceLabel = sourceFiles.get(0).getLocation().getName();
         } else {
             sourceLabel = "-";
         }
@@ -930,7 +929,7 @@ public class CopyMoveTask extends FileOperation {
                     if (!entry.visited) {
                         entry.visited = true;
                         itemsToDelete.push(entry);
-                        List<FileItem> children = sourceLocation.listChildren(file);
+                        List<FileItem> children = sourceLocation.listFiles(file);
                         if (children != null && children.size() > 0) {
                             Iterator<FileItem> it = children.iterator();
                             while (it.hasNext()) {
@@ -940,7 +939,7 @@ public class CopyMoveTask extends FileOperation {
                         }
                     } else {
                         try {
-                            if (movedHashes.contains(file.getKey().hashCode()) && !hasChildren(file)) {
+                            if (movedHashes.contains(file.getPath().hashCode()) && !hasChildren(file)) {
                                 sourceLocation.delete(file);
                             }
                         } catch (FileSystemException e) {
@@ -950,7 +949,7 @@ public class CopyMoveTask extends FileOperation {
                     }
                 } else {
                     try {
-                        if (movedHashes.contains(file.getKey().hashCode())) {
+                        if (movedHashes.contains(file.getPath().hashCode())) {
                             sourceLocation.delete(file);
                             notifyProgress(false);
                         }
@@ -958,7 +957,7 @@ public class CopyMoveTask extends FileOperation {
                         // a file that is gone anyway does not count as failure
                         boolean fileGone;
                         try {
-                            FileItem checkFile = sourceLocation.getItem(file.getPath());
+                            FileItem checkFile = sourceLocation.getFile(file.getPath());
                             fileGone = !checkFile.exists();
                         } catch (FileSystemException fse) {
                             fileGone = false;
@@ -977,8 +976,8 @@ public class CopyMoveTask extends FileOperation {
             // marked as moved. Otherwise nothing is deleted and the method still returns true.
             if (sourceLocation.isLocal()) {
                 try {
-                    if (movedHashes.contains(target.getKey().hashCode())) {
-                        sourceLocation.deleteTree(target);
+                    if (movedHashes.contains(target.getPath().hashCode())) {
+                        sourceLocation.deleteRecursively(target);
                     }
                     return true;
                 } catch (FileSystemException e) {
@@ -998,12 +997,12 @@ public class CopyMoveTask extends FileOperation {
         private boolean hasChildren(FileItem folder) throws FileSystemException {
             // Library storage lists the folder through the helper for its path rather than through
             // sourceLocation.
-            if (StorageLocation.isLibraryType(sourceLocation.getStorage())) {
+            if (StorageLocation.isLibraryType(sourceLocation.getLocation())) {
                 FileSource helper = FileHelperFactory.getHelperForPath(folder.getPath());
-                FileItem result = helper.getItem(folder.getPath());
-                return helper.listChildren(result).size() == 0 ? false : true;
+                FileItem result = helper.getFile(folder.getPath());
+                return helper.listFiles(result).size() == 0 ? false : true;
             }
-            return sourceLocation.listChildren(folder).size() == 0 ? false : true;
+            return sourceLocation.listFiles(folder).size() == 0 ? false : true;
         }
 
         private void applyOverwriteMode(FileItem source, FileItem target, ConflictAction mode)
@@ -1022,7 +1021,7 @@ public class CopyMoveTask extends FileOperation {
                 case RENAME:
                     try {
                         boolean isSamePath = source.getPath().equals(target.getPath());
-                        FileItem newTarget = targetLocation.createRenamedTarget(target, isSamePath);
+                        FileItem newTarget = targetLocation.getUniqueFile(target, isSamePath);
                         setCurrentTarget(newTarget);
                         // Children of a renamed folder are queued under the old path; the pushed
                         // pair redirects them into the renamed folder through findRenameTarget.
@@ -1034,7 +1033,7 @@ public class CopyMoveTask extends FileOperation {
                     } catch (FileSystemException e) {
                         int totalCount = 1;
                         if(source.isDirectory()){
-                            totalCount = countSubtreeItems(source.getKey());
+                            totalCount = countSubtreeItems(source.getPath());
                         }
                         // A failed folder that counted 0 files would leave no failure in the
                         // counters, so hadFailure marks it instead.
@@ -1049,7 +1048,7 @@ public class CopyMoveTask extends FileOperation {
                 case SKIP: {
                     int itemCount = 1;
                     if (source.isDirectory()) {
-                        itemCount = countSubtreeItems(source.getKey());
+                        itemCount = countSubtreeItems(source.getPath());
                     }
                     getProgress().addResult(OperationStats.Result.SKIPPED, itemCount);
                     getProgress().addProcessed(itemCount);
@@ -1178,7 +1177,7 @@ public class CopyMoveTask extends FileOperation {
                                 targetPath = resolveTargetPath(source, targetFile);
                             }
                             try {
-                                target = targetLocation.getItem(targetPath);
+                                target = targetLocation.getFile(targetPath);
                                 setCurrentTarget(target);
                                 if (isTopSource) {
                                     setTopTarget(target);
@@ -1207,7 +1206,7 @@ public class CopyMoveTask extends FileOperation {
                             // its subtree.
                             int itemCount = 1;
                             if (source.isDirectory()) {
-                                itemCount = countSubtreeItems(source.getKey());
+                                itemCount = countSubtreeItems(source.getPath());
                             }
                             if (itemCount == 0) {
                                 hadFailure = true;
@@ -1273,13 +1272,13 @@ public class CopyMoveTask extends FileOperation {
                 }
 
                 // Restore timestamps of created folders
-                if (StorageLocation.isListable(targetLocation.getStorage())) {
+                if (StorageLocation.isListable(targetLocation.getLocation())) {
                     for (Map.Entry<FileItem, Long> entry : renamedFolders) {
                         FileItem targetFolder = entry.getKey();
                         Long originalLastModified = entry.getValue();
                         if (FileUtils.isVirtualEntry(targetFolder)) {
-                            ((BaseFileProvider) targetLocation.getProvider())
-                                    .restoreTimestamp((LocalFileInfo) targetFolder, originalLastModified);
+                            ((BaseFileProvider) targetLocation.getFileHelper())
+                                    .setLastModified((LocalFileInfo) targetFolder, originalLastModified);
                         } else {
                             // Should not happen
                             AssertHelper.fail();
@@ -1331,9 +1330,9 @@ public class CopyMoveTask extends FileOperation {
                 getProgress().setTotalBytes(getProgress().getTotalBytes() - thumbBytes);
             }
             try {
-                List<FileItem> files = fs.listEntries(folder);
+                List<FileItem> files = fs.listFiles(folder);
                 List<FileItem> sortedFiles = FileUtils.sortFiles(
-                        files, FileList.fromSortKey("DateDown"));
+                        files, FileList.create("DateDown"));
                 for (FileItem child : sortedFiles) {
                     if (thumbFile) {
                         try {
@@ -1367,13 +1366,13 @@ public class CopyMoveTask extends FileOperation {
 
                 // On storage-like targets an unsanitized name can appear on disk under its
                 // sanitized form; then the children are redirected to that path.
-                if (StorageLocation.isStorageLike(target.getStorage())) {
+                if (StorageLocation.isStorageLike(target.getLocation())) {
                     String targetName = target.getName();
                     if (!PathUtils.isSanitized(targetName)) {
-                        FileItem newTarget = targetLocation.getItem(target.getPath());
+                        FileItem newTarget = targetLocation.getFile(target.getPath());
                         if (!newTarget.exists()) {
                             String newPath = PathUtils.joinPath(target.getParentPath(), PathUtils.sanitizeFileName(targetName));
-                            newTarget = targetLocation.getItem(newPath);
+                            newTarget = targetLocation.getFile(newPath);
                             if (newTarget.exists()) {
                                 pushRename(source.getPath(),
                                         newTarget.getPath());
@@ -1391,7 +1390,7 @@ public class CopyMoveTask extends FileOperation {
                     pendingDeletes = new ArrayList<FileItem>();
                 }
                 pendingDeletes.add(0, source);
-                movedHashes.add(source.getKey().hashCode());
+                movedHashes.add(source.getPath().hashCode());
             }
         }
 
@@ -1402,14 +1401,14 @@ public class CopyMoveTask extends FileOperation {
             Preconditions.checkTrue(source.isDirectory());
             TaskResult result;
             try {
-                sourceLocation.moveTree(source, target, cancelCheck, null);
+                sourceLocation.moveFile(source, target, cancelCheck, null);
                 result = TaskResult.SUCCESS;
             } catch (FileSystemException e) {
                 result = TaskResult.FAILURE;
             } catch (UnknownFailureException e) {
                 result = TaskResult.CANCELLED;
             }
-            int count = countSubtreeItems(source.getKey());
+            int count = countSubtreeItems(source.getPath());
             if (result == TaskResult.SUCCESS) {
                 getProgress().addResult(OperationStats.Result.SUCCESS, count);
                 getProgress().addProcessed(count);
@@ -1436,7 +1435,7 @@ public class CopyMoveTask extends FileOperation {
                         return TaskResult.SUCCESS;
                     } catch (FileSystemException e) {
                         e.printStackTrace();
-                        int count = countSubtreeItems(source.getKey());
+                        int count = countSubtreeItems(source.getPath());
                         if (count == 0) {
                             hadFailure = true;
                         }
@@ -1569,7 +1568,7 @@ public class CopyMoveTask extends FileOperation {
                 return "";
             case FAILURE:
                 boolean isExternalDestination =
-                        (targetLocation.getStorage() == StorageLocation.SDCARD);
+                        (targetLocation.getLocation() == StorageLocation.SDCARD);
                 return getErrorText(isExternalDestination);
             default:
                 return "";

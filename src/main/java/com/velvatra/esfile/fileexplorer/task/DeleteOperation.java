@@ -14,7 +14,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileStat;
 import com.velvatra.esfile.fileexplorer.remote.RecycleBin;
 import com.velvatra.esfile.fileexplorer.remote.RecycleBinFileInfo;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class DeleteOperation extends Command {
             default :
                 if (!showConfirmation) {
                     operation = 1;
-                } else if (!UserPreferences.isRecycleBinEnabled(listing.getContext()) || isSmallFile(listing) || containsLocked(files)) {
+                } else if (!UserPrefs.isRecycleBinEnabled(listing.getContext()) || isSmallFile(listing) || containsLocked(files)) {
                     operation = 3;
                 } else {
                     operation = 2;
@@ -98,7 +98,7 @@ public class DeleteOperation extends Command {
         if (StorageLocation.isExternalVolume(listing.getLocation())) {
             try {
                 FileStat stat = listing.getStat();
-                if (stat != null && stat.totalBytes != 0 && stat.availableBytes > 0 && stat.availableBytes < 5 * 1024 * 1024) {
+                if (stat != null && stat.totalBytes != 0 && stat.freeSpace > 0 && stat.freeSpace < 5 * 1024 * 1024) {
                     return true;
                 }
             } catch (FileSystemException e) {
@@ -131,7 +131,7 @@ public class DeleteOperation extends Command {
         cmd.setRecycle(defaultToRecycle);
         // Recycling with confirmation turned off skips the dialog and runs at once. Every other
         // case asks first.
-        if (!defaultToRecycle || UserPreferences.shouldConfirmRecycle(context)) {
+        if (!defaultToRecycle || UserPrefs.shouldConfirmRecycle(context)) {
 
             // The dialog finds the command through command_id, so it must be stored before the
             // dialog is shown. It is removed again if the dialog cannot be shown, so it does not
@@ -141,7 +141,7 @@ public class DeleteOperation extends Command {
             Bundle args = new Bundle();
             args.putLong("command_id", cmd.getId());
             args.putSerializable("location", listing.getLocation());
-            args.putInt("location_key", listing.getLocationKey());
+            args.putInt("location_key", listing.getStorageIndex());
             // Zero means no custom text, and the dialog keeps its own title and message.
             if (titleId != 0) {
                 args.putInt("custom_title", titleId);
@@ -184,8 +184,8 @@ public class DeleteOperation extends Command {
         Bundle args = new Bundle();
         args.putLong("command_id", cmd.getId());
         if (location != null) {
-            args.putSerializable("location", location.getLocation());
-            args.putInt("location_key", location.getKey());
+            args.putSerializable("location", location.getType());
+            args.putInt("location_key", location.getIndex());
         }
         args.putInt("custom_title", R.string.menu_empty_recycle_bin);
         args.putInt("custom_message", R.string.empty_recycle_bin_message);
@@ -225,6 +225,14 @@ public class DeleteOperation extends Command {
         setState(Command.FillState.FILLED);
     }
 
+
+    /**
+     * True for the command emptyRecycleBin made, until the dialog has loaded its files: it has no
+     * listing yet and cleans the index.
+     */
+    public boolean isEmptyRecycleBin() {
+        return listing == null && cleanIndex;
+    }
 
     public boolean isRecycle() {
         return recycle;
@@ -294,12 +302,12 @@ public class DeleteOperation extends Command {
         for (FileItem i : files) {
             try {
                 RecycleBinFileInfo file = (RecycleBinFileInfo)i;
-                FileItem original = listing.getFile(file.getInfoPath());
+                FileItem original = listing.getFile(file.getIndexPath());
                 if (!original.exists()) {
                     continue;
                 }
 
-                FileItem recyclePart = listing.getFile(file.getRecycledPath());
+                FileItem recyclePart = listing.getFile(file.getIndexName());
                 // A recycled copy that is missing or lies outside a .$recycle_bin$ path is not
                 // deleted. Only its info file is removed, and the entry is dropped.
                 if (recyclePart.exists() && recyclePart.getPath().contains(".$recycle_bin$")) {

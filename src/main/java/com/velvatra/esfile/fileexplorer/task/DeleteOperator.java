@@ -56,7 +56,7 @@ public class DeleteOperator extends FileOperation {
         this.skipRecycleItems = skipRecycleItems;
         this.cleanIndex = cleanIndex;
         this.listing.acquire();
-        addItem(this.listing.getLocationInfo());
+        addItem(this.listing.getStorageLocation());
     }
 
 
@@ -132,7 +132,7 @@ public class DeleteOperator extends FileOperation {
                 currentFile = filename;
                 if (useFileList) {
                     try {
-                        listing.deleteEntry(filename);
+                        listing.delete(filename);
                         getProgress().addDoneBytes(filename.getSize());
                         getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                     } catch (FileSystemException e) {
@@ -174,8 +174,8 @@ public class DeleteOperator extends FileOperation {
             if (cleanIndex) {
                 // check whether any failure
                 if (getProgress().getFailureCount() == 0 && !isCancelled()) {
-                    common.debug.Assert.assertTrue(listing.getLocationInfo().getLocation() == StorageLocation.RECYCLE_BIN);
-                    RecycleBin.cleanup(listing.getLocationInfo());
+                    common.debug.Assert.assertTrue(listing.getStorageLocation().getType() == StorageLocation.RECYCLE_BIN);
+                    RecycleBin.cleanup(listing.getStorageLocation());
                 }
 
             }

@@ -32,7 +32,7 @@ public class DownloadTask extends FileOperation {
         this.files = files;
 
         location.acquire();
-        addItem(this.location.getRoot());
+        addItem(this.location.getStorageLocation());
     }
 
     private class DownloadWorker extends BackgroundTask<Void, Void, Boolean> {
@@ -61,7 +61,7 @@ public class DownloadTask extends FileOperation {
 
                     try {
                         // If a fresh lookup fails, the entry as listed is used instead.
-                        remoteFile = location.getItem(fileEntry.getKey());
+                        remoteFile = location.getFile(fileEntry.getPath());
                     } catch (FileSystemException e) {
                         remoteFile = fileEntry;
                     }
@@ -80,7 +80,7 @@ public class DownloadTask extends FileOperation {
                         ErrorReport report = Reporter.getInstance();
                         report.begin();
                         report.setTitle("DOWNLOAD DIRECTORY ERROR");
-                        report.setDetail("location:" + fileEntry.getSource().getName() + ",dir:" + fileEntry.isDirectory());
+                        report.setDetail("location:" + fileEntry.getLocation().getName() + ",dir:" + fileEntry.isDirectory());
                         report.send();
 
                         getProgress().addResult(OperationStats.Result.FAILURE, 1);
@@ -112,13 +112,13 @@ public class DownloadTask extends FileOperation {
                 } catch (FileSystemException e) {
                     // Both branches send a report. Only the message differs, depending on whether
                     // handleException recognised the error.
-                    boolean handle = handleException(e) ;
+                    boolean handle = handleException(e) != 0;
                     if(handle) {
                         ErrorReport report = Reporter.getInstance();
                         report.begin();
                         report.setMessage("DOWNLOAD FAILED KNOWN REASON");
                         report.setException(e);
-                        report.setDetail("location:" + fileEntry.getSource().getName() );
+                        report.setDetail("location:" + fileEntry.getLocation().getName() );
                         report.send();
                     }else {
 
@@ -126,7 +126,7 @@ public class DownloadTask extends FileOperation {
                         report.begin();
                         report.setMessage("DOWNLOAD FAILED");
                         report.setException(e);
-                        report.setDetail("location:" + fileEntry.getSource().getName() );
+                        report.setDetail("location:" + fileEntry.getLocation().getName() );
                         report.send();
                     }
                 }
@@ -212,7 +212,7 @@ public class DownloadTask extends FileOperation {
         Analytics.EventBuilder builder = Analytics.getInstance()
                 .newEvent("command", "file_download");
         builder.addParam("result", result);
-        builder.addParam("loc", location.getStorage().getName());
+        builder.addParam("loc", location.getLocation().getName());
         builder.send();
     }
 

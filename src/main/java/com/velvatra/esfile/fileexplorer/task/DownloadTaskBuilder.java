@@ -39,7 +39,7 @@ public class DownloadTaskBuilder extends Command {
                 errorReport.begin();
                 errorReport.setMessage("FileInfo == null");
                 errorReport.attachStack();
-                errorReport.setDetail("Location:" + location.getStorage().getName()+",size:" + files.size());
+                errorReport.setDetail("Location:" + location.getLocation().getName()+",size:" + files.size());
                 errorReport.send();
                 continue;
             }

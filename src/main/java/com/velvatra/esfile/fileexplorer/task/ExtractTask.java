@@ -116,7 +116,7 @@ public class ExtractTask extends FileOperation {
 		this.archiveName = archiveName;
 		this.archiveType = archiveType;
 
-		addItem(this.source.getStorage());
+		addItem(this.source.getStorageLocation());
 	}
 
 	private class ArchiveOpenTask extends BackgroundTask<Void, Void, Boolean> {
@@ -132,7 +132,7 @@ public class ExtractTask extends FileOperation {
 				// The destination must exist as a directory. It is created if missing, and any
 				// other state fails with error 140.
 				if (!targetDir.exists()) {
-					if (!source.mkdir(targetDir, false)) {
+					if (!source.createFolder(targetDir, false)) {
 						setErrorCode(140);
 						return false;
 					}
@@ -347,7 +347,7 @@ public class ExtractTask extends FileOperation {
 			try {
 				FileItem targetParent = source.getFile(targetItem.getParentPath());
 				// Missing parent directories are created with the flag set to true.
-				if (targetParent == null || targetParent.exists() || source.mkdir(targetParent, true)) {
+				if (targetParent == null || targetParent.exists() || source.createFolder(targetParent, true)) {
 				} else {
 					result = OperationStats.Result.FAILURE;
 					return 0;
@@ -367,7 +367,7 @@ public class ExtractTask extends FileOperation {
 						return 2;
 					}
 				} else {
-					if (source.mkdir(targetItem, false)) {
+					if (source.createFolder(targetItem, false)) {
 						dateEntries.add(new AbstractMap.SimpleEntry<FileItem, Long>(targetItem, entry.getTime()));
 						result = OperationStats.Result.SUCCESS;
 					} else {
@@ -666,8 +666,8 @@ public class ExtractTask extends FileOperation {
 			if (entry != null) {
 				args.putLong("new_file_date", entry.getTime());
 				args.putLong("new_file_size", entry.getSize());
-				args.putLong("old_file_date", targetItem.lastModified());
-				args.putLong("old_file_size", targetItem.length());
+				args.putLong("old_file_date", targetItem.getLastModified());
+				args.putLong("old_file_size", targetItem.getSize());
 			} else if (isSingleStreamType()) {
 				InputStream is = archiveStream;
 				if (is instanceof GzipCompressorInputStream) {
@@ -676,7 +676,7 @@ public class ExtractTask extends FileOperation {
 						long time = metadata.getModificationTime();
 						if (time > 0) {
 							args.putLong("new_file_date", time);
-							args.putLong("old_file_date", targetItem.lastModified());
+							args.putLong("old_file_date", targetItem.getLastModified());
 						}
 					}
 				}

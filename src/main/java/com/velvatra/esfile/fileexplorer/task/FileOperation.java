@@ -23,7 +23,7 @@ import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.service.CommandService;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.velvatra.esfile.fileexplorer.listener.OverwritePolicy;
-import com.velvatra.esfile.fileexplorer.user.UserPreferences;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -222,7 +222,7 @@ public abstract class FileOperation {
         }
         // The raw exception text is shown only when a message exists and the user preference
         // allows detail. With neither a resource nor detail, the result is "".
-        if (getErrorMessage() == null || !UserPreferences.shouldShowDetail(getContext())) {
+        if (getErrorMessage() == null || !UserPrefs.shouldShowDetail(getContext())) {
             return errorStr != 0 ? getContext().getResources().getString(errorStr) : "";
         }
         if (errorStr != 0) {

@@ -32,7 +32,7 @@ public class FileTaskBuilder extends Command {
                 // Only the first item's parent is looked up, and it stands for every item. With an
                 // empty list, parentName and resultName stay null.
                 FileItem firstMember = this.files.get(0);
-                FileItem parent = target.findItem(firstMember.getParentPath());
+                FileItem parent = target.getFile(firstMember.getParentPath());
                 if (parent != null) {
                     this.parentName = parent.getName();
                 }
@@ -42,7 +42,7 @@ public class FileTaskBuilder extends Command {
                         // With several items, the first item's name is used when the parent name
                         // equals the target path. Otherwise the parent's name is used. A missing
                         // parent leaves resultName null.
-                        if (this.parentName.equals(target.getPath())) {
+                        if (this.parentName.equals(target.getRootPath())) {
                             this.resultName = this.getDisplayName(firstMember);
                         } else {
                             this.resultName = this.getDisplayName(parent);
@@ -72,9 +72,9 @@ public class FileTaskBuilder extends Command {
     public String getDisplayName(FileItem item) {
         // Directories keep their whole base name, while file names go through stripExtension.
         if (item.isDirectory()) {
-            return item.getBaseName();
+            return item.getName();
         }
-        return PathUtils.stripExtension(item.getBaseName());
+        return PathUtils.stripExtension(item.getName());
     }
 
     /**

@@ -33,8 +33,8 @@ public class FileUploadTask extends FileOperation {
 		this.target = target;
 		source.acquire();
 		destination.acquire();
-		addItem(source.getResource());
-		addItem(destination.getResource());
+		addItem(source.getStorageLocation());
+		addItem(destination.getStorageLocation());
 	}
 
 	private TouchTask touchTask;
@@ -111,8 +111,8 @@ public class FileUploadTask extends FileOperation {
 		@Override
 		protected Integer doInBackground(Void... args) {
 			try {
-				FileItem srcItem = source.getItem(file.getAbsolutePath());
-				source.upload(srcItem, destination, target, this, FileUploadTask.this.new ProgressListener());
+				FileItem srcItem = source.getFile(file.getAbsolutePath());
+				source.copyFile(srcItem, destination, target, false, false, this, FileUploadTask.this.new ProgressListener());
 				// Rounds up to a whole second one to two seconds ahead. For example, now=12345
 				// gives remainder 345 and a target of 14000. A whole-second value lets the
 				// lastModified comparison detect a timestamp that was not stored exactly.

@@ -65,7 +65,7 @@ public class RecycleTask extends FileOperation {
                 if(path!=null){
                     FileSource source = FileHelperFactory.getHelperForPath(path);
                     try {
-                        sdcardexist= source.getItem(path).exists() + "";
+                        sdcardexist= source.getFile(path).exists() + "";
                     }catch (FileSystemException e1){
                         sdcardexist = "exception";
                     }
@@ -96,7 +96,7 @@ public class RecycleTask extends FileOperation {
                     // An item no longer found at its key still counts as a success with its bytes
                     // done. This means an item removed by something else does not turn the batch
                     // into a failure.
-                    if(location.getItem(fileEntry.getKey()).exists()){
+                    if(location.getFile(fileEntry.getPath()).exists()){
                         String path = RecycleBin.moveToRecycleBin(location, fileEntry, fileInfoCache);
                         getProgress().addDoneBytes(size);
                         getProgress().addResult(OperationStats.Result.SUCCESS, 1);
@@ -125,7 +125,7 @@ public class RecycleTask extends FileOperation {
                     // real failure.
                     boolean notExist = false;
                     try{
-                        notExist = !location.getItem(fileEntry.getKey()).exists();
+                        notExist = !location.getFile(fileEntry.getPath()).exists();
                     }catch (FileSystemException notExist1){
                     }
                     // The move threw but the item is gone from its key, so it is counted exactly
@@ -165,17 +165,17 @@ public class RecycleTask extends FileOperation {
                                         // source and through java.io.File, so the report can show
                                         // whether the two views disagree.
                                         String archivePath = RecycleBin.getRecycleBinPath(recordFile.getBaseLocation());
-                                        LocalFileInfo source = (LocalFileInfo)location.getItem(archivePath);
+                                        LocalFileInfo source = (LocalFileInfo)location.getFile(archivePath);
                                         File existfile = new File(archivePath);
                                         detail=detail + ",recycleBinPath exists:" + source.exists() + ","+ existfile.exists()
                                                 + "," + source.getBaseLocation().toString();
                                         if(!source.exists()){
                                             String path = com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION.getPath();
                                             if(path != null){
-                                                LocalFileInfo sourceroot = (LocalFileInfo)location.getItem(path);
+                                                LocalFileInfo sourceroot = (LocalFileInfo)location.getFile(path);
                                                 detail=detail + ",root exist:" + sourceroot.exists() ;
                                                 if(sourceroot.exists()){
-                                                    LocalFileInfo android = (LocalFileInfo)location.getItem(path+"/Android");
+                                                    LocalFileInfo android = (LocalFileInfo)location.getFile(path+"/Android");
                                                     detail=detail + ",android exist:" + android.exists();
                                                 }
                                             }
@@ -185,7 +185,7 @@ public class RecycleTask extends FileOperation {
                                                 // request throws, a separate report lists what is
                                                 // visible at the sdcard root.
                                                 if(source.needsDocumentAccess()) {
-                                                    Uri documentUri = DocumentFileOps.toUri(source);
+                                                    Uri documentUri = DocumentFileOps.getDocumentUri(source);
                                                     TintUtils.grantAccess(getContext(), documentUri);
                                                 }
                                             }catch (FileSystemException source2){
@@ -193,10 +193,10 @@ public class RecycleTask extends FileOperation {
                                                 if(path != null){
                                                     existInfo = existInfo + ",sdcard not null";
                                                     try{
-                                                        FileItem sourceroot = location.getItem(path);
+                                                        FileItem sourceroot = location.getFile(path);
                                                         existInfo = existInfo + ",sdcardrootexists:" + sourceroot.exists();
                                                         if(sourceroot.exists()){
-                                                            List<FileItem> list = location.listChildren(sourceroot);
+                                                            List<FileItem> list = location.listFiles(sourceroot);
                                                             if(list != null){
                                                                 existInfo = existInfo + ",root children:" + list.size();
                                                             }
@@ -218,7 +218,7 @@ public class RecycleTask extends FileOperation {
                                     // source item still exists.
                                     if(e instanceof UnspecifiedException){
                                         try {
-                                            LocalFileInfo source = (LocalFileInfo)location.getItem(fileEntry.getKey());
+                                            LocalFileInfo source = (LocalFileInfo)location.getFile(fileEntry.getPath());
                                             detail = detail + ",source not exist??:" + source.exists();
                                         }catch (FileSystemException e1){
                                         }
@@ -299,7 +299,7 @@ public class RecycleTask extends FileOperation {
         this.totalSize = totalSize;
         fileInfoCache = infoCache;
         location.acquire();
-        addItem(this.location.getRoot());
+        addItem(this.location.getStorageLocation());
     }
 
 
@@ -361,7 +361,7 @@ public class RecycleTask extends FileOperation {
         Analytics.EventBuilder builder = Analytics.getInstance()
                 .newEvent("command", "file_recycle");
         builder.addParam("result", result);
-        builder.addParam("loc", location.getStorage().getName());
+        builder.addParam("loc", location.getLocation().getName());
         builder.setValue(getProgress().getTotalCount());
         builder.send();
     }
@@ -417,7 +417,7 @@ public class RecycleTask extends FileOperation {
         // outcome gives an empty name.
         switch(getResult()) {
             case FAILURE: {
-                StorageLocation type = location.getStorage();
+                StorageLocation type = location.getLocation();
                 if (type == StorageLocation.SDCARD) {
                     return getErrorText(true);
                 } else {

@@ -32,9 +32,9 @@ public class RenameJob extends FileOperation {
         this.items = items;
 
         // Paired with source.release() in onComplete.
-        source.beginOperation();
+        source.acquire();
 
-        addItem(source.getCount());
+        addItem(source.getStorageLocation());
     }
 
     private class RenameWorker extends BackgroundTask<Void, Void, Boolean> {
@@ -57,7 +57,7 @@ public class RenameJob extends FileOperation {
                     getProgress().addResult(OperationStats.Result.SUCCESS, 1);
                 } else {
                     getProgress().addResult(OperationStats.Result.FAILURE, 1);
-                    getProgress().addFailedPath(currentItem.getDisplayName());
+                    getProgress().addFailedPath(currentItem.getName());
                 }
             }
             notifyProgress(true);
@@ -76,13 +76,13 @@ public class RenameJob extends FileOperation {
 
         boolean renameItem(FileItem srcFile, String newName) {
             // An unchanged name counts as success without any move.
-            if (srcFile.getDisplayName().equals(newName)) {
+            if (srcFile.getName().equals(newName)) {
                 return true;
             }
 
             FileItem src = srcFile;
             FileItem dest;
-            if (PathUtils.isEqualIgnoreCase(srcFile.getDisplayName(), newName)) {
+            if (PathUtils.isEqualIgnoreCase(srcFile.getName(), newName)) {
                 // create temp filename, to deal with case insensitive file system
                 try {
                     FileItem tmp = FileUtils.createTempFile(source, srcFile);
@@ -92,7 +92,7 @@ public class RenameJob extends FileOperation {
                     // After this move, src is the temp file. dest is still built from the original
                     // parent and the new name.
                     source.moveFile(srcFile, tmp, this, null);
-                    src = source.getFileByPath(tmp.getAbsolutePath());
+                    src = source.getFile(tmp.getPath());
                     if (src == null) {
                         return false;
                     }
@@ -106,7 +106,7 @@ public class RenameJob extends FileOperation {
 
             try {
                 String path = PathUtils.joinPath(srcFile.getParentPath(), newName);
-                dest = source.getFileByPath(path);
+                dest = source.getFile(path);
                 if (dest == null) {
                     return false;
                 }

@@ -9,7 +9,6 @@ import com.velvatra.esfile.fileexplorer.dialog.OverwriteDialog;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.RetryableException;
 import com.velvatra.esfile.fileexplorer.errors.UnknownFailureException;
-import com.velvatra.esfile.fileexplorer.remote.FileEntry;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileList;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
@@ -38,17 +37,17 @@ public class RestoreJob extends FileOperation {
         super(callback);
         this.source = source;
         // Paired with source.release() in onComplete.
-        source.beginOperation();
+        source.acquire();
 
         this.items = new ArrayList<>();
         // Every item must be a RecycleBinFileInfo, or the cast throws. totalSize feeds the size
         // text.
-        for (FileEntry item : FileUtils.sortFiles(items, FileList.getComparator("DateUpNoSeparate"))) {
+        for (FileItem item : FileUtils.sortFiles(items, FileList.create("DateUpNoSeparate"))) {
             this.items.add((RecycleBinFileInfo) item);
             totalSize += item.getSize();
         }
 
-        addItem(source.getCount());
+        addItem(source.getStorageLocation());
     }
 
     private long totalSize;
@@ -91,8 +90,8 @@ public class RestoreJob extends FileOperation {
                 // The existing file at the original path and the file at the index name are looked
                 // up so the dialog can compare them. Both are null if either lookup fails.
                 try {
-                    originalFile = source.getFileByPath(item.getOriginalPath());
-                    indexFile = source.getFileByPath(item.getIndexName());
+                    originalFile = source.getFile(item.getOriginalPath());
+                    indexFile = source.getFile(item.getIndexName());
                 } catch (FileSystemException ignore) {
                     originalFile = null;
                     indexFile = null;
@@ -100,7 +99,7 @@ public class RestoreJob extends FileOperation {
                 return 1;
             } catch (FileSystemException | UnknownFailureException e) {
                 getProgress().addResult(OperationStats.Result.FAILURE, 1);
-                getProgress().addFailedPath(item.getDisplayName());
+                getProgress().addFailedPath(item.getName());
             }
             notifyProgress(true);
 

@@ -67,7 +67,7 @@ public class RestoreOperation extends Command {
 
         @Override
         protected List<FileItem> doInBackground(Void... params) {
-            RecycleBin recycleBin = (RecycleBin) FileHelperFactory.getHelper(StorageLocation.RECYCLE_BIN, 0).getRecycleBin();
+            RecycleBin recycleBin = (RecycleBin) FileHelperFactory.getHelper(StorageLocation.RECYCLE_BIN, 0).getFileHelper();
 
             ArrayList<FileItem> items = new ArrayList<>();
             // A path that cannot be resolved is reported and left out; the remaining items keep

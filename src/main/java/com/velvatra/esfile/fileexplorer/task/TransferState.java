@@ -93,12 +93,12 @@ public class TransferState extends Command {
         prepared = false;
         // Sources opened in setupTransfer and setupPaste are closed here.
         if (targetFs != null) {
-            targetFs.close();
+            targetFs.release();
             targetFs = null;
         }
 
         if (destinationFs != null) {
-            destinationFs.close();
+            destinationFs.release();
             destinationFs = null;
         }
     }
@@ -109,7 +109,7 @@ public class TransferState extends Command {
         reset2();
 
         targetFs = fs;
-        targetFs.open();
+        targetFs.acquire();
         target = parent;
         sources = selected;
         if (move) {
@@ -136,7 +136,7 @@ public class TransferState extends Command {
         // only adds the destination.
         checkArgument(dest.isDirectory());
         destinationFs = fs;
-        destinationFs.open();
+        destinationFs.acquire();
         destination = dest;
 
         setCallback(callback);

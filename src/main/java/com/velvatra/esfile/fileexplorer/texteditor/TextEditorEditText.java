@@ -8,13 +8,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Editor field that turns deletes at either end of the text into key events and opts out of
  * autofill.
  */
-public class TextEditorEditText extends k_2 {
+public class TextEditorEditText extends AppCompatEditText {
     public TextEditorEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

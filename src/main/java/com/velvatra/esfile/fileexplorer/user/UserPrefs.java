@@ -112,11 +112,6 @@ public class UserPrefs {
         return settings(context).getBoolean("show_recycle_bin", false);
     }
 
-    /** Maximum entries of the thumbnail cache. */
-    public static int getCacheSize(Context context) {
-        return getIntString(settings(context), "cache_size", 200);
-    }
-
     // -- developer settings
 
     public static Mode getDrawerMode(Context context) {

@@ -11,7 +11,14 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import c.c.a.i_2;
+import com.android.ex.photo.PhotoViewController;
+import com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult;
+import com.android.ex.photo.util.ImageUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.velvatra.esfile.fileexplorer.FileLog;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
@@ -44,7 +51,7 @@ import java.util.logging.Logger;
 /**
  * Loads the bitmap of a single photo or the frame of a video.
  */
-public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
+public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapLoader {
 
     private static final Logger logger = FileLog.logFor(PhotoBitmapLoader.class);
     private FileSource fileOperator;
@@ -68,12 +75,12 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
 
 
     @Override
-    public com.android.ex.photo.i.d_2.a_2 G() throws IOException {
-        com.android.ex.photo.i.d_2.a_2 result = new com.android.ex.photo.i.d_2.a_2();
-        Context context = j();
+    public BitmapResult loadInBackground() {
+        BitmapResult result = new BitmapResult();
+        Context context = getContext();
         // Every return below, including the early null return, passes through the finally block,
-        // so each beginUse is paired with one endUse.
-        fileOperator.beginUse();
+        // so each acquire is paired with one release.
+        fileOperator.acquire();
 
         try {
             if (context == null || path == null) {
@@ -84,14 +91,14 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
                 Uri uri;
 
                 if (isFilePath) {
-                    File file = IconLoader.resolveFile(j(), path);
+                    File file = IconLoader.resolveFile(getContext(), path);
 
                     if (file == null) {
                         // An unresolvable file path yields a 1x1 fully transparent bitmap instead
                         // of an empty result.
-                        result.c = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                        result.c.eraseColor(0);
-                        result.e = 0;
+                        result.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                        result.bitmap.eraseColor(0);
+                        result.status = 0;
                         return result;
                     } else {
                         uri = FileIntents.toLocalFileUri(file);
@@ -140,14 +147,14 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
                                         report.send();
                                     } else {
                                         try {
-                                            fileOperator.syncFile(fileInfo, file, null, null);
+                                            fileOperator.download(fileInfo, file, null, null);
                                             // For network locations the thumbnail is also loaded
                                             // when no cached file exists under the item's cache
                                             // key.
                                             if (StorageLocation.isNetworkProtocol(fileInfo.getLocation())) {
-                                                String key = FileHelperBase.getCacheKey(fileInfo);
-                                                if (IconLoader.resolveFile(j(), key) == null) {
-                                                    final IconLoader thumb = new IconLoader(j(), fileOperator);
+                                                String key = fileInfo.getUri();
+                                                if (IconLoader.resolveFile(getContext(), key) == null) {
+                                                    final IconLoader thumb = new IconLoader(getContext(), fileOperator);
                                                     thumb.load(key);
                                                 }
                                             }
@@ -168,7 +175,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
 
                 } else if (FileCategory.VIDEO == category) {
                     result = loadVideoFrame(uri);
-                    result.g = true;
+                    result.isVideo = true;
                     return result;
                 } else {
                     result = loadImage(uri, isFilePath);
@@ -176,12 +183,12 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
                 }
 
             } catch (UnsupportedOperationException e) {
-                result.e = 1;
-                result.h = e;
+                result.status = 1;
+                result.throwable = e;
                 return result;
             }
         } finally {
-            fileOperator.endUse();
+            fileOperator.release();
         }
 
 
@@ -191,7 +198,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
      * Only AnimatedGifDrawable needs releasing. Other drawables, and null, are ignored.
      */
     @Override
-    protected void N(Drawable drawable) {
+    protected void onReleaseResources(Drawable drawable) {
         if (drawable != null) {
             if (drawable instanceof AnimatedGifDrawable) {
                 ((AnimatedGifDrawable) drawable).release();
@@ -213,12 +220,12 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
         return false;
     }
 
-    com.android.ex.photo.i.d_2.a_2 loadImage(Uri uri, boolean isFilePath) {
-        ContentResolver resolver = j().getContentResolver();
+    BitmapResult loadImage(Uri uri, boolean isFilePath) {
+        ContentResolver resolver = getContext().getContentResolver();
         final String scheme = uri.getScheme();
         final String extension = PathUtils.getExtensionLowerSimple(uri.getPath());
 
-        com.android.ex.photo.k.b_2.d_2 streamSource;
+        ImageUtils.InputStreamFactory streamSource;
         StorageLocation info = StorageLocation.findByLabel(scheme);
         boolean cacheInMemory = false;
 
@@ -228,9 +235,9 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
             FileItem fileInfo = this.fileInfo;
             if (fileInfo == null) {
                 AssertHelper.releaseFail("FILE INO == null in load image uri :" + uri);
-                com.android.ex.photo.i.d_2.a_2 error = new com.android.ex.photo.i.d_2.a_2();
-                error.e = 1;
-                error.h = new Exception("FILE INO == null in load image");
+                BitmapResult error = new BitmapResult();
+                error.status = 1;
+                error.throwable = new Exception("FILE INO == null in load image");
                 return error;
             }
             streamSource = new FileInfoStreamSource(fileOperator, fileInfo);
@@ -239,16 +246,16 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
 
             }
         } else {
-            streamSource = com.android.ex.photo.k.b_2.b(resolver, uri);
+            streamSource = ImageUtils.createInputStreamFactory(resolver, uri);
             cacheInMemory = !isFilePath && allowCaching;
         }
 
         // When the result is cached, the stream source is attached to it, both here and after the
         // retry.
         final boolean mustDecode = !cacheInMemory;
-        com.android.ex.photo.i.d_2.a_2 loadedImage = com.android.ex.photo.k.b_2.c(streamSource, com.android.ex.photo.e_2.y0, mustDecode);
+        BitmapResult loadedImage = ImageUtils.createLocalBitmap(streamSource, PhotoViewController.sMaxPhotoSize, mustDecode);
         if (cacheInMemory) {
-            loadedImage.f = streamSource;
+            loadedImage.inputStreamFactory = streamSource;
         } else if (allowCaching) {
         } else {
         }
@@ -257,17 +264,17 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
         // The animated drawable is only built for "file" URIs, and only when the result is cached
         // or a bitmap was decoded. If building it throws, the error is just printed and the static
         // bitmap stays the result.
-        if ("file".equals(scheme) && (cacheInMemory || loadedImage.c != null)) {
+        if ("file".equals(scheme) && (cacheInMemory || loadedImage.bitmap != null)) {
             if ("gif".equalsIgnoreCase(extension)) {
                 try {
-                    c.c.a.r.f_2 options = new c.c.a.r.f_2().h(c.c.a.n.o.h_2.a).a0(true);
+                    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
-                    i_2<c.c.a.n.q.g.c_2> builder = c.c.a.c_2.r(j()).k();
-                    builder.j(new File(uri.getPath()));
-                    builder.b(options);
-                    c.c.a.n.q.g.c_2 resource = builder.p().get();
-                    resource.l(-1);
-                    loadedImage.b = new AnimatedGifDrawable(j(), resource);
+                    RequestBuilder<GifDrawable> builder = Glide.with(getContext()).asGif();
+                    builder.load(new File(uri.getPath()));
+                    builder.apply(options);
+                    GifDrawable resource = builder.submit().get();
+                    resource.setLoopCount(GifDrawable.LOOP_FOREVER);
+                    loadedImage.drawable = new AnimatedGifDrawable(getContext(), resource);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -275,27 +282,27 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
         }
 
         // Density 160 matches the canvas density AnimatedGifDrawable scales from.
-        if (loadedImage.c != null) {
-            loadedImage.c.setDensity(160);
-        } else if (loadedImage.e == 2) {
+        if (loadedImage.bitmap != null) {
+            loadedImage.bitmap.setDensity(160);
+        } else if (loadedImage.status == 2) {
             logger.severe("Error loading bitmap : It could be OutOfMemoryError");
             // retry at 80% of the maximum size
-            loadedImage = com.android.ex.photo.k.b_2.c(streamSource, com.android.ex.photo.e_2.y0 * 8 / 10, !cacheInMemory);
+            loadedImage = ImageUtils.createLocalBitmap(streamSource, PhotoViewController.sMaxPhotoSize * 8 / 10, !cacheInMemory);
             if (cacheInMemory) {
-                loadedImage.f = streamSource;
+                loadedImage.inputStreamFactory = streamSource;
             }
 
-            if (loadedImage.c != null) {
-                logger.severe("Bitmap reloaded : " + loadedImage.c.getWidth() + "/" + loadedImage.c.getHeight());
-                loadedImage.c.setDensity(160);
+            if (loadedImage.bitmap != null) {
+                logger.severe("Bitmap reloaded : " + loadedImage.bitmap.getWidth() + "/" + loadedImage.bitmap.getHeight());
+                loadedImage.bitmap.setDensity(160);
             }
         }
 
         return loadedImage;
     }
 
-    com.android.ex.photo.i.d_2.a_2 loadVideoFrame(Uri uri) throws IOException {
-        com.android.ex.photo.i.d_2.a_2 result = new com.android.ex.photo.i.d_2.a_2();
+    BitmapResult loadVideoFrame(Uri uri) {
+        BitmapResult result = new BitmapResult();
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         ParcelFileDescriptor fd = null;
         try {
@@ -308,20 +315,20 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
             // placeholder entries when media access is allowed.
             if (FileUtils.isVirtualEntry(i)) {
                 Uri u = FileIntents.resolveContentUri(i);
-                retriever.setDataSource(j(), u);
+                retriever.setDataSource(getContext(), u);
             } else if ("file".equals(uri.getScheme())
                     || StorageLocation.isListable(info)) {
                 String path = uri.getPath();
                 retriever.setDataSource(path);
             } else {
                 if (AppSettings.isMediaAccessAllowed() && FileUtils.isPlaceholderEntry(i)) {
-                    Uri docUri = DocumentFileOps.toDocumentUri(i);
-                    fd = DocumentFileOps.openDescriptor(j(), docUri, "r");
+                    Uri docUri = DocumentFileOps.getDocumentUri(i);
+                    fd = DocumentFileOps.openFileDescriptor(getContext(), docUri, "r");
                     retriever.setDataSource(fd.getFileDescriptor());
                 } else {
                     AssertHelper.fail();
-                    result.e = 1;
-                    result.h = new Exception("Invalid fileinfo : isNull=" + (i == null));
+                    result.status = 1;
+                    result.throwable = new Exception("Invalid fileinfo : isNull=" + (i == null));
                     return result;
                 }
             }
@@ -329,26 +336,26 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
             // fixed position.
             frame = retriever.getFrameAtTime(-1);
             if (frame == null) {
-                result.e = 1;
-                result.h = new Exception("Frame cannot be retrieved");
+                result.status = 1;
+                result.throwable = new Exception("Frame cannot be retrieved");
             } else {
-                result.a = new Point(frame.getWidth(), frame.getHeight());
-                result.c = frame;
-                result.e = 0;
+                result.size = new Point(frame.getWidth(), frame.getHeight());
+                result.bitmap = frame;
+                result.status = 0;
                 frame.setDensity(160);
             }
             return result;
         } catch (FileSystemException e) {
-            result.e = 1;
-            result.h = e;
+            result.status = 1;
+            result.throwable = e;
             return result;
         } catch (IllegalArgumentException e) {
-            result.e = 1;
-            result.h = e;
+            result.status = 1;
+            result.throwable = e;
             return result;
         } catch (RuntimeException ex) {
-            result.e = 1;
-            result.h = ex;
+            result.status = 1;
+            result.throwable = ex;
             return result;
         } finally {
             // The retriever is released before the descriptor it may read from is closed. Failures
@@ -368,7 +375,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
         }
     }
 
-    private static class FileInfoStreamSource implements com.android.ex.photo.k.b_2.d_2 {
+    private static class FileInfoStreamSource implements ImageUtils.InputStreamFactory {
 
         protected final FileSource fileOperator;
         protected final FileItem fileInfo;
@@ -389,20 +396,20 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
             }
 
             try {
-                return fileOperator.openStream(fileInfo, 0L);
+                return fileOperator.openInputStream(fileInfo, 0L);
             } catch (FileSystemException e) {
                 throw new IOException(e);
             }
         }
     }
 
-    public static class AnimatedGifDrawable extends b.a.l.a.c_2 implements Animatable {
-        c.c.a.n.q.g.c_2 frameLoader;
+    public static class AnimatedGifDrawable extends androidx.appcompat.graphics.drawable.DrawableWrapper implements Animatable {
+        GifDrawable frameLoader;
         int intrinsicWidth;
         int intrinsicHeight;
         boolean destroyed = false;
 
-        public AnimatedGifDrawable(Context context, c.c.a.n.q.g.c_2 drawable) {
+        public AnimatedGifDrawable(Context context, GifDrawable drawable) {
             super(drawable);
             frameLoader = drawable;
 
@@ -443,7 +450,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.i.c_2 {
             // The flag is set before the wrapped drawable is released, so later draw calls return
             // at once.
             destroyed = true;
-            frameLoader.i();
+            frameLoader.recycle();
         }
 
         @Override

@@ -2,12 +2,12 @@ package com.velvatra.esfile.fileexplorer.widget;
 
 import android.widget.BaseAdapter;
 
-import com.velvatra.esfile.fileexplorer.remote.RootLocation;
+import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 
 /**
- * Narrows getItem to RootLocation so callers need no cast.
+ * Narrows getItem to StorageLocation so callers need no cast.
  */
 public abstract class BaseDiskListAdapter extends BaseAdapter {
     @Override
-    public abstract RootLocation getItem(int position);
+    public abstract StorageLocation getItem(int position);
 }

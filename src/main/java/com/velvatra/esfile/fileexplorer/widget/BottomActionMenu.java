@@ -2,7 +2,7 @@ package com.velvatra.esfile.fileexplorer.widget;
 
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvatra.esfile.fileexplorer.R;
 
@@ -16,7 +16,7 @@ public class BottomActionMenu extends BottomMenuController {
     private View pasteButton;
     private View selectButton;
 
-    public BottomActionMenu(e_2 activity,
+    public BottomActionMenu(AppCompatActivity activity,
                             View bottomVIew, View clickView) {
         super(activity, bottomVIew, clickView);
     }

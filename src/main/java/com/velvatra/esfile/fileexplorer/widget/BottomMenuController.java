@@ -122,7 +122,7 @@ public class BottomMenuController {
 
         Menu menu = popupMenu.getMenu();
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder) menu).a0(true);
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         return moreView;
     }
@@ -132,7 +132,7 @@ public class BottomMenuController {
      */
     public void dismissMenu() {
         if (popupMenu != null)
-            popupMenu.a();
+            popupMenu.dismiss();
     }
 
     /**
@@ -172,7 +172,7 @@ public class BottomMenuController {
         Menu menu = popupMenu.getMenu();
 
         menu.clear();
-        popupMenu.d(menuId);
+        popupMenu.inflate(menuId);
     }
 
     public interface OnItemSelectedListener {
@@ -324,8 +324,8 @@ public class BottomMenuController {
     public void showMenu() {
         try {
             if (popupMenu != null) {
-                popupMenu.a();
-                popupMenu.f();
+                popupMenu.dismiss();
+                popupMenu.show();
             }
         } catch (android.view.WindowManager.BadTokenException e) {
             ErrorReport report = Reporter.create();

@@ -16,7 +16,6 @@ import com.velvatra.esfile.fileexplorer.StorageVolumes;
 import com.velvatra.esfile.fileexplorer.cache.LocationIcons;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.local.NavigationRoots;
-import com.velvatra.esfile.fileexplorer.remote.RootLocation;
 
 import java.util.List;
 
@@ -28,7 +27,7 @@ public class DiskListAdapter extends BaseDiskListAdapter {
 
     private int viewMode;
     NavigationRoots diskManager;
-    List<RootLocation> items;
+    List<com.velvatra.esfile.fileexplorer.remote.StorageLocation> items;
     private Context context;
 
     private int fullTextColor;
@@ -43,7 +42,7 @@ public class DiskListAdapter extends BaseDiskListAdapter {
     }
 
     @Override
-    public RootLocation getItem(int position) {
+    public com.velvatra.esfile.fileexplorer.remote.StorageLocation getItem(int position) {
         return items.get(position);
     }
 
@@ -88,7 +87,7 @@ public class DiskListAdapter extends BaseDiskListAdapter {
         TextView info = (TextView) itemView.findViewById(R.id.info);
         ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
 
-        RootLocation loc = getItem(position);
+        com.velvatra.esfile.fileexplorer.remote.StorageLocation loc = getItem(position);
         name.setText(loc.getLabel(context));
 
         StorageLocation type = loc.getType();
@@ -122,7 +121,7 @@ public class DiskListAdapter extends BaseDiskListAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        RootLocation loc;
+        com.velvatra.esfile.fileexplorer.remote.StorageLocation loc;
         // A position past the end is reported as enabled instead of throwing.
         try {
             loc = getItem(position);

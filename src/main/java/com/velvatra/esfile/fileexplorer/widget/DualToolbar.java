@@ -88,11 +88,11 @@ public class DualToolbar {
         final ActionBar actionBar = activity.getSupportActionBar();
         // An elevation of zero removes the action bar's shadow.
         actionBar.setElevation(0);
-        actionBar.x(false);
-        actionBar.B(true);
-        actionBar.v(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        activity.W();
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -128,19 +128,19 @@ public class DualToolbar {
     public void setInsetsEnabled(boolean enabled) {
         if (enabled) {
             int size =  activity.getResources().getDimensionPixelSize(R.dimen.toolbarInsetSize);
-            darkToolbar.H(size, 0);
-            darkToolbar.I(size, 0);
+            darkToolbar.setContentInsetsAbsolute(size, 0);
+            darkToolbar.setContentInsetsRelative(size, 0);
 
-            lightToolbar.H(size, 0);
-            lightToolbar.I(size, 0);
+            lightToolbar.setContentInsetsAbsolute(size, 0);
+            lightToolbar.setContentInsetsRelative(size, 0);
 
         } else {
             int size =  activity.getResources().getDimensionPixelSize(R.dimen.toolbarNoIconInsetSize);
-            darkToolbar.H(size, 0);
-            darkToolbar.I(size, 0);
+            darkToolbar.setContentInsetsAbsolute(size, 0);
+            darkToolbar.setContentInsetsRelative(size, 0);
 
-            lightToolbar.H(size, 0);
-            lightToolbar.I(size, 0);
+            lightToolbar.setContentInsetsAbsolute(size, 0);
+            lightToolbar.setContentInsetsRelative(size, 0);
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.velvatra.esfile.fileexplorer.CardDataSource;
@@ -104,8 +105,8 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         // These lists are static, so they are loaded once with the first adapter's context and
         // then shared by every adapter.
         if (notPlayingColors == null) {
-            notPlayingColors = b.g.b.b_2.d(context, R.color.music_icon_not_playing);
-            playingColors = b.g.b.b_2.d(context, R.color.music_icon_playing);
+            notPlayingColors = ContextCompat.getColorStateList(context, R.color.music_icon_not_playing);
+            playingColors = ContextCompat.getColorStateList(context, R.color.music_icon_playing);
         }
 
         // Date section headers are used only for the NEW_FILES location. This also selects the
@@ -116,7 +117,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             showSectionHeaders = false;
         }
 
-        b.g.b.b_2.c(getContext(), R.color.shape_invert);
+        ContextCompat.getColor(getContext(), R.color.shape_invert);
 
         setViewMode(mode);
     }
@@ -144,7 +145,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                 icon = new InsetDrawable(item.getIcon(getContext()), DisplayUtils.dpToPx(
                         getContext(), 8));
             } else {
-                icon = item.getDefaultIcon(getContext());
+                icon = item.getIcon(getContext());
             }
         }
         return icon;
@@ -408,7 +409,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         protected void onPostExecute(Void aVoid) {
             // Holders are recycled while the task runs. Results are applied only if the holder is
             // still bound to the same item key; otherwise they are dropped.
-            if (item.getKey().equals(holder.getBoundPath())) {
+            if (item.getPath().equals(holder.getBoundPath())) {
                 if (loadTitle) {
                     holder.detailsText.setText(label);
                 }
@@ -463,7 +464,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
          */
         private void showFolderThumbnail(String pathKey) {
             AppInfoHelper helper = AppInfoHelper.getInstance(context);
-            AppItem app = helper.findApp(pathKey);
+            AppItem app = helper.getAppItem(pathKey);
             if (app != null) {
                 folderIconView.setImageDrawable(null);
                 getIconManager().loadIcon(app, folderIconView);
@@ -476,7 +477,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
         private boolean tryShowFolderThumbnail(String pathKey) {
             AppInfoHelper helper = AppInfoHelper.getInstance(context);
-            AppItem app = helper.findApp(pathKey);
+            AppItem app = helper.getAppItem(pathKey);
             if (app != null) {
                 // This succeeds only when the icon can be shown without queuing a load; otherwise
                 // the caller keeps the keys for bindDetails.
@@ -614,21 +615,21 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                         // With sizes on, a directory's label is followed by its computed size, for
                         // example "label (1.2 MB)".
                         if (sizeShown) {
-                            sizeText.setText(item.getLabel(showHidden)
+                            sizeText.setText(item.getSizeText(showHidden)
                                     + String.format(" (%s)",
                                             FileUtils.formatFileSize(getContext(), sizeValue)));
                         } else {
-                            sizeText.setText(item.getLabel(showHidden));
+                            sizeText.setText(item.getSizeText(showHidden));
                         }
                     }
                 } else {
-                    sizeText.setText(item.getLabel(showHidden));
+                    sizeText.setText(item.getSizeText(showHidden));
                 }
             }
         }
 
         private void bindIconAsync(FileItem item, boolean isDirectory) {
-            boundPath = item.getKey();
+            boundPath = item.getPath();
             boundIsFile = MediaTypeResolver.isFileItem(item);
             maskView.setVisibility(View.GONE);
 
@@ -675,7 +676,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                 iconView.setImageDrawable(getIconDrawable(item, isDirectory, -1));
             }
 
-            if (item.isShortcut()) {
+            if (item.isSymbolicLink()) {
                 shortcutView.setVisibility(View.VISIBLE);
             } else {
                 shortcutView.setVisibility(View.INVISIBLE);
@@ -758,14 +759,14 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                     if (sizeMode) {
                         dateText.setText(String.format("%.2f%%", (sizeValue * 100.0 / totalSize)));
                     } else {
-                        dateText.setText(item.getPathText());
+                        dateText.setText(item.getDateText());
                     }
                     break;
                 case 1:
                     if (StorageLocation.isMediaType(fileViewState.getLocation())) {
-                        dateText.setText(item.getPathText());
+                        dateText.setText(item.getDateText());
                     } else {
-                        dateText.setText(item.getSummary());
+                        dateText.setText(item.getDateText());
                     }
                     if (StorageLocation.isQuickAccess(item.getLocation())) {
                         if (FileUtils.isVirtualEntry(item)) {
@@ -782,14 +783,14 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                                 }
                             }
                         } else {
-                            detailsText.setText(item.getDetails());
+                            detailsText.setText(item.getSizeText(showHidden));
                         }
                     } else {
                         detailsText.setText("");
                     }
                     break;
                 case 3:
-                    dateText.setText(item.getPathText());
+                    dateText.setText(item.getDateText());
                     setPathText(getFolderPath(item));
                     break;
                 case 10:
@@ -812,7 +813,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             if (!isSuspended()) {
                 // The tag is compared with the item key, so a row whose tag already equals this
                 // key is not queued again.
-                if (iconView.getTag() == null || !iconView.getTag().equals(item.getKey())) {
+                if (iconView.getTag() == null || !iconView.getTag().equals(item.getPath())) {
                     if (isDirectory
                             && !StorageLocation.isMediaType(fileViewState.getLocation())) {
                         if (fileViewState.getLocation() == StorageLocation.APP_CACHES
@@ -875,12 +876,11 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             if (viewMode == 20 && item.isDirectory()) {
                 // In mode 20, a directory under an app path shows the app's label, falling back to
                 // the package name when no app is found.
-                String path = CardDataSource.getRootPath(item.getVolume());
-                final String absPath = PathUtils.resolvePath(path, item.getPath(), true);
+                final String absPath = PathUtils.resolvePath(item.getStorageLocation(), item.getPath(), true);
                 if (AppInfoHelper.isAppPath(absPath)) {
                     String name = AppInfoHelper.extractPackageName(absPath);
                     AppInfoHelper helper = AppInfoHelper.getInstance(getContext());
-                    AppItem app = helper.findApp(name);
+                    AppItem app = helper.getAppItem(name);
                     if (app != null) {
                         name = app.getLabel();
                     }
@@ -913,7 +913,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                     // The color is resolved lazily on first use, with 0 meaning "not resolved
                     // yet".
                     if (highlightColor == 0) {
-                        highlightColor = b.g.b.b_2.c(getContext(),
+                        highlightColor = ContextCompat.getColor(getContext(),
                                 R.color.search_highlight_color);
                     }
                     SpannableString ss = new SpannableString(name);
@@ -1149,7 +1149,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             if (boundIsFile) {
                 com.example.android.uamp.h.b_2.a_2 playbackState = com.example.android.uamp.h.b_2.d(
                         getContext(),
-                        item.getKey());
+                        item.getPath());
                 Drawable equalizer;
                 AnimationDrawable animation;
                 switch (playbackState) {
@@ -1217,7 +1217,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             // The icon is reset and reloaded only when the holder moves to a different item key.
             // Rebinding the same item keeps its loaded icon and any running detail task, and the
             // details below are still refreshed.
-            if (boundPath == null || !boundPath.equals(item.getKey())) {
+            if (boundPath == null || !boundPath.equals(item.getPath())) {
                 bindIconAsync(item, isDirectory);
             }
 

@@ -76,7 +76,7 @@ public class FileProgressAdapter extends ArrayAdapter<FileOperation> {
             // last bound to this row.
             cancelButton.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     task.execute();
                 }
             });
@@ -104,7 +104,7 @@ public class FileProgressAdapter extends ArrayAdapter<FileOperation> {
                 // use the same units.
                 totalProgress.setMax(p.getTotalDisplay());
             }
-            fileName.setText(p.getSummary());
+            fileName.setText(p.getOperationTitle());
             progressSize.setText(p.getSizeText(getContext()));
             percent.setText(p.getPercentText());
             count.setText(mContext.getString(R.string.simple_progress_size,

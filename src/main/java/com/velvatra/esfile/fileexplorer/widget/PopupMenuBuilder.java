@@ -28,11 +28,11 @@ public class PopupMenuBuilder extends MenuBuilder {
      * attempts are made.
      */
     public void showPopup(View v, int x, int y) {
-        Context context = u();
+        Context context = getContext();
         try {
             MenuPopupHelper popup = new MenuPopupHelper(context, this);
             popup.setAnchorView(v);
-            popup.l(x, y);
+            popup.show(x, y);
         } catch (RuntimeException e) {
             // retry without the header before giving up
             try {
@@ -40,7 +40,7 @@ public class PopupMenuBuilder extends MenuBuilder {
                 clearHeader();
                 MenuPopupHelper popup = new MenuPopupHelper(context, this);
                 popup.setAnchorView(v);
-                popup.l(x, y);
+                popup.show(x, y);
             } catch (RuntimeException e2) {
                 ErrorReport report = Reporter.create();
                 report.markError();

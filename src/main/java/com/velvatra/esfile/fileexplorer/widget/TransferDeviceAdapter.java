@@ -61,9 +61,9 @@ public class TransferDeviceAdapter extends RecyclerView.Adapter<TransferDeviceAd
             // time rather than captured.
             itemView.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(itemView, j());
+                        itemClickListener.onItemClick(itemView, getAdapterPosition());
                     }
                 }
             });

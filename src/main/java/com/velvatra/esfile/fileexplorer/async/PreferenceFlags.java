@@ -1,0 +1,36 @@
+package com.velvatra.esfile.fileexplorer.async;
+
+import java.io.File;
+
+/**
+ * Whether the device is rooted (an su binary on the path), which the root access mode needs.
+ */
+public class PreferenceFlags {
+
+    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su",
+            "/system/sbin/su", "/vendor/bin/su", "/su/bin/su"};
+
+    private static Boolean rooted;
+
+    public static synchronized boolean isRooted() {
+        if (rooted == null) {
+            rooted = false;
+            for (String path : SU_PATHS) {
+                if (new File(path).exists()) {
+                    rooted = true;
+                    break;
+                }
+            }
+        }
+        return rooted;
+    }
+
+    /** The root access mode setting is offered on rooted devices only. */
+    public static boolean isRootAccessEnabled() {
+        return isRooted();
+    }
+
+    public static boolean isEnabled() {
+        return isRooted();
+    }
+}

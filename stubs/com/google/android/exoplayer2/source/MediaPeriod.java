@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2.11 (not served here), written from the app's callers: only what the
+// media info dialog uses; tracks and duration are read with the platform's MediaExtractor.
+package com.google.android.exoplayer2.source;
+
+public interface MediaPeriod {
+    interface Callback {
+        void onPrepared(MediaPeriod mediaPeriod);
+
+        void onContinueLoadingRequested(MediaPeriod mediaPeriod);
+    }
+
+    void prepare(Callback callback, long positionUs);
+
+    TrackGroupArray getTrackGroups();
+}

@@ -1,0 +1,18 @@
+// Stand-in for ExoPlayer 2.11 (not served here), written from the app's callers: only what the
+// media info dialog uses; tracks and duration are read with the platform's MediaExtractor.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public class DefaultDataSourceFactory implements DataSource.Factory {
+    private final Context context;
+
+    public DefaultDataSourceFactory(Context context, String userAgent) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+}
