@@ -265,8 +265,8 @@ public class StorageVolumes {
             secondaryStatus = getMountState(ve.name);
             if (AppSettings.supportsVolumeDescription()) {
                 if (ve.state != null) {
-                    secondaryName = ve.state.getId();
-                    description = ve.state.getDescription(EventBus.getInstance().getContext());
+                    secondaryName = ve.state.getUuid();
+                    description = ve.state.getId();
                 }
             }
         } else {
@@ -1106,7 +1106,7 @@ public class StorageVolumes {
                     .getSystemService(Context.STORAGE_SERVICE);
             final StorageStatus volume = VolumeHelper.getVolume(storageManager, new File(path));
             if (volume != null) {
-                name = volume.getDescription(context);
+                name = volume.getUuid();
             }
         }
 

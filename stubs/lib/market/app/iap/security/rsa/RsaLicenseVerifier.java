@@ -21,7 +21,7 @@ public class RsaLicenseVerifier implements LicenseVerifier {
 
     @Override
     public void verify(byte[] data, byte[] signature) throws InvalidSignatureException {
-        throw new InvalidSignatureException("licence signature refused ("
-                + (publicKey == null ? "no key" : publicKey.getAlgorithm()) + " verifier accepts no licence)");
+        throw new InvalidSignatureException("licence signature refused: this build's "
+                + (publicKey == null ? "" : publicKey.getAlgorithm() + " ") + "verifier accepts no licence");
     }
 }

@@ -40,6 +40,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileList;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
+import com.velvatra.esfile.fileexplorer.remote.FileSystem;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.task.ArchiveTaskBuilder;
 import com.velvatra.esfile.fileexplorer.task.Command;
@@ -394,14 +395,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
 
     @Override
     public void onNetworkChanged() {
-        if (isAdded() && connectionState == ConnectionState.NOT_CONNECTED && isNetworkLocation()) {
+        if (isAdded() && connectionState == ConnectionState.NOT_CONNECTED && !getFileLoader().isConnected()) {
             connectRemote();
         }
-    }
-
-    private boolean isNetworkLocation() {
-        StorageLocation type = getLocation();
-        return StorageLocation.isNetworkProtocol(type) || StorageLocation.isCloud(type);
     }
 
     @Override
@@ -581,32 +577,30 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
 
     // ---- connection ----
 
-    /** Checks the location can be reached; onStateChanged gets the outcome. */
+    /**
+     * Signs in to the location through its file source (network, cloud, USB and document trees
+     * need it; local storage answers at once). onStateChanged gets the outcome: on failure the
+     * data is a message String, an Exception, or what the sign-in needs next (an Intent ...).
+     */
     protected void connectRemote() {
         if (connectionState == ConnectionState.CONNECTING) {
             return;
         }
         setConnectionState(ConnectionState.CONNECTING);
         showFullProgress(true);
-        new BackgroundTask<Void, Void, Object>(BackgroundTask.TaskPriority.HIGHER) {
+        getFileLoader().connect(new FileSystem.Callback() {
             @Override
-            protected Object doInBackground(Void... params) {
-                try {
-                    String root = getCurrentLocation().getPath();
-                    getFileLoader().getFile(root == null ? "/" : root);
-                    return null;
-                } catch (FileSystemException e) {
-                    return e;
-                }
+            public void onResult(boolean ok, Object data) {
+                showFullProgress(false);
+                setConnectionState(ok ? ConnectionState.CONNECTED : ConnectionState.NOT_CONNECTED);
+                onStateChanged(ok, data);
             }
 
             @Override
-            protected void onPostExecute(Object failure) {
-                showFullProgress(false);
-                setConnectionState(failure == null ? ConnectionState.CONNECTED : ConnectionState.NOT_CONNECTED);
-                onStateChanged(failure == null, failure);
+            public void onCancelled() {
+                // Some helpers report this when their connect task starts; the result follows.
             }
-        }.execute();
+        });
     }
 
     public void setConnectionState(ConnectionState state) {
@@ -857,7 +851,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
 
     @Override
     public void onRefresh() {
-        if (connectionState == ConnectionState.NOT_CONNECTED && isNetworkLocation()) {
+        if (connectionState == ConnectionState.NOT_CONNECTED && !getFileLoader().isConnected()) {
             connectRemote();
         } else {
             refreshList();
@@ -866,7 +860,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
 
     @Override
     public void initPageData() {
-        if (isNetworkLocation() && connectionState != ConnectionState.CONNECTED) {
+        if (connectionState != ConnectionState.CONNECTED && !getFileLoader().isConnected()) {
             connectRemote();
         } else {
             restoreListing();

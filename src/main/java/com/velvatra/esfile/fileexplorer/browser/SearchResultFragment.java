@@ -188,10 +188,10 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
         }
 
         if (FileUtils.containsDirectory(getSelectedItems(false))) {
-            bottomMenu.setMoreItemEnabled(R.id.menu_share, false);
+            bottomMenu.setItemEnabled(R.id.menu_share, false);
 
         } else {
-            bottomMenu.setMoreItemEnabled(R.id.menu_share, true);
+            bottomMenu.setItemEnabled(R.id.menu_share, true);
         }
     }
 

@@ -24,7 +24,6 @@ import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
-import com.velvatra.esfile.fileexplorer.remote.RecycleBin;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.CommandManager;
 import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
@@ -316,7 +315,8 @@ public class DeleteFilesDialog extends BaseDialogFragment {
      */
     class LoadFilesTask extends BackgroundTask<Void, Void, List<FileItem>> {
         FileSource location = FileHelperFactory.getOrCreateHelper(
-                CardDataSource.fromLocation(commandLocation)
+                StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN,
+                        CardDataSource.getIndexForRoot(commandLocation))
         );
         Exception error;
         Context context = getContext();
@@ -329,7 +329,7 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         protected List<FileItem> doInBackground(Void... params) {
             try {
                 // A FileSystemException yields null and is kept in error for the report below.
-                FileItem recycled = location.getFile(RecycleBin.getRecycleBinPath(location.getStorageLocation()));
+                FileItem recycled = location.getFile(location.getRootPath());
                 return location.listFiles(recycled);
             } catch (FileSystemException e) {
                 error = e;

@@ -553,7 +553,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             if (mmr != null) {
                 try {
                     mmr.release();
-                } catch (RuntimeException ignore) {
+                } catch (RuntimeException | IOException ignore) {
                 }
             }
             if (pfd != null) {

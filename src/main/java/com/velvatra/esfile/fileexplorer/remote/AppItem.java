@@ -15,7 +15,14 @@ public class AppItem extends FileItem {
 	public AppItem(FileHelperBase helper, String parentPath, Cursor cursor) {
 		super(helper);
 		this.row = new DocumentCursorRow(cursor);
-		this.path = PathUtils.joinPath(parentPath, row.displayName);
+		Uri tree = getTreeUri();
+		if (tree != null && row.documentId != null
+				&& row.documentId.equals(DocumentsContract.getTreeDocumentId(tree))) {
+			// the tree's own root row
+			this.path = "/";
+		} else {
+			this.path = PathUtils.joinPath(parentPath, row.displayName);
+		}
 	}
 
 	public AppItem(FileHelperBase helper, String path) {

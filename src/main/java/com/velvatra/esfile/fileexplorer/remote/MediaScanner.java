@@ -74,7 +74,8 @@ public class MediaScanner extends BackgroundTask<Void, Void, HashMap<com.velvatr
 			if (callback != null) {
 				running.callbacks.add(callback);
 			}
-			running.execute();
+			// Not queued behind the listings that wait for it.
+			running.executeParallel();
 		} else if (callback != null) {
 			synchronized (running.callbacks) {
 				running.callbacks.add(callback);

@@ -7,6 +7,8 @@ import android.os.storage.StorageVolume;
 
 import androidx.annotation.RequiresApi;
 
+import com.velvatra.esfile.fileexplorer.async.AssertHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +21,17 @@ public class StorageCompat {
     @RequiresApi(30)
     public static void registerVolumeCallback(Context context, StorageManager manager, final ObjectHolder listener) {
         final Map<String, Integer> states = new HashMap<>();
+        try {
+            registerCallback(context, manager, listener, states);
+        } catch (RuntimeException e) {
+            // No storage service to listen to: volume changes then show on the next refresh.
+            AssertHelper.failWithCause("registerStorageVolumeCallback", e);
+        }
+    }
+
+    @RequiresApi(30)
+    private static void registerCallback(Context context, StorageManager manager, final ObjectHolder listener,
+                                         final Map<String, Integer> states) {
         manager.registerStorageVolumeCallback(context.getMainExecutor(), new StorageManager.StorageVolumeCallback() {
             @Override
             public void onStateChanged(StorageVolume volume) {

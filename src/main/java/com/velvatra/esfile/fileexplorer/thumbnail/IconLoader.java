@@ -139,7 +139,7 @@ public class IconLoader {
         } else if (category == FileCategory.IMAGE || category == FileCategory.VIDEO) {
             FileSource fs = sourceFor(item);
             FileHelperBase helper = fs.getFileHelper();
-            if (helper == null || !helper.supportsThumbnails()) {
+            if (helper == null) {
                 return null;
             }
             fs.acquire();

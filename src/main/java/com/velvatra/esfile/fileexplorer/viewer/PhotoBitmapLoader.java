@@ -362,7 +362,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
             // in either are ignored so neither masks the result.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
             }
 
             if (fd != null) {

@@ -1147,7 +1147,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
             // The playback state is looked up only when the bound item is a file.
             if (boundIsFile) {
-                com.example.android.uamp.h.b_2.a_2 playbackState = com.example.android.uamp.h.b_2.d(
+                com.example.android.uamp.utils.PlaybackStateHelper.PlayState playbackState = com.example.android.uamp.utils.PlaybackStateHelper.getPlayState(
                         getContext(),
                         item.getPath());
                 Drawable equalizer;
