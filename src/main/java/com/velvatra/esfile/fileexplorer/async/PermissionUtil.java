@@ -32,7 +32,7 @@ public class PermissionUtil {
 
     /** Android 11's all-files access; earlier versions have no such switch. */
     public static boolean hasAllFilesAccess() {
-        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
     }
 
     public static void requestStoragePermission(Fragment fragment, int requestCode) {

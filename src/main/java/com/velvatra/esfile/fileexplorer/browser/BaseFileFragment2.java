@@ -365,6 +365,11 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         }
 
         @Override
+        protected void onStartLoading() {
+            forceLoad();
+        }
+
+        @Override
         protected void onReset() {
             // Resetting the loader cancels any load in progress.
             cancelLoad();

@@ -1,8 +1,11 @@
 package com.velvatra.esfile.fileexplorer.remote;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.velvatra.esfile.fileexplorer.StorageLocation;
+import com.velvatra.esfile.fileexplorer.activity.ExplorerActivity;
+import com.velvatra.esfile.fileexplorer.listener.ConnectionListener;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 
 import java.util.ArrayList;
@@ -71,6 +74,51 @@ public abstract class CloudFileOps {
     public static AbstractRenameOperation getRenameOperation(Context context, StorageLocation type) {
         CloudFileOps store = get(context, type);
         return (store instanceof AbstractRenameOperation) ? (AbstractRenameOperation) store : null;
+    }
+
+    /**
+     * Starts adding an account of a cloud type: the service's sign-in, then listener.onConnected
+     * with the new account's index (or onError / onCancelled). Nextcloud and ownCloud first ask
+     * for the server address (their dialog goes on from there). Returns false for a type that is
+     * no cloud service.
+     */
+    public static boolean addAccount(Activity activity, StorageLocation type, ConnectionListener listener) {
+        switch (type) {
+            case DROPBOX:
+                DropboxSession.getStore(activity).addAccount(activity, listener);
+                return true;
+            case GOOGLEDRIVE:
+                GoogleDriveSession.getStore(activity).addAccount(activity, listener);
+                return true;
+            case ONEDRIVE:
+                OneDriveSession.getInstance(activity).addAccount(activity, listener);
+                return true;
+            case BOX:
+                BoxSession.getInstance(activity).addAccount(activity, listener);
+                return true;
+            case YANDEX:
+                YandexSession.getAccountStore(activity).addAccount(activity, listener);
+                return true;
+            case NEXTCLOUD:
+                if (activity instanceof ExplorerActivity) {
+                    NextCloudFileHelper.getAccountStore(activity).openServerAddressEditor((ExplorerActivity) activity);
+                    return true;
+                }
+                return false;
+            case OWNCLOUD:
+                if (activity instanceof ExplorerActivity) {
+                    OwnCloudFileSystem.getInstance(activity).initSession((ExplorerActivity) activity);
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /** To call when the app comes back to the front: ends a sign-in that left the app (Dropbox). */
+    public static void onAppResumed(Context context) {
+        DropboxSession.getStore(context).finishSignIn();
     }
 
     /** The saved network server accounts: FTP, SFTP, SMB, then WebDAV. */

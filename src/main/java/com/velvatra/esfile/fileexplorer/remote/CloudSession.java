@@ -164,7 +164,7 @@ public abstract class CloudSession extends FileHelperBase {
             SharedPreferences sp = prefs();
             int count = sp.getInt("count", 0);
             for (int i = 0; i < count; i++) {
-                if (sp.getString("token_" + i, null) != null) {
+                if (sp.contains("created_" + i)) {
                     list.add(getAccount(i));
                 }
             }

@@ -66,9 +66,21 @@ public class GoogleDriveSession extends CloudSession {
             super(context, "GoogleDrivePrefs", StorageLocation.GOOGLEDRIVE);
         }
 
-        /** Chooses the device account of account index (its token is fetched on connect). */
+        /**
+         * Chooses the device account of account index (its token is fetched on connect); an index
+         * not saved yet becomes a new account.
+         */
         public void setAccount(int index, String accountName) {
-            prefs().edit().putString("account_" + index, accountName).remove("token_" + index).commit();
+            android.content.SharedPreferences sp = prefs();
+            android.content.SharedPreferences.Editor editor = sp.edit().putString("account_" + index, accountName);
+            if (!sp.contains("created_" + index)) {
+                editor.putString("name_" + index, type.getLabel(context))
+                        .putLong("created_" + index, System.currentTimeMillis());
+                if (index >= sp.getInt("count", 0)) {
+                    editor.putInt("count", index + 1);
+                }
+            }
+            editor.commit();
         }
 
         /** The system's account picker for Google accounts, with accountName preselected. */
