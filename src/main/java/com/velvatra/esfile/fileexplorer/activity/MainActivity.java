@@ -31,9 +31,12 @@ import com.velvatra.esfile.fileexplorer.dialog.AddLocationDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ServerDialogFragment;
 import com.velvatra.esfile.fileexplorer.dialog.SmbChooseDialog;
 import com.velvatra.esfile.fileexplorer.listener.ActivityCallback;
+import com.velvatra.esfile.fileexplorer.listener.ConnectionListener;
 import com.velvatra.esfile.fileexplorer.local.FileLocation;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
+import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
+import com.velvatra.esfile.fileexplorer.remote.ArchiveViewerSession;
 import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.widget.BottomActionMenu;
 
@@ -86,6 +89,8 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
     private View mainBar;
 
     private String currentTag;
+    /** More arguments for the fragment showLocation creates next (the archive viewer's). */
+    private Bundle extraArgs;
     private final ArrayDeque<String> history = new ArrayDeque<>();
     private final List<LocationListener> locationListeners = new ArrayList<>();
     private final List<FragmentCallbacks> fragmentCallbacks = new ArrayList<>();
@@ -133,6 +138,12 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
         if (savedInstanceState == null || getCurrentFragment() == null) {
             handleIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CloudFileOps.onAppResumed(this);
     }
 
     @Override
@@ -225,6 +236,9 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
             args.putSerializable("location", type);
             args.putInt("location_key", index);
             args.putString("path", path);
+            if (extraArgs != null) {
+                args.putAll(extraArgs);
+            }
             fragment.setArguments(args);
             ft.add(R.id.fragment_container, fragment, tag);
         } else {
@@ -329,6 +343,18 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
         showLocation(com.velvatra.esfile.fileexplorer.StorageLocation.RECYCLE_BIN, 0, null, true);
     }
 
+    /** Opens a local archive file in the archive viewer; each archive has its own index. */
+    public void openArchive(Uri uri, String name) {
+        Bundle args = new Bundle();
+        args.putParcelable("archive_uri", uri);
+        args.putInt("archive_file_type", 1);
+        args.putString("archive_name", name);
+        extraArgs = args;
+        showLocation(com.velvatra.esfile.fileexplorer.StorageLocation.ARCHIVE_VIEWER,
+                ArchiveViewerSession.volumeIdOf(uri), null, true);
+        extraArgs = null;
+    }
+
     public void openAnalysis(StorageLocation location, String by) {
         showLocation(com.velvatra.esfile.fileexplorer.StorageLocation.STORAGE_ANALYSIS,
                 CardDataSource.getIndexForRoot(location), null, true);
@@ -397,9 +423,33 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
             } else if (com.velvatra.esfile.fileexplorer.StorageLocation.isNetworkProtocol(type)) {
                 boolean ftps = type == com.velvatra.esfile.fileexplorer.StorageLocation.FTP && extra != Boolean.FALSE;
                 ServerDialogFragment.newAddInstance(type, ftps, null).show(getSupportFragmentManager(), "server");
+            } else if (com.velvatra.esfile.fileexplorer.StorageLocation.isCloud(type)) {
+                CloudFileOps.addAccount(MainActivity.this, type, cloudListener);
             } else {
                 showLocation(type, 0, null, true);
             }
+        }
+    };
+
+    /** A cloud sign-in that ends with a saved account opens it. */
+    private final ConnectionListener cloudListener = new ConnectionListener() {
+        @Override
+        public void onConnecting(com.velvatra.esfile.fileexplorer.StorageLocation type) {
+        }
+
+        @Override
+        public void onConnected(com.velvatra.esfile.fileexplorer.StorageLocation type, int index) {
+            showLocation(type, index, null, true);
+        }
+
+        @Override
+        public void onError(com.velvatra.esfile.fileexplorer.StorageLocation type, String host, int port, String user, String message) {
+            Toast.makeText(MainActivity.this, getString(R.string.msg_connection_failed, type.getLabel(MainActivity.this)),
+                    Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onCancelled(com.velvatra.esfile.fileexplorer.StorageLocation type) {
         }
     };
 

@@ -3,12 +3,14 @@ package com.velvatra.esfile.fileexplorer.browser;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +25,16 @@ import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.dialog.ChoosePathDialog;
 import com.velvatra.esfile.fileexplorer.dialog.NewFileDialog;
+import com.velvatra.esfile.fileexplorer.dialog.OpenAsDialogFragment;
+import com.velvatra.esfile.fileexplorer.dialog.PopupDialogFragment;
+import com.velvatra.esfile.fileexplorer.dialog.RenameDialog2;
+import com.velvatra.esfile.fileexplorer.dialog.BatchRenameDialogFragment;
+import com.velvatra.esfile.fileexplorer.dialog.CompressNameDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ResolverFragment;
 import com.velvatra.esfile.fileexplorer.dialog.ExtractDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ExtractDialog.ExtractMode;
@@ -38,22 +46,30 @@ import com.velvatra.esfile.fileexplorer.remote.CachedFileEntry;
 import com.velvatra.esfile.fileexplorer.remote.FileCategory;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.remote.IntentHelper;
 import com.velvatra.esfile.fileexplorer.remote.FileList;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
+import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.remote.FileSystem;
+import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.task.ArchiveTaskBuilder;
 import com.velvatra.esfile.fileexplorer.task.Command;
 import com.velvatra.esfile.fileexplorer.task.CreateFileBuilder;
 import com.velvatra.esfile.fileexplorer.task.DeleteOperation;
+import com.velvatra.esfile.fileexplorer.task.FileTaskBuilder;
+import com.velvatra.esfile.fileexplorer.task.RenameOperation;
+import com.velvatra.esfile.fileexplorer.task.RestoreOperation;
 import com.velvatra.esfile.fileexplorer.task.TransferState;
 import com.velvatra.esfile.fileexplorer.thumbnail.IconLoader;
 import com.velvatra.esfile.fileexplorer.user.SettingsStore;
 import com.velvatra.esfile.fileexplorer.widget.BottomMenuController;
 import com.velvatra.esfile.fileexplorer.widget.FileListAdapter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -151,6 +167,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     private boolean twoDepth;
     private LoadTask loadTask;
     private int pendingPosition = -1;
+    /** The view mode of the rows shown (list, details, grid). */
+    private int shownViewMode;
     private int pendingTop;
     private String searchQuery;
     private com.velvatra.esfile.fileexplorer.remote.StorageLocation extractSource;
@@ -245,7 +263,14 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete, bottomClickListener);
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_edit, bottomClickListener);
         bottomMenu.addItem(R.id.bottom_menu_share, R.string.menu_share, R.drawable.ic_share, bottomClickListener);
-        bottomMenu.addItem(R.id.bottom_menu_more, R.string.menu_more, R.drawable.ic_more_vert, bottomClickListener);
+        bottomMenu.createMoreMenu();
+        bottomMenu.setMenuListener(new BottomMenuController.OnItemSelectedListener() {
+            @Override
+            public boolean onItemSelected(int id) {
+                List<FileItem> selected = getSelectedItems();
+                return !selected.isEmpty() && dispatchMenuAction(id, selected, true);
+            }
+        });
     }
 
     protected void showSingleSelectMenu(FileItem item) {
@@ -255,6 +280,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         bottomMenu.setItemEnabled(R.id.bottom_menu_rename, canModifyFiles());
         bottomMenu.setItemEnabled(R.id.bottom_menu_share, !item.isDirectory());
         bottomMenu.setItemEnabled(R.id.bottom_menu_more, true);
+        bottomMenu.inflateMenu(R.menu.more_file_single);
     }
 
     protected void showMultiSelectMenu(List<FileItem> selected) {
@@ -267,6 +293,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             anyFolder |= item.isDirectory();
         }
         bottomMenu.setItemEnabled(R.id.bottom_menu_share, !anyFolder);
+        bottomMenu.inflateMenu(R.menu.more_file_multi);
     }
 
     /** Runs one menu action on the selection; true when handled. */
@@ -275,10 +302,24 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             shareItems(getFileLoader(), selected);
         } else if (action == R.id.bottom_menu_properties || action == R.id.menu_properties) {
             showProperties(getFileLoader(), selected);
-        } else if (action == R.id.bottom_menu_shortcut && selected.size() == 1) {
+        } else if ((action == R.id.bottom_menu_shortcut || action == R.id.menu_shortcut) && selected.size() == 1) {
             addFileShortcut(selected.get(0));
+        } else if (action == R.id.menu_open_as && selected.size() == 1) {
+            OpenAsDialogFragment dialog = new OpenAsDialogFragment();
+            Bundle args = new Bundle();
+            args.putBoolean("SHOW_CHOOSER", false);
+            dialog.setArguments(args);
+            dialog.setTargetFragment(this, 0);
+            showDialog(dialog, "open_as", true);
+        } else if (action == R.id.bottom_menu_rename && selected.size() == 1) {
+            renameItem(selected.get(0));
+        } else if (action == R.id.menu_batch_rename) {
+            batchRename(selected);
+        } else if (action == R.id.menu_compress) {
+            compress(selected);
         } else if (action == R.id.bottom_menu_copy || action == R.id.bottom_menu_cut
-                || action == R.id.bottom_menu_delete || action == R.id.bottom_menu_permanently_delete) {
+                || action == R.id.bottom_menu_delete || action == R.id.bottom_menu_permanently_delete
+                || action == R.id.bottom_menu_restore) {
             runOperation(selected, action);
         } else {
             return false;
@@ -293,7 +334,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                     operation == R.id.bottom_menu_cut);
             setSelectionMode(false);
             refreshBottomMenu(true);
-        } else if (operation == R.id.bottom_menu_delete || operation == R.id.bottom_menu_permanently_delete) {
+        } else if (operation == R.id.bottom_menu_delete || operation == R.id.bottom_menu_permanently_delete
+                || operation == R.id.bottom_menu_restore) {
             Command.Callback callback = new Command.Callback() {
                 @Override
                 public void onResult(Command.Outcome result, String title, String message,
@@ -306,7 +348,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                 public void onStart() {
                 }
             };
-            if (operation == R.id.bottom_menu_permanently_delete) {
+            if (operation == R.id.bottom_menu_restore) {
+                // Back to where each item was deleted from (conflicts ask through the service).
+                RestoreOperation restore = RestoreOperation.create();
+                restore.setup(getFileLoader(), entries, callback);
+                onFileOperationDone(restore, true);
+            } else if (operation == R.id.bottom_menu_permanently_delete) {
                 // Action 4: delete for good and drop the entries from the recycle-bin index.
                 DeleteOperation.deleteWithConfirm(this, getFileLoader(), entries, 4, false,
                         0, 0, callback);
@@ -315,6 +362,91 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                 DeleteOperation.deleteFiles(getFileLoader(), entries, 0, true, this, false, callback);
             }
         }
+    }
+
+    /** Asks the new name of one item; a name another item here has is refused. */
+    protected void renameItem(final FileItem item) {
+        RenameDialog2 dialog = RenameDialog2.newInstance(getLocation(), item);
+        dialog.setNameValidator(new RenameDialog2.NameValidator() {
+            @Override
+            public boolean validate(String name) {
+                if (!name.equals(item.getName()) && fileAdapter != null
+                        && fileAdapter.containsName(PathUtils.joinPath(item.getParentPath(), name))) {
+                    return false;
+                }
+                runRename(Collections.singletonList(item), Collections.singletonList(name),
+                        RenameOperation.RenameMode.SINGLE);
+                return true;
+            }
+        });
+        showDialog(dialog, "rename", true);
+    }
+
+    /** One name pattern for all items, previewed live; a name another item here has is refused. */
+    protected void batchRename(final List<FileItem> items) {
+        BatchRenameDialogFragment dialog = BatchRenameDialogFragment.newInstance(getLocation(), items);
+        dialog.setNameValidator(new BatchRenameDialogFragment.NameValidator() {
+            @Override
+            public boolean accept(List<String> names) {
+                for (int i = 0; i < names.size(); i++) {
+                    FileItem item = items.get(i);
+                    if (!names.get(i).equals(item.getName()) && fileAdapter != null
+                            && fileAdapter.containsName(PathUtils.joinPath(item.getParentPath(), names.get(i)))) {
+                        return false;
+                    }
+                }
+                runRename(items, names, RenameOperation.RenameMode.BATCH);
+                return true;
+            }
+        });
+        showDialog(dialog, "batch_rename", true);
+    }
+
+    /** Asks the archive's name (the folder's or the item's by default), then zips the items beside them. */
+    protected void compress(List<FileItem> items) {
+        final FileTaskBuilder builder = FileTaskBuilder.create();
+        builder.init(getFileLoader(), items, new Command.Callback() {
+            @Override
+            public void onResult(Command.Outcome result, String title, String message,
+                                 ArrayList<String> failedList) {
+                onOperationDone(result);
+                showCommandResult(result, title, message, failedList);
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+        CompressNameDialog dialog = CompressNameDialog.newInstance(builder.getResultName());
+        dialog.setListener(new CompressNameDialog.NameConfirmListener() {
+            @Override
+            public void onNameConfirmed(String name) {
+                builder.setResultName(name);
+                setSelectionMode(false);
+                onFileOperationDone(builder, true);
+            }
+        });
+        showDialog(dialog, "compress", true);
+    }
+
+    /** Renames the items to the names of the same index through CommandService. */
+    protected void runRename(List<FileItem> items, List<String> names, RenameOperation.RenameMode mode) {
+        RenameOperation rename = RenameOperation.create();
+        rename.setup(getFileLoader(), new ArrayList<FileItem>(items), mode, new Command.Callback() {
+            @Override
+            public void onResult(Command.Outcome result, String title, String message,
+                                 ArrayList<String> failedList) {
+                onOperationDone(result);
+                showCommandResult(result, title, message, failedList);
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+        rename.setNames(new ArrayList<String>(names));
+        setSelectionMode(false);
+        onFileOperationDone(rename, false);
     }
 
     protected AdapterView.OnItemClickListener getItemSelectListener() {
@@ -414,6 +546,11 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     /** Starts over at the given location's folder (its root when it has no path). */
     public void openFolder(com.velvatra.esfile.fileexplorer.remote.StorageLocation location, boolean reload) {
         String path = location.getPath();
+        // the first listing of the fragment's own location starts at the folder it was opened at
+        String start = getArguments() != null ? getArguments().getString("path") : null;
+        if (history.isEmpty() && start != null && location.equals(getCurrentLocation())) {
+            path = start;
+        }
         if (path == null) {
             path = "/";
         }
@@ -542,15 +679,21 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         if (order != null && order.getComparator() != null) {
             Collections.sort(result, order.getComparator());
         }
+        if (order != null && order.isFoldersFirst()) {
+            // a stable sort keeps the order within folders and within files
+            Collections.sort(result, new Comparator<FileItem>() {
+                @Override
+                public int compare(FileItem a, FileItem b) {
+                    return Boolean.compare(!a.isDirectory(), !b.isDirectory());
+                }
+            });
+        }
         return result;
     }
 
     /** Sort, view mode or hidden files changed in the settings popup: list the folder again. */
     @Override
     public void onLocationSettingsChanged() {
-        if (fileAdapter != null) {
-            fileAdapter.setViewMode(getViewMode());
-        }
         refreshList();
     }
 
@@ -559,6 +702,13 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return;
         }
         fileAdapter.setSuspended(true);
+        int viewMode = getViewMode();
+        if (viewMode != shownViewMode && listView != null) {
+            // rows of another mode have another layout: the list makes new ones
+            shownViewMode = viewMode;
+            fileAdapter.setViewMode(viewMode);
+            listView.setAdapter(fileAdapter);
+        }
         fileAdapter.clear();
         fileAdapter.addAll(items);
         fileAdapter.setSearchText(searchQuery);
@@ -762,8 +912,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             initBottomMenu();
             bottomMenu.setVisibility(View.GONE);
         }
+        shownViewMode = getViewMode();
         fileAdapter = new FileListAdapter(getActivity(), new ArrayList<FileItem>(), getFileLoader(),
-                new IconLoader(getAppContext(), null), getViewMode(), new FileListAdapter.OnItemCheckListener() {
+                new IconLoader(getAppContext(), null), shownViewMode, new FileListAdapter.OnItemCheckListener() {
                     @Override
                     public void onItemCheck(int index) {
                         if (listView != null) {
@@ -804,7 +955,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return 0;
         }
         return SettingsStore.getViewType(getAppContext(), getLocation(), getLayoutId(),
-                getCurrentLocation().getPath(), false);
+                history.isEmpty() ? null : history.getLast(), false);
     }
 
     @Override
@@ -829,14 +980,33 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         return goUp();
     }
 
+    /** The folder's view settings, refresh, new folder and select all. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.list_files, menu);
+        menu.findItem(R.id.menu_view_settings).setVisible(isSortEnabled());
+        menu.findItem(R.id.menu_new_folder).setVisible(canModifyFiles());
+        menu.findItem(R.id.menu_new_file).setVisible(canModifyFiles());
+        menu.findItem(R.id.menu_select_all).setVisible(isSelectionEnabled());
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.menu_refresh) {
+        if (id == R.id.menu_view_settings) {
+            // settings of the folder listed now; the popup offers to apply them to the location
+            showDialog(PopupDialogFragment.newInstance(this, history.isEmpty() ? null : history.getLast(), false),
+                    "location_settings", true);
+            return true;
+        } else if (id == R.id.menu_refresh) {
             onRefresh();
             return true;
         } else if (id == R.id.menu_new_folder) {
             createFile(true);
+            return true;
+        } else if (id == R.id.menu_new_file) {
+            createFile(false);
             return true;
         } else if (id == R.id.menu_select_all) {
             onSelectAll();
@@ -943,6 +1113,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
 
     @Override
     public void onFolderChanged(String path) {
+        // paste and save are enabled only once there is a folder to put the items in
+        refreshBottomMenu(false);
         refreshMainActivity();
     }
 
@@ -979,6 +1151,31 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return;
         }
         String mimeType = item.getMimeType();
+        if (category == null && item instanceof LocalFileInfo && "application/zip".equals(mimeType)
+                && getActivity() instanceof MainActivity) {
+            // ZIP files of local storage open in the archive viewer
+            ((MainActivity) getActivity()).openArchive(Uri.fromFile(new File(item.getPath())), item.getName());
+            return;
+        }
+        FileCategory kind = category == null ? item.getCategory() : category;
+        if ((kind == FileCategory.IMAGE || kind == FileCategory.AUDIO) && fileAdapter != null) {
+            // pictures open in the app's image viewer and audio in its music player, each with the
+            // folder's files of that kind
+            List<FileItem> media = new ArrayList<>();
+            for (int i = 0; i < fileAdapter.getCount(); i++) {
+                if (fileAdapter.getItem(i).getCategory() == kind || fileAdapter.getItem(i) == item) {
+                    media.add(fileAdapter.getItem(i));
+                }
+            }
+            if (kind == FileCategory.IMAGE) {
+                startActivity(IntentHelper.createImageViewerIntent(getContext(), getCurrentLocation(),
+                        item.getParentPath(), media, media.indexOf(item)));
+            } else {
+                getBaseActivity().showMediaList(item, FileUtils.buildLocationUri(getCurrentLocation(),
+                        item.getParentPath()), media, false, media.indexOf(item));
+            }
+            return;
+        }
         String openMimeType = category == null ? mimeType : getMimeTypeFor(category);
         ResolverFragment.resolveAndOpen(this, LaunchTarget.LaunchType.GENERAL,
                 ResolverFragment.getUriForFileInfo(item), openMimeType, openMimeType, showChooser, false);

@@ -164,8 +164,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Uses the EXIF capture time when it parses to a positive value. Otherwise it takes the value
-     * from fileInfo.getSize().
+     * Uses the EXIF capture time when it parses to a positive value. Otherwise it takes the file's
+     * last-modified time.
      */
     private void showExifDateTime(Context context, ExifInterface exif) {
         long time = 0;
@@ -173,7 +173,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             time = parseExifDate(exif);
         }
         if (time <= 0) {
-            time = fileInfo.getSize();
+            time = fileInfo.getLastModified();
         }
         showDateTime(context, time, false);
     }

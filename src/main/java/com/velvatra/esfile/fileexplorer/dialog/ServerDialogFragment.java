@@ -461,7 +461,7 @@ public class ServerDialogFragment extends BaseDialogFragment implements Connecti
     }
 
     /**
-     * The account is saved. The network list (the target fragment) reloads; the host activity
+     * The account is saved. The network list (the target fragment, or the shown one) reloads; the host activity
      * hears of the new account when it listens for connections.
      */
     @Override
@@ -477,6 +477,10 @@ public class ServerDialogFragment extends BaseDialogFragment implements Connecti
             ((MainActivity.FragmentCallbacks) target).onOperationFinished(type, index);
         } else if (getActivity() instanceof ConnectionListener) {
             ((ConnectionListener) getActivity()).onConnected(type, index);
+        } else if (getActivity() instanceof MainActivity
+                && ((MainActivity) getActivity()).getCurrentFragment() instanceof MainActivity.FragmentCallbacks) {
+            // added from the network list, which reloads
+            ((MainActivity.FragmentCallbacks) ((MainActivity) getActivity()).getCurrentFragment()).onOperationFinished(type, index);
         }
         dismissAllowingStateLoss();
     }

@@ -71,13 +71,13 @@ public class FileSource {
 
 	/**
 	 * The path under which the app's HTTP server serves path of this source:
-	 * "/&lt;location key&gt;/&lt;index&gt;&lt;path&gt;".
+	 * "/&lt;location label&gt;/&lt;index&gt;&lt;path&gt;" (FileServeHandler looks the label up).
 	 */
 	public String toServerPath(String path) throws FileSystemException {
 		if (path == null) {
 			throw new FileSystemException("no path");
 		}
-		return "/" + getLocation().getKey() + "/" + getStorageIndex() + path;
+		return "/" + getLocation().getName() + "/" + getStorageIndex() + path;
 	}
 
 	public boolean isLocal() {

@@ -1,6 +1,8 @@
 package com.velvatra.esfile.fileexplorer.viewer;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.BaseActivity;
+import com.velvatra.esfile.fileexplorer.dialog.ExifInfoDialogFragment;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
@@ -37,13 +40,14 @@ public class ImageViewerActivity extends BaseActivity implements LoaderManager.L
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ViewerCache.Entry entry = ViewerCache.getInstance().get(getIntent().getStringExtra(EXTRA_VIEWER_KEY));
-        StorageLocation location = (StorageLocation) getIntent().getSerializableExtra("location");
-        if (entry == null || location == null) {
+        com.velvatra.esfile.fileexplorer.StorageLocation type =
+                (com.velvatra.esfile.fileexplorer.StorageLocation) getIntent().getSerializableExtra("location");
+        if (entry == null || type == null) {
             finish();
             return;
         }
         items = entry.items;
-        source = FileHelperFactory.getOrCreateHelper(location);
+        source = FileHelperFactory.getOrCreateHelper(StorageLocation.of(type, getIntent().getIntExtra("location_key", 0)));
         source.acquire();
         setContentView(R.layout.activity_image_viewer);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -83,6 +87,23 @@ public class ImageViewerActivity extends BaseActivity implements LoaderManager.L
         });
         pager.setCurrentItem(entry.position, false);
         setTitle(items.get(pager.getCurrentItem()).getName());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_properties, Menu.NONE, R.string.menu_properties);
+        return true;
+    }
+
+    /** Properties shows the picture's media info (EXIF). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_properties) {
+            FileItem file = items.get(pager.getCurrentItem());
+            ExifInfoDialogFragment.newInstance(source, file, file).show(getSupportFragmentManager(), "exif");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
