@@ -253,7 +253,7 @@ public class CardDataSource {
             return 0;
         }
         for (File child : children) {
-            String childPath = relativePath + "/" + child.getName();
+            String childPath = relativePath.isEmpty() ? child.getName() : relativePath + "/" + child.getName();
             if (child.isDirectory()) {
                 long childSize = scan(child, childPath);
                 folderSizes.put(child.getAbsolutePath(), childSize);
@@ -288,7 +288,7 @@ public class CardDataSource {
         for (File app : apps) {
             Long size = folderSizes.get(new File(app, "cache").getAbsolutePath());
             if (size != null) {
-                cacheItems.add(new AnalysisItem(root.getPath(), "/Android/data/" + app.getName(), size, true));
+                cacheItems.add(new AnalysisItem(root.getPath(), "Android/data/" + app.getName(), size, true));
                 totalCacheSize += size;
             }
         }

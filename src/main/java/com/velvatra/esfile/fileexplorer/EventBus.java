@@ -2,6 +2,8 @@ package com.velvatra.esfile.fileexplorer;
 
 import android.content.Context;
 
+import com.velvatra.esfile.fileexplorer.listener.AppItemListener;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -34,5 +36,14 @@ public class EventBus {
 
     public void unregister(Object subscriber) {
         subscribers.remove(subscriber);
+    }
+
+    /** Tells the subscribers that listen for packages that one was installed, changed or removed. */
+    public void postPackageChanged(String packageName) {
+        for (Object subscriber : subscribers.toArray()) {
+            if (subscriber instanceof AppItemListener) {
+                ((AppItemListener) subscriber).onPackageChanged(packageName);
+            }
+        }
     }
 }

@@ -2,11 +2,14 @@ package com.velvatra.esfile.fileexplorer;
 
 import android.app.Application;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.velvatra.esfile.fileexplorer.ads.GdprConsentHelper;
 import com.velvatra.esfile.fileexplorer.billing.LicenseManager;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.network.NetworkMonitor;
 import com.velvatra.esfile.fileexplorer.user.AdsConfig;
+import com.velvatra.esfile.fileexplorer.user.ProStatus;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -36,6 +39,10 @@ public class FileManagerApp extends Application {
         LocalManager.initialize(this);
         LicenseManager.init(this);
         LicenseManager.getInstance().connectBilling();
+        // night mode is a premium setting: the saved choice applies while premium is active
+        if (ProStatus.isPremiumActive()) {
+            AppCompatDelegate.setDefaultNightMode(UserPrefs.getNightMode(this));
+        }
         AdsConfig.getInstance().init(this);
         GdprConsentHelper.getInstance().init(this);
         Analytics.getInstance().init(this, UserPrefs.isUsageDiagnosticsEnabled(this));

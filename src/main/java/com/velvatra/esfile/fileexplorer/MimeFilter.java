@@ -68,6 +68,13 @@ public class MimeFilter {
         return false;
     }
 
+    /**
+     * True while a picking request is being served (from setAction until reset).
+     */
+    public boolean isPicking() {
+        return action != null;
+    }
+
     public boolean isMultiple() {
         return multiple;
     }

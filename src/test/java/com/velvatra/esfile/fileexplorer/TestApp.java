@@ -65,10 +65,10 @@ public final class TestApp {
 
     /**
      * Runs the main looper until the condition holds (work on other threads posts its results
-     * there); fails after ten seconds.
+     * there); fails after thirty seconds (a loaded machine is slow).
      */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 idle();

@@ -68,5 +68,10 @@ public abstract class ExplorerActivity extends FileActivity {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         DocumentFileOps.saveTreeUri(this, location, treeUri);
         navigateTo(3, location, null, true, false);
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof BaseFileFragment) {
+            // the location's fragment may have been refused before the grant: it connects again
+            ((BaseFileFragment) fragment).onRefresh();
+        }
     }
 }

@@ -1,8 +1,11 @@
 package com.velvatra.esfile.fileexplorer.activity;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,10 +27,13 @@ import com.velvatra.esfile.fileexplorer.CardDataSource;
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.ads.AdLoader;
 import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
+import com.velvatra.esfile.fileexplorer.bookmark.BookmarkAdapter2;
+import com.velvatra.esfile.fileexplorer.bookmark.BookmarkProvider;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkManager2;
 import com.velvatra.esfile.fileexplorer.bookmark.NavigationAdapter;
 import com.velvatra.esfile.fileexplorer.browser.BaseFileFragment;
 import com.velvatra.esfile.fileexplorer.dialog.AddLocationDialog;
+import com.velvatra.esfile.fileexplorer.dialog.ServerAddressDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ServerDialogFragment;
 import com.velvatra.esfile.fileexplorer.dialog.SmbChooseDialog;
 import com.velvatra.esfile.fileexplorer.listener.ActivityCallback;
@@ -36,6 +42,7 @@ import com.velvatra.esfile.fileexplorer.local.FileLocation;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
+import com.velvatra.esfile.fileexplorer.remote.NextCloudFileHelper;
 import com.velvatra.esfile.fileexplorer.remote.ArchiveViewerSession;
 import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.widget.BottomActionMenu;
@@ -50,7 +57,7 @@ import java.util.List;
  * one fragment per open location (tag "type:index"), switched with hide and show. It starts on
  * HOME and takes the intents FileIntents builds.
  */
-public class MainActivity extends ExplorerActivity implements ActivityCallback {
+public class MainActivity extends ExplorerActivity implements ActivityCallback, ServerAddressDialog.ServerListener {
 
     public static final String ACTION_OPEN_FILE = "com.velvatra.esfile.fileexplorer.OPEN_FILE";
     public static final String ACTION_SAVE_FILE = "com.velvatra.esfile.fileexplorer.SAVE_FILE";
@@ -83,6 +90,8 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
     private DrawerLayout drawerLayout;
     private ListView navigationList;
     private NavigationAdapter navigationAdapter;
+    private BookmarkAdapter2 favoritesAdapter;
+    private ContentObserver favoritesObserver;
     private BookmarkManager2 bookmarkManager;
     private BottomActionMenu bottomMenu;
     private CoordinatorLayout bottomLayout;
@@ -126,6 +135,25 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
             }
         });
 
+        // the favourites (BookmarkProvider rows of type 2) below the locations
+        favoritesAdapter = new BookmarkAdapter2(this);
+        ListView favoritesList = (ListView) findViewById(R.id.bookmark_list);
+        favoritesList.setAdapter(favoritesAdapter);
+        favoritesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openBookmark((Bookmark) favoritesAdapter.getItem(position), "drawer", null, null, null);
+                drawerLayout.closeDrawer(GravityCompat.START);
+            }
+        });
+        favoritesObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+            @Override
+            public void onChange(boolean selfChange) {
+                favoritesAdapter.reloadBookmarks();
+            }
+        };
+        getContentResolver().registerContentObserver(BookmarkProvider.CONTENT_URI, true, favoritesObserver);
+
         mainBar = findViewById(R.id.bottom_menu_layout);
         bottomMenu = new BottomActionMenu(this, mainBar, findViewById(R.id.bottom_menu_safe_area));
         bottomMenu.addButtons();
@@ -144,6 +172,12 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
     protected void onResume() {
         super.onResume();
         CloudFileOps.onAppResumed(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(favoritesObserver);
+        super.onDestroy();
     }
 
     @Override
@@ -226,13 +260,14 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
                 history.push(currentTag);
             }
         }
+        Bundle args = null;
         if (fragment == null) {
             try {
                 fragment = type.getViewerClass().newInstance();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            Bundle args = new Bundle();
+            args = new Bundle();
             args.putSerializable("location", type);
             args.putInt("location_key", index);
             args.putString("path", path);
@@ -249,6 +284,10 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
         }
         currentTag = tag;
         ft.commitNowAllowingStateLoss();
+        if (args != null) {
+            // a new fragment hears its first folder (the card pages start loading on it)
+            fragment.onFolderChanged(path);
+        }
         history.remove(tag);
         refresh();
         for (LocationListener l : new ArrayList<>(locationListeners)) {
@@ -377,8 +416,33 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
         }
     }
 
+    /** Opens a saved account at its start folder (the record's path is the account's user, shown under its name). */
+    /**
+     * Shows the results of a search by name for query below path of location, in place of an
+     * earlier search.
+     */
+    public void openSearch(StorageLocation location, String path, String query) {
+        String tag = tagFor(com.velvatra.esfile.fileexplorer.StorageLocation.SEARCH_RESULT, 0);
+        Fragment old = getSupportFragmentManager().findFragmentByTag(tag);
+        if (old != null) {
+            history.remove(tag);
+            if (tag.equals(currentTag)) {
+                currentTag = null;
+            }
+            getSupportFragmentManager().beginTransaction().remove(old).commitNowAllowingStateLoss();
+        }
+        Bundle args = new Bundle();
+        args.putString("ROOT", path);
+        args.putSerializable("LOCATION", location.getType());
+        args.putInt("LOCATION_KEY", location.getIndex());
+        args.putString("query", query);
+        extraArgs = args;
+        showLocation(com.velvatra.esfile.fileexplorer.StorageLocation.SEARCH_RESULT, 0, null, true);
+        extraArgs = null;
+    }
+
     public void openRecord(FileRecord record, String origin, String by) {
-        navigateTo(2, record.getStorage(), record.getPath(), true, false);
+        navigateTo(2, record.getStorage(), null, true, false);
     }
 
     public void updateLocation(com.velvatra.esfile.fileexplorer.StorageLocation type, int index) {
@@ -452,6 +516,14 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback {
         public void onCancelled(com.velvatra.esfile.fileexplorer.StorageLocation type) {
         }
     };
+
+    /** A Nextcloud server answered at address: its login follows, then the new account opens. */
+    @Override
+    public void onServerAdded(com.velvatra.esfile.fileexplorer.StorageLocation service, String address) {
+        if (service == com.velvatra.esfile.fileexplorer.StorageLocation.NEXTCLOUD) {
+            NextCloudFileHelper.getAccountStore(this).addAccountWithLogin(this, address, cloudListener);
+        }
+    }
 
     public LocationSelectListener getLocationSelectListener() {
         return locationSelectListener;

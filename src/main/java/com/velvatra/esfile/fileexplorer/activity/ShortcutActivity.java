@@ -54,7 +54,8 @@ public class ShortcutActivity extends BaseActivity {
         }
         FileOpenFragment fragment = FileOpenFragment.newInstance(location.getStorage().getType().getName());
         fragment.setFinishActivityWhenDone(true);
-        fragment.setPendingOpen(LaunchTarget.LaunchType.GENERAL, item, null, false, false);
+        // the third value is the mime type the app is resolved for
+        fragment.setPendingOpen(LaunchTarget.LaunchType.GENERAL, item, item.getMimeType(), false, false);
         getSupportFragmentManager().beginTransaction().add(fragment, "open").commit();
     }
 }

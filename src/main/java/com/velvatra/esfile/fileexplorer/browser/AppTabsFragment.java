@@ -654,7 +654,7 @@ public class AppTabsFragment extends BaseFileFragment
 
     public void openInStore(String packageName) {
         try {
-            Intent intent = FileIntents.createViewIntentForPath(packageName);
+            Intent intent = FileIntents.createStoreIntent(packageName);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(appContext, R.string.no_application, Toast.LENGTH_LONG).show();

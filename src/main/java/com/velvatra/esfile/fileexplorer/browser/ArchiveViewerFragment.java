@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -570,6 +571,19 @@ public class ArchiveViewerFragment extends FileListFragment {
         super.onViewCreated(rootView, state);
 
         pathBar.setIsArchiveFile(true);
+    }
+
+    /** Back out of the archive closes it, saving what was changed in it first. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (super.onKeyDown(keyCode, event)) {
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finishSelf("hw_back");
+            return true;
+        }
+        return false;
     }
 
     @Override

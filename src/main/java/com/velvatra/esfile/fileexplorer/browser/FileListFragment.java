@@ -28,6 +28,8 @@ import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
+import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
+import com.velvatra.esfile.fileexplorer.bookmark.BookmarkManager;
 import com.velvatra.esfile.fileexplorer.dialog.ChoosePathDialog;
 import com.velvatra.esfile.fileexplorer.dialog.NewFileDialog;
 import com.velvatra.esfile.fileexplorer.dialog.OpenAsDialogFragment;
@@ -51,7 +53,13 @@ import com.velvatra.esfile.fileexplorer.remote.FileList;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.remote.FileSystem;
+import com.velvatra.esfile.fileexplorer.remote.AppItem;
 import com.velvatra.esfile.fileexplorer.remote.LocalFileInfo;
+import com.velvatra.esfile.fileexplorer.service.FileServerListener;
+import com.velvatra.esfile.fileexplorer.service.HttpServerService;
+import com.velvatra.esfile.fileexplorer.storage.AppSettings;
+import com.velvatra.esfile.fileexplorer.user.UserPrefs;
+import com.velvatra.esfile.fileexplorer.viewer.ViewerModel;
 import com.velvatra.esfile.fileexplorer.remote.PathUtils;
 import com.velvatra.esfile.fileexplorer.task.ArchiveTaskBuilder;
 import com.velvatra.esfile.fileexplorer.task.Command;
@@ -246,10 +254,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     }
 
     protected void onOperationDone(Command.Outcome outcome) {
+        // other folders changed too (the source of a move, the recycle bin): their kept listings go
+        FileListCache.getInstance().clearItems();
+        // the checked positions would point at other items of the new listing
+        setSelectionMode(false);
         if (outcome == Command.Outcome.SUCCESS) {
             refreshList();
-        } else {
-            setSelectionMode(false);
         }
     }
 
@@ -310,7 +320,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             args.putBoolean("SHOW_CHOOSER", false);
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            showDialog(dialog, "open_as", true);
+            // not on the back stack: its dismissal would pop the app chooser it opens
+            showDialog(dialog, "open_as", false);
         } else if (action == R.id.bottom_menu_rename && selected.size() == 1) {
             renameItem(selected.get(0));
         } else if (action == R.id.menu_batch_rename) {
@@ -358,8 +369,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                 DeleteOperation.deleteWithConfirm(this, getFileLoader(), entries, 4, false,
                         0, 0, callback);
             } else {
-                // Recycled or deleted as the user's recycle-bin setting says, after asking.
-                DeleteOperation.deleteFiles(getFileLoader(), entries, 0, true, this, false, callback);
+                // Recycled or deleted as the user's recycle-bin setting says, after asking; only
+                // storage volumes and document trees have a recycle bin.
+                DeleteOperation.deleteFiles(getFileLoader(), entries, 0,
+                        StorageLocation.isExternalOrDocument(getLocation()), this, false, callback);
             }
         }
     }
@@ -479,6 +492,11 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                     if (isNavigable() && canOpenPath(item.getPath())) {
                         openPath(item.getPath());
                     }
+                } else if (getBaseActivity().getMimeFilter().isPicking()) {
+                    // another app asked for a file: one of the asked type is the answer
+                    if (getBaseActivity().getMimeFilter().matches(item.getMimeType())) {
+                        finishWithResult(getFileLoader(), Collections.singletonList(item));
+                    }
                 } else {
                     openFile(item, null, false);
                 }
@@ -546,9 +564,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     /** Starts over at the given location's folder (its root when it has no path). */
     public void openFolder(com.velvatra.esfile.fileexplorer.remote.StorageLocation location, boolean reload) {
         String path = location.getPath();
-        // the first listing of the fragment's own location starts at the folder it was opened at
+        // the fragment's own location stays at the folder it was opened at until it leaves it
         String start = getArguments() != null ? getArguments().getString("path") : null;
-        if (history.isEmpty() && start != null && location.equals(getCurrentLocation())) {
+        if (start != null && location.equals(getCurrentLocation())
+                && (history.isEmpty() || history.size() == 1 && start.equals(history.getLast()))) {
             path = start;
         }
         if (path == null) {
@@ -989,6 +1008,44 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         menu.findItem(R.id.menu_new_folder).setVisible(canModifyFiles());
         menu.findItem(R.id.menu_new_file).setVisible(canModifyFiles());
         menu.findItem(R.id.menu_select_all).setVisible(isSelectionEnabled());
+        MenuItem search = menu.findItem(R.id.menu_search);
+        if (search.getActionView() instanceof SearchView) {
+            ((SearchView) search.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    searchFiles(query);
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    /**
+     * Searches the listed folder and the folders below it for names containing query, in the
+     * search result screen. A query of blanks is refused (false), as the search box refuses it.
+     */
+    public boolean searchFiles(String query) {
+        if (query == null || TextUtils.isEmpty(query.trim()) || getContextFile() == null
+                || !(getActivity() instanceof MainActivity)) {
+            return false;
+        }
+        ((MainActivity) getActivity()).openSearch(getCurrentLocation(), getContextFile().getPath(), query.trim());
+        return true;
+    }
+
+    /** Adds the listed folder to the favourites, which the drawer lists. */
+    public void addToFavorites() {
+        FileItem folder = getContextFile();
+        if (folder == null) {
+            return;
+        }
+        BookmarkManager.getInstance(getAppContext()).addBookmark(Bookmark.create(folder.getName(), getLocation(),
+                folder.getPath(), folder.getPath(), true));
     }
 
     @Override
@@ -1010,6 +1067,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return true;
         } else if (id == R.id.menu_select_all) {
             onSelectAll();
+            return true;
+        } else if (id == R.id.menu_bookmark) {
+            addToFavorites();
             return true;
         } else if (id == android.R.id.home && canShowHomeUp()) {
             return goUp();
@@ -1176,9 +1236,27 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             }
             return;
         }
+        if (kind == FileCategory.VIDEO && !showChooser && fileAdapter != null
+                && AppSettings.isInternalVideoPlayerEnabled() && UserPrefs.isInternalVideoPlayerUsed(getContext())) {
+            // with the setting "use the built-in video player" videos play in the app's player,
+            // followed by the folder's other videos
+            ArrayList<ViewerModel.ViewerItem> videos = new ArrayList<>();
+            for (int i = 0; i < fileAdapter.getCount(); i++) {
+                FileItem video = fileAdapter.getItem(i);
+                if (video.getCategory() == FileCategory.VIDEO || video == item) {
+                    videos.add(new ViewerModel.ViewerItem(ResolverFragment.getUriForFileInfo(video), video.getName()));
+                }
+            }
+            startActivity(IntentHelper.createVideoPlayerIntent(getContext(),
+                    ResolverFragment.getUriForFileInfo(item), videos, true));
+            return;
+        }
         String openMimeType = category == null ? mimeType : getMimeTypeFor(category);
+        // other apps read a remote file from the app's HTTP server on 127.0.0.1
+        Uri uri = item instanceof LocalFileInfo || item instanceof AppItem ? ResolverFragment.getUriForFileInfo(item)
+                : HttpServerService.getFileUri(FileServerListener.getInstance(getContext()).getPort(), item);
         ResolverFragment.resolveAndOpen(this, LaunchTarget.LaunchType.GENERAL,
-                ResolverFragment.getUriForFileInfo(item), openMimeType, openMimeType, showChooser, false);
+                uri, openMimeType, openMimeType, showChooser, false);
     }
 
     private static String getMimeTypeFor(FileCategory category) {

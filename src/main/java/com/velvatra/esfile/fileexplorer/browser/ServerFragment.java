@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -205,6 +206,12 @@ public class ServerFragment extends BaseFileFragment implements
         } else {
             return false;
         }
+    }
+
+    /** Back while the server runs asks to stop it (isSelectionEnabled) and stays here. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK && isSelectionEnabled();
     }
 
     /**

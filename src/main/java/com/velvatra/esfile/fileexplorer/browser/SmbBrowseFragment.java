@@ -38,6 +38,10 @@ public class SmbBrowseFragment extends FileListFragment {
         if(!isAdded()) return;
         // The share URL is passed as the account name to the shared connect-state handling.
         String account=SmbFileHelper.getStore(getAppContext()).getAccount(getLayoutId()).getPath();
+        // On success the result is the account's initial path (a share, which SMB2 cannot list above)
+        if (connected && result instanceof String) {
+            getCurrentLocation().setPath((String) result);
+        }
         handleConnectState(connected, result, account);
     }
 }

@@ -1,14 +1,19 @@
 package com.velvatra.esfile.fileexplorer.pkginfo;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import com.velvatra.esfile.fileexplorer.EventBus;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.LocalBroadcaster;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
+import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,12 +79,32 @@ public class AppInfoHelper {
 
         @Override
         protected void onPostExecute(Void result) {
-            LocalBroadcaster.getInstance().sendAction("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED");
+            // the home grid reloads the cards of the listed locations
+            ArrayList<String> changed = new ArrayList<>();
+            changed.add(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0).getKey());
+            Intent intent = new Intent("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED");
+            intent.putStringArrayListExtra("CHANGED_STORAGES", changed);
+            LocalBroadcaster.getInstance().sendBroadcast(intent);
         }
     }
 
     private AppInfoHelper(Context context) {
         this.context = context.getApplicationContext();
+        // an installed, updated or removed package makes the list stale
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        this.context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                // read again (the home card shows the new figures once the scan ends)
+                refresh();
+                new ScanTask(c).execute();
+                EventBus.getInstance().postPackageChanged(intent.getData().getSchemeSpecificPart());
+            }
+        }, filter);
     }
 
     public static synchronized AppInfoHelper getInstance(Context context) {

@@ -18,7 +18,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The app's content uris for its files (roots as in xml/file_paths). Entries that live only in
+ * The app's content uris for its files (roots as in xml/file_paths; "root" serves other readable
+ * files, such as the installed apps' APKs). Entries that live only in
  * a document tree are handed out under their document uri.
  */
 public class MyFileProvider extends FileProvider {
@@ -77,6 +78,8 @@ public class MyFileProvider extends FileProvider {
 			return context.getExternalFilesDir(null);
 		case "external_cache":
 			return context.getExternalCacheDir();
+		case "root":
+			return new File("/");
 		default:
 			return null;
 		}

@@ -234,8 +234,9 @@ public class FileUtils {
         return buildUri(info.getIndexPath(), info.getLocation().getKey(), info.getStorageIndex(), info.getLastModified(), null);
     }
 
+    /** The entry's location uri (as FileLocation.fromUri reads it) with lastModified as fragment. */
     public static String toEntryUri(FileItem entry) {
-        return buildUri(entry.getPath(), entry.getLocation().getKey(), entry.getStorageIndex(), entry.getLastModified(), null);
+        return buildUri(entry.getPath(), entry.getLocation().getName(), entry.getStorageIndex(), entry.getLastModified(), null);
     }
 
     /**

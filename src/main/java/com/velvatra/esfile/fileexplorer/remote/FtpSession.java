@@ -228,8 +228,10 @@ public class FtpSession extends FileHelperBase {
          */
         public int addSession(RemoteDevice device, String key, String encodedPassword) {
             int index = findSavedSession(device);
-            if (index == 0 && !device.getId().equals(prefs().getString("device_0", null))) {
-                index = getCount();
+            if (index == 0) {
+                // 0 means "none saved" to the callers of findSavedSession, so a device's account
+                // never takes index 0
+                index = Math.max(getCount(), 1);
             }
             com.velvatra.esfile.fileexplorer.local.FileItem op = new com.velvatra.esfile.fileexplorer.local.FileItem();
             op.setHost(device.getAddress());

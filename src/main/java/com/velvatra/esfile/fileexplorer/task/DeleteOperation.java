@@ -46,7 +46,7 @@ public class DeleteOperation extends Command {
 
         final int operation;
 
-        // Choices 1 and 2 pass through unchanged. Otherwise: no confirmation gives 1. A disabled
+        // Choices 1 and 2 pass through unchanged. Otherwise: no confirmation or a remote listing gives 1. A disabled
         // recycle bin, little free space on an external volume, or any restricted item gives 3
         // (checkbox shown but off). Anything else gives 2 (checkbox shown and on).
         switch (userChoice) {
@@ -61,7 +61,8 @@ public class DeleteOperation extends Command {
                 break;
 
             default :
-                if (!showConfirmation) {
+                if (!showConfirmation || !listing.isLocal()) {
+                    // the recycle bin holds local files only: a network or cloud item is deleted
                     operation = 1;
                 } else if (!UserPrefs.isRecycleBinEnabled(listing.getContext()) || isSmallFile(listing) || containsLocked(files)) {
                     operation = 3;

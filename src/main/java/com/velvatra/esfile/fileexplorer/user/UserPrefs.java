@@ -88,6 +88,11 @@ public class UserPrefs {
         return isRootAccessMode(context);
     }
 
+    /** Videos open in the app's own player (settings switch "use_internal_video_player"). */
+    public static boolean isInternalVideoPlayerUsed(Context context) {
+        return settings(context).getBoolean("use_internal_video_player", true);
+    }
+
     public static boolean isRecycleBinEnabled(Context context) {
         return settings(context).getBoolean("use_recycle_bin", true);
     }

@@ -3,6 +3,8 @@ package com.velvatra.esfile.fileexplorer.viewer;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -10,6 +12,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvatra.esfile.fileexplorer.R;
+import com.velvatra.esfile.fileexplorer.dialog.PopupSettingsDialog2;
 
 import java.util.List;
 
@@ -72,6 +75,22 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 return;
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_settings, Menu.NONE, R.string.menu_settings);
+        return true;
+    }
+
+    /** Settings opens the player's settings popup (custom codec). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            PopupSettingsDialog2.newInstance().show(getSupportFragmentManager(), "player_settings");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,0 +1,704 @@
+package com.velvatra.esfile.fileexplorer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dropbox.core.android.Auth;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.velvatra.esfile.fileexplorer.activity.MainActivity;
+import com.velvatra.esfile.fileexplorer.browser.CloudListFragment;
+import com.velvatra.esfile.fileexplorer.browser.DropboxBrowseFragment;
+import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
+import com.velvatra.esfile.fileexplorer.browser.GoogleDriveBrowseFragment;
+import com.velvatra.esfile.fileexplorer.browser.SdcardDocumentFragment;
+import com.velvatra.esfile.fileexplorer.browser.UsbStorageBrowseFragment;
+import com.velvatra.esfile.fileexplorer.dialog.DocumentTreeGuideDialog;
+import com.velvatra.esfile.fileexplorer.local.FileRecord;
+import com.velvatra.esfile.fileexplorer.local.LocalManager;
+import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
+import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
+import com.velvatra.esfile.fileexplorer.browser.OneDriveFragment;
+import com.velvatra.esfile.fileexplorer.browser.YandexBrowseFragment;
+import com.velvatra.esfile.fileexplorer.oauth.AuthDialog;
+import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
+import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
+import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
+import com.velvatra.esfile.fileexplorer.remote.OneDriveSession;
+import com.velvatra.esfile.fileexplorer.remote.YandexSession;
+import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.service.CommandService;
+import com.velvatra.esfile.fileexplorer.widget.LocationListAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 10 from the app's start: cloud accounts through the stand-in sign-ins, USB mass storage
+ * through the libaums stand-in, and an SD card's document tree served by a provider of the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudUsbTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    /**
+     * The cloud services' REST calls must not leave the machine: HTTPS goes through a proxy on a
+     * closed port of 127.0.0.1, so every call is refused there.
+     */
+    @Before
+    public void setUp() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        // a process keeps its one Application in these caches; each test has a new one
+        for (Class<?> c : new Class<?>[]{LocalManager.class, FileHelperFactory.class, DropboxSession.class, YandexSession.class,
+                OneDriveSession.class, GoogleDriveSession.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    if (f.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) f.get(null)).clear();
+                    else f.set(null, null);
+                }
+            }
+        }
+        LocalManager.initialize(TestApp.app());
+        CommandService service = Robolectric.setupService(CommandService.class);
+        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        UsbStorageManager.getInstance().release(); // the stick is gone with the test
+    }
+
+    // ---- steps ----
+
+    private static void tick() {
+        // the app's click listeners take one click in half a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private MainActivity start() {
+        TestApp.grantStoragePermission();
+        Intent launcher = TestApp.app().getPackageManager().getLaunchIntentForPackage(TestApp.app().getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
+        TestApp.idle();
+        return activity;
+    }
+
+    private int homeCard(StorageLocation type) {
+        GridView grid = activity.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((com.velvatra.esfile.fileexplorer.remote.StorageLocation) grid.getAdapter().getItem(i)).getType() == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void clickHomeCard(StorageLocation type) {
+        int pos = homeCard(type);
+        assertTrue(type + " card", pos >= 0);
+        ((GridView) activity.findViewById(R.id.grid)).performItemClick(null, pos, pos);
+        TestApp.idle();
+    }
+
+    /** The CLOUD card of the home grid on the first call, the cloud list's tab later. */
+    private CloudListFragment cloudList() {
+        if (activity == null) {
+            start();
+            clickHomeCard(StorageLocation.CLOUD);
+        } else {
+            activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(StorageLocation.CLOUD, 0),
+                    null, true, false);
+            TestApp.idle();
+        }
+        return (CloudListFragment) activity.getCurrentFragment();
+    }
+
+    private static ListView listOf(CloudListFragment f) {
+        return f.getView().findViewById(R.id.list);
+    }
+
+    /** The cloud list's add footer, then the service's row of the add dialog. */
+    private void addCloud(StorageLocation type) {
+        ListView list = listOf(cloudList());
+        tick();
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        TestApp.idle();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int row = 0; row < choose.getListView().getAdapter().getCount(); row++) {
+            if (((LocationListAdapter.LocationItem) choose.getListView().getAdapter().getItem(row)).type == type) {
+                choose.getListView().performItemClick(null, row, row);
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + type);
+    }
+
+    /** The app goes to the background (the sign-in page) and comes back. */
+    private void leaveAndReturn() {
+        controller.pause().stop().restart().start().resume();
+        TestApp.idle();
+    }
+
+    private static void press(View root, int id) {
+        View v = root.findViewById(id);
+        assertTrue("view " + id, v != null && v.isEnabled() && v.isShown());
+        tick();
+        v.performClick();
+        TestApp.idle();
+    }
+
+    private static AlertDialog pressOk() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        tick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        return d;
+    }
+
+    private static List<String> names(FileListFragment f) {
+        List<String> out = new ArrayList<>();
+        ListView list = f.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((FileItem) list.getAdapter().getItem(i)).getName());
+        }
+        return out;
+    }
+
+    private static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    private String failed(StorageLocation type) {
+        return activity.getString(R.string.msg_connection_failed, type.getLabel(activity));
+    }
+
+    // ---- cloud ----
+
+    /**
+     * A Dropbox sign-in that the user completes saves the account and opens its browse fragment
+     * (which lists nothing here: Dropbox is not reachable); the cloud list shows it, renames it
+     * and deletes it.
+     */
+    @Test
+    public void dropboxAccountIsAddedOpenedRenamedAndDeleted() {
+        addCloud(StorageLocation.DROPBOX);
+        assertTrue(activity.getCurrentFragment() instanceof CloudListFragment);
+        Auth.completeSignIn("token-1");
+        leaveAndReturn();
+
+        assertTrue(activity.getCurrentFragment() instanceof DropboxBrowseFragment);
+        DropboxBrowseFragment browse = (DropboxBrowseFragment) activity.getCurrentFragment();
+        assertEquals(StorageLocation.DROPBOX, browse.getCurrentLocation().getType());
+        List<FileRecord> accounts = CloudFileOps.listAccounts(activity);
+        assertEquals(1, accounts.size());
+        assertEquals(browse.getCurrentLocation(), accounts.get(0).getStorage());
+        // its listing asks Dropbox, which is refused here
+        TestApp.waitFor(() -> toast().startsWith("https://api.dropboxapi.com/"));
+        assertTrue(names(browse).isEmpty());
+
+        CloudListFragment f = cloudList();
+        ListView list = listOf(f);
+        assertEquals(2, list.getAdapter().getCount()); // the account and the add footer
+        assertEquals("Dropbox", ((FileRecord) list.getAdapter().getItem(0)).getName());
+
+        list.setItemChecked(0, true);
+        TestApp.idle();
+        press(f.getView(), R.id.bottom_menu_rename);
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.file_name);
+        assertEquals("Dropbox", name.getText().toString());
+        name.setText("Work files");
+        pressOk();
+        assertEquals("Work files", ((FileRecord) list.getAdapter().getItem(0)).getName());
+        assertEquals("Work files", CloudFileOps.get(activity, StorageLocation.DROPBOX).getAccount(0).getName());
+
+        list.setItemChecked(0, true);
+        TestApp.idle();
+        press(f.getView(), R.id.bottom_menu_delete);
+        pressOk();
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
+        assertEquals(activity.getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, 1, 1), toast());
+    }
+
+    /** A sign-in the user does not complete ends in the failure message, saving nothing. */
+    @Test
+    public void dropboxSignInNotCompletedFails() {
+        addCloud(StorageLocation.DROPBOX);
+        leaveAndReturn();
+        assertEquals(failed(StorageLocation.DROPBOX), toast());
+        assertTrue(activity.getCurrentFragment() instanceof CloudListFragment);
+        assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
+
+        // the ended sign-in is not ended again: a late token saves nothing
+        ShadowToast.reset();
+        Auth.completeSignIn("late");
+        leaveAndReturn();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
+    }
+
+    /**
+     * Google Drive without a Google account on the device fails at once; with one whose Drive
+     * token is handed out, that account is added and opened.
+     */
+    @Test
+    public void googleDriveTakesTheDeviceAccount() {
+        addCloud(StorageLocation.GOOGLEDRIVE);
+        assertEquals(failed(StorageLocation.GOOGLEDRIVE), toast());
+        assertTrue(activity.getCurrentFragment() instanceof CloudListFragment);
+        assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
+
+        android.accounts.Account account = new android.accounts.Account("alice@example.com", "com.google");
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(activity);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive", "gd-token");
+        addCloud(StorageLocation.GOOGLEDRIVE);
+        TestApp.waitFor(() -> activity.getCurrentFragment() instanceof GoogleDriveBrowseFragment);
+        assertEquals("alice@example.com", GoogleDriveSession.getStore(activity).getAccountName(0));
+        assertEquals("gd-token", GoogleDriveSession.getStore(activity).getToken(0));
+    }
+
+    /** The service's page in the sign-in dialog goes to the redirect address url. */
+    private static void redirect(String url) {
+        AuthDialog auth = (AuthDialog) ShadowDialog.getLatestDialog();
+        android.webkit.WebView web = find(auth.getWindow().getDecorView(), android.webkit.WebView.class);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        TestApp.idle();
+        assertFalse(auth.isShowing());
+    }
+
+    private static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * OneDrive's sign-in page: a refusal cancels quietly, the redirect with a token saves the
+     * account and opens it.
+     */
+    @Test
+    public void oneDriveSignInPageRefusedThenGranted() {
+        String back = "https://login.microsoftonline.com/common/oauth2/nativeclient";
+        addCloud(StorageLocation.ONEDRIVE);
+        redirect(back + "?error=access_denied&error_description=no");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
+
+        addCloud(StorageLocation.ONEDRIVE);
+        redirect(back + "#access_token=od-token&user_id=alice");
+        assertTrue(activity.getCurrentFragment() instanceof OneDriveFragment);
+        assertEquals("od-token", OneDriveSession.getInstance(activity).getToken(0));
+        assertEquals("alice", OneDriveSession.getInstance(activity).getAccountName(0));
+    }
+
+    /** Yandex Disk, whose account is set to a WebDAV server on 127.0.0.1, lists the disk after sign-in. */
+    @Test
+    public void yandexDiskListsItsWebDavServer() throws Exception {
+        File disk = Files.createTempDirectory("disk").toFile();
+        TestApp.write(disk, "disk.txt", "on the disk");
+        String auth = "Basic " + java.util.Base64.getEncoder().encodeToString(":ya-token".getBytes("UTF-8"));
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            // PROPFIND of the root: the folder and, with depth 1, its files
+            StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">"
+                    + "<d:response><d:href>/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype>"
+                    + "</d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>");
+            if (!"0".equals(ex.getRequestHeaders().getFirst("Depth"))) {
+                for (File f : disk.listFiles()) {
+                    b.append("<d:response><d:href>/").append(f.getName()).append("</d:href><d:propstat><d:prop><d:resourcetype/>")
+                            .append("<d:getcontentlength>").append(f.length()).append("</d:getcontentlength></d:prop>")
+                            .append("<d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>");
+                }
+            }
+            byte[] body = b.append("</d:multistatus>").toString().getBytes("UTF-8");
+            if (!ex.getRequestMethod().equals("PROPFIND") || !auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                ex.sendResponseHeaders(ex.getRequestMethod().equals("PROPFIND") ? 401 : 405, -1);
+            } else {
+                ex.getResponseHeaders().add("Content-Type", "application/xml; charset=utf-8");
+                ex.sendResponseHeaders(207, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        http.start();
+        try {
+            TestApp.app().getSharedPreferences("YandexPrefs", 0).edit()
+                    .putString("server_0", "http://127.0.0.1:" + http.getAddress().getPort()).commit();
+            addCloud(StorageLocation.YANDEX);
+            redirect("https://oauth.yandex.ru/verification_code#access_token=ya-token&token_type=bearer");
+            assertTrue(activity.getCurrentFragment() instanceof YandexBrowseFragment);
+            YandexBrowseFragment f = (YandexBrowseFragment) activity.getCurrentFragment();
+            TestApp.waitFor(() -> names(f).equals(java.util.Collections.singletonList("disk.txt")));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    // ---- USB mass storage ----
+
+    /** A USB stick: mass storage (class 8), SCSI, bulk-only, with a bulk IN and a bulk OUT endpoint. */
+    private static UsbDevice usbStick() {
+        UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
+        storage.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
+        config.setInterfaces(new Parcelable[]{storage});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "Maker", "Stick", "1.0",
+                new UsbConfiguration[]{config}, "123", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "123";
+                    }
+                });
+    }
+
+    /** Plugs the stick in: the system lists it and tells the app; the app looks again 6 s later. */
+    private UsbDevice plugIn(UsbManager usb) {
+        UsbDevice device = usbStick();
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        TestApp.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        return device;
+    }
+
+    private static void answerPermission(boolean granted) {
+        TestApp.app().sendBroadcast(new Intent("com.velvatra.action.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        TestApp.idle();
+    }
+
+    /** Starts the app with the stick over folder plugged in and opens it from its home card. */
+    private UsbDevice openStick(File folder) {
+        UsbMassStorageDevice.presentFolder(folder);
+        UsbManager usb = (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);
+        start();
+        UsbDevice device = plugIn(usb);
+        clickHomeCard(StorageLocation.USBSTORAGE);
+        assertFalse(activity.getCurrentFragment() instanceof UsbStorageBrowseFragment); // waits for the user
+        usb.grantPermission(device);
+        answerPermission(true);
+        return device;
+    }
+
+    /**
+     * The stick appears on the home grid once plugged in; its card asks for the permission, and
+     * the grant opens it listing the stick's files; one is copied to main storage. Unplugged, its
+     * location closes.
+     */
+    @Test
+    public void usbStickIsListedCopiedFromAndUnplugged() throws Exception {
+        File stick = Files.createTempDirectory("stick").toFile();
+        byte[] bytes = "bytes on the stick".getBytes("UTF-8");
+        Files.write(new File(stick, "report.txt").toPath(), bytes);
+        new File(stick, "Photos").mkdir();
+        UsbDevice device = openStick(stick);
+
+        assertTrue(activity.getCurrentFragment() instanceof UsbStorageBrowseFragment);
+        UsbStorageBrowseFragment f = (UsbStorageBrowseFragment) activity.getCurrentFragment();
+        TestApp.waitFor(() -> names(f).size() == 2);
+        assertTrue(names(f).containsAll(java.util.Arrays.asList("report.txt", "Photos")));
+
+        int pos = names(f).indexOf("report.txt");
+        f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, pos, pos);
+        TestApp.idle();
+        press(f.getView(), R.id.bottom_menu_copy);
+        File local = new File(TestApp.mainStorage(), "FromUsb");
+        local.mkdirs();
+        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION,
+                local.getAbsolutePath(), true, false);
+        TestApp.idle();
+        FileListFragment main = (FileListFragment) activity.getCurrentFragment();
+        main.openPath(local.getAbsolutePath());
+        TestApp.waitFor(() -> main.getContextFile() != null && main.getContextFile().getPath().equals(local.getAbsolutePath()));
+        press(activity.getWindow().getDecorView(), R.id.bottom_menu_paste);
+        File copied = new File(local, "report.txt");
+        TestApp.waitFor(() -> copied.length() == bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(copied.toPath()));
+
+        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.USB_LOCATION, null, true, false);
+        TestApp.idle();
+        assertTrue(activity.getCurrentFragment() == f);
+        UsbManager usb = (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).removeUsbDevice(device);
+        TestApp.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(f.isAdded());
+        assertFalse(activity.getCurrentFragment() instanceof UsbStorageBrowseFragment);
+    }
+
+    /** A stick that does not answer: its location tells so and closes. */
+    @Test
+    public void usbStickNotAnsweringClosesItsLocation() throws Exception {
+        openStick(new File(TestApp.mainStorage(), "no-such-stick"));
+        TestApp.waitFor(() -> !(activity.getCurrentFragment() instanceof UsbStorageBrowseFragment));
+        assertTrue(toast(), toast().contains("device does not answer"));
+    }
+
+    /** A refused permission opens nothing; without permission the stick is never read. */
+    @Test
+    public void usbPermissionRefusedOpensNothing() throws Exception {
+        UsbMassStorageDevice.presentFolder(Files.createTempDirectory("stick").toFile());
+        UsbManager usb = (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);
+        start();
+        plugIn(usb);
+        clickHomeCard(StorageLocation.USBSTORAGE);
+        answerPermission(false);
+        tick();
+        assertFalse(activity.getCurrentFragment() instanceof UsbStorageBrowseFragment);
+        assertFalse(UsbStorageManager.getInstance().init(activity));
+    }
+
+    // ---- SD card document tree ----
+
+    static final String AUTHORITY = "com.android.externalstorage.documents";
+    static final String CARD = "ABCD-1234:";
+
+    /** The system's external storage documents provider, over a folder of the test. */
+    public static class CardProvider extends DocumentsProvider {
+        static File folder;
+
+        private static File file(String id) {
+            return new File(folder, id.substring(CARD.length()));
+        }
+
+        private static void addRow(MatrixCursor c, String id) {
+            File f = file(id);
+            c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                    .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain")
+                    .add(Document.COLUMN_LAST_MODIFIED, f.lastModified()).add(Document.COLUMN_SIZE, f.length())
+                    .add(Document.COLUMN_FLAGS, 0);
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.newRow().add(DocumentsContract.Root.COLUMN_ROOT_ID, "ABCD-1234")
+                    .add(DocumentsContract.Root.COLUMN_AVAILABLE_BYTES, 1000L).add("capacity_bytes", 4000L);
+            return c;
+        }
+
+        @Override
+        public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (file(id).exists()) addRow(c, id);
+            return c;
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String name : file(parentId).list()) {
+                addRow(c, parentId.equals(CARD) ? CARD + name : parentId + "/" + name);
+            }
+            return c;
+        }
+
+        @Override
+        public boolean isChildDocument(String parentId, String id) {
+            return id.startsWith(parentId);
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+    }
+
+    /**
+     * Robolectric's resolver asks providers in the query form before Android O, which a
+     * DocumentsProvider refuses: this hands the queries on to it in the current form.
+     */
+    static class Resolver extends ContentProvider {
+        final DocumentsProvider provider;
+
+        Resolver(DocumentsProvider provider) {
+            this.provider = provider;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return provider.query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return provider.openFile(uri, mode);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return provider.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void installCardProvider() throws Exception {
+        CardProvider.folder = Files.createTempDirectory("sdcard").toFile();
+        TestApp.write(CardProvider.folder, "card.txt", "on the card");
+        TestApp.write(new File(CardProvider.folder, "Music"), "song.mp3", "la");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        CardProvider provider = Robolectric.buildContentProvider(CardProvider.class).create(info).get();
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, new Resolver(provider));
+    }
+
+    private static final com.velvatra.esfile.fileexplorer.remote.StorageLocation SD_DOC =
+            com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(StorageLocation.SDCARD_DOCUMENT, 0);
+
+    /**
+     * Opens the SD card's document location (refused: no tree yet), accepts the guide and answers
+     * the system's tree picker with treeId.
+     */
+    private SdcardDocumentFragment grantThroughGuide(String treeId, int result) {
+        start();
+        activity.navigateTo(0, SD_DOC, null, true, false);
+        TestApp.idle();
+        SdcardDocumentFragment f = (SdcardDocumentFragment) activity.getCurrentFragment();
+        assertEquals(FileListFragment.ConnectionState.NOT_CONNECTED, f.getConnectionState());
+
+        Bundle args = new Bundle();
+        args.putSerializable("LOCATION", StorageLocation.SDCARD_DOCUMENT);
+        args.putInt("LOCATION_KEY", 0);
+        DocumentTreeGuideDialog guide = new DocumentTreeGuideDialog();
+        guide.setArguments(args);
+        guide.show(activity.getSupportFragmentManager(), "guide");
+        TestApp.idle();
+        pressOk();
+        assertTrue(activity.isRequestingAccess());
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(activity).receiveResult(pick, result,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, treeId)));
+        TestApp.idle();
+        assertFalse(activity.isRequestingAccess());
+        return f;
+    }
+
+    /** The tree of the card's root, granted through the guide and the picker, lists the card. */
+    @Test
+    public void sdcardDocumentTreeGrantedListsItsFiles() throws Exception {
+        installCardProvider();
+        SdcardDocumentFragment f = grantThroughGuide(CARD, Activity.RESULT_OK);
+        assertTrue(DocumentFileOps.hasTreePermission(activity, SD_DOC, null));
+        assertTrue(activity.getCurrentFragment() == f);
+        TestApp.waitFor(() -> names(f).size() == 2);
+        assertTrue(names(f).containsAll(java.util.Arrays.asList("card.txt", "Music")));
+    }
+
+    /** A cancelled picker, or a sub folder picked instead of the card's root, grants nothing. */
+    @Test
+    public void sdcardPickerCancelledOrSubFolderGrantsNothing() throws Exception {
+        installCardProvider();
+        SdcardDocumentFragment f = grantThroughGuide(CARD, Activity.RESULT_CANCELED);
+        assertNull(DocumentFileOps.getTreeUri(activity, SD_DOC, null));
+        assertEquals(FileListFragment.ConnectionState.NOT_CONNECTED, f.getConnectionState());
+
+        activity = null;
+        SdcardDocumentFragment g = grantThroughGuide(CARD + "Music", Activity.RESULT_OK);
+        assertFalse(DocumentFileOps.hasTreePermission(activity, SD_DOC, null));
+        assertTrue(DocumentFileOps.getTreeUri(activity, SD_DOC, "/Music") != null);
+        tick();
+        assertTrue(names(g).isEmpty());
+    }
+}
