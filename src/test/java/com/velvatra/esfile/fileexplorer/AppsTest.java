@@ -81,10 +81,13 @@ public class AppsTest {
         return apk;
     }
 
-    /** Robolectric binds services only to what it is given: the app's CommandService. */
+    /**
+     * The app list and the file helpers keep the first test's Application in static state: they
+     * are dropped. Robolectric binds services only to what it is given: the app's CommandService.
+     * Package names are in another order than labels.
+     */
     @Before
     public void installSamples() throws Exception {
-        // the app list and the file helpers keep the first test's Application in static state
         java.lang.reflect.Field helper = AppInfoHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
@@ -94,9 +97,9 @@ public class AppsTest {
         CommandService service = Robolectric.setupService(CommandService.class);
         shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
-        install("org.sample.zeta", "Zeta Notes", false, "zeta-apk-bytes", 2000);
-        install("org.sample.alpha", "alpha Maps", false, "alpha-apk-bytes-long", 1000);
-        install("org.sample.mid", "Mid Player", false, "m", 3000);
+        install("org.sample.notes", "Zeta Notes", false, "zeta-apk-bytes", 2000);
+        install("org.sample.maps", "alpha Maps", false, "alpha-apk-bytes-long", 1000);
+        install("org.sample.player", "Mid Player", false, "m", 3000);
         install("org.sample.core", "Core Service", true, "core", 500);
     }
 
@@ -228,7 +231,7 @@ public class AppsTest {
 
     @Test
     public void tapLaunchesTheApp() throws Exception {
-        ComponentName main = new ComponentName("org.sample.mid", "org.sample.mid.Main");
+        ComponentName main = new ComponentName("org.sample.player", "org.sample.player.Main");
         shadowOf(TestApp.app().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -243,8 +246,8 @@ public class AppsTest {
     @Test
     public void backupCopiesTheApkAndOpenShowsTheBackups() throws Exception {
         openApps();
-        File apk = new File(apks.getRoot(), "org.sample.zeta-1/base.apk");
-        File backup = TestApp.write(new File(TestApp.mainStorage(), "backups/apps"), "org.sample.zeta.apk", "older");
+        File apk = new File(apks.getRoot(), "org.sample.notes-1/base.apk");
+        File backup = TestApp.write(new File(TestApp.mainStorage(), "backups/apps"), "org.sample.notes.apk", "older");
         press(0, R.id.bottom_menu_backup, "Zeta Notes");
         TestApp.waitFor(() -> backup.length() == apk.length());
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(backup.toPath()));
@@ -269,10 +272,10 @@ public class AppsTest {
             deleted.add(next.getData().getSchemeSpecificPart());
         }
         Collections.sort(deleted);
-        assertEquals(Arrays.asList("org.sample.alpha", "org.sample.mid"), deleted);
+        assertEquals(Arrays.asList("org.sample.maps", "org.sample.player"), deleted);
         // the system removes one: the lists and the home card follow
-        shadowOf(TestApp.app().getPackageManager()).removePackage("org.sample.alpha");
-        TestApp.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.sample.alpha")));
+        shadowOf(TestApp.app().getPackageManager()).removePackage("org.sample.maps");
+        TestApp.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.sample.maps")));
         TestApp.waitFor(() -> labels(0).equals(Arrays.asList("Mid Player", "Zeta Notes")) && labels(1).size() == 3);
         activity.onBackPressed();
         TestApp.waitFor(() -> ((TextView) homeCard(StorageLocation.APP).findViewById(R.id.info)).getText().toString().endsWith("(3)"));
@@ -327,28 +330,28 @@ public class AppsTest {
         press(0, R.id.bottom_menu_info, "Mid Player");
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
-        assertEquals(Uri.parse("package:org.sample.mid"), info.getData());
+        assertEquals(Uri.parse("package:org.sample.player"), info.getData());
         press(0, R.id.bottom_menu_store, "Mid Player");
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(Uri.parse("market://details?id=org.sample.mid"), store.getData());
+        assertEquals(Uri.parse("market://details?id=org.sample.player"), store.getData());
     }
 
     @Test
     public void backupWithAMissingApkReportsFailureAndKeepsTheOthers() throws Exception {
         openApps();
-        assertTrue(new File(apks.getRoot(), "org.sample.mid-1/base.apk").delete());
+        assertTrue(new File(apks.getRoot(), "org.sample.player-1/base.apk").delete());
         press(0, R.id.bottom_menu_backup, "Zeta Notes", "Mid Player");
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mid Player"));
-        assertEquals(14, new File(TestApp.mainStorage(), "backups/apps/org.sample.zeta.apk").length());
-        assertTrue(!new File(TestApp.mainStorage(), "backups/apps/org.sample.mid.apk").exists());
+        assertEquals(14, new File(TestApp.mainStorage(), "backups/apps/org.sample.notes.apk").length());
+        assertTrue(!new File(TestApp.mainStorage(), "backups/apps/org.sample.player.apk").exists());
     }
 
     @Test
     public void shareSendsTheApkThroughTheFileProvider() throws Exception {
         openApps();
-        File apk = new File(apks.getRoot(), "org.sample.alpha-1/base.apk");
+        File apk = new File(apks.getRoot(), "org.sample.maps-1/base.apk");
         press(0, R.id.bottom_menu_share, "alpha Maps");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertNotNull(chooser);

@@ -246,8 +246,30 @@ public class BrowseTest {
         TestApp.idle();
     }
 
+    /** The shown app chooser's rows; the row of pkg is tapped unless it is checked already. */
+    private AlertDialog chooser(String pkg) {
+        AlertDialog resolver = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(resolver.isShowing());
+        ListView rows = (ListView) resolver.findViewById(R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (pkg.equals(((IntentResolver.ResolvedIntent) rows.getAdapter().getItem(i)).component.getPackageName())
+                    && rows.getCheckedItemPosition() != i) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        return resolver;
+    }
+
+    /** The one app started since the last call. */
+    private Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        return intent;
+    }
+
     @Test
-    public void openAsTextAsksForAnAppAndKeepsTheAlwaysChoice() throws Exception {
+    public void openAsTextAsksForAnAppOnceOrAlways() throws Exception {
         File dir = docs();
         addViewer("org.example.notes", "text/*");
         addViewer("org.example.reader", "text/*");
@@ -255,27 +277,24 @@ public class BrowseTest {
         tap(f, "Docs");
         current(dir.getAbsolutePath());
         openAsText(f, "c-mid.jpg");
-        AlertDialog resolver = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView rows = (ListView) resolver.findViewById(R.id.list);
-        int reader = -1;
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if ("org.example.reader".equals(((IntentResolver.ResolvedIntent) rows.getAdapter().getItem(i)).component.getPackageName())) {
-                reader = i;
-            }
-        }
-        assertTrue(reader >= 0);
-        rows.performItemClick(null, reader, reader);
-        resolver.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // use always
+        chooser("org.example.notes").getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // just once
         TestApp.idle();
-        Intent view = shadowOf(activity).getNextStartedActivity();
+        Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/*", view.getType());
-        assertEquals("org.example.reader", view.getComponent().getPackageName());
+        assertEquals("org.example.notes", view.getComponent().getPackageName());
         assertEquals("content", view.getData().getScheme());
-        // the next "open as text" goes straight to the kept viewer
+        // "once" asks again, with that app checked
         activity.onBackPressed();
         openAsText(f, "a-big.bmp");
-        assertEquals("org.example.reader", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        chooser("org.example.notes").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // always
+        TestApp.idle();
+        assertEquals("org.example.notes", started().getComponent().getPackageName());
+        // "always" does not ask
+        activity.onBackPressed();
+        openAsText(f, "c-mid.jpg");
+        assertEquals("org.example.notes", started().getComponent().getPackageName());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -395,6 +414,25 @@ public class BrowseTest {
     /** Grid rows (filegrid_item) have no date line. */
     private static boolean isGridRow(FileListFragment f) {
         return f.getListView().getChildAt(0).findViewById(R.id.file_date) == null;
+    }
+
+    @Test
+    public void largeIconSizeEnlargesTheRowIcons() throws Exception {
+        File dir = docs();
+        FileListFragment f = openFromHome(StorageLocation.MAINSTORAGE);
+        tap(f, "Docs");
+        current(dir.getAbsolutePath());
+        int large = activity.getResources().getDimensionPixelSize(R.dimen.file_list_icon_size_large);
+        TestApp.waitFor(() -> f.getListView().getChildCount() > 0);
+        assertTrue(iconWidth(f) < large);
+        RadioGroupPreference iconSize = openViewSettings(f).findPreference(
+                SettingsStore.buildSettingKey("icon_size", dir.getAbsolutePath(), false));
+        iconSize.getRadioGroup().check(R.id.icon_large);
+        TestApp.waitFor(() -> f.getListView().getChildCount() > 0 && iconWidth(f) == large);
+    }
+
+    private static int iconWidth(FileListFragment f) {
+        return f.getListView().getChildAt(0).findViewById(R.id.icon_container).getLayoutParams().width;
     }
 
     @Test

@@ -34,6 +34,8 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,26 +45,25 @@ import androidx.appcompat.app.AlertDialog;
 import com.dropbox.core.android.Auth;
 import com.github.mjdev.libaums.UsbMassStorageDevice;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
+import com.velvatra.esfile.fileexplorer.activity.UsbAttachActivity;
 import com.velvatra.esfile.fileexplorer.browser.CloudListFragment;
 import com.velvatra.esfile.fileexplorer.browser.DropboxBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
 import com.velvatra.esfile.fileexplorer.browser.GoogleDriveBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.SdcardDocumentFragment;
 import com.velvatra.esfile.fileexplorer.browser.UsbStorageBrowseFragment;
+import com.velvatra.esfile.fileexplorer.browser.YandexBrowseFragment;
 import com.velvatra.esfile.fileexplorer.dialog.DocumentTreeGuideDialog;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
+import com.velvatra.esfile.fileexplorer.oauth.AuthDialog;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
-import com.velvatra.esfile.fileexplorer.browser.OneDriveFragment;
-import com.velvatra.esfile.fileexplorer.browser.YandexBrowseFragment;
-import com.velvatra.esfile.fileexplorer.oauth.AuthDialog;
 import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
-import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
-import com.velvatra.esfile.fileexplorer.remote.OneDriveSession;
-import com.velvatra.esfile.fileexplorer.remote.YandexSession;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
+import com.velvatra.esfile.fileexplorer.remote.YandexSession;
 import com.velvatra.esfile.fileexplorer.service.CommandService;
 import com.velvatra.esfile.fileexplorer.widget.LocationListAdapter;
 
@@ -75,15 +76,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.io.FileNotFoundException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Issue 10 from the app's start: cloud accounts through the stand-in sign-ins, USB mass storage
@@ -105,12 +112,12 @@ public class CloudUsbTest {
         }
         System.setProperty("https.proxyHost", "127.0.0.1");
         // a process keeps its one Application in these caches; each test has a new one
-        for (Class<?> c : new Class<?>[]{LocalManager.class, FileHelperFactory.class, DropboxSession.class, YandexSession.class,
-                OneDriveSession.class, GoogleDriveSession.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+        for (Class<?> c : new Class<?>[]{LocalManager.class, FileHelperFactory.class, DropboxSession.class,
+                GoogleDriveSession.class, YandexSession.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
-                    if (f.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) f.get(null)).clear();
+                    if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear();
                     else f.set(null, null);
                 }
             }
@@ -272,6 +279,12 @@ public class CloudUsbTest {
         pressOk();
         assertEquals("Work files", ((FileRecord) list.getAdapter().getItem(0)).getName());
         assertEquals("Work files", CloudFileOps.get(activity, StorageLocation.DROPBOX).getAccount(0).getName());
+        list.setItemChecked(0, true); // an empty name gives back the service's name
+        TestApp.idle();
+        press(f.getView(), R.id.bottom_menu_rename);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.file_name)).setText(" ");
+        pressOk();
+        assertEquals("Dropbox", ((FileRecord) list.getAdapter().getItem(0)).getName());
 
         list.setItemChecked(0, true);
         TestApp.idle();
@@ -323,7 +336,7 @@ public class CloudUsbTest {
     /** The service's page in the sign-in dialog goes to the redirect address url. */
     private static void redirect(String url) {
         AuthDialog auth = (AuthDialog) ShadowDialog.getLatestDialog();
-        android.webkit.WebView web = find(auth.getWindow().getDecorView(), android.webkit.WebView.class);
+        WebView web = find(auth.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         TestApp.idle();
         assertFalse(auth.isShowing());
@@ -331,9 +344,9 @@ public class CloudUsbTest {
 
     private static <T> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) root).getChildAt(i), type);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type);
                 if (t != null) return t;
             }
         }
@@ -341,25 +354,9 @@ public class CloudUsbTest {
     }
 
     /**
-     * OneDrive's sign-in page: a refusal cancels quietly, the redirect with a token saves the
-     * account and opens it.
+     * Yandex Disk's sign-in page: a refusal cancels quietly; the redirect with a token saves the
+     * account, which (set to a WebDAV server on 127.0.0.1) lists the disk.
      */
-    @Test
-    public void oneDriveSignInPageRefusedThenGranted() {
-        String back = "https://login.microsoftonline.com/common/oauth2/nativeclient";
-        addCloud(StorageLocation.ONEDRIVE);
-        redirect(back + "?error=access_denied&error_description=no");
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
-
-        addCloud(StorageLocation.ONEDRIVE);
-        redirect(back + "#access_token=od-token&user_id=alice");
-        assertTrue(activity.getCurrentFragment() instanceof OneDriveFragment);
-        assertEquals("od-token", OneDriveSession.getInstance(activity).getToken(0));
-        assertEquals("alice", OneDriveSession.getInstance(activity).getAccountName(0));
-    }
-
-    /** Yandex Disk, whose account is set to a WebDAV server on 127.0.0.1, lists the disk after sign-in. */
     @Test
     public void yandexDiskListsItsWebDavServer() throws Exception {
         File disk = Files.createTempDirectory("disk").toFile();
@@ -394,10 +391,14 @@ public class CloudUsbTest {
             TestApp.app().getSharedPreferences("YandexPrefs", 0).edit()
                     .putString("server_0", "http://127.0.0.1:" + http.getAddress().getPort()).commit();
             addCloud(StorageLocation.YANDEX);
+            redirect("https://oauth.yandex.ru/verification_code?error=access_denied");
+            assertNull(ShadowToast.getTextOfLatestToast());
+            assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
+            addCloud(StorageLocation.YANDEX);
             redirect("https://oauth.yandex.ru/verification_code#access_token=ya-token&token_type=bearer");
             assertTrue(activity.getCurrentFragment() instanceof YandexBrowseFragment);
             YandexBrowseFragment f = (YandexBrowseFragment) activity.getCurrentFragment();
-            TestApp.waitFor(() -> names(f).equals(java.util.Collections.singletonList("disk.txt")));
+            TestApp.waitFor(() -> names(f).equals(Collections.singletonList("disk.txt")));
         } finally {
             http.stop(0);
         }
@@ -423,6 +424,10 @@ public class CloudUsbTest {
                 });
     }
 
+    private static UsbManager usbManager() {
+        return (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);
+    }
+
     /** Plugs the stick in: the system lists it and tells the app; the app looks again 6 s later. */
     private UsbDevice plugIn(UsbManager usb) {
         UsbDevice device = usbStick();
@@ -442,7 +447,7 @@ public class CloudUsbTest {
     /** Starts the app with the stick over folder plugged in and opens it from its home card. */
     private UsbDevice openStick(File folder) {
         UsbMassStorageDevice.presentFolder(folder);
-        UsbManager usb = (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);
+        UsbManager usb = usbManager();
         start();
         UsbDevice device = plugIn(usb);
         clickHomeCard(StorageLocation.USBSTORAGE);
@@ -468,7 +473,7 @@ public class CloudUsbTest {
         assertTrue(activity.getCurrentFragment() instanceof UsbStorageBrowseFragment);
         UsbStorageBrowseFragment f = (UsbStorageBrowseFragment) activity.getCurrentFragment();
         TestApp.waitFor(() -> names(f).size() == 2);
-        assertTrue(names(f).containsAll(java.util.Arrays.asList("report.txt", "Photos")));
+        assertTrue(names(f).containsAll(Arrays.asList("report.txt", "Photos")));
 
         int pos = names(f).indexOf("report.txt");
         f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, pos, pos);
@@ -490,7 +495,7 @@ public class CloudUsbTest {
         activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.USB_LOCATION, null, true, false);
         TestApp.idle();
         assertTrue(activity.getCurrentFragment() == f);
-        UsbManager usb = (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);
+        UsbManager usb = usbManager();
         shadowOf(usb).removeUsbDevice(device);
         TestApp.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -510,7 +515,7 @@ public class CloudUsbTest {
     @Test
     public void usbPermissionRefusedOpensNothing() throws Exception {
         UsbMassStorageDevice.presentFolder(Files.createTempDirectory("stick").toFile());
-        UsbManager usb = (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);
+        UsbManager usb = usbManager();
         start();
         plugIn(usb);
         clickHomeCard(StorageLocation.USBSTORAGE);
@@ -518,6 +523,19 @@ public class CloudUsbTest {
         tick();
         assertFalse(activity.getCurrentFragment() instanceof UsbStorageBrowseFragment);
         assertFalse(UsbStorageManager.getInstance().init(activity));
+    }
+
+    /** The system's start on a plugged-in device opens the main screen, but not in the first 5 minutes after boot. */
+    @Test
+    public void usbAttachOpensMainScreenAfterBoot() {
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        UsbAttachActivity early = Robolectric.buildActivity(UsbAttachActivity.class, attached).setup().get();
+        assertTrue(early.isFinishing());
+        assertNull(shadowOf(early).getNextStartedActivity());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        UsbAttachActivity later = Robolectric.buildActivity(UsbAttachActivity.class, attached).setup().get();
+        assertTrue(later.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---- SD card document tree ----
@@ -683,7 +701,7 @@ public class CloudUsbTest {
         assertTrue(DocumentFileOps.hasTreePermission(activity, SD_DOC, null));
         assertTrue(activity.getCurrentFragment() == f);
         TestApp.waitFor(() -> names(f).size() == 2);
-        assertTrue(names(f).containsAll(java.util.Arrays.asList("card.txt", "Music")));
+        assertTrue(names(f).containsAll(Arrays.asList("card.txt", "Music")));
     }
 
     /** A cancelled picker, or a sub folder picked instead of the card's root, grants nothing. */
@@ -694,7 +712,6 @@ public class CloudUsbTest {
         assertNull(DocumentFileOps.getTreeUri(activity, SD_DOC, null));
         assertEquals(FileListFragment.ConnectionState.NOT_CONNECTED, f.getConnectionState());
 
-        activity = null;
         SdcardDocumentFragment g = grantThroughGuide(CARD + "Music", Activity.RESULT_OK);
         assertFalse(DocumentFileOps.hasTreePermission(activity, SD_DOC, null));
         assertTrue(DocumentFileOps.getTreeUri(activity, SD_DOC, "/Music") != null);

@@ -40,8 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /** Issue 5: the file operations, run from the folder browser's menus through CommandService. */
 @RunWith(RobolectricTestRunner.class)
@@ -472,9 +476,9 @@ public class FileOpsTest {
     public void deleteInsideArchiveIsSavedOnLeaving() throws Exception {
         File dir = new File(MAIN, "zedit");
         dir.mkdirs();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(dir, "e.zip")))) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "e.zip")))) {
             for (String name : new String[]{"keep.txt", "drop.txt"}) {
-                zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes("UTF-8"));
                 zip.closeEntry();
             }
@@ -490,7 +494,7 @@ public class FileOpsTest {
         TestApp.waitFor(() -> viewer.getListView().getAdapter().getCount() == 1);
         activity.onBackPressed();
         TestApp.waitFor(() -> activity.getCurrentFragment() == f);
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(dir, "e.zip"))) {
+        try (ZipFile zip = new ZipFile(new File(dir, "e.zip"))) {
             assertEquals(1, zip.size());
             assertTrue(zip.getEntry("keep.txt") != null);
         }

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -149,8 +148,10 @@ public class HomeTest {
         tap(f.getListView(), "Pictures");
         listed(new File(root, "Pictures").getAbsolutePath());
         assertEquals(Arrays.asList("a.jpg"), names(f.getListView()));
-        // the home card counts them after the scan
+        // up stops at the albums, then home counts the pictures after the scan
         activity.onBackPressed();
+        listed("/");
+        assertEquals(2, f.getListView().getAdapter().getCount());
         activity.onBackPressed();
         TestApp.waitFor(() -> text(homeCard(StorageLocation.IMAGE), R.id.info).startsWith("7 B (2)"));
     }
@@ -162,6 +163,7 @@ public class HomeTest {
         TestApp.write(new File(root, "Pictures"), "first.jpg", "1").setLastModified(now - 3 * 3600000L);
         TestApp.write(new File(root, "Pictures"), "third.png", "3").setLastModified(now - 3600000L);
         TestApp.write(new File(root, "Music"), "second.mp3", "2").setLastModified(now - 2 * 3600000L);
+        TestApp.write(new File(root, "Pictures"), "recent.txt", "not media").setLastModified(now - 1800000L);
         FileListFragment f = openFromHome(StorageLocation.NEW_FILES);
         assertTrue(f instanceof NewFilesFragment);
         TestApp.waitFor(() -> f.getListView().getAdapter().getCount() == 3);
@@ -202,6 +204,18 @@ public class HomeTest {
         found.sort(null);
         assertEquals(Arrays.asList("Report-2024.pdf", "old report.txt"), found);
         assertEquals("\"REPORT\"", text(result.getView(), R.id.query));
+    }
+
+    @Test
+    public void searchBelowAFileFailsWithAMessage() throws Exception {
+        File file = TestApp.write(new File(root, "Docs"), "plain.txt", "p");
+        activity = TestApp.startMain();
+        activity.openSearch(com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION, file.getAbsolutePath(), "plain");
+        TestApp.waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals(activity.getString(R.string.error_file_search),
+                text(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text));
+        ListView list = activity.getCurrentFragment().getView().findViewById(R.id.list);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     private static List<String> texts(View view, List<String> out) {
@@ -293,6 +307,10 @@ public class HomeTest {
         drawer.performItemClick(null, 0, 0);
         FileListFragment opened = listed(docs.getAbsolutePath());
         assertEquals(Arrays.asList("a.txt", "b.txt"), names(opened.getListView()));
+        // kept for the next start of the app
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView again = activity.findViewById(R.id.bookmark_list);
+        TestApp.waitFor(() -> again.getAdapter().getCount() == 1);
     }
 
     @Test

@@ -60,6 +60,8 @@ public class NetworkTest {
     private MainActivity activity;
     private File serverRoot;
     private Runnable stopServer;
+    /** The network list's row of the location under test. */
+    private int savedRow;
 
     @Before
     public void setUp() throws Exception {
@@ -85,6 +87,9 @@ public class NetworkTest {
         java.lang.reflect.Field cache = com.velvatra.esfile.fileexplorer.remote.FileHelperFactory.class.getDeclaredField("helperCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        java.lang.reflect.Field context = com.velvatra.esfile.fileexplorer.remote.FileHelperFactory.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, null);
     }
 
     // ---- servers ----
@@ -362,7 +367,7 @@ public class NetworkTest {
         NetworkFragment f = network();
         ListView list = (ListView) f.getView().findViewById(R.id.list);
         tick();
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, savedRow, savedRow);
         TestApp.idle();
         assertTrue(list.getAdapter().getCount() + " " + CloudFileOps.get(TestApp.app(), type).getAccounts().size() + " " + activity.getCurrentFragment(),
                 activity.getCurrentFragment() instanceof FileListFragment);
@@ -432,11 +437,12 @@ public class NetworkTest {
         Files.write(new File(serverRoot, "on-server.txt").toPath(), "remote file".getBytes(StandardCharsets.UTF_8));
         AlertDialog form = openAddForm(row);
         if (form2 != null) form2.accept(form.getWindow().getDecorView());
+        savedRow = CloudFileOps.get(TestApp.app(), type).getAccounts().size();
         String failure = submit(form, port, "wrong");
         assertTrue(failure, failure != null);
-        assertEquals(0, CloudFileOps.get(TestApp.app(), type).getAccounts().size());
+        assertEquals(savedRow, CloudFileOps.get(TestApp.app(), type).getAccounts().size());
         assertEquals(null, submit(form, port, PASSWORD));
-        assertEquals(1, CloudFileOps.get(TestApp.app(), type).getAccounts().size());
+        assertEquals(savedRow + 1, CloudFileOps.get(TestApp.app(), type).getAccounts().size());
 
         FileListFragment remote = openSaved(type);
         waitLong(() -> position(remote, "on-server.txt") >= 0);
@@ -514,6 +520,11 @@ public class NetworkTest {
         addBrowseCopyRenameDelete(StorageLocation.SMB, 1, port, form -> {
             field(form, R.string.server_initial_path).setText("/share/");
             spinner(form).setSelection(2);
+        });
+        Files.delete(new File(TestApp.mainStorage(), "net/on-server.txt").toPath());
+        addBrowseCopyRenameDelete(StorageLocation.SMB, 1, port, form -> {
+            field(form, R.string.server_initial_path).setText("/share/");
+            spinner(form).setSelection(3);
         });
     }
 
@@ -609,7 +620,7 @@ public class NetworkTest {
         assertEquals(0, CloudFileOps.get(TestApp.app(), StorageLocation.NEXTCLOUD).getAccounts().size());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "nc://login/server:" + server + "&user:" + USER + "&password:" + PASSWORD);
-        TestApp.idle();
+        waitLong(() -> activity.getCurrentFragment() instanceof FileListFragment);
         assertEquals(1, CloudFileOps.get(TestApp.app(), StorageLocation.NEXTCLOUD).getAccounts().size());
         FileListFragment remote = (FileListFragment) activity.getCurrentFragment();
         assertEquals(StorageLocation.NEXTCLOUD, remote.getLocation());

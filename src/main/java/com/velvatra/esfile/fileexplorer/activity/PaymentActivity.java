@@ -558,7 +558,7 @@ public class PaymentActivity extends AppCompatActivity
     void showSnackbar(String msg, boolean fatal) {
         // fatal messages stay until dismissed
         int length = fatal ? -2 : 0;
-        DisplayUtils.makeTextSnackbar(findViewById(android.R.id.content), msg, length).show();
+        DisplayUtils.makeSnackbar(findViewById(android.R.id.content), msg, length).show();
     }
 
     /**

@@ -178,10 +178,10 @@ public class AdLoader {
             if (context == null) {
                 return false;
             }
-            facebookInstalled = DisplayUtils.isAppInstalled(context, "com.facebook.katana") ||
-                    DisplayUtils.isAppInstalled(context, "com.facebook.orca") ||
-                    DisplayUtils.isAppInstalled(context, "com.facebook.mlite") ||
-                    DisplayUtils.isAppInstalled(context, "com.facebook.lite");
+            facebookInstalled = DisplayUtils.isPackageInstalled(context, "com.facebook.katana") ||
+                    DisplayUtils.isPackageInstalled(context, "com.facebook.orca") ||
+                    DisplayUtils.isPackageInstalled(context, "com.facebook.mlite") ||
+                    DisplayUtils.isPackageInstalled(context, "com.facebook.lite");
         }
         return facebookInstalled;
     }

@@ -81,28 +81,12 @@ public class DisplayUtils {
         return !checkStateSaved || !fragment.getParentFragmentManager().isStateSaved();
     }
 
-    public static boolean isFragmentSafe(Fragment fragment, boolean checkStateSaved) {
-        return isFragmentActive(fragment, checkStateSaved);
-    }
-
-    public static boolean canShowDialog(Fragment fragment, boolean checkStateSaved) {
-        return isFragmentActive(fragment, checkStateSaved);
-    }
-
     public static void showDialog(FragmentManager fm, DialogFragment dialog, String tag, boolean addToBackStack) {
         FragmentTransaction ft = fm.beginTransaction();
         if (addToBackStack) {
             ft.addToBackStack(null);
         }
         dialog.show(ft, tag);
-    }
-
-    public static void showDialogFragment(FragmentManager fm, DialogFragment dialog, String tag, boolean addToBackStack) {
-        showDialog(fm, dialog, tag, addToBackStack);
-    }
-
-    public static void showFragment(FragmentManager fm, DialogFragment dialog, String tag, boolean addToBackStack) {
-        showDialog(fm, dialog, tag, addToBackStack);
     }
 
     // -- snackbars
@@ -115,24 +99,12 @@ public class DisplayUtils {
         return Snackbar.make(view, message, duration);
     }
 
-    public static Snackbar makeTextSnackbar(View view, CharSequence message, int duration) {
-        return Snackbar.make(view, message, duration);
-    }
-
-    public static Snackbar showSnackbar(View view, CharSequence message, int duration) {
-        return Snackbar.make(view, message, duration);
-    }
-
     /** Shows a snackbar with one action and returns it. */
     public static Snackbar showSnackbar(View view, CharSequence message, int duration, int actionId, ClickListener action) {
         Snackbar snackbar = Snackbar.make(view, message, duration);
         snackbar.setAction(actionId, action);
         snackbar.show();
         return snackbar;
-    }
-
-    public static Snackbar showSnackbarWithAction(View view, CharSequence message, int duration, int actionId, ClickListener action) {
-        return showSnackbar(view, message, duration, actionId, action);
     }
 
     // -- formatting
@@ -144,10 +116,6 @@ public class DisplayUtils {
     public static String formatDateTime(Context context, long time) {
         return DateUtils.formatDateTime(context, time,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
-    }
-
-    public static String formatTimestamp(Context context, long time) {
-        return formatDateTime(context, time);
     }
 
     /** Milliseconds as m:ss, or h:mm:ss from one hour on. */
@@ -246,10 +214,6 @@ public class DisplayUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    public static boolean isAppInstalled(Context context, String packageName) {
-        return isPackageInstalled(context, packageName);
     }
 
     public static void setComponentEnabled(Context context, Class<?> component, boolean enabled) {

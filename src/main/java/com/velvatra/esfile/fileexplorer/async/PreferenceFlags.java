@@ -24,13 +24,4 @@ public class PreferenceFlags {
         }
         return rooted;
     }
-
-    /** The root access mode setting is offered on rooted devices only. */
-    public static boolean isRootAccessEnabled() {
-        return isRooted();
-    }
-
-    public static boolean isEnabled() {
-        return isRooted();
-    }
 }

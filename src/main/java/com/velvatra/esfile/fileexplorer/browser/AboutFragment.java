@@ -271,7 +271,7 @@ public class AboutFragment extends PreferenceFragmentCompat
                 // ConsentDialogFragment.ConsentListener.
                 dialog.setTargetFragment(AboutFragment.this, 0);
                 dialog.setCancelable(true);
-                DisplayUtils.showDialogFragment(getFragmentManager(), dialog, "GDPR", true);
+                DisplayUtils.showDialog(getFragmentManager(), dialog, "GDPR", true);
                 return true;
             }
         });

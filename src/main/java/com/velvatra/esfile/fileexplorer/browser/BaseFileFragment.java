@@ -993,7 +993,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
     }
 
     public boolean isDialogSafe() {
-        return DisplayUtils.isFragmentSafe(this, true);
+        return DisplayUtils.isFragmentActive(this, true);
     }
 
     protected boolean canShowAds() {
@@ -1163,7 +1163,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
             return;
         }
         View snackbarContainer = getView().findViewById(R.id.snackbar_container);
-        DisplayUtils.showSnackbarWithAction(snackbarContainer, text, 0, R.string.menu_open, new ClickListener() {
+        DisplayUtils.showSnackbar(snackbarContainer, text, 0, R.string.menu_open, new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 Analytics.EventBuilder eventBuilder = Analytics.getInstance().newEvent("menu_folder", "open_recycle_bin");
@@ -1299,7 +1299,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                     return;
                 }
                 View container = getView().findViewById(R.id.snackbar_container);
-                DisplayUtils.showSnackbar(container, title, 0).show();
+                DisplayUtils.makeSnackbar(container, title, 0).show();
                 break;
             case FAILURE:
                 if (!isDialogSafe()) {
@@ -1332,7 +1332,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
         if (!isDialogSafe()) {
             return false;
         }
-        DisplayUtils.showFragment(getFragmentManager(), dialog, tag, addToBackstack);
+        DisplayUtils.showDialog(getFragmentManager(), dialog, tag, addToBackstack);
         return true;
     }
 

@@ -73,7 +73,7 @@ public class DefaultAppsFragment extends Fragment implements ButtonsDialog.Butto
                 // instead and nothing is stored as enabled.
                 if (isChecked) {
                     if (!FileIntents.isFileUriPluginInstalled(getContext())) {
-                        if (DisplayUtils.canShowDialog(DefaultAppsFragment.this, true)) {
+                        if (DisplayUtils.isFragmentActive(DefaultAppsFragment.this, true)) {
                             showFileUriPluginDialog();
                             // Unchecking re-enters this listener with isChecked false, which
                             // stores false.
@@ -96,7 +96,7 @@ public class DefaultAppsFragment extends Fragment implements ButtonsDialog.Butto
         ButtonsDialog d = ButtonsDialog.newInstance(0, R.string.msg_need_file_uri_plugin,
                 R.string.menu_install, android.R.string.cancel, true);
         d.setTargetFragment(DefaultAppsFragment.this, 0);
-        DisplayUtils.showDialogFragment(getFragmentManager(), d, "fileuri", true);
+        DisplayUtils.showDialog(getFragmentManager(), d, "fileuri", true);
     }
 
     @Override

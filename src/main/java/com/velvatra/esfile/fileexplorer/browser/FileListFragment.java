@@ -510,6 +510,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     public FileSource getFileLoader() {
         if (fileSource == null) {
             fileSource = FileHelperFactory.getOrCreateHelper(getCurrentLocation());
+            // held while this list shows it: a task that ends then does not close its connection
+            fileSource.acquire();
         }
         return fileSource;
     }
@@ -710,7 +712,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         return result;
     }
 
-    /** Sort, view mode or hidden files changed in the settings popup: list the folder again. */
+    /** Sort, view mode, icon size or hidden files changed in the settings popup: list the folder again. */
     @Override
     public void onLocationSettingsChanged() {
         refreshList();
@@ -731,6 +733,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         fileAdapter.clear();
         fileAdapter.addAll(items);
         fileAdapter.setSearchText(searchQuery);
+        fileAdapter.setIconSize(SettingsStore.getIconSize(getAppContext(), getLocation(), getLayoutId(),
+                history.isEmpty() ? null : history.getLast(), false));
         fileAdapter.setSuspended(false);
         fileAdapter.notifyDataSetChanged();
         if (emptyView != null) {
@@ -984,6 +988,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             loadTask = null;
         }
         clearCache();
+        if (fileSource != null) {
+            fileSource.release();
+        }
         super.onDestroy();
     }
 

@@ -484,7 +484,8 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
             return;
         }
 
-        View parentView = root.findViewById(android.R.id.content);
+        // the screen's content frame holds the fragment's view, so it is looked up from the top
+        View parentView = root.getRootView().findViewById(android.R.id.content);
         if (parentView == null) {
             return;
         }

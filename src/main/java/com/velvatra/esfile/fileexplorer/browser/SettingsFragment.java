@@ -159,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             unit.setVisible(false);
         }
         Preference root = findPreference("root_access_mode");
-        if (!PreferenceFlags.isRootAccessEnabled()) {
+        if (!PreferenceFlags.isRooted()) {
             root.setVisible(false);
         } else {
             root.setVisible(true);

@@ -280,7 +280,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         }
         ChecksumDialog fragment = new ChecksumDialog();
         fragment.init(this.appContext, this.fileController, this.fileItem);
-        com.velvatra.esfile.fileexplorer.async.DisplayUtils.showDialogFragment(getFragmentManager(), fragment, "checksum", true);
+        com.velvatra.esfile.fileexplorer.async.DisplayUtils.showDialog(getFragmentManager(), fragment, "checksum", true);
     }
 
     @Override

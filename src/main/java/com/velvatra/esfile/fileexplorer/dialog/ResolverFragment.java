@@ -708,7 +708,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
         // selected and the dialog buttons are enabled.
         if (type != ClickType.LONG && type != ClickType.CHOICE
                 && (type == ClickType.NORMAL && (hasSavedDefault || !canSetDefault) || checkedPosition == which || info.isHidden())) {
-            Intent intent = buildItemIntent(info, true, true, CompatibilitySettings.isCompatibilityMode(context));
+            Intent intent = buildItemIntent(info, true, true, CompatibilitySettings.isCompatibilityModeEnabled(context));
             if (intent != null) {
                 onIntentResolved(intent);
                 dismiss();
@@ -765,7 +765,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
             dismiss();
             return;
         } else if (resolveList.size() == 1 && !showChooser) {
-            Intent intent = buildItemIntent(resolveList.get(0), false, true, CompatibilitySettings.isCompatibilityMode(context));
+            Intent intent = buildItemIntent(resolveList.get(0), false, true, CompatibilitySettings.isCompatibilityModeEnabled(context));
             if (intent != null) {
                 onIntentResolved(intent);
                 setShowsDialog(false);
@@ -783,7 +783,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_resolver, null, false);
         listView = (ListView) view.findViewById(R.id.list);
-        adapter.setHideCompatIndicator(CompatibilitySettings.isCompatibilityMode(context));
+        adapter.setHideCompatIndicator(CompatibilitySettings.isCompatibilityModeEnabled(context));
         listView.setAdapter(adapter);
 
         // The saved default is looked up only when the chooser was not forced. If several rows
@@ -838,7 +838,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
 
                         // "Use always" passes selectComponent false, so the scheme choices are
                         // saved along with the default component.
-                        Intent intent = buildItemIntent(adapter.getItem(checkedPosition), true, false, CompatibilitySettings.isCompatibilityMode(context));
+                        Intent intent = buildItemIntent(adapter.getItem(checkedPosition), true, false, CompatibilitySettings.isCompatibilityModeEnabled(context));
                         if (intent != null) {
                             onIntentResolved(intent);
                             dismiss();
@@ -858,7 +858,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
                         int selectedPosition = listView.getCheckedItemPosition();
                         // "Use once" still saves the default component, but adds only 1 to the
                         // usage count and saves no scheme choices.
-                        Intent intent = buildItemIntent(adapter.getItem(selectedPosition), true, true, CompatibilitySettings.isCompatibilityMode(context));
+                        Intent intent = buildItemIntent(adapter.getItem(selectedPosition), true, true, CompatibilitySettings.isCompatibilityModeEnabled(context));
                         if (intent != null) {
                             onIntentResolved(intent);
                             dismiss();
@@ -984,7 +984,7 @@ public class ResolverFragment extends BaseDialogFragment implements ButtonsDialo
     public void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.setHideCompatIndicator(CompatibilitySettings.isCompatibilityMode(getContext()));
+            adapter.setHideCompatIndicator(CompatibilitySettings.isCompatibilityModeEnabled(getContext()));
         }
     }
 

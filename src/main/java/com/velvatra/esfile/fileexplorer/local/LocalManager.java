@@ -1249,7 +1249,7 @@ public class LocalManager {
      */
     public boolean isFlagEnabled() {
         if (writableFlag == null) {
-            writableFlag = PreferenceFlags.isEnabled();
+            writableFlag = PreferenceFlags.isRooted();
         }
         return writableFlag;
     }

@@ -503,7 +503,7 @@ public class FileIntents {
 		if (!AppSettings.isFileProviderEnabled() || !hasFileUri(intent)) {
 			LOG.fine("Safe Intent : File Uri");
 			newIntent = Intent.createChooser(intent, title);
-		} else if (CompatibilitySettings.isCompatEnabled(context)
+		} else if (CompatibilitySettings.isCompatibilityModeEnabled(context)
 				&& AppSettings.supportsPluginIntent()) {
 			// The chooser itself is wrapped, so the plugin receives the chooser action and carries
 			// the original intent inside its extras.
@@ -647,7 +647,7 @@ public class FileIntents {
 	 */
 	public static Uri getShareUri(Context context, File file) {
 		Uri uri;
-		if (AppSettings.isFileProviderEnabled() && CompatibilitySettings.isCompatEnabled(context)) {
+		if (AppSettings.isFileProviderEnabled() && CompatibilitySettings.isCompatibilityModeEnabled(context)) {
 			uri = getRawFileUri(file);
 		} else if (!AppSettings.isFileProviderEnabled()){
 			uri = getRawFileUri(file);

@@ -184,7 +184,7 @@ public class FileServeHandler extends NanoHTTPD {
                 } else {
 
                     // range request
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long dataLen = endAt - startFrom + 1;

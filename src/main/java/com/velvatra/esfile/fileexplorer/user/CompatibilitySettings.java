@@ -170,12 +170,4 @@ public class CompatibilitySettings {
     public static void setCompatibilityModeEnabled(Context context, boolean enabled) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("compatibility_mode", enabled).apply();
     }
-
-    public static boolean isCompatibilityMode(Context context) {
-        return isCompatibilityModeEnabled(context);
-    }
-
-    public static boolean isCompatEnabled(Context context) {
-        return isCompatibilityModeEnabled(context);
-    }
 }

@@ -64,7 +64,7 @@ public class ProStatus {
         // license expiry text.
         if (isTrialWindowOpen()) {
             long timeStamp = getStartTimeFloor(context);
-            return DisplayUtils.formatTimestamp(context, timeStamp);
+            return DisplayUtils.formatDateTime(context, timeStamp);
         }
         return LicenseManager.getInstance().getExpiryText(
                 LicenseManager.premiumCategory);

@@ -329,8 +329,8 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         this.showPath = showPath;
     }
 
-    public void setSortMode(int sortMode) {
-        this.sortMode = sortMode;
+    public void setIconSize(int iconSize) {
+        this.sortMode = iconSize;
     }
 
     public void setShowHidden(boolean showHidden) {
