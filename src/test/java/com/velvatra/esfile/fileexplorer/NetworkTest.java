@@ -2,7 +2,6 @@ package com.velvatra.esfile.fileexplorer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
@@ -115,7 +113,6 @@ public class NetworkTest {
         stopServer = server::stop;
         return ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort();
     }
-
 
     private int startSftp() throws Exception {
         org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
@@ -283,18 +280,8 @@ public class NetworkTest {
                 TestApp.waitFor(condition);
                 return;
             } catch (AssertionError e) {
-                if (i == 2) throw new AssertionError(tree(serverRoot) + "toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                        + " dialog " + (ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().isShowing() + " "
-                        + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())), e);
+                if (i == 2) throw new AssertionError("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), e);
             }
-        }
-    }
-
-    private static String tree(File f) {
-        try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(f.toPath())) {
-            return s.map(java.nio.file.Path::toString).collect(java.util.stream.Collectors.joining(" "));
-        } catch (Exception e) {
-            return "";
         }
     }
 
@@ -369,8 +356,6 @@ public class NetworkTest {
         tick();
         list.performItemClick(null, savedRow, savedRow);
         TestApp.idle();
-        assertTrue(list.getAdapter().getCount() + " " + CloudFileOps.get(TestApp.app(), type).getAccounts().size() + " " + activity.getCurrentFragment(),
-                activity.getCurrentFragment() instanceof FileListFragment);
         FileListFragment remote = (FileListFragment) activity.getCurrentFragment();
         assertEquals(type, remote.getLocation());
         waitLong(() -> remote.getContextFile() != null);

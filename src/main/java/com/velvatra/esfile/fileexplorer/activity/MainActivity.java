@@ -285,8 +285,18 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
         currentTag = tag;
         ft.commitNowAllowingStateLoss();
         if (args != null) {
-            // a new fragment hears its first folder (the card pages start loading on it)
-            fragment.onFolderChanged(path);
+            // a new fragment hears its first folder (the card pages start loading on it), once
+            // its view exists: while this screen is being created, that is after this call
+            final BaseFileFragment created = fragment;
+            final String folder = path;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (created.isAdded() && created.getView() != null) {
+                        created.onFolderChanged(folder);
+                    }
+                }
+            });
         }
         history.remove(tag);
         refresh();
