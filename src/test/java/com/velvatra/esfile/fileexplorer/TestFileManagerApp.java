@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 
 import com.velvatra.esfile.fileexplorer.local.VolumeEntry;
+import com.velvatra.esfile.fileexplorer.remote.MediaScanner;
 import com.velvatra.esfile.fileexplorer.storage.StorageUtils;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +43,15 @@ public class TestFileManagerApp extends FileManagerApp {
         ShadowEnvironment.addExternalDir("external-storage");
         // and looks the app up by its uid
         shadowOf(getPackageManager()).setPackagesForUid(getApplicationInfo().uid, getPackageName());
+        // a media scan of the previous test never finishes: its result was posted to that test's
+        // main looper, which no longer runs; a device has one looper for the process
+        try {
+            java.lang.reflect.Field running = MediaScanner.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         EventBus.getInstance().setContext(this);
         VolumeEntry secondary = StorageUtils.getStorageRoot();
         if (secondary != null && secondary.name != null) {
