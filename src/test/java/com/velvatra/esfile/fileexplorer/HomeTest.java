@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
@@ -323,6 +324,29 @@ public class HomeTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView again = activity.findViewById(R.id.bookmark_list);
         TestApp.waitFor(() -> again.getAdapter().getCount() == 1);
+    }
+
+    private static boolean listsLocation(ListView list, StorageLocation type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Bookmark && ((Bookmark) item).getCategory() == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void openedLocationIsARecentDrawerEntryAfterARestart() {
+        TestApp.grantStoragePermission();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView drawer = first.get().findViewById(R.id.navigation_list);
+        assertFalse(listsLocation(drawer, StorageLocation.DOWNLOAD));
+        first.get().navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.DOWNLOAD_LOCATION, null, true, false);
+        assertTrue(listsLocation(drawer, StorageLocation.DOWNLOAD));
+        first.pause();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(listsLocation((ListView) activity.findViewById(R.id.navigation_list), StorageLocation.DOWNLOAD));
     }
 
     @Test

@@ -121,7 +121,9 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
         toggle.syncState();
 
         bookmarkManager = new BookmarkManager2(this);
+        bookmarkManager.load();
         navigationAdapter = new NavigationAdapter(this, bookmarkManager, true);
+        bookmarkManager.addListener(navigationAdapter);
         navigationList = (ListView) findViewById(R.id.navigation_list);
         navigationList.setAdapter(navigationAdapter);
         navigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -178,6 +180,12 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(favoritesObserver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        bookmarkManager.save();
     }
 
     @Override
@@ -283,6 +291,10 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
             }
         }
         currentTag = tag;
+        if (type.getAccessorClass() != null) {
+            // the drawer's recent locations
+            bookmarkManager.addBookmark(Bookmark.forLocation(this, type, index));
+        }
         ft.commitNowAllowingStateLoss();
         if (args != null) {
             // a new fragment hears its first folder (the card pages start loading on it), once

@@ -65,6 +65,7 @@ public class NavigationAdapter extends BaseAdapter implements BookmarkManager2.C
     @Override
     public void onChanged() {
         refreshRecent();
+        notifyDataSetChanged();
     }
 
     /**
