@@ -12,17 +12,11 @@ import java.util.concurrent.Executor;
 
 public abstract class PhotoBitmapLoader extends AsyncTaskLoader<PhotoBitmapLoaderInterface.BitmapResult> {
     private final Executor executor;
-    private final String photoUri;
     private PhotoBitmapLoaderInterface.BitmapResult result;
 
     public PhotoBitmapLoader(Context context, Executor executor, String photoUri) {
         super(context);
         this.executor = executor;
-        this.photoUri = photoUri;
-    }
-
-    public String getPhotoUri() {
-        return photoUri;
     }
 
     @Override

@@ -62,7 +62,6 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
     public static final String ACTION_OPEN_FILE = "com.velvatra.esfile.fileexplorer.OPEN_FILE";
     public static final String ACTION_SAVE_FILE = "com.velvatra.esfile.fileexplorer.SAVE_FILE";
     public static final String ACTION_OPEN_ANALYSIS = "com.velvatra.esfile.fileexplorer.OPEN_ANALYSIS";
-    public static final String ACTION_OPEN_MUSIC_UI = "com.example.android.uamp.open_ui";
     public static final String EXTRA_CALLING_PACKAGE = "com.velvatra.plugin.extra.CALLING_PACKAGE";
 
     /** Called once the fragment of an opened location exists. */
