@@ -198,7 +198,9 @@ public class FileOpsTest {
         TestApp.write(src, "b.txt", "beta");
         dst.mkdirs();
         copyPaste(src, dst, false, "a.txt", "b.txt");
-        TestApp.waitFor(() -> find(activity.getCurrentFragment().getView(), TextView.class, "2 items copied to") != null);
+        // a snackbar, or a toast when the screen was not ready for one (BaseFileFragment.showCommandResult)
+        TestApp.waitFor(() -> find(activity.getCurrentFragment().getView(), TextView.class, "2 items copied to") != null
+                || String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("2 items copied to"));
         assertEquals("alpha", read(dst, "a.txt"));
         assertEquals("beta", read(dst, "b.txt"));
         assertEquals("alpha", read(src, "a.txt"));
