@@ -141,10 +141,7 @@ public class BoxSession extends CloudSession {
     @Override
     public InputStream getInputStream(FileItem file, long offset) throws FileSystemException {
         Request.Builder b = request(API + "/files/" + idOf(file.getPath()) + "/content").get();
-        if (offset > 0) {
-            b.header("Range", "bytes=" + offset + "-");
-        }
-        return stream(b.build());
+        return stream(b, offset);
     }
 
     @Override

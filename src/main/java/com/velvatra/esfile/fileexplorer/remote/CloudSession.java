@@ -64,65 +64,16 @@ public abstract class CloudSession extends FileHelperBase {
     abstract TokenStore store();
 
     /** One entry as the service lists it. */
-    static class CloudFile extends FileItem {
-        final String path;
-        final String id;
-        final boolean directory;
-        final boolean exists;
-        final long size;
-        final long modified;
-
+    static class CloudFile extends RemoteFileEntry {
         CloudFile(CloudSession helper, String path, String id, boolean directory, long size, long modified) {
-            super(helper);
-            this.path = PathUtils.normalizePath(path);
-            this.id = id;
-            this.directory = directory;
-            this.exists = true;
-            this.size = directory ? 0 : size;
-            this.modified = modified;
+            super(helper, path, directory, size, modified);
             if (id != null) {
-                helper.ids.put(this.path, id);
+                helper.ids.put(getPath(), id);
             }
         }
 
         CloudFile(CloudSession helper, String path) {
-            super(helper);
-            this.path = PathUtils.normalizePath(path);
-            this.id = null;
-            this.directory = false;
-            this.exists = false;
-            this.size = 0;
-            this.modified = 0;
-        }
-
-        @Override
-        public String getPath() {
-            return path;
-        }
-
-        @Override
-        public String getName() {
-            return SmbFileInfo.nameOf(path);
-        }
-
-        @Override
-        public boolean isDirectory() {
-            return directory;
-        }
-
-        @Override
-        public boolean exists() {
-            return exists;
-        }
-
-        @Override
-        public long getSize() {
-            return size;
-        }
-
-        @Override
-        public long getLastModified() {
-            return modified;
+            super(helper, path);
         }
     }
 
@@ -320,8 +271,12 @@ public abstract class CloudSession extends FileHelperBase {
         }
     }
 
-    InputStream stream(Request request) throws FileSystemException {
-        final Response response = execute(request);
+    /** The body of the answer, from offset on (a Range request where offset is past the start). */
+    InputStream stream(Request.Builder b, long offset) throws FileSystemException {
+        if (offset > 0) {
+            b.header("Range", "bytes=" + offset + "-");
+        }
+        final Response response = execute(b.build());
         if (response.body() == null) {
             response.close();
             throw new FileSystemException("empty answer");

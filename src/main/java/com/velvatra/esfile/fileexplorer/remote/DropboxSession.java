@@ -182,10 +182,7 @@ public class DropboxSession extends CloudSession {
         Request.Builder b = request(CONTENT + "download")
                 .header("Dropbox-API-Arg", pathArg(file.getPath()).toString())
                 .post(okhttp3.RequestBody.create(null, new byte[0]));
-        if (offset > 0) {
-            b.header("Range", "bytes=" + offset + "-");
-        }
-        return stream(b.build());
+        return stream(b, offset);
     }
 
     @Override

@@ -455,24 +455,24 @@ public class FtpSession extends FileHelperBase {
         return TextUtils.isEmpty(path) ? "/" : path;
     }
 
-    private FtpFile toEntry(String parent, FTPFile f) {
+    private RemoteFileEntry toEntry(String parent, FTPFile f) {
         long modified = f.getTimestamp() != null ? f.getTimestamp().getTimeInMillis() : 0;
-        return new FtpFile(this, PathUtils.joinPath(parent, f.getName()), f.isDirectory(), f.getSize(), modified);
+        return new RemoteFileEntry(this, PathUtils.joinPath(parent, f.getName()), f.isDirectory(), f.getSize(), modified);
     }
 
     @Override
     public FileItem resolvePath(String path) throws FileSystemException {
         path = ftpPath(path);
         if ("/".equals(path)) {
-            return new FtpFile(this, "/", true, 0, 0);
+            return new RemoteFileEntry(this, "/", true, 0, 0);
         }
         synchronized (lock) {
             FTPClient c = client();
             try {
                 String parent = PathUtils.getParentPath(path);
-                String name = SmbFileInfo.nameOf(path);
+                String name = RemoteFileEntry.nameOf(path);
                 if (c.changeWorkingDirectory(path)) {
-                    return new FtpFile(this, path, true, 0, 0);
+                    return new RemoteFileEntry(this, path, true, 0, 0);
                 }
                 FTPFile[] files = c.listFiles(parent);
                 if (files != null) {
@@ -482,7 +482,7 @@ public class FtpSession extends FileHelperBase {
                         }
                     }
                 }
-                return new FtpFile(this, path);
+                return new RemoteFileEntry(this, path);
             } catch (IOException e) {
                 closeClient();
                 throw toFileException("ftp resolvePath", e);
@@ -676,62 +676,5 @@ public class FtpSession extends FileHelperBase {
                          OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
         writeFile(target, getInputSource(source), source.getName(), source.getSize(),
                 source.getLastModified(), false, cancelCheck, progress);
-    }
-
-    /** One entry of an FTP server. */
-    static class FtpFile extends com.velvatra.esfile.fileexplorer.remote.FileItem {
-        private final String path;
-        private final boolean directory;
-        private final boolean exists;
-        private final long size;
-        private final long modified;
-
-        FtpFile(FtpSession helper, String path, boolean directory, long size, long modified) {
-            super(helper);
-            this.path = PathUtils.normalizePath(path);
-            this.directory = directory;
-            this.exists = true;
-            this.size = directory ? 0 : size;
-            this.modified = modified;
-        }
-
-        FtpFile(FtpSession helper, String path) {
-            super(helper);
-            this.path = PathUtils.normalizePath(path);
-            this.directory = false;
-            this.exists = false;
-            this.size = 0;
-            this.modified = 0;
-        }
-
-        @Override
-        public String getPath() {
-            return path;
-        }
-
-        @Override
-        public String getName() {
-            return SmbFileInfo.nameOf(path);
-        }
-
-        @Override
-        public boolean isDirectory() {
-            return directory;
-        }
-
-        @Override
-        public boolean exists() {
-            return exists;
-        }
-
-        @Override
-        public long getSize() {
-            return size;
-        }
-
-        @Override
-        public long getLastModified() {
-            return modified;
-        }
     }
 }

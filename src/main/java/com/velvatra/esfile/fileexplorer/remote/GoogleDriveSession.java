@@ -214,7 +214,7 @@ public class GoogleDriveSession extends CloudSession {
 
     private String create(String path, boolean folder) throws FileSystemException {
         JsonObject meta = new JsonObject();
-        meta.addProperty("name", SmbFileInfo.nameOf(path));
+        meta.addProperty("name", RemoteFileEntry.nameOf(path));
         JsonArray parents = new JsonArray();
         parents.add(idOf(PathUtils.getParentPath(path)));
         meta.add("parents", parents);
@@ -265,10 +265,7 @@ public class GoogleDriveSession extends CloudSession {
     @Override
     public InputStream getInputStream(FileItem file, long offset) throws FileSystemException {
         Request.Builder b = request(API + "/" + idOf(file.getPath()) + "?alt=media").get();
-        if (offset > 0) {
-            b.header("Range", "bytes=" + offset + "-");
-        }
-        return stream(b.build());
+        return stream(b, offset);
     }
 
     @Override

@@ -136,10 +136,7 @@ public class OneDriveSession extends CloudSession {
     @Override
     public InputStream getInputStream(FileItem file, long offset) throws FileSystemException {
         Request.Builder b = request(item(file.getPath()) + "/content").get();
-        if (offset > 0) {
-            b.header("Range", "bytes=" + offset + "-");
-        }
-        return stream(b.build());
+        return stream(b, offset);
     }
 
     @Override
