@@ -375,9 +375,13 @@ public class CardDataSource {
     }
 
     /**
-     * A folder's size from the last scan; other items give their own size.
+     * A folder's size from the last scan; other items (and app-cache entries) give their own size.
      */
     public long getSizeOf(FileItem item) {
+        if (item.getLocation() == com.velvatra.esfile.fileexplorer.StorageLocation.APP_CACHES) {
+            // an app-cache entry is the app's folder, shown with the size of its cache
+            return item.getSize();
+        }
         Long size = folderSizes.get(item.getPath());
         return size == null ? item.getSize() : size;
     }

@@ -340,8 +340,12 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
         String tag = tagFor(type, index);
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         history.remove(tag);
-        if (fragment != null) {
+        if (fragment != null && tag.equals(currentTag)) {
             getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        } else if (fragment != null) {
+            // a hidden fragment closes itself while another is being shown (the search results
+            // do): it goes after that transaction
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
         if (tag.equals(currentTag)) {
             currentTag = null;

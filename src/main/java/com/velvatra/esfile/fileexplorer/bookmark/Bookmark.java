@@ -87,6 +87,13 @@ public class Bookmark {
         return b;
     }
 
+    /** A history entry (type 3) of a visited folder. */
+    public static Bookmark forHistory(StorageLocation category, int index, String path) {
+        Bookmark b = of(category, index, path);
+        b.type = TYPE_HISTORY;
+        return b;
+    }
+
     /** From a location uri "&lt;type&gt;://&lt;index&gt;&lt;path&gt;" (local.FileLocation). */
     public static Bookmark fromUri(Context context, Uri uri) {
         FileLocation location = FileLocation.fromUri(uri);

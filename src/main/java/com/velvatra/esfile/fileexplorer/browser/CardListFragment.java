@@ -236,13 +236,15 @@ public abstract class CardListFragment extends BaseFileFragment implements
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Redraws from already loaded data only when the fragment becomes visible again.
+        // Redraws from already loaded data only when the fragment becomes visible again, and
+        // loads again when a screen opened from a card outdated it (updateContent; showCards drew
+        // the outdated data, a slip).
         if (hidden) {
             return;
         }
         CardDataSource dataSource = getDataSource();
         if (dataSource != null && dataSource.isLoaded()) {
-            showCards();
+            updateContent();
         }
     }
 

@@ -2,6 +2,7 @@ package com.velvatra.esfile.fileexplorer.browser;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -29,6 +31,8 @@ import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
+import com.velvatra.esfile.fileexplorer.bookmark.BookmarkAdapter;
+import com.velvatra.esfile.fileexplorer.bookmark.BookmarkHelper;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkManager;
 import com.velvatra.esfile.fileexplorer.dialog.ChoosePathDialog;
 import com.velvatra.esfile.fileexplorer.dialog.NewFileDialog;
@@ -174,10 +178,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     private boolean selectionMode;
     private boolean twoDepth;
     private LoadTask loadTask;
-    private int pendingPosition = -1;
     /** The view mode of the rows shown (list, details, grid). */
     private int shownViewMode;
-    private int pendingTop;
     private String searchQuery;
     private com.velvatra.esfile.fileexplorer.remote.StorageLocation extractSource;
     private ArchiveTaskBuilder.ArchiveType extractType;
@@ -561,6 +563,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             history.add(path);
         }
         loadFolder(path, true);
+        // the visited folder goes to the history (a visit again makes it the newest)
+        BookmarkManager.getInstance(getAppContext()).addBookmark(Bookmark.forHistory(getLocation(), getLayoutId(), path));
     }
 
     /** Starts over at the given location's folder (its root when it has no path). */
@@ -625,6 +629,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         private final String path;
         private final boolean reload;
         private FileItem folder;
+        /** Set when the path named a file: it opens once its folder is listed. */
+        private FileItem file;
         private FileSystemException error;
 
         LoadTask(String path, boolean reload) {
@@ -642,12 +648,17 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         protected List<FileItem> doInBackground(Void... params) {
             try {
                 folder = getFileLoader().getFile(path);
+                if (folder != null && folder.exists() && !folder.isDirectory()) {
+                    // a file's path (a search result, a favourite file): its folder is listed
+                    file = folder;
+                    folder = getFileLoader().getFile(file.getParentPath());
+                }
                 List<FileItem> items = reload ? null : FileListCache.getInstance().getItems(folder);
                 if (items == null) {
                     items = getFileLoader().listFiles(folder);
                     FileListCache.getInstance().putItems(folder, items);
                 }
-                return sortAndFilter(items, path);
+                return sortAndFilter(items, file == null ? path : folder.getPath());
             } catch (FileSystemException e) {
                 error = e;
                 return null;
@@ -673,7 +684,16 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                 return;
             }
             contextFile = folder;
+            if (file != null && !history.isEmpty() && path.equals(history.getLast())) {
+                history.removeLast();
+                if (history.isEmpty() || !folder.getPath().equals(history.getLast())) {
+                    history.add(folder.getPath());
+                }
+            }
             showItems(items);
+            if (file != null) {
+                openFile(file, null, false);
+            }
         }
     }
 
@@ -739,10 +759,6 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         fileAdapter.notifyDataSetChanged();
         if (emptyView != null) {
             emptyView.setVisibility(items.isEmpty() && isEmptyViewShown() ? View.VISIBLE : View.GONE);
-        }
-        if (pendingPosition >= 0 && listView != null) {
-            listView.setSelectionFromTop(pendingPosition, pendingTop);
-            pendingPosition = -1;
         }
         onFolderChanged(contextFile != null ? contextFile.getPath() : null);
         onListLoaded();
@@ -901,12 +917,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         });
     }
 
-    /** Reopens the folder a search result points at, scrolled where the result list was. */
+    /**
+     * This list was opened from a search's result (it is at the result's folder already): the
+     * query is marked in the names. (It opened the search's root folder instead, a slip.)
+     */
     public void notifyFileOperation(String rootPath, String query, int firstVisiblePosition, int top) {
         searchQuery = query;
-        pendingPosition = firstVisiblePosition;
-        pendingTop = top;
-        openPath(rootPath);
     }
 
     @Override
@@ -945,6 +961,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                         }
                     }
                 }, isSelectionEnabled());
+        if (StorageLocation.isAnalysis(getLocation())) {
+            // the analysis lists (large files and folders, app caches) show each entry's size
+            fileAdapter.markSizeShown();
+        }
         if (listView != null) {
             listView.setAdapter(fileAdapter);
             listView.setOnItemClickListener(getItemOpenListener());
@@ -1055,6 +1075,25 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                 folder.getPath(), folder.getPath(), true));
     }
 
+    /** The visited folders, newest first: a tap opens one, Clear empties the history. */
+    public void showHistory() {
+        final BookmarkAdapter adapter = new BookmarkAdapter(getActivity(), true, true);
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.menu_history)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((MainActivity) getActivity()).openBookmark((Bookmark) adapter.getItem(which), "history", null, null, null);
+                    }
+                })
+                .setNeutralButton(R.string.menu_clear, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        BookmarkHelper.removeAutoBookmarks(getAppContext());
+                    }
+                })
+                .show();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -1077,6 +1116,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return true;
         } else if (id == R.id.menu_bookmark) {
             addToFavorites();
+            return true;
+        } else if (id == R.id.menu_history) {
+            showHistory();
             return true;
         } else if (id == android.R.id.home && canShowHomeUp()) {
             return goUp();
