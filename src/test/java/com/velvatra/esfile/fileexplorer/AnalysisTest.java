@@ -1,10 +1,11 @@
 package com.velvatra.esfile.fileexplorer;
 
+import static com.velvatra.esfile.fileexplorer.TestApp.names;
+import static com.velvatra.esfile.fileexplorer.TestApp.sized;
+import static com.velvatra.esfile.fileexplorer.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,21 +23,17 @@ import com.velvatra.esfile.fileexplorer.browser.LargeFoldersFragment;
 import com.velvatra.esfile.fileexplorer.browser.LibraryFragment;
 import com.velvatra.esfile.fileexplorer.browser.StorageAnalysisFragment;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
-import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.FileSource;
 import com.velvatra.esfile.fileexplorer.remote.RecycleBin;
-import com.velvatra.esfile.fileexplorer.service.CommandService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -52,28 +49,7 @@ public class AnalysisTest {
     public void setUp() {
         // earlier tests' screens are never destroyed, so their analysis would stay loaded
         CardDataSource.getDefault().clear();
-        CommandService service = Robolectric.setupService(CommandService.class);
-        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
-    }
-
-    private static void sized(File file, long bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(bytes);
-        }
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        }
-        return out;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        TestApp.bindCommandService();
     }
 
     /** Opens the analysis page from the home screen's menu and waits for it. */

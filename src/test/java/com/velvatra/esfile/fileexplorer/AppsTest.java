@@ -33,7 +33,6 @@ import com.velvatra.esfile.fileexplorer.browser.LocationSettingsFragment;
 import com.velvatra.esfile.fileexplorer.pkginfo.AppInfoHelper;
 import com.velvatra.esfile.fileexplorer.pkginfo.AppItem;
 import com.velvatra.esfile.fileexplorer.provider.MyFileProvider;
-import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import com.velvatra.esfile.fileexplorer.service.CommandService;
 import com.velvatra.esfile.fileexplorer.widget.AppPagerAdapter;
@@ -88,15 +87,8 @@ public class AppsTest {
      */
     @Before
     public void installSamples() throws Exception {
-        java.lang.reflect.Field helper = AppInfoHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        java.lang.reflect.Field context = FileHelperFactory.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, null);
-        CommandService service = Robolectric.setupService(CommandService.class);
-        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
+        TestApp.forgetEarlierApplications(AppInfoHelper.class);
+        TestApp.bindCommandService();
         install("org.sample.notes", "Zeta Notes", false, "zeta-apk-bytes", 2000);
         install("org.sample.maps", "alpha Maps", false, "alpha-apk-bytes-long", 1000);
         install("org.sample.player", "Mid Player", false, "m", 3000);

@@ -1,5 +1,6 @@
 package com.velvatra.esfile.fileexplorer;
 
+import static com.velvatra.esfile.fileexplorer.TestApp.usbStick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -17,19 +17,13 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
@@ -55,16 +49,13 @@ import com.velvatra.esfile.fileexplorer.browser.UsbStorageBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.YandexBrowseFragment;
 import com.velvatra.esfile.fileexplorer.dialog.DocumentTreeGuideDialog;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
-import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.oauth.AuthDialog;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
-import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
 import com.velvatra.esfile.fileexplorer.remote.YandexSession;
-import com.velvatra.esfile.fileexplorer.service.CommandService;
 import com.velvatra.esfile.fileexplorer.widget.LocationListAdapter;
 
 import org.junit.After;
@@ -80,8 +71,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.io.FileNotFoundException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -90,7 +79,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Issue 10 from the app's start: cloud accounts through the stand-in sign-ins, USB mass storage
@@ -112,20 +100,8 @@ public class CloudUsbTest {
         }
         System.setProperty("https.proxyHost", "127.0.0.1");
         // a process keeps its one Application in these caches; each test has a new one
-        for (Class<?> c : new Class<?>[]{LocalManager.class, FileHelperFactory.class, DropboxSession.class,
-                GoogleDriveSession.class, YandexSession.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear();
-                    else f.set(null, null);
-                }
-            }
-        }
-        LocalManager.initialize(TestApp.app());
-        CommandService service = Robolectric.setupService(CommandService.class);
-        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
+        TestApp.forgetEarlierApplications(DropboxSession.class, GoogleDriveSession.class, YandexSession.class);
+        TestApp.bindCommandService();
     }
 
     @After
@@ -405,24 +381,6 @@ public class CloudUsbTest {
     }
 
     // ---- USB mass storage ----
-
-    /** A USB stick: mass storage (class 8), SCSI, bulk-only, with a bulk IN and a bulk OUT endpoint. */
-    private static UsbDevice usbStick() {
-        UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
-        storage.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
-        config.setInterfaces(new Parcelable[]{storage});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "Maker", "Stick", "1.0",
-                new UsbConfiguration[]{config}, "123", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "123";
-                    }
-                });
-    }
 
     private static UsbManager usbManager() {
         return (UsbManager) TestApp.app().getSystemService(android.content.Context.USB_SERVICE);

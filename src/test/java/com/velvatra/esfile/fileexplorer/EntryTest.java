@@ -1,5 +1,6 @@
 package com.velvatra.esfile.fileexplorer;
 
+import static com.velvatra.esfile.fileexplorer.TestApp.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,6 @@ import com.velvatra.esfile.fileexplorer.activity.UsbAttachActivity;
 import com.velvatra.esfile.fileexplorer.browser.FileGridFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
 import com.velvatra.esfile.fileexplorer.local.IntentResolver;
-import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.navigation.NavigationListener;
 import com.velvatra.esfile.fileexplorer.network.NetworkMonitor;
 import com.velvatra.esfile.fileexplorer.receiver.BootReceiver;
@@ -61,13 +61,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 /** Issue 6: the app's entries from the system: VIEW/open_ui, open as, USB attach, file shortcut, receivers. */
@@ -79,25 +76,8 @@ public class EntryTest {
     /** The app keeps its first Application in these statics; each test has a new one. */
     @Before
     public void forgetEarlierApplications() throws Exception {
-        for (Class<?> c : new Class<?>[]{LocalManager.class, FileHelperFactory.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear();
-                    else f.set(null, null);
-                }
-            }
-        }
-        LocalManager.initialize(TestApp.app());
+        TestApp.forgetEarlierApplications();
         TestApp.grantStoragePermission();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        }
-        return out;
     }
 
     /** The shown list fragment once it lists the folder. */

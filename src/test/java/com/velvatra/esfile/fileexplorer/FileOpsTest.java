@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -57,9 +56,7 @@ public class FileOpsTest {
     @Before
     public void bindCommandService() {
         MAIN = TestApp.mainStorage();
-        CommandService service = Robolectric.setupService(CommandService.class);
-        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
+        TestApp.bindCommandService();
     }
 
     /** Opens a folder of main storage and waits for its listing. */

@@ -1,5 +1,7 @@
 package com.velvatra.esfile.fileexplorer;
 
+import static com.velvatra.esfile.fileexplorer.TestApp.sized;
+import static com.velvatra.esfile.fileexplorer.TestApp.usbStick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,20 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,9 +32,6 @@ import com.github.mjdev.libaums.UsbMassStorageDevice;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.browser.FileGridFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
-import com.velvatra.esfile.fileexplorer.local.LocalManager;
-import com.velvatra.esfile.fileexplorer.service.CommandService;
-import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 
 import org.junit.Before;
@@ -52,15 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 6: the home grid's popup, pull to refresh, storage permission and recycle-bin snackbars. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,19 +63,8 @@ public class HomeGridTest {
         // 1 GiB of 4 KiB blocks, a quarter of it free
         ShadowStatFs.registerStats(root, 262144, 65536, 65536);
         // a process keeps its first Application in these; each test has a new one
-        for (Class<?> c : new Class<?>[]{LocalManager.class, FileHelperFactory.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear();
-                    else f.set(null, null);
-                }
-            }
-        }
-        LocalManager.initialize(TestApp.app());
-        CommandService service = Robolectric.setupService(CommandService.class);
-        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
+        TestApp.forgetEarlierApplications();
+        TestApp.bindCommandService();
     }
 
     private int cardIndex(StorageLocation type) {
@@ -201,14 +179,6 @@ public class HomeGridTest {
         TestApp.waitFor(() -> "537 MB / 1.1 GB".equals(mainCard()) && !swipe.isRefreshing());
     }
 
-    private static File sized(File file, long bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(bytes);
-        }
-        return file;
-    }
-
     /**
      * Starts with empty bins of earlier use (on main storage and on what Robolectric's volumes
      * give as an SD card), deletes the file, alone in its folder, with the bottom menu to the
@@ -283,24 +253,6 @@ public class HomeGridTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** A USB stick: mass storage (class 8) with a bulk IN and a bulk OUT endpoint. */
-    private static UsbDevice usbStick() {
-        UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
-        storage.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
-        config.setInterfaces(new Parcelable[]{storage});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "Maker", "Stick", "1.0",
-                new UsbConfiguration[]{config}, "123", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "123";
-                    }
-                });
     }
 
     /**

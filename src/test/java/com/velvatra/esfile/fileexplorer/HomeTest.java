@@ -1,5 +1,8 @@
 package com.velvatra.esfile.fileexplorer;
 
+import static com.velvatra.esfile.fileexplorer.TestApp.names;
+import static com.velvatra.esfile.fileexplorer.TestApp.sized;
+import static com.velvatra.esfile.fileexplorer.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +29,6 @@ import com.velvatra.esfile.fileexplorer.browser.LibraryFragment;
 import com.velvatra.esfile.fileexplorer.browser.NewFilesFragment;
 import com.velvatra.esfile.fileexplorer.browser.SearchResultFragment;
 import com.velvatra.esfile.fileexplorer.browser.StorageAnalysisFragment;
-import com.velvatra.esfile.fileexplorer.remote.FileItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,18 +56,6 @@ public class HomeTest {
         ShadowStatFs.registerStats(root, 262144, 65536, 65536);
         // earlier tests' screens are never destroyed, so their analysis would stay loaded
         CardDataSource.getDefault().clear();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        }
-        return out;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private View homeCard(StorageLocation type) {
@@ -103,13 +92,6 @@ public class HomeTest {
         int i = names(list).indexOf(name);
         assertTrue(name + " in " + names(list), i >= 0);
         list.performItemClick(null, i, i);
-    }
-
-    private static void sized(File file, long bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(bytes);
-        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -21,21 +20,18 @@ import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
 import com.velvatra.esfile.fileexplorer.browser.NetworkFragment;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
-import com.velvatra.esfile.fileexplorer.service.CommandService;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,9 +59,7 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws Exception {
-        CommandService service = Robolectric.setupService(CommandService.class);
-        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
+        TestApp.bindCommandService();
         serverRoot = Files.createTempDirectory("server").toFile();
     }
 
@@ -512,7 +506,6 @@ public class NetworkTest {
             spinner(form).setSelection(3);
         });
     }
-
 
     /** A saved location (stored without trying it: no server runs) is renamed, then deleted, from the network list. */
     @Test

@@ -1,11 +1,11 @@
 package com.velvatra.esfile.fileexplorer;
 
+import static com.velvatra.esfile.fileexplorer.TestApp.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,9 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Issue 6: the actions on a search's result list (SearchResultFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +49,7 @@ public class SearchTest {
     /** Robolectric binds services only to what it is given: the app's CommandService (as FileOpsTest). */
     @Before
     public void bindCommandService() {
-        CommandService service = Robolectric.setupService(CommandService.class);
-        shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(TestApp.app(), CommandService.class), service.onBind(null));
+        TestApp.bindCommandService();
     }
 
     /** Docs holds plan.txt and sub/deep/plan-b.txt (written at the start); searches "plan" from Docs and waits for the end. */
@@ -83,12 +79,6 @@ public class SearchTest {
         FileListFragment f = (FileListFragment) activity.getCurrentFragment();
         TestApp.waitFor(() -> f.getContextFile() != null && dir.getAbsolutePath().equals(f.getContextFile().getPath()));
         return f;
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        return out;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velvatra.esfile.fileexplorer;
 
+import static com.velvatra.esfile.fileexplorer.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -208,10 +208,6 @@ public class ServerTest {
         ((CheckBox) v.findViewById(R.id.random_passcode)).setChecked(false);
         ((EditText) v.findViewById(R.id.port)).setText(String.valueOf(port));
         ((EditText) v.findViewById(R.id.passcode_edit)).setText(passcode);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /**

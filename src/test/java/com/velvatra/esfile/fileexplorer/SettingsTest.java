@@ -73,11 +73,7 @@ public class SettingsTest {
     /** The app's file sources keep the context of the first test's application (one per process on a device). */
     @Before
     public void forgetEarlierApplications() throws Exception {
-        for (String name : new String[]{"appContext", "helperCache"}) {
-            java.lang.reflect.Field f = com.velvatra.esfile.fileexplorer.remote.FileHelperFactory.class.getDeclaredField(name);
-            f.setAccessible(true);
-            if (name.equals("appContext")) f.set(null, null); else ((java.util.Map<?, ?>) f.get(null)).clear();
-        }
+        TestApp.forgetEarlierApplications();
     }
 
     @After

@@ -4,11 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
+import com.velvatra.esfile.fileexplorer.local.LocalManager;
+import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
+import com.velvatra.esfile.fileexplorer.remote.FileItem;
+import com.velvatra.esfile.fileexplorer.service.CommandService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -85,5 +106,73 @@ public final class TestApp {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Robolectric binds services only to what it is given: the app's CommandService. */
+    public static void bindCommandService() {
+        CommandService service = Robolectric.setupService(CommandService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), CommandService.class), service.onBind(null));
+    }
+
+    /**
+     * A process keeps its first Application in the statics of these classes (and of the file
+     * helpers and LocalManager); each test has a new one: they are forgotten and local storage is
+     * watched anew.
+     */
+    public static void forgetEarlierApplications(Class<?>... more) throws Exception {
+        List<Class<?>> classes = new ArrayList<>(java.util.Arrays.asList(more));
+        classes.add(LocalManager.class);
+        classes.add(FileHelperFactory.class);
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear();
+                    else f.set(null, null);
+                }
+            }
+        }
+        LocalManager.initialize(app());
+    }
+
+    /** The names of a file list's rows. */
+    public static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((FileItem) list.getAdapter().getItem(i)).getName());
+        }
+        return out;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A file of that size that takes no room (sparse). */
+    public static File sized(File file, long bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(bytes);
+        }
+        return file;
+    }
+
+    /** A USB stick: mass storage (class 8), SCSI, bulk-only, with a bulk IN and a bulk OUT endpoint. */
+    public static UsbDevice usbStick() {
+        UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
+        storage.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
+        config.setInterfaces(new Parcelable[]{storage});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "Maker", "Stick", "1.0",
+                new UsbConfiguration[]{config}, "123", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "123";
+                    }
+                });
     }
 }
