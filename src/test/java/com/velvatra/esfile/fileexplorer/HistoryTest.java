@@ -146,26 +146,13 @@ public class HistoryTest {
         return out;
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Opens the menu of the recent drawer entry of type and picks the item; false when it is hidden. */
     private boolean drawerMenu(StorageLocation type, int itemId) {
         ListView drawer = activity.findViewById(R.id.navigation_list);
         int i = drawer.getAdapter().getCount() - recent(drawer).size() + recent(drawer).indexOf(type);
         drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.button).performClick();
         PopupWindow popup = shadowOf(TestApp.app()).getLatestPopupWindow();
-        ListView items = listIn(popup.getContentView());
+        ListView items = TestApp.popupList();
         for (int k = 0; k < items.getAdapter().getCount(); k++) {
             android.view.MenuItem item = (android.view.MenuItem) items.getAdapter().getItem(k);
             if (item.getItemId() == itemId) {

@@ -234,7 +234,7 @@ public class HomeGridTest {
             return null;
         }
         TestApp.idle();
-        popup = (ListView) find(shadowOf(TestApp.app()).getLatestPopupWindow().getContentView());
+        popup = TestApp.popupList();
         List<String> titles = new ArrayList<>();
         for (int n = 0; n < popup.getAdapter().getCount(); n++) {
             if (popup.getAdapter().getItem(n) instanceof MenuItem) { // not the header: the card's name
@@ -245,15 +245,6 @@ public class HomeGridTest {
     }
 
     private ListView popup;
-
-    private static View find(View v) {
-        if (v instanceof ListView) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /**
      * A card's long press offers what its type has: main storage nothing (its popup has no item

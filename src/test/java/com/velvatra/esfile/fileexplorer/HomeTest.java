@@ -10,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -306,6 +310,43 @@ public class HomeTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView again = activity.findViewById(R.id.bookmark_list);
         TestApp.waitFor(() -> again.getAdapter().getCount() == 1);
+    }
+
+    /** Long-presses the drawer's first favourite and picks the item of its menu. */
+    private void favouriteMenu(ListView drawer, int itemId) {
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        ListView items = TestApp.popupList();
+        for (int k = 0; k < items.getAdapter().getCount(); k++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(k)).getItemId() == itemId) {
+                items.performItemClick(null, k, k);
+            }
+        }
+        TestApp.idle();
+    }
+
+    @Test
+    public void favouriteIsRenamedAndRemovedFromItsMenu() {
+        File docs = new File(root, "Docs");
+        docs.mkdirs();
+        FileListFragment f = openFromHome(StorageLocation.MAINSTORAGE);
+        tap(f.getListView(), "Docs");
+        listed(docs.getAbsolutePath());
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
+        ListView drawer = activity.findViewById(R.id.bookmark_list);
+        TestApp.waitFor(() -> drawer.getAdapter().getCount() == 1);
+        favouriteMenu(drawer, R.id.menu_rename);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.text)).setText("  ");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals("Docs", text(drawer.getAdapter().getView(0, null, drawer), R.id.filename));
+        favouriteMenu(drawer, R.id.menu_rename);
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.text)).setText("Papers");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor(() -> "Papers".equals(text(drawer.getAdapter().getView(0, null, drawer), R.id.filename)));
+        favouriteMenu(drawer, R.id.menu_remove);
+        TestApp.waitFor(() -> drawer.getAdapter().getCount() == 0);
     }
 
     private static boolean listsLocation(ListView list, StorageLocation type) {

@@ -175,4 +175,22 @@ public final class TestApp {
                     }
                 });
     }
+
+    /** The item list of the popup menu shown last. */
+    public static ListView popupList() {
+        return listIn(shadowOf(app()).getLatestPopupWindow().getContentView());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.GravityCompat;
@@ -29,10 +31,12 @@ import com.velvatra.esfile.fileexplorer.ads.AdLoader;
 import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkAdapter2;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkProvider;
+import com.velvatra.esfile.fileexplorer.bookmark.BookmarkHelper;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkManager2;
 import com.velvatra.esfile.fileexplorer.bookmark.NavigationAdapter;
 import com.velvatra.esfile.fileexplorer.browser.BaseFileFragment;
 import com.velvatra.esfile.fileexplorer.dialog.AddLocationDialog;
+import com.velvatra.esfile.fileexplorer.dialog.RenameDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ServerAddressDialog;
 import com.velvatra.esfile.fileexplorer.dialog.ServerDialogFragment;
 import com.velvatra.esfile.fileexplorer.dialog.SmbChooseDialog;
@@ -147,6 +151,13 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
                 drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
+        favoritesList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showFavoriteMenu((Bookmark) favoritesAdapter.getItem(position), view);
+                return true;
+            }
+        });
         favoritesObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
@@ -167,6 +178,25 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
         if (savedInstanceState == null || getCurrentFragment() == null) {
             handleIntent(getIntent());
         }
+    }
+
+    /** A favourite's menu: rename (RenameDialog) or remove it; the provider's observer redraws the list. */
+    private void showFavoriteMenu(final Bookmark bookmark, View anchor) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        popup.getMenuInflater().inflate(R.menu.context_favorite, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.menu_rename) {
+                    RenameDialog.newInstance(bookmark.getId(), bookmark.getDisplayName())
+                            .show(getSupportFragmentManager(), "rename_favorite");
+                } else {
+                    BookmarkHelper.removeBookmark(MainActivity.this, bookmark);
+                }
+                return true;
+            }
+        });
+        popup.show();
     }
 
     @Override
