@@ -135,6 +135,23 @@ public class HistoryTest {
         assertTrue(activity.getCurrentFragment() instanceof FileGridFragment);
     }
 
+    @Test
+    public void backScrollsTheListWhereTheFolderWasLeft() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            new File(root, String.format("f%02d", i)).mkdirs();
+        }
+        activity = TestApp.startMain();
+        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION, null, true, false);
+        ListView list = listed(root).getListView();
+        list.setSelection(40);
+        TestApp.waitFor(() -> list.getFirstVisiblePosition() == 40);
+        tap(listed(root), "f41");
+        listed(new File(root, "f41"));
+        TestApp.waitFor(() -> list.getFirstVisiblePosition() == 0);
+        back(root);
+        TestApp.waitFor(() -> list.getFirstVisiblePosition() == 40);
+    }
+
     /** The drawer's recent locations. */
     private List<StorageLocation> recent(ListView drawer) {
         List<StorageLocation> out = new ArrayList<>();

@@ -34,6 +34,7 @@ import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkAdapter;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkHelper;
 import com.velvatra.esfile.fileexplorer.bookmark.BookmarkManager;
+import com.velvatra.esfile.fileexplorer.bookmark.HistoryManager;
 import com.velvatra.esfile.fileexplorer.dialog.ChoosePathDialog;
 import com.velvatra.esfile.fileexplorer.dialog.NewFileDialog;
 import com.velvatra.esfile.fileexplorer.dialog.OpenAsDialogFragment;
@@ -178,6 +179,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     private boolean selectionMode;
     private boolean twoDepth;
     private LoadTask loadTask;
+    /** The entry of the folder gone back to: its list scrolls where it was left. */
+    private HistoryManager.HistoryEntry backEntry;
     /** The view mode of the rows shown (list, details, grid). */
     private int shownViewMode;
     private String searchQuery;
@@ -560,6 +563,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return;
         }
         if (history.isEmpty() || !path.equals(history.getLast())) {
+            if (contextFile != null && listView != null) {
+                // the folder left keeps its scroll position for the way back
+                View first = listView.getChildAt(0);
+                HistoryManager.getInstance(getCurrentLocation()).push(contextFile, listView.getFirstVisiblePosition(),
+                        first == null ? 0 : first.getTop() - listView.getPaddingTop());
+            }
             history.add(path);
         }
         loadFolder(path, true);
@@ -580,6 +589,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             path = "/";
         }
         history.clear();
+        HistoryManager.getInstance(getCurrentLocation()).clear();
         history.add(path);
         loadFolder(path, reload);
     }
@@ -609,6 +619,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return false;
         }
         history.removeLast();
+        backEntry = HistoryManager.getInstance(getCurrentLocation()).findEntry(history.getLast());
         loadFolder(history.getLast(), false);
         return true;
     }
@@ -760,6 +771,11 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         if (emptyView != null) {
             emptyView.setVisibility(items.isEmpty() && isEmptyViewShown() ? View.VISIBLE : View.GONE);
         }
+        if (backEntry != null && listView != null && contextFile != null
+                && backEntry.getFile().getPath().equals(contextFile.getPath())) {
+            listView.setSelectionFromTop(backEntry.getPosition(), backEntry.getOffset());
+        }
+        backEntry = null;
         onFolderChanged(contextFile != null ? contextFile.getPath() : null);
         onListLoaded();
     }
