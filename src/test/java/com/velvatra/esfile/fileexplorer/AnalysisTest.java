@@ -6,11 +6,11 @@ import static com.velvatra.esfile.fileexplorer.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AbsListView;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -90,7 +90,7 @@ public class AnalysisTest {
     }
 
     /** Each row's name and size text. */
-    private static List<String> sizes(ListView list) {
+    private static List<String> sizes(AbsListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -130,7 +130,7 @@ public class AnalysisTest {
         assertTrue(list instanceof AppCacheFragment);
         assertEquals(new HashSet<>(Arrays.asList("com.big.app 4.00 kB", "com.small.app 1.00 kB")), new HashSet<>(sizes(list.getListView())));
         // deleting an app there empties its cache only
-        ListView rows = list.getListView();
+        AbsListView rows = list.getListView();
         int small = names(rows).indexOf("com.small.app");
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, small, small);
         list.getView().findViewById(R.id.bottom_menu_delete).performClick();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.view.View;
 import android.widget.GridView;
 import androidx.appcompat.widget.PopupMenu;
 import android.widget.ListView;
@@ -52,7 +54,7 @@ public class BrowseTest {
 
     private static List<String> names(FileListFragment f) {
         List<String> out = new ArrayList<>();
-        ListView list = f.getListView();
+        AbsListView list = f.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(((FileItem) list.getAdapter().getItem(i)).getName());
         }
@@ -392,7 +394,7 @@ public class BrowseTest {
         iconSize.getRadioGroup().check(R.id.icon_large);
         RadioGroupPreference viewType = settings.findPreference(SettingsStore.buildSettingKey("view_type", docsPath, false));
         viewType.getRadioGroup().check(R.id.view_grid);
-        TestApp.waitFor(() -> f.getListView().getChildCount() > 0 && isGridRow(f));
+        TestApp.waitFor(() -> isGridRow(f));
         activity.onBackPressed();
         current(TestApp.mainStorage().getAbsolutePath());
         TestApp.waitFor(() -> f.getListView().getChildCount() > 0 && !isGridRow(f));
@@ -405,15 +407,17 @@ public class BrowseTest {
         TestApp.idle();
         tap(f, "Docs");
         current(docsPath);
-        TestApp.waitFor(() -> f.getListView().getChildCount() > 0 && isGridRow(f));
+        TestApp.waitFor(() -> isGridRow(f));
         settings = openViewSettings(f);
         iconSize = settings.findPreference(SettingsStore.buildSettingKey("icon_size", docsPath, false));
         assertEquals(R.id.icon_large, iconSize.getRadioGroup().getCheckedRadioButtonId());
     }
 
-    /** Grid rows (filegrid_item) have no date line. */
+    /** The grid mode shows its cells (filegrid_item: no date line) several to a row in the grid. */
     private static boolean isGridRow(FileListFragment f) {
-        return f.getListView().getChildAt(0).findViewById(R.id.file_date) == null;
+        GridView grid = f.getView().findViewById(R.id.grid);
+        return grid.getVisibility() == View.VISIBLE && grid.getChildCount() > 1 && grid.getNumColumns() > 1
+                && grid.getChildAt(0).findViewById(R.id.file_date) == null;
     }
 
     @Test

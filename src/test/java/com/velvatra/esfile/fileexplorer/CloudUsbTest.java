@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -202,7 +203,7 @@ public class CloudUsbTest {
 
     private static List<String> names(FileListFragment f) {
         List<String> out = new ArrayList<>();
-        ListView list = f.getListView();
+        AbsListView list = f.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(((FileItem) list.getAdapter().getItem(i)).getName());
         }

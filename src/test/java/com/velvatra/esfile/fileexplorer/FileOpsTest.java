@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -82,7 +83,7 @@ public class FileOpsTest {
 
     /** Long-presses the first named item, taps the others. */
     private static void select(FileListFragment f, String... names) {
-        ListView list = f.getListView();
+        AbsListView list = f.getListView();
         for (int n = 0; n < names.length; n++) {
             int pos = -1;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -393,7 +394,7 @@ public class FileOpsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> new File(dir, "zsrc.zip").exists() && f.getListView().getAdapter().getCount() == 3);
 
-        ListView list = f.getListView();
+        AbsListView list = f.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((FileItem) list.getAdapter().getItem(i)).getName().equals("zsrc.zip")) list.performItemClick(null, i, i);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -53,7 +54,7 @@ public class HistoryTest {
     }
 
     private void tap(FileListFragment f, String name) {
-        ListView list = f.getListView();
+        AbsListView list = f.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(((FileItem) list.getAdapter().getItem(i)).getName())) {
                 list.performItemClick(null, i, i);
@@ -142,7 +143,7 @@ public class HistoryTest {
         }
         activity = TestApp.startMain();
         activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION, null, true, false);
-        ListView list = listed(root).getListView();
+        AbsListView list = listed(root).getListView();
         list.setSelection(40);
         TestApp.waitFor(() -> list.getFirstVisiblePosition() == 40);
         tap(listed(root), "f41");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,7 +93,7 @@ public class HomeTest {
         return f;
     }
 
-    private void tap(ListView list, String name) {
+    private void tap(AbsListView list, String name) {
         int i = names(list).indexOf(name);
         assertTrue(name + " in " + names(list), i >= 0);
         list.performItemClick(null, i, i);

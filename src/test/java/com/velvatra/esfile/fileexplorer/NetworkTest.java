@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -368,7 +369,7 @@ public class NetworkTest {
     }
 
     private static int position(FileListFragment f, String name) {
-        ListView list = f.getListView();
+        AbsListView list = f.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((FileItem) list.getAdapter().getItem(i)).getName().equals(name)) return i;
         }

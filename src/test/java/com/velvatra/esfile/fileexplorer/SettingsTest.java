@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -121,7 +122,7 @@ public class SettingsTest {
         }
     }
 
-    private static List<String> rowTexts(ListView list) {
+    private static List<String> rowTexts(AbsListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             texts(list.getAdapter().getView(i, null, list), out);
@@ -233,7 +234,7 @@ public class SettingsTest {
         click(use);
         assertFalse(UserPrefs.isRecycleBinEnabled(main));
 
-        ListView list = f.getListView();
+        AbsListView list = f.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         f.getView().findViewById(R.id.bottom_menu_delete).performClick();
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -2,6 +2,7 @@ package com.velvatra.esfile.fileexplorer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
@@ -137,7 +138,7 @@ public final class TestApp {
     }
 
     /** The names of a file list's rows. */
-    public static List<String> names(ListView list) {
+    public static List<String> names(AbsListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(((FileItem) list.getAdapter().getItem(i)).getName());

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -73,7 +73,7 @@ public class ViewersTest {
     }
 
     static void tapItem(final FileListFragment f, final File folder, String name) {
-        final ListView list = f.getListView();
+        final AbsListView list = f.getListView();
         TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && f.getContextFile() != null && folder.getPath().equals(f.getContextFile().getPath()));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

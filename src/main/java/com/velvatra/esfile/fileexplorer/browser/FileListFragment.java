@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -166,7 +167,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         }
     };
 
-    private ListView listView;
+    /** The list, and the grid of the grid view modes: listView is the one shown. */
+    private AbsListView listView;
+    private ListView list;
+    private GridView grid;
     private SwipeRefreshLayout refreshLayout;
     private TextView emptyView;
     private View progressView;
@@ -526,7 +530,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         return contextFile;
     }
 
-    public ListView getListView() {
+    /** The list, or the grid in the grid view modes. */
+    public AbsListView getListView() {
         return listView;
     }
 
@@ -759,6 +764,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             // rows of another mode have another layout: the list makes new ones
             shownViewMode = viewMode;
             fileAdapter.setViewMode(viewMode);
+            showIn(viewMode);
             listView.setAdapter(fileAdapter);
         }
         fileAdapter.clear();
@@ -954,7 +960,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        listView = (ListView) view.findViewById(R.id.list);
+        list = (ListView) view.findViewById(R.id.list);
+        grid = (GridView) view.findViewById(R.id.grid);
+        listView = list;
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         emptyView = (TextView) view.findViewById(R.id.empty);
         progressView = view.findViewById(R.id.progressbar);
@@ -982,7 +990,6 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             fileAdapter.markSizeShown();
         }
         if (listView != null) {
-            listView.setAdapter(fileAdapter);
             listView.setOnItemClickListener(getItemOpenListener());
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -996,6 +1003,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                     return true;
                 }
             });
+            showIn(shownViewMode);
+            listView.setAdapter(fileAdapter);
         }
         if (refreshLayout != null) {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -1004,9 +1013,31 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                     FileListFragment.this.onRefresh();
                 }
             });
+            // its child holds the list and the grid: the one shown tells whether it can scroll up
+            refreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+                @Override
+                public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+                    return listView != null && listView.canScrollVertically(-1);
+                }
+            });
         }
         super.onViewCreated(view, savedInstanceState);
         initPageData();
+    }
+
+    /** The grid view modes show the items in the grid, the others in the list. */
+    private void showIn(int viewMode) {
+        AbsListView shown = grid != null && (viewMode == 2 || viewMode == 12 || viewMode == 16) ? grid : list;
+        if (shown == listView) {
+            return;
+        }
+        shown.setOnItemClickListener(listView.getOnItemClickListener());
+        shown.setOnItemLongClickListener(listView.getOnItemLongClickListener());
+        shown.setChoiceMode(listView.getChoiceMode());
+        listView.setAdapter(null);
+        listView.setVisibility(View.GONE);
+        shown.setVisibility(View.VISIBLE);
+        listView = shown;
     }
 
     private int getViewMode() {
