@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.AbsListView;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import androidx.appcompat.widget.PopupMenu;
 import android.widget.ListView;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.AbsListView;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import com.velvatra.esfile.fileexplorer.activity.FileProgressActivity;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
+import com.velvatra.esfile.fileexplorer.activity.ResultActivity;
 import com.velvatra.esfile.fileexplorer.activity.SaveToActivity;
 import com.velvatra.esfile.fileexplorer.browser.ArchiveViewerFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -263,6 +265,33 @@ public class FileOpsTest {
         assertEquals(0, dst.list().length);
     }
 
+    /** A failure that comes while the screen is stopped is shown by ResultActivity, which closes with it. */
+    @Test
+    public void failureWhileTheScreenIsStoppedIsShownByResultActivity() throws Exception {
+        File src = new File(MAIN, "rsrc");
+        File dst = new File(MAIN, "rdst");
+        TestApp.write(src, "big.txt", "data");
+        dst.mkdirs();
+        ShadowStatFs.registerStats(MAIN, 1000, 10, 10);
+        TestApp.grantStoragePermission();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        press(openSelect(src, "big.txt").getView(), R.id.bottom_menu_copy);
+        open(dst);
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        screen.pause().stop();
+        TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
+        Intent result = shadowOf(TestApp.app()).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        ResultActivity shown = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
+        TestApp.idle();
+        assertTrue(find(dialog().getWindow().getDecorView(), TextView.class, "Not enough storage space") != null);
+        dialog().dismiss();
+        TestApp.idle();
+        assertTrue(shown.isFinishing());
+        assertEquals(0, dst.list().length);
+    }
+
     @Test
     public void deleteToRecycleBinThenListRestoreAndEmpty() throws Exception {
         File dir = new File(MAIN, "del");
@@ -446,12 +475,17 @@ public class FileOpsTest {
         File src = new File(MAIN, "psrc");
         File dst = new File(MAIN, "pdst");
         startWaitingCopy(src, dst);
+        // the service's notification tells of the running copy and opens the list of operations
+        android.app.Notification running = shadowOf(CommandService.getInstance()).getLastForegroundNotification();
+        assertEquals(FileProgressActivity.class.getName(),
+                shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
         FileProgressActivity progress = Robolectric.buildActivity(FileProgressActivity.class).setup().get();
         TestApp.idle();
         ListView list = (ListView) progress.findViewById(R.id.file_progress_lv_list);
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.file_progress_item_ib_cancel).performClick();
         waitIdleService();
+        assertTrue(shadowOf(CommandService.getInstance()).isForegroundStopped());
         assertEquals("old", read(dst, "p.txt"));
         assertFalse(new File(dst, "q.txt").exists());
     }

@@ -2,7 +2,6 @@ package com.velvatra.esfile.fileexplorer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.AbsListView;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
@@ -17,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
