@@ -507,7 +507,7 @@ public class FileOpsTest {
     }
 
     @Test
-    public void deleteInsideArchiveIsSavedOnLeaving() throws Exception {
+    public void deleteAndRenameInsideArchiveAreSavedOnLeaving() throws Exception {
         File dir = new File(MAIN, "zedit");
         dir.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "e.zip")))) {
@@ -526,11 +526,15 @@ public class FileOpsTest {
         press(viewer.getView(), R.id.bottom_menu_delete);
         confirmDelete(null);
         TestApp.waitFor(() -> viewer.getListView().getAdapter().getCount() == 1);
+        select(viewer, "keep.txt");
+        press(viewer.getView(), R.id.bottom_menu_rename);
+        typeAndOk("kept.txt");
+        TestApp.waitFor(() -> "kept.txt".equals(((FileItem) viewer.getListView().getAdapter().getItem(0)).getName()));
         activity.onBackPressed();
         TestApp.waitFor(() -> activity.getCurrentFragment() == f);
         try (ZipFile zip = new ZipFile(new File(dir, "e.zip"))) {
             assertEquals(1, zip.size());
-            assertTrue(zip.getEntry("keep.txt") != null);
+            assertEquals("keep.txt", new String(zip.getInputStream(zip.getEntry("kept.txt")).readAllBytes(), "UTF-8"));
         }
     }
 }
