@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import androidx.appcompat.widget.PopupMenu;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import com.velvatra.esfile.fileexplorer.user.SettingsStore;
 import com.velvatra.esfile.fileexplorer.browser.FileGridFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
 import com.velvatra.esfile.fileexplorer.browser.LocationSettingsFragment;
-import com.velvatra.esfile.fileexplorer.remote.FileItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +51,7 @@ public class BrowseTest {
     private MainActivity activity;
 
     private static List<String> names(FileListFragment f) {
-        List<String> out = new ArrayList<>();
-        AbsListView list = f.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        }
-        return out;
+        return TestApp.names(f.getListView());
     }
 
     /** Taps the home grid's item of that location and waits for its first listing. */

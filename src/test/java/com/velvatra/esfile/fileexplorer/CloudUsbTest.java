@@ -30,7 +30,6 @@ import android.provider.DocumentsProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -54,7 +53,6 @@ import com.velvatra.esfile.fileexplorer.oauth.AuthDialog;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
-import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
 import com.velvatra.esfile.fileexplorer.remote.YandexSession;
 import com.velvatra.esfile.fileexplorer.widget.LocationListAdapter;
@@ -76,7 +74,6 @@ import java.io.FileNotFoundException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -202,12 +199,7 @@ public class CloudUsbTest {
     }
 
     private static List<String> names(FileListFragment f) {
-        List<String> out = new ArrayList<>();
-        AbsListView list = f.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        }
-        return out;
+        return TestApp.names(f.getListView());
     }
 
     private static String toast() {

@@ -67,14 +67,7 @@ public class FileOpsTest {
         if (activity == null) {
             activity = TestApp.startMain();
         }
-        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION,
-                dir.getAbsolutePath(), true, false);
-        TestApp.idle();
-        FileListFragment f = (FileListFragment) activity.getCurrentFragment();
-        f.openPath(dir.getAbsolutePath());
-        TestApp.waitFor(() -> f.getContextFile() != null && f.getContextFile().getPath().equals(dir.getAbsolutePath())
-                && f.getListView().getAdapter().getCount() == dir.list().length);
-        return f;
+        return TestApp.openFolder(activity, dir);
     }
 
     private FileListFragment openSelect(File dir, String... names) {

@@ -281,19 +281,25 @@ public class HomeTest {
         assertEquals(new java.util.HashSet<>(Arrays.asList("huge.zip", "big.mp4")), new java.util.HashSet<>(names(list.getListView())));
     }
 
+    /** Opens the folder (a folder of main storage) from home, adds it to the favourites; the drawer's list of them. */
+    private ListView addToFavourites(File folder) {
+        FileListFragment f = openFromHome(StorageLocation.MAINSTORAGE);
+        tap(f.getListView(), folder.getName());
+        listed(folder.getAbsolutePath());
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
+        ListView drawer = activity.findViewById(R.id.bookmark_list);
+        TestApp.waitFor(() -> drawer.getAdapter().getCount() == 1);
+        return drawer;
+    }
+
     @Test
     public void favouriteFolderShowsInDrawerAndOpensThere() throws Exception {
         File docs = new File(root, "Docs");
         TestApp.write(docs, "a.txt", "a");
         TestApp.write(docs, "b.txt", "b");
-        FileListFragment f = openFromHome(StorageLocation.MAINSTORAGE);
-        tap(f.getListView(), "Docs");
-        listed(docs.getAbsolutePath());
-        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
-        ListView drawer = activity.findViewById(R.id.bookmark_list);
-        TestApp.waitFor(() -> drawer.getAdapter().getCount() == 1);
+        ListView drawer = addToFavourites(docs);
         // adding it again keeps one entry
-        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
+        activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
         Thread.sleep(300);
         TestApp.idle();
         assertEquals(1, drawer.getAdapter().getCount());
@@ -329,12 +335,7 @@ public class HomeTest {
     public void favouriteIsRenamedAndRemovedFromItsMenu() {
         File docs = new File(root, "Docs");
         docs.mkdirs();
-        FileListFragment f = openFromHome(StorageLocation.MAINSTORAGE);
-        tap(f.getListView(), "Docs");
-        listed(docs.getAbsolutePath());
-        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
-        ListView drawer = activity.findViewById(R.id.bookmark_list);
-        TestApp.waitFor(() -> drawer.getAdapter().getCount() == 1);
+        ListView drawer = addToFavourites(docs);
         favouriteMenu(drawer, R.id.menu_rename);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.text)).setText("  ");

@@ -357,17 +357,6 @@ public class NetworkTest {
         return remote;
     }
 
-    private FileListFragment openLocal(File dir) {
-        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION,
-                dir.getAbsolutePath(), true, false);
-        TestApp.idle();
-        final FileListFragment f = (FileListFragment) activity.getCurrentFragment();
-        f.openPath(dir.getAbsolutePath());
-        TestApp.waitFor(() -> f.getContextFile() != null && f.getContextFile().getPath().equals(dir.getAbsolutePath())
-                && f.getListView().getAdapter().getCount() == dir.list().length);
-        return f;
-    }
-
     private static int position(FileListFragment f, String name) {
         AbsListView list = f.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -435,7 +424,7 @@ public class NetworkTest {
         File local = new File(TestApp.mainStorage(), "net");
         File upload = TestApp.write(local, "upload.txt", "uploaded bytes");
         // main storage -> server
-        FileListFragment lf = openLocal(local);
+        FileListFragment lf = TestApp.openFolder(activity, local);
         longPress(lf, "upload.txt");
         press(lf.getView(), R.id.bottom_menu_copy);
         openSaved(type);
@@ -449,7 +438,7 @@ public class NetworkTest {
         waitLong(() -> position(back, "on-server.txt") >= 0);
         longPress(back, "on-server.txt");
         press(back.getView(), R.id.bottom_menu_copy);
-        openLocal(local);
+        TestApp.openFolder(activity, local);
         press(activity.getWindow().getDecorView(), R.id.bottom_menu_paste);
         File fetched = new File(local, "on-server.txt");
         waitLong(() -> fetched.exists() && fetched.length() == remoteBytes.length);

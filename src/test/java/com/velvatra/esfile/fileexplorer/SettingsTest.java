@@ -135,17 +135,6 @@ public class SettingsTest {
         return t == null ? null : t.getText().toString();
     }
 
-    private static FileListFragment openFolder(MainActivity activity, File dir) {
-        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION,
-                dir.getAbsolutePath(), true, false);
-        TestApp.idle();
-        final FileListFragment f = (FileListFragment) activity.getCurrentFragment();
-        f.openPath(dir.getAbsolutePath());
-        TestApp.waitFor(() -> f.getContextFile() != null && f.getContextFile().getPath().equals(dir.getAbsolutePath())
-                && f.getListView().getAdapter().getCount() == dir.list().length);
-        return f;
-    }
-
     @Test
     public void fileSizeUnitShowsListedSizesInTheOtherUnit() throws Exception {
         File dir = new File(TestApp.mainStorage(), "Sizes");
@@ -153,7 +142,7 @@ public class SettingsTest {
         try (RandomAccessFile f = new RandomAccessFile(new File(dir, "big.bin"), "rw")) {
             f.setLength(1500000);
         }
-        FileListFragment list = openFolder(TestApp.startMain(), dir);
+        FileListFragment list = TestApp.openFolder(TestApp.startMain(), dir);
         assertTrue(rowTexts(list.getListView()).contains("1.50 MB"));
 
         ListPreference unit = shown(openSettings()).findPreference("file_size_unit");
@@ -226,7 +215,7 @@ public class SettingsTest {
         File dir = new File(TestApp.mainStorage(), "Sel");
         TestApp.write(dir, "a.txt", "x");
         MainActivity main = TestApp.startMain();
-        FileListFragment f = openFolder(main, dir);
+        FileListFragment f = TestApp.openFolder(main, dir);
         PopupSettingsDialog.newInstance(f).show(main.getSupportFragmentManager(), "selection");
         TestApp.idle();
         TwoStatePreference use = popup(main, "selection").findPreference("use_recycle_bin");
@@ -334,7 +323,7 @@ public class SettingsTest {
         addViewer("org.example.notes", "text/plain");
         addViewer("org.example.pad", "text/plain");
         MainActivity main = TestApp.startMain();
-        openFolder(main, dir).getListView().performItemClick(null, 0, 0);
+        TestApp.openFolder(main, dir).getListView().performItemClick(null, 0, 0);
         TestApp.idle();
         AlertDialog resolver = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = resolver.findViewById(R.id.list);
@@ -470,7 +459,7 @@ public class SettingsTest {
         TestApp.write(dir, "v.mp4", "not a video");
         addViewer("org.example.player", "video/*");
         MainActivity main = TestApp.startMain();
-        FileListFragment f = openFolder(main, dir);
+        FileListFragment f = TestApp.openFolder(main, dir);
         f.getListView().performItemClick(null, 0, 0);
         TestApp.idle();
         Intent play = shadowOf(main).getNextStartedActivity();

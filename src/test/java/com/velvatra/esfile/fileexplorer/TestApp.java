@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
+import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.remote.FileHelperFactory;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
@@ -193,5 +194,17 @@ public final class TestApp {
             }
         }
         return null;
+    }
+
+    /** Shows the folder of main storage in the main screen's list and waits for its listing. */
+    public static FileListFragment openFolder(MainActivity activity, File dir) {
+        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION,
+                dir.getAbsolutePath(), true, false);
+        idle();
+        final FileListFragment f = (FileListFragment) activity.getCurrentFragment();
+        f.openPath(dir.getAbsolutePath());
+        waitFor(() -> f.getContextFile() != null && f.getContextFile().getPath().equals(dir.getAbsolutePath())
+                && f.getListView().getAdapter().getCount() == dir.list().length);
+        return f;
     }
 }

@@ -471,7 +471,6 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
         }
     }
 
-    /** Opens a saved account at its start folder (the record's path is the account's user, shown under its name). */
     /**
      * Shows the results of a search by name for query below path of location, in place of an
      * earlier search.
@@ -496,6 +495,7 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
         extraArgs = null;
     }
 
+    /** Opens a saved account at its start folder (the record's path is the account's user, shown under its name). */
     public void openRecord(FileRecord record, String origin, String by) {
         navigateTo(2, record.getStorage(), null, true, false);
     }

@@ -356,18 +356,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             refreshBottomMenu(true);
         } else if (operation == R.id.bottom_menu_delete || operation == R.id.bottom_menu_permanently_delete
                 || operation == R.id.bottom_menu_restore) {
-            Command.Callback callback = new Command.Callback() {
-                @Override
-                public void onResult(Command.Outcome result, String title, String message,
-                                     ArrayList<String> failedList) {
-                    onOperationDone(result);
-                    showCommandResult(result, title, message, failedList);
-                }
-
-                @Override
-                public void onStart() {
-                }
-            };
+            Command.Callback callback = operationCallback();
             if (operation == R.id.bottom_menu_restore) {
                 // Back to where each item was deleted from (conflicts ask through the service).
                 RestoreOperation restore = RestoreOperation.create();
@@ -386,14 +375,29 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         }
     }
 
+    /** For the operations this list starts: the list is told the outcome, which is shown. */
+    private Command.Callback operationCallback() {
+        return new Command.Callback() {
+            @Override
+            public void onResult(Command.Outcome result, String title, String message,
+                                 ArrayList<String> failedList) {
+                onOperationDone(result);
+                showCommandResult(result, title, message, failedList);
+            }
+
+            @Override
+            public void onStart() {
+            }
+        };
+    }
+
     /** Asks the new name of one item; a name another item here has is refused. */
     protected void renameItem(final FileItem item) {
         RenameDialog2 dialog = RenameDialog2.newInstance(getLocation(), item);
         dialog.setNameValidator(new RenameDialog2.NameValidator() {
             @Override
             public boolean validate(String name) {
-                if (!name.equals(item.getName()) && fileAdapter != null
-                        && fileAdapter.containsName(PathUtils.joinPath(item.getParentPath(), name))) {
+                if (isTakenName(item, name)) {
                     return false;
                 }
                 runRename(Collections.singletonList(item), Collections.singletonList(name),
@@ -404,6 +408,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
         showDialog(dialog, "rename", true);
     }
 
+    /** True when another item listed here has that name (the item's own name is not taken). */
+    private boolean isTakenName(FileItem item, String name) {
+        return !name.equals(item.getName()) && fileAdapter != null
+                && fileAdapter.containsName(PathUtils.joinPath(item.getParentPath(), name));
+    }
+
     /** One name pattern for all items, previewed live; a name another item here has is refused. */
     protected void batchRename(final List<FileItem> items) {
         BatchRenameDialogFragment dialog = BatchRenameDialogFragment.newInstance(getLocation(), items);
@@ -411,9 +421,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             @Override
             public boolean accept(List<String> names) {
                 for (int i = 0; i < names.size(); i++) {
-                    FileItem item = items.get(i);
-                    if (!names.get(i).equals(item.getName()) && fileAdapter != null
-                            && fileAdapter.containsName(PathUtils.joinPath(item.getParentPath(), names.get(i)))) {
+                    if (isTakenName(items.get(i), names.get(i))) {
                         return false;
                     }
                 }
@@ -427,18 +435,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     /** Asks the archive's name (the folder's or the item's by default), then zips the items beside them. */
     protected void compress(List<FileItem> items) {
         final FileTaskBuilder builder = FileTaskBuilder.create();
-        builder.init(getFileLoader(), items, new Command.Callback() {
-            @Override
-            public void onResult(Command.Outcome result, String title, String message,
-                                 ArrayList<String> failedList) {
-                onOperationDone(result);
-                showCommandResult(result, title, message, failedList);
-            }
-
-            @Override
-            public void onStart() {
-            }
-        });
+        builder.init(getFileLoader(), items, operationCallback());
         CompressNameDialog dialog = CompressNameDialog.newInstance(builder.getResultName());
         dialog.setListener(new CompressNameDialog.NameConfirmListener() {
             @Override
@@ -454,18 +451,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     /** Renames the items to the names of the same index through CommandService. */
     protected void runRename(List<FileItem> items, List<String> names, RenameOperation.RenameMode mode) {
         RenameOperation rename = RenameOperation.create();
-        rename.setup(getFileLoader(), new ArrayList<FileItem>(items), mode, new Command.Callback() {
-            @Override
-            public void onResult(Command.Outcome result, String title, String message,
-                                 ArrayList<String> failedList) {
-                onOperationDone(result);
-                showCommandResult(result, title, message, failedList);
-            }
-
-            @Override
-            public void onStart() {
-            }
-        });
+        rename.setup(getFileLoader(), new ArrayList<FileItem>(items), mode, operationCallback());
         rename.setNames(new ArrayList<String>(names));
         setSelectionMode(false);
         onFileOperationDone(rename, false);
@@ -1253,17 +1239,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return;
         }
         TransferState state = TransferState.getInstance();
-        state.setupPaste(getFileLoader(), dest, new Command.Callback() {
-            @Override
-            public void onResult(Command.Outcome result, String title, String message, ArrayList<String> failedList) {
-                onOperationDone(result);
-                showCommandResult(result, title, message, failedList);
-            }
-
-            @Override
-            public void onStart() {
-            }
-        });
+        state.setupPaste(getFileLoader(), dest, operationCallback());
         onFileOperationDone(state, true);
     }
 
@@ -1314,9 +1290,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return;
         }
         FileCategory kind = category == null ? item.getCategory() : category;
-        if ((kind == FileCategory.IMAGE || kind == FileCategory.AUDIO) && fileAdapter != null) {
-            // pictures open in the app's image viewer and audio in its music player, each with the
-            // folder's files of that kind
+        // with the setting "use the built-in video player" videos play in the app's player
+        boolean ownVideoPlayer = kind == FileCategory.VIDEO && !showChooser
+                && AppSettings.isInternalVideoPlayerEnabled() && UserPrefs.isInternalVideoPlayerUsed(getContext());
+        if ((kind == FileCategory.IMAGE || kind == FileCategory.AUDIO || ownVideoPlayer) && fileAdapter != null) {
+            // pictures open in the app's image viewer, audio in its music player and videos in its
+            // player, each with the folder's files of that kind
             List<FileItem> media = new ArrayList<>();
             for (int i = 0; i < fileAdapter.getCount(); i++) {
                 if (fileAdapter.getItem(i).getCategory() == kind || fileAdapter.getItem(i) == item) {
@@ -1326,25 +1305,17 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             if (kind == FileCategory.IMAGE) {
                 startActivity(IntentHelper.createImageViewerIntent(getContext(), getCurrentLocation(),
                         item.getParentPath(), media, media.indexOf(item)));
-            } else {
+            } else if (kind == FileCategory.AUDIO) {
                 getBaseActivity().showMediaList(item, FileUtils.buildLocationUri(getCurrentLocation(),
                         item.getParentPath()), media, false, media.indexOf(item));
-            }
-            return;
-        }
-        if (kind == FileCategory.VIDEO && !showChooser && fileAdapter != null
-                && AppSettings.isInternalVideoPlayerEnabled() && UserPrefs.isInternalVideoPlayerUsed(getContext())) {
-            // with the setting "use the built-in video player" videos play in the app's player,
-            // followed by the folder's other videos
-            ArrayList<ViewerModel.ViewerItem> videos = new ArrayList<>();
-            for (int i = 0; i < fileAdapter.getCount(); i++) {
-                FileItem video = fileAdapter.getItem(i);
-                if (video.getCategory() == FileCategory.VIDEO || video == item) {
+            } else {
+                ArrayList<ViewerModel.ViewerItem> videos = new ArrayList<>();
+                for (FileItem video : media) {
                     videos.add(new ViewerModel.ViewerItem(ResolverFragment.getUriForFileInfo(video), video.getName()));
                 }
+                startActivity(IntentHelper.createVideoPlayerIntent(getContext(),
+                        ResolverFragment.getUriForFileInfo(item), videos, true));
             }
-            startActivity(IntentHelper.createVideoPlayerIntent(getContext(),
-                    ResolverFragment.getUriForFileInfo(item), videos, true));
             return;
         }
         String openMimeType = category == null ? mimeType : getMimeTypeFor(category);
@@ -1481,17 +1452,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return;
         }
         final CreateFileBuilder builder = CreateFileBuilder.create();
-        builder.configure(getFileLoader(), folder.getPath(), directory, new Command.Callback() {
-            @Override
-            public void onResult(Command.Outcome result, String title, String message, ArrayList<String> failedList) {
-                onOperationDone(result);
-                showCommandResult(result, title, message, failedList);
-            }
-
-            @Override
-            public void onStart() {
-            }
-        });
+        builder.configure(getFileLoader(), folder.getPath(), directory, operationCallback());
         showCreateFileDialog(builder, directory);
     }
 
