@@ -489,4 +489,16 @@ public class BrowseTest {
         TestApp.waitFor(() -> ("not found: " + missing.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(activity.getCurrentFragment().getView());
     }
+
+    @Test
+    public void fileNoAppOpensSaysSo() throws Exception {
+        File dir = docs();
+        TestApp.write(dir, "data.qqq", "?");
+        FileListFragment f = openFromHome(StorageLocation.MAINSTORAGE);
+        tap(f, "Docs");
+        current(dir.getAbsolutePath());
+        tap(f, "data.qqq");
+        TestApp.idle();
+        assertEquals(activity.getString(R.string.no_application), ShadowToast.getTextOfLatestToast());
+    }
 }

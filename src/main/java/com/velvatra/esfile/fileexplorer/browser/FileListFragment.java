@@ -1355,7 +1355,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
     @Override
     public void onIntentNotResolved() {
         if (getActivity() != null) {
-            Toast.makeText(getAppContext(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getAppContext(), R.string.no_application, Toast.LENGTH_LONG).show();
         }
     }
 
