@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
@@ -38,9 +39,9 @@ import com.velvatra.esfile.fileexplorer.activity.PaymentActivity;
 import com.velvatra.esfile.fileexplorer.activity.SettingsActivity;
 import com.velvatra.esfile.fileexplorer.activity.UsbAttachActivity;
 import com.velvatra.esfile.fileexplorer.ads.AdLoader;
+import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
 import com.velvatra.esfile.fileexplorer.browser.AboutFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
-import com.velvatra.esfile.fileexplorer.dialog.PopupSettingsDialog;
 import com.velvatra.esfile.fileexplorer.dialog.PopupSettingsDialog2;
 import com.velvatra.esfile.fileexplorer.oss.License;
 import com.velvatra.esfile.fileexplorer.oss.OssLicenseActivity;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -216,15 +218,18 @@ public class SettingsTest {
         TestApp.write(dir, "a.txt", "x");
         MainActivity main = TestApp.startMain();
         FileListFragment f = TestApp.openFolder(main, dir);
-        PopupSettingsDialog.newInstance(f).show(main.getSupportFragmentManager(), "selection");
+        // from the selection's "more" menu
+        AbsListView list = f.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        f.getView().findViewById(R.id.bottom_menu_more).performClick();
+        ((PopupMenu) ReflectionHelpers.getField(f.getBottomMenu(), "popupMenu")).getMenu()
+                .performIdentifierAction(R.id.menu_settings, 0);
         TestApp.idle();
-        TwoStatePreference use = popup(main, "selection").findPreference("use_recycle_bin");
+        TwoStatePreference use = popup(main, "selection_settings").findPreference("use_recycle_bin");
         assertTrue(use.isVisible() && use.isChecked());
         click(use);
         assertFalse(UserPrefs.isRecycleBinEnabled(main));
 
-        AbsListView list = f.getListView();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         f.getView().findViewById(R.id.bottom_menu_delete).performClick();
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.check_permanently_delete) != null);

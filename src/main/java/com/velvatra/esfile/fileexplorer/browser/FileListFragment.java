@@ -40,6 +40,7 @@ import com.velvatra.esfile.fileexplorer.dialog.ChoosePathDialog;
 import com.velvatra.esfile.fileexplorer.dialog.NewFileDialog;
 import com.velvatra.esfile.fileexplorer.dialog.OpenAsDialogFragment;
 import com.velvatra.esfile.fileexplorer.dialog.PopupDialogFragment;
+import com.velvatra.esfile.fileexplorer.dialog.PopupSettingsDialog;
 import com.velvatra.esfile.fileexplorer.dialog.RenameDialog2;
 import com.velvatra.esfile.fileexplorer.dialog.BatchRenameDialogFragment;
 import com.velvatra.esfile.fileexplorer.dialog.CompressNameDialog;
@@ -341,6 +342,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
                 || action == R.id.bottom_menu_delete || action == R.id.bottom_menu_permanently_delete
                 || action == R.id.bottom_menu_restore) {
             runOperation(selected, action);
+        } else if (action == R.id.menu_settings) {
+            // the selection's settings: recycle bin and its confirmation
+            showDialog(PopupSettingsDialog.newInstance(this), "selection_settings", false);
         } else {
             return false;
         }
