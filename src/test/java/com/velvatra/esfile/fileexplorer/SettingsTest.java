@@ -480,4 +480,40 @@ public class SettingsTest {
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         assertTrue(rowTexts(choices).contains("org.example.player.View"));
     }
+
+    /** Settings, from the main screen's menu. */
+    private static SettingsActivity settingsFromMain(MainActivity main) {
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menu_settings).isVisible());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_settings));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        TestApp.idle();
+        return a;
+    }
+
+    @Test
+    public void mainScreenMenuOpensSettings() {
+        SettingsActivity a = settingsFromMain(TestApp.startMain());
+        assertTrue(shown(a).findPreference("about_screen").isVisible());
+    }
+
+    /** The System switch puts "/" in the drawer of the main screen started next. */
+    @Test
+    public void systemSwitchShowsTheSystemRootInTheDrawer() throws Exception {
+        click(shown(settingsFromMain(TestApp.startMain())).findPreference("show_system"));
+        MainActivity main = TestApp.startMain();
+        ListView drawer = main.findViewById(R.id.navigation_list);
+        int system = -1;
+        for (int i = 0; system < 0 && i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItem(i) instanceof Bookmark
+                    && ((Bookmark) drawer.getAdapter().getItem(i)).getCategory() == StorageLocation.SYSTEM) system = i;
+        }
+        assertTrue(system >= 0);
+        drawer.performItemClick(null, system, system);
+        TestApp.idle();
+        FileListFragment f = (FileListFragment) main.getCurrentFragment();
+        TestApp.waitFor(() -> f.getContextFile() != null && "/".equals(f.getContextFile().getPath()));
+        TestApp.waitFor(() -> TestApp.names(f.getListView()).contains(TestApp.mainStorage().getAbsolutePath().split("/")[1]));
+    }
 }
