@@ -154,10 +154,10 @@ public class AnalysisTest {
         sized(new File(root, "Big/b.bin"), 300000);
         sized(new File(root, "Mid/m.bin"), 100000);
         sized(new File(root, "Mid/deep/d.bin"), 60000);
-        activity = TestApp.startMain();
-        // no screen of the app offers it (the analysis page has no large-folders card): opened as the drawer would
-        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(StorageLocation.LARGE_FOLDERS, 0),
-                null, true, false);
+        analysis();
+        View card = card(R.string.large_folders);
+        assertEquals(Arrays.asList("Big 300 kB", "Mid 160 kB"), rows(card));
+        card.findViewById(R.id.more).performClick();
         TestApp.idle();
         FileListFragment f = (FileListFragment) activity.getCurrentFragment();
         TestApp.waitFor(() -> f.getListView().getAdapter() != null && f.getListView().getAdapter().getCount() >= 3);

@@ -425,6 +425,27 @@ public class StorageAnalysisFragment extends CardListFragment {
         return card;
     }
 
+    /** The folders of the storage, biggest first; the card's size is the biggest one's. */
+    View createLargeFoldersCard(LayoutInflater inflater, ViewGroup parent,
+                                final CardDataSource dataSource) {
+        List<CardDataSource.AnalysisItem> folders = dataSource.getItems();
+        View card = createFileCard(inflater, parent, dataSource, R.string.large_folders, null,
+                folders.isEmpty() ? 0 : folders.get(0).getSize(), folders, 2, false);
+        if (card != null) {
+            ClickListener onClickListener = new ClickListener() {
+                @Override
+                public void onSingleClick(View v) {
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(),
+                            com.velvatra.esfile.fileexplorer.StorageLocation.LARGE_FOLDERS, getStorageIndex());
+                    ((MainActivity) getActivity()).openBookmark(getCurrentLocation(), true, bookmark, "analysis");
+                }
+            };
+            card.findViewById(R.id.more).setOnClickListener(onClickListener);
+            card.setOnClickListener(onClickListener);
+        }
+        return card;
+    }
+
     View createRecycleBinCard(LayoutInflater inflater, ViewGroup parent,
                               final CardDataSource dataSource) {
         View card = createFileCard(inflater, parent, dataSource, R.string.recycle_bin,
@@ -539,7 +560,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         }
 
         LinearLayout container = getCurrentContainer();
-        // Cards are rebuilt from scratch in a fixed order: type, ad, large files, recycle bin,
+        // Cards are rebuilt from scratch in a fixed order: type, ad, large files, large folders, recycle bin,
         // caches, padding.
         container.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -553,6 +574,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         }
 
         addCardView(createLargeFilesCard(inflater, container, ds));
+        addCardView(createLargeFoldersCard(inflater, container, ds));
         addCardView(createRecycleBinCard(inflater, container, ds));
         addCardView(createCacheCard(inflater, container, ds));
 
