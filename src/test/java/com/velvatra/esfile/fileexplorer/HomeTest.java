@@ -433,4 +433,22 @@ public class HomeTest {
         FileListFragment f = listed(docs.getAbsolutePath());
         assertEquals(Arrays.asList("kept.txt"), names(f.getListView()));
     }
+
+    /** Another app's OPEN_DOCUMENT resolves to the picker, and the chosen file goes back. */
+    @Test
+    public void openDocumentResolvesToThePicker() throws Exception {
+        TestApp.write(root, "note.txt", "n");
+        TestApp.grantStoragePermission();
+        Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        List<android.content.pm.ResolveInfo> found = TestApp.app().getPackageManager().queryIntentActivities(open, 0);
+        assertEquals(1, found.size());
+        assertEquals(PickerActivity.class.getName(), found.get(0).activityInfo.name);
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, open).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        tap(listed(root.getAbsolutePath()).getListView(), "note.txt");
+        TestApp.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Uri.parse("content://com.velvatra.esfile.fileexplorer.fileprovider/external/note.txt"),
+                shadowOf(activity).getResultIntent().getData());
+    }
 }
