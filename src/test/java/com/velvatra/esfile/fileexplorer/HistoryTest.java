@@ -229,4 +229,34 @@ public class HistoryTest {
         assertEquals(Arrays.asList(StorageLocation.DOWNLOAD, StorageLocation.CAMERA),
                 recent((ListView) activity.findViewById(R.id.navigation_list)));
     }
+
+    /** A file deleted to the recycle bin: the drawer, opened after, shows the bin's entry. */
+    @Test
+    public void drawerOpenedAfterADeleteToTheBinShowsTheBin() throws Exception {
+        File file = TestApp.write(new File(root, "Old"), "gone.txt", "0123456789");
+        TestApp.bindCommandService();
+        activity = TestApp.startMain();
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        FileListFragment f = TestApp.openFolder(activity, file.getParentFile());
+        f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, 0, 0);
+        TestApp.idle();
+        f.getView().findViewById(R.id.bottom_menu_delete).performClick();
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor(() -> !file.exists());
+        assertFalse(drawerShows(drawer, StorageLocation.RECYCLE_BIN_CARD));
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
+                .openDrawer(androidx.core.view.GravityCompat.START, false);
+        TestApp.waitFor(() -> drawerShows(drawer, StorageLocation.RECYCLE_BIN_CARD));
+    }
+
+    private static boolean drawerShows(ListView drawer, StorageLocation type) {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof Bookmark && ((Bookmark) item).getCategory() == type) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -119,7 +119,14 @@ public class MainActivity extends ExplorerActivity implements ActivityCallback, 
         setSupportActionBar(toolbar);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R.string.drawer_open, R.string.drawer_close);
+                R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                // usage and the recycle bin's entry may have changed since the drawer was made
+                navigationAdapter.reloadUsage();
+            }
+        };
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
