@@ -22,8 +22,11 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
@@ -40,6 +43,7 @@ import com.dropbox.core.android.Auth;
 import com.github.mjdev.libaums.UsbMassStorageDevice;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.activity.UsbAttachActivity;
+import com.velvatra.esfile.fileexplorer.bookmark.Bookmark;
 import com.velvatra.esfile.fileexplorer.browser.CloudListFragment;
 import com.velvatra.esfile.fileexplorer.browser.DropboxBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
@@ -49,6 +53,7 @@ import com.velvatra.esfile.fileexplorer.browser.UsbStorageBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.YandexBrowseFragment;
 import com.velvatra.esfile.fileexplorer.dialog.DocumentTreeGuideDialog;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
+import com.velvatra.esfile.fileexplorer.local.LocalManager;
 import com.velvatra.esfile.fileexplorer.oauth.AuthDialog;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
@@ -66,8 +71,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -598,7 +605,12 @@ public class CloudUsbTest {
         }
     }
 
-    private static void installCardProvider() throws Exception {
+    /**
+     * The provider over a folder of the test, and the volume it serves: an SD card whose folder
+     * the app cannot reach, beside the readable one (the secondary storage); the volume scan makes
+     * it an SD card document location, shown in the drawer.
+     */
+    private void installCardProvider() throws Exception {
         CardProvider.folder = Files.createTempDirectory("sdcard").toFile();
         TestApp.write(CardProvider.folder, "card.txt", "on the card");
         TestApp.write(new File(CardProvider.folder, "Music"), "song.mp3", "la");
@@ -610,29 +622,37 @@ public class CloudUsbTest {
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         CardProvider provider = Robolectric.buildContentProvider(CardProvider.class).create(info).get();
         ShadowContentResolver.registerProviderInternal(AUTHORITY, new Resolver(provider));
+        File readable = Files.createTempDirectory("card").toFile();
+        ShadowEnvironment.setExternalStorageState(readable, Environment.MEDIA_MOUNTED);
+        StorageManager storage = TestApp.app().getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("public:179,1", readable, "SD card",
+                Process.myUserHandle(), "mounted").setIsPrimary(false).setIsRemovable(true).setFsUuid("1111-2222").build());
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("public:179,65", new File("/storage/ABCD-1234"), "SD card",
+                Process.myUserHandle(), "mounted").setIsPrimary(false).setIsRemovable(true).setFsUuid("ABCD-1234").build());
+        StorageVolumes.forceRefresh();
+        TestApp.forgetEarlierApplications();
+        sdDoc = LocalManager.getInstance().getAvailableSdcardVolumes().get(0);
     }
 
-    private static final com.velvatra.esfile.fileexplorer.remote.StorageLocation SD_DOC =
-            com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(StorageLocation.SDCARD_DOCUMENT, 0);
+    private com.velvatra.esfile.fileexplorer.remote.StorageLocation sdDoc;
 
     /**
-     * Opens the SD card's document location (refused: no tree yet), accepts the guide and answers
-     * the system's tree picker with treeId.
+     * Opens the SD card from the drawer (refused: no tree yet), accepts the guide the app shows
+     * and answers the system's tree picker with treeId.
      */
     private SdcardDocumentFragment grantThroughGuide(String treeId, int result) {
         start();
-        activity.navigateTo(0, SD_DOC, null, true, false);
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof Bookmark && sdDoc.equals(((Bookmark) item).getLocation())) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
         TestApp.idle();
         SdcardDocumentFragment f = (SdcardDocumentFragment) activity.getCurrentFragment();
         assertEquals(FileListFragment.ConnectionState.NOT_CONNECTED, f.getConnectionState());
-
-        Bundle args = new Bundle();
-        args.putSerializable("LOCATION", StorageLocation.SDCARD_DOCUMENT);
-        args.putInt("LOCATION_KEY", 0);
-        DocumentTreeGuideDialog guide = new DocumentTreeGuideDialog();
-        guide.setArguments(args);
-        guide.show(activity.getSupportFragmentManager(), "guide");
-        TestApp.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("document_tree_guide") instanceof DocumentTreeGuideDialog);
         pressOk();
         assertTrue(activity.isRequestingAccess());
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -649,7 +669,7 @@ public class CloudUsbTest {
     public void sdcardDocumentTreeGrantedListsItsFiles() throws Exception {
         installCardProvider();
         SdcardDocumentFragment f = grantThroughGuide(CARD, Activity.RESULT_OK);
-        assertTrue(DocumentFileOps.hasTreePermission(activity, SD_DOC, null));
+        assertTrue(DocumentFileOps.hasTreePermission(activity, sdDoc, null));
         assertTrue(activity.getCurrentFragment() == f);
         TestApp.waitFor(() -> names(f).size() == 2);
         assertTrue(names(f).containsAll(Arrays.asList("card.txt", "Music")));
@@ -660,12 +680,12 @@ public class CloudUsbTest {
     public void sdcardPickerCancelledOrSubFolderGrantsNothing() throws Exception {
         installCardProvider();
         SdcardDocumentFragment f = grantThroughGuide(CARD, Activity.RESULT_CANCELED);
-        assertNull(DocumentFileOps.getTreeUri(activity, SD_DOC, null));
+        assertNull(DocumentFileOps.getTreeUri(activity, sdDoc, null));
         assertEquals(FileListFragment.ConnectionState.NOT_CONNECTED, f.getConnectionState());
 
         SdcardDocumentFragment g = grantThroughGuide(CARD + "Music", Activity.RESULT_OK);
-        assertFalse(DocumentFileOps.hasTreePermission(activity, SD_DOC, null));
-        assertTrue(DocumentFileOps.getTreeUri(activity, SD_DOC, "/Music") != null);
+        assertFalse(DocumentFileOps.hasTreePermission(activity, sdDoc, null));
+        assertTrue(DocumentFileOps.getTreeUri(activity, sdDoc, "/Music") != null);
         tick();
         assertTrue(names(g).isEmpty());
     }

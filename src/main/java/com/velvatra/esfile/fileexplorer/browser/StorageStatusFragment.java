@@ -95,7 +95,7 @@ public abstract class StorageStatusFragment extends FileListFragment {
                 return;
             }
             // If no access request could be started, the folder is reopened directly.
-            if (!DocumentFileOps.requestStorageAccess(getAppContext(), getCurrentLocation(), null)) {
+            if (!DocumentFileOps.requestStorageAccess(getActivity(), getCurrentLocation(), null)) {
                 openFolder(getCurrentLocation(), false);
             }
         }

@@ -7,12 +7,14 @@ import android.content.SharedPreferences;
 import android.content.UriPermission;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
 import com.velvatra.esfile.fileexplorer.activity.ExplorerActivity;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
+import com.velvatra.esfile.fileexplorer.dialog.DocumentTreeGuideDialog;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.NamedException;
 import com.velvatra.esfile.fileexplorer.errors.RootCauseException;
@@ -79,13 +81,20 @@ public class DocumentFileOps {
 	}
 
 	/**
-	 * Starts the tree picker for the location; false when the context cannot show it.
+	 * Shows the guide to the tree picker for the location (its OK starts the picker); false when
+	 * the context cannot show it.
 	 */
 	public static boolean requestStorageAccess(Context context, StorageLocation location, Object unused) {
 		if (!(context instanceof ExplorerActivity)) {
 			return false;
 		}
-		((ExplorerActivity) context).onTreeSelected(location, location.getPath());
+		Bundle args = new Bundle();
+		args.putSerializable("LOCATION", location.getType());
+		args.putInt("LOCATION_KEY", location.getIndex());
+		args.putString("TREE_PATH", location.getPath());
+		DocumentTreeGuideDialog guide = new DocumentTreeGuideDialog();
+		guide.setArguments(args);
+		guide.show(((ExplorerActivity) context).getSupportFragmentManager(), "document_tree_guide");
 		return true;
 	}
 

@@ -101,9 +101,9 @@ public class AppSettings {
         return atLeast(Build.VERSION_CODES.N);
     }
 
-    /** The hidden StorageManager.getVolumeList, reachable before the non-SDK interface limits. */
+    /** The volume list of StorageManager.getStorageVolumes (Android 7 on), which getAllVolumes reads. */
     public static boolean supportsVolumeList() {
-        return SDK < Build.VERSION_CODES.P;
+        return atLeast(Build.VERSION_CODES.N);
     }
 
     /** USB OTG drives mounted as public volumes (Android 6 on). */
