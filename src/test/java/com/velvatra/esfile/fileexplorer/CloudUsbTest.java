@@ -55,6 +55,9 @@ import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
 import com.velvatra.esfile.fileexplorer.remote.YandexSession;
+import com.velvatra.esfile.fileexplorer.remote.OneDriveSession;
+import com.velvatra.esfile.fileexplorer.remote.BoxSession;
+import com.velvatra.esfile.fileexplorer.browser.BoxFragment;
 import com.velvatra.esfile.fileexplorer.widget.LocationListAdapter;
 
 import org.junit.After;
@@ -98,7 +101,8 @@ public class CloudUsbTest {
         }
         System.setProperty("https.proxyHost", "127.0.0.1");
         // a process keeps its one Application in these caches; each test has a new one
-        TestApp.forgetEarlierApplications(DropboxSession.class, GoogleDriveSession.class, YandexSession.class);
+        TestApp.forgetEarlierApplications(DropboxSession.class, GoogleDriveSession.class, YandexSession.class,
+                OneDriveSession.class, BoxSession.class);
         TestApp.bindCommandService();
     }
 
@@ -668,5 +672,140 @@ public class CloudUsbTest {
         assertTrue(DocumentFileOps.getTreeUri(activity, SD_DOC, "/Music") != null);
         tick();
         assertTrue(names(g).isEmpty());
+    }
+
+    // ---- the cloud services' replacement (stubs/cloud/CloudServer) ----
+
+    private FileListFragment openCloud(StorageLocation type) {
+        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(type, 0), null, true, false);
+        TestApp.idle();
+        FileListFragment f = (FileListFragment) activity.getCurrentFragment();
+        TestApp.waitFor(() -> f.getContextFile() != null);
+        return f;
+    }
+
+    private static void longPress(FileListFragment f, String name) {
+        TestApp.waitFor(() -> names(f).contains(name));
+        int pos = names(f).indexOf(name);
+        f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, pos, pos);
+        TestApp.idle();
+    }
+
+    private static void typeAndOk(String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.file_name)).setText(text);
+        pressOk();
+    }
+
+    /**
+     * The account, pointed at the replacement over a folder with a file and a sub folder and
+     * signed in by signIn, lists them; a file goes there from main storage and one comes back
+     * with the same bytes; new folder, rename and delete act on the folder.
+     */
+    private void listCopyRenameDelete(StorageLocation type, String prefs, Runnable signIn) throws Exception {
+        File folder = Files.createTempDirectory("cloud").toFile();
+        File remote = TestApp.write(folder, "cloud.txt", "in the cloud");
+        new File(folder, "Docs").mkdir();
+        cloud.CloudServer server = new cloud.CloudServer(folder);
+        TestApp.app().getSharedPreferences(prefs, 0).edit().putString("server_0", server.start()).commit();
+        try {
+            if (activity == null) start();
+            signIn.run();
+            FileListFragment f = openCloud(type);
+            TestApp.waitFor(() -> names(f).size() == 2 && names(f).containsAll(Arrays.asList("cloud.txt", "Docs")));
+
+            File local = new File(TestApp.mainStorage(), "cloud");
+            File upload = TestApp.write(local, "upload.txt", "uploaded bytes");
+            FileListFragment lf = TestApp.openFolder(activity, local);
+            longPress(lf, "upload.txt");
+            press(lf.getView(), R.id.bottom_menu_copy);
+            openCloud(type);
+            press(activity.getWindow().getDecorView(), R.id.bottom_menu_paste);
+            File arrived = new File(folder, "upload.txt");
+            TestApp.waitFor(() -> arrived.length() == upload.length());
+            assertArrayEquals(Files.readAllBytes(upload.toPath()), Files.readAllBytes(arrived.toPath()));
+
+            FileListFragment back = openCloud(type);
+            longPress(back, "cloud.txt");
+            press(back.getView(), R.id.bottom_menu_copy);
+            TestApp.openFolder(activity, local);
+            press(activity.getWindow().getDecorView(), R.id.bottom_menu_paste);
+            File fetched = new File(local, "cloud.txt");
+            TestApp.waitFor(() -> fetched.length() == remote.length());
+            assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(fetched.toPath()));
+
+            FileListFragment r = openCloud(type);
+            r.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_new_folder));
+            TestApp.idle();
+            typeAndOk("Made");
+            TestApp.waitFor(() -> names(r).contains("Made")); // listed again when done
+            assertTrue(new File(folder, "Made").isDirectory());
+            longPress(r, "upload.txt");
+            press(r.getView(), R.id.bottom_menu_rename);
+            typeAndOk("renamed.txt");
+            TestApp.waitFor(() -> new File(folder, "renamed.txt").exists() && !arrived.exists());
+            longPress(r, "renamed.txt");
+            press(r.getView(), R.id.bottom_menu_delete);
+            TestApp.waitFor(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+            pressOk();
+            TestApp.waitFor(() -> !new File(folder, "renamed.txt").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void dropboxOnTheReplacement() throws Exception {
+        listCopyRenameDelete(StorageLocation.DROPBOX, "DropboxPrefs", () -> {
+            addCloud(StorageLocation.DROPBOX);
+            Auth.completeSignIn("dropbox-token");
+            leaveAndReturn();
+        });
+    }
+
+    /** Google Drive asks for the accounts permission first, and lists once it is granted. */
+    @Test
+    public void googleDriveOnTheReplacement() throws Exception {
+        listCopyRenameDelete(StorageLocation.GOOGLEDRIVE, "GoogleDrivePrefs", () -> {
+            android.accounts.Account account = new android.accounts.Account("alice@example.com", "com.google");
+            android.accounts.AccountManager accounts = android.accounts.AccountManager.get(activity);
+            shadowOf(accounts).addAccount(account);
+            accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive", "gd-token");
+            addCloud(StorageLocation.GOOGLEDRIVE);
+            TestApp.waitFor(() -> activity.getCurrentFragment() instanceof GoogleDriveBrowseFragment);
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Arrays.asList(Manifest.permission.GET_ACCOUNTS), Arrays.asList(asked.requestedPermissions));
+            shadowOf(TestApp.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        });
+    }
+
+    @Test
+    public void oneDriveOnTheReplacement() throws Exception {
+        listCopyRenameDelete(StorageLocation.ONEDRIVE, "OneDrivePrefs", () -> {
+            addCloud(StorageLocation.ONEDRIVE);
+            redirect("https://login.microsoftonline.com/common/oauth2/nativeclient#access_token=od-token");
+        });
+    }
+
+    /** Box's sign-in gives a code, which the replacement exchanges for a token. */
+    @Test
+    public void boxOnTheReplacement() throws Exception {
+        listCopyRenameDelete(StorageLocation.BOX, "BoxPrefs", () -> {
+            addCloud(StorageLocation.BOX);
+            redirect("https://localhost/box?code=box-code");
+            TestApp.waitFor(() -> activity.getCurrentFragment() instanceof BoxFragment);
+        });
+    }
+
+    /** A Box code that its server does not exchange (Box is refused here) ends in the failure message, saving nothing. */
+    @Test
+    public void boxCodeNotExchangedFails() {
+        addCloud(StorageLocation.BOX);
+        redirect("https://localhost/box?code=box-code");
+        TestApp.waitFor(() -> failed(StorageLocation.BOX).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
+        assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
     }
 }

@@ -79,7 +79,8 @@ public abstract class CloudSession extends FileHelperBase {
 
     /**
      * Saved accounts of one service, in its own shared preferences: "name_" display name,
-     * "account_" account name, "token_" access token, "created_" time, and "count".
+     * "account_" account name, "token_" access token, "created_" time, "server_" the server its
+     * calls go to (scheme, host and port; the service's own when not set), and "count".
      */
     public static class TokenStore extends CloudFileOps {
         final Context context;
@@ -106,7 +107,7 @@ public abstract class CloudSession extends FileHelperBase {
         @Override
         public void removeAccount(int index) {
             prefs().edit().remove("name_" + index).remove("account_" + index)
-                    .remove("token_" + index).remove("created_" + index).commit();
+                    .remove("token_" + index).remove("created_" + index).remove("server_" + index).commit();
         }
 
         @Override
@@ -135,6 +136,12 @@ public abstract class CloudSession extends FileHelperBase {
             return prefs().getString("account_" + index, null);
         }
 
+        /** The service's address url on the "server_" of account index, when one is set. */
+        String server(int index, String url) {
+            String server = prefs().getString("server_" + index, null);
+            return server == null || url == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+        }
+
         /** Saves a signed-in account after the existing ones; returns its index. */
         public int saveAccount(String accountName, String token) {
             SharedPreferences sp = prefs();
@@ -156,12 +163,14 @@ public abstract class CloudSession extends FileHelperBase {
         /**
          * Signs in through the service's OAuth page in the app's sign-in dialog and saves the
          * account when a token comes back. Without a client registration of this build the page
-         * cannot complete by itself: the redirect carrying the token completes it.
+         * cannot complete by itself: the redirect carrying the token, or a code, completes it. A
+         * code is exchanged at tokenUrl on the "server_" of the account to be saved, with an empty
+         * client id and secret (this build has none).
          */
         void signInWithDialog(Activity activity, String authUrl, String tokenUrl, String redirectUri,
                               final ConnectionListener listener) {
             listener.onConnecting(type);
-            AuthDialog.createOAuth(activity, authUrl, tokenUrl, null, null, redirectUri,
+            AuthDialog.createOAuth(activity, authUrl, server(prefs().getInt("count", 0), tokenUrl), "", "", redirectUri,
                     new AuthDialog.AuthCallback() {
                         @Override
                         public void onCancelled() {
@@ -230,7 +239,7 @@ public abstract class CloudSession extends FileHelperBase {
     }
 
     Request.Builder request(String url) throws FileSystemException {
-        return new Request.Builder().url(url).header("Authorization", "Bearer " + token());
+        return new Request.Builder().url(store().server(getStorageIndex(), url)).header("Authorization", "Bearer " + token());
     }
 
     /** Runs a call; a failed status becomes the file system failure it stands for. */
