@@ -30,8 +30,9 @@ import java.util.List;
 /**
  * Starts the app the way Android does, with Robolectric as the host (not part of the test run;
  * see README): -Dstart.activity (class, default: resolved from the action, else the launcher),
- * -Dstart.action, -Dstart.data, -Dstart.type, -Dstart.extras=k=v,k2=v2. Prints the visible texts
- * and writes target/start.png.
+ * -Dstart.action, -Dstart.data, -Dstart.type, -Dstart.extras=k=v,k2=v2, -Dstart.cloud=folder (the
+ * cloud services' replacement over that folder, for the first account of each). Prints the
+ * visible texts and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,14 @@ public class StartApp {
                 String[] kv = pair.split("=", 2);
                 intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
             }
+        }
+        String cloudFolder = System.getProperty("start.cloud");
+        if (cloudFolder != null) {
+            String server = new cloud.CloudServer(new File(cloudFolder)).start();
+            for (String prefs : new String[]{"DropboxPrefs", "GoogleDrivePrefs", "OneDrivePrefs", "BoxPrefs"}) {
+                context.getSharedPreferences(prefs, 0).edit().putString("server_0", server).commit();
+            }
+            System.out.println("CLOUD " + server + " serves " + cloudFolder);
         }
         String activity = System.getProperty("start.activity");
         if (activity != null) {
