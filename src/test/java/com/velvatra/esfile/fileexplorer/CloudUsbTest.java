@@ -40,6 +40,7 @@ import com.dropbox.core.android.Auth;
 import com.github.mjdev.libaums.UsbMassStorageDevice;
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.activity.UsbAttachActivity;
+import com.velvatra.esfile.fileexplorer.browser.BoxFragment;
 import com.velvatra.esfile.fileexplorer.browser.CloudListFragment;
 import com.velvatra.esfile.fileexplorer.browser.DropboxBrowseFragment;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
@@ -50,14 +51,13 @@ import com.velvatra.esfile.fileexplorer.browser.YandexBrowseFragment;
 import com.velvatra.esfile.fileexplorer.dialog.DocumentTreeGuideDialog;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 import com.velvatra.esfile.fileexplorer.oauth.AuthDialog;
+import com.velvatra.esfile.fileexplorer.remote.BoxSession;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
-import com.velvatra.esfile.fileexplorer.remote.YandexSession;
 import com.velvatra.esfile.fileexplorer.remote.OneDriveSession;
-import com.velvatra.esfile.fileexplorer.remote.BoxSession;
-import com.velvatra.esfile.fileexplorer.browser.BoxFragment;
+import com.velvatra.esfile.fileexplorer.remote.YandexSession;
 import com.velvatra.esfile.fileexplorer.widget.LocationListAdapter;
 
 import org.junit.After;
@@ -725,6 +725,7 @@ public class CloudUsbTest {
             assertArrayEquals(Files.readAllBytes(upload.toPath()), Files.readAllBytes(arrived.toPath()));
 
             FileListFragment back = openCloud(type);
+            TestApp.waitFor(() -> names(back).contains("upload.txt")); // listed again when done
             longPress(back, "cloud.txt");
             press(back.getView(), R.id.bottom_menu_copy);
             TestApp.openFolder(activity, local);
