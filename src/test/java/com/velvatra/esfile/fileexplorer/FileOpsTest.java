@@ -530,4 +530,43 @@ public class FileOpsTest {
             assertEquals("keep.txt", new String(zip.getInputStream(zip.getEntry("kept.txt")).readAllBytes(), "UTF-8"));
         }
     }
+
+    /** A folder in the recycle bin: the drawer's bin card lists it with a folder icon, and it is restored. */
+    @Test
+    public void folderDeletedToTheBinIsListedWithAFolderIconAndRestored() throws Exception {
+        File dir = new File(MAIN, "fbin");
+        TestApp.write(new File(dir, "album"), "a.txt", "inside");
+        press(openSelect(dir, "album").getView(), R.id.bottom_menu_delete);
+        confirmDelete(null);
+        TestApp.waitFor(() -> dir.list().length == 0);
+        // the app started again: its drawer offers the bin that is in use
+        activity = TestApp.startMain();
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        TestApp.waitFor(() -> binEntry(drawer) >= 0);
+        drawer.performItemClick(null, binEntry(drawer), 0);
+        TestApp.waitFor(() -> activity.getCurrentFragment().getView().findViewById(R.id.files_container) != null);
+        View row = ((ViewGroup) activity.getCurrentFragment().getView().findViewById(R.id.files_container)).getChildAt(0);
+        assertEquals("album", TestApp.text(row, R.id.name));
+        android.widget.ImageView icon = row.findViewById(R.id.icon);
+        assertEquals(R.drawable.icon_folder_full_s, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        activity.getCurrentFragment().getView().findViewById(R.id.more).performClick();
+        TestApp.idle();
+        FileListFragment bin = (FileListFragment) activity.getCurrentFragment();
+        TestApp.waitFor(() -> bin.getListView().getAdapter() != null && bin.getListView().getAdapter().getCount() == 1);
+        select(bin, "album");
+        press(bin.getView(), R.id.bottom_menu_restore);
+        TestApp.waitFor(() -> new File(dir, "album/a.txt").exists());
+        assertEquals("inside", read(new File(dir, "album"), "a.txt"));
+    }
+
+    private static int binEntry(ListView drawer) {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof com.velvatra.esfile.fileexplorer.bookmark.Bookmark
+                    && ((com.velvatra.esfile.fileexplorer.bookmark.Bookmark) item).getCategory() == StorageLocation.RECYCLE_BIN_CARD) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

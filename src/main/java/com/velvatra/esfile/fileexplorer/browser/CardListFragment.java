@@ -126,7 +126,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
         String path = item.getPath();
         Drawable icon = null;
         if (item.isDirectory()) {
-            icon = LocationIcons.getLocationIcon(getContext(), null, true);
+            icon = LocationIcons.getItemIcon(getContext(), null, true, false);
         } else {
             icon = MediaTypeResolver.getFileIcon(getContext(), path, false);
         }
