@@ -569,4 +569,26 @@ public class FileOpsTest {
         }
         return -1;
     }
+
+    /** A shared file:// stream saved through SaveToActivity: equal bytes, and the save ends and says so. */
+    @Test
+    public void saveSharedStreamFinishesAndSaysSo() throws Exception {
+        File dir = new File(MAIN, "savedstream");
+        dir.mkdirs();
+        File shared = TestApp.write(new File(MAIN, "outside"), "photo.bin", "stream bytes");
+        TestApp.grantStoragePermission();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared));
+        SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
+        TestApp.waitFor(saveTo::isFinishing);
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(saveTo).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        open(dir);
+        press(activity.getWindow().getDecorView(), R.id.bottom_menu_save);
+        TestApp.waitFor(() -> new File(dir, "photo.bin").exists());
+        waitIdleService();
+        assertEquals("stream bytes", read(dir, "photo.bin"));
+        TestApp.waitFor(() -> find(activity.getCurrentFragment().getView(), TextView.class, "photo.bin copied to") != null
+                || String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("photo.bin copied to"));
+    }
 }

@@ -173,4 +173,20 @@ public class ViewersTest {
         assertTrue(saver.hasMedia());
         assertEquals("song.mp3", Uri.parse(saver.mediaUri).getLastPathSegment());
     }
+
+    /** A text file tapped in the list opens through the app's FileProvider; its save says saved. */
+    @Test
+    public void textFileTappedOpensThroughTheProviderAndItsSaveSaysSaved() throws Exception {
+        File folder = new File(TestApp.mainStorage(), "Notes");
+        File file = TestApp.write(folder, "n.txt", "first");
+        Intent view = tap(folder, "n.txt");
+        assertEquals("content", view.getData().getScheme());
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, view).setup().get();
+        TextView text = (TextView) editor.findViewById(R.id.text);
+        assertEquals("first", text.getText().toString());
+        text.setText("second");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertEquals(editor.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        assertEquals("second", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
 }
