@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -590,5 +595,76 @@ public class FileOpsTest {
         assertEquals("stream bytes", read(dir, "photo.bin"));
         TestApp.waitFor(() -> find(activity.getCurrentFragment().getView(), TextView.class, "photo.bin copied to") != null
                 || String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("photo.bin copied to"));
+    }
+
+    /** Another app's provider whose descriptors fail the first time they are closed. */
+    public static class FailingCloseProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = new File(TestApp.mainStorage(), uri.getPath());
+            return new ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                boolean failed;
+
+                @Override
+                public void close() throws java.io.IOException {
+                    if (!failed) {
+                        failed = true;
+                        throw new IllegalStateException("descriptor revoked");
+                    }
+                    super.close();
+                }
+            };
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The save's task throws (an unchecked exception on closing the stream): it ends with the error and leaves the operations. */
+    @Test
+    public void operationWhoseTaskThrowsEndsWithTheErrorAndLeavesTheOperations() throws Exception {
+        File dir = new File(MAIN, "savefail");
+        dir.mkdirs();
+        TestApp.write(new File(MAIN, "other"), "doc.bin", "bytes");
+        Robolectric.buildContentProvider(FailingCloseProvider.class).create("org.example.other");
+        TestApp.grantStoragePermission();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.other/other/doc.bin"));
+        SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
+        TestApp.waitFor(saveTo::isFinishing);
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(saveTo).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        open(dir);
+        press(activity.getWindow().getDecorView(), R.id.bottom_menu_save);
+        waitIdleService();
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && find(dialog().getWindow().getDecorView(), TextView.class, "Copy failed") != null);
     }
 }

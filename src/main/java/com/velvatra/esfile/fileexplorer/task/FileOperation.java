@@ -348,6 +348,12 @@ public abstract class FileOperation {
             errorReport.clear();
             return;
         }
+        if (this.result == Command.Outcome.UNDEFINED) {
+            // The task ended on an unchecked exception (BackgroundTask hands it to onCancelled):
+            // the operation fails and ends as the other failures do.
+            setResult(Command.Outcome.FAILURE);
+            finish();
+        }
         onPrepare();
         if (this.callback != null) {
             // A successful run reports skipped paths, and any other outcome reports failed paths.
