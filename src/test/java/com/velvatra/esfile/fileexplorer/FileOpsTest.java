@@ -667,4 +667,34 @@ public class FileOpsTest {
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && find(dialog().getWindow().getDecorView(), TextView.class, "Copy failed") != null);
     }
+
+    /** A single .gz and .xz file opens in the archive viewer as its one inner file, and extracts to it. */
+    @Test
+    public void gzAndXzFilesOpenAndExtractToTheirInnerFile() throws Exception {
+        File dir = new File(MAIN, "single");
+        dir.mkdirs();
+        try (java.io.OutputStream gz = new java.util.zip.GZIPOutputStream(new FileOutputStream(new File(dir, "table.csv.gz")))) {
+            gz.write("a,b\n1,2\n".getBytes("UTF-8"));
+        }
+        try (java.io.OutputStream xz = new org.tukaani.xz.XZOutputStream(new FileOutputStream(new File(dir, "log.txt.xz")),
+                new org.tukaani.xz.LZMA2Options())) {
+            xz.write("line one\nline two\n".getBytes("UTF-8"));
+        }
+        for (String[] archive : new String[][]{{"table.csv.gz", "table.csv", "a,b\n1,2\n"}, {"log.txt.xz", "log.txt", "line one\nline two\n"}}) {
+            FileListFragment f = open(dir);
+            f.getListView().performItemClick(null, TestApp.names(f.getListView()).indexOf(archive[0]), 0);
+            TestApp.idle();
+            FileListFragment viewer = (FileListFragment) activity.getCurrentFragment();
+            assertTrue(viewer instanceof ArchiveViewerFragment);
+            TestApp.waitFor(() -> TestApp.names(viewer.getListView()).equals(java.util.Arrays.asList(archive[1])));
+            viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_extract_all));
+            TestApp.idle();
+            // "extract here"
+            dialog().getListView().performItemClick(null, 0, 0);
+            TestApp.waitFor(() -> new File(dir, archive[1]).exists() && CommandService.getInstance().getOperations().isEmpty());
+            assertEquals(archive[2], read(dir, archive[1]));
+            activity.onBackPressed();
+            TestApp.idle();
+        }
+    }
 }

@@ -327,7 +327,6 @@ public class ArchiveViewerFragment extends FileListFragment {
      */
     @Override
     public void onAttach(Activity activity) {
-        archiveFormat = ArchiveTaskBuilder.ArchiveType.ZIP;
         archiveUri = (Uri) getArguments().getParcelable("archive_uri");
         archiveFileType = getArguments().getInt("archive_file_type", 0);
 
@@ -350,6 +349,8 @@ public class ArchiveViewerFragment extends FileListFragment {
             archiveName = getArguments().getString("archive_name");
         }
 
+        // a single .gz or .xz file extracts as one stream, any other archive as ZIP
+        archiveFormat = ArchiveTaskBuilder.detectArchiveType(archiveName);
         if (archiveFileType == 1
                 || archiveFileType == 2) {
             archivePath = archiveUri.getPath();

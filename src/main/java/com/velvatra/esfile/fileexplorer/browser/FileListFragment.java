@@ -1283,9 +1283,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Navig
             return;
         }
         String mimeType = item.getMimeType();
-        if (category == null && item instanceof LocalFileInfo && "application/zip".equals(mimeType)
+        if (category == null && item instanceof LocalFileInfo && ("application/zip".equals(mimeType)
+                || ArchiveTaskBuilder.detectArchiveType(item.getName()) != ArchiveTaskBuilder.ArchiveType.ZIP)
                 && getActivity() instanceof MainActivity) {
-            // ZIP files of local storage open in the archive viewer
+            // ZIP files and single .gz/.xz files of local storage open in the archive viewer
             ((MainActivity) getActivity()).openArchive(Uri.fromFile(new File(item.getPath())), item.getName());
             return;
         }
