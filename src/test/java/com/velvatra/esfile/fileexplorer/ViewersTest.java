@@ -189,4 +189,29 @@ public class ViewersTest {
         assertEquals(editor.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
         assertEquals("second", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
+
+    /** The queue resumed after a restart is the played one: the folder's songs, at the same song. */
+    @Test
+    public void musicQueueResumedAfterARestartIsThePlayedOne() throws Exception {
+        File folder = new File(TestApp.mainStorage(), "Album");
+        TestApp.write(folder, "00 booklet.txt", "notes");
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) {
+            File song = TestApp.write(folder, name, "not really audio");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestApp.app(), Uri.fromFile(song)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        tap(folder, "b.mp3");
+        Intent played = shadowOf(TestApp.app()).getNextStartedService();
+        assertEquals(3, played.getStringArrayListExtra(MusicService.EXTRA_URIS).size());
+        Robolectric.buildService(MusicService.class, played).create().startCommand(0, 1).destroy();
+        TestApp.idle();
+        shadowOf(TestApp.app()).clearStartedServices();
+        // the app starts again with nothing playing: the home screen restores the queue
+        TestApp.startMain();
+        TestApp.waitFor(() -> shadowOf(TestApp.app()).getAllStartedServices().stream()
+                .anyMatch(i -> MusicService.ACTION_PLAY.equals(i.getAction())));
+        Intent resumed = shadowOf(TestApp.app()).getAllStartedServices().stream()
+                .filter(i -> MusicService.ACTION_PLAY.equals(i.getAction())).findFirst().get();
+        assertEquals(played.getStringArrayListExtra(MusicService.EXTRA_URIS), resumed.getStringArrayListExtra(MusicService.EXTRA_URIS));
+        assertEquals(1, resumed.getIntExtra(MusicService.EXTRA_POSITION, -1));
+    }
 }

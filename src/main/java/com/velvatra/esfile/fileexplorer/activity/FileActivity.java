@@ -12,6 +12,7 @@ import com.example.android.uamp.MusicService;
 import com.velvatra.esfile.fileexplorer.MimeFilter;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.browser.BaseFileFragment;
+import com.velvatra.esfile.fileexplorer.remote.FileCategory;
 import com.velvatra.esfile.fileexplorer.remote.FileIntents;
 import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.widget.BottomActionMenu;
@@ -84,12 +85,25 @@ public abstract class FileActivity extends BaseActivity {
     }
 
     /**
-     * Plays the folder's media in the music service from the chosen file (position in files);
-     * with resume the list is restored without starting.
+     * Plays the folder's audio files in the music service from the chosen file (its place among
+     * them; position when it is not among files); with resume the list is restored without
+     * starting. The tap on a file and the resume after a restart both come here, so both give
+     * the same queue.
      */
     public void showMediaList(FileItem media, String folderUri, List<FileItem> files, boolean resume, int position) {
         selectedMedia = media;
-        if (files == null || files.isEmpty()) {
+        List<FileItem> audio = new ArrayList<>();
+        for (FileItem file : files == null ? Collections.<FileItem>emptyList() : files) {
+            boolean chosen = file.getPath().equals(media.getPath());
+            if (chosen) {
+                position = audio.size();
+            }
+            if (chosen || file.getCategory() == FileCategory.AUDIO) {
+                audio.add(file);
+            }
+        }
+        files = audio;
+        if (files.isEmpty()) {
             files = Collections.singletonList(media);
             position = 0;
         }
