@@ -463,4 +463,49 @@ public class ServerTest {
         TestApp.idle();
         assertFalse(NetworkMonitor.getInstance().isConnected());
     }
+
+    /** Taps the first discovered device (a second after the last tap) and answers the password it asks. */
+    private void tapDeviceAndAnswer(String password) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView devices = activity.getCurrentFragment().getView().findViewById(R.id.device_list);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 300);
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestApp.idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ((EditText) ask.findViewById(R.id.password_edit)).setText(password);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
+    @Test
+    public void refusedDevicePasswordIsAskedAgainAndTheRightOneOpens() throws Exception {
+        TestApp.write(TestApp.mainStorage(), "g.txt", "hello");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Intent bind = new Intent(TestApp.app(), FtpServerService.class)
+                .putExtra(FtpServerService.EXTRA_PORT_NUMBER, port).putExtra(FtpServerService.EXTRA_PASSWORD, "654321");
+        FtpServerService other = Robolectric.buildService(FtpServerService.class, bind).create().get();
+        other.onBind(bind);
+        try {
+            openServer();
+            ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
+            announce(nsd, nsd.getDiscoveryListeners("_ftp._tcp.").get(0), "Desk", port);
+            tapDeviceAndAnswer("111111");
+            // refused (530): the message is shown and the device's screen closes
+            TestApp.waitFor(() -> activity.getCurrentFragment() instanceof ServerFragment);
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("530"));
+            List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners("_ftp._tcp.");
+            announce(nsd, listeners.get(listeners.size() - 1), "Desk", port);
+            tapDeviceAndAnswer("654321");
+            FileListFragment ftp = (FileListFragment) activity.getCurrentFragment();
+            assertEquals(StorageLocation.FTP, ftp.getLocation());
+            TestApp.waitFor(() -> position(ftp, "g.txt") >= 0);
+        } finally {
+            other.onUnbind(bind);
+        }
+    }
 }

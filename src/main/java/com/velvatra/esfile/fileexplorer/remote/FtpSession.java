@@ -244,6 +244,13 @@ public class FtpSession extends FileHelperBase {
             return index;
         }
 
+        /** Forgets the account when it was saved for a discovered device (addSession). */
+        void forgetDevice(int index) {
+            if (prefs().getString("device_" + index, null) != null) {
+                removeAccount(index);
+            }
+        }
+
         /** The index of the account saved for device, 0 when there is none. */
         public int findSavedSession(RemoteDevice device) {
             SharedPreferences sp = prefs();
@@ -334,6 +341,10 @@ public class FtpSession extends FileHelperBase {
             } catch (IOException e) {
                 log.fine("ftp connect failed: " + e);
                 error = e.getMessage();
+                if (e instanceof LoginException && owner != null) {
+                    // a discovered device refused the password saved for it: the next tap asks again
+                    getStore(owner.getContext()).forgetDevice(owner.getStorageIndex());
+                }
                 return false;
             }
         }
