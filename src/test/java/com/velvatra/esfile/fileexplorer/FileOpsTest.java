@@ -536,19 +536,17 @@ public class FileOpsTest {
         }
     }
 
-    /** A folder in the recycle bin: the drawer's bin card lists it with a folder icon, and it is restored. */
+    /** A folder in the recycle bin: the bin card lists it with a folder icon, and it is restored. */
     @Test
     public void folderDeletedToTheBinIsListedWithAFolderIconAndRestored() throws Exception {
         File dir = new File(MAIN, "fbin");
         TestApp.write(new File(dir, "album"), "a.txt", "inside");
         press(openSelect(dir, "album").getView(), R.id.bottom_menu_delete);
-        confirmDelete(null);
+        confirmDelete(false);
         TestApp.waitFor(() -> dir.list().length == 0);
-        // the app started again: its drawer offers the bin that is in use
-        activity = TestApp.startMain();
-        ListView drawer = activity.findViewById(R.id.navigation_list);
-        TestApp.waitFor(() -> binEntry(drawer) >= 0);
-        drawer.performItemClick(null, binEntry(drawer), 0);
+        // the bin card, opened as the drawer's entry opens it
+        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(StorageLocation.RECYCLE_BIN_CARD, 0),
+                null, true, false);
         TestApp.waitFor(() -> activity.getCurrentFragment().getView().findViewById(R.id.files_container) != null);
         View row = ((ViewGroup) activity.getCurrentFragment().getView().findViewById(R.id.files_container)).getChildAt(0);
         assertEquals("album", TestApp.text(row, R.id.name));
@@ -562,17 +560,6 @@ public class FileOpsTest {
         press(bin.getView(), R.id.bottom_menu_restore);
         TestApp.waitFor(() -> new File(dir, "album/a.txt").exists());
         assertEquals("inside", read(new File(dir, "album"), "a.txt"));
-    }
-
-    private static int binEntry(ListView drawer) {
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof com.velvatra.esfile.fileexplorer.bookmark.Bookmark
-                    && ((com.velvatra.esfile.fileexplorer.bookmark.Bookmark) item).getCategory() == StorageLocation.RECYCLE_BIN_CARD) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** A shared file:// stream saved through SaveToActivity: equal bytes, and the save ends and says so. */

@@ -493,13 +493,13 @@ public class ServerTest {
         try {
             openServer();
             ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
-            announce(nsd, nsd.getDiscoveryListeners("_ftp._tcp.").get(0), "Desk", port);
+            announce(nsd, nsd.getDiscoveryListeners("_ftp._tcp.").get(0), "Den", port);
             tapDeviceAndAnswer("111111");
             // refused (530): the message is shown and the device's screen closes
             TestApp.waitFor(() -> activity.getCurrentFragment() instanceof ServerFragment);
             assertTrue(ShadowToast.getTextOfLatestToast().contains("530"));
             List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners("_ftp._tcp.");
-            announce(nsd, listeners.get(listeners.size() - 1), "Desk", port);
+            announce(nsd, listeners.get(listeners.size() - 1), "Den", port);
             tapDeviceAndAnswer("654321");
             FileListFragment ftp = (FileListFragment) activity.getCurrentFragment();
             assertEquals(StorageLocation.FTP, ftp.getLocation());
