@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -528,6 +533,155 @@ public class FileOpsTest {
         try (ZipFile zip = new ZipFile(new File(dir, "e.zip"))) {
             assertEquals(1, zip.size());
             assertEquals("keep.txt", new String(zip.getInputStream(zip.getEntry("kept.txt")).readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** A folder in the recycle bin: the bin card lists it with a folder icon, and it is restored. */
+    @Test
+    public void folderDeletedToTheBinIsListedWithAFolderIconAndRestored() throws Exception {
+        File dir = new File(MAIN, "fbin");
+        TestApp.write(new File(dir, "album"), "a.txt", "inside");
+        press(openSelect(dir, "album").getView(), R.id.bottom_menu_delete);
+        confirmDelete(false);
+        TestApp.waitFor(() -> dir.list().length == 0);
+        // the bin card, opened as the drawer's entry opens it
+        activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(StorageLocation.RECYCLE_BIN_CARD, 0),
+                null, true, false);
+        TestApp.waitFor(() -> activity.getCurrentFragment().getView().findViewById(R.id.files_container) != null);
+        View row = ((ViewGroup) activity.getCurrentFragment().getView().findViewById(R.id.files_container)).getChildAt(0);
+        assertEquals("album", TestApp.text(row, R.id.name));
+        android.widget.ImageView icon = row.findViewById(R.id.icon);
+        assertEquals(R.drawable.icon_folder_full_s, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        activity.getCurrentFragment().getView().findViewById(R.id.more).performClick();
+        TestApp.idle();
+        FileListFragment bin = (FileListFragment) activity.getCurrentFragment();
+        TestApp.waitFor(() -> bin.getListView().getAdapter() != null && bin.getListView().getAdapter().getCount() == 1);
+        select(bin, "album");
+        press(bin.getView(), R.id.bottom_menu_restore);
+        TestApp.waitFor(() -> new File(dir, "album/a.txt").exists());
+        assertEquals("inside", read(new File(dir, "album"), "a.txt"));
+    }
+
+    /** A shared file:// stream saved through SaveToActivity: equal bytes, and the save ends and says so. */
+    @Test
+    public void saveSharedStreamFinishesAndSaysSo() throws Exception {
+        File dir = new File(MAIN, "savedstream");
+        dir.mkdirs();
+        File shared = TestApp.write(new File(MAIN, "outside"), "photo.bin", "stream bytes");
+        TestApp.grantStoragePermission();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared));
+        SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
+        TestApp.waitFor(saveTo::isFinishing);
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(saveTo).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        open(dir);
+        press(activity.getWindow().getDecorView(), R.id.bottom_menu_save);
+        TestApp.waitFor(() -> new File(dir, "photo.bin").exists());
+        waitIdleService();
+        assertEquals("stream bytes", read(dir, "photo.bin"));
+        TestApp.waitFor(() -> find(activity.getCurrentFragment().getView(), TextView.class, "photo.bin copied to") != null
+                || String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("photo.bin copied to"));
+    }
+
+    /** Another app's provider whose descriptors fail the first time they are closed. */
+    public static class FailingCloseProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = new File(TestApp.mainStorage(), uri.getPath());
+            return new ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                boolean failed;
+
+                @Override
+                public void close() throws java.io.IOException {
+                    if (!failed) {
+                        failed = true;
+                        throw new IllegalStateException("descriptor revoked");
+                    }
+                    super.close();
+                }
+            };
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The save's task throws (an unchecked exception on closing the stream): it ends with the error and leaves the operations. */
+    @Test
+    public void operationWhoseTaskThrowsEndsWithTheErrorAndLeavesTheOperations() throws Exception {
+        File dir = new File(MAIN, "savefail");
+        dir.mkdirs();
+        TestApp.write(new File(MAIN, "other"), "doc.bin", "bytes");
+        Robolectric.buildContentProvider(FailingCloseProvider.class).create("org.example.other");
+        TestApp.grantStoragePermission();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.other/other/doc.bin"));
+        SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
+        TestApp.waitFor(saveTo::isFinishing);
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(saveTo).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        open(dir);
+        press(activity.getWindow().getDecorView(), R.id.bottom_menu_save);
+        waitIdleService();
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && find(dialog().getWindow().getDecorView(), TextView.class, "Copy failed") != null);
+    }
+
+    /** A single .gz and .xz file opens in the archive viewer as its one inner file, and extracts to it. */
+    @Test
+    public void gzAndXzFilesOpenAndExtractToTheirInnerFile() throws Exception {
+        File dir = new File(MAIN, "single");
+        dir.mkdirs();
+        try (java.io.OutputStream gz = new java.util.zip.GZIPOutputStream(new FileOutputStream(new File(dir, "table.csv.gz")))) {
+            gz.write("a,b\n1,2\n".getBytes("UTF-8"));
+        }
+        try (java.io.OutputStream xz = new org.tukaani.xz.XZOutputStream(new FileOutputStream(new File(dir, "log.txt.xz")),
+                new org.tukaani.xz.LZMA2Options())) {
+            xz.write("line one\nline two\n".getBytes("UTF-8"));
+        }
+        for (String[] archive : new String[][]{{"table.csv.gz", "table.csv", "a,b\n1,2\n"}, {"log.txt.xz", "log.txt", "line one\nline two\n"}}) {
+            FileListFragment f = open(dir);
+            f.getListView().performItemClick(null, TestApp.names(f.getListView()).indexOf(archive[0]), 0);
+            TestApp.idle();
+            FileListFragment viewer = (FileListFragment) activity.getCurrentFragment();
+            assertTrue(viewer instanceof ArchiveViewerFragment);
+            TestApp.waitFor(() -> TestApp.names(viewer.getListView()).equals(java.util.Arrays.asList(archive[1])));
+            viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_extract_all));
+            TestApp.idle();
+            // "extract here"
+            dialog().getListView().performItemClick(null, 0, 0);
+            TestApp.waitFor(() -> new File(dir, archive[1]).exists() && CommandService.getInstance().getOperations().isEmpty());
+            assertEquals(archive[2], read(dir, archive[1]));
+            activity.onBackPressed();
+            TestApp.idle();
         }
     }
 }

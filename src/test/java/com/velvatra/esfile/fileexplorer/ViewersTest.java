@@ -173,4 +173,45 @@ public class ViewersTest {
         assertTrue(saver.hasMedia());
         assertEquals("song.mp3", Uri.parse(saver.mediaUri).getLastPathSegment());
     }
+
+    /** A text file tapped in the list opens through the app's FileProvider; its save says saved. */
+    @Test
+    public void textFileTappedOpensThroughTheProviderAndItsSaveSaysSaved() throws Exception {
+        File folder = new File(TestApp.mainStorage(), "Notes");
+        File file = TestApp.write(folder, "n.txt", "first");
+        Intent view = tap(folder, "n.txt");
+        assertEquals("content", view.getData().getScheme());
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, view).setup().get();
+        TextView text = (TextView) editor.findViewById(R.id.text);
+        assertEquals("first", text.getText().toString());
+        text.setText("second");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertEquals(editor.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        assertEquals("second", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The queue resumed after a restart is the played one: the folder's songs, at the same song. */
+    @Test
+    public void musicQueueResumedAfterARestartIsThePlayedOne() throws Exception {
+        File folder = new File(TestApp.mainStorage(), "Album");
+        TestApp.write(folder, "00 booklet.txt", "notes");
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) {
+            File song = TestApp.write(folder, name, "not really audio");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestApp.app(), Uri.fromFile(song)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        tap(folder, "b.mp3");
+        Intent played = shadowOf(TestApp.app()).getNextStartedService();
+        assertEquals(3, played.getStringArrayListExtra(MusicService.EXTRA_URIS).size());
+        Robolectric.buildService(MusicService.class, played).create().startCommand(0, 1).destroy();
+        TestApp.idle();
+        shadowOf(TestApp.app()).clearStartedServices();
+        // the app starts again with nothing playing: the home screen restores the queue
+        TestApp.startMain();
+        TestApp.waitFor(() -> shadowOf(TestApp.app()).getAllStartedServices().stream()
+                .anyMatch(i -> MusicService.ACTION_PLAY.equals(i.getAction())));
+        Intent resumed = shadowOf(TestApp.app()).getAllStartedServices().stream()
+                .filter(i -> MusicService.ACTION_PLAY.equals(i.getAction())).findFirst().get();
+        assertEquals(played.getStringArrayListExtra(MusicService.EXTRA_URIS), resumed.getStringArrayListExtra(MusicService.EXTRA_URIS));
+        assertEquals(1, resumed.getIntExtra(MusicService.EXTRA_POSITION, -1));
+    }
 }
