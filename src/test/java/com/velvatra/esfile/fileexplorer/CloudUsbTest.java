@@ -296,6 +296,14 @@ public class CloudUsbTest {
      * Google Drive without a Google account on the device fails at once; with one whose Drive
      * token is handed out, that account is added and opened.
      */
+    /** The device's Google account alice@example.com, with a Drive token. */
+    private void addGoogleAccount() {
+        android.accounts.Account account = new android.accounts.Account("alice@example.com", "com.google");
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(activity);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive", "gd-token");
+    }
+
     @Test
     public void googleDriveTakesTheDeviceAccount() {
         addCloud(StorageLocation.GOOGLEDRIVE);
@@ -303,10 +311,7 @@ public class CloudUsbTest {
         assertTrue(activity.getCurrentFragment() instanceof CloudListFragment);
         assertTrue(CloudFileOps.listAccounts(activity).isEmpty());
 
-        android.accounts.Account account = new android.accounts.Account("alice@example.com", "com.google");
-        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(activity);
-        shadowOf(accounts).addAccount(account);
-        accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive", "gd-token");
+        addGoogleAccount();
         addCloud(StorageLocation.GOOGLEDRIVE);
         TestApp.waitFor(() -> activity.getCurrentFragment() instanceof GoogleDriveBrowseFragment);
         assertEquals("alice@example.com", GoogleDriveSession.getStore(activity).getAccountName(0));
@@ -787,10 +792,7 @@ public class CloudUsbTest {
     @Test
     public void googleDriveOnTheReplacement() throws Exception {
         listCopyRenameDelete(StorageLocation.GOOGLEDRIVE, "GoogleDrivePrefs", () -> {
-            android.accounts.Account account = new android.accounts.Account("alice@example.com", "com.google");
-            android.accounts.AccountManager accounts = android.accounts.AccountManager.get(activity);
-            shadowOf(accounts).addAccount(account);
-            accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive", "gd-token");
+            addGoogleAccount();
             addCloud(StorageLocation.GOOGLEDRIVE);
             TestApp.waitFor(() -> activity.getCurrentFragment() instanceof GoogleDriveBrowseFragment);
             org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();

@@ -440,19 +440,23 @@ public class FileOpsTest {
         assertEquals("beta beta", read(out, "b.txt"));
     }
 
-    @Test
-    public void saveSharedTextIntoChosenFolder() throws Exception {
-        File dir = new File(MAIN, "saved");
-        dir.mkdirs();
+    /** Shares send to SaveToActivity, which hands on to the main screen; saves it into dir there. */
+    private void saveInto(File dir, Intent send) {
         TestApp.grantStoragePermission();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "shared words").putExtra(Intent.EXTRA_SUBJECT, "note");
         SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
         TestApp.waitFor(saveTo::isFinishing);
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(saveTo).getNextStartedActivity()).setup().get();
         TestApp.idle();
         open(dir);
         press(activity.getWindow().getDecorView(), R.id.bottom_menu_save);
+    }
+
+    @Test
+    public void saveSharedTextIntoChosenFolder() throws Exception {
+        File dir = new File(MAIN, "saved");
+        dir.mkdirs();
+        saveInto(dir, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "shared words").putExtra(Intent.EXTRA_SUBJECT, "note"));
         TestApp.waitFor(() -> new File(dir, "note.txt").exists());
         assertEquals("shared words", read(dir, "note.txt"));
     }
@@ -568,15 +572,8 @@ public class FileOpsTest {
         File dir = new File(MAIN, "savedstream");
         dir.mkdirs();
         File shared = TestApp.write(new File(MAIN, "outside"), "photo.bin", "stream bytes");
-        TestApp.grantStoragePermission();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
-                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared));
-        SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
-        TestApp.waitFor(saveTo::isFinishing);
-        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(saveTo).getNextStartedActivity()).setup().get();
-        TestApp.idle();
-        open(dir);
-        press(activity.getWindow().getDecorView(), R.id.bottom_menu_save);
+        saveInto(dir, new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared)));
         TestApp.waitFor(() -> new File(dir, "photo.bin").exists());
         waitIdleService();
         assertEquals("stream bytes", read(dir, "photo.bin"));
@@ -641,15 +638,8 @@ public class FileOpsTest {
         dir.mkdirs();
         TestApp.write(new File(MAIN, "other"), "doc.bin", "bytes");
         Robolectric.buildContentProvider(FailingCloseProvider.class).create("org.example.other");
-        TestApp.grantStoragePermission();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.other/other/doc.bin"));
-        SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, send).setup().get();
-        TestApp.waitFor(saveTo::isFinishing);
-        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(saveTo).getNextStartedActivity()).setup().get();
-        TestApp.idle();
-        open(dir);
-        press(activity.getWindow().getDecorView(), R.id.bottom_menu_save);
+        saveInto(dir, new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.other/other/doc.bin")));
         waitIdleService();
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && find(dialog().getWindow().getDecorView(), TextView.class, "Copy failed") != null);

@@ -238,12 +238,7 @@ public class HistoryTest {
         activity = TestApp.startMain();
         ListView drawer = activity.findViewById(R.id.navigation_list);
         FileListFragment f = TestApp.openFolder(activity, file.getParentFile());
-        f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, 0, 0);
-        TestApp.idle();
-        f.getView().findViewById(R.id.bottom_menu_delete).performClick();
-        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor(() -> !file.exists());
+        TestApp.deleteFirst(f, file);
         assertFalse(drawerShows(drawer, StorageLocation.RECYCLE_BIN_CARD));
         ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
                 .openDrawer(androidx.core.view.GravityCompat.START, false);

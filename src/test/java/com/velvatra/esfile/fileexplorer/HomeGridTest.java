@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -24,7 +23,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mjdev.libaums.UsbMassStorageDevice;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -194,12 +191,7 @@ public class HomeGridTest {
         FileListFragment f = (FileListFragment) activity.getCurrentFragment();
         f.openPath(file.getParent());
         TestApp.waitFor(() -> f.getListView().getAdapter() != null && f.getListView().getAdapter().getCount() == 1);
-        f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, 0, 0);
-        TestApp.idle();
-        f.getView().findViewById(R.id.bottom_menu_delete).performClick();
-        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor(() -> !file.exists());
+        TestApp.deleteFirst(f, file);
         while (!(activity.getCurrentFragment() instanceof FileGridFragment)) {
             activity.onBackPressed();
         }

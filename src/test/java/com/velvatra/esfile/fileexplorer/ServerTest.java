@@ -369,18 +369,26 @@ public class ServerTest {
         return found;
     }
 
-    @Test
-    public void discoveredServerIsListedAndOpensAfterPassword() throws Exception {
-        TestApp.write(TestApp.mainStorage(), "f.txt", "hello ftp");
-        // the other device's server, on loopback
+    private FtpServerService otherDevice;
+    private Intent otherBind;
+
+    /** The other device's FTP server (password 654321), on loopback; returns its port. */
+    private int startOtherDevice() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Intent bind = new Intent(TestApp.app(), FtpServerService.class)
+        otherBind = new Intent(TestApp.app(), FtpServerService.class)
                 .putExtra(FtpServerService.EXTRA_PORT_NUMBER, port).putExtra(FtpServerService.EXTRA_PASSWORD, "654321");
-        FtpServerService other = Robolectric.buildService(FtpServerService.class, bind).create().get();
-        other.onBind(bind);
+        otherDevice = Robolectric.buildService(FtpServerService.class, otherBind).create().get();
+        otherDevice.onBind(otherBind);
+        return port;
+    }
+
+    @Test
+    public void discoveredServerIsListedAndOpensAfterPassword() throws Exception {
+        TestApp.write(TestApp.mainStorage(), "f.txt", "hello ftp");
+        int port = startOtherDevice();
         installBrowser();
         try {
             View v = openServer().getView();
@@ -432,7 +440,7 @@ public class ServerTest {
             assertSame(ask, ShadowDialog.getLatestDialog());
             assertEquals(StorageLocation.FTP, ((FileListFragment) activity.getCurrentFragment()).getLocation());
         } finally {
-            other.onUnbind(bind);
+            otherDevice.onUnbind(otherBind);
         }
     }
 
@@ -482,14 +490,7 @@ public class ServerTest {
     @Test
     public void refusedDevicePasswordIsAskedAgainAndTheRightOneOpens() throws Exception {
         TestApp.write(TestApp.mainStorage(), "g.txt", "hello");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Intent bind = new Intent(TestApp.app(), FtpServerService.class)
-                .putExtra(FtpServerService.EXTRA_PORT_NUMBER, port).putExtra(FtpServerService.EXTRA_PASSWORD, "654321");
-        FtpServerService other = Robolectric.buildService(FtpServerService.class, bind).create().get();
-        other.onBind(bind);
+        int port = startOtherDevice();
         try {
             openServer();
             ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
@@ -505,7 +506,7 @@ public class ServerTest {
             assertEquals(StorageLocation.FTP, ftp.getLocation());
             TestApp.waitFor(() -> position(ftp, "g.txt") >= 0);
         } finally {
-            other.onUnbind(bind);
+            otherDevice.onUnbind(otherBind);
         }
     }
 }

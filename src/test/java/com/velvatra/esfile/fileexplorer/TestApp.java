@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -20,6 +21,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.velvatra.esfile.fileexplorer.activity.MainActivity;
 import com.velvatra.esfile.fileexplorer.browser.FileListFragment;
 import com.velvatra.esfile.fileexplorer.local.LocalManager;
@@ -29,6 +32,7 @@ import com.velvatra.esfile.fileexplorer.service.CommandService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,6 +201,16 @@ public final class TestApp {
     }
 
     /** Shows the folder of main storage in the main screen's list and waits for its listing. */
+    /** Deletes the list's first item, file, with the bottom menu's delete and its dialog's OK (to the recycle bin by default). */
+    public static void deleteFirst(FileListFragment f, File file) {
+        f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, 0, 0);
+        idle();
+        f.getView().findViewById(R.id.bottom_menu_delete).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !file.exists());
+    }
+
     public static FileListFragment openFolder(MainActivity activity, File dir) {
         activity.navigateTo(0, com.velvatra.esfile.fileexplorer.remote.StorageLocation.MAIN_LOCATION,
                 dir.getAbsolutePath(), true, false);
