@@ -130,8 +130,8 @@ public class FileProgressActivity extends AppCompatActivity implements ActivityH
 			bound = false;
 			if (commandService != null) {
 				commandService.detach(this);
-				unbindService(serviceConnection);
 			}
+			unbindService(serviceConnection);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class FileProgressActivity extends AppCompatActivity implements ActivityH
 
 	@Override
 	public boolean isReady() {
-		return getSupportFragmentManager().isStateSaved();
+		return !getSupportFragmentManager().isStateSaved();
 	}
 
 	@Override
