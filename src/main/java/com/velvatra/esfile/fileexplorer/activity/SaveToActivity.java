@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.system.Os;
+import android.system.StructStat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -28,6 +31,7 @@ import com.socialnmobile.commons.reporter.Reporter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +67,9 @@ public class SaveToActivity extends AppCompatActivity {
             if ("file".equals(uri.getScheme())) {
                 fname = PathUtils.getFileNameChecked(uri.getPath());
                 File file = new File(uri.getPath());
+                if (isPrivateFile(this, file)) {
+                    return;
+                }
                 size = file.length();
             } else {
                 ResolvedInfo info = FileUtils.queryFileInfo(this, uri);
@@ -84,7 +91,12 @@ public class SaveToActivity extends AppCompatActivity {
             AssetFileDescriptor descriptor = null;
             if (localFileUri != null) {
                 try {
-                    descriptor = resolver.openAssetFileDescriptor(localFileUri, "r");
+                    AssetFileDescriptor raw = resolver.openAssetFileDescriptor(localFileUri, "r");
+                    if (raw != null && isSameFile(raw, uri)) {
+                        descriptor = raw;
+                    } else if (raw != null) {
+                        raw.close();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -113,6 +125,48 @@ public class SaveToActivity extends AppCompatActivity {
             report.setException(e);
             report.addDetail("uri : " + uri.toString());
             report.send();
+        }
+    }
+
+    /** Whether the file lies in this app's own data folders, which a sender may not reach. */
+    public static boolean isPrivateFile(Context context, File file) {
+        try {
+            String path = file.getCanonicalPath() + File.separator;
+            List<String> dirs = new ArrayList<String>();
+            dirs.add(context.getApplicationInfo().dataDir);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                dirs.add(context.getApplicationInfo().deviceProtectedDataDir);
+            }
+            for (String dir : dirs) {
+                if (dir != null && path.startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    private boolean isSameFile(AssetFileDescriptor raw, Uri uri) {
+        AssetFileDescriptor shared = null;
+        try {
+            shared = getContentResolver().openAssetFileDescriptor(uri, "r");
+            if (shared == null) {
+                return false;
+            }
+            StructStat a = Os.fstat(raw.getFileDescriptor());
+            StructStat b = Os.fstat(shared.getFileDescriptor());
+            return a.st_dev == b.st_dev && a.st_ino == b.st_ino;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (shared != null) {
+                try {
+                    shared.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
