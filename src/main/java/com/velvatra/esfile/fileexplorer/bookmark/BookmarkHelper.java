@@ -105,10 +105,14 @@ public class BookmarkHelper {
         FileSource source = FileHelperFactory.getHelperForFile(f);
         source.acquire();
         try {
-            FileItem item = source.getFile(f.getAbsolutePath());
+            FileItem item;
             // The source is released before the bookmark is built, because only the item lookup
             // needs it held.
-            source.release();
+            try {
+                item = source.getFile(f.getAbsolutePath());
+            } finally {
+                source.release();
+            }
             Bookmark b = Bookmark.create(context.getString(titleId), source.getLocation(), item.getPath(), item.getPath(), item.isDirectory());
             saveBookmark(context, b, true);
         } catch (FileSystemException ignore) {
