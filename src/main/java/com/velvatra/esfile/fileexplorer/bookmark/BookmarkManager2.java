@@ -335,18 +335,14 @@ public class BookmarkManager2 {
             bookmarks.add(item);
         }
 
-        // History is read only when it is empty, so repeated loads do not duplicate it. The early
-        // returns skip notifyListeners.
+        // History is read only when it is empty, so repeated loads do not duplicate it. Listeners
+        // are notified even when no history is saved.
         if (history.size() == 0) {
             String json = sharedPreferences.getString("ACTION_HISTORY_BOOKMARKS", null);
-            if (json == null) {
-                return;
+            List<Bookmark> list2 = json == null ? null : Bookmark.parseList(json);
+            if (list2 != null) {
+                history.addAll(list2);
             }
-            List<Bookmark> list2 = Bookmark.parseList(json);
-            if (list2 == null) {
-                return;
-            }
-            history.addAll(list2);
         }
 
         notifyListeners();
