@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -49,9 +50,20 @@ public class BookmarkProvider extends ContentProvider {
         return true;
     }
 
+    /** An item uri, as insert returns, adds its id to the selection. */
+    private static String withId(Uri uri, String selection) {
+        return uri.getPathSegments().size() < 2 ? selection
+                : DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+    }
+
+    private static String[] withId(Uri uri, String[] selectionArgs) {
+        return uri.getPathSegments().size() < 2 ? selectionArgs
+                : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor c = helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor c = helper.getReadableDatabase().query(TABLE, projection, withId(uri, selection), withId(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
         return c;
     }
@@ -73,7 +85,7 @@ public class BookmarkProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int rows = helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
+        int rows = helper.getWritableDatabase().delete(TABLE, withId(uri, selection), withId(uri, selectionArgs));
         if (rows > 0) {
             getContext().getContentResolver().notifyChange(CONTENT_URI, null);
         }
@@ -82,7 +94,7 @@ public class BookmarkProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int rows = helper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
+        int rows = helper.getWritableDatabase().update(TABLE, values, withId(uri, selection), withId(uri, selectionArgs));
         if (rows > 0) {
             getContext().getContentResolver().notifyChange(CONTENT_URI, null);
         }
