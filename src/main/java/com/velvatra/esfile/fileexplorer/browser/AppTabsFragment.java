@@ -339,7 +339,7 @@ public class AppTabsFragment extends BaseFileFragment
 
     private void setRefreshIndicator(boolean refresh) {
         // Posted through the handler made in the constructor, so it runs on the thread that built
-        // the fragment. AppLoadTask calls this from doInBackground through setTabRefreshing.
+        // the fragment. AppLoadTask reaches this through setTabRefreshing, which also posts.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -362,11 +362,16 @@ public class AppTabsFragment extends BaseFileFragment
      * the page currently shown.
      */
     private void setTabRefreshing(String pageKey, boolean refresh) {
-        String selectedPageKey = pagerAdapter.getPageKey(viewPager.getCurrentItem());
-        tabLoadings.put(pageKey, refresh);
-        if (selectedPageKey.equals(pageKey)) {
-            setRefreshIndicator(refresh);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                String selectedPageKey = pagerAdapter.getPageKey(viewPager.getCurrentItem());
+                tabLoadings.put(pageKey, refresh);
+                if (selectedPageKey.equals(pageKey)) {
+                    setRefreshIndicator(refresh);
+                }
+            }
+        });
     }
 
     /**
