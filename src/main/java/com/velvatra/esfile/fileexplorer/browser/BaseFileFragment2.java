@@ -243,11 +243,12 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
             Context context = getContext().getApplicationContext();
 
             // Texts and the count are reset on each load, so a card whose stat fails shows no
-            // text. usedBytes, usedPercent and nearlyFull are not reset and keep earlier values
-            // unless overwritten below.
+            // text. nearlyFull is cleared too. usedBytes and usedPercent are not reset and keep
+            // earlier values unless overwritten below.
             itemCount = 0;
             sizeText = null;
             detailText = null;
+            nearlyFull = false;
 
             final boolean isShowHidden = SettingsStore.getShowHidden(getContext(), com.velvatra.esfile.fileexplorer.StorageLocation.APP, 0, null, false);
 
@@ -277,7 +278,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                             // cannot overflow a long. The totalBytes check above avoids a division
                             // by zero.
                             usedPercent = (float) (info.usedBytes * 100.0 / totalBytes);
-                            // nearlyFull is only ever set to true, never back to false. The
+                            // nearlyFull is set to true here, after being cleared above. The
                             // percent is compared with the value StorageVolumes.getMaxCacheSize
                             // returns.
                             if (usedPercent >= StorageVolumes.getMaxCacheSize(context)) {
