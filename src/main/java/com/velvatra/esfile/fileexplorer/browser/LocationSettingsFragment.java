@@ -210,7 +210,11 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
             public void onSingleClick(View v) {
                 // A tap on a different button is handled by onCheckedChanged. This path only
                 // re-saves the current choice, and only with apply-to-all on.
-                if (iconSizeCheckedId != v.getId() || isApplyToAll() == false) {
+                if (iconSizeCheckedId != v.getId()) {
+                    iconSizeCheckedId = v.getId();
+                    return;
+                }
+                if (isApplyToAll() == false) {
                     return;
                 }
                 saveIconSize(appContext, iconSizeFromId(v.getId()));
@@ -344,7 +348,11 @@ public class LocationSettingsFragment extends androidx.preference.PreferenceFrag
         ClickListener listener = new ClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (viewTypeCheckedId != v.getId() || isApplyToAll() == false) {
+                if (viewTypeCheckedId != v.getId()) {
+                    viewTypeCheckedId = v.getId();
+                    return;
+                }
+                if (isApplyToAll() == false) {
                     return;
                 }
                 saveViewType(appContext, viewTypeFromId(v.getId()));
