@@ -50,7 +50,7 @@ public class RecycleBinFragment extends CardListFragment {
      * first countDown, later awaits return at once.
      */
     static class LoadState {
-        boolean ready;
+        volatile boolean ready;
         CountDownLatch latch = new CountDownLatch(1);
     }
 
