@@ -311,6 +311,9 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      * root and cursor.
      */
     private void restartSearch() {
+        if (searchTask != null && !searchTask.isCancelled()) {
+            searchTask.cancelSearch();
+        }
         foundItems.clear();
         adapter.clear();
 
@@ -948,6 +951,9 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     @Override
     public void onDestroyView() {
 
+        if (searchTask != null && !searchTask.isCancelled()) {
+            searchTask.cancelSearch();
+        }
         // results is non-null only after initSearch, which also creates adapter and foundItems.
         if (results != null) {
             adapter.clear();
