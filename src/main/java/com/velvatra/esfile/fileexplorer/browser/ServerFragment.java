@@ -671,8 +671,7 @@ public class ServerFragment extends BaseFileFragment implements
 
     private void onStartClicked() {
 
-        // Screen-on is requested before validation. stopServer always clears it.
-        keepScreenOn(true);
+        // Screen-on is requested once the input is accepted. stopServer always clears it.
 
         // While bound, a start does nothing.
         if (!serviceBound) {
@@ -684,6 +683,11 @@ public class ServerFragment extends BaseFileFragment implements
                 try {
                     port = Integer.parseInt(portEdit.getText().toString());
                 } catch (NumberFormatException ex) {
+                    Toast.makeText(context, getResources().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                if (port <= 0) {
                     Toast.makeText(context, getResources().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -723,6 +727,7 @@ public class ServerFragment extends BaseFileFragment implements
             savePasscode();
             savePort();
             mode = 3;
+            keepScreenOn(true);
             startServer();
         }
     }
@@ -743,7 +748,7 @@ public class ServerFragment extends BaseFileFragment implements
      */
     private void stopServer() {
         keepScreenOn(false);
-        if (serviceBound) {
+        if (serviceConnection != null) {
             unbindFtpService();
         }
     }
@@ -814,9 +819,7 @@ public class ServerFragment extends BaseFileFragment implements
         } else {
             // Losing every network stops a running server before falling back to mode 1.
             if (mode == 3) {
-                if (serviceBound) {
-                    stopServer();
-                }
+                stopServer();
             }
 
             mode = 1;
