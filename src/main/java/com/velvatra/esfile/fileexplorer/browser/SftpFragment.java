@@ -16,6 +16,11 @@ public class SftpFragment extends FileListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
 
         // Network listener added here and removed in onStop.
         NetworkMonitor.getInstance().addListener(this);
