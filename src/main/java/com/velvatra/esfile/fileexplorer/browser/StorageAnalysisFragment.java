@@ -600,6 +600,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         for (CardDataSource ds : sources) {
             ds.unregister();
         }
+        sources.clear();
     }
 
     @Override
