@@ -68,7 +68,7 @@ public class NotificationChannelHelper {
         if (spec.vibrationPattern != null) {
             channel.setVibrationPattern(spec.vibrationPattern);
         }
-        if(spec.playSound) {
+        if(!spec.playSound) {
             channel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         }
         channel.setShowBadge(spec.showBadge);
