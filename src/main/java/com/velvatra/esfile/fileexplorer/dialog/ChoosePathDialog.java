@@ -306,6 +306,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             navigateTo(parent);
         } else {
             setCurrentRoot(StorageLocation.of(com.velvatra.esfile.fileexplorer.StorageLocation.LOCAL, 0));
+            currentFile = null;
             updateOkButton(null);
         }
     }
@@ -804,7 +805,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             } else if (currentFile == null) {
                 goUp();
             } else {
-                reload();
+                openFolder(location, currentFile);
             }
             location.release();
         }
