@@ -305,7 +305,9 @@ public class DeleteFilesDialog extends BaseDialogFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            runDelete();
+            if (isAdded() && getActivity() != null) {
+                runDelete();
+            }
         }
     }
 
