@@ -77,13 +77,15 @@ public class RenameDialog2 extends BaseDialogFragment {
         extensionView = (TextView) view.findViewById(R.id.file_extension);
 
         // Files in library locations or NEW_FILES expose only the base name for editing. The
-        // extension sits in a separate label that always starts with a dot, and submit appends it.
+        // extension sits in a separate label that starts with a dot (empty when the name has no
+        // extension), and submit appends it.
         // For example, typing "report" next to ".pdf" submits "report.pdf".
         if ((StorageLocation.isLibraryType(location) || location == StorageLocation.NEW_FILES) && !isDirectory) {
             extensionInName = false;
             nameInput.setText(PathUtils.stripExtension(defaultName));
             extensionView.setVisibility(View.VISIBLE);
-            extensionView.setText("." + PathUtils.getExtension(defaultName));
+            String extension = PathUtils.getExtension(defaultName);
+            extensionView.setText(TextUtils.isEmpty(extension) ? "" : "." + extension);
             nameInput.selectAll();
         } else {
             extensionInName = true;
