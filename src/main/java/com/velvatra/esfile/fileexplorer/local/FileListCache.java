@@ -70,7 +70,7 @@ public class FileListCache {
     private FileListCache() {
     }
 
-    public static FileListCache getInstance() {
+    public static synchronized FileListCache getInstance() {
         if (instance == null) {
             instance = new FileListCache();
         }
