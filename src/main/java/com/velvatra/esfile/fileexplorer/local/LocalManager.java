@@ -459,6 +459,7 @@ public class LocalManager {
             break;
         case USBSTORAGE:
             refreshUsb();
+            break;
         case MAINSTORAGE:
             refreshMainStorage();
             break;
