@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -171,27 +172,27 @@ public class AuthDialog extends Dialog {
             if (!AuthDialog.this.activity.isFinishing()) {
                 AuthDialog.this.progressDialog.dismiss();
             }
-            if (response != null) {
+            JsonObject json = response == null ? null : new GsonBuilder().create().fromJson(response, JsonObject.class);
+            if (json != null) {
                 AuthDialog.LOGGER.severe("RESULT received");
-                JsonObject json = new GsonBuilder().create().fromJson(response, JsonObject.class);
                 Bundle bundle = new Bundle();
                 // Each token field is copied only when its lookup is non-null, always as a string
                 // (expires_in included), so receivers must handle missing keys.
-                JsonPrimitive accessToken = json.getAsJsonPrimitive("access_token");
+                JsonPrimitive accessToken = primitive(json, "access_token");
                 if (accessToken != null) {
                     bundle.putString("access_token", accessToken.getAsString());
                 }
-                JsonPrimitive refreshToken = json.getAsJsonPrimitive("refresh_token");
+                JsonPrimitive refreshToken = primitive(json, "refresh_token");
                 if (refreshToken != null) {
                     bundle.putString("refresh_token", refreshToken.getAsString());
                 }
-                JsonPrimitive expiresIn = json.getAsJsonPrimitive("expires_in");
+                JsonPrimitive expiresIn = primitive(json, "expires_in");
                 if (expiresIn != null) {
                     bundle.putString("expires_in", expiresIn.getAsString());
                 }
                 AuthDialog.this.callback.onSuccess(bundle);
             } else {
-                // Both an I/O failure and a null result from requestToken end here.
+                // An I/O failure, a null result from requestToken or an empty body all end here.
                 AuthDialog.this.callback.onError(new AuthException("retrieve token error"));
             }
             if (!AuthDialog.this.activity.isFinishing()) {
@@ -199,10 +200,15 @@ public class AuthDialog extends Dialog {
             }
         }
 
+        private JsonPrimitive primitive(JsonObject json, String key) {
+            JsonElement element = json.get(key);
+            return element != null && element.isJsonPrimitive() ? element.getAsJsonPrimitive() : null;
+        }
+
         /**
          * POSTs a form to tokenUrl with client_id, client_secret, code, redirect_uri and
          * grant_type=authorization_code. An IOException propagates and becomes null in
-         * doInBackground. Returns null when the response has no body.
+         * doInBackground. Returns null when the response fails or has no body.
          */
         String requestToken(String tokenUrl, String clientId, String clientSecret, String code, String redirectUri) throws IOException {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
@@ -218,7 +224,7 @@ public class AuthDialog extends Dialog {
             requestBuilder.url(tokenUrl);
             requestBuilder.method("POST", formBuilder.build());
             Response response = clientBuilder.build().newCall(requestBuilder.build()).execute();
-            if (response.body() == null) {
+            if (!response.isSuccessful() || response.body() == null) {
                 return null;
             }
             return response.body().string();
@@ -326,30 +332,28 @@ public class AuthDialog extends Dialog {
         }
 
         /**
-         * Splits on & and then on =. Each pair must contain = or reading parts[1] throws, and any
-         * text after a second = is dropped.
+         * Splits on & and then on the first =. A pair without = gets an empty value.
          */
         public Bundle parseQueryBundle(String query) {
             Bundle bundle = new Bundle();
             if (query != null) {
                 for (String pair : query.split("&")) {
-                    String[] parts = pair.split("=");
-                    bundle.putString(URLDecoder.decode(parts[0]), URLDecoder.decode(parts[1]));
+                    String[] parts = pair.split("=", 2);
+                    bundle.putString(URLDecoder.decode(parts[0]), parts.length > 1 ? URLDecoder.decode(parts[1]) : "");
                 }
             }
             return bundle;
         }
 
         /**
-         * Same as parseQueryBundle, but pairs use ':'. A value containing ':' keeps only the text
-         * before it.
+         * Same as parseQueryBundle, but pairs use ':'.
          */
         public Bundle parseColonBundle(String query) {
             Bundle bundle = new Bundle();
             if (query != null) {
                 for (String pair : query.split("&")) {
-                    String[] parts = pair.split(":");
-                    bundle.putString(URLDecoder.decode(parts[0]), URLDecoder.decode(parts[1]));
+                    String[] parts = pair.split(":", 2);
+                    bundle.putString(URLDecoder.decode(parts[0]), parts.length > 1 ? URLDecoder.decode(parts[1]) : "");
                 }
             }
             return bundle;
