@@ -150,7 +150,7 @@ public class AppInfoHelper {
         synchronized (this) {
             list = apps;
         }
-        if (list == null) {
+        while (list == null) {
             load();
             synchronized (this) {
                 list = apps;
