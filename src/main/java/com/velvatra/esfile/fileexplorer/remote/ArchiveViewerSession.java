@@ -52,6 +52,7 @@ public class ArchiveViewerSession extends FileHelperBase {
 	private final Map<FolderNode, String> sourceEntries = new IdentityHashMap<FolderNode, String>();
 	private boolean modified;
 	private int tempCount;
+	private boolean loadFailed;
 
 	/** One viewer index per archive uri, the same for the same archive. */
 	public static synchronized int volumeIdOf(Uri uri) {
@@ -136,6 +137,7 @@ public class ArchiveViewerSession extends FileHelperBase {
 		nodes.clear();
 		sourceEntries.clear();
 		modified = false;
+		loadFailed = false;
 		FolderNode root = new FolderNode(this, "/", true, 0, 0, true);
 		nodes.put("/", root);
 		try {
@@ -171,8 +173,10 @@ public class ArchiveViewerSession extends FileHelperBase {
 				}
 			}
 		} catch (IOException e) {
+			loadFailed = true;
 			e.printStackTrace();
 		} catch (FileSystemException e) {
+			loadFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -215,7 +219,7 @@ public class ArchiveViewerSession extends FileHelperBase {
 
 	@Override
 	public boolean isReadOnly() {
-		return isSingleFile();
+		return isSingleFile() || loadFailed;
 	}
 
 	@Override
@@ -272,7 +276,7 @@ public class ArchiveViewerSession extends FileHelperBase {
 		}
 	}
 
-	private File newTempFile() {
+	private synchronized File newTempFile() {
 		File dir = new File(getContext().getCacheDir(), "archive_" + getStorageIndex());
 		dir.mkdirs();
 		return new File(dir, "entry" + (tempCount++));
@@ -340,7 +344,13 @@ public class ArchiveViewerSession extends FileHelperBase {
 		String entry = sourceEntries.get(node);
 		List<FolderNode> children = node.isDirectory()
 				? new ArrayList<FolderNode>(node.getChildren()) : null;
-		removeNode(node);
+		FolderNode parent = nodes.get(PathUtils.getParentPath(node.getPath()));
+		if (parent != null) {
+			parent.getChildren().remove(node);
+		}
+		nodes.remove(node.getPath());
+		sourceEntries.remove(node);
+		node.setExists(false);
 		addNode(moved);
 		if (entry != null) {
 			sourceEntries.put(moved, entry);
