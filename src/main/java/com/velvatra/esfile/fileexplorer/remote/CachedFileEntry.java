@@ -8,6 +8,7 @@ public abstract class CachedFileEntry extends FileItem {
 
 	protected String cachedPath;
 	protected String cachedName;
+	protected String cachedTitle;
 
 	public CachedFileEntry(FileHelperBase host) {
 		super(host);
@@ -34,10 +35,10 @@ public abstract class CachedFileEntry extends FileItem {
 	}
 
 	public String getCachedTitle() {
-		if (cachedPath == null) {
-			cachedPath = MediaInfoUtils.getVideoResolution(this);
+		if (cachedTitle == null) {
+			cachedTitle = MediaInfoUtils.getVideoResolution(this);
 		}
-		return cachedPath;
+		return cachedTitle;
 	}
 
 }
