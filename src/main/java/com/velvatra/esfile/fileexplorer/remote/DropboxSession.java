@@ -97,6 +97,21 @@ public class DropboxSession extends CloudSession {
         return arg;
     }
 
+    /** The argument as JSON for an HTTP header: characters past ASCII are written as \\u escapes. */
+    private static String headerArg(JsonObject arg) {
+        String s = arg.toString();
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c > 0x7e) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     static Metadata toMetadata(JsonObject o) {
         String tag = str(o, ".tag");
         String name = str(o, "name");
@@ -180,7 +195,7 @@ public class DropboxSession extends CloudSession {
     @Override
     public InputStream getInputStream(FileItem file, long offset) throws FileSystemException {
         Request.Builder b = request(CONTENT + "download")
-                .header("Dropbox-API-Arg", pathArg(file.getPath()).toString())
+                .header("Dropbox-API-Arg", headerArg(pathArg(file.getPath())))
                 .post(okhttp3.RequestBody.create(null, new byte[0]));
         return stream(b, offset);
     }
@@ -191,7 +206,7 @@ public class DropboxSession extends CloudSession {
                           OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
         JsonObject arg = pathArg(target.getPath());
         arg.addProperty("mode", "overwrite");
-        json(request(CONTENT + "upload").header("Dropbox-API-Arg", arg.toString())
+        json(request(CONTENT + "upload").header("Dropbox-API-Arg", headerArg(arg))
                 .post(uploadBody(source, size, cancelCheck, progress)).build());
         if (cancelCheck != null && cancelCheck.isCancelled()) {
             throw new UnknownFailureException();
