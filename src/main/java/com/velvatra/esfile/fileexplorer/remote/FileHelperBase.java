@@ -101,9 +101,9 @@ abstract public class FileHelperBase implements FileSystem {
 
 	/**
 	 * Returns a stream over the local cache copy, reusing the copy when it is up to date. Any
-	 * failure, including a cancelled copy, yields null.
+	 * other failure yields null; a cancelled copy throws UnknownFailureException.
 	 */
-	private InputStream openImage(final String path) {
+	private InputStream openImage(final String path) throws UnknownFailureException {
 		try {
 			final FileItem item = resolvePath(path);
 			final File cacheFile = item.getFile();
@@ -128,6 +128,8 @@ abstract public class FileHelperBase implements FileSystem {
 				}
 			}			
 			return new FileInputStream(cacheFile);
+		} catch (UnknownFailureException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
