@@ -197,7 +197,8 @@ public class FileUtils {
                 report.send();
             }
         }
-        return FileUtils.buildUri(entry.getPath(), entry.getLocation().getDirKey(), entry.getStorageIndex(), entry.getLastModified(), null);
+        String scheme = entry.getLocation() != null ? entry.getLocation().getDirKey() : null;
+        return FileUtils.buildUri(entry.getPath(), scheme, entry.getStorageIndex(), entry.getLastModified(), null);
     }
 
     public static String buildLocationUri(StorageLocation location, String path) {
