@@ -290,16 +290,24 @@ public class FtpSession extends FileHelperBase {
             }
             throw new LoginException(reply != null ? reply.trim() : "login failed");
         }
-        if (c instanceof FTPSClient) {
-            ((FTPSClient) c).execPBSZ(0);
-            ((FTPSClient) c).execPROT("P");
+        try {
+            if (c instanceof FTPSClient) {
+                ((FTPSClient) c).execPBSZ(0);
+                ((FTPSClient) c).execPROT("P");
+            }
+            if (op.isPassive()) {
+                c.enterLocalPassiveMode();
+            } else {
+                c.enterLocalActiveMode();
+            }
+            c.setFileType(FTP.BINARY_FILE_TYPE);
+        } catch (IOException e) {
+            try {
+                c.disconnect();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
-        if (op.isPassive()) {
-            c.enterLocalPassiveMode();
-        } else {
-            c.enterLocalActiveMode();
-        }
-        c.setFileType(FTP.BINARY_FILE_TYPE);
         return c;
     }
 
@@ -334,8 +342,11 @@ public class FtpSession extends FileHelperBase {
                     }
                     owner.setClient(c, op, initialPath);
                 } else {
-                    c.logout();
-                    c.disconnect();
+                    try {
+                        c.logout();
+                    } finally {
+                        c.disconnect();
+                    }
                 }
                 return true;
             } catch (IOException e) {
@@ -379,8 +390,11 @@ public class FtpSession extends FileHelperBase {
         if (client != null) {
             try {
                 if (client.isConnected()) {
-                    client.logout();
-                    client.disconnect();
+                    try {
+                        client.logout();
+                    } finally {
+                        client.disconnect();
+                    }
                 }
             } catch (IOException e) {
                 // already gone
