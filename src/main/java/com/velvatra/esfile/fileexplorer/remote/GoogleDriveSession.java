@@ -99,18 +99,35 @@ public class GoogleDriveSession extends CloudSession {
                 return;
             }
             new BackgroundTask<Void, Void, Object>(BackgroundTask.TaskPriority.HIGHER) {
+                Account account = accounts[0];
+
                 @Override
                 protected Object doInBackground(Void... params) {
-                    return fetchToken(context, accounts[0]);
+                    Object failure = null;
+                    for (Account a : accounts) {
+                        Object result = fetchToken(context, a);
+                        if (result instanceof String) {
+                            account = a;
+                            return result;
+                        }
+                        if (failure == null || (result instanceof Intent && !(failure instanceof Intent))) {
+                            failure = result;
+                            account = a;
+                        }
+                    }
+                    return failure;
                 }
 
                 @Override
                 protected void onPostExecute(Object result) {
                     if (result instanceof String) {
-                        int index = saveAccount(accounts[0].name, (String) result);
+                        int index = saveAccount(account.name, (String) result);
                         listener.onConnected(StorageLocation.GOOGLEDRIVE, index);
                     } else {
-                        listener.onError(StorageLocation.GOOGLEDRIVE, null, 0, accounts[0].name,
+                        if (result instanceof Intent && activity != null) {
+                            activity.startActivity((Intent) result);
+                        }
+                        listener.onError(StorageLocation.GOOGLEDRIVE, null, 0, account.name,
                                 result instanceof Exception ? ((Exception) result).getMessage() : null);
                     }
                 }
