@@ -159,6 +159,7 @@ public class LocalFileInfo extends CachedFileEntry {
             ErrorReport report = Reporter.newReport();
             report.setTitle("invalid file local document file path");
             report.setDetail("parentPath:" + parent + ",docId:" + df.documentId);
+            report.send();
             throw new FileSystemException("path problem");
         }
 
@@ -646,7 +647,7 @@ public class LocalFileInfo extends CachedFileEntry {
     }
 
     public boolean isSdcard() {
-        return baseLocation.getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD ? true : false;
+        return getBaseLocation().getType() == com.velvatra.esfile.fileexplorer.StorageLocation.SDCARD ? true : false;
     }
 
     /**
