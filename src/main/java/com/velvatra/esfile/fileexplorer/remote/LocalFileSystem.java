@@ -38,7 +38,7 @@ public class LocalFileSystem extends BaseFileProvider {
 
         // After the file itself is deleted, its entry is dropped from the analysis list. If that
         // list is not loaded, there is nothing to update.
-        CardDataSource analysis = CardDataSource.getDefault();
+        CardDataSource analysis = CardDataSource.getInstance(CardDataSource.getLocation(getStorageIndex()));
         if (analysis.isLoaded() == false)
             return;
         List<AnalysisItem> infos = analysis.getItems();
