@@ -88,6 +88,9 @@ public class MediaFileInfo extends LocalFileInfo {
         if (cache != null && cache.containsKey(dirPath)) {
             return cache.get(dirPath);
         }
+        if (cache == null) {
+            cache = new HashMap<String, Visibility>();
+        }
 
         dir = new File(dirPath);
 
@@ -222,14 +225,6 @@ public class MediaFileInfo extends LocalFileInfo {
                 setCachedChildCount(list == null ? -1 : list.length);
             }
         }
-    }
-
-    @Override
-    public long getLastModified() {
-        if (cachedSize != null) {
-            return cachedSize;
-        }
-        return super.getLastModified();
     }
 
     public LibraryFileHelper.MediaTypeFilter getFilter() {
