@@ -59,7 +59,7 @@ public class MediaInfoUtils {
     }
 
     /**
-     * Returns "--:--" without a usable source or when key 16 is null. Returns "" on a runtime
+     * Returns "--:--" without a usable source or when keys 16 and 17 are both null. Returns "" on a runtime
      * failure.
      */
     public static String getMediaDuration(CachedFileEntry fileInfo) {
@@ -95,7 +95,7 @@ public class MediaInfoUtils {
                 }
                 return "--:--";
             }
-            if (retriever.extractMetadata(16) == null) {
+            if (retriever.extractMetadata(16) == null && retriever.extractMetadata(17) == null) {
                 if (retriever != null) {
                     try {
                         retriever.release();
