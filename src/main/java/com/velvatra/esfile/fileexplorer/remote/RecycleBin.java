@@ -614,7 +614,7 @@ public class RecycleBin extends BaseFileProvider {
 
         // A folder renamed in place may contain items recycled earlier. Their indexes still point
         // under the old folder path and are rewritten to the new one.
-        if (isDir && !canMoveDirectly) {
+        if (isDir && (!canMoveDirectly || restricted)) {
             restoreEntries(helper, binPath, sourcePath, folderPath1);
         }
 
@@ -707,8 +707,8 @@ public class RecycleBin extends BaseFileProvider {
 
             // This is the reverse of the remap done at recycle time. Indexes pointing inside the
             // recycled folder are moved back under the original path.
-            if (isDir && !helper.canMoveDirectly(indexFile)) {
-                restoreEntries(helper, getRecycleBinPath(getBaseLocation(indexFile)), indexFile.getIndexName(), indexFile.getOriginalPath());
+            if (isDir && (!helper.canMoveDirectly(indexFile) || isRestricted(dst))) {
+                restoreEntries(helper, getRecycleBinPath(getBaseLocation(indexFile)), indexFile.getIndexName(), dst.getPath());
             }
         }
     }
@@ -721,6 +721,7 @@ public class RecycleBin extends BaseFileProvider {
         try {
             ((BaseFileProvider) helper.getFileHelper()).writeFile(indexFile, src, "text/plain", indexData.length, null, true, null, null);
         } catch (UnknownFailureException ex) {
+            throw new FileSystemException(ex);
         }
     }
 
