@@ -85,7 +85,7 @@ public class SafeInputStream extends InputStream {
         try {
             return stream.read(arg, off, len);
         } catch (RuntimeException e) {
-            throw new IOException();
+            throw new IOException(e);
         }
     }
 }
