@@ -67,7 +67,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         InputStream openRead(String path, long resumePos) throws SftpException {
-            return channel.get(path, null, resumePos);
+            return channel.get(escapeGlob(path), null, resumePos);
         }
 
         String getPwd() throws SftpException {
