@@ -468,6 +468,8 @@ public class SmbFileHelper extends FileHelperBase {
       }
       inputStream = src.openStream();
       StreamUtils.copyStream(inputStream, outputStream, size, cancelCheck, overwritePolicy);
+      outputStream.close();
+      outputStream = null;
     } catch (IOException e) {
       if (e instanceof jcifs.smb.SmbException) {
         FileSystemException fse = Smb1Client.mapError("smb1 writeFile", (jcifs.smb.SmbException) e);
