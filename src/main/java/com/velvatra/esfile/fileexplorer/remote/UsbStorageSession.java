@@ -229,6 +229,7 @@ public class UsbStorageSession extends FileHelperBase {
                     skipped += n;
                 }
             } catch (IOException e) {
+                StreamUtils.closeQuietly(in);
                 throw new FileSystemException("usb read " + file.getPath(), e);
             }
             return in;
