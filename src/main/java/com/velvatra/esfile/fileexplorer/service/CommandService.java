@@ -290,7 +290,7 @@ public class CommandService extends Service {
         long now = SystemClock.uptimeMillis();
         if (force || now - lastNotified >= NOTIFY_INTERVAL) {
             refresh();
-            updateNotification(false);
+            updateNotification(force);
         }
     }
 
