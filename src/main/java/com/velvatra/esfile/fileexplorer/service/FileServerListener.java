@@ -60,6 +60,7 @@ public class FileServerListener {
         try {
             return FileHelperFactory.getOrCreateHelper(com.velvatra.esfile.fileexplorer.remote.StorageLocation.of(type, index));
         } catch (RuntimeException e) {
+            logger.warning("File helper for " + type + " " + index + " failed: " + e);
             return null;
         }
     }
