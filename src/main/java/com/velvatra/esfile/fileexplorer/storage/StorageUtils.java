@@ -870,7 +870,7 @@ public class StorageUtils {
             File g = new File(mntPath);
             if (g.exists() && g.isDirectory()) {
 
-                if (manu.equals(Build.MANUFACTURER)) {
+                if (manu.equalsIgnoreCase(Build.MANUFACTURER)) {
                     return mntPath;
                 }
             }
@@ -1887,7 +1887,7 @@ public class StorageUtils {
             // "usb" is USB, and otherwise a USB disk info decides.
             if (key.startsWith("/media/removable/")) {
 
-                if (key.startsWith("/media/removable/cdrom") || key.startsWith("/media/removable/usb_dsd")) {
+                if (key.startsWith("/media/removable/cdrom") || desc.toLowerCase().startsWith("/media/removable/usb_dsd")) {
                     VolumeType t = VolumeType.ODD;
                     registerVolumeType(uuid, desc, t);
                     return t;
