@@ -148,7 +148,10 @@ public class DeleteOperator extends FileOperation {
                         // returns.
                         deleteRecursively(filename);
                     } catch (FileSystemException e) {
-                        e.printStackTrace();
+                        handleException(e);
+                        getProgress().addResult(OperationStats.Result.FAILURE, 1);
+
+                        getProgress().addFailedPath(currentFile.getName());
                     } catch (UnknownFailureException e) {
                     }
                 }
