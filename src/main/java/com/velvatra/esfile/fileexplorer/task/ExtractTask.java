@@ -179,6 +179,7 @@ public class ExtractTask extends FileOperation {
 					} else if (archiveFile instanceof LocalFileInfo) {
 						LocalFileInfo localArchive = (LocalFileInfo) archiveFile;
 						fis = new FileInputStream(localArchive.getJavaFile());
+						fileStream = fis;
 					} else {
 						return false;
 					}
@@ -318,6 +319,7 @@ public class ExtractTask extends FileOperation {
 				targetItem = source.getFile(entryPath);
 			} catch (FileSystemException e) {
 				e.printStackTrace();
+				targetItem = null;
 			}
 			if (targetItem == null) {
 				result = OperationStats.Result.FAILURE;
