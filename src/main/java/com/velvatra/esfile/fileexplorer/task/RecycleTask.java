@@ -110,7 +110,7 @@ public class RecycleTask extends FileOperation {
                                 ErrorReport reporter = Reporter.getInstance();
                                 reporter.begin();
                                 reporter.setMessage("DELETE RECYCLEBIN NOT EXIST");
-                                reporter.setDetail(recordFile.getBaseLocation().toString());
+                                reporter.setDetail(String.valueOf(recordFile.getBaseLocation()));
                                 reporter.send();
                             }
                         }
@@ -139,7 +139,7 @@ public class RecycleTask extends FileOperation {
                                 reporter.begin();
                                 reporter.setMessage("DELETE RECYCLEBIN NOT EXIST AFTER MOVE???");
                                 reporter.setException(e);
-                                reporter.setDetail(recordFile.getBaseLocation().toString());
+                                reporter.setDetail(String.valueOf(recordFile.getBaseLocation()));
                                 reporter.send();
                             }
                         }
@@ -158,7 +158,7 @@ public class RecycleTask extends FileOperation {
                                 }else {
                                     detail = recordFile.getBaseLocation().toString();
                                 }
-                                if(recordFile.getBaseLocation().getType() == StorageLocation.SDCARD){
+                                if(recordFile.getBaseLocation() != null && recordFile.getBaseLocation().getType() == StorageLocation.SDCARD){
                                     detail = detail + ",rootpath null:" + (com.velvatra.esfile.fileexplorer.remote.StorageLocation.SDCARD_LOCATION.getPath() == null);
                                     try {
                                         // The sdcard bin folder is probed both through the file
@@ -206,6 +206,7 @@ public class RecycleTask extends FileOperation {
                                                     }
                                                 }
                                                 ErrorReport reporter = Reporter.getInstance();
+                                                reporter.begin();
                                                 reporter.setMessage("DELETE TO RECYCLE BIN : DOCUMENT EXISTS");
                                                 reporter.setException(source2);
                                                 reporter.setDetail(existInfo);
