@@ -108,6 +108,7 @@ public class RenameJob extends FileOperation {
                 String path = PathUtils.joinPath(srcFile.getParentPath(), newName);
                 dest = source.getFile(path);
                 if (dest == null) {
+                    restoreOriginal(src, srcFile);
                     return false;
                 }
 
@@ -115,6 +116,7 @@ public class RenameJob extends FileOperation {
                 // targetExists.
                 if (dest.exists()) {
                     targetExists = true;
+                    restoreOriginal(src, srcFile);
                     return false;
                 }
 
@@ -123,9 +125,25 @@ public class RenameJob extends FileOperation {
             } catch (FileSystemException e) {
                 e.printStackTrace();
                 handleException(e);
+                restoreOriginal(src, srcFile);
                 return false;
             } catch (UnknownFailureException e) {
+                restoreOriginal(src, srcFile);
                 return false;
+            }
+        }
+
+        private void restoreOriginal(FileItem src, FileItem srcFile) {
+            if (src == srcFile) {
+                return;
+            }
+            try {
+                FileItem original = source.getFile(srcFile.getPath());
+                if (original != null) {
+                    source.moveFile(src, original, this, null);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
