@@ -52,14 +52,21 @@ public class CodecManager {
         if (!source.isFile()) {
             return false;
         }
-        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(getInstalledFile(context))) {
+        File temp = new File(context.getFilesDir(), CODEC_FILE + ".tmp");
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(temp)) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
+            out.close();
+            if (!temp.renameTo(getInstalledFile(context))) {
+                temp.delete();
+                return false;
+            }
             return true;
         } catch (IOException e) {
+            temp.delete();
             return false;
         }
     }
