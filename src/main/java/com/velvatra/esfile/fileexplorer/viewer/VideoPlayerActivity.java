@@ -96,7 +96,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("position", videoView.getCurrentPosition());
+        outState.putInt("position", position);
     }
 
     @Override
