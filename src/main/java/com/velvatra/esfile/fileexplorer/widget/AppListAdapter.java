@@ -70,7 +70,8 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
             subIcon = (ImageView) v.findViewById(R.id.subicon);
 
             if (infoLayout != null) {
-                if (!checkboxAdded) {
+                if (!(checkboxListener != null && checkboxEnabled
+                        && v.findViewById(R.id.stub_checkbox) != null)) {
                     infoLayout.setVisibility(View.VISIBLE);
                     // The info button's tag holds the item position, which the click listener
                     // reads.
