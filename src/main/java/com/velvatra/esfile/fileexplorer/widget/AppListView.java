@@ -56,7 +56,7 @@ public class AppListView extends LinearLayout implements
 
     /**
      * Select all leaves action mode when every item is already checked. Otherwise it checks every
-     * position in listView and returns false.
+     * position in currentView and returns false.
      */
     private boolean handleMenuItem(int itemId) {
         switch (itemId) {
@@ -67,7 +67,7 @@ public class AppListView extends LinearLayout implements
                     return true;
                 } else {
                     for (int i = 0; i < currentAdapter.getCount(); i++) {
-                        listView.setItemChecked(i, true);
+                        currentView.setItemChecked(i, true);
                     }
 
                     return false;
