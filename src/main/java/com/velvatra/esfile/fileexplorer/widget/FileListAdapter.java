@@ -757,7 +757,8 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             switch (viewMode) {
                 case 0:
                     if (sizeMode) {
-                        dateText.setText(String.format("%.2f%%", (sizeValue * 100.0 / totalSize)));
+                        dateText.setText(String.format("%.2f%%",
+                                (totalSize > 0 ? sizeValue * 100.0 / totalSize : 0.0)));
                     } else {
                         dateText.setText(item.getDateText());
                     }
