@@ -85,6 +85,7 @@ public class PieProgress extends View {
             paint.setStrokeWidth(strokeWidth);
         } else {
             rect.set(x, y, x + w, y + w);
+            paint.setStyle(Paint.Style.FILL);
         }
 
         paint.setColor(trackColor);
