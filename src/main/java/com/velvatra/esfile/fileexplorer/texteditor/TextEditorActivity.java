@@ -10,8 +10,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velvatra.esfile.fileexplorer.R;
 import com.velvatra.esfile.fileexplorer.activity.BaseActivity;
+import com.velvatra.esfile.fileexplorer.activity.SaveToActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +34,7 @@ public class TextEditorActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         editText = (TextEditorEditText) findViewById(R.id.text);
         uri = getIntent().getData();
-        if (uri == null) {
+        if (uri == null || "file".equals(uri.getScheme()) && SaveToActivity.isPrivateFile(this, new File(uri.getPath()))) {
             finish();
             return;
         }
