@@ -48,7 +48,7 @@ public class UsbStorageManager {
      */
     boolean ready;
 
-    public static UsbStorageManager getInstance() {
+    public static synchronized UsbStorageManager getInstance() {
         if (instance == null) {
             instance = new UsbStorageManager();
         }
