@@ -345,6 +345,8 @@ public class DocumentFileOps {
 		try {
 			in = source.openStream();
 			StreamUtils.copyStream(in, out, size, cancelCheck, progress);
+			out.close();
+			out = null;
 		} catch (IOException e) {
 			throw new FileSystemException(e);
 		} finally {

@@ -256,6 +256,8 @@ public class UsbStorageSession extends FileHelperBase {
                 in = source.openStream();
                 out = new UsbFileOutputStream(file, append);
                 StreamUtils.copyStream(in, out, size, cancelCheck, progress);
+                out.close();
+                out = null;
             } catch (IOException e) {
                 throw new FileSystemException("usb write " + target.getPath(), e);
             } finally {
