@@ -199,8 +199,9 @@ public class Smb1Client {
     }
 
     public InputStream getInputStream(FileItem item, long offset) throws FileSystemException {
+        InputStream in = null;
         try {
-            InputStream in = new SmbFileInputStream(open(item.getPath(), false));
+            in = new SmbFileInputStream(open(item.getPath(), false));
             long skipped = 0;
             while (skipped < offset) {
                 long n = in.skip(offset - skipped);
@@ -211,8 +212,10 @@ public class Smb1Client {
             }
             return in;
         } catch (SmbException e) {
+            StreamUtils.closeQuietly(in);
             throw mapError("smb1 getInputStream " + item.getPath(), e);
         } catch (IOException e) {
+            StreamUtils.closeQuietly(in);
             throw ErrorClassifier.mapFallback("smb1 getInputStream " + item.getPath(), e);
         }
     }

@@ -371,10 +371,11 @@ public class SmbClient {
 
     public InputStream getInputStream(FileItem item, long offset) throws FileSystemException {
         String path = item.getPath();
+        InputStream in = null;
         try {
             final File file = shareFor(path).openFile(innerPath(path), EnumSet.of(AccessMask.GENERIC_READ),
                     null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
-            InputStream in = new FilterInputStream(file.getInputStream()) {
+            in = new FilterInputStream(file.getInputStream()) {
                 @Override
                 public void close() throws IOException {
                     try {
@@ -394,8 +395,10 @@ public class SmbClient {
             }
             return in;
         } catch (SMBRuntimeException e) {
+            StreamUtils.closeQuietly(in);
             throw wrapException(e);
         } catch (IOException e) {
+            StreamUtils.closeQuietly(in);
             throw ErrorClassifier.mapFallback("smb2 getInputStream", e);
         }
     }
