@@ -817,7 +817,7 @@ public class CloudUsbTest {
     public void boxOnTheReplacement() throws Exception {
         listCopyRenameDelete(StorageLocation.BOX, "BoxPrefs", () -> {
             addCloud(StorageLocation.BOX);
-            redirect("https://localhost/box?code=box-code");
+            redirect("https://localhost/box?state&code=box-code");
             TestApp.waitFor(() -> activity.getCurrentFragment() instanceof BoxFragment);
         });
     }

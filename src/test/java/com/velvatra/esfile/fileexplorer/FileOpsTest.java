@@ -2,6 +2,7 @@ package com.velvatra.esfile.fileexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -513,7 +514,7 @@ public class FileOpsTest {
         File dir = new File(MAIN, "zedit");
         dir.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "e.zip")))) {
-            for (String name : new String[]{"keep.txt", "drop.txt"}) {
+            for (String name : new String[]{"keep.txt", "drop.txt", "d/in.txt"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes("UTF-8"));
                 zip.closeEntry();
@@ -523,20 +524,26 @@ public class FileOpsTest {
         f.getListView().performItemClick(null, 0, 0);
         TestApp.idle();
         FileListFragment viewer = (FileListFragment) activity.getCurrentFragment();
-        TestApp.waitFor(() -> viewer.getListView().getAdapter().getCount() == 2);
+        TestApp.waitFor(() -> viewer.getListView().getAdapter().getCount() == 3);
         select(viewer, "drop.txt");
         press(viewer.getView(), R.id.bottom_menu_delete);
         confirmDelete(null);
-        TestApp.waitFor(() -> viewer.getListView().getAdapter().getCount() == 1);
+        TestApp.waitFor(() -> viewer.getListView().getAdapter().getCount() == 2);
         select(viewer, "keep.txt");
         press(viewer.getView(), R.id.bottom_menu_rename);
         typeAndOk("kept.txt");
-        TestApp.waitFor(() -> "kept.txt".equals(((FileItem) viewer.getListView().getAdapter().getItem(0)).getName()));
+        TestApp.waitFor(() -> TestApp.names(viewer.getListView()).contains("kept.txt"));
+        // a renamed folder keeps its entries
+        select(viewer, "d");
+        press(viewer.getView(), R.id.bottom_menu_rename);
+        typeAndOk("e");
+        TestApp.waitFor(() -> TestApp.names(viewer.getListView()).contains("e"));
         activity.onBackPressed();
         TestApp.waitFor(() -> activity.getCurrentFragment() == f);
         try (ZipFile zip = new ZipFile(new File(dir, "e.zip"))) {
-            assertEquals(1, zip.size());
+            assertNull(zip.getEntry("drop.txt"));
             assertEquals("keep.txt", new String(zip.getInputStream(zip.getEntry("kept.txt")).readAllBytes(), "UTF-8"));
+            assertEquals("d/in.txt", new String(zip.getInputStream(zip.getEntry("e/in.txt")).readAllBytes(), "UTF-8"));
         }
     }
 
@@ -579,6 +586,12 @@ public class FileOpsTest {
         assertEquals("stream bytes", read(dir, "photo.bin"));
         TestApp.waitFor(() -> find(activity.getCurrentFragment().getView(), TextView.class, "photo.bin copied to") != null
                 || String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("photo.bin copied to"));
+        // a file of the app's own data folder is not handed on
+        File own = TestApp.write(new File(TestApp.app().getApplicationInfo().dataDir), "own.bin", "private");
+        SaveToActivity refused = Robolectric.buildActivity(SaveToActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(own))).setup().get();
+        TestApp.waitFor(refused::isFinishing);
+        assertNull(shadowOf(refused).getNextStartedActivity());
     }
 
     /** Another app's provider whose descriptors fail the first time they are closed. */

@@ -315,6 +315,7 @@ public class ServerTest {
             assertEquals(activity.getString(R.string.port_in_use, taken.getLocalPort()), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(FtpServerService.isRunning());
+        assertFalse(screenKeptOn());
     }
 
     private static void broadcast(String action, int apState) {
