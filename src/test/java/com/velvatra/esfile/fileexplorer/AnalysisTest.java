@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 6: the analysis page's app-cache, large-folder and recycle-bin screens; the media libraries. */
+/** The analysis page's app-cache, large-folder and recycle-bin screens; the media libraries. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
     private MainActivity activity;

@@ -89,7 +89,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 10 from the app's start: cloud accounts through the stand-in sign-ins, USB mass storage
+ * From the app's start: cloud accounts through the stand-in sign-ins, USB mass storage
  * through the libaums stand-in, and an SD card's document tree served by a provider of the test.
  */
 @RunWith(RobolectricTestRunner.class)

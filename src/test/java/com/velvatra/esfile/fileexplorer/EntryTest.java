@@ -67,7 +67,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 6: the app's entries from the system: VIEW/open_ui, open as, USB attach, file shortcut, receivers. */
+/** The app's entries from the system: VIEW/open_ui, open as, USB attach, file shortcut, receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
     private MainActivity activity;

@@ -55,7 +55,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 5: the file operations, run from the folder browser's menus through CommandService. */
+/** The file operations, run from the folder browser's menus through CommandService. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsTest {
     private File MAIN;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: history, the back stack of each location, the drawer's recent locations. */
+/** History, the back stack of each location, the drawer's recent locations. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

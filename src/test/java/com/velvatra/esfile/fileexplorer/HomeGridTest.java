@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: the home grid's popup, pull to refresh, storage permission and recycle-bin snackbars. */
+/** The home grid's popup, pull to refresh, storage permission and recycle-bin snackbars. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGridTest {
     private static final int SNACK = com.google.android.material.R.id.snackbar_text;

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * Network locations (issue 8) against real servers on 127.0.0.1 that the tests start: added
+ * Network locations against real servers on 127.0.0.1 that the tests start: added
  * through the network list's add dialog and form, opened, and used for copy, rename and delete.
  */
 @RunWith(RobolectricTestRunner.class)

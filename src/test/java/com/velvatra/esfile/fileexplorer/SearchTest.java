@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 6: the actions on a search's result list (SearchResultFragment). */
+/** The actions on a search's result list (SearchResultFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 12: settings, about, default apps, premium, ads and analytics, from the app's start. */
+/** Settings, about, default apps, premium, ads and analytics, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
