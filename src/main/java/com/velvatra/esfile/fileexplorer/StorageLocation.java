@@ -497,7 +497,7 @@ public enum StorageLocation {
         return isAccountBased(type) ? true : isDocumentType(type);
     }
 
-    public static List<StorageLocation> getDocumentTypes() {
+    public static List<StorageLocation> getLibraryTypes() {
         return libraryTypes;
     }
 

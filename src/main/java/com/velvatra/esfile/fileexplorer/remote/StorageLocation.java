@@ -63,12 +63,12 @@ public class StorageLocation {
 	private static ArrayList<StorageLocation> allLocations = null;
 	
 	/**
-	 * Built once, on first call, from the document types, all at index 0.
+	 * Built once, on first call, from the library types, all at index 0.
 	 */
 	public static List<StorageLocation> all() {
 		if (allLocations == null) {
 			allLocations = new ArrayList<StorageLocation>();
-			for (com.velvatra.esfile.fileexplorer.StorageLocation i : com.velvatra.esfile.fileexplorer.StorageLocation.getDocumentTypes()) {
+			for (com.velvatra.esfile.fileexplorer.StorageLocation i : com.velvatra.esfile.fileexplorer.StorageLocation.getLibraryTypes()) {
 				StorageLocation l = of(i, 0);
 				allLocations.add(l);
 			}
