@@ -181,18 +181,18 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
                 if (category == com.velvatra.esfile.fileexplorer.remote.FileCategory.IMAGE) {
                     dialogView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
                     ((TextView) dialogView.findViewById(R.id.extra1_label)).setText(R.string.dialog_entry_resolution);
-                    ((TextView) dialogView.findViewById(R.id.extra1_text)).setText(cachedFileEntry.getCachedName());
+                    ((TextView) dialogView.findViewById(R.id.extra1_text)).setText(cachedFileEntry.getCachedImageResolution());
                 } else if (category == com.velvatra.esfile.fileexplorer.remote.FileCategory.VIDEO) {
                     dialogView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
                     ((TextView) dialogView.findViewById(R.id.extra1_label)).setText(R.string.dialog_entry_resolution);
-                    ((TextView) dialogView.findViewById(R.id.extra1_text)).setText(cachedFileEntry.getCachedTitle());
+                    ((TextView) dialogView.findViewById(R.id.extra1_text)).setText(cachedFileEntry.getCachedVideoResolution());
                     dialogView.findViewById(R.id.extra2_container).setVisibility(View.VISIBLE);
                     ((TextView) dialogView.findViewById(R.id.extra2_label)).setText(R.string.dialog_entry_duration);
-                    ((TextView) dialogView.findViewById(R.id.extra2_text)).setText(cachedFileEntry.getCachedPath());
+                    ((TextView) dialogView.findViewById(R.id.extra2_text)).setText(cachedFileEntry.getCachedDuration());
                 } else if (category == FileCategory.AUDIO) {
                     dialogView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
                     ((TextView) dialogView.findViewById(R.id.extra1_label)).setText(R.string.dialog_entry_duration);
-                    ((TextView) dialogView.findViewById(R.id.extra1_text)).setText(cachedFileEntry.getCachedPath());
+                    ((TextView) dialogView.findViewById(R.id.extra1_text)).setText(cachedFileEntry.getCachedDuration());
                 } else if (category == FileCategory.APK && this.appInfo != null) {
                     // appInfo is set only in createDialog before binding, so without loaded
                     // package texts no app row appears.

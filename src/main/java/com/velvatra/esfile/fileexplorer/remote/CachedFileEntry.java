@@ -6,9 +6,9 @@ import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 
 public abstract class CachedFileEntry extends FileItem {
 
-	protected String cachedPath;
-	protected String cachedName;
-	protected String cachedTitle;
+	protected String cachedDuration;
+	protected String cachedImageResolution;
+	protected String cachedVideoResolution;
 
 	public CachedFileEntry(FileHelperBase host) {
 		super(host);
@@ -20,25 +20,25 @@ public abstract class CachedFileEntry extends FileItem {
 	/**
 	 * Computed on first call. A null result is not kept, so the lookup runs again on later calls.
 	 */
-	public String getCachedPath() {
-		if (cachedPath == null) {
-			cachedPath = MediaInfoUtils.getMediaDuration(this);
+	public String getCachedDuration() {
+		if (cachedDuration == null) {
+			cachedDuration = MediaInfoUtils.getMediaDuration(this);
 		}
-		return cachedPath;
+		return cachedDuration;
 	}
 
-	public String getCachedName() {
-		if (cachedName == null) {
-			cachedName = MediaInfoUtils.getImageResolution(this);
+	public String getCachedImageResolution() {
+		if (cachedImageResolution == null) {
+			cachedImageResolution = MediaInfoUtils.getImageResolution(this);
 		}
-		return cachedName;
+		return cachedImageResolution;
 	}
 
-	public String getCachedTitle() {
-		if (cachedTitle == null) {
-			cachedTitle = MediaInfoUtils.getVideoResolution(this);
+	public String getCachedVideoResolution() {
+		if (cachedVideoResolution == null) {
+			cachedVideoResolution = MediaInfoUtils.getVideoResolution(this);
 		}
-		return cachedTitle;
+		return cachedVideoResolution;
 	}
 
 }

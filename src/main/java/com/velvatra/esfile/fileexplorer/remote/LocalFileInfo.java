@@ -537,13 +537,13 @@ public class LocalFileInfo extends CachedFileEntry {
         if (location == com.velvatra.esfile.fileexplorer.StorageLocation.IMAGE) {
 
             if (!this.isDirectory()) {
-                return getCachedName();
+                return getCachedImageResolution();
             }
             return "";
         } else if (location == com.velvatra.esfile.fileexplorer.StorageLocation.VIDEO || location == com.velvatra.esfile.fileexplorer.StorageLocation.AUDIO) {
 
             if (!this.isDirectory()) {
-                return getCachedPath();
+                return getCachedDuration();
             }
             return "";
         }
@@ -615,7 +615,7 @@ public class LocalFileInfo extends CachedFileEntry {
     /**
      * Tells whether the attributes this entry's type displays are already cached. Calling
      * isDirectory() fills directory, so for directories only readable and writable decide the
-     * result. IMAGE entries need cachedName, and VIDEO and AUDIO entries need cachedPath.
+     * result. IMAGE entries need cachedImageResolution, and VIDEO and AUDIO entries need cachedDuration.
      */
     public boolean isSpecialEntry() {
         com.velvatra.esfile.fileexplorer.StorageLocation cat = getLocation();
@@ -624,10 +624,10 @@ public class LocalFileInfo extends CachedFileEntry {
             return  directory==null||readable == null || writable == null ? false : true;
         }
         else if (cat==com.velvatra.esfile.fileexplorer.StorageLocation.IMAGE) {
-            return cachedName==null ? false : true;
+            return cachedImageResolution==null ? false : true;
         }
         else if (cat==com.velvatra.esfile.fileexplorer.StorageLocation.VIDEO || cat==com.velvatra.esfile.fileexplorer.StorageLocation.AUDIO) {
-            return cachedPath==null ? false : true;
+            return cachedDuration==null ? false : true;
         }
         else {
             return  directory==null||readable == null || writable == null ? false : true;
