@@ -934,7 +934,7 @@ public class StorageVolumes {
         }
     }
 
-    public static int getMaxCacheSize(Context context) {
+    public static int getStorageFullThreshold(Context context) {
         return UserPrefs.getStorageFullThreshold(context);
     }
 

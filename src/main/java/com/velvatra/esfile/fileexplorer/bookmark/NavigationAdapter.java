@@ -79,14 +79,14 @@ public class NavigationAdapter extends BaseAdapter implements BookmarkManager2.C
 
 
     /**
-     * value is a percentage for a bar whose max is 100. At or above getMaxCacheSize the bar is
+     * value is a percentage for a bar whose max is 100. At or above getStorageFullThreshold the bar is
      * red, otherwise blue. It uses tint lists when tinting is enabled and a color filter
      * otherwise.
      */
     static void applyUsageTint(Context context ,ProgressBar barView ,float value ) {
         barView.setProgress((int)value);
         barView.setVisibility(View.VISIBLE);
-        if (value >= StorageVolumes.getMaxCacheSize(context)) {
+        if (value >= StorageVolumes.getStorageFullThreshold(context)) {
             if (AppSettings.isTintEnabled()) {
                 TintUtils.setProgressTint(barView, ColorStateList.valueOf(0xffd32f2f));
                 TintUtils.setTrackTint(barView, ColorStateList.valueOf(0xffffcdd2));

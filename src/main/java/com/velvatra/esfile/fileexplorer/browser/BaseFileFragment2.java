@@ -279,9 +279,9 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                             // by zero.
                             usedPercent = (float) (info.usedBytes * 100.0 / totalBytes);
                             // nearlyFull is set to true here, after being cleared above. The
-                            // percent is compared with the value StorageVolumes.getMaxCacheSize
+                            // percent is compared with the value StorageVolumes.getStorageFullThreshold
                             // returns.
-                            if (usedPercent >= StorageVolumes.getMaxCacheSize(context)) {
+                            if (usedPercent >= StorageVolumes.getStorageFullThreshold(context)) {
                                 nearlyFull = true;
                             }
                         }

@@ -1242,7 +1242,7 @@ public class LocalManager {
     }
 
     public boolean hasEnoughMainSpace(Context context) {
-        return getMainStorageUsagePercent() >= StorageVolumes.getMaxCacheCount(context);
+        return getMainStorageUsagePercent() >= StorageVolumes.getStorageFullThreshold(context);
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class LocalManager {
     }
 
     public boolean hasEnoughSdcardSpace(Context context) {
-        return getRecycleUsagePercent() >= StorageVolumes.getMaxCacheCount(context);
+        return getRecycleUsagePercent() >= StorageVolumes.getStorageFullThreshold(context);
     }
 
     public float getRecycleUsagePercent() {

@@ -104,8 +104,8 @@ public class DiskListAdapter extends BaseDiskListAdapter {
         boolean hasFull = false;
         if (diskManager.hasProgress(loc)) {
             // Only locations that report progress can be marked full. They are full once the
-            // progress reaches StorageVolumes.getMaxCacheSize.
-            if (diskManager.getProgress(loc) >= StorageVolumes.getMaxCacheSize(context)) {
+            // progress reaches StorageVolumes.getStorageFullThreshold.
+            if (diskManager.getProgress(loc) >= StorageVolumes.getStorageFullThreshold(context)) {
                 hasFull = true;
             }
         }
