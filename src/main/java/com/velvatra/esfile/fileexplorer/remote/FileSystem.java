@@ -53,26 +53,27 @@ public interface FileSystem {
 
 	public void deleteRecursively(FileItem file) throws FileSystemException;
 
-	public void copyFile(FileItem target, FileItem source2, CancelCheck cancelCheck,
-			OverwritePolicy overwrite) throws FileSystemException,
+	public void copyFile(FileItem source, FileItem targetFolder, CancelCheck cancelCheck,
+			OverwritePolicy progress) throws FileSystemException,
 			UnknownFailureException;
 
-	public InputStream getInputStream(FileItem source, long sourceSize)
+	public InputStream getInputStream(FileItem file, long offset)
 			throws FileSystemException;
 
 	/**
-	 * Size is a primitive long but offset a nullable Long, so a caller may leave the offset unset.
+	 * Size is a primitive long but lastModified a nullable Long, so a caller may leave the date
+	 * unset.
 	 */
-	public void writeFile(FileItem file, InputStreamSource source, String mimeType,
-			long size, Long offset, boolean length, CancelCheck out,
-			OverwritePolicy parentFolder) throws FileSystemException,
+	public void writeFile(FileItem target, InputStreamSource source, String name,
+			long size, Long lastModified, boolean append, CancelCheck cancelCheck,
+			OverwritePolicy progress) throws FileSystemException,
 			UnknownFailureException;
 
-	public void moveFile(FileItem source0, FileItem file, CancelCheck cancelCheck,
-			OverwritePolicy overwrite) throws FileSystemException,
+	public void moveFile(FileItem source, FileItem target, CancelCheck cancelCheck,
+			OverwritePolicy progress) throws FileSystemException,
 			UnknownFailureException;
 
-	public String getMediaPath(FileItem filesize);	
+	public String getMediaPath(FileItem file);	
 
 	/**
 	 * Listener for requestAccess: onResult carries an outcome flag with an untyped key, and

@@ -266,11 +266,11 @@ public class LibraryFileHelper extends BaseFileProvider {
     }
 
     @Override
-    public void writeFile(FileItem sourceFile, InputStreamSource mediaFile, String targetPath,
-                          long targetLength, Long targetLastModified, boolean retry, CancelCheck cancelCheck, OverwritePolicy overwritePolicy)
+    public void writeFile(FileItem target, InputStreamSource source, String name,
+                          long size, Long lastModified, boolean append, CancelCheck cancelCheck, OverwritePolicy progress)
             throws FileSystemException, UnknownFailureException {
-        super.writeFile(sourceFile, mediaFile, targetPath, targetLength, targetLastModified, retry, cancelCheck, overwritePolicy);
-        invalidateFileInfo(sourceFile.getParentPath());
+        super.writeFile(target, source, name, size, lastModified, append, cancelCheck, progress);
+        invalidateFileInfo(target.getParentPath());
     }
 
     @Override

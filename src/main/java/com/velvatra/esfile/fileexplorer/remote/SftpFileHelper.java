@@ -650,16 +650,16 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     @Override
-    public void moveFile(FileItem file, FileItem toDir, CancelCheck cancel, OverwritePolicy progress) throws
+    public void moveFile(FileItem file, FileItem target, CancelCheck cancel, OverwritePolicy progress) throws
             FileSystemException {
-        Preconditions.assertFalse(toDir.isDirectory());
+        Preconditions.assertFalse(target.isDirectory());
 
         final ChannelWrapper wrapper = getPrimaryWrapper();
 
         try {
 
             long size = file.getSize();
-            wrapper.rename(file.getPath(), toDir.getPath());
+            wrapper.rename(file.getPath(), target.getPath());
 
             if (progress != null) {
                 progress.onProgress(size, size);
@@ -885,17 +885,17 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     @Override
-    public void writeFile(FileItem parent, InputStreamSource source, String name, final long size, Long modified,
+    public void writeFile(FileItem target, InputStreamSource source, String name, final long size, Long modified,
                           final boolean append, final CancelCheck cancel, final OverwritePolicy progress) throws
             FileSystemException, UnknownFailureException {
 
-        Preconditions.assertFalse(parent.isDirectory());
+        Preconditions.assertFalse(target.isDirectory());
 
         InputStream src = null;
         final ChannelWrapper wrapper = getSecondaryWrapper();
         try {
             src = source.openStream();
-            wrapper.uploadFile(src, parent.getPath(), new SftpProgressMonitor() {
+            wrapper.uploadFile(src, target.getPath(), new SftpProgressMonitor() {
 
                 long progressed = 0;
 
@@ -927,7 +927,7 @@ public class SftpFileHelper extends FileHelperBase {
             }
             if (modified != null && modified > 0) {
                 try {
-                    wrapper.setMtime(parent.getPath(), (int) (modified / 1000));
+                    wrapper.setMtime(target.getPath(), (int) (modified / 1000));
                 } catch (Exception ignored) {}
             }
 

@@ -374,33 +374,33 @@ public class WebDavFileHelper extends FileHelperBase {
     }
 
     @Override
-    public void writeFile(FileItem source, InputStreamSource task, String fileName, long size, Long timestamp, boolean print, CancelCheck work, OverwritePolicy dest) throws FileSystemException, UnknownFailureException {
+    public void writeFile(FileItem target, InputStreamSource source, String name, long size, Long lastModified, boolean append, CancelCheck cancelCheck, OverwritePolicy progress) throws FileSystemException, UnknownFailureException {
         boolean expectContinue = isExpectContinue();
-        doWriteFile(source, task, fileName, size, timestamp, print, work, dest, expectContinue);
+        doWriteFile(target, source, name, size, lastModified, append, cancelCheck, progress, expectContinue);
     }
 
-    private void doWriteFile(FileItem item, InputStreamSource stream, String fileName, long size, Long timestamp, boolean print, CancelCheck work, OverwritePolicy dest, boolean continueRequest) throws FileSystemException, UnknownFailureException {
-        Preconditions.assertFalse(item.exists());
+    private void doWriteFile(FileItem target, InputStreamSource source, String name, long size, Long lastModified, boolean append, CancelCheck cancelCheck, OverwritePolicy progress, boolean continueRequest) throws FileSystemException, UnknownFailureException {
+        Preconditions.assertFalse(target.exists());
         long written = 0;
         c.m.b.a_2 cacheClient = getCachedClient(size);
         c.m.b.a_2 client = (cacheClient != null) ? cacheClient : getClient();
         try {
-            InputStream in = stream.openStream();
-            client.f(buildUrl(item), new ProgressInputStream(in, written, size, work, dest), fileName, continueRequest, size, timestamp);
+            InputStream in = source.openStream();
+            client.f(buildUrl(target), new ProgressInputStream(in, written, size, cancelCheck, progress), name, continueRequest, size, lastModified);
 
             if (!hasExpectContinue()) {
                 setExpectContinue(continueRequest);
             }
 
-            if (timestamp != null) {
-                timestamp.longValue();
+            if (lastModified != null) {
+                lastModified.longValue();
             }
         } catch (c.m.b.d.a_2 e) {
             if (e.getCause() instanceof UnknownFailureException) {
                 throw (UnknownFailureException) e.getCause();
             } else if ((e.getCause() instanceof SocketTimeoutException) && continueRequest && !hasExpectContinue()) {
                 // retry once with expect-continue turned off
-                doWriteFile(item, stream, fileName, size, timestamp, print, work, dest, false);
+                doWriteFile(target, source, name, size, lastModified, append, cancelCheck, progress, false);
                 return;
             } else if (e.getCause() != null
                     && e.getCause().getCause() instanceof UnknownFailureException) {
