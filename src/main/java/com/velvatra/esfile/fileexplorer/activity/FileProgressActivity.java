@@ -71,7 +71,7 @@ public class FileProgressActivity extends AppCompatActivity implements ActivityH
 			return;
 		}
 
-		FileOperation operation = (FileOperation) commandService.getOperations().get(position);
+		FileOperation operation = commandService.getOperations().get(position);
 
 		commandService.handleOperationClick(this, operation, false);
 	}

@@ -164,7 +164,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                 allChecked = false;
                 // The higher position is already checked, so the loop stops before it. A stale
                 // index at or beyond the list size skips the range entirely.
-                if ((int) i1 < adapter.getCount()) for (int i = i2; i < i1; i++) {
+                if (i1 < adapter.getCount()) for (int i = i2; i < i1; i++) {
                     if (i == i1 - 1) allChecked = true;
                     adapter.setItemChecked(i, true);
                 }

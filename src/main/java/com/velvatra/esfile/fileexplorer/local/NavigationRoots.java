@@ -100,7 +100,7 @@ public class NavigationRoots {
         boolean foundNew = false;
 
         for (com.velvatra.esfile.fileexplorer.remote.StorageLocation root : roots) {
-            RootState state = (RootState) this.rootStates.get(root);
+            RootState state = this.rootStates.get(root);
             if (state == null) {
                 this.putRootState(root.getType(), root.getIndex(), 1);
                 foundNew = true;

@@ -160,7 +160,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
                 // The marker shows only when packageInfoMap has this package. It is tinted
                 // oldColor when that package's data size is below the item's stored data size.
                 if (subIcon != null) {
-                    PackageInfo pkgInfo = packageInfoMap == null ? null : (PackageInfo) packageInfoMap
+                    PackageInfo pkgInfo = packageInfoMap == null ? null : packageInfoMap
                             .get(info.getPackageName());
 
                     if (pkgInfo != null) {
