@@ -61,7 +61,7 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
     private FileOperation task;
 
     private void stopTask() {
-        task.execute();
+        task.abort();
     }
 
     private void hideInBackground() {

@@ -35,7 +35,7 @@ public class AppBackupTask extends FileOperation {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         // This is the cancel path. notifyResult must fire once, either here or from the
         // onCancelled of a subtask that was still running.
         boolean callNotify = false;

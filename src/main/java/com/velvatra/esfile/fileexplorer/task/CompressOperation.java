@@ -192,7 +192,7 @@ public class CompressOperation extends FileOperation {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         boolean pending = false;
         if (isRunning(task)) {
             task.cancel();

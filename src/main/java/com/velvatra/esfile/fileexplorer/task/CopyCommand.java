@@ -354,7 +354,7 @@ public class CopyCommand extends FileOperation {
                     copyEntry(true);
                     break;
                 case CANCEL:
-                    CopyCommand.this.execute();
+                    CopyCommand.this.abort();
                     break;
                 default:
                     break;
@@ -537,7 +537,7 @@ public class CopyCommand extends FileOperation {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         // A cancelled running task calls notifyResult from its onCancelled. Only when no task was
         // running does this method call it, so the result is sent once.
         boolean cancelled = false;

@@ -740,7 +740,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         // A running background task calls notifyResult from its own onCancelled, so this method
         // only notifies when nothing was running; this avoids a second notification.
         boolean cancelRequested = false;
@@ -1056,7 +1056,7 @@ public class CopyMoveTask extends FileOperation {
                 }
                 break;
                 case CANCEL:
-                    CopyMoveTask.this.execute();
+                    CopyMoveTask.this.abort();
                     result = TaskResult.CANCELLED;
                     break;
                 default:

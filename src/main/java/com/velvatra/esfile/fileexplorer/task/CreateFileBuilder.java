@@ -111,7 +111,7 @@ public class CreateFileBuilder extends Command {
         }
 
         @Override
-        protected void onExecute() {
+        protected void onAbort() {
             boolean pending = false;
             if (isRunning(worker)) {
                 worker.cancel();

@@ -61,7 +61,7 @@ public class DeleteOperator extends FileOperation {
 
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         boolean pending = false;
         if (isRunning(task)) {
             task.cancel();

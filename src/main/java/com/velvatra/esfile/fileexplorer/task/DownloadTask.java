@@ -162,7 +162,7 @@ public class DownloadTask extends FileOperation {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         boolean isRunning = false;
 
         if(isRunning(worker)) {

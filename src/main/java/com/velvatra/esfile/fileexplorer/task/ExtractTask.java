@@ -694,7 +694,7 @@ public class ExtractTask extends FileOperation {
 				try {
 					switch (action) {
 					case CANCEL:
-						execute();
+						abort();
 						break;
 					case OVERWRITE:
 					case RENAME: {
@@ -862,7 +862,7 @@ public class ExtractTask extends FileOperation {
 	}
 
 	@Override
-	protected void onExecute() {
+	protected void onAbort() {
 		int count = 0;
 		if (isRunning(openTask)) {
 			count += 1;

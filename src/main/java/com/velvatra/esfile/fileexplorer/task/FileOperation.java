@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for a long-running file task. Lifecycle: prepare, start, execute, then one of finish or
- * cancel. setResult marks the task done, and execute, undo and notifyProgress do nothing after
- * that.
+ * Base for a long-running file task. Lifecycle: prepare, start, the work, then one of finish or
+ * cancel (abort is the user's cancel request). setResult marks the task done, and abort, undo and
+ * notifyProgress do nothing after that.
  */
 public abstract class FileOperation {
     final Command.Callback callback;
@@ -96,12 +96,12 @@ public abstract class FileOperation {
         commandService.onOperationStarted(this);
     }
 
-    public final void execute() {
+    public final void abort() {
         if (this.isDone()) return;
-        onExecute();
+        onAbort();
     }
 
-    abstract protected void onExecute();
+    abstract protected void onAbort();
 
     public synchronized void notifyProgress(boolean force) {
         if (finished) return;

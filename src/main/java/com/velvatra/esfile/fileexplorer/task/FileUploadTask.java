@@ -58,7 +58,7 @@ public class FileUploadTask extends FileOperation {
 	}
 
 	@Override
-	protected void onExecute() {
+	protected void onAbort() {
 		// When a touch task is running it is cancelled and notifyResult is not called here. It is
 		// called here only when no task was running.
 		boolean handledByTask = false;

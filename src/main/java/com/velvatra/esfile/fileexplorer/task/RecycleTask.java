@@ -282,7 +282,7 @@ public class RecycleTask extends FileOperation {
 
         @Override
         protected void onCancelled(Integer result) {
-            // onExecute already set CANCELLED; the cancelled worker only delivers the result.
+            // onAbort already set CANCELLED; the cancelled worker only delivers the result.
             notifyResult();
         }
     };
@@ -309,7 +309,7 @@ public class RecycleTask extends FileOperation {
      * running, the final notification comes later through its cancellation.
      */
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         boolean isRunning = false;
 
         if(isRunning(recycleWorker)) {

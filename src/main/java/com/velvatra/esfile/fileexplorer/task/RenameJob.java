@@ -151,7 +151,7 @@ public class RenameJob extends FileOperation {
     private RenameWorker worker;
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         boolean isRunning = isRunning(worker);
         if (isRunning) {
             worker.cancel();

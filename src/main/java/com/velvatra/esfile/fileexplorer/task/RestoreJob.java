@@ -170,9 +170,9 @@ public class RestoreJob extends FileOperation {
                 case SKIP:
                     getProgress().addResult(OperationStats.Result.SKIPPED, 1);
                     break;
-                // The item is counted as skipped after the job's execute() is called.
+                // The item is counted as skipped after the job's abort() is called.
                 case CANCEL:
-                    RestoreJob.this.execute();
+                    RestoreJob.this.abort();
                     getProgress().addResult(OperationStats.Result.SKIPPED, 1);
                     break;
             }
@@ -222,7 +222,7 @@ public class RestoreJob extends FileOperation {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onAbort() {
         boolean running = isRunning(worker);
         if (running) {
             worker.cancel();

@@ -77,7 +77,7 @@ public class FileProgressAdapter extends ArrayAdapter<FileOperation> {
             cancelButton.setOnClickListener(new ClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    task.execute();
+                    task.abort();
                 }
             });
             totalProgress = (ProgressBar)view.findViewById(R.id.file_progress_item_pb_total_progress);
