@@ -138,7 +138,7 @@ public class CommandService extends Service {
 
     /**
      * Takes over an operation from a screen: it gets this service as its context, is listed, gets a
-     * progress dialog on the screen when asked, and starts (FileOperation.stop starts the work).
+     * progress dialog on the screen when asked, and starts (FileOperation.launch starts the work).
      */
     public void execute(Activity activity, Fragment fragment, FileOperation operation, boolean showProgress) {
         if (activity == null && fragment != null) {
@@ -167,7 +167,7 @@ public class CommandService extends Service {
         }
         refresh();
         updateNotification(true);
-        operation.stop();
+        operation.launch();
     }
 
     /** Shows a dialog an operation asks for (conflicts, retry) now, or when a screen attaches. */

@@ -76,7 +76,7 @@ public class AppBackupTask extends FileOperation {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         // Sizing runs first so totals are known before any copy progress is reported. Its
         // onPostExecute starts the copy.
         prepare();

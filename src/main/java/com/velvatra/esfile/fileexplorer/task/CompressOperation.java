@@ -185,7 +185,7 @@ public class CompressOperation extends FileOperation {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         prepare();
         task = new CompressTask();
         task.execute();

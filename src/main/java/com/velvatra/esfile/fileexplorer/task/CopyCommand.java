@@ -585,7 +585,7 @@ public class CopyCommand extends FileOperation {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         // The storage type name is kept for the analytics event sent in onPrepare.
         prepare();
 

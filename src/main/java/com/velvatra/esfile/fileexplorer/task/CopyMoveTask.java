@@ -793,7 +793,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         prepare();
         targetLabel = targetFile.getLocation().getName();
         // The source label comes from the first source only; an empty list shows "-".

@@ -101,7 +101,7 @@ public class CreateFileBuilder extends Command {
         }
 
         @Override
-        public void onStop() {
+        public void onLaunch() {
             prepare();
             getProgress().setByteMode(true);
             getProgress().setTotalFiles(1);

@@ -92,7 +92,7 @@ public class DeleteOperator extends FileOperation {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         prepare();
         getProgress().setByteMode(true);
         if (useFileList) {

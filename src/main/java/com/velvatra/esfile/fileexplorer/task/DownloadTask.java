@@ -191,7 +191,7 @@ public class DownloadTask extends FileOperation {
 
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         prepare();
         // Unlike RecycleTask, the byte total is summed from the listed file sizes.
         for (FileItem fileEntry: files) {

@@ -55,7 +55,7 @@ import java.util.Queue;
 import java.util.zip.ZipException;
 
 /**
- * Extracts a ZIP archive entry by entry, or a GZ or XZ archive as one output file. onStop opens
+ * Extracts a ZIP archive entry by entry, or a GZ or XZ archive as one output file. onLaunch opens
  * the archive in the background, proceedToNext then runs one EntryExtractTask at a time, and ZIP
  * runs end with DateApplyTask.
  */
@@ -897,7 +897,7 @@ public class ExtractTask extends FileOperation {
 	}
 
 	@Override
-	public void onStop() {
+	public void onLaunch() {
 		prepare();
 		// Clears any earlier "apply to all" choice before a new run.
 		applyToAll = false;

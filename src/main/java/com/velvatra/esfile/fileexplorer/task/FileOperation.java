@@ -59,8 +59,8 @@ public abstract class FileOperation {
      * goes to the callback.
      */
     private Command.Outcome result = Command.Outcome.UNDEFINED;
-    // set to stop the task
-    private boolean stopped = false;
+    // set when the work is launched
+    private boolean launched = false;
     private boolean finished = false;
     private boolean notified = false;
     private TaskState state = TaskState.NONE;
@@ -77,7 +77,7 @@ public abstract class FileOperation {
 
     abstract public void onPrepare();
 
-    abstract public void onStop();
+    abstract public void onLaunch();
 
     abstract public void onComplete();
 
@@ -293,8 +293,8 @@ public abstract class FileOperation {
         return this.progress;
     }
 
-    public boolean isStopped() {
-        return this.stopped;
+    public boolean isLaunched() {
+        return this.launched;
     }
 
     /**
@@ -306,15 +306,15 @@ public abstract class FileOperation {
     }
 
     /**
-     * The flag is set before the callbacks run, so code that checks isStopped sees it during
-     * onStop.
+     * The flag is set before the callbacks run, so code that checks isLaunched sees it during
+     * onLaunch.
      */
-    public void stop() {
-        this.stopped = true;
+    public void launch() {
+        this.launched = true;
         if (this.callback != null) {
             this.callback.onStart();
         }
-        onStop();
+        onLaunch();
     }
 
     public TaskState getState() {

@@ -75,7 +75,7 @@ public class FileUploadTask extends FileOperation {
 
 	@Override
 	protected void onRollback() {
-		// Total files is set to 1 in onStop, so one SUCCESS result gives SUCCESS. Anything else,
+		// Total files is set to 1 in onLaunch, so one SUCCESS result gives SUCCESS. Anything else,
 		// including a recorded FAILURE, gives FAILURE.
 		if (getProgress().getTotalFiles() == getProgress().getSuccessCount()) {
 			setResult(Command.Outcome.SUCCESS);
@@ -87,7 +87,7 @@ public class FileUploadTask extends FileOperation {
 	}
 
 	@Override
-	public void onStop() {
+	public void onLaunch() {
 		// Progress is sized for a single file of file.length() bytes before start().
 		super.prepare();
 		getProgress().setTotalBytes(file.length());

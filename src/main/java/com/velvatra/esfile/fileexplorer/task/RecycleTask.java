@@ -343,7 +343,7 @@ public class RecycleTask extends FileOperation {
      * totalSize comes from the caller and is not summed from the files.
      */
     @Override
-    public void onStop() {
+    public void onLaunch() {
         prepare();
         getProgress().setByteMode(true);
         getProgress().setTotalBytes(totalSize);

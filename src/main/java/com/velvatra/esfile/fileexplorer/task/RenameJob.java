@@ -168,7 +168,7 @@ public class RenameJob extends FileOperation {
 
     @Override
     protected void onRollback() {
-        // totalFiles is items.size() from onStop, so SUCCESS requires every item to be renamed.
+        // totalFiles is items.size() from onLaunch, so SUCCESS requires every item to be renamed.
         if (getProgress().getTotalFiles() == getProgress().getSuccessCount()) {
             setResult(Command.Outcome.SUCCESS);
         } else {
@@ -180,7 +180,7 @@ public class RenameJob extends FileOperation {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         prepare();
         getProgress().setByteMode(true);
         // Marking progress as finished up front keeps getSizeText empty, because bytes are not

@@ -52,7 +52,7 @@ public class RestoreJob extends FileOperation {
 
     private long totalSize;
     /**
-     * Filled in onStop and drained by workers. When a worker stops on a conflict, it leaves the
+     * Filled in onLaunch and drained by workers. When a worker stops on a conflict, it leaves the
      * remaining items queued for the next worker.
      */
     private ConcurrentLinkedQueue<RecycleBinFileInfo> pendingItems = new ConcurrentLinkedQueue<RecycleBinFileInfo>();
@@ -261,7 +261,7 @@ public class RestoreJob extends FileOperation {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         prepare();
 
         // Progress counts items against items.size(). totalBytes still carries the summed sizes
