@@ -60,7 +60,7 @@ public class AppBackupTask extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         final int successCount = getProgress().getSuccessCount();
 
         // All or nothing: with 3 apps and 2 copied, the result is FAILURE.
@@ -263,9 +263,9 @@ public class AppBackupTask extends FileOperation {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // Final progress is pushed before undo.
+            // Final progress is pushed before conclude.
             notifyProgress(true);
-            undo();
+            conclude();
         }
     }
 }

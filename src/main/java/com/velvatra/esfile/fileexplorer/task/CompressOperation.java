@@ -175,7 +175,7 @@ public class CompressOperation extends FileOperation {
                     getProgress().addFailedPath(currentFile.getName());
                 }
             }
-            undo();
+            conclude();
         }
 
         @Override
@@ -206,7 +206,7 @@ public class CompressOperation extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         if (getProgress().getFailureCount() == 0 && getProgress().getSuccessCount() == getProgress().getTotalFiles()) {
             setResult(Command.Outcome.SUCCESS);
         } else {

@@ -310,7 +310,7 @@ public class CopyCommand extends FileOperation {
             if (getProgress().getTotalBytes() != getProgress().getDoneBytes()) {
                 LOG.severe("Total : " + getProgress().getTotalBytes() + " != Progress : " + getProgress().getDoneBytes());
             }
-            undo();
+            conclude();
         } else {
             // continue
             copyTask = new CopyTask();
@@ -568,7 +568,7 @@ public class CopyCommand extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         // The result is SUCCESS only when every counted file succeeded or was skipped. For
         // example, 3 total with 2 succeeded and 1 skipped is SUCCESS, while any failure or
         // unprocessed file gives FAILURE.

@@ -717,7 +717,7 @@ public class CopyMoveTask extends FileOperation {
 
     /**
      * Retrying reruns the same pair in NORMAL mode. Declining records that item as failed and ends
-     * the task through undo, even if items are still queued.
+     * the task through conclude, even if items are still queued.
      */
     private void showErrorDialog(final FileItem source, final FileItem target) {
         final RetryDialogFragment dialog = RetryDialogFragment.newInstance(source.getName());
@@ -731,7 +731,7 @@ public class CopyMoveTask extends FileOperation {
                     copyTask.execute();
                 } else {
                     recordFailure(source, target.getName(), 1);
-                    undo();
+                    conclude();
                 }
             }
         });
@@ -778,7 +778,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         int successCount = getProgress().getSuccessCount();
         int skipCount = getProgress().getSkippedCount();
         // hadFailure catches failed folders whose subtree counted 0 files, since those add nothing
@@ -1459,7 +1459,7 @@ public class CopyMoveTask extends FileOperation {
                 LOG.severe("Total : " + getProgress().getTotalBytes()
                         + " != Progress : " + getProgress().getDoneBytes());
             }
-            undo();
+            conclude();
             return;
         }
         // A new CopyTask is created for every run rather than reusing the previous one.

@@ -91,7 +91,7 @@ public class CreateFileBuilder extends Command {
             @Override
             protected void onPostExecute(Boolean success) {
                 getProgress().addResult(success ? OperationStats.Result.SUCCESS : OperationStats.Result.FAILURE, 1);
-                undo();
+                conclude();
             }
 
             @Override
@@ -125,7 +125,7 @@ public class CreateFileBuilder extends Command {
         }
 
         @Override
-        protected void onRollback() {
+        protected void onConclude() {
             setResult(getProgress().getSuccessCount() == 1 ? Command.Outcome.SUCCESS : Command.Outcome.FAILURE);
             finish();
             notifyResult();

@@ -75,7 +75,7 @@ public class DeleteOperator extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         boolean success;
         if (useFileList) {
             success = getProgress().getSuccessCount() == files.size();
@@ -325,7 +325,7 @@ public class DeleteOperator extends FileOperation {
 
         @Override
         protected void onPostExecute(Integer integer) {
-            undo();
+            conclude();
         }
 
         @Override

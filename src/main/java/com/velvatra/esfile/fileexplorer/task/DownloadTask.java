@@ -142,7 +142,7 @@ public class DownloadTask extends FileOperation {
             // cancelled run returns before this point.
             notifyProgress(true);
 
-            // Returns true even when some files failed. The outcome is decided in onRollback from
+            // Returns true even when some files failed. The outcome is decided in onConclude from
             // the counts.
             return true;
         }
@@ -151,7 +151,7 @@ public class DownloadTask extends FileOperation {
         @Override
         protected void onPostExecute(Boolean result) {
 
-                undo();
+                conclude();
 
         }
 
@@ -178,7 +178,7 @@ public class DownloadTask extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         // Each file records exactly one result, so a single failure among 4 files gives FAILURE.
         if (getProgress().getTotalCount() == getProgress().getSuccessCount()) {
             setResult(Command.Outcome.SUCCESS);

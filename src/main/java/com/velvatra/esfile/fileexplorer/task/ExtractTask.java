@@ -272,12 +272,12 @@ public class ExtractTask extends FileOperation {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				// Entries start only after the archive opened. A failed open goes straight to undo
+				// Entries start only after the archive opened. A failed open goes straight to conclude
 				// to settle the result.
 				ExtractTask.this.start();
 				proceedToNext();
 			} else {
-				undo();
+				conclude();
 			}
 		}
 	}
@@ -546,7 +546,7 @@ public class ExtractTask extends FileOperation {
 				notifyProgress(true);
 				// Error code 10 ends the whole run instead of moving to the next entry.
 				if (getErrorCode() == 10) {
-					undo();
+					conclude();
 				} else {
 					proceedToNext();
 				}
@@ -627,8 +627,8 @@ public class ExtractTask extends FileOperation {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// Finishes the run, and onRollback decides the final result.
-			undo();
+			// Finishes the run, and onConclude decides the final result.
+			conclude();
 		}
 	}
 
@@ -648,7 +648,7 @@ public class ExtractTask extends FileOperation {
 				startSingleStream();
 				started = true;
 			} else {
-				undo();
+				conclude();
 			}
 			break;
 		}
@@ -716,7 +716,7 @@ public class ExtractTask extends FileOperation {
 					}
 						break;
 					case SKIP:
-						// Counted as skipped, so onRollback can still report success.
+						// Counted as skipped, so onConclude can still report success.
 						getProgress().addResult(OperationStats.Result.SKIPPED, 1);
 						proceedToNext();
 						break;
@@ -881,7 +881,7 @@ public class ExtractTask extends FileOperation {
 	}
 
 	@Override
-	protected void onRollback() {
+	protected void onConclude() {
 		int total = getProgress().getTotalFiles();
 		int success = getProgress().getSuccessCount();
 		int skipped = getProgress().getSkippedCount();

@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for a long-running file task. Lifecycle: prepare, start, the work, then one of finish or
- * cancel (abort is the user's cancel request). setResult marks the task done, and abort, undo and
- * notifyProgress do nothing after that.
+ * Base for a long-running file task. Lifecycle: launch (prepare, start, the work), then one of
+ * finish (conclude is the normal end) or cancel (abort is the user's cancel request). setResult
+ * marks the task done, and abort, conclude and notifyProgress do nothing after that.
  */
 public abstract class FileOperation {
     final Command.Callback callback;
@@ -119,12 +119,12 @@ public abstract class FileOperation {
     }
 
 
-    public final void undo() {
+    public final void conclude() {
         if (this.isDone()) return;
-        onRollback();
+        onConclude();
     }
 
-    abstract protected void onRollback();
+    abstract protected void onConclude();
 
     /**
      * The byte counts reported here are cumulative. Each call adds only the difference from the

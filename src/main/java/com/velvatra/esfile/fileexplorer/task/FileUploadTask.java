@@ -50,7 +50,7 @@ public class FileUploadTask extends FileOperation {
 				} else {
 					// Declining the retry counts the file as failed before undoing.
 					getProgress().addResult(OperationStats.Result.FAILURE, 1);
-					undo();
+					conclude();
 				}
 			}
 		});
@@ -74,7 +74,7 @@ public class FileUploadTask extends FileOperation {
 	}
 
 	@Override
-	protected void onRollback() {
+	protected void onConclude() {
 		// Total files is set to 1 in onLaunch, so one SUCCESS result gives SUCCESS. Anything else,
 		// including a recorded FAILURE, gives FAILURE.
 		if (getProgress().getTotalFiles() == getProgress().getSuccessCount()) {
@@ -169,11 +169,11 @@ public class FileUploadTask extends FileOperation {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// Only 11 asks to retry. Every other result goes to undo.
+			// Only 11 asks to retry. Every other result goes to conclude.
 			if (result == 11) {
 				confirmTouch();
 			} else {
-				undo();
+				conclude();
 			}
 		}
 	}

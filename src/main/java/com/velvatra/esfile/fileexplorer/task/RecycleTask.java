@@ -277,7 +277,7 @@ public class RecycleTask extends FileOperation {
         @Override
         protected void onPostExecute(Integer result) {
 
-                undo();
+                conclude();
         }
 
         @Override
@@ -325,7 +325,7 @@ public class RecycleTask extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         // SUCCESS only if every listed file counted as a success, and items already gone count as
         // successes. For example, 3 files with 2 successes give FAILURE.
         if (getProgress().getSuccessCount() == files.size()){

@@ -71,7 +71,7 @@ public class RenameJob extends FileOperation {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            undo();
+            conclude();
         }
 
         boolean renameItem(FileItem srcFile, String newName) {
@@ -167,7 +167,7 @@ public class RenameJob extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         // totalFiles is items.size() from onLaunch, so SUCCESS requires every item to be renamed.
         if (getProgress().getTotalFiles() == getProgress().getSuccessCount()) {
             setResult(Command.Outcome.SUCCESS);

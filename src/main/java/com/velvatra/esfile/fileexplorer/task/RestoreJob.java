@@ -149,7 +149,7 @@ public class RestoreJob extends FileOperation {
             // A nonzero result means the queue stopped at currentItem. The dialog gets that code
             // as errCode.
             if (result == 0) {
-                undo();
+                conclude();
             } else {
                 showOverwriteDialog(currentItem.isDirectory(), result);
             }
@@ -158,7 +158,7 @@ public class RestoreJob extends FileOperation {
         int resolveConflict(RecycleBinFileInfo item, FileOperation.ConflictAction action) {
             int ret = 0;
             switch (action) {
-                // NORMAL counts nothing, so onRollback treats the item as not done.
+                // NORMAL counts nothing, so onConclude treats the item as not done.
                 case NORMAL:
                     break;
                 case OVERWRITE:
@@ -247,7 +247,7 @@ public class RestoreJob extends FileOperation {
     }
 
     @Override
-    protected void onRollback() {
+    protected void onConclude() {
         // SUCCESS only when every item was restored or skipped. For example, 4 restored plus 1
         // skipped out of 5 is success. Any failure or uncounted item gives FAILURE.
         if (getProgress().getSuccessCount() + getProgress().getSkippedCount() == items.size()) {
