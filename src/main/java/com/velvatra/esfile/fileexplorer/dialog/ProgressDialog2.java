@@ -357,8 +357,8 @@ public class ProgressDialog2 extends DialogFragment implements ButtonsDialog.But
                 percentText.setText(stats.getPercentText());
                 countText.setText(getString(R.string.progress_count, stats.getCountText()));
                 progressBar.setProgress(stats.getDoneDisplay());
-                // The transfer rate is written only when the stats are not in byte mode.
-                if (rateText != null && !stats.isByteMode()) {
+                // The transfer rate is written only when the stats are not in count mode.
+                if (rateText != null && !stats.isCountMode()) {
                     String rateString = FileUtils.formatShortFileSize(getContext(), stats.getSpeed()) + "/s";
                     rateText.setText(rateString);
                 }

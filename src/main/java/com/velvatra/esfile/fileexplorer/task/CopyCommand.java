@@ -271,10 +271,10 @@ public class CopyCommand extends FileOperation {
                     }
                     pending.offer(src);
                     long size = src.getSize();
-                    // A size of -1 switches progress to byte mode, and the -1 is still added to
+                    // A size of -1 switches progress to count mode, and the -1 is still added to
                     // the total.
                     if (size == -1) {
-                        getProgress().setByteMode(true);
+                        getProgress().setCountMode(true);
                     }
                     getProgress().addTotalBytes(size);
                     getProgress().addFiles(1);

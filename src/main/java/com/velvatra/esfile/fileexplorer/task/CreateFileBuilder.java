@@ -103,7 +103,7 @@ public class CreateFileBuilder extends Command {
         @Override
         public void onLaunch() {
             prepare();
-            getProgress().setByteMode(true);
+            getProgress().setCountMode(true);
             getProgress().setTotalFiles(1);
             start();
             worker = new Worker();

@@ -94,7 +94,7 @@ public class DeleteOperator extends FileOperation {
     @Override
     public void onLaunch() {
         prepare();
-        getProgress().setByteMode(true);
+        getProgress().setCountMode(true);
         if (useFileList) {
             getProgress().setTotalBytes(totalSize);
             getProgress().setTotalFiles(files.size());

@@ -8,7 +8,7 @@ import com.velvatra.esfile.fileexplorer.remote.FileUtils;
 import java.util.ArrayList;
 
 /**
- * Progress counters for one FileOperation. With byteMode set, progress is counted in items
+ * Progress counters for one FileOperation. With countMode set, progress is counted in items
  * (totalCount against totalFiles); otherwise it is counted in bytes (doneBytes against
  * totalBytes).
  */
@@ -50,7 +50,7 @@ public class OperationStats {
     private long startTime;
 
     /**
-     * With byteMode set this is items per second times 1000: 5 items in 2000 ms gives
+     * With countMode set this is items per second times 1000: 5 items in 2000 ms gives
      * 5*1000*1000/2000 = 2500. Otherwise it is bytes per second: 4096 bytes in 2000 ms gives 2048.
      * Returns 0 when no time has passed, which avoids dividing by zero.
      */
@@ -59,7 +59,7 @@ public class OperationStats {
         if (elapsed <= 0) {
             return 0;
         }
-        if (byteMode) {
+        if (countMode) {
             return totalCount * 1000L * 1000 / elapsed;
         } else {
             return doneBytes * 1000 / elapsed;
@@ -83,12 +83,12 @@ public class OperationStats {
         totalFiles = 0;
         totalBytes = 0;
         doneBytes = 0;
-        byteMode = false;
+        countMode = false;
         failedPaths = new ArrayList<>();
         skippedPaths = new ArrayList<>();
     }
 
-    private boolean byteMode;
+    private boolean countMode;
     private long doneBytes;
     private int totalCount;
 
@@ -113,8 +113,8 @@ public class OperationStats {
         this.finished = finished;
     }
 
-    public void setByteMode(boolean b) {
-        byteMode = b;
+    public void setCountMode(boolean b) {
+        countMode = b;
     }
 
     public void markStart() {
@@ -221,8 +221,8 @@ public class OperationStats {
         return finished;
     }
 
-    public boolean isByteMode() {
-        return byteMode;
+    public boolean isCountMode() {
+        return countMode;
     }
 
 
@@ -231,7 +231,7 @@ public class OperationStats {
      * units.
      */
     public int getDoneDisplay() {
-        if (byteMode) {
+        if (countMode) {
             return getTotalCount();
         }
         final long d = inKilobytes ? doneBytes / 1024 : doneBytes;
@@ -251,7 +251,7 @@ public class OperationStats {
      * bytes) is shown as 3072.
      */
     public int getTotalDisplay() {
-        if (byteMode) {
+        if (countMode) {
             return getTotalFiles();
         }
         long kbytes = getTotalBytes();
@@ -293,7 +293,7 @@ public class OperationStats {
     public String getPercentText() {
         final float ACCURACY = 100.F;
         String text;
-        if (byteMode) {
+        if (countMode) {
             if (totalFiles > 0) {
                 text = String.format(
                         "%.2f%%",
@@ -314,12 +314,12 @@ public class OperationStats {
 
 
     /**
-     * Returns seconds, or -1 when the speed is still 0. With byteMode set, the speed is scaled by
+     * Returns seconds, or -1 when the speed is still 0. With countMode set, the speed is scaled by
      * 1000, hence the extra factor: 10 items left at 2500 gives 10000/2500 = 4.
      */
     public long getRemainingTime() {
         long remainingTime;
-        if (byteMode) {
+        if (countMode) {
             long remaining = getTotalFiles() - getTotalCount();
             long speed = getSpeed();
 

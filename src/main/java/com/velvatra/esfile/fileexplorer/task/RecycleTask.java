@@ -339,13 +339,13 @@ public class RecycleTask extends FileOperation {
 
 
     /**
-     * Byte mode and totals are set before start() so the first progress report already has them.
+     * Count mode and totals are set before start() so the first progress report already has them.
      * totalSize comes from the caller and is not summed from the files.
      */
     @Override
     public void onLaunch() {
         prepare();
-        getProgress().setByteMode(true);
+        getProgress().setCountMode(true);
         getProgress().setTotalBytes(totalSize);
         getProgress().setTotalFiles(files.size());
         start();

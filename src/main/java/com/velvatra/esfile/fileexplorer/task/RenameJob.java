@@ -182,7 +182,7 @@ public class RenameJob extends FileOperation {
     @Override
     public void onLaunch() {
         prepare();
-        getProgress().setByteMode(true);
+        getProgress().setCountMode(true);
         // Marking progress as finished up front keeps getSizeText empty, because bytes are not
         // tracked for renames.
         getProgress().setFinished(true);

@@ -266,7 +266,7 @@ public class RestoreJob extends FileOperation {
 
         // Progress counts items against items.size(). totalBytes still carries the summed sizes
         // for the size text.
-        getProgress().setByteMode(true);
+        getProgress().setCountMode(true);
         getProgress().setTotalBytes(totalSize);
         getProgress().setTotalFiles(items.size());
         start();
