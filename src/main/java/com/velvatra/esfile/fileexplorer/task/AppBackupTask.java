@@ -144,7 +144,7 @@ public class AppBackupTask extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         Analytics.EventBuilder event = Analytics.getInstance().newEvent("command", "app_backup");
         String result = Analytics.AnalyticsUtil.getResultName(getResult());
 

@@ -217,7 +217,7 @@ public class CompressOperation extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         Analytics.EventBuilder event = Analytics.getInstance().newEvent("command", "file_compress");
         event.addParam("result", Analytics.AnalyticsUtil.getResultName(getResult()));
         event.addParam("loc", target.getLocation().getName());

@@ -586,7 +586,7 @@ public class CopyCommand extends FileOperation {
 
     @Override
     public void onLaunch() {
-        // The storage type name is kept for the analytics event sent in onPrepare.
+        // The storage type name is kept for the analytics event sent in onBeforeResult.
         prepare();
 
         targetPath = destFolder.getLocation().getName();
@@ -597,7 +597,7 @@ public class CopyCommand extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         String outcome = Analytics.AnalyticsUtil.getResultName(getResult());
         Analytics.EventBuilder ev = Analytics.getInstance().newEvent("command", "file_save");
         ev.addParam("result", outcome);

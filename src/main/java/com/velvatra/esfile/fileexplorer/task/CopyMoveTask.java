@@ -1485,7 +1485,7 @@ public class CopyMoveTask extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         String operation = move ? "file_move" : "file_copy";
         String result = Analytics.AnalyticsUtil.getResultName(getResult());
         Analytics.EventBuilder event = Analytics.getInstance().newEvent("command", operation);

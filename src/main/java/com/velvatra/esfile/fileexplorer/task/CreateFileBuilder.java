@@ -132,7 +132,7 @@ public class CreateFileBuilder extends Command {
         }
 
         @Override
-        public void onPrepare() {
+        public void onBeforeResult() {
         }
 
         @Override

@@ -335,7 +335,7 @@ public class DeleteOperator extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         String result = Analytics.AnalyticsUtil.getResultName(getResult());
 
         Analytics.EventBuilder builder = Analytics.getInstance()

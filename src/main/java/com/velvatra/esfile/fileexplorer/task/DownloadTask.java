@@ -205,7 +205,7 @@ public class DownloadTask extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         Command.Outcome outcome = getResult();
         String result = Analytics.AnalyticsUtil.getResultName(outcome);
 

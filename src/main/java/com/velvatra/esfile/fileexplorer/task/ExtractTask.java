@@ -906,7 +906,7 @@ public class ExtractTask extends FileOperation {
 	}
 
 	@Override
-	public void onPrepare() {
+	public void onBeforeResult() {
 		String resultName = Analytics.AnalyticsUtil.getResultName(getResult());
 		Analytics.EventBuilder b = Analytics.getInstance()
 				.newEvent("command", "file_extract");

@@ -75,7 +75,7 @@ public abstract class FileOperation {
         NORMAL, SKIP, RENAME, OVERWRITE, CANCEL
     }
 
-    abstract public void onPrepare();
+    abstract public void onBeforeResult();
 
     abstract public void onLaunch();
 
@@ -354,7 +354,7 @@ public abstract class FileOperation {
             setResult(Command.Outcome.FAILURE);
             finish();
         }
-        onPrepare();
+        onBeforeResult();
         if (this.callback != null) {
             // A successful run reports skipped paths, and any other outcome reports failed paths.
             ArrayList<String> skipAndFailedPaths = this.getResult() == Command.Outcome.SUCCESS

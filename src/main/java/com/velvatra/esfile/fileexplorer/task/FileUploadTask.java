@@ -179,7 +179,7 @@ public class FileUploadTask extends FileOperation {
 	}
 
 	@Override
-	public void onPrepare() {
+	public void onBeforeResult() {
 		String resultString = Analytics.AnalyticsUtil.getResultName(getResult());
 		Analytics.EventBuilder event = Analytics.getInstance()
 				.newEvent("command", "file_update");

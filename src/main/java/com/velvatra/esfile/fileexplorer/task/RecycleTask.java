@@ -354,7 +354,7 @@ public class RecycleTask extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         // Sends one analytics event with the outcome, the source storage name and the target
         // label.
         Command.Outcome outcome = getResult();

@@ -193,7 +193,7 @@ public class RenameJob extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         String result = Analytics.AnalyticsUtil.getResultName(getResult());
         Analytics.EventBuilder builder = Analytics.getInstance().newEvent("command", "file_rename");
         builder.addParam("result", result);

@@ -278,7 +278,7 @@ public class RestoreJob extends FileOperation {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBeforeResult() {
         String result = Analytics.AnalyticsUtil.getResultName(getResult());
         Analytics.EventBuilder builder = Analytics.getInstance().newEvent("command", "file_restore");
         builder.addParam("result", result);
