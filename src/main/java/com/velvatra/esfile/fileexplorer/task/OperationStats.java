@@ -299,14 +299,14 @@ public class OperationStats {
                         "%.2f%%",
                         (float) getTotalCount() / getTotalFiles() * ACCURACY);
             } else {
-                text = String.format("%d%%", (int) 0);
+                text = String.format("%d%%", 0);
             }
         } else {
             if (totalBytes > 0) {
                 text = String.format("%.2f%%",
                         (float) getDoneBytes() / getTotalBytes() * ACCURACY);
             } else {
-                text = String.format("%d%%", (int) 0);
+                text = String.format("%d%%", 0);
             }
         }
         return text;
