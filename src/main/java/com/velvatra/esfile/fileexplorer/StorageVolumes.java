@@ -114,7 +114,7 @@ public class StorageVolumes {
      */
     private static List<com.velvatra.esfile.fileexplorer.local.StorageVolume2> getVolumeInfoList() {
         List<com.velvatra.esfile.fileexplorer.local.StorageVolume2> list = null;
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             list = StorageUtils.getStorageVolumes();
         }
         return list;
@@ -277,7 +277,7 @@ public class StorageVolumes {
         if (primaryDir != null) {
             // API 21 added the per-path overloads. Both exceptions are treated as a non-removable
             // primary rather than aborting the refresh.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 primaryState = Environment.getExternalStorageState(primaryDir);
                 try {
                     primaryRemovable = Environment.isExternalStorageRemovable(primaryDir);
@@ -329,12 +329,12 @@ public class StorageVolumes {
                 }
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 secondaryState = Environment.getExternalStorageState(secondaryDir);
                 try {
                     secondaryRemovable = Environment.isExternalStorageRemovable(secondaryDir);
                 } catch (IllegalArgumentException e) {
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         System.getenv("SECONDARY_STORAGE");
                     }
                     secondaryRemovable = isSdcard0Internal(path);
@@ -436,7 +436,7 @@ public class StorageVolumes {
         refreshStorage();
     }
 
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     private static void refreshUsbVolumes() {
         // The list is cleared on every path, so an unsupported device or a null volume list leaves
         // it empty.
@@ -504,7 +504,7 @@ public class StorageVolumes {
         boolean writable = false;
         if (vol.type == VolumeType.PRIMARY) {
             if (AppSettings.hidesPrimaryVolume()) {
-                AppSettings.checkApiLevel(28);
+                AppSettings.checkApiLevel(android.os.Build.VERSION_CODES.P);
                 vo.root = null;
                 writable = false;
             } else {
@@ -578,7 +578,7 @@ public class StorageVolumes {
         }
 
         String newState;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             File dir = primaryStorage.root;
             if (dir != null) {
                 try {
@@ -618,7 +618,7 @@ public class StorageVolumes {
         }
 
         String newState;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
                 File dir = secondaryStorage.root;
                 if (dir != null) {

@@ -26,13 +26,13 @@ public class PermissionUtil {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        return hasAllFilesAccess() && Build.VERSION.SDK_INT >= 30
+        return hasAllFilesAccess() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 || isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Android 11's all-files access; earlier versions have no such switch. */
     public static boolean hasAllFilesAccess() {
-        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
     }
 
     public static void requestStoragePermission(Fragment fragment, int requestCode) {

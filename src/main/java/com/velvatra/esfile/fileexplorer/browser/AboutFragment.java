@@ -78,7 +78,7 @@ public class AboutFragment extends PreferenceFragmentCompat
                 }
             }
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             File mntDir = new File("/mnt");
             File[] mntList = mntDir.listFiles();
             if (mntList != null) {
@@ -92,7 +92,7 @@ public class AboutFragment extends PreferenceFragmentCompat
 
         // getContext() must be non-null here, so the report can only be built while the fragment
         // is attached.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             buff.append("\n----Storage Volumes----\n");
             StorageManager storageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
             for (StorageStatus v : VolumeHelper.getVolumes(storageManager)) {
@@ -109,7 +109,7 @@ public class AboutFragment extends PreferenceFragmentCompat
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             buff.append("\n----ExternalFilesDirs----\n");
             // Entries are null for volumes that are not currently available. They are written as
             // "null" so the array positions stay visible.
@@ -124,7 +124,7 @@ public class AboutFragment extends PreferenceFragmentCompat
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             buff.append("\n----Environment----\n");
             // getenv returns null when the variable is unset, and concatenation prints "null".
             buff.append("SECONDARY_STORAGE:" + System.getenv("SECONDARY_STORAGE") + "\n");
@@ -170,7 +170,7 @@ public class AboutFragment extends PreferenceFragmentCompat
             buff.append("WRITABLE : " + mainDir.canWrite() + "\n");
             buff.append("READABLE : " + mainDir.canRead() + "\n");
             buff.append("MODIFIED : " + mainDir.lastModified() + "\n");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 buff.append("REMOVABLE : " + Environment.isExternalStorageRemovable(mainDir) + "\n");
                 buff.append("STATE : " + Environment.getExternalStorageState(mainDir) + "\n");
                 // Cuts an app-specific directory back to its volume root, e.g.

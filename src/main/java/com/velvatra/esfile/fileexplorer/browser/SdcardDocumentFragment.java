@@ -1,13 +1,14 @@
 package com.velvatra.esfile.fileexplorer.browser;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 
 /**
- * TargetApi(23) only silences lint API checks. It adds no runtime version guard.
+ * TargetApi(M) only silences lint API checks. It adds no runtime version guard.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class SdcardDocumentFragment extends StorageStatusFragment {
 
     @Override

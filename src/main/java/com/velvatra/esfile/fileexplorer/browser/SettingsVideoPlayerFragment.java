@@ -2,6 +2,7 @@ package com.velvatra.esfile.fileexplorer.browser;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -87,7 +88,7 @@ public class SettingsVideoPlayerFragment extends PreferenceFragmentCompat
         if ("use_custom_codec".equals(key)) {
             if (PlayerSettings.isCustomCodecEnabled(context)) {
                 if (AppSettings.isLegacyCodecRequired()) {
-                    AppSettings.requestCodecSetting(28);
+                    AppSettings.requestCodecSetting(Build.VERSION_CODES.P);
                 }
                 new CodecLoadTask(context).execute(new Void[0]);
             } else {

@@ -42,7 +42,7 @@ import java.util.Locale;
  * Guides the user through granting document-tree access for SD card, USB or other storage. Error
  * text and step hints depend on errorCause, the storage kind and the Android version.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class DocumentTreeGuideDialog extends DialogFragment {
     private StorageLocation location;
     private String treePath;
@@ -174,7 +174,7 @@ public class DocumentTreeGuideDialog extends DialogFragment {
                     spannable.setSpan(new ForegroundColorSpan(Color.WHITE), s, ee + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // TypefaceSpan(Typeface) needs API 28. Older versions keep the color highlight
                     // without bold.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         spannable.setSpan(new TypefaceSpan(Typeface.DEFAULT_BOLD), s, ee + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     steps2.setText(spannable);

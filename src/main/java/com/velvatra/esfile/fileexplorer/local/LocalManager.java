@@ -98,7 +98,7 @@ public class LocalManager {
     private void registerVolumeListener() {
         if (!AppSettings.supportsStorageVolumes()) {
         } else {
-            AppSettings.requireApiLevel(30);
+            AppSettings.requireApiLevel(Build.VERSION_CODES.R);
             final StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             ObjectHolder listener = new ObjectHolder() {
                 @Override
@@ -124,8 +124,8 @@ public class LocalManager {
             // The callback API is used only when the compat listener cannot be registered and the
             // platform is API 30 or later.
             if (!StorageManagerCompat.registerListener(manager, listener)
-                    && Build.VERSION.SDK_INT >= 30) {
-                AppSettings.requireApiLevel(30);
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                AppSettings.requireApiLevel(Build.VERSION_CODES.R);
                 StorageCompat.registerVolumeCallback(context, manager, listener);
             }
         }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.UriPermission;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -36,7 +37,7 @@ import java.util.List;
  * Storage Access Framework work: the document trees the user granted per location, and file
  * operations on documents of such a tree, addressed by the local-style path of the entry.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class DocumentFileOps {
 	private static final String PREFS = "document_trees";
 
@@ -356,13 +357,13 @@ public class DocumentFileOps {
 	}
 
 	/** Moves source into the folder target on the same volume. */
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	public static void moveInVolume(Context context, FileItem source, FileItem target,
 			CancelCheck cancelCheck, OverwritePolicy progress) throws FileSystemException {
 		moveDocument(context, source, target, cancelCheck, progress);
 	}
 
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	public static void moveDocument(Context context, FileItem source, FileItem target,
 			CancelCheck cancelCheck, OverwritePolicy progress) throws FileSystemException {
 		try {

@@ -269,7 +269,7 @@ public class LocalFileInfo extends CachedFileEntry {
                 // Below API 23 this always marks the root URI for clearing. From 23 on it is
                 // marked only when the volume name found for the root id is non-null and is
                 // neither UUID-format nor a short volume id.
-                if (Build.VERSION.SDK_INT<23) {
+                if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
                     newMethod = true;
                 } else {
                     String volumeUuid = getBaseLocation().getRootId();

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -50,7 +51,7 @@ public class MediaUriUtils {
             return null;
         }
         if (AppSettings.needsMediaAccessCheck()) {
-            AppSettings.ensureVersion(30, 29);
+            AppSettings.ensureVersion(Build.VERSION_CODES.R, Build.VERSION_CODES.Q);
         }
         // -1 marks "no row found" and is checked after the query.
         long id = -1;

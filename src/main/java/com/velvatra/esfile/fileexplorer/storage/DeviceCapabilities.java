@@ -92,11 +92,11 @@ public class DeviceCapabilities {
 
     /** All-files access (Android 11) lets java.io write to every volume. */
     public static boolean hasUsbWriteAccess() {
-        return Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
     }
 
     public static boolean hasDirectStorageAccess() {
-        return Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
     }
 
     /** Whether java.io can write the location's root itself. */

@@ -1,6 +1,7 @@
 package com.velvatra.esfile.fileexplorer.storage;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -18,7 +19,7 @@ import java.util.Map;
  */
 public class StorageCompat {
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     public static void registerVolumeCallback(Context context, StorageManager manager, final ObjectHolder listener) {
         final Map<String, Integer> states = new HashMap<>();
         try {
@@ -29,7 +30,7 @@ public class StorageCompat {
         }
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     private static void registerCallback(Context context, StorageManager manager, final ObjectHolder listener,
                                          final Map<String, Integer> states) {
         manager.registerStorageVolumeCallback(context.getMainExecutor(), new StorageManager.StorageVolumeCallback() {

@@ -62,7 +62,7 @@ public class StorageManagerCompat {
     }
 
     public static String getPath(Object volume) {
-        if (Build.VERSION.SDK_INT >= 30 && volume instanceof StorageVolume) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && volume instanceof StorageVolume) {
             File dir = ((StorageVolume) volume).getDirectory();
             return dir == null ? null : dir.getPath();
         }

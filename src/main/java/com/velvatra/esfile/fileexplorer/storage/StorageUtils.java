@@ -387,7 +387,7 @@ public class StorageUtils {
                 }
             }
             // Android 6.0: fall back to the USB volumes found in /proc/mounts
-            if ((Build.VERSION.SDK_INT == 23)
+            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
                     && (getUsbVolumeIds().contains(id))) {
                 return "mounted";
             }
@@ -706,7 +706,7 @@ public class StorageUtils {
      * or under a prefix in ignore (null means none) is skipped. Returns null when no dir
      * qualifies.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static final String findExternalStorageCandidate(List<String> ignore) {
         List<File> files = getSecondaryExternalDirs();
 
@@ -807,18 +807,18 @@ public class StorageUtils {
      * the entry.
      */
     public final static VolumeEntry getStorageRoot() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return findStorageForApi24();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return findStorageForApi23();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new VolumeEntry(findSecondaryStorageDefault(), null);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return new VolumeEntry(findSecondaryStorage(null), null);
         }
 
@@ -1204,7 +1204,7 @@ public class StorageUtils {
         return null;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private final static VolumeEntry findStorageForApi24() {
 
         Context f = EventBus.getInstance().getContext();
@@ -1428,19 +1428,19 @@ public class StorageUtils {
      * older levels only check the directory.
      */
     public static MediaState getStorageState(String path) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getStateApi24(path);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getStateApi23(path);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getStateApi21(path);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getStateApi19(path);
         }
         return getStateLegacy(path);
@@ -1459,7 +1459,7 @@ public class StorageUtils {
         return MediaState.NOT_AVAILABLE;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private final static MediaState getStateApi19(String path) {
         if (path == null) {
             return MediaState.NO_DEVICE;
@@ -1515,17 +1515,17 @@ public class StorageUtils {
         return MediaState.NOT_AVAILABLE;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private final static MediaState getStateApi21(String path) {
         return getStateFromEnvironment(path);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private final static MediaState getStateApi23(String path) {
         return getStateFromEnvironment(path);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private final static MediaState getStateApi24(String path) {
 
         return getStateFromEnvironment(path);
@@ -1566,7 +1566,7 @@ public class StorageUtils {
      * Any other state, the placeholder included, is AVAILABLE only for a readable directory with
      * children.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private final static MediaState getStateFromEnvironment(String path) {
         if (path == null) {
             return MediaState.NO_DEVICE;
@@ -1789,7 +1789,7 @@ public class StorageUtils {
             }
 
             // Android 6.0: use the volume ids from /proc/mounts instead
-            if ((result.size() == 0) && (Build.VERSION.SDK_INT == 23)) {
+            if ((result.size() == 0) && (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)) {
                 for (String volumeId : getUsbVolumeIds()) {
                     desc = f.getString(R.string.location_usbstorage);
 
@@ -2026,7 +2026,7 @@ public class StorageUtils {
      * any dir under the primary storage, are dropped. A throwing call gives an empty list, never
      * null.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static List<File> getSecondaryExternalDirs() {
         List<File> result = new ArrayList<>();
         File files[] = null;

@@ -3,6 +3,7 @@ package com.velvatra.esfile.fileexplorer.storage;
 import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
@@ -65,9 +66,9 @@ public class StorageVolumeProvider extends MarshmallowVolumeProvider {
 
 		@Override
 		public String getPath() {
-			// In strict mode checkApiLevel(30) runs before the path lookup.
+			// In strict mode checkApiLevel(R) runs before the path lookup.
 			if (AppSettings.isStrictMode()) {
-				AppSettings.checkApiLevel(30);
+				AppSettings.checkApiLevel(Build.VERSION_CODES.R);
 			}
 			return StorageManagerCompat.getPath(volume);
 		}
@@ -87,7 +88,7 @@ public class StorageVolumeProvider extends MarshmallowVolumeProvider {
 			// Exceptions from the strict-mode check or the lookup are reported and give null.
 			try {
 				if (AppSettings.isStrictMode()) {
-					AppSettings.checkApiLevel(30);
+					AppSettings.checkApiLevel(Build.VERSION_CODES.R);
 				}
 				return StorageManagerCompat.getVolumeId(volume);
 			} catch (Exception e) {

@@ -22,9 +22,9 @@ public class VolumeHelper {
 
 	static {
 		int sdkInt = Build.VERSION.SDK_INT;
-		if (sdkInt >= 24) {
+		if (sdkInt >= Build.VERSION_CODES.N) {
 			impl = new StorageVolumeProvider();
-		} else if (sdkInt >= 23) {
+		} else if (sdkInt >= Build.VERSION_CODES.M) {
 			impl = new MarshmallowVolumeProvider();
 		} else {
 			impl = new LegacyVolumeProvider();
