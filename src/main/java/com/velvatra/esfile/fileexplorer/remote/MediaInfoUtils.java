@@ -95,7 +95,7 @@ public class MediaInfoUtils {
                 }
                 return "--:--";
             }
-            if (retriever.extractMetadata(16) == null && retriever.extractMetadata(17) == null) {
+            if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null && retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) == null) {
                 if (retriever != null) {
                     try {
                         retriever.release();
@@ -112,7 +112,7 @@ public class MediaInfoUtils {
             }
             // A null or non-numeric value throws NumberFormatException, which is caught below and
             // yields "".
-            long duration = Long.parseLong(retriever.extractMetadata(9));
+            long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             String parsed = DisplayUtils.formatDuration(duration);
             if (retriever != null) {
                 try {
@@ -199,7 +199,7 @@ public class MediaInfoUtils {
                 }
             }
             // A null value here ends the lookup with "".
-            String hasVideo = retriever.extractMetadata(17);
+            String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             if (hasVideo == null) {
                 if (retriever != null) {
                     try {
@@ -218,8 +218,8 @@ public class MediaInfoUtils {
             }
             // A missing or non-numeric value throws NumberFormatException, which is caught below
             // and gives "".
-            String resolution = Integer.parseInt(retriever.extractMetadata(18)) + " x "
-                    + Integer.parseInt(retriever.extractMetadata(19));
+            String resolution = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) + " x "
+                    + Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             if (retriever != null) {
                 try {
                     retriever.release();
