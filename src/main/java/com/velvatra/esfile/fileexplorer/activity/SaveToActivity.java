@@ -309,7 +309,7 @@ public class SaveToActivity extends AppCompatActivity {
             if (result != null) {
                 if (!result) {
                     // The literal 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(context, R.string.error_file_load, 1).show();
+                    Toast.makeText(context, R.string.error_file_load, Toast.LENGTH_LONG).show();
                 } else {
                     FileIntents.startSaveFile(context);
                 }

@@ -70,6 +70,7 @@ import com.velvatra.esfile.fileexplorer.user.AdsConfig;
 import com.velvatra.esfile.fileexplorer.widget.BottomActionMenu;
 import com.velvatra.esfile.fileexplorer.widget.BottomMenuController;
 import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.google.android.material.snackbar.Snackbar;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -1163,7 +1164,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
             return;
         }
         View snackbarContainer = getView().findViewById(R.id.snackbar_container);
-        DisplayUtils.showSnackbar(snackbarContainer, text, 0, R.string.menu_open, new ClickListener() {
+        DisplayUtils.showSnackbar(snackbarContainer, text, Snackbar.LENGTH_LONG, R.string.menu_open, new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 Analytics.EventBuilder eventBuilder = Analytics.getInstance().newEvent("menu_folder", "open_recycle_bin");
@@ -1299,7 +1300,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                     return;
                 }
                 View container = getView().findViewById(R.id.snackbar_container);
-                DisplayUtils.makeSnackbar(container, title, 0).show();
+                DisplayUtils.makeSnackbar(container, title, Snackbar.LENGTH_LONG).show();
                 break;
             case FAILURE:
                 if (!isDialogSafe()) {

@@ -33,6 +33,7 @@ import com.velvatra.esfile.fileexplorer.remote.StorageLocation;
 import com.velvatra.esfile.fileexplorer.storage.AppSettings;
 import com.velvatra.esfile.fileexplorer.listener.ClickListener;
 import com.velvatra.esfile.fileexplorer.user.UserPrefs;
+import com.google.android.material.snackbar.Snackbar;
 import com.socialnmobile.commons.reporter.ErrorReport;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -277,7 +278,7 @@ public class DocumentTreeGuideDialog extends DialogFragment {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Shown when no activity can handle the app details intent.
-            DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
+            DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.no_application, Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -57,7 +57,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
 
         if (this.fileItems == null) {
             if (getActivity() != null) {
-                Toast.makeText(getActivity(), R.string.error_file_load, 1).show();
+                Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG).show();
                 return;
             }
             return;
@@ -105,7 +105,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
 
         if (this.fileItems == null) {
             if (getActivity() != null) {
-                Toast.makeText(getActivity(), R.string.error_file_load, 1).show();
+                Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG).show();
                 return;
             }
             return;
@@ -315,7 +315,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
                     } catch (ActivityNotFoundException e) {
                         // When no app handles the store intent, a toast is shown instead of a
                         // crash.
-                        Toast.makeText(FilePropertiesDialogFragment.this.appContext, R.string.no_application, 1).show();
+                        Toast.makeText(FilePropertiesDialogFragment.this.appContext, R.string.no_application, Toast.LENGTH_LONG).show();
                     }
                 }
             });
