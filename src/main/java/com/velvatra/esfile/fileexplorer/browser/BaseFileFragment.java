@@ -286,12 +286,12 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
                 if (AppSettings.isLightStatusBarEnabled()) {
                     View decorView = getActivity().getWindow().getDecorView();
                     int oldFlags = decorView.getSystemUiVisibility();
-                    // Above 0.4 luminance the status bar counts as light. 0x2000 is
-                    // View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which switches to dark icons. Other
+                    // Above 0.4 luminance the status bar counts as light.
+                    // View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR switches to dark icons. Other
                     // flag bits are kept.
                     boolean lightStatusBar = UiUtils.getLuminance(statusBarColor) > 0.4f;
-                    if (lightStatusBar) decorView.setSystemUiVisibility(oldFlags | 0x2000);
-                    else decorView.setSystemUiVisibility(oldFlags & ~0x2000);
+                    if (lightStatusBar) decorView.setSystemUiVisibility(oldFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                    else decorView.setSystemUiVisibility(oldFlags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 }
             }
         }
@@ -1127,7 +1127,7 @@ public abstract class BaseFileFragment extends Fragment implements DialogResultL
             behavior.setStartAlphaSwipeDistance(0.1f);
             behavior.setEndAlphaSwipeDistance(0.6f);
             // swipe in any direction
-            behavior.setSwipeDirection(2);
+            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
             behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                 @Override
                 public void onDismiss(View view) {

@@ -794,9 +794,9 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                     if (bottomSheet != null) {
                         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                        // 3 is BottomSheetBehavior.STATE_EXPANDED, which opens the sheet at full
+                        // BottomSheetBehavior.STATE_EXPANDED opens the sheet at full
                         // height instead of peeking.
-                        behavior.setState(3);
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 } catch (IllegalArgumentException e) {
                     AssertHelper.fail("cannot expand bottom sheet");

@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -192,7 +193,7 @@ public class NewFileDialog extends BaseDialogFragment
 		final AlertDialog dialog = builder.create();
 		// A tap outside won't discard a half-typed name.
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.getWindow().setSoftInputMode(0x00000024);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 

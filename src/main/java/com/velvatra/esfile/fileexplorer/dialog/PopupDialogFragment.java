@@ -123,7 +123,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements Refreshab
                         final BottomSheetBehavior behavior
                                 = BottomSheetBehavior.from(bottomSheet);
                         // expand the sheet
-                        behavior.setState(3);
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         bottomSheet.requestFocus();
                     }
                 } catch (IllegalArgumentException e) {

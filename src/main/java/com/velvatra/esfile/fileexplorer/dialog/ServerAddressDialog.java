@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -236,7 +237,7 @@ public class ServerAddressDialog extends BaseDialogFragment
 		builder.setNegativeButton(android.R.string.cancel, null);
 
 		final AlertDialog dialog = builder.create();
-		dialog.getWindow().setSoftInputMode(0x00000024);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override

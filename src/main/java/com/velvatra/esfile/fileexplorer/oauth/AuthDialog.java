@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
@@ -257,9 +259,9 @@ public class AuthDialog extends Dialog {
         @Override
         public void onPageFinished(WebView view, String pageUrl) {
             super.onPageFinished(view, pageUrl);
-            // The WebView starts invisible (4) and is shown (0) here, so it stays hidden until a
+            // The WebView starts INVISIBLE and is made VISIBLE here, so it stays hidden until a
             // page has finished loading.
-            AuthDialog.this.webView.setVisibility(0);
+            AuthDialog.this.webView.setVisibility(View.VISIBLE);
             if (!AuthDialog.this.activity.isFinishing() && !AuthDialog.this.codeReceived && AuthDialog.this.progressDialog.isShowing()) {
                 AuthDialog.this.progressDialog.dismiss();
             }
@@ -413,8 +415,8 @@ public class AuthDialog extends Dialog {
         // Passwords and form data typed into the login page are not saved by the WebView.
         this.webView.getSettings().setSavePassword(false);
         this.webView.getSettings().setSaveFormData(false);
-        this.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        this.webView.setVisibility(4);
+        this.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        this.webView.setVisibility(View.INVISIBLE);
         this.contentLayout.addView(this.webView);
         this.contentLayout.setBackgroundColor(-1);
         FrameLayout frameLayout = this.rootLayout;
@@ -430,12 +432,12 @@ public class AuthDialog extends Dialog {
         super.onCreate(bundle);
         // Created first because setUpWebView starts page loads whose callbacks show and hide it.
         this.progressDialog = new ProgressDialog(getContext());
-        this.progressDialog.requestWindowFeature(1);
+        this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.progressDialog.setMessage(getContext().getString(R.string.loading));
         // Window features must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.rootLayout = new FrameLayout(getContext());
-        getWindow().setGravity(17);
+        getWindow().setGravity(Gravity.CENTER);
         sizeWindow(getContext(), getWindow());
         float density = getContext().getResources().getDisplayMetrics().density;
         // 16 dp top and bottom and 8 dp left and right, scaled by density; at density 2 that is 32
@@ -443,10 +445,10 @@ public class AuthDialog extends Dialog {
         this.verticalPadding = (int) (16.0f * density);
         this.horizontalPadding = (int) (8.0f * density);
         this.contentLayout = new LinearLayout(getContext());
-        this.contentLayout.setOrientation(1);
+        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
         setUpWebView();
-        // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes when the keyboard opens.
-        getWindow().setSoftInputMode(16);
+        // SOFT_INPUT_ADJUST_RESIZE: the window resizes when the keyboard opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(this.rootLayout);
     }
 }
