@@ -223,7 +223,7 @@ public class SftpFileHelper extends FileHelperBase {
 
         @Override
         public void removeAccount(int index) {
-            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("version_" + index);
             editor.remove("name_" + index);
@@ -236,7 +236,7 @@ public class SftpFileHelper extends FileHelperBase {
             editor.remove("created_" + index);
             editor.commit();
 
-            SharedPreferences keyPrefs = context.getSharedPreferences("SFTPKeyPrefs", 0);
+            SharedPreferences keyPrefs = context.getSharedPreferences("SFTPKeyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor keyEditor = keyPrefs.edit();
             keyEditor.remove("privateKey_" + index);
             keyEditor.commit();
@@ -244,7 +244,7 @@ public class SftpFileHelper extends FileHelperBase {
 
         @Override
         public FileRecord getAccount(int index) {
-            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
             String display = prefs.getString("name_" + index, null);
             String title = prefs.getString("username_" + index, "anonymous");
             String path = prefs.getString("initialPath_" + index, null);
@@ -256,7 +256,7 @@ public class SftpFileHelper extends FileHelperBase {
         public com.velvatra.esfile.fileexplorer.local.FileItem createOperation(int index) {
             com.velvatra.esfile.fileexplorer.local.FileItem op = new com.velvatra.esfile.fileexplorer.local.FileItem();
 
-            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
 
             int version = prefs.getInt("version_" + index, 0);
 
@@ -274,7 +274,7 @@ public class SftpFileHelper extends FileHelperBase {
             op.setInitialPath(prefs.getString("initialPath_" + index, null));
             op.setName(prefs.getString("name_" + index, ""));
 
-            SharedPreferences keyPrefs = context.getSharedPreferences("SFTPKeyPrefs", 0);
+            SharedPreferences keyPrefs = context.getSharedPreferences("SFTPKeyPrefs", Context.MODE_PRIVATE);
             op.setPrivateKey(keyPrefs.getString("privateKey_" + index, null));
             return op;
         }
@@ -315,14 +315,14 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         int getCount() {
-            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
             return prefs.getInt("count", 0);
         }
 
         @Override
         public List<FileRecord> getAccounts() {
             List<FileRecord> list = new ArrayList<FileRecord>();
-            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
             int count = prefs.getInt("count", 0);
             for (int i = 0; i < count; i++) {
 
@@ -337,7 +337,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         void saveConnectionAt(final int index, com.velvatra.esfile.fileexplorer.local.FileItem op) {
-            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
             int count = prefs.getInt("count", 0);
 
             boolean insert = (index >= count);
@@ -355,7 +355,7 @@ public class SftpFileHelper extends FileHelperBase {
             }
             editor.commit();
 
-            SharedPreferences keyPrefs = context.getSharedPreferences("SFTPKeyPrefs", 0);
+            SharedPreferences keyPrefs = context.getSharedPreferences("SFTPKeyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor keyEditor = keyPrefs.edit();
             keyEditor.putString("privateKey_" + index, op.getPrivateKey());
             keyEditor.commit();
