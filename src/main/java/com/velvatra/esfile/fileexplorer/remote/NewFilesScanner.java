@@ -238,11 +238,11 @@ public class NewFilesScanner {
             });
             // start of the day ten days ago
             Calendar c = Calendar.getInstance();
-            c.add(5, -10);
-            c.set(11, 0);
-            c.set(12, 0);
-            c.set(13, 0);
-            c.set(14, 0);
+            c.add(Calendar.DAY_OF_MONTH, -10);
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             long scanTime = c.getTimeInMillis();
             List<FileItem> result = new ArrayList();
             scanFromCache(directories, result, scanTime, lineReader, writer);
