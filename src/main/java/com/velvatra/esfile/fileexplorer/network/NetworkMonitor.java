@@ -77,9 +77,8 @@ public class NetworkMonitor {
 
     public static boolean isEthernetConnected(Context context) {
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        // Type 9 is ConnectivityManager.TYPE_ETHERNET. A null active network counts as not
-        // connected.
-        return activeNetworkInfo != null && activeNetworkInfo.getType() == 9 && activeNetworkInfo.isConnected();
+        // A null active network counts as not connected.
+        return activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET && activeNetworkInfo.isConnected();
     }
 
     // First non-loopback IPv4 address of an Ethernet interface.
@@ -131,14 +130,14 @@ public class NetworkMonitor {
     }
 
     /**
-     * Only type 1 (Wi-Fi) or 9 (Ethernet) in the CONNECTED state counts; every other transport
+     * Only TYPE_WIFI or TYPE_ETHERNET in the CONNECTED state counts; every other transport
      * reports false.
      */
     public boolean isConnected() {
-        if (this.networkType == 1 && this.networkState == NetworkInfo.State.CONNECTED) {
+        if (this.networkType == ConnectivityManager.TYPE_WIFI && this.networkState == NetworkInfo.State.CONNECTED) {
             return true;
         }
-        if (this.networkType != 9 || this.networkState != NetworkInfo.State.CONNECTED) {
+        if (this.networkType != ConnectivityManager.TYPE_ETHERNET || this.networkState != NetworkInfo.State.CONNECTED) {
             return false;
         }
         return true;
