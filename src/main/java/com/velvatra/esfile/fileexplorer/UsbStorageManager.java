@@ -205,7 +205,7 @@ public class UsbStorageManager {
                 // the bulk-only (BOT) protocol, for that the interface
                 // class, subclass and protocol must match the values
                 // specified in the specification
-                if (intf.getInterfaceClass() == 8 && intf.getInterfaceSubclass() == 6
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE && intf.getInterfaceSubclass() == 6
                         && intf.getInterfaceProtocol() == 80) {
                     // there are two endpoints, an IN and an OUT endpoint
                     UsbEndpoint endIn = null;
