@@ -30,6 +30,7 @@ import com.velvatra.esfile.fileexplorer.oauth.AuthException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -255,11 +256,11 @@ public abstract class CloudSession extends FileHelperBase {
             String message = request.method() + " " + request.url().encodedPath() + ": " + code;
             response.close();
             switch (code) {
-                case 401:
-                case 403:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     throw new AccessDeniedException(message);
-                case 404:
-                case 409:
+                case HttpURLConnection.HTTP_NOT_FOUND:
+                case HttpURLConnection.HTTP_CONFLICT:
                     throw new UnspecifiedException(message);
                 case 507:
                     throw new NoSpaceException(message);

@@ -50,7 +50,7 @@ public class FtpSession extends FileHelperBase {
     private boolean connected;
 
     public static int getDefaultPort() {
-        return 21;
+        return FTP.DEFAULT_PORT;
     }
 
     private static FtpAccountStore store;
@@ -467,10 +467,10 @@ public class FtpSession extends FileHelperBase {
         int code = c.getReplyCode();
         String reply = c.getReplyString();
         String message = description + ": " + (reply != null ? reply.trim() : code);
-        if (code == 530 || code == 532) {
+        if (code == FTPReply.NOT_LOGGED_IN || code == FTPReply.NEED_ACCOUNT_FOR_STORING_FILES) {
             return new AccessDeniedException(message);
         }
-        if (code == 550) {
+        if (code == FTPReply.FILE_UNAVAILABLE) {
             return new UnspecifiedException(message);
         }
         return new FileSystemException(message);

@@ -38,6 +38,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -329,7 +330,7 @@ public class NextCloudFileHelper extends WebDavFileHelper {
                 }
                 return true;
             } catch (c.m.b.d.a_2 e) {
-                if (e.b() == 401) authFailed = true;
+                if (e.b() == HttpURLConnection.HTTP_UNAUTHORIZED) authFailed = true;
                 e.printStackTrace();
                 return false;
             } catch (IOException e) {

@@ -406,9 +406,9 @@ public class SftpFileHelper extends FileHelperBase {
     }
 
     private FileSystemException toFileException(String path, SftpException e) {
-        if (e.id == 3) {
+        if (e.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
             return new AccessDeniedException(path, e);
-        } else if (e.id == 2) {
+        } else if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
             return new UnspecifiedException(e);
         }
         return ErrorClassifier.mapFallback(path, e);
@@ -833,9 +833,9 @@ public class SftpFileHelper extends FileHelperBase {
                 }
             }
         } catch (final SftpException e) {
-            if (e.id == 3) {
+            if (e.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
                 throw new AccessDeniedException(e);
-            } else if (e.id == 4) {
+            } else if (e.id == ChannelSftp.SSH_FX_FAILURE) {
                 wrapper.disconnect();
                 throw new ExceptionWrapper(e);
             } else {
@@ -955,9 +955,9 @@ public class SftpFileHelper extends FileHelperBase {
             return new SftpFileItem(this, wrapper, sftpAttrs, path);
         } catch (SftpException e) {
             e.printStackTrace();
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 return new SftpFileItem(this, path);
-            } else if (e.id == 4) {
+            } else if (e.id == ChannelSftp.SSH_FX_FAILURE) {
                 wrapper.disconnect();
                 throw new FileSystemException(e);
             }

@@ -30,6 +30,7 @@ import common.debug.Assert;
 import util.check.Preconditions;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -444,15 +445,15 @@ public class WebDavFileHelper extends FileHelperBase {
         switch(e.b()) {
             case 0:
                 return ErrorClassifier.mapFallback(description, e);
-            case 401:
-            case 402:
-            case 403:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return new AccessDeniedException(e);
             case 507:
                 return new NoSpaceException(e);
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return new UnspecifiedException(e);
-            case 413:
+            case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                 return new FileTooLargeException(e);
             default:
                 return new FileSystemException(e);
@@ -623,7 +624,7 @@ public class WebDavFileHelper extends FileHelperBase {
             }
             return file;
         } catch (c.m.b.d.a_2 e) {
-            if (e.b() == 404) {
+            if (e.b() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return new WebDavFile(this, path);
             }
             throw convertError("webdav getfileinfo", e);
