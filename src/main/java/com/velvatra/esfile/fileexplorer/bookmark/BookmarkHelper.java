@@ -38,7 +38,7 @@ public class BookmarkHelper {
      */
     public static boolean saveBookmark(Context context, Bookmark bookmark, boolean silent) {
 
-        if (bookmark.getType() == 2 && !silent ) {
+        if (bookmark.getType() == Bookmark.TYPE_FAVORITE && !silent ) {
             Analytics.EventBuilder evt = Analytics.getInstance().newEvent("bookmark", "boomark_add");
             evt.addParam("loc", bookmark.getCategory().getName());
             evt.send();

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
+import com.velvatra.esfile.fileexplorer.dialog.ServerDialogFragment;
 import com.velvatra.esfile.fileexplorer.errors.AccessDeniedException;
 import com.velvatra.esfile.fileexplorer.errors.ErrorClassifier;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
@@ -143,7 +144,7 @@ public class FtpSession extends FileHelperBase {
             return prefs().getInt("count", 0);
         }
 
-        /** The settings of account index; index -100 gives a new account's defaults. */
+        /** The settings of account index; index NEW_INDEX gives a new account's defaults. */
         @Override
         public com.velvatra.esfile.fileexplorer.local.FileItem createOperation(int index) {
             com.velvatra.esfile.fileexplorer.local.FileItem op = new com.velvatra.esfile.fileexplorer.local.FileItem();
@@ -163,12 +164,12 @@ public class FtpSession extends FileHelperBase {
         }
 
         /**
-         * Index -100 adds an account after the existing ones. With verify the connection is tried
+         * Index NEW_INDEX adds an account after the existing ones. With verify the connection is tried
          * first and the account is saved only when it logs in.
          */
         @Override
         public void runOperation(int index, final com.velvatra.esfile.fileexplorer.local.FileItem op, final ConnectionListener listener, boolean verify) {
-            final int accountIndex = index == -100 ? getCount() : index;
+            final int accountIndex = index == ServerDialogFragment.NEW_INDEX ? getCount() : index;
             if (!verify) {
                 writeAccount(accountIndex, op, null);
                 listener.onConnected(StorageLocation.FTP, accountIndex);

@@ -16,6 +16,7 @@ import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.async.ResourcePool;
 import util.check.Preconditions;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
+import com.velvatra.esfile.fileexplorer.dialog.ServerDialogFragment;
 import com.velvatra.esfile.fileexplorer.errors.AccessDeniedException;
 import com.velvatra.esfile.fileexplorer.errors.ErrorClassifier;
 import com.velvatra.esfile.fileexplorer.errors.ExceptionWrapper;
@@ -281,7 +282,7 @@ public class SftpFileHelper extends FileHelperBase {
 
         @Override
         public void runOperation(int index, com.velvatra.esfile.fileexplorer.local.FileItem op, final ConnectionListener listener, boolean verify) {
-            if (index == -100) {
+            if (index == ServerDialogFragment.NEW_INDEX) {
                 index = getCount();
             }
             final int index_ = index;

@@ -15,6 +15,7 @@ import com.velvatra.esfile.fileexplorer.async.AssertHelper;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
 import com.velvatra.esfile.fileexplorer.async.DisplayUtils;
+import com.velvatra.esfile.fileexplorer.dialog.ServerDialogFragment;
 import com.velvatra.esfile.fileexplorer.errors.ErrorClassifier;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
 import com.velvatra.esfile.fileexplorer.errors.MessageOnlyException;
@@ -165,8 +166,8 @@ public class SmbFileHelper extends FileHelperBase {
 
     @Override
     public void runOperation(int index, com.velvatra.esfile.fileexplorer.local.FileItem fileItem, ConnectionListener listener, boolean save) {
-      // -100 stands for a new account, stored after the existing ones
-      if (index == -100) {
+      // NEW_INDEX stands for a new account, stored after the existing ones
+      if (index == ServerDialogFragment.NEW_INDEX) {
         index = getCount();
       }
       // Without save the account is stored at once. With save, a connection is tried first and the

@@ -12,6 +12,7 @@ import com.velvatra.esfile.fileexplorer.StorageLocation;
 import com.velvatra.esfile.fileexplorer.local.FileRecord;
 import com.velvatra.esfile.fileexplorer.async.BackgroundTask;
 import com.velvatra.esfile.fileexplorer.async.CancelCheck;
+import com.velvatra.esfile.fileexplorer.dialog.ServerDialogFragment;
 import com.velvatra.esfile.fileexplorer.errors.AccessDeniedException;
 import com.velvatra.esfile.fileexplorer.errors.ErrorClassifier;
 import com.velvatra.esfile.fileexplorer.errors.FileSystemException;
@@ -259,7 +260,7 @@ public class WebDavFileHelper extends FileHelperBase {
         }
 
         int resolveIndex(int index) {
-            if (index == -100) return getCount();
+            if (index == ServerDialogFragment.NEW_INDEX) return getCount();
             return index;
         }
 

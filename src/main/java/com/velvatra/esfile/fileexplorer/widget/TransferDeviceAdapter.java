@@ -74,17 +74,17 @@ public class TransferDeviceAdapter extends RecyclerView.Adapter<TransferDeviceAd
         public void bindDevice(RemoteDevice device) {
             // Holders are reused, so the name and icon are both set on every bind.
             nameView.setText(device.getName());
-            // device type: 2 tablet, 3 computer, 4 tv, otherwise phone
+            // device type: tablet, computer, tv, otherwise phone
             switch (device.getType()) {
-                case 2: {
+                case RemoteDevice.TYPE_TABLET: {
                     iconView.setImageResource(R.drawable.ic_tablet);
                     break;
                 }
-                case 3: {
+                case RemoteDevice.TYPE_COMPUTER: {
                     iconView.setImageResource(R.drawable.ic_laptop);
                     break;
                 }
-                case 4: {
+                case RemoteDevice.TYPE_TV: {
                     iconView.setImageResource(R.drawable.ic_television);
                     break;
                 }
