@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
 
 import com.android.ex.photo.PhotoViewController;
 import com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult;
@@ -281,9 +282,9 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
             }
         }
 
-        // Density 160 matches the canvas density AnimatedGifDrawable scales from.
+        // DENSITY_DEFAULT matches the canvas density AnimatedGifDrawable scales from.
         if (loadedImage.bitmap != null) {
-            loadedImage.bitmap.setDensity(160);
+            loadedImage.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         } else if (loadedImage.status == 2) {
             logger.severe("Error loading bitmap : It could be OutOfMemoryError");
             // retry at 80% of the maximum size
@@ -294,7 +295,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
 
             if (loadedImage.bitmap != null) {
                 logger.severe("Bitmap reloaded : " + loadedImage.bitmap.getWidth() + "/" + loadedImage.bitmap.getHeight());
-                loadedImage.bitmap.setDensity(160);
+                loadedImage.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             }
         }
 
@@ -342,7 +343,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
                 result.size = new Point(frame.getWidth(), frame.getHeight());
                 result.bitmap = frame;
                 result.status = 0;
-                frame.setDensity(160);
+                frame.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             }
             return result;
         } catch (FileSystemException e) {
@@ -413,7 +414,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
             super(drawable);
             frameLoader = drawable;
 
-            final int canvasDensity = 160;
+            final int canvasDensity = DisplayMetrics.DENSITY_DEFAULT;
             final int density = context.getResources().getDisplayMetrics().densityDpi;
 
             // Intrinsic sizes are computed once here, so later density changes are not reflected.
