@@ -26,6 +26,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.TintTypedArray;
 
 import com.velvatra.esfile.fileexplorer.R;
@@ -76,15 +77,16 @@ public class UiUtils {
         applyAppTheme(activity);
     }
 
-    // Theme mode setting: 1 = light, 2 = dark, -1 = follow the application configuration
+    // Theme mode setting: MODE_NIGHT_NO light, MODE_NIGHT_YES dark, MODE_NIGHT_FOLLOW_SYSTEM
+    // follows the application configuration
     public static void refreshThemeIfNeeded(AppCompatActivity activity) {
         int themeMode = UserPrefs.getNightMode(activity);
         boolean nightMode = isNightModeOn(activity);
         // A refresh happens only when the activity disagrees with the setting; any other stored
         // value never triggers one.
-        if ((themeMode == 1 && nightMode)
-            || (themeMode == 2 && !nightMode)
-            || (themeMode == -1 && isNightModeOn(activity.getApplicationContext()) != nightMode)) {
+        if ((themeMode == AppCompatDelegate.MODE_NIGHT_NO && nightMode)
+            || (themeMode == AppCompatDelegate.MODE_NIGHT_YES && !nightMode)
+            || (themeMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM && isNightModeOn(activity.getApplicationContext()) != nightMode)) {
             refreshTheme(activity);
         }
     }

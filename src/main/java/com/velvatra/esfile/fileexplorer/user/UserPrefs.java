@@ -3,6 +3,7 @@ package com.velvatra.esfile.fileexplorer.user;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
 import com.velvatra.esfile.fileexplorer.EventBus;
@@ -61,9 +62,9 @@ public class UserPrefs {
 
     // -- settings screen
 
-    /** 1 light, 2 dark, -1 follow the system (AppCompatDelegate night modes). */
+    /** AppCompatDelegate night modes: MODE_NIGHT_NO, MODE_NIGHT_YES, MODE_NIGHT_FOLLOW_SYSTEM. */
     public static int getNightMode(Context context) {
-        return getIntString(settings(context), "night_mode", -1);
+        return getIntString(settings(context), "night_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     /** 0 the platform's unit, 1 binary units. */
