@@ -99,7 +99,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
                         // of an empty result.
                         result.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                         result.bitmap.eraseColor(0);
-                        result.status = 0;
+                        result.status = BitmapResult.STATUS_SUCCESS;
                         return result;
                     } else {
                         uri = FileIntents.toLocalFileUri(file);
@@ -184,7 +184,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
                 }
 
             } catch (UnsupportedOperationException e) {
-                result.status = 1;
+                result.status = BitmapResult.STATUS_EXCEPTION;
                 result.throwable = e;
                 return result;
             }
@@ -237,7 +237,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
             if (fileInfo == null) {
                 AssertHelper.releaseFail("FILE INO == null in load image uri :" + uri);
                 BitmapResult error = new BitmapResult();
-                error.status = 1;
+                error.status = BitmapResult.STATUS_EXCEPTION;
                 error.throwable = new Exception("FILE INO == null in load image");
                 return error;
             }
@@ -285,7 +285,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
         // DENSITY_DEFAULT matches the canvas density AnimatedGifDrawable scales from.
         if (loadedImage.bitmap != null) {
             loadedImage.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-        } else if (loadedImage.status == 2) {
+        } else if (loadedImage.status == BitmapResult.STATUS_OUT_OF_MEMORY) {
             logger.severe("Error loading bitmap : It could be OutOfMemoryError");
             // retry at 80% of the maximum size
             loadedImage = ImageUtils.createLocalBitmap(streamSource, PhotoViewController.sMaxPhotoSize * 8 / 10, !cacheInMemory);
@@ -328,7 +328,7 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
                     retriever.setDataSource(fd.getFileDescriptor());
                 } else {
                     AssertHelper.fail();
-                    result.status = 1;
+                    result.status = BitmapResult.STATUS_EXCEPTION;
                     result.throwable = new Exception("Invalid fileinfo : isNull=" + (i == null));
                     return result;
                 }
@@ -337,25 +337,25 @@ public class PhotoBitmapLoader extends com.android.ex.photo.loaders.PhotoBitmapL
             // fixed position.
             frame = retriever.getFrameAtTime(-1);
             if (frame == null) {
-                result.status = 1;
+                result.status = BitmapResult.STATUS_EXCEPTION;
                 result.throwable = new Exception("Frame cannot be retrieved");
             } else {
                 result.size = new Point(frame.getWidth(), frame.getHeight());
                 result.bitmap = frame;
-                result.status = 0;
+                result.status = BitmapResult.STATUS_SUCCESS;
                 frame.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             }
             return result;
         } catch (FileSystemException e) {
-            result.status = 1;
+            result.status = BitmapResult.STATUS_EXCEPTION;
             result.throwable = e;
             return result;
         } catch (IllegalArgumentException e) {
-            result.status = 1;
+            result.status = BitmapResult.STATUS_EXCEPTION;
             result.throwable = e;
             return result;
         } catch (RuntimeException ex) {
-            result.status = 1;
+            result.status = BitmapResult.STATUS_EXCEPTION;
             result.throwable = ex;
             return result;
         } finally {
