@@ -59,7 +59,7 @@ public class MediaInfoUtils {
     }
 
     /**
-     * Returns "--:--" without a usable source or when keys 16 and 17 are both null. Returns "" on a runtime
+     * Returns "--:--" without a usable source or when keys HAS_AUDIO and HAS_VIDEO are both null. Returns "" on a runtime
      * failure.
      */
     public static String getMediaDuration(CachedFileEntry fileInfo) {
@@ -164,7 +164,7 @@ public class MediaInfoUtils {
     }
 
     /**
-     * Returns "W x H" from keys 18 and 19, or "" on any failure.
+     * Returns "W x H" from keys VIDEO_WIDTH and VIDEO_HEIGHT, or "" on any failure.
      */
     public static String getVideoResolution(CachedFileEntry fileInfo) {
         ParcelFileDescriptor pfd = null;
