@@ -199,6 +199,11 @@ public class ArchiveViewerSession extends FileHelperBase {
 				removeNode(child);
 			}
 		}
+		unlinkNode(node);
+	}
+
+	/** Takes the node alone out of its parent, the index and the source entries. */
+	private void unlinkNode(FolderNode node) {
 		FolderNode parent = nodes.get(PathUtils.getParentPath(node.getPath()));
 		if (parent != null) {
 			parent.getChildren().remove(node);
@@ -344,13 +349,7 @@ public class ArchiveViewerSession extends FileHelperBase {
 		String entry = sourceEntries.get(node);
 		List<FolderNode> children = node.isDirectory()
 				? new ArrayList<FolderNode>(node.getChildren()) : null;
-		FolderNode parent = nodes.get(PathUtils.getParentPath(node.getPath()));
-		if (parent != null) {
-			parent.getChildren().remove(node);
-		}
-		nodes.remove(node.getPath());
-		sourceEntries.remove(node);
-		node.setExists(false);
+		unlinkNode(node);
 		addNode(moved);
 		if (entry != null) {
 			sourceEntries.put(moved, entry);
