@@ -308,7 +308,6 @@ public class SaveToActivity extends AppCompatActivity {
             // A null result shows nothing and just closes.
             if (result != null) {
                 if (!result) {
-                    // The literal 1 is Toast.LENGTH_LONG.
                     Toast.makeText(context, R.string.error_file_load, Toast.LENGTH_LONG).show();
                 } else {
                     FileIntents.startSaveFile(context);
