@@ -70,6 +70,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
             subIcon = (ImageView) v.findViewById(R.id.subicon);
 
             if (infoLayout != null) {
+                // The same condition under which the block below adds the checkbox.
                 if (!(checkboxListener != null && checkboxEnabled
                         && v.findViewById(R.id.stub_checkbox) != null)) {
                     infoLayout.setVisibility(View.VISIBLE);
@@ -101,7 +102,6 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
                             }
                         });
                         viewCheckbox.setVisibility(View.VISIBLE);
-                        checkboxAdded = true;
                     }
                     View view = v.findViewById(R.id.end_padding);
                     if (view != null) {
@@ -119,12 +119,6 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
                 }
             }
         }
-
-        /**
-         * Field initializers run before the constructor body, even though this one appears later
-         * in the source.
-         */
-        boolean checkboxAdded = false;
 
         public void bind(AppItem info, int position) {
             this.position = position;
