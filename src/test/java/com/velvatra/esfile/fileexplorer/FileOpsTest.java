@@ -541,7 +541,7 @@ public class FileOpsTest {
         activity.onBackPressed();
         TestApp.waitFor(() -> activity.getCurrentFragment() == f);
         try (ZipFile zip = new ZipFile(new File(dir, "e.zip"))) {
-            assertNull(zip.getEntry("drop.txt"));
+            assertEquals(3, zip.size()); // kept.txt, e/ and e/in.txt
             assertEquals("keep.txt", new String(zip.getInputStream(zip.getEntry("kept.txt")).readAllBytes(), "UTF-8"));
             assertEquals("d/in.txt", new String(zip.getInputStream(zip.getEntry("e/in.txt")).readAllBytes(), "UTF-8"));
         }
