@@ -48,7 +48,17 @@ public class BookmarkManager {
     }
 
     public boolean containsBookmark(Bookmark bookmark) {
-        return BookmarkHelper.removeBookmark(context2, bookmark);
+        Cursor c = context2.getContentResolver().query(BookmarkProvider.CONTENT_URI, new String[]{"_id"},
+                "type =? and location_name=? and location_key=? and file_id=?",
+                new String[] { String.valueOf(bookmark.getType()), bookmark.getCategory().getName(),
+                        Integer.toString(bookmark.getLocationKey()), bookmark.getFileId() }, null);
+        try {
+            return c != null && c.moveToFirst();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     public void loadBookmarks(final BookmarksLoadedListener listener) {
