@@ -351,7 +351,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             }
         }
         if (time <= 0) {
-            time = fileInfo.getSize();
+            time = fileInfo.getLastModified();
         }
         showDateTime(context, time, noTime);
 
@@ -425,9 +425,9 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     public void loadArguments() {
         super.loadArguments();
 
-        // Paired with the acquire in onDestroy().
+        // Paired with the release in onDestroy().
         if (fileSource != null) {
-            fileSource.release();
+            fileSource.acquire();
         }
     }
 
@@ -646,7 +646,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         if (fileSource != null) {
-            fileSource.acquire();
+            fileSource.release();
         }
     }
 
