@@ -41,8 +41,8 @@ public class BookmarkStore {
         int index = indexOf(bookmark.getCategory(), bookmark.getLocationKey());
         if (index >= 0) {
             // Replace exist
-            notifyListeners();
             bookmarks.set(index, bookmark);
+            notifyListeners();
             return index;
         }
 
