@@ -60,6 +60,7 @@ import com.velvatra.esfile.fileexplorer.remote.BoxSession;
 import com.velvatra.esfile.fileexplorer.remote.CloudFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DocumentFileOps;
 import com.velvatra.esfile.fileexplorer.remote.DropboxSession;
+import com.velvatra.esfile.fileexplorer.remote.FileItem;
 import com.velvatra.esfile.fileexplorer.remote.GoogleDriveSession;
 import com.velvatra.esfile.fileexplorer.remote.OneDriveSession;
 import com.velvatra.esfile.fileexplorer.remote.YandexSession;
@@ -441,6 +442,7 @@ public class CloudUsbTest {
         UsbStorageBrowseFragment f = (UsbStorageBrowseFragment) activity.getCurrentFragment();
         TestApp.waitFor(() -> names(f).size() == 2);
         assertTrue(names(f).containsAll(Arrays.asList("report.txt", "Photos")));
+        assertEquals("application/x-directory", ((FileItem) f.getListView().getAdapter().getItem(names(f).indexOf("Photos"))).getMimeType());
 
         int pos = names(f).indexOf("report.txt");
         f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), null, pos, pos);

@@ -30,7 +30,6 @@ public class UsbFileEntry extends FileItem {
         // Always readable and writable; no permission is read from the USB file.
         this.writable = true;
         this.readable = true;
-        initName();
         this.lastModified = 0;
         this.size = 0;
 
@@ -46,6 +45,7 @@ public class UsbFileEntry extends FileItem {
                 }
             }
         }
+        initName();
 	}
 
     /** The device's file behind this entry, null when the path does not exist on it. */
