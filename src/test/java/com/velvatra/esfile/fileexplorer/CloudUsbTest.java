@@ -824,6 +824,23 @@ public class CloudUsbTest {
         });
     }
 
+    /** A sign-in page that shows the code in its title, without a redirect, signs in too. */
+    @Test
+    public void boxCodeInThePageTitleSignsIn() throws Exception {
+        cloud.CloudServer server = new cloud.CloudServer(Files.createTempDirectory("cloud").toFile());
+        TestApp.app().getSharedPreferences("BoxPrefs", 0).edit().putString("server_0", server.start()).commit();
+        try {
+            addCloud(StorageLocation.BOX);
+            AuthDialog auth = (AuthDialog) ShadowDialog.getLatestDialog();
+            WebView web = find(auth.getWindow().getDecorView(), WebView.class);
+            shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Success code=box-code");
+            TestApp.waitFor(() -> activity.getCurrentFragment() instanceof BoxFragment);
+            assertFalse(auth.isShowing());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A Box code that its server does not exchange (Box is refused here) ends in the failure message, saving nothing. */
     @Test
     public void boxCodeNotExchangedFails() {

@@ -240,10 +240,10 @@ public class AuthDialog extends Dialog {
             super.onReceivedTitle(view, title);
             AuthDialog.LOGGER.fine("Receive Title: " + title);
             if (title != null) {
-                // A title containing code= blanks the page and sets codeReceived, which stops
-                // onPageFinished from hiding the progress dialog.
+                // A title containing code= hands the code to the token task, blanks the page and
+                // sets codeReceived, which stops onPageFinished from hiding the progress dialog.
                 if (title.contains("code=")) {
-                    title.split("=");
+                    new TokenTask().execute(title.substring(title.indexOf("code=") + "code=".length()).split("&")[0]);
                     AuthDialog.this.webView.loadData("", "text/html", "utf-8");
                     AuthDialog.this.codeReceived = true;
                 } else if (title.contains("error=")) {
