@@ -465,7 +465,12 @@ public class NetworkTest {
 
     @Test
     public void sftp() throws Exception {
+        new File(serverRoot, "dir").mkdir();
+        Files.createSymbolicLink(new File(serverRoot, "linked").toPath(), new File("dir").toPath());
         addBrowseCopyRenameDelete(StorageLocation.SFTP, 3, startSftp(), null);
+        FileListFragment f = openSaved(StorageLocation.SFTP);
+        waitLong(() -> position(f, "linked") >= 0);
+        assertTrue(((FileItem) f.getListView().getAdapter().getItem(position(f, "linked"))).isDirectory()); // a link to a folder
     }
 
     @Test

@@ -58,12 +58,12 @@ public class SftpFileItem extends FileItem {
         this.filePath = filePath;
         this.fileName = PathUtils.getFileNameChecked(filePath);
         initMimeType();
-        // For a link, attrs is replaced by the lstat result. If lstat fails, the listing attrs are
-        // kept, but the item still reports itself as a link.
+        // For a link, attrs is replaced by the stat result, the target's. If stat fails, the
+        // listing attrs are kept, but the item still reports itself as a link.
         if (attrs != null && attrs.isLink()) {
             this.isLinkResolved = true;
             try {
-                this.attrs = channelWrapper.lstat(filePath);
+                this.attrs = channelWrapper.stat(filePath);
             } catch (SftpException e) {
             }
         }
