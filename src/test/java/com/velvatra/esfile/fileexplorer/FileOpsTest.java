@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -282,8 +283,13 @@ public class FileOpsTest {
         TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
         Intent result = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-        ResultActivity shown = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
+        ActivityController<ResultActivity> resultScreen = Robolectric.buildActivity(ResultActivity.class, result).setup();
+        Configuration turned = new Configuration(resultScreen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        resultScreen.configurationChange(turned); // the device is turned while it shows
+        ResultActivity shown = resultScreen.get();
         TestApp.idle();
+        assertFalse(shown.isFinishing());
         assertTrue(find(dialog().getWindow().getDecorView(), TextView.class, "Not enough storage space") != null);
         dialog().dismiss();
         TestApp.idle();
