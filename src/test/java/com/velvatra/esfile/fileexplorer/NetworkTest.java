@@ -470,7 +470,9 @@ public class NetworkTest {
         addBrowseCopyRenameDelete(StorageLocation.SFTP, 3, startSftp(), null);
         FileListFragment f = openSaved(StorageLocation.SFTP);
         waitLong(() -> position(f, "linked") >= 0);
-        assertTrue(((FileItem) f.getListView().getAdapter().getItem(position(f, "linked"))).isDirectory()); // a link to a folder
+        FileItem link = (FileItem) f.getListView().getAdapter().getItem(position(f, "linked"));
+        assertTrue(link.isDirectory()); // a link to a folder
+        assertEquals("application/x-directory", link.getMimeType());
     }
 
     @Test

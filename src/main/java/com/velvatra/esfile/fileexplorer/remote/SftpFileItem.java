@@ -57,7 +57,6 @@ public class SftpFileItem extends FileItem {
         this.attrs = attrs;
         this.filePath = filePath;
         this.fileName = PathUtils.getFileNameChecked(filePath);
-        initMimeType();
         // For a link, attrs is replaced by the stat result, the target's. If stat fails, the
         // listing attrs are kept, but the item still reports itself as a link.
         if (attrs != null && attrs.isLink()) {
@@ -67,6 +66,7 @@ public class SftpFileItem extends FileItem {
             } catch (SftpException e) {
             }
         }
+        initMimeType();
     }
 
     public String getAbsolutePath() {
