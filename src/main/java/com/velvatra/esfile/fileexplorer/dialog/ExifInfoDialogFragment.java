@@ -299,7 +299,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     height = -1;
                 }
 
-            } catch (FileSystemException e) {
+            } catch (FileSystemException | RuntimeException e) {
                 // ignore
             } finally {
                 if (is != null) {
