@@ -473,6 +473,22 @@ public class NetworkTest {
         FileItem link = (FileItem) f.getListView().getAdapter().getItem(position(f, "linked"));
         assertTrue(link.isDirectory()); // a link to a folder
         assertEquals("application/x-directory", link.getMimeType());
+
+        // an overwrite of a longer file on the server keeps none of its old bytes
+        File upload = new File(TestApp.mainStorage(), "net/upload.txt");
+        File old = new File(serverRoot, "upload.txt");
+        Files.write(old.toPath(), "older and longer content".getBytes(StandardCharsets.UTF_8));
+        FileListFragment lf = TestApp.openFolder(activity, upload.getParentFile());
+        longPress(lf, "upload.txt");
+        press(lf.getView(), R.id.bottom_menu_copy);
+        openSaved(StorageLocation.SFTP);
+        press(activity.getWindow().getDecorView(), R.id.bottom_menu_paste);
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_overwrite) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_overwrite).performClick();
+        TestApp.idle();
+        waitLong(() -> old.length() == upload.length());
+        assertArrayEquals(Files.readAllBytes(upload.toPath()), Files.readAllBytes(old.toPath()));
     }
 
     @Test

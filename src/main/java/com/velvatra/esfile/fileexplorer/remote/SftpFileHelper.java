@@ -88,7 +88,7 @@ public class SftpFileHelper extends FileHelperBase {
         }
 
         void uploadFile(InputStream src, String dst, SftpProgressMonitor monitor) throws SftpException {
-            channel.put(src, escapeGlob(dst), monitor, 4);
+            channel.put(src, escapeGlob(dst), monitor, ChannelSftp.OVERWRITE);
         }
 
         // Escapes characters that the SFTP channel treats as glob patterns.
