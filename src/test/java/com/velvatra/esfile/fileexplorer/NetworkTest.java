@@ -473,6 +473,7 @@ public class NetworkTest {
         FileItem link = (FileItem) f.getListView().getAdapter().getItem(position(f, "linked"));
         assertTrue(link.isDirectory()); // a link to a folder
         assertEquals("application/x-directory", link.getMimeType());
+        assertTrue(link.canWrite()); // the owner may write to the folder (0755)
 
         // an overwrite of a longer file on the server keeps none of its old bytes
         File upload = new File(TestApp.mainStorage(), "net/upload.txt");

@@ -90,14 +90,14 @@ public class SftpFileItem extends FileItem {
 
     @Override
     public boolean canRead() {
-        // Tests bit 4 of the mode. For 0644, 0644 & 4 = 4, so the item is readable.
-        return this.attrs != null && (this.attrs.getPermissions() & 4) != 0;
+        // Tests the owner's read bit. For 0640, 0640 & 0400 = 0400, so the item is readable.
+        return this.attrs != null && (this.attrs.getPermissions() & 0400) != 0;
     }
 
     @Override
     public boolean canWrite() {
-        // Tests bit 2 of the mode. For 0644, 0644 & 2 = 0, so the item is not writable.
-        return this.attrs != null && (this.attrs.getPermissions() & 2) != 0;
+        // Tests the owner's write bit. For 0755, 0755 & 0200 = 0200, so the item is writable.
+        return this.attrs != null && (this.attrs.getPermissions() & 0200) != 0;
     }
 
     @Override
