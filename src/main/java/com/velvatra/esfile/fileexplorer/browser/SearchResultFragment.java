@@ -311,9 +311,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      * root and cursor.
      */
     private void restartSearch() {
-        if (searchTask != null && !searchTask.isCancelled()) {
-            searchTask.cancelSearch();
-        }
+        stopSearchTask();
         foundItems.clear();
         adapter.clear();
 
@@ -457,11 +455,16 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
      * search and keep the screen.
      */
     private void cancelSearch() {
+        stopSearchTask();
+
+        finishSelf("search_result");
+    }
+
+    /** Stops a running search task; the screen stays. */
+    private void stopSearchTask() {
         if (searchTask != null && !searchTask.isCancelled()) {
             searchTask.cancelSearch();
         }
-
-        finishSelf("search_result");
     }
 
     /**
@@ -474,9 +477,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (searchTask != null && !searchTask.isCancelled()) {
-            searchTask.cancelSearch();
-        }
+        stopSearchTask();
         return false;
     }
 
@@ -951,9 +952,7 @@ public class SearchResultFragment extends BaseFileFragment implements SearchResu
     @Override
     public void onDestroyView() {
 
-        if (searchTask != null && !searchTask.isCancelled()) {
-            searchTask.cancelSearch();
-        }
+        stopSearchTask();
         // results is non-null only after initSearch, which also creates adapter and foundItems.
         if (results != null) {
             adapter.clear();
