@@ -31,6 +31,14 @@ public class BookmarkHelper {
 
     private static final Logger LOG = FileLog.logFor(BookmarkHelper.class);
 
+    /** The columns that match a row to a bookmark; matchArgs gives their values. */
+    static final String MATCH_SELECTION = "type =? and location_name=? and location_key=? and file_id=?";
+
+    static String[] matchArgs(Bookmark b) {
+        return new String[] { String.valueOf(b.getType()), b.getCategory().getName(),
+                Integer.toString(b.getLocationKey()), b.getFileId() };
+    }
+
     /**
      * Writes the bookmark, updating the first matching row instead of inserting a second one.
      * Returns false when no row is written or the provider throws. silent only suppresses the
@@ -49,11 +57,7 @@ public class BookmarkHelper {
         try {
             c = context.getContentResolver().query(BookmarkProvider.CONTENT_URI,
                     new String[]{BaseColumns._ID},
-                    "type =?  and location_name=? and location_key=? and file_id=?",
-                            new String[] { String.valueOf(bookmark.getType()),
-                    bookmark.getCategory().getName(),
-                    Integer.toString(bookmark.getLocationKey()),
-                    bookmark.getFileId()},
+                    MATCH_SELECTION, matchArgs(bookmark),
                     null
             );
 
@@ -209,12 +213,7 @@ public class BookmarkHelper {
                     b.getDisplayName() });
         } else {
             rows = context.getContentResolver().delete(
-                    BookmarkProvider.CONTENT_URI,
-                    "type =? and location_name=? and location_key=? and file_id=?",
-                            new String[] { String.valueOf(b.getType()),
-                    b.getCategory().getName(),
-                    Integer.toString(b.getLocationKey()),
-                    b.getFileId() });
+                    BookmarkProvider.CONTENT_URI, MATCH_SELECTION, matchArgs(b));
         }
 
         Analytics.EventBuilder evt = Analytics.getInstance().newEvent("bookmark", "boomark_remove");

@@ -49,9 +49,7 @@ public class BookmarkManager {
 
     public boolean containsBookmark(Bookmark bookmark) {
         Cursor c = context2.getContentResolver().query(BookmarkProvider.CONTENT_URI, new String[]{"_id"},
-                "type =? and location_name=? and location_key=? and file_id=?",
-                new String[] { String.valueOf(bookmark.getType()), bookmark.getCategory().getName(),
-                        Integer.toString(bookmark.getLocationKey()), bookmark.getFileId() }, null);
+                BookmarkHelper.MATCH_SELECTION, BookmarkHelper.matchArgs(bookmark), null);
         try {
             return c != null && c.moveToFirst();
         } finally {
